@@ -1,0 +1,107 @@
+package unnamed;
+
+/**
+ * One row of the file picker: a directory (name ends in "/"), a file, or the ".." parent row.
+ */
+public final class BrowserEntry extends FormItem
+{
+    private FilePickerScreen picker;
+    public String            name;
+    public boolean             isParentEntry;
+    private String                path;
+    
+    public BrowserEntry(final FilePickerScreen picker, final String s, final boolean b) {
+        super(Screen.width, (short)28, true);
+        this.name = null;
+        this.isParentEntry = false;
+        this.picker = picker;
+        this.name = s;
+        this.path = s;
+        this.setFont(Fonts.regularBig());
+        // When the flag is set, only names ending in "/" stay enabled, so files cannot be picked.
+        if (b && !s.endsWith("/")) {
+            this.setEnabled(false);
+        }
+    }
+    
+    public BrowserEntry(final FilePickerScreen picker, final String name, final String path, final boolean b) {
+        super(Screen.width, (short)28, true);
+        this.name = null;
+        this.isParentEntry = false;
+        this.picker = picker;
+        this.name = name;
+        this.path = path;
+        this.setFont(Fonts.regularBig());
+        // Only name is checked here, not path.
+        if (b && !name.endsWith("/")) {
+            this.setEnabled(false);
+        }
+    }
+    
+    public BrowserEntry(final FilePickerScreen picker) {
+        this(picker, "..", false);
+        // Set after construction; the ".." row stays enabled because the flag passed is false.
+        this.isParentEntry = true;
+    }
+    
+    protected final boolean acceptsKey(final int n, final int n2) {
+        // Keys are never claimed here; all input arrives through handlePointerEvent.
+        return false;
+    }
+    
+    protected final boolean handleKeyReleased(final int n, final int n2) {
+        return false;
+    }
+    
+    protected final boolean handlePointerEvent(final int n, final int n2) {
+        boolean b = false;
+        try {
+            // Action 8 activates the row: go up, enter a directory, or hand the file's full path
+            // to the opener.
+            if (n2 == 8) {
+                if (this.isParentEntry) {
+                    this.picker.navigator.goUp();
+                }
+                else if (this.name.endsWith("/")) {
+                    this.picker.navigator.enterDirectory(this.name);
+                }
+                else {
+                    final FilePickerScreen picker = this.picker;
+                    // currentPath and name are joined with no separator, so currentPath must
+                    // already end in "/".
+                    final String string = new StringBuffer().append(this.picker.navigator.currentPath).append(this.name).toString();
+                    picker.opener.handleFileSelection(string);
+                }
+                b = true;
+            }
+            else if (n2 == 5 && this.name.endsWith("/")) {
+                this.picker.navigator.enterDirectory(this.name);
+                b = true;
+            }
+            else if (n2 == 2) {
+                this.picker.navigator.goUp();
+                b = true;
+            }
+        }
+        catch (Exception ex) {
+            // Navigation errors go to the picker, and the event counts as unhandled.
+            DataAdapter.report(ex, this.picker);
+        }
+        return b;
+    }
+    
+    protected final void render(final GraphicsContext graphicsContext) {
+        if (this.visible) {
+            graphicsContext.setColor(15181625);
+            graphicsContext.fillRoundRect(super.x, super.y, super.width - 1, super.height, 14, 20);
+        }
+        graphicsContext.setColor(0);
+        // Text starts 15 px in and is wrapped to the row width less those 15, 3 more and x.
+        super.font.drawString(graphicsContext, super.font.wrap(this.path, super.width - 3 - super.x - 15), (short)(super.x + 15), (short)(super.y + (super.height - super.font.getAscent() >> 1)), 20);
+    }
+    
+    protected final void setBounds(final short width, final short n) {
+        // Only the width follows the layout; the height stays 28.
+        super.width = width;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Wraps one onMessage call so it can run on whichever thread executes this Runnable.
+ */
+final class CallbackTask implements Runnable {
+	
+	private Callback callback;
+	private EmailMessage message;
+
+	public CallbackTask(Callback callback, EmailMessage message) {
+		this.callback = callback;
+		this.message = message;
+	}
+	
+	public final void run() {
+		callback.onMessage(message);
+	}
+}

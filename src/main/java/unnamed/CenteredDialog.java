@@ -1,0 +1,53 @@
+package unnamed;
+
+public abstract class CenteredDialog extends FormItem {
+
+    boolean displayed;
+    boolean showOnEntry;
+
+    public CenteredDialog(final ScreenManager screenManager, final short width, final short height, final boolean showOnEntry) {
+        super((short)(screenManager.screenHeight - width >> 1), (short)(screenManager.screenWidth - height >> 1), width, height, false);
+        displayed = showOnEntry;
+        this.showOnEntry = showOnEntry;
+        this.setParent(screenManager);
+    }
+
+    public CenteredDialog(final short width, final short height, final boolean showInitially) {
+        // Centers the dialog by halving the free space. Subtraction binds before the shift, so
+        // screen 240 and width 200 give x 20.
+        super((short)(Screen.width - width >> 1), (short)(Screen.height - height >> 1), width, height, false);
+        displayed = showInitially;
+        showOnEntry = showInitially;
+    }
+
+    public void hide() {
+        this.setDisplayed(false);
+    }
+
+    /**
+     * Unlike removeFromScreen, this does not check manager, so the dialog must have a manager
+     * first.
+     */
+    public final void setDisplayed(final boolean displayed) {
+        this.manager.showLayer(this, displayed);
+    }
+
+    public final void removeFromScreen() {
+        if (super.manager != null) {
+            super.manager.setTransientLayer(this);
+        }
+    }
+
+    public boolean canClose() {
+        return this.manager != null && this.manager.isCurrent() && this.manager.canDismiss(this);
+    }
+
+    /**
+     * Both arguments are ignored; the current position is clamped so the dialog stays on screen.
+     * If the dialog is larger than the screen, max wins and that edge sits at 0.
+     */
+    protected void setBounds(final short s, final short s1) {
+        this.setX((short)Math.max(0, Math.min(super.x, Screen.width - super.width)));
+        this.setY((short)Math.max(0, Math.min(super.y, Screen.height - super.height)));
+    }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+/**
+ * Toggle with a text label. When groupIndex is not -1, it is used as the background fill colour.
+ */
+public final class CheckBox extends FormItem {
+    public int color;
+    public int groupIndex;
+    public String label;
+    private TextLabel textLabel;
+    public boolean checked;
+    public ResultCallback callback;
+    public boolean disabled;
+
+    public CheckBox(String var1) {
+        super((short) 0, (short) (Fonts.getDefaultFont().getLineHeight() + 3), true);
+        disabled = false;
+        checked = false;
+        label = var1;
+        groupIndex = -1;
+        color = 16777215;
+        setFont(Fonts.getDefaultFont());
+    }
+
+    public final void setChecked(boolean var1) {
+        if (disabled) {
+            return;
+        }
+        if (var1 != checked) {
+            checked = var1;
+            notifyRepaint();
+        }
+    }
+
+    /**
+     * The label is built only here because it needs parent.screenHeight; getHeight, render and
+     * setSize need setParent to have run first.
+     */
+    public final void setParent(ScreenManager manager) {
+        super.setParent(manager);
+        textLabel = new TextLabel(label, (short) (parent.screenHeight - 30), font);
+        textLabel.multiline = true;
+        textLabel.reversed = true;
+        textLabel.vertical = true;
+        height = textLabel.textWidth();
+        // Width is the arrow icon, a 3-pixel gap, the label's pixelWidth and 5 pixels of padding.
+        width = (short) (IconCache.getInstance().arrowIcons[0].getWidth() + 3 + textLabel.pixelWidth + 5);
+    }
+
+    public final short getHeight() {
+        return textLabel.getHeight();
+    }
+
+    protected final void render(GraphicsContext var1) {
+        if (groupIndex != -1) {
+            var1.setColor(groupIndex);
+            var1.fillRect(x, y, width, height);
+        }
+
+        // arrowIcons[0] marks checked and arrowIcons[1] unchecked.
+        Sprite var2 = (checked ? IconCache.getInstance().arrowIcons[0] : IconCache.getInstance().arrowIcons[1]);
+        var2.drawAt(var1, x, y);
+        var1.setColor(color);
+        textLabel.x = (short) (x + var2.getWidth() + 3);
+        // Centres one text line on the icon. For example, icon height 16 and textWidth 24 over 2
+        // lines give (16 - 12) >> 1 = 2.
+        textLabel.y = (short) (y + (var2.getHeight2() - textLabel.textWidth() / textLabel.lineCount() >> 1));
+        textLabel.paint(var1);
+        if (visible) {
+            var1.setColor(14712841);
+            var1.drawRect(x - 1, y - 1, var2.getWidth() + textLabel.pixelWidth + 5, Math.max(textLabel.textWidth(), var2.getHeight2()));
+        }
+    }
+
+    protected final boolean handleKeyPressed(int var1, int var2) {
+        return false;
+    }
+
+    /**
+     * Presses are ignored; only a release or pointer event of type 8 toggles.
+     */
+    protected final boolean handleKeyReleased(int var1, int var2) {
+        return handlePointerEvent(var1, var2);
+    }
+
+    protected final boolean handlePointerEvent(int var1, int var2) {
+        if (var2 == 8) {
+            // The callback receives the label even when disabled has blocked the change.
+            setChecked(!checked);
+            if (callback != null) {
+                callback.onResult(label);
+            }
+
+            notifyRepaint();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only the label width follows; 30 pixels are kept for the icon and gaps.
+     */
+    protected final void setSize(short var1, short var2) {
+        textLabel.setWidth((short) (var1 - 30));
+    }
+}

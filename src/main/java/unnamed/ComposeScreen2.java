@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Compose screen for editing a draft: it offers SAVE instead of SAVE_AS_DRAFT, and DELETE_EMAIL in
+ * mode 3.
+ */
+public final class ComposeScreen2 extends ComposeScreen {
+   ComposeScreen2() {
+   }
+
+   /**
+    * Commands are compared by identity with the Localizer result. Any throwable is reported, and
+    * the command still counts as handled.
+    */
+   public final boolean handleCommand(Object cmd) {
+      boolean handled = true;
+
+      try {
+         if(Localizer.lookup("SAVE") == cmd) {
+            ItemStore drafts = new ItemStore("Drafts");
+            MailRecord message;
+            (message = (MailRecord)this.currentMessage).attachments = this.bodyEditor.collectSegments();
+            // The editor's segments are stored as attachments before the message is loaded and
+            // saved, so the draft keeps them.
+            this.loadMessage(message);
+            drafts.saveEntry(message);
+            this.findPrevFocus();
+            this.resetForm();
+         } else if(Localizer.lookup("DELETE_EMAIL") == cmd) {
+            this.deleteMessage();
+         } else if(Localizer.lookup("SEND") == cmd) {
+            // Priorities 2 and 3 can be sent even when isReadyToSend is false.
+            if(this.isReadyToSend() || this.priority == 2 || this.priority == 3) {
+               this.validateRecipients();
+               this.findPrevFocus();
+               Vector outgoing;
+               (outgoing = new Vector(1)).addElement(this.currentMessage);
+               this.mailScreen.getOutbox().addAll(outgoing);
+               this.mailScreen.markSent(outgoing);
+               this.resetForm();
+               this.queueToOutbox(this.currentMessage);
+            }
+         } else {
+            handled = super.handleCommand(cmd);
+         }
+      } catch (Throwable e) {
+         ErrorReporter.report(e, this);
+      }
+
+      return handled;
+   }
+
+   protected final Vector buildCommands(byte mode, boolean editable) {
+      Vector commands;
+      int saveIndex;
+      // The entry is replaced in place, so the menu keeps its order.
+      if((saveIndex = (commands = super.buildCommands(mode, editable)).indexOf("SAVE_AS_DRAFT")) != -1) {
+         commands.setElementAt("SAVE", saveIndex);
+      }
+
+      if(mode == 3) {
+         commands.insertElementAt("DELETE_EMAIL", 0);
+      }
+
+      return commands;
+   }
+
+   /**
+    * Asks for confirmation before deleting. The selection holds only the current message, and the
+    * same vector goes to both the action and its callback.
+    */
+   protected final void deleteMessage() {
+      Vector selection;
+      (selection = new Vector()).addElement(this.currentMessage);
+      ConfirmDeleteAction confirm;
+      (confirm = new ConfirmDeleteAction(this)).messages = selection;
+      confirm.listener = new DeleteDraftCallback(this, this, this.mailScreen, selection);
+      confirm.start((String)null);
+   }
+
+   final void openMessage(MailScreen screen, MailRecord message) {
+      this.clearDraftState();
+      this.mailScreen = screen;
+      this.priority = message.priority;
+      // Priority 3 opens in mode 3 with the body unquoted and the to field shown. Other priorities
+      // use their own value as the mode and quote the body.
+      if(message.priority == 3) {
+         this.setMode((byte)3, message.isValidType());
+         this.bodyQuoted = false;
+         this.toField.setVisible(true);
+      } else {
+         this.setMode(message.priority, message.isValidType());
+         this.bodyQuoted = true;
+         this.bodyEditor.setVisible(true);
+      }
+
+      this.currentMessage = message;
+      this.fromField.setText(message.sender);
+      this.toField.setText(message.subject2);
+      String recipient;
+      if((recipient = message.recipient) != null && recipient.length() > 0) {
+         this.setRecipient((EmailMessage)message);
+      }
+
+      this.read = message.read;
+      this.bodyEditor.loadText(message.body);
+      // When attachments exist, the editor is cleared and refilled from them.
+      if(message.attachments != null) {
+         this.bodyEditor.clearContent();
+         Enumeration attachments = message.attachments.elements();
+
+         while(attachments.hasMoreElements()) {
+            this.bodyEditor.addAttachment((Attachment)attachments.nextElement());
+         }
+      }
+
+      this.subjectField.setText(message.subject);
+      // the next voice note id follows the highest number after the last '_' in the names
+      int maxVoiceId = -1;
+      if(message.attachments != null) {
+         Enumeration attachments = message.attachments.elements();
+
+         while(attachments.hasMoreElements()) {
+            Attachment attachment;
+            // Names "rec_3" and "rec_12" give 12, so the next id is 13. A suffix that is not a
+            // number throws. With no voice notes, nextVoiceId stays unchanged.
+            if((attachment = (Attachment)attachments.nextElement()) instanceof VoiceMail) {
+               VoiceMail voiceMail;
+               maxVoiceId = Math.max(maxVoiceId, Integer.parseInt((voiceMail = (VoiceMail)attachment).name.substring(voiceMail.name.lastIndexOf(95) + 1)));
+            }
+         }
+      }
+
+      if(maxVoiceId >= 0) {
+         this.nextVoiceId = maxVoiceId + 1;
+      }
+
+      this.startAutoSave();
+   }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+final class ConfirmNotFoundHandler implements ResultCallback {
+   private final TextEditor editor;
+
+   private ConfirmNotFoundHandler(TextEditor editor, byte unused) {
+      this.editor = editor;
+   }
+
+   /**
+    * YES searches again from the start. With no match, a not-found dialog opens with this handler
+    * as callback, so its OK comes back here.
+    */
+   public final boolean onResult(Object result) {
+      // Results are compared by reference against the Localizer strings.
+      if(Localizer.getString("YES") == result) {
+         if(this.editor.searchFromStart(TextEditor.getSearchText(this.editor), TextEditor.isSearchMatchCase(this.editor), TextEditor.isSearchWrapAround(this.editor)) == null) {
+            MessageDialog.show(((FormItem)this.editor).screen, Localizer.getString("WARNING"), Localizer.getString("NOT_FOUND") + " \"" + TextEditor.getSearchText(this.editor) + "\"", "\"" + TextEditor.getSearchText(this.editor) + "\"", 16711680, new SoftKeyItem(Localizer.getString("OK_NOT_FOUND"), null, ((FormItem)this.editor).screen, this));
+         } else {
+            ((FormItem)this.editor).screen.onLayerDone();
+            ((FormItem)this.editor).screen.refresh();
+         }
+      } else if(Localizer.getString("NO") == result || Localizer.getString("OK_NOT_FOUND") == result) {
+         ((FormItem)this.editor).screen.onLayerDone();
+         ((FormItem)this.editor).screen.refresh();
+      }
+
+      return true;
+   }
+
+   ConfirmNotFoundHandler(TextEditor editor) {
+      this(editor, (byte)0);
+   }
+}

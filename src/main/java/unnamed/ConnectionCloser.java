@@ -1,0 +1,20 @@
+package unnamed;
+
+final class ConnectionCloser implements Runnable {
+    public final void run() {
+        try {
+            // Waits getDelay() seconds, then stops and closes the player while holding the
+            // semaphore.
+            Thread.sleep(SoundPlayer.getDelay() * 1000);
+            SoundPlayer.getSemaphore().acquire();
+            SoundPlayer.getPlayer().stop();
+            SoundPlayer.getPlayer().close();
+            SoundPlayer.clearPlayer();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Released in finally so the permit is returned even when stop or close throws.
+            SoundPlayer.getSemaphore().release();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+final class DeliverTask implements Runnable {
+    private String command;
+    private final SoftKeyItem item;
+
+    public DeliverTask(SoftKeyItem item, String command) {
+        this.item = item;
+        this.command = command;
+    }
+
+    /**
+     * item must be a FormItem. The owner's handler gets the command first, and the listener gets
+     * it only when it goes unhandled.
+     */
+    public final void run() {
+        boolean handled = false;
+        TextEditor editor;
+        if((editor = ((FormItem)this.item).owner.getCommandHandler()) != null) {
+            handled = editor.handleCommand((Object)this.command);
+        }
+
+        if(!handled) {
+            this.item.listener.dispatch(this.command);
+        }
+
+        this.item.finishPress();
+    }
+}

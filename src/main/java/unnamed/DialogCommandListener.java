@@ -1,0 +1,30 @@
+package unnamed;
+
+import com.quasalio.Midlet;
+
+public final class DialogCommandListener implements ActionListener {
+
+    private LoginForm loginForm;
+
+    public DialogCommandListener(LoginForm loginForm) {
+        this.loginForm = loginForm;
+    }
+
+    public final boolean onCommand(Object ev) {
+        boolean consumed = true;
+
+        // Compares references, so ev must be the very object translate returns. Any other event
+        // exits.
+        if (i_Localizer.translate("CONTINUE") == ev) {
+
+            loginForm.refresh();
+
+        } else {
+            // any other choice exits the program
+            Midlet.getInstance().exitMIDlet();
+        }
+
+        return consumed;
+    }
+
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Clears the icon cache, restarts the progress display for fetching emails, disables menu
+ * commands, then refreshes the mail screen.
+ */
+final class EmailFetchTask implements Runnable {
+   private ScreenManager screen;
+   private final MailScreen mailScreen;
+
+   public EmailFetchTask(MailScreen mailScreen, ScreenManager screen) {
+      this.mailScreen = mailScreen;
+      this.screen = screen;
+   }
+
+   public final void run() {
+      try {
+         TransferProgress progress = TransferProgress.getInstance();
+         SyncClient client = SyncClient.getInstance();
+         ScreenManager currentScreen = this.screen;
+         IconCache.getInstance().clearCache();
+         progress.restart(client, "GET_EMAILS_MSG", currentScreen);
+         ((MailScreen)this.mailScreen).menu.disableCommands();
+         TransferProgress.getInstance().cancel();
+         this.mailScreen.refresh();
+      } catch (Throwable e) {
+         DataAdapter.report(e, this.screen);
+      }
+   }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+final class FrameTimer implements Runnable {
+
+    private short          posX;
+    private short          posY;
+    private SizeListener   listener;
+    private short          period;
+    private long           lastTime;
+    private boolean        fired;
+    private static FrameTimer instance = null;
+
+    /**
+     * Returns the one shared timer. Each call overwrites its listener and period, so the last
+     * caller's values apply to every user.
+     */
+    public static FrameTimer get(final short period, final SizeListener listener) {
+        final SizeListener l = listener;
+        final short p = period;
+        if (instance == null) {
+            instance = new FrameTimer();
+        }
+        instance.listener = l;
+        instance.period = p;
+        return instance;
+    }
+
+    private FrameTimer() {
+        posX = 0;
+        posY = 0;
+    }
+
+    private synchronized void fire() {
+        if (!fired) {
+            listener.onSizeChanged(posX, posY);
+            final short x = posX;
+            final short y = posY;
+            posX = x;
+            posY = y;
+            lastTime = System.currentTimeMillis();
+            fired = true;
+        }
+        ((WaitSignal)null).signal();
+    }
+
+    public void run() {
+        while (true) {
+            final WaitSignal trigger = null;
+            trigger.await();
+            // Sleeps only what is left of the period since the last fire. With period 100 and a
+            // fire 30 ms ago it sleeps 70 ms; zero or less skips the sleep.
+            final long sleepMillis = (long)period - (System.currentTimeMillis() - lastTime);
+            try {
+                if (sleepMillis > 0L) {
+                    Thread.sleep(sleepMillis);
+                }
+                fire();
+            }
+            catch (InterruptedException ex) {}
+        }
+    }
+}

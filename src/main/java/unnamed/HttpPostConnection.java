@@ -1,0 +1,154 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class HttpPostConnection extends PostRequest {
+	public HttpPostConnection(String url, String context,
+							  String address, String platform, long correlation, boolean showProgress) {
+		super(url, context, address, platform, correlation, showProgress);
+	}
+
+	public final void send(ByteSink sink, String name, Persistable[] items,
+						   boolean asString) throws IOException {
+		// The body is always sent as a string, whatever the caller passes.
+		super.send(sink, name, items, true);
+	}
+
+	protected final void writeBody(String body, int length) {
+		try {
+			byte[] bytes = body.getBytes(SyncClient.ENCODING);
+			HttpConnection c = (HttpConnection) connection;
+			c.setRequestMethod(HttpConnection.POST);
+			c.setRequestProperty("Content-Type", "application/octet-stream");
+			// The prefix sum is added as integers before "|" is appended. For length 100 and a
+			// 20-byte body, the prefix is "121|" (4 bytes) and Content-Length is 124.
+			c.setRequestProperty("Content-Length",
+				Integer.toString(length + bytes.length +
+					(1 + bytes.length + length + "|").getBytes().length));
+			c.setRequestProperty("Connection", "Close");
+			c.setRequestProperty("User-Agent",
+				System.getProperty("microedition.platform") +
+					" Profile/MIDP-2.0 Configuration/CLDC-1.1");
+			outputStream = ((OutputConnection) c).openOutputStream();
+			// The decimal length prefix and its "|" go out before the body and must match the
+			// Content-Length computed above.
+			write((1 + length + bytes.length + "|").getBytes());
+			write(bytes);
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	protected final void readResponse(ByteSink sink) {
+		try {
+			HttpConnection c = (HttpConnection) connection;
+			int code = c.getResponseCode();
+			// Any status other than 200 fails before the response stream is opened.
+			if (code != HttpConnection.HTTP_OK) {
+				throw new IOException("HTTP response code: " + code);
+			}
+
+			responseStream = ((InputConnection) c).openInputStream();
+			InputStream in = getResponseStream();
+			readBody(sink, in);
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	protected final void prepareRequest() {
+		try {
+			String protocol = "http://";
+			// https is used only when this field is exactly "https"; any other value gives plain
+			// http.
+			if ("https".equals(url)) {
+				protocol = "https://";
+			}
+
+			if (reportProgress) {
+				TransferProgress.getInstance().setStatusText(Localizer.getText("CONNECTING"));
+			}
+
+			try {
+				connection = (HttpConnection) Connector.open(protocol + address);
+				// The closed flag is checked after the open returns, so a close requested while
+				// connecting aborts the request.
+				if (closed) {
+					throw new IOException("Connection closed");
+				}
+				connected = true;
+			} catch (IOException e) {
+				throw e;
+			} catch (Throwable e) {
+				// Non-IO throwables are wrapped so that callers see only IOException from the
+				// connect step.
+				throw new IOException(e.getMessage());
+			}
+		} catch (Throwable e) {
+			throw rethrow(e);
+		}
+	}
+
+	protected final void writeSeparator() throws IOException {
+		outputStream.write('|');
+		progress.advance(1L);
+		activity.time = System.currentTimeMillis();
+	}
+
+	protected final void write(byte[] bytes) throws IOException {
+		int offset = 0;
+		final int LIMIT = 8192;
+		int blen = bytes.length;
+		if (reportProgress) {
+			TransferProgress.getInstance().setWriteProgress(blen);
+		}
+
+		// The buffer is sent in 8192-byte chunks. For example, 20000 bytes go out as 8192, 8192
+		// and 3616. The activity time is refreshed after each chunk.
+		while (offset < bytes.length) {
+
+			// make sure we don't read past the end of
+			// the buffer at the last chunk which may be
+			// smaller
+			int length;
+			if (offset + LIMIT > blen) {
+				length = blen - offset;
+			} else {
+				length = LIMIT;
+			}
+
+			outputStream.write(bytes, offset, length);
+			offset += length;
+
+			activity.time = System.currentTimeMillis();
+		}
+
+		// Progress advances once, by the full length, after all chunks are written.
+		progress.advance(bytes.length);
+	}
+
+	protected final void copyStream(InputStream in) throws IOException {
+		final int LIMIT = 8192;
+		byte[] b = new byte[LIMIT];
+		int bytesRead;
+		while ((bytesRead = in.read(b, 0, LIMIT)) != -1) {
+			outputStream.write(b, 0, bytesRead);
+			activity.time = System.currentTimeMillis();
+			progress.advance(bytesRead);
+		}
+	}
+
+	/** Throws any throwable without having to declare it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		// The cast is erased, so a checked exception passes through unchanged. The declared return
+		// type lets callers write "throw rethrow(e)" so the compiler sees the path end.
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Plain holder of a string key, a value and an int tag.
+ */
+final class KeyedValue
+{
+  public  String key;
+  public  Object value;
+  public  int    tag;
+  
+  public 
+  KeyedValue( String k, Object v, int z)
+  { key   = k;
+    value = v;
+    tag   = z;
+  } 
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import com.quasalio.Midlet;
+
+import java.util.Vector;
+
+/**
+ * Commands are matched by identity against Localizer.findKey results, so obj must be the very
+ * String that findKey returns. Anything unmatched asks to exit.
+ */
+public class MailCommandHandler implements MenuCommandListener {
+    protected MailScreen screen;
+
+    public MailCommandHandler(MailScreen screen) {
+        this.screen = screen;
+    }
+
+    /**
+     * Always returns true. Every Throwable is reported to the screen rather than propagated.
+     */
+    public boolean onCommand(Object obj) {
+        try {
+            SyncClient instance = SyncClient.instance();
+            EmailMessage message = this.screen.getList().getCurrentMessage();
+            if (Localizer.findKey("NEW_MAIL") == obj) {
+                ComposeScreen.newMessage(this.screen).show();
+            } else if (Localizer.findKey("READ") == obj) {
+                // Needs a focused message and a list not on its last page. On the last page, help
+                // opens instead.
+                if (this.screen.findPrevFocus() > 0 && message != null && !this.screen.getList().isAtLastPage()) {
+                    this.screen.onLayerDone();
+                    new GetEmailAction(this.screen).execute(message);
+                } else if (this.screen.getList().isAtLastPage()) {
+                    MailListScreen.openHelp();
+                }
+            } else if (Localizer.findKey("REPLY") == obj) {
+                if (this.screen.findPrevFocus() > 0 && message != null) {
+                    // The body is downloaded with progress shown before composing. The byte mode
+                    // passed to create is 1 for reply, 4 for reply all and 2 for forward.
+                    TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
+                    instance.downloadBody(message, true);
+                    TransferProgress.getInstance().cancel();
+                    ComposeScreen.create(this.screen, message, (byte) 1).show();
+                }
+            } else if (Localizer.findKey("REPLY_ALL") == obj) {
+                if (this.screen.findPrevFocus() > 0 && message != null) {
+                    TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
+                    instance.downloadBody(message, true);
+                    TransferProgress.getInstance().cancel();
+                    ComposeScreen.create(this.screen, message, (byte) 4).show();
+                }
+            } else if (Localizer.findKey("FORWARD") == obj) {
+                if (this.screen.findPrevFocus() > 0 && message != null) {
+                    TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
+                    instance.downloadBody(message, true);
+                    TransferProgress.getInstance().cancel();
+                    ComposeScreen.create(this.screen, message, (byte) 2).show();
+                }
+            } else if (Localizer.findKey("DELETE_EMAIL_LIST") == obj) {
+                this.screen.getList().runSelectedAction();
+            } else if (Localizer.findKey("MONITORIZE") == obj) {
+                Midlet.getInstance().minimize();
+            } else if (Localizer.findKey("NEXT_PAGE") == obj) {
+                this.screen.getList().nextPage();
+            } else if (Localizer.findKey("PREVIOUS_PAGE") == obj) {
+                this.screen.getList().previousPage();
+            } else if (Localizer.findKey("LAST_PAGE") == obj) {
+                this.screen.getList().lastPage();
+            } else if (Localizer.findKey("FIRST_PAGE") == obj) {
+                this.screen.getList().firstPage();
+            } else if (Localizer.findKey("CONFIGURATION") == obj) {
+                new MailSettingsForm(this.screen).show();
+            } else if (Localizer.findKey("REFRESH") == obj) {
+                TransferProgress.getInstance().restart(instance, "CHECK_NEW_MAILS_MSG", this.screen);
+                // A failed flush of pending operations is ignored so the refresh still proceeds.
+                try {
+                    if (PendingOperations.getInstance().pendingCount() > 0) {
+                        PendingOperations.getInstance().flush(instance);
+                    }
+                } catch (Exception e) {
+                }
+                int errorCode = 0;
+                boolean done = false;
+                // poll until the server reports a result or asks for a long wait
+                while (!done) {
+                    SyncResult syncResult = instance.getSyncResult(0);
+                    // Stops once the result is ready, reports a positive error, or asks for a
+                    // retry over 25 seconds. Otherwise it sleeps retrySeconds + 4 seconds, so 10
+                    // gives 14000 ms.
+                    if ((syncResult.ready || (!syncResult.ready && syncResult.retrySeconds > 25)) || syncResult.errorCode > 0) {
+                        errorCode = syncResult.errorCode;
+                        done = true;
+                    } else {
+                        Thread.sleep((syncResult.retrySeconds + 4) * 1000);
+                    }
+                }
+                if (errorCode > 0) {
+                    Connection2.getInstance().sync(errorCode, instance);
+                    TransferProgress.getInstance().cancel();
+                } else {
+                    TransferProgress.getInstance().cancel();
+                    // screen must be an InboxScreen. Otherwise the ClassCastException reaches the
+                    // outer catch.
+                    InboxScreen inboxScreen = (InboxScreen) this.screen;
+                    // Called for its effect of creating the inbox store if it is not open yet.
+                    MessageStore2.getInbox();
+                    inboxScreen.showInbox(errorCode, false);
+                }
+                ScreenManager.getInstance().selectDefaultSoftKeys();
+            } else if (Localizer.findKey("ACCOUNT_INFO") == obj) {
+                TransferProgress.getInstance().restart(instance, "GETTING_INFO", this.screen);
+                String[] accountInfo = instance.getAccountInfo();
+                TransferProgress.getInstance().cancel();
+                // accountInfo must hold at least two entries.
+                new BandwidthScreen(this.screen, accountInfo[0], accountInfo[1]).show();
+            } else if (Localizer.findKey("MARK_ALL") == obj) {
+                this.screen.getList().selectAll();
+            } else if (Localizer.findKey("UNMARK_ALL") == obj) {
+                this.screen.getList().deselectAll();
+            } else if (Localizer.findKey("MARK_UNMARK") == obj) {
+                if (this.screen.findPrevFocus() > 0) {
+                    this.screen.getList().toggleSelection();
+                }
+            } else if (Localizer.findKey("FORCE_OUTBOX") == obj) {
+                TransferProgress.getInstance().restart(instance, "SEND_MSG", this.screen);
+                OutboxSender.send(true);
+                TransferProgress.getInstance().cancel();
+            } else if (Localizer.findKey("SEARCH") == obj) {
+                new SearchScreen(this.screen, this.screen).open();
+            } else if (Localizer.findKey("ABOUT") == obj) {
+                new AlertScreen(this.screen, Localizer.findKey("ABOUT_BODY")).show();
+            } else if (Localizer.findKey("HELP") == obj) {
+                String body = Localizer.findKey("HELP_BODY");
+                String connectionText = Localizer.findKey("CONNECTION_TEXT2");
+                // The separator and connection text are appended only when that text is non-empty.
+                if (connectionText != null && connectionText.length() > 0) {
+                    body = new StringBuffer().append(body).append("\n\n\n------------------------------\n\n").append(connectionText).toString();
+                }
+                new AlertScreen(this.screen, body).show();
+            } else if (Localizer.findKey("LISTEN") == obj) {
+                if (this.screen.findPrevFocus() > 0 && message != null) {
+                    this.screen.onLayerDone();
+                    TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
+                    instance.downloadBody(message, true);
+                    TransferProgress.getInstance().cancel();
+                    TextEditor editor = MessageActions.forScreen(ScreenManager.getCurrent());
+                    editor.loadText(message.body);
+                    Vector items = editor.getItems();
+                    AudioPlayer.getInstance().reset();
+                    int size = items.size();
+                    int i = 0;
+                    // Opens voice-mail attachments in order and stops early once the player
+                    // reports suspended. Every item must be an AttachmentItem.
+                    while (i < size && !AudioPlayer.getInstance().isSuspended()) {
+                        AttachmentItem attachmentItem = (AttachmentItem) items.elementAt(i);
+                        if (attachmentItem.isVoiceMail()) {
+                            attachmentItem.open(this.screen, message.uid);
+                        }
+                        i++;
+                    }
+                }
+            } else {
+                MessageDialog.showConfirm(this.screen, Localizer.findKey("CONFIRMATION"), Localizer.findKey("EXIT_CONFIRMATION"),
+                        Localizer.findKey("EXIT_CONFIRMATION_VERB"), 16711680,
+                        new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), this.screen, new ExitAction(this.screen)));
+            }
+        } catch (Throwable th) {
+            ErrorReporter.report(th, this.screen);
+        }
+        return true;
+    }
+}

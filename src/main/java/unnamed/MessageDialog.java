@@ -1,0 +1,87 @@
+package unnamed;
+
+/**
+ * Shared popup that shows a message, optionally with a subtitle.
+ */
+public final class MessageDialog extends DialogPanel
+{
+	private String text;
+	private String subtitle;
+	private int kind;
+
+	protected MessageDialog()
+	{
+		this.x = 0;
+		// Position is fixed from the height at construction time.
+		this.y = (short) (Screen.height - this.height);
+		setFont(Fonts.getTitleFont());
+	}
+
+	public static void show(ScreenManager parent, String title, String text)
+	{
+		// Supplies a single OK soft key wired to a DismissAction for the parent.
+		MessageDialog.show(
+			parent,
+			title, text,
+			new SoftKeyItem(
+				Localizer.localize("OK"), null, parent, new DismissAction(parent)
+			)
+		);
+	}
+
+	public static void show(ScreenManager parent, String incomingTitle,
+			String txt, String subtitle, int kind, SoftKeyItem swa)
+	{
+		MessageDialog.instance.parent = parent;
+		MessageDialog.instance.title = incomingTitle;
+		MessageDialog.instance.text = txt;
+		MessageDialog.instance.subtitle = subtitle;
+		MessageDialog.instance.kind = kind;
+		MessageDialog.instance.setSoftKeys(swa);
+		MessageDialog.instance.setPosition(Screen.width, Screen.height);
+		MessageDialog.instance.showDialog();
+	}
+
+	/**
+	 * This overload does not touch subtitle or kind, so values from an earlier call are kept.
+	 */
+	public static void show(ScreenManager parent, String incomingTitle,
+			String txt, SoftKeyItem swa)
+	{
+		MessageDialog.instance.parent = parent;
+		MessageDialog.instance.title = incomingTitle;
+		MessageDialog.instance.text = txt;
+		MessageDialog.instance.setSoftKeys(swa);
+		MessageDialog.instance.setPosition(Screen.width, Screen.height);
+		MessageDialog.instance.showDialog();
+	}
+
+	protected String getText()
+	{
+		return this.text;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	protected TextLabel createLabel(String text, short y, short x, TextFont font)
+	{
+		final TextLabel lbl = super.createLabel(text, y, x, font);
+		// Every label this dialog creates carries the current subtitle and kind.
+		lbl.subTitle = this.subtitle;
+		lbl.subTitleKind = this.kind;
+
+		return lbl;
+	}
+
+	public static void dismissDialog()
+	{
+		MessageDialog.instance.removeFromScreen();
+	}
+
+	/**
+	 * Every show call reuses this one instance, so a second call replaces the content of the
+	 * first.
+	 */
+	private static MessageDialog instance = new MessageDialog();
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Plain holder for a name, a value and an int tag, with no checks.
+ */
+final class NamedValue {
+    public String name;
+    public Object value;
+    public int tag;
+
+    public NamedValue(String s, Object obj, int i) {
+        name = s;
+        value = obj;
+        tag = i;
+    }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+/**
+ * Popup list of strings. The selection wraps at both ends, and the chosen string is handed to
+ * callback through RunnableQueue.
+ */
+public final class OptionList extends CenteredDialog {
+    private String[] options;
+    private ResultCallback callback;
+    private short selected = 0;
+    private short[][] optionBounds;
+    private short[] bounds;
+    private short left;
+    private short top;
+
+    public OptionList(short x, short y, ScreenManager parent,
+                      String[] options, ResultCallback callback) {
+        super(parent, (short) 0, (short) 0, true);
+        showOnEntry = false;
+        this.callback = callback;
+        this.options = options;
+        left = x;
+        top = y;
+        // Uses the default font when the big bold font is underlined.
+        setFont(Fonts.boldBig().isUnderlined() ? Fonts.getDefaultFont() : Fonts.boldBig());
+    }
+
+    public final void setFont(TextFont f) {
+        super.setFont(f);
+        // Width is the widest option and height is options times font height, e.g. 4 options at 16
+        // px give 64.
+        width = 0;
+        // The byte counter limits this to fewer than 128 options.
+        byte len = (byte) options.length;
+        for (byte i = 0; i < len; i++) {
+            width = (short) Math.max(width, font.stringWidth(options[i]));
+        }
+        height = (short) (len * getOptionHeight());
+    }
+
+    protected final void paint(GraphicsContext g) {
+        // Bounds are computed on first paint and cleared by closeOptions, so the next showing
+        // recomputes the position; optionBounds stays cached.
+        if (bounds == null) {
+            bounds = Screen.computeBounds(g, left, top, width, height,
+                    parent.screenHeight, parent.screenWidth);
+            short x = bounds[0];
+            short y = bounds[1];
+            short numOptions = (short) options.length;
+            if (optionBounds == null) {
+                optionBounds = new short[numOptions][2];
+                short optionHeight = getOptionHeight();
+                // Text is inset 2 px; the highlight starts 2 px left to cover the inset.
+                x = (short) (x + 2);
+
+                for (byte i = 0; i < options.length; i++) {
+                    optionBounds[i][0] = x;
+                    optionBounds[i][1] = y;
+                    y += optionHeight;
+                }
+            }
+            this.x = bounds[0];
+            this.y = bounds[1];
+        }
+
+        g.setColor(16777215);
+        g.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+        g.setColor(0);
+
+        byte len = (byte) options.length;
+        for (byte i = 0; i < len; i++) {
+            if (selected == i) {
+                g.setColor(15955474);
+                g.fillRect(optionBounds[i][0] - 2, optionBounds[i][1],
+                        bounds[2], getOptionHeight());
+                g.setColor(16777215);
+            }
+            font.drawString(g, options[i], optionBounds[i][0], optionBounds[i][1],
+                    20);
+            g.setColor(0);
+        }
+    }
+
+    protected final boolean handlePointerEvent(int action, int key) {
+        boolean result;
+        if (result = handleNavigation(action, key)) {
+            notifyRepaint();
+        }
+        return result;
+    }
+
+    protected final boolean handleKeyReleased(int key, int p2) {
+        boolean result;
+        if (result = handleNavigation(key, p2)) {
+            notifyRepaint();
+        }
+        return result;
+    }
+
+    /**
+     * Pointer presses are consumed without changing the selection.
+     */
+    protected final boolean handlePointerPressed(int x, int y) {
+        return true;
+    }
+
+    private boolean handleNavigation(int action, int key) {
+        boolean handled = false;
+        // Only negative action values are handled. Key 6 moves forward, 1 moves back, 8 chooses,
+        // and any other key closes the list.
+        if (action < 0) {
+            if (key == 6) {
+                selected++;
+                if (selected == options.length) {
+                    selected = 0;
+                }
+                handled = true;
+            } else if (key == 1) {
+                selected--;
+                if (selected < 0) {
+                    selected = (byte) (options.length - 1);
+                }
+                handled = true;
+            } else if (key == 8) {
+                if (selected != -1) {
+                    // Posted instead of called here; the list closes straight after posting.
+                    RunnableQueue.post(new DeferredCall(callback, options[selected]));
+                    closeOptions();
+                }
+                handled = true;
+            } else {
+                closeOptions();
+                handled = true;
+            }
+        }
+        return handled;
+    }
+
+    private short getOptionHeight() {
+        return (short)font.getHeight();
+    }
+
+    private void closeOptions() {
+        removeFromScreen();
+        bounds = null;
+    }
+
+
+}

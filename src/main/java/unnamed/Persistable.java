@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Data that can be written to and read from a stream and exposes its name, size and type.
+ */
+public interface Persistable {
+    void write(OutputStream out) throws IOException;
+
+    void read(InputStream in) throws IOException;
+
+    String getName();
+
+    InputStream openStream();
+
+    long getSize();
+
+    String getType();
+
+    void setScreen(ScreenManager screen);
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import javax.microedition.rms.RecordEnumeration;
+
+/**
+ * Keeps the store's record IDs ordered newest first by parsed date. When maxRecords is set (-1
+ * means no cap), records beyond the cap are deleted.
+ */
+public class RecordIndex extends PersistentStore {
+
+    protected int[] ids;
+    protected int storeVersion;
+    public int maxRecords;
+
+    public RecordIndex(final String s) {
+        super(s);
+        this.storeVersion = -1;
+        this.maxRecords = -1;
+    }
+
+    public RecordIndex(final String s, final int maxRecords) {
+        super(s);
+        this.storeVersion = -1;
+        this.maxRecords = -1;
+        this.maxRecords = maxRecords;
+    }
+
+    protected final void loadIds() throws Exception {
+        try {
+            final int version = this.store.getVersion();
+            // Rebuilds only when the store version changed since the last load, or when nothing
+            // has been loaded yet.
+            if (version != this.storeVersion || this.ids == null) {
+                // With a cap, the array is the cap's size even when fewer records exist; the
+                // unused slots keep -1.
+                this.ids = new int[(this.maxRecords == -1) ? this.store.getNumRecords() : this.maxRecords];
+                final EmailMessage parsed = new EmailMessage();
+                super.loadedCount = 0;
+                for (int i = 0; i < this.ids.length; ++i) {
+                    this.ids[i] = -1;
+                }
+                final RecordEnumeration enumerateRecords = this.store.enumerateRecords(null, null, false);
+                final int numRecords = enumerateRecords.numRecords();
+                final long[] dates = new long[numRecords];
+                final int[] ids = new int[numRecords];
+                int idIndex = 0;
+                while (enumerateRecords.hasNextElement()) {
+                    ids[idIndex] = enumerateRecords.nextRecordId();
+                    parsed.parseRecord(this.store.getRecord(ids[idIndex]));
+                    dates[idIndex] = parsed.getDate();
+                    ++idIndex;
+                }
+                final int[] indices = ids;
+                final long[] array = dates;
+                boolean dirty = true;
+                final int length = array.length;
+                // Bubble sort by date, descending, with the IDs swapped in step, so index 0 ends
+                // up the newest.
+                while (dirty) {
+                    dirty = false;
+                    for (int j = 0; j < length - 1; ++j) {
+                        if (array[j] < array[j + 1]) {
+                            dirty = true;
+                            final long tempDate = array[j];
+                            final int tempId = indices[j];
+                            array[j] = array[j + 1];
+                            indices[j] = indices[j + 1];
+                            array[j + 1] = tempDate;
+                            indices[j + 1] = tempId;
+                        }
+                    }
+                }
+                while (super.loadedCount < dates.length && (this.maxRecords == -1 || (this.maxRecords != -1 && super.loadedCount < this.maxRecords))) {
+                    this.ids[super.loadedCount] = ids[super.loadedCount];
+                    ++super.loadedCount;
+                }
+                // Deletes the oldest records past the cap. Each delete bumps the store version,
+                // but the version saved below was read earlier, so the next call rebuilds once
+                // more.
+                for (int k = super.loadedCount; k < ids.length; ++k) {
+                    this.store.deleteRecord(ids[k]);
+                }
+                this.storeVersion = version;
+            }
+        }
+        catch (Exception ex) {
+            // Any failure deletes the whole store before rethrowing, so the next load starts
+            // empty.
+            this.deleteStore();
+            throw ex;
+        }
+    }
+
+    protected final int idAt(int index) throws Exception {
+        this.loadIds();
+        if (this.maxRecords != -1) {
+            // With a cap the index wraps: cap 10 and index 13 read slot 3. Without a cap, an index
+            // out of range throws.
+            index %= this.maxRecords;
+        }
+        return this.ids[index];
+    }
+}

@@ -1,0 +1,205 @@
+package unnamed;
+
+import com.quasalio.Midlet;
+
+/** Collects the basic information for the <i>silent</i> registration
+    process. */
+public final class RegisterForm extends Form2 implements CommandListener {
+    String email;
+    private String password;
+    TextField emailField, passwordField;
+    private CheckBox acceptBox;
+    
+    public RegisterForm(String email, String password) {
+        this.email = email;
+        this.password = password;
+        RegisterForm fr = this;
+        // A configuration flag chooses the menu variant that includes the symbol table.
+        if (Midlet.getConfigurationPropertyBoolean("showSymbolTable")) {
+            fr.add(new Menu(Strings.getString("REGISTER_ACTION"),
+                    Strings.getString("MENU"), null, new String[] {
+                    "INSERT_SYMBOL",
+                    "ALREADY_REGISTERED"
+            }, fr, fr));
+        } else {
+            fr.add(new Menu(Strings.getString("REGISTER_ACTION"),
+                    Strings.getString("ALREADY_REGISTERED"), fr, fr));
+        }
+
+        Menu.setLayout((byte) 5);
+        // Labels take 80% of the form width, so 240 gives 192. Text fields use 93% of the top bar
+        // image width when a theme image exists.
+        short fieldWidth = (short)(fr.width * 80 / 100);
+        short textWidth = fieldWidth;
+        Drawable textImage = ThemeImages.getInstance().getTopBarImage(false);
+        if (ThemeImages.getInstance().getTopBarImage(false) != null) {
+        	textWidth = (short) (textImage.getWidth() * 93 / 100);
+        }
+
+        Font2 titleFont = Display2.getBodyFont();
+        Font2 bodyFont = Display2.getSmallFont();
+        Label emailLabel = TextFieldFactory.createPlainLabel("EMAIL_LABEL",
+                titleFont, fieldWidth);
+        emailLabel.padding = 20;
+        Label passwordLabel = TextFieldFactory.createPlainLabel("PWD_LABEL",
+                titleFont, fieldWidth);
+        passwordLabel.padding = 20;
+        
+        fr.emailField = TextFieldFactory.createTextField(bodyFont, ContactStore.getDomains(), textWidth);
+        if (textImage != null) {
+        	// The indent is 6% of the image width, so text starts inside the themed box.
+        	fr.emailField.setIndent((short)(textImage.getWidth() * 6 / 100));
+        }
+        fr.emailField.setWidth(textWidth);
+        fr.emailField.setMargin(bodyFont.getHeight() + 8);
+        fr.emailField.singleLine = true;
+        fr.emailField.init();
+
+        fr.passwordField = TextFieldFactory.createTextField(bodyFont, null, textWidth);
+        if (textImage != null) {
+        	fr.passwordField.setIndent((short)(textImage.getWidth() * 6 / 100));
+        }
+        fr.passwordField.setWidth(textWidth);
+        fr.passwordField.clearSelection();
+        fr.passwordField.setMargin(bodyFont.getHeight() + 8);
+        fr.passwordField.singleLine = true;
+        fr.passwordField.init();
+
+        // Screens taller than 280 pixels get the long explanation text.
+        StringItem message = new StringItem(Strings.getString(
+                (Device.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE")),
+                (short)(fr.width - 10), bodyFont);
+        message.bold = true; message.centered = true; message.wrap = true;
+
+        fr.acceptBox = new CheckBox(Strings.getString("ACCEPT_TERMS"));
+        fr.acceptBox.setFont(Display2.getCommandFont());
+        fr.acceptBox.index = 0;
+
+        Label registerTitle = new Label(Strings.getString("REGISTER"), titleFont);
+        registerTitle.innerColor = 16777215;
+        registerTitle.borderColor = 16777215;
+
+        // Row 0 holds the title. Each addDefaultRow starts a new row, so the add order below is
+        // the on-screen order.
+        fr.addRow((byte)0);
+        fr.add(new Spacer((short)5, (short)3));
+        fr.add(registerTitle);
+
+        fr.addDefaultRow();
+        fr.add(new Spacer((short)1, (short)3));
+        fr.addDefaultRow();
+        fr.add(message);
+        fr.addDefaultRow();
+        fr.add(new Spacer((short)1, (short)6));
+        fr.addDefaultRow();
+        fr.add(emailLabel);
+        fr.addDefaultRow();
+        fr.add(new Spacer((short)1, (short)3));
+        fr.addDefaultRow();
+        fr.add(fr.emailField);
+        fr.addDefaultRow();
+        fr.add(new Spacer((short)1, (short)6));
+        fr.addDefaultRow();
+        fr.add(passwordLabel);
+        fr.addDefaultRow();
+        fr.add(new Spacer((short)1, (short)3));
+        fr.addDefaultRow();
+        fr.add(fr.passwordField);
+        fr.addDefaultRow();
+        fr.add(new Spacer((short)1, (short)6));
+        fr.addDefaultRow();
+        fr.add(fr.acceptBox);
+    }
+
+    public final boolean onCommand(Object o) {
+        // Commands are compared by reference to the strings returned by Strings.
+        if (Strings.getString("REGISTER_ACTION") == o) {
+            // Checks run in this order: terms accepted, valid email, non-empty password. Only the
+            // first failure is shown.
+            if (acceptBox.checked) {
+                if (!EmailCommand.isValidEmail(emailField.getText())) {
+                    // Error texts are keyed by number; 65 is the key used here for an invalid
+                    // address.
+                    showError(Strings.getString(String.valueOf(65)));
+                } else if (passwordField.getText().length() == 0) {
+                    showError(Strings.getString("ERROR_PASSWORD_EMPTY"));
+                } else {
+                    RegisterForm fr = this;
+                    // The connection is tested and taken offline before registering. Each status
+                    // operation is cancelled before the next one starts.
+                    try {
+                    	// Check if the connection settings are ok.
+                        StatusBar.getInstance().startCheckedOperation(
+                        		MailClient.getInstance(), "TESTING_CONNECTION", fr);
+                        // LINT: include username too?
+                        MailClient.getInstance().setOnline(false);
+                        StatusBar.getInstance().cancel();
+                        // LINT: progress dialogs are not very creative
+                        // lint: animate the arrows like redial in a Nokia
+                        StatusBar.getInstance().startCheckedOperation(
+                        		MailClient.getInstance(), "PROCESS_REGISTER", fr);
+                        // Returns 0 on success; any other value is looked up as an error string
+                        // key.
+                        byte result = MailClient.getInstance().register(
+                        		fr.emailField.getText(), fr.passwordField.getText(),
+                        		fr.password);
+                        StatusBar.getInstance().cancel();
+                        // On success the help screen is preferred, and the OK dialog appears only
+                        // when there is no help text.
+                        if (result == 0) {
+                            // show the user that he is registered
+                            if (!fr.openHelp()) {
+                                Dialog.show(fr, Strings.getString("MESSAGE"),
+                                        Strings.getString("REGISTER_OK"),
+                                        new Menu(Strings.getString("OK"), null,
+                                        fr, new EmailCommand(fr))
+                                );
+                            }
+                        } else {
+                            fr.showError(Strings.getString(
+                                    String.valueOf(result)));
+                        }
+                    } catch (Throwable t) {
+                        // Any Throwable is logged against this form instead of propagating.
+                        ErrorLogger.log(t, fr);
+                    }
+                }
+            } else {
+                showError(Strings.getString("ERROR_ACCEPT_SERVICE"));
+            }
+        } else if (Strings.getString("REGISTER_YES") == o) {
+            // try again
+            dismiss();
+        } else if (Strings.getString("ALREADY_REGISTERED") == o) {
+            // Choosing ALREADY_REGISTERED first asks for confirmation. REGISTER_NO then closes the
+            // client and opens help or login.
+            Dialog.show(this, Strings.getString("ERROR"),
+                    Strings.getString("WARNING_NO_REGISTER"),
+                    Strings.getString("WARNING_NO_REGISTER_VERB"),
+                    16711680, new Menu(
+                    Strings.getString("REGISTER_YES"),
+                    Strings.getString("REGISTER_NO"), this, this));
+        } else if (Strings.getString("REGISTER_NO") == o) {
+            MailClient.getInstance(); MailClient.close();
+            if (!openHelp()) {
+            	(new LoginScreen(email)).refresh();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns true only when CONNECTION_TEXT is non-empty and the help screen is shown. The login
+     * screen behind it is prefilled with the typed email and password.
+     */
+    private boolean openHelp() {
+        String helpText = Strings.getString("CONNECTION_TEXT");
+        if (helpText != null && helpText.length() > 0) {
+            (new HelpScreen(new LoginScreen(email, emailField.getText(),
+                    passwordField.getText()), (helpText +
+                    Strings.getString("CONNECTION_TEXT2")))).refresh();
+            return true;
+        }
+        return false;
+    }
+}

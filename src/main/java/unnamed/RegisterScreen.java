@@ -1,0 +1,172 @@
+package unnamed;
+
+import com.quasalio.Midlet;
+
+/**
+ * Registration form with email, password and a terms checkbox. Results arrive as localized strings
+ * compared by reference, so they must be the same instances the soft keys were given.
+ */
+public final class RegisterScreen extends ScreenManager implements ResultCallback {
+   private String domain;
+   EditField emailField;
+   EditField passwordField;
+   private CheckBox acceptTerms;
+
+   public RegisterScreen(String domain) {
+      this.domain = domain;
+      if(Midlet.getConfigurationPropertyBoolean("showSymbolTable")) {
+         // With the symbol table enabled, the right soft key opens a menu that includes
+         // ALREADY_REGISTERED.
+         this.addItem(new SoftKeyItem(Localizer.getString("REGISTER_ACTION"), Localizer.getString("MENU"), null, new String[]{"INSERT_SYMBOL", "ALREADY_REGISTERED"}, this, this));
+      } else {
+         this.addItem(new SoftKeyItem(Localizer.getString("REGISTER_ACTION"), Localizer.getString("ALREADY_REGISTERED"), this, this));
+      }
+
+      // This limit is static, so it applies to every soft-key bar created afterwards.
+      SoftKeyItem.maxItems = 5;
+      // Labels take 80% of the screen height. When the tab icon exists, fields take 93% of its
+      // width and are offset by 6%: a 200-pixel icon gives a width of 186 and an offset of 12.
+      short sizeCtrlWidth = (short)(this.screenHeight * 80 / 100);
+      short fieldWidth = sizeCtrlWidth;
+      Sprite flightModeIcon = IconCache.getInstance().getTabIcon(false);
+      if(IconCache.getInstance().getTabIcon(false) != null) {
+         fieldWidth = (short)(flightModeIcon.getWidth() * 93 / 100);
+      }
+
+      TextFont font = Fonts.getFontForSize();
+      TextFont controlFont = Fonts.getDefaultFont();
+      TextElement label1 = ActionHandler.createLabel("EMAIL_LABEL", font, sizeCtrlWidth);
+      label1.padding = 20;
+      TextElement label2 = ActionHandler.createLabel("PWD_LABEL", font, sizeCtrlWidth);
+      label2.padding = 20;
+      this.emailField = ActionHandler.createField(controlFont, ContactStore.getContactNames(), fieldWidth);
+      if(flightModeIcon != null) {
+         this.emailField.setVerticalOffset((short)(flightModeIcon.getWidth() * 6 / 100));
+      }
+
+      this.emailField.setWidth(fieldWidth);
+      this.emailField.setWidthHint(controlFont.getLineHeight() + 8);
+      this.emailField.autoClose = true;
+      this.emailField.disableCommands();
+      this.passwordField = ActionHandler.createField(controlFont, null, fieldWidth);
+      if(flightModeIcon != null) {
+         this.passwordField.setVerticalOffset((short)(flightModeIcon.getWidth() * 6 / 100));
+      }
+
+      this.passwordField.setWidth(fieldWidth);
+      this.passwordField.resetSelection();
+      this.passwordField.setWidthHint(controlFont.getLineHeight() + 8);
+      this.passwordField.autoClose = true;
+      this.passwordField.disableCommands();
+      // Screens 280 pixels high or less get the shorter terms text.
+      String tncText = Localizer.getString(Screen.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE");
+      TextLabel label = new TextLabel(tncText, (short)(this.screenHeight - 10), controlFont);
+      label.multiline = true;
+      label.vertical = true;
+      label.reversed = true;
+      this.acceptTerms = new CheckBox(Localizer.getString("ACCEPT_TERMS"));
+      this.acceptTerms.setFont(Fonts.getBoldSmall());
+      this.acceptTerms.indent = 0;
+      TextElement labelControl = new TextElement(Localizer.getString("REGISTER"), font);
+      labelControl.highlightColor = 16777215;
+      labelControl.borderColor = 16777215;
+      this.setAlignment((byte)0);
+      // Spacer rows set the vertical spacing between items, and each newRow starts a new line.
+      this.addItem(new Spacer((short)5, (short)3));
+      this.addItem(labelControl);
+      this.newRow();
+      this.addItem(new Spacer((short)1, (short)3));
+      this.newRow();
+      this.addItem(label);
+      this.newRow();
+      this.addItem(new Spacer((short)1, (short)6));
+      this.newRow();
+      this.addItem(label1);
+      this.newRow();
+      this.addItem(new Spacer((short)1, (short)3));
+      this.newRow();
+      this.addItem(this.emailField);
+      this.newRow();
+      this.addItem(new Spacer((short)1, (short)6));
+      this.newRow();
+      this.addItem(label2);
+      this.newRow();
+      this.addItem(new Spacer((short)1, (short)3));
+      this.newRow();
+      this.addItem(this.passwordField);
+      this.newRow();
+      this.addItem(new Spacer((short)1, (short)6));
+      this.newRow();
+      this.addItem(this.acceptTerms);
+   }
+
+   public final boolean onResult(Object result) {
+      if(Localizer.getString("REGISTER_ACTION") == result) {
+         // Checks run in this order: terms accepted, valid email, non-empty password. The first
+         // failure shows its own dialog.
+         if(this.acceptTerms.checked) {
+            if(!Client.isValidEmail(this.emailField.getText())) {
+               this.showErrorDialog(Localizer.getString(String.valueOf(65)));
+            } else if(this.passwordField.getText().length() == 0) {
+               this.showErrorDialog(Localizer.getString("ERROR_PASSWORD_EMPTY"));
+            } else {
+               try {
+                  // The connection test runs first, then registration. Each phase shows progress
+                  // under its own label and cancels it when done.
+                  TransferProgress.getInstance().restart(SyncClient.getInstance(), "TESTING_CONNECTION", this);
+                  SyncClient.getInstance().setOnline(false);
+                  TransferProgress.getInstance().cancel();
+                  TransferProgress.getInstance().restart(SyncClient.getInstance(), "PROCESS_REGISTER", this);
+                  byte status = SyncClient.getInstance().register(this.emailField.getText(), this.passwordField.getText(), this.domain);
+                  TransferProgress.getInstance().cancel();
+                  // Status 0 means registered; any other status is itself the key of the localized
+                  // error message.
+                  if(status == 0) {
+                     if(!this.showConnectionWarning()) {
+                        MessageDialog.show(this, Localizer.getString("MESSAGE"), Localizer.getString("REGISTER_OK"), new SoftKeyItem(Localizer.getString("OK"), null, this, new ViewDetailsAction(this)));
+                     }
+                  } else {
+                     this.showErrorDialog(Localizer.getString(String.valueOf(status)));
+                  }
+               } catch (Throwable error) {
+                  // Any failure, including running out of memory, goes to the shared handler,
+                  // which stops the transfer and shows a dialog.
+                  DataAdapter.handleError(error, this);
+               }
+            }
+         } else {
+            this.showErrorDialog(Localizer.getString("ERROR_ACCEPT_SERVICE"));
+         }
+      } else if(Localizer.getString("REGISTER_YES") == result) {
+         this.onLayerDone();
+      } else if(Localizer.getString("ALREADY_REGISTERED") == result) {
+         MessageDialog.show(this, Localizer.getString("ERROR"), Localizer.getString("WARNING_NO_REGISTER"), Localizer.getString("WARNING_NO_REGISTER_VERB"), 16711680, new SoftKeyItem(Localizer.getString("REGISTER_YES"), Localizer.getString("REGISTER_NO"), this, this));
+      } else if(Localizer.getString("REGISTER_NO") == result) {
+         // Declining registration shuts the client down and returns to login, unless the
+         // connection notice is shown instead.
+         SyncClient.getInstance();
+         SyncClient.shutdown();
+         if(!this.showConnectionWarning()) {
+            (new LoginForm()).refresh();
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * Shown only when CONNECTION_TEXT is non-empty. It leads to a login form prefilled with the
+    * entered email and password. Returns true when shown, so callers skip their own next screen.
+    */
+   private boolean showConnectionWarning() {
+      String connectionMsg = Localizer.getString("CONNECTION_TEXT");
+      boolean result = false;
+      if(connectionMsg != null && connectionMsg.length() > 0) {
+         AlertScreen form = new AlertScreen(new LoginForm(this.emailField.getText(), this.passwordField.getText()), connectionMsg + Localizer.getString("CONNECTION_TEXT2"));
+         form.refresh();
+         result = true;
+      }
+
+      return result;
+   }
+}

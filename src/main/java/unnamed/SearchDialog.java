@@ -1,0 +1,147 @@
+package unnamed;
+
+/**
+ * Search form with a text field and two checkboxes, hosted in its own ScreenManager. Its soft keys
+ * and the follow-up messages report back through onResult.
+ */
+final class SearchDialog extends DialogPanel implements ResultCallback {
+    private ScreenManager screen;
+    private EditField searchField;
+    private CheckBox matchCaseBox;
+    private CheckBox matchWholeWordBox;
+    private SoftKeyItem buttons;
+    private TextEditor textEditor;
+
+    public SearchDialog(ScreenManager manager, TextEditor editor) {
+        // Height is two thirds of the screen height, but never below 68.
+        super((short) Math.max((Screen.height << 1) / 3, 68));
+        textEditor = editor;
+        setFont(Fonts.boldSmall());
+        setParent(manager);
+        super.title = Localizer.localize("SEARCH_TEXT");
+        SearchDialog self = this;
+        searchField = ActionHandler.createField(font, WordPredictor.defaultMode(), (short) (self.parent.screenHeight - 20));
+        self.matchCaseBox = new CheckBox(Localizer.localize("MATCH_CASE"));
+        self.matchCaseBox.setFont(Fonts.getDefaultBoldFont());
+        self.matchCaseBox.color = 0;
+        self.matchWholeWordBox = new CheckBox(Localizer.localize("MATCH_WHOLE_WORD"));
+        self.matchWholeWordBox.setFont(Fonts.getDefaultBoldFont());
+        self.matchWholeWordBox.color = 0;
+        self.screen = new ScreenManager();
+        self.screen.add(self.searchField);
+        self.screen.newRow();
+        self.screen.add(new Spacer((short) 1, (short) 15));
+        self.screen.newRow();
+        self.screen.add(self.matchCaseBox);
+        self.screen.newRow();
+        self.screen.add(new Spacer((short) 1, (short) 15));
+        self.screen.newRow();
+        self.screen.add(self.matchWholeWordBox);
+        self.screen.setOwner(self.parent);
+        self.buttons = new SoftKeyItem(Localizer.localize("SEARCH_TEXT_DIALOG"), Localizer.localize("CANCEL"), self.screen, self);
+        self.screen.add(self.buttons);
+        self.setSoftKeys(self.buttons);
+    }
+
+    protected final String getTitle() {
+        return "";
+    }
+
+    /**
+     * Results are matched by identity against Localizer.localize. This works only while localize
+     * returns the same String instance as the one given to the soft keys.
+     */
+    public final boolean onResult(Object var1) {
+        if (Localizer.localize("SEARCH_TEXT_DIALOG") == var1) {
+            String var2;
+            // An empty or missing term closes the dialog without searching.
+            if ((var2 = searchField.getText()) == null || var2.length() == 0) {
+                removeFromScreen();
+                parent.refresh();
+                return true;
+            }
+
+            // A null result means no match. If the caret is not at the start, the user is offered
+            // a wrap-around, answered by YES or NO.
+            if (textEditor.searchFirst(var2, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
+                if (textEditor.isCaretAtStart()) {
+                    showNotFound(var2);
+                } else {
+                    MessageDialog.show(parent, Localizer.localize("WARNING"), new StringBuffer().append(Localizer.localize("NOT_FOUND_START_AGAIN")).append(" \"").append(var2).append("\" ").append(Localizer.localize("NOT_FOUND_QUESTION")).toString(), new StringBuffer().append("\"").append(var2).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.localize("YES"), Localizer.localize("NO"), parent, this));
+                }
+            } else {
+                parent.refresh();
+                textEditor.onSearchNext();
+            }
+        } else if (Localizer.localize("YES") == var1) {
+            String var2 = searchField.getText();
+
+            if (textEditor.searchFromStart(var2, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
+                showNotFound(var2);
+            } else {
+                parent.refresh();
+                textEditor.onSearchNext();
+            }
+        } else {
+            // CANCEL, NO and OK close the top layer. OK_NOT_FOUND closes the message and shows
+            // this dialog again so the term can be edited. Any other value is ignored but still
+            // reported as handled.
+            if (Localizer.localize("CANCEL") != var1 && Localizer.localize("NO") != var1 && Localizer.localize("OK") != var1) {
+                if (Localizer.localize("OK_NOT_FOUND") == var1) {
+                    parent.onLayerDone();
+                    parent.add(this);
+                    return true;
+                }
+                return true;
+            }
+            parent.onLayerDone();
+        }
+
+        return true;
+    }
+
+    protected final void drawContents(GraphicsContext var1, String var2, short var3, short var4) {
+        screen.setTop((short) (var3 + 10));
+        screen.render(var1);
+    }
+
+    /**
+     * Each event is forwarded to the inner screen and followed by a redraw, and is always
+     * consumed.
+     */
+    protected final boolean handleKeyPressed(int var1, int var2) {
+        screen.handleKey(var1);
+        parent.requestRedraw();
+        return true;
+    }
+
+    protected final boolean handleKeyReleased(int var1, int var2) {
+        screen.handleKeyPressed(var1);
+        parent.requestRedraw();
+        return true;
+    }
+
+    protected final boolean handlePointerEvent(int var1, int var2) {
+        screen.handleKeyReleased(var1);
+        parent.requestRedraw();
+        return true;
+    }
+
+    /**
+     * Height is 85% of avail, capped at 210, and the dialog is bottom-aligned. For example, avail
+     * 240 gives height 204 and y 36.
+     */
+    protected final void setSize(short var1, short avail) {
+        setWidth(var1);
+        setHeight((short) Math.min(210, (short) (avail * 17 / 20)));
+        y = (short) (avail - height);
+        screen.setBounds((int) var1, (int) height);
+    }
+
+    /**
+     * OK_NOT_FOUND is the only soft key and routes back to onResult.
+     */
+    private void showNotFound(String term) {
+        MessageDialog.show(parent, Localizer.localize("WARNING"), new StringBuffer().append(Localizer.localize("NOT_FOUND")).append(" \"").append(term).append("\".").toString(), new StringBuffer().append("\"").append(term).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.localize("OK_NOT_FOUND"), null, parent, this));
+    }
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Mail list showing server search results, with a menu scoped to the search.
+ */
+public final class SearchResultsScreen extends MailScreen {
+   private MailScreen parentScreen = null;
+   private static String[] commandNames = new String[]{"NEW_MAIL", "READ", "REPLY", "REPLY_ALL", "FORWARD", "DELETE_EMAIL_LIST", "MARK_UNMARK", "MARK_ALL", "UNMARK_ALL"};
+
+   public SearchResultsScreen(MailScreen parent, MailHeader filter, Vector results, int total) {
+      this.parentScreen = parent;
+      GetEmailAction selector = new GetEmailAction(this);
+      ConfirmDeleteAction bar = new ConfirmDeleteAction(this);
+      this.messageSource = new EmailMessageSource(this, this.parentScreen.getAccount(), filter);
+      ViewState state = new ViewState();
+      // The count is the server's total number of matches, not the size of the results passed in.
+      state.count = total;
+      // The list must exist before buildLayout, which adds to it.
+      super.list = new MailListScreen(this.messageSource, selector, bar, false, 0xffffff, state);
+      super.list.setResults(results);
+      this.buildLayout();
+   }
+
+   public final void refreshResults(Vector results) {
+      // Both the parent's header list and this list receive the same results.
+      this.parentScreen.getHeaders().refreshItems(results);
+      super.list.refreshItems(results);
+   }
+
+   protected final void setCurrent(ViewState state) {
+   }
+
+   protected final void buildLayout() {
+      FolderIcon cursor = new FolderIcon((byte) 4);
+      super.list.add(cursor);
+      MailListCommands model = new MailListCommands(this, this.parentScreen);
+      String[] categories = commandNames;
+      String title = Localizer.findKey("CONTEXTUAL_EMAIL_MENU");
+      String[] headings = new String[]{
+            "BACK",
+            "SEARCH",
+            "NEXT_PAGE",
+            "PREVIOUS_PAGE",
+            "LAST_PAGE",
+            "FIRST_PAGE",
+            "ACCOUNT_INFO",
+            "CONFIGURATION",
+            "ABOUT",
+            "MONITORIZE",
+            "EXIT"
+      };
+      this.add(new SoftKeyItem(Localizer.findKey("MENU"), title, headings, categories, this, model));
+      // The cursor goes into the list and into this screen; the content height is computed only
+      // after everything has been added.
+      this.add(cursor);
+      this.addGap();
+      this.add(super.list);
+      this.computeContentHeight();
+   }
+
+   public final AttachmentHolder getMessageSource() {
+      return this.messageSource;
+   }
+
+   public final void onDisplay(ViewState state) {
+   }
+
+   public final void onSelect(ViewState state) {
+   }
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Search dialog that builds a filter from the entered text and opens a results screen when
+ * anything matches.
+ */
+public final class SearchScreen extends DialogPanel implements ResultCallback {
+   private EditField searchField;
+   private CheckBox sortBySize;
+   private SoftKeyItem buttons;
+   private ScreenManager layout;
+   private MailScreen mailScreen;
+
+   public SearchScreen(MailScreen parent, MailScreen mailScreen) {
+      // Two-thirds of the screen height, at least 68: a 320-pixel screen gives 213.
+      super((short) Math.max(2 * Screen.height / 3, 68));
+      this.setFont(Fonts.boldSmall());
+      this.setParent(parent);
+      this.title = Localizer.findKey("SEARCH");
+      this.mailScreen = mailScreen;
+      this.searchField = MessageActions.createEditField(Fonts.getDefaultFont(), WordPredictor.create(), (short) (this.parent.screenHeight - 20));
+      this.sortBySize = new CheckBox(Localizer.findKey("SEARCH_SORT_BY_SIZE"));
+      this.sortBySize.checkState = 0;
+      TextElement tl = new TextElement(Localizer.findKey("SEARCH_LABEL"), this.searchField.getLabelWidth());
+      tl.margin = 20;
+      tl.setFont(Fonts.getFontForSize());
+      tl.highlightColor = 0xffffff;
+      tl.borderColor = 0xffffff;
+      this.layout = new ScreenManager();
+      this.buttons = new SoftKeyItem(Localizer.findKey("SEARCH"), Localizer.findKey("CANCEL"), this.layout, this);
+      this.add(this.buttons);
+      this.layout.add(this.buttons);
+      this.layout.add(tl);
+      this.layout.addGap();
+      this.layout.add(new Spacer((short) 1, (short) 15));
+      this.layout.addGap();
+      this.layout.add(this.searchField);
+      this.layout.addGap();
+      this.layout.add(new Spacer((short) 1, (short) 15));
+      this.layout.addGap();
+      this.layout.add(new Spacer((short) 1, (short) 15));
+      this.layout.add(this.sortBySize);
+      this.layout.add(this.parent);
+   }
+
+   public final boolean onResult(Object data) {
+      // The comparison is by reference, so data must be the exact String instance from Localizer;
+      // an equal copy matches neither branch.
+      if (Localizer.findKey("SEARCH") == data) {
+         SyncClient sync = SyncClient.getInstance();
+         TransferProgress.getProgress().restart(sync, "GET_EMAILS_MSG", this.parent);
+         try {
+            String search = this.searchField.getText();
+            String sort = this.sortBySize.checked ? "size_sort" : null;
+            // The same text goes into the first three filter fields, and the sort key is set only
+            // when the box is checked.
+            MailHeader filter = new MailHeader(search, search, search, sort);
+            Vector results = new Vector();
+            // Asks for matches at indices 0 through the cached total minus one.
+            int count = sync.searchMessages(this.mailScreen.getAccount(), filter, 0, MailScreen.fetchCachedTotal() - 1, results);
+            if (count > 0) {
+               (new SearchResultsScreen(this.mailScreen, filter, results, count)).refresh();
+               TransferProgress.getProgress().cancel();
+               return true;
+            }
+            // With no matches, a warning is shown and the dialog stays open.
+            TransferProgress.getProgress().cancel();
+            MessageDialog.show(this.parent, Localizer.findKey("WARNING"), Localizer.findKey("NO_MATCHES"));
+         } catch (Throwable err) {
+            ErrorReporter.report(err, this.parent);
+            return true;
+         }
+      } else if (Localizer.findKey("CANCEL") == data) {
+         this.close();
+         this.parent.refresh();
+      }
+
+      // Every result is consumed, whatever the data.
+      return true;
+   }
+
+   protected final String getTitle() {
+      return "";
+   }
+
+   protected final void renderBody(GraphicsContext g, String title, short padding, short lth) {
+      this.layout.scrollOffset = (short) (padding + 10);
+      // The button height is subtracted twice, leaving room below the content.
+      this.layout.viewHeight = (short) (this.height - lth - (this.buttons.getHeight() << 1));
+      this.layout.paint(g);
+   }
+
+   protected final boolean handleKeyPressed(int key, int repeat) {
+      this.layout.handleKey(key);
+      this.parent.requestRedraw();
+      return true;
+   }
+
+   protected final boolean handleKeyReleased(int key, int repeat) {
+      this.layout.handleKeyPressed(key);
+      this.parent.requestRedraw();
+      return true;
+   }
+
+   protected final boolean handlePointerEvent(int type, int offset) {
+      this.layout.handleKeyReleased(type);
+      this.parent.requestRedraw();
+      return true;
+   }
+
+   protected final void setBounds(short baseX, short baseY) {
+      this.setWidth(baseX);
+      // Capped at 215 or 85% of the screen: 240 gives 204, while 320 gives 272, which is capped to
+      // 215.
+      this.setHeight((short) Math.min(215, (short) (Screen.height * 17 / 20)));
+      // The dialog sits so that its bottom edge is at baseY.
+      this.y = (short) (baseY - this.height);
+      this.layout.setSize(this.width, this.height);
+   }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Receives new dimensions as shorts.
+ */
+interface SizeListener {
+
+    public void onSizeChanged(final short newWidth,
+                              final short newHeight);
+    
+}

@@ -1,0 +1,696 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Holds one TextEditor2 per text line in lines. The caret field marks the first visible layout
+ * row: draw starts painting there, and isCaretBefore measures the page from it.
+ */
+final class TextBuffer {
+    TextRenderer renderer;
+    short width;
+    short height;
+    protected TextEditor editor;
+    boolean fixedWrap;
+    Vector lines;
+    TextCursor caret;
+    ItemCursor history;
+    boolean editable;
+    private SelectionListener listener;
+    RingBuffer undoBuffer;
+
+    public TextBuffer(TextEditor textEditor, String string, TextRenderer textRenderer, short w, short h, boolean wrap, boolean editable, SelectionListener selection) {
+        this.editor = textEditor;
+        this.renderer = textRenderer;
+        this.width = w;
+        this.height = h;
+        this.fixedWrap = wrap;
+        this.editable = editable;
+        this.listener = selection;
+        this.undoBuffer = new RingBuffer();
+
+        this.setText(string);
+    }
+
+    public final void setText(String string) {
+        // A new history is created before splitting so the rebuilt lines share it, and the caret
+        // returns to the start.
+        this.history = new RingBuffer2();
+        this.lines = splitLines(this, string, this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+        this.setCaret(new TextCursor(this, 0, 0, 0));
+    }
+
+    public final void repaint() {
+        this.editor.repaint();
+    }
+
+    public final ScreenManager2 getScreen() {
+        return ((Widget)this.editor).screen;
+    }
+
+    public final void setHeight(short h) {
+        if (this.height != h) {
+            this.height = h;
+        }
+    }
+
+    public final void setWidth(short w) {
+        // setEditable calls setSize on every line, so lines lay out again for the new width.
+        // setHeight stores the height and does nothing more.
+        if (this.width != w) {
+            this.width = w;
+            this.setEditable(this.editable);
+        }
+    }
+
+    public final boolean isEmpty() {
+        return this.lines.size() == 0;
+    }
+
+    public final TextEditor2 getLine(int n) {
+        TextEditor2 l = null;
+        // Indexes at or beyond the size give null. A negative index reaches Vector.elementAt,
+        // which throws.
+        if (n < this.lines.size()) {
+            l = (TextEditor2)this.lines.elementAt(n);
+        }
+        return l;
+    }
+
+    public final int getRowsPerPage() {
+        // Integer division counts whole rows only. A height of 100 with a line height of 16 gives
+        // 6.
+        return this.height / this.renderer.getLineHeight();
+    }
+
+    public final boolean isCaret(TextCursor t) {
+        return t.isBefore(this.caret);
+    }
+
+    public static void normalizeLine(Cursor currentLine) {
+        TextEditor2 l = currentLine.currentLine();
+        if (l == null) return;
+        TextEditor2 l2 = l;
+        // A line with a style run or a suffix gets its display text set again. Any other line is
+        // only unshared. A null line is left alone.
+        if (l.styleRun != null || l2.suffix != null) {
+            l2.unshare();
+            l2.setText(l2.getDisplayText());
+        } else {
+            l2.unshare();
+        }
+    }
+
+    public final void insertChar(char pC, Cursor pRow, boolean pOldContext) {
+        // A non-editable context changes nothing. The undo snapshot is taken before any edit.
+        if (!pRow.getContext().isEditable()) return;
+        this.pushUndo();
+        TextEditor2 l = pRow.currentLine();
+        if (pC == '\n') {
+            Cursor pt1 = pRow;
+            TextEditor2 l5 = l;
+            String s = l.text.toString();
+            // A newline splits the line at the column. The head stays in place, the tail becomes a
+            // new line after it, and the cursor moves to that row.
+            String string3 = s.substring(0, pt1.getColumnOffset());
+            l5.text = new StringBuffer(string3);
+            l5.setText(string3);
+            TextEditor2 tmpl = new TextEditor2(l5.owner, s.substring(pt1.getColumnOffset()), l5.renderer, l5.width, l5.height, l5.masked, l5.history, l5.editable);
+            int n = pRow.getRowIndex() + 1;
+            this.lines.insertElementAt(tmpl, n);
+            pRow.setRow(n);
+            return;
+        }
+        if (l == null) {
+            l = new TextEditor2(this, "", this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+            this.lines.addElement((Object)l);
+        }
+        boolean bl2 = pOldContext;
+        Cursor pt1 = pRow;
+        char c = pC;
+        TextEditor2 l3 = l;
+        l.pending = null;
+        if (bl2) {
+            l3.unshare();
+        }
+        int n2 = pt1.getLineOffset();
+        int n3 = pt1.getRowIndex();
+        int n4 = pt1.getColumnOffset();
+        // The row and line offset are read before this insert because setText below relays the
+        // line, and moveTo restores them.
+        l3.text.insert(n4, TextEditor2.toInsertText(String.valueOf(c), pt1));
+        String s = null;
+        if (l3.suffix == null) {
+            s = l3.getDisplayText();
+        } else {
+            l3.styleRun.setMode(1);
+            StringBuffer stringBuffer = null;
+            if (l3.masked) {
+                stringBuffer = l3.getTextBuffer();
+            } else {
+                stringBuffer = new StringBuffer(l3.text.toString());
+            }
+            // The suffix goes right after the new character. Inserting at column 3 puts the suffix
+            // at index 4.
+            stringBuffer.insert(n4 + 1, l3.suffix);
+            s = stringBuffer.toString();
+        }
+        l3.setText(s);
+        pt1.moveTo(n3, n2);
+        // This moves past the inserted character.
+        pRow.stepForward();
+    }
+
+    public final void deleteChars(int n, Cursor currentLine) {
+        this.pushUndo();
+        // The column is read before moving left. The range ends at the original column: column 5
+        // with n 2 removes two characters from index 3. n must not exceed the column.
+        int column = currentLine.getColumnOffset();
+        for (int index = 0; index < n; index++) {
+            currentLine.moveLeft();
+        }
+        currentLine.currentLine().removeChars(column - n, n);
+    }
+
+    public final void insertString(String string, Cursor currentLine, boolean b) {
+        if (string == null) return;
+        if (string.length() == 0) return;
+        if (!currentLine.getContext().isEditable()) return;
+        // An undo snapshot is taken only when b is true.
+        if (b) {
+            this.pushUndo();
+        }
+        // 10 is '\n'. Text without a newline goes into the current line, and the cursor steps
+        // right once per character.
+        boolean bl = string.indexOf(10) == -1;
+        if (bl) {
+            currentLine.currentLine().insertText(string, currentLine.getColumnOffset());
+            int n = string.length();
+            for (int i = 0; i < n; ++i) {
+                currentLine.moveRight();
+            }
+        } else {
+            Cursor pt1 = currentLine;
+            Vector vector = splitLines(this, string, this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+            int size = vector.size();
+            if (size <= 0) return;
+            int rowIndex = pt1.getRowIndex();
+            TextEditor2 firstLine = pt1.currentLine();
+            String s = firstLine.getText();
+            // A line's getText is treated as ending in one terminator character, which is dropped
+            // here and from the first piece.
+            String string3 = s.substring(0, s.length() - 1);
+            String string4 = ((TextEditor2)vector.firstElement()).getText();
+            String string5 = string4.substring(0, string4.length() - 1);
+            // The tail after the column is cut, and the first piece of the inserted text takes its
+            // place.
+            firstLine.removeChars(pt1.getColumnOffset(), string3.length() - pt1.getColumnOffset());
+            firstLine.insertText(string5, pt1.getColumnOffset());
+            if (size > 1) {
+                for (int i = 1; i < size; ++i) {
+                    // The remaining pieces follow the current row in order, and the cut tail is
+                    // appended to the last piece.
+                    this.lines.insertElementAt(vector.elementAt(i), ++rowIndex);
+                }
+                TextEditor2 tmpl = (TextEditor2)vector.lastElement();
+                String str = string3.substring(pt1.getColumnOffset());
+                tmpl.unshare();
+                tmpl.text.append(str);
+                tmpl.setText(tmpl.getDisplayText());
+            } else {
+                TextEditor2 textEditor2;
+                // With a single piece, the cut tail becomes a line of its own after the current
+                // row.
+                textEditor2 = new TextEditor2(this, string3.substring(pt1.getColumnOffset()), this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+                this.lines.insertElementAt(textEditor2, ++rowIndex);
+            }
+            int n = string.length();
+            // The cursor advances by the whole length, including newlines, so moveRight must cross
+            // line boundaries.
+            for (int i = 0; i < n; ++i) {
+                pt1.moveRight();
+            }
+        }
+    }
+
+    public final void deleteChar(Cursor it) {
+        TextContext context = it.getContext();
+        TextEditor2 l = it.currentLine();
+        if (context.isEditable()) {
+            if (l == null) return;
+            this.pushUndo();
+            int n2 = it.getLineOffset();
+            int n3 = it.getColumnOffset();
+            int n4 = it.getRowIndex();
+            it.moveLeft();
+            // Backspace at column 0 joins this line onto the previous one. n5 is read before the
+            // append so the cursor lands at the join point. Row 0 has nothing to join.
+            if (n3 == 0) {
+                if (n4 <= 0) return;
+                TextEditor2 l3 = (TextEditor2)this.lines.elementAt(n4 - 1);
+                int n5 = l3.getTotalLength();
+                l3.appendText(l.text.toString());
+                this.lines.removeElementAt(n4);
+                it.moveTo(n4 - 1, n5);
+                return;
+            }
+            TextEditor2 l4 = l;
+            int n6 = n3 - 1;
+            l.unshare();
+            l4.text.deleteCharAt(n6);
+            l4.setText(l4.getDisplayText());
+            it.moveTo(n4, n2 - 1);
+            return;
+        }
+        // In a non-editable context only an attachment is deleted, as a whole: the cursor backs
+        // over its text and its range is removed. The line is dropped if it becomes hidden, and
+        // the editor drops the attachment by index.
+        if (context instanceof AttachmentItem) {
+            this.pushUndo();
+            AttachmentItem attachmentItem = (AttachmentItem)context;
+            int currIndex = it.getRowIndex();
+            for (int i = 0; i < attachmentItem.text.length(); ++i) {
+                it.moveLeft();
+            }
+            l.removeChars(attachmentItem.startOffset, attachmentItem.length);
+            if (l.isHidden()) {
+                this.lines.removeElementAt(currIndex);
+            }
+            this.editor.removeAttachment(attachmentItem.index);
+        }
+    }
+
+    /**
+     * returns true if the given cursor lies outside the page that starts at the caret
+     */
+    public final boolean isCaretBefore(TextCursor cursor) {
+        // Counts layout rows from the caret's row onward. With 6 rows per page, if the caret line
+        // has 4 rows left and the cursor line has 3, the count is 7. A cursor on row 1 then gives
+        // 1+7-3=5 and is visible. Row 2 gives 6 and is not. Cursors on lines before the caret
+        // line, or past the end, give true.
+        int countBeforeCaret = 0;
+        int lineOffset = cursor.lineIndex;
+        int n5 = 0;
+        n5 = this.getRowsPerPage();
+        for (int k = this.caret.lineIndex; k < this.lines.size(); ++k) {
+            TextEditor2 line = this.getLine(k);
+            HistoryCursor l = line.getLayoutLine();
+            countBeforeCaret += l.runs.size();
+            if (k == this.caret.lineIndex) {
+                countBeforeCaret -= l.indexOf(this.caret);
+            }
+            if (countBeforeCaret >= n5 && k != lineOffset) return true;
+            if (countBeforeCaret < n5 && k == lineOffset) return false;
+            if (countBeforeCaret >= n5 && k == lineOffset) return l.indexOf(cursor) + countBeforeCaret - l.runs.size() >= n5;
+        }
+        return true;
+    }
+
+    /**
+     * Recomputes the caret from the layout line of the given cursor.
+     */
+    public final void updateCaret(TextCursor t) {
+        TextCursor pt1 = t;
+        HistoryCursor hc = pt1.currentLine().getLayoutLine();
+        hc.updatePosition(pt1);
+        TextCursor t2 = hc.getLocator().toCursor(this, pt1.lineIndex);
+        this.setCaret(t2);
+    }
+
+    public final void setCaret(TextCursor t) {
+        // A new TextCursor is stored rather than t itself, so later changes to t do not move the
+        // caret.
+        this.caret = new TextCursor(t);
+        if (this.listener != null) {
+            this.listener.setFocused(t.getPixelX());
+        }
+    }
+
+    public final TextCursor ensureCaret(TextCursor last) {
+        // The caret is recomputed only when there is none or last falls off the page. The live
+        // field is returned, not a copy.
+        if (this.caret == null) {
+            this.updateCaret(last);
+        } else if (this.isCaretBefore(last)) {
+            this.updateCaret(last);
+        }
+        return this.caret;
+    }
+
+    public final TextCursor copyCaret() {
+        return new TextCursor(this.caret);
+    }
+
+    public final void draw(OffsetGraphics offsetGraphics, Cursor it, TextCursor tSel1, TextCursor tSel2, boolean b, int n) {
+        // An empty buffer still paints an empty string at the origin.
+        if (this.isEmpty()) {
+            it.paint(offsetGraphics, (short)0, (short)0, this.renderer, "", null, 0);
+            return;
+        }
+        short n3 = (short)0;
+        short max = this.height;
+        TextCursor pt1 = this.caret;
+        int i = this.caret.lineIndex;
+        TextCursor pt2 = new TextCursor(pt1);
+        // n3 is the y position. Painting runs from the caret line down until the height is used
+        // up. Only the caret line starts mid-line at the caret's row, and other lines start at row
+        // 0.
+        for (int size = this.lines.size(); i < size && n3 < max; ++i) {
+            if (i != pt1.lineIndex) {
+                pt2.lineIndex = i;
+                pt2.itemIndex = 0;
+                pt2.charPos = 0;
+            } else {
+                pt2 = new TextCursor(pt1);
+            }
+            TextEditor2 l = (TextEditor2)this.lines.elementAt(i);
+            TextCursor pt3 = (i == pt1.lineIndex) ? pt1 : null;
+            OffsetGraphics os = offsetGraphics;
+            TextCursor pt4 = pt2;
+            TextCursor tSel3 = tSel1;
+            TextCursor tSel4 = tSel2;
+            Cursor pt5 = it;
+            boolean b2 = b;
+            int n4 = n;
+            TextEditor2 l3 = l;
+            int width = l.renderer.getLineHeight();
+            String prefix = null;
+            prefix = l3.getFullPrefix();
+            if (!l3.isHidden() || (prefix != null && !"\u21b5".equals(prefix))) {
+                HistoryCursor lineLayout = l3.getLayoutLine();
+                int n5 = 0 + l3.height;
+                int lineIndex = pt3 == null ? 0 : lineLayout.indexOf(pt3);
+                for (int runCount = lineLayout.runs.size(); lineIndex < runCount && n3 < n5; n3 += width, ++lineIndex, lineLayout.advance()) {
+                    TextEditor2 l2 = l3;
+                    TextEditor2 l4 = l3;
+                    TextCursor pt6 = pt3;
+                    HistoryCursor i4 = lineLayout;
+                    TextCursor pt7 = pt4;
+                    TextCursor pt8 = tSel3;
+                    TextCursor pt9 = tSel4;
+                    boolean selected = b2;
+                    boolean lastLine = lineIndex == i4.runs.size() - 1;
+                    TextRun run = i4.getRun(lineIndex);
+                    OffsetGraphics graphics = os;
+                    short y = (short)0;
+                    TextEditor2 item2 = l4;
+                    run.paint(graphics, y, n3, it, item2.editable ? pt6.charPos : 0, pt7, pt8, pt9, selected, l4.renderer, n4, lastLine, l3.styleRun, prefix == null ? 0 : prefix.length());
+                }
+            } else {
+                if (it.currentLine() == l3) {
+                    it.paint(offsetGraphics, (short)0, n3, l3.renderer, prefix == null ? "" : prefix, null, 0);
+                }
+                n3 += width;
+            }
+        }
+    }
+
+    public final String getText() {
+        // The 5120 only presizes the buffer.
+        StringBuffer sb = new StringBuffer(5120);
+        int size = this.lines.size();
+        for (int i = 0; i < size; ++i) {
+            sb.append(((TextEditor2)this.lines.elementAt(i)).getText());
+        }
+        // One trailing '\n' is removed from the joined lines.
+        if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '\n') {
+            sb.deleteCharAt(sb.length() - 1);
+        }
+        return sb.toString();
+    }
+
+    public final TextCursor hitTest(short x, short y, int n) {
+        // The magnitude of n sets how far above zero the first line starts, so the sign is
+        // ignored.
+        int n3 = Math.abs(n);
+        TextCursor hit = null;
+        if (!this.isEmpty()) {
+            TextCursor begin = new TextCursor(this, -1, -1, -1);
+            int localHeight = -n3;
+            for (int i = 0; i < this.lines.size() && localHeight < Math.max(this.height, y); ++i) {
+                int n8 = i;
+                TextCursor pt1 = begin;
+                int n4 = localHeight;
+                TextEditor2 textEditor2 = (TextEditor2)this.lines.elementAt(i);
+                TextCursor caret = this.caret;
+                int localHeight2 = textEditor2.getPixelWidth();
+                localHeight = n4;
+                Integer localHit = null;
+
+                if (localHeight + localHeight2 > y) {
+                    HistoryCursor layoutLine = textEditor2.getLayoutLine();
+                    // The row is the distance into the line divided by line height, then clamped
+                    // to the last row and to 0. A top of 20, y 57 and line height 16 give row 2.
+                    int n5 = ((y - localHeight) / textEditor2.renderer.getLineHeight());
+                    if (n5 >= layoutLine.runs.size()) {
+                        --n5;
+                    }
+                    n5 = Math.max(n5, 0);
+                    TextRun run = layoutLine.getRun(n5);
+                    TextCursor bestGuess = null;
+                    HistoryCursor i_ = layoutLine;
+                    TextCursor t = caret;
+                    int n7 = n8;
+                    // The caret serves as a hint only when the line has one run and the caret sits
+                    // on the same line and row.
+                    if (i_.runs.size() == 1) {
+                        if (t.lineIndex == n7) {
+                            if (i_.indexOf(t) == n5) {
+                                bestGuess = t;
+                            }
+                        }
+                    }
+                    TextContext ctx = run.measure(x, pt1, textEditor2.owner, n7, bestGuess);
+
+                    if (ctx == null) {
+                        localHit = null;
+                    } else {
+                        pt1.itemIndex = textEditor2.measureOffset(ctx);
+                        localHit = new Integer(y);
+                    }
+                } else {
+                    localHit = new Integer(localHeight + localHeight2);
+                }
+
+                if (localHit == null) {
+                    break;
+                }
+                localHeight = localHit.intValue();
+                if (begin.itemIndex < 0) {
+                    continue;
+                }
+                begin.lineIndex = i;
+                hit = begin;
+                break;
+            }
+        } else {
+            hit = this.copyCaret();
+        }
+        // When no line is hit, the end of the text is used.
+        if (hit == null) {
+            hit = this.getEndCaret();
+        }
+        return hit;
+    }
+
+    public static String getWordPrefix(Cursor it) {
+        String result = null;
+        boolean done = false;
+        TextEditor2 l = it.currentLine();
+        int column = it.getColumnOffset();
+        String text = l.text.toString();
+        int i = column - 1;
+        // The scan moves left from the column over ASCII letters and the listed accented letters.
+        // At column 7 of "foo bar", this returns "bar". Column 0 returns "".
+        while (i >= 0 && !done) {
+            char c = text.charAt(i);
+            done = false;
+            if ((c < 'a' || c > 'z') && (c < 'A' || c > 'Z') && "áàéèíìóòúùÑ".indexOf(c) == -1) done = true;
+            if (!done) --i;
+        }
+        if (done) {
+            result = text.substring(i + 1, column);
+        } else if (i == -1) {
+            result = text.substring(0, column);
+        } else {
+            result = "";
+        }
+        return result;
+    }
+
+    public final void scrollTo(TextCursor t) {
+        int leftPix = this.caret.getPixelX();
+        int rightPix = t.getPixelX();
+        int deltaX = (short)Math.abs(leftPix - rightPix);
+
+        // Once the distance exceeds the height, the code walks back up about half a page from t to
+        // choose the new top. Reaching line 0 pins the top to the start.
+        if (deltaX > this.height) {
+            int y1 = this.height / 2;
+            TextEditor2 line = t.currentLine();
+            int runIndex = line.getLayoutLine().indexOf(t);
+            int px = line.getRunHeight(runIndex);
+            int lineIndex = t.lineIndex;
+            while (y1 > px) {
+                y1 -= px;
+                if (lineIndex == 0) {
+                    this.setCaret(new TextCursor(this, 0, 0, 0));
+                    return;
+                }
+                line = this.getLine(--lineIndex);
+                runIndex = line.getLayoutLine().runs.size() - 1;
+                px = line.getPixelWidth();
+            }
+            // With 40 pixels left, a line height of 16 and run index 0, this gives 40/16-1-0 = 1.
+            int targetScroll = Math.max(y1 / line.renderer.getLineHeight() - 1 - runIndex, 0);
+            setCaret(line.getLayoutLine().getRun(targetScroll).locate(this, lineIndex));
+        }
+    }
+
+    public final boolean isLastLine(int n) {
+        // Any n at or past the last index is true, so an empty buffer gives true for every n from
+        // -1 up.
+        if (n >= this.lines.size() - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final String getTextRange(TextCursor start, TextCursor end) {
+        StringBuffer result = new StringBuffer();
+        // Lines are joined with "\n". Only the first and last lines are bounded by the cursors. If
+        // start's line comes after end's, the result is empty.
+        for (int index = start.lineIndex; index <= end.lineIndex; ++index) {
+            if (index != start.lineIndex) {
+                result.append("\n");
+            }
+            result.append(this.getLine(index).getText(index == start.lineIndex ? start : null, index == end.lineIndex ? end : null));
+        }
+        return result.toString();
+    }
+
+    public final void deleteRange(TextCursor start, TextCursor end) {
+        this.pushUndo();
+        // The end line is held by reference because its index shifts as inner lines are removed.
+        TextEditor2 pl3 = end.currentLine();
+        // The loop runs backwards so removing a line does not shift indexes still to be visited.
+        for (int t2 = end.lineIndex; t2 >= start.lineIndex; --t2) {
+            TextCursor pS1 = start;
+            TextCursor pS2 = end;
+            TextEditor2 line = this.getLine(t2);
+            TextCursor begin = t2 == pS1.lineIndex ? pS1 : null;
+            TextCursor final_ = t2 == pS2.lineIndex ? pS2 : null;
+            if (begin == null && final_ == null) {
+                this.lines.removeElementAt(t2);
+            } else {
+                TextCursor pTF = final_;
+                TextCursor pTI = begin;
+                TextEditor2 tmpl2 = line;
+                int n2 = pTI == null ? 0 : tmpl2.columnOf(pTI.getOffset()) + pTI.charPos;
+                int n3 = pTF == null ? tmpl2.getTotalLength() : tmpl2.columnOf(pTF.getOffset()) + pTF.charPos;
+                tmpl2.text.delete(n2, n3);
+                tmpl2.setText(tmpl2.text.toString());
+            }
+        }
+        // The remaining text of the end line is moved onto the start line, and the end line is
+        // removed.
+        if (start.lineIndex != end.lineIndex) {
+            start.currentLine().appendText(pl3.text.toString());
+            this.lines.removeElement(pl3);
+        }
+    }
+
+    /**
+     * Counts layout rows spanned, inclusive, in either argument order. From row 1 of a 3-row line
+     * to row 0 of the next, the count is 2+1 = 3.
+     */
+    public final int countChars(TextCursor start, TextCursor end) {
+        TextCursor first, last;
+        if (start.isBefore(end)) {
+            first = start;
+            last = end;
+        } else {
+            first = end;
+            last = start;
+        }
+        int runs = 0;
+        for (int l = first.lineIndex; l <= last.lineIndex; l++) {
+            HistoryCursor hc = getLine(l).getLayoutLine();
+            int min = l == first.lineIndex ? hc.indexOf(first) : 0;
+            int max = l == last.lineIndex ? hc.indexOf(last) : hc.runs.size()-1;
+            runs += (max - min) + 1;
+        }
+        return runs;
+    }
+
+    public final void hideCaret() {
+        this.editor.hideCaret();
+    }
+
+    public final void showCaret() {
+        this.editor.showCaret();
+    }
+
+    public final int indexOfText(String match) {
+        int index = -1;
+        int size = this.lines.size();
+        int i = 0;
+        while (i < size && index == -1) {
+            // The result is a column within the first line that contains match, not a buffer-wide
+            // offset. It is -1 when no line matches.
+            index = ((TextEditor2)this.lines.elementAt(i)).text.toString().indexOf(match);
+            ++i;
+        }
+        return index;
+    }
+
+    public final TextCursor getEndCaret() {
+        // Requires at least one line. getLine(-1) reaches elementAt(-1).
+        int l = this.lines.size() - 1;
+        TextEditor2 line = this.getLine(l);
+        int i = line.getRuns().size() - 1;
+        int charPos = line.getRun(i).getOffset();
+        return new TextCursor(this, l, i, charPos);
+    }
+
+    private static Vector splitLines(TextBuffer context, String text, TextRenderer renderer, short w, short h, boolean wrap, ItemCursor history, boolean editable) {
+        Vector result = new Vector();
+        // One TextEditor2 is made per token, and every line shares the given history.
+        Tokenizer tk = new Tokenizer(text, '\n');
+        while (tk.hasMore()) {
+            TextEditor2 l = new TextEditor2(context, tk.nextToken(), renderer, w, h, wrap, history, editable);
+            result.addElement(l);
+        }
+        return result;
+    }
+
+    public final void setEditable(boolean b) {
+        this.editable = b;
+        int size = this.lines.size();
+        for (int i = 0; i < size; i++) {
+            TextEditor2 l = this.getLine(i);
+            short w = this.width;
+            short h = this.height;
+            l.editable = b;
+            // Every line is given the buffer's size again, which setWidth relies on.
+            l.setSize(w, h);
+        }
+    }
+
+    // Stores text, position and caret in the next slot of the undo ring.
+    private void pushUndo() {
+        RingBuffer ring = this.undoBuffer;
+        Object [] oldState = new Object[]{getText(), this.editor.context.getPosition(), this.copyCaret()};
+        // The index wraps before writing, so capacity 3 writes slots 0,1,2,0. The count stops at
+        // capacity and the oldest entry is overwritten. entries must already hold capacity
+        // elements for setElementAt.
+        if (ring.writeIndex == ring.capacity) {
+            ring.writeIndex = 0;
+        }
+        if (ring.count < ring.capacity) {
+            ring.count++;
+        }
+        ring.entries.setElementAt(oldState, ring.writeIndex);
+        ring.writeIndex++;
+    }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextElement extends FormItem {
+
+    public short fixedHeight;
+
+    public int alignment;
+
+    public int backgroundColor;
+
+    public int borderColor;
+
+    public int highlightColor;
+
+    public String text;
+
+    private Font2 font2;
+
+    public TextElement(String text, short width) {
+        this(text, width, null);
+    }
+
+    public TextElement(String text, short width, Font2 font2) {
+        // The initial height is the font height + 4 + 1, the same value getHeight returns while
+        // fixedHeight is -1.
+        super(width, (short) (FontFactory.getTextFont().getHeight() + 4 + 1), false);
+        setFont(FontFactory.getTextFont());
+        this.text = text;
+        this.font2 = font2;
+        font.stringWidth(text);
+
+        // -1 means the height comes from the font.
+        fixedHeight = -1;
+        backgroundColor = 0;
+        alignment = Graphics.TOP | Graphics.LEFT;
+        highlightColor = 5790043;
+        borderColor = 5790043;
+    }
+
+    /**
+     * @param text
+     *            the text; the width is measured with the given font
+     */
+    public TextElement(String text, FontMetrics metrics) {
+
+        // The width is measured with metrics, and setFont then makes metrics the font used for
+        // drawing.
+        this(text, (short) metrics.stringWidth(text));
+        setFont(metrics);
+    }
+
+    public final void setWidth(short width) {
+        this.width = width;
+    }
+
+    public final short getHeight() {
+
+        return (fixedHeight == -1) ? (short) (font.getHeight() + 4 + 1)
+                : (short) fixedHeight;
+    }
+
+    protected final void render(GraphicsContext g) {
+
+        int h = y;
+
+        short x = this.x;
+        // Centres the text vertically, because the shift binds looser than the minus: height 30
+        // and font 15 give 7.
+        short textY = (short) (height - font.getHeight() >> 1);
+
+        if (font2 != null) {
+
+            short iconY = (short) (height - font2.getHeight() >> 1);
+            // With an icon font, the text is centred against the icon instead of the item. No
+            // border or highlight is drawn.
+            textY = (short) (iconY + ((font2.getHeight() - font.getHeight()) >> 1));
+
+            font2.draw(g, x, y + iconY);
+
+        } else {
+
+            // A colour of -1 turns off the border or the highlight.
+            if (borderColor != -1) {
+
+                g.setColor(borderColor);
+                g.drawRect(x, y, width, height);
+            }
+
+            if (highlightColor != -1) {
+
+                g.setColor(highlightColor);
+                g.drawRect(x + 1, y + 1, width - 2, height - 2);
+            }
+        }
+
+        // backgroundColor is the colour the text is drawn in.
+        g.setColor(backgroundColor);
+
+        // Any other alignment value draws no text.
+        switch (alignment) {
+
+        case Graphics.TOP | Graphics.LEFT:
+
+            font.drawString(g, text, x, h + textY, Graphics.TOP | Graphics.LEFT);
+            break;
+
+        case Graphics.TOP | Graphics.RIGHT:
+
+            // Leaves 11% of the width as a right margin: width 200 makes the text end at x + 178.
+            font.drawString(g, text, x + width - width
+            * 11 / 100
+            - font.stringWidth(text), h + textY, Graphics.TOP | Graphics.LEFT);
+            break;
+
+        case Graphics.LEFT | Graphics.BOTTOM:
+
+            // The bottom cases draw the text height - textY below the top.
+            font.drawString(g, text, x, h + height - textY,
+                    Graphics.TOP | Graphics.LEFT);
+            break;
+
+        case Graphics.RIGHT | Graphics.BOTTOM:
+
+            font.drawString(g, text, x
+                    + width - width
+                    * 11 / 100, h
+                    + height - textY, Graphics.TOP | Graphics.LEFT);
+
+            break;
+
+        }
+
+    }
+
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class WaitSignal {
+    private boolean signaled = false;
+
+    /**
+     * Blocks on this monitor only after signal has been called; before that it returns at once.
+     */
+    public final synchronized void await() {
+        if (signaled) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final synchronized void signal() {
+        signaled = true;
+    }
+}
