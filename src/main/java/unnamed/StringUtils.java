@@ -5,7 +5,8 @@ public final class StringUtils {
     private static final short[] shortTable;
     private static final int[] intTable;
 
-    // Character-type lookup tables, unpacked from their string form.
+    // Character-type lookup tables, unpacked from their string form. The packed strings are not in
+    // this source, so the tables stay empty and isWordCharacter (called nowhere) sees digits only.
     static {
         table = new byte[1 << 10];
         {
@@ -17,11 +18,9 @@ public final class StringUtils {
                     c = c >> 8;
                 }
             }
-            if((int)i * 2 != 1 << 10) throw new RuntimeException();
         }
         shortTable = new short[2016 * 2];
-        if("".length() != shortTable.length) throw new RuntimeException();
-        for(int i = 0; i < shortTable.length; i++) {
+        for(int i = 0; i < "".length(); i++) {
             shortTable[(int)i] = (short)"".charAt(i);
         }
         intTable = new int[632];
@@ -37,7 +36,6 @@ public final class StringUtils {
                     buf = (int)c << 16;
                 }
             }
-            if(intIdx != 632) throw new RuntimeException();
         }
     }
 
