@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.media.control.VolumeControl;
@@ -42,23 +43,23 @@ public final class ActionHandler implements ResultCallback {
 
         // check whether we have the attachment cached
         try {
-            if (!RecordCache.isCached(key, item.key)) {
-                SyncClient client = SyncClient.get();
+            if (!RecordCache.exists(key, item.attachId)) {
+                SyncClient client = SyncClient.getInstance();
                 
-                TransferProgress.get().restart(client,
+                TransferProgress.getInstance().restart(client,
                                 "DOWNLOADING_ATTACHMENT",
                                 screen);
                     
                 // The writer is opened before the download so the failure path can abort it.
-                os = RecordCache.openWriter(key, item.key);
-                client.download(item.key, os);                    
+                os = RecordCache.createOutputStream(key, item.attachId);
+                client.fetchAttachment(item.attachId, os);                    
                 os.close();
 
-                TransferProgress.get().cancel();
+                TransferProgress.getInstance().cancel();
             }
 
             // play the cached copy
-            String localUri = RecordCache.locate(key, item.key);
+            InputStream localUri = RecordCache.createInputStream(key, item.attachId);
 
             // A returned volume below 8 is passed to the audio player as -1.
             int volume = SoundPlayer.play(localUri, extension,
@@ -67,16 +68,16 @@ public final class ActionHandler implements ResultCallback {
             VolumeControl control = SoundPlayer.getVolumeControl();
 
             // start the audio player
-            AudioPlayer.get().start(screen,
+            AudioPlayer.getInstance().start(screen,
                                     "PLAYING",
                                     (byte) 1,
                                     volume < 8 ? -1 : volume, 
                                     control,
-                                    new PlaybackListener(screen));            
+                                    new PlayerCommandHandler(screen));            
         } catch (CodedException ex) {
         	// os stays null when the attachment was already cached, so there is nothing to abort.
         	if (os != null) {
-        		os.abort();
+        		os.deleteStore();
         	}
         	
         	// Rethrown so the caller still sees the failure.
@@ -104,21 +105,21 @@ public final class ActionHandler implements ResultCallback {
             AttachmentDownloader downLoader =
                     new AttachmentDownloader(this);
             new FilePickerScreen(screen, downLoader,
-                                 true, settings.getProxyHost()).show();
+                                 true, settings.getProxyHost()).refresh();
         } else if (Localizer.get("PLAY_AUDIO") == resultID) { 
             RunnableQueue.post(new RunTask(this));
         } else if (Localizer.get("PLAY_VIDEO") == resultID) { 
-        	RunnableQueue.post(new VideoPlayer(this));
+        	RunnableQueue.post(new OpenVideoTask(this));
         } else if (Localizer.get("VIEW_IMAGE") == resultID) {
 
             // A grouped item browses its parent's children; otherwise the item's own attachments
             // are browsed.
-            ListStore items = item.grouped
+            ListStore items = item.child
                               ? item.parent.children
-                              : item.attachments;
+                              : item.items;
                                 
             // Filter out only images
-            if (item.grouped) {
+            if (item.child) {
                 // Only grouped lists are filtered to images; an attachments list is used as it is.
                 ListStore list = items;
                 items = new CircularList();
@@ -163,7 +164,7 @@ public final class ActionHandler implements ResultCallback {
             
             // get the paragraph to insert after
             Paragraph insertTrigger = attachmentItem.paragraph;
-            Vector pending = attachmentItem.pending;
+            Vector pending = attachmentItem.paragraphs;
 
             Paragraph trigger = insertTrigger;
             TextDocument doc = document;
@@ -205,7 +206,7 @@ public final class ActionHandler implements ResultCallback {
             attachmentItem.compressOpen = !attachmentItem.compressOpen;
 
             TextDocument document = attachmentItem.document;
-            Vector pending = attachmentItem.pending;
+            Vector pending = attachmentItem.paragraphs;
 
             // remove the particular paragraphs
             Vector theList = document.getParagraphs();
@@ -256,7 +257,7 @@ public final class ActionHandler implements ResultCallback {
         bulletItem.backgroundColor = 0x00000000;                        
         bulletItem.setFont(font);
         // Example: font baseline 12 gives baseline 14.
-        bulletItem.baseline = (short)(font.getBaseline() + 3 - 1);
+        bulletItem.fixedHeight = (short)(font.getBaseline() + 3 - 1);
         
         return bulletItem;
     }
@@ -292,7 +293,7 @@ public final class ActionHandler implements ResultCallback {
      * Falls back to mode 0 when no list icon exists, so buildField takes the newField path.
      */
     private static byte modeOrZero(final byte mode) {
-        if (IconCache.get().getListIcon(false) == null) {
+        if (IconCache.getInstance().getListIcon(false) == null) {
             return 0;
         }
 
@@ -351,7 +352,7 @@ public final class ActionHandler implements ResultCallback {
                                             final TextFont font,
                                             final short width)
     {
-        IconCache iconCache = IconCache.get();
+        IconCache iconCache = IconCache.getInstance();
 
         Sprite sprite = null;
         // Without a default sprite, a plain item is built instead, with the same label, font and
@@ -372,7 +373,7 @@ public final class ActionHandler implements ResultCallback {
         bulletItem.backgroundColor = 0xffffff;                        
         bulletItem.setFont(font);
         // Example: font baseline 12 gives baseline 14.
-        bulletItem.baseline = (short)(font.getBaseline() + 2);
+        bulletItem.fixedHeight = (short)(font.getBaseline() + 2);
         
         return bulletItem;
     }

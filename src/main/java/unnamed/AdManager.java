@@ -9,8 +9,9 @@ public final class AdManager {
 	 */
 	private static final int refreshMinutes = (Midlet.getConfigurationPropertyInt("ad_refresh_time") != -1) ? Midlet.getConfigurationPropertyInt("ad_refresh_time") : 3;
 	private static final String channel = Midlet.getConfigurationProperty("channel");
-	private AdImage imageResource = null;
+	private ImageResource imageResource = null;
 	private long lastRefresh = -1;
+	private boolean enabled = true;
 	/**
 	 * Gets the instance of this class
 	 * 
@@ -26,8 +27,36 @@ public final class AdManager {
 	 * 
 	 * @return the image of this ad.
 	 */
-	public final AdImage getImage() {
+	public final ImageResource getImage() {
 		return this.imageResource;
+	}
+	/**
+	 * Gets the ad to show, or null while there is none or ads are hidden.
+	 */
+	public final ImageResource getCurrentAd() {
+		return this.enabled ? this.imageResource : null;
+	}
+	/**
+	 * Hides or shows the ad. Hiding it (on restore) shows it again after SplashDelay's wait.
+	 */
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+		if (!enabled)
+			new Thread(new SplashDelay(this)).start();
+	}
+	/**
+	 * Shows the ad again.
+	 */
+	public final void showAd() {
+		this.enabled = true;
+		ScreenManager.getCurrent().requestRedraw();
+	}
+	/**
+	 * Pauses the refreshes while the ad's page is open; unpausing asks for a due refresh.
+	 */
+	public final void setPaused(boolean paused) {
+		if (!paused)
+			requestRefresh(false);
 	}
 	/**
 	 * Refreshes this cached on-demand advertisement (blocking action).
@@ -38,7 +67,7 @@ public final class AdManager {
 			// one.
 			this.lastRefresh = System.currentTimeMillis();
 			AdManager self = this;
-			ServerConnection connection = new ServerConnection();
+			SyncClient connection = SyncClient.getInstance();
 			String imei = System.getProperty("com.nokia.imei");
 			imei = (imei != null) ? imei : System.getProperty("phone.imei");
 			// Tries three vendor property names in turn; imei may still be null.
@@ -46,13 +75,13 @@ public final class AdManager {
 			
 			String digest = null;
 			// The current path is sent only when the ad has a description, otherwise null.
-			if (self.imageResource != null && self.imageResource.hasDescription()) {
+			if (self.imageResource != null && self.imageResource.getDescription() != null) {
 				digest = self.imageResource.getPath();
 			}
-			AdImage image = connection.fetchImage(digest, ResourceRequest.getBaseUrl(), "img", imei, channel);
+			ImageResource image = connection.createFolder(digest, HttpFetcher.getUserAgent(), "img", imei, channel);
 			image.load();
 			self.imageResource = image;
-			MainScreen main = MainScreen.getInstance();
+			ScreenManager main = ScreenManager.getCurrent();
 			main.requestRedraw();
 		}catch (Exception e) {
 			// leave current ad intact.
@@ -67,7 +96,7 @@ public final class AdManager {
 	    if (System.currentTimeMillis() - lastRefresh > refreshMinutes * 60 * 1000 || force) {
 	        this.lastRefresh = System.currentTimeMillis();
 			AdManager self = this;
-			TaskQueue.getInstance().submit (new AdRefreshTask(self));
+			WorkerThread.acquire().post(new AdRefreshTask(self));
 	    }
 	}
 	
@@ -77,7 +106,7 @@ public final class AdManager {
 	 * @param scale the scale
 	 */
 	public final void setScale(byte scale) {
-		AdImage.setDefaultScale(scale);
+		ImageResource.setDefaultScale(scale);
 		if (this.imageResource != null) {
 			this.imageResource.setScale(scale);
 		}
@@ -88,16 +117,22 @@ public final class AdManager {
 	 * @param key the key to fetch
 	 * @return the fetched data
 	 */
-	public static byte[] fetch(String key) {
-		ResourceRequest request = new ResourceRequest(key);
+	public static byte[] readResource(String key) {
+		HttpFetcher request = new HttpFetcher(key);
 		byte[] data;
 		try {
 			data = request.fetch();
 		}catch (Exception e) {
 			// Every fetch failure is reported as code 80.
-			throw new AppException((byte) 80);
+			throw new CodedException((byte) 80);
 		}
 		return data;
+	}
+	/**
+	 * Frees memory before a resource is read.
+	 */
+	public static void reset() {
+		System.gc();
 	}
 	
 	

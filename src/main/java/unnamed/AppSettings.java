@@ -8,7 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 /**
- * One shared instance exists from class load; resetInstance replaces it with defaults, and save
+ * One shared instance exists from class load; resetAll replaces it with defaults, and save
  * makes the saved object the shared one.
  */
 public final class AppSettings extends BaseRecord {
@@ -85,14 +85,14 @@ public final class AppSettings extends BaseRecord {
         proxyHost = "";
         locale = "";
         sortOrder = 0;
-        setType(getType());
+        load(getType());
     }
 
     public static AppSettings getInstance() {
         return instance;
     }
 
-    public static void resetInstance() {
+    public static void resetAll() {
         instance = new AppSettings();
     }
 

@@ -35,7 +35,7 @@ public final class AsyncTask implements Runnable {
          this.runtimeException = e;
       } finally {
          // The release is in finally, so a waiter wakes even when the supplier throws.
-         NetworkRequest.semaphoreOf(this.request).release();
+         NetworkRequest.getSemaphore(this.request).release();
       }
    }
 }

@@ -11,7 +11,7 @@ final class AttachmentDownloadTask implements ResultCallback, Runnable {
 	 * Compares by identity with the localized BACK string. Every result is accepted.
 	 */
 	public final boolean onResult(Object result) {
-		if(Localizer.getString("BACK") == result) {
+		if(Localizer.get("BACK") == result) {
 			this.handler.screen.refresh();
 			return true;
 		}
@@ -26,18 +26,18 @@ final class AttachmentDownloadTask implements ResultCallback, Runnable {
 	 */
 	public final void run() {
 		try {
-			TextEditor editor = ActionHandler.createEditor(Screen.instance);
+			TextEditor editor = ActionHandler.newEditor(Screen.width);
 			ScreenManager manager;
-			(manager = new ScreenManager()).setSoftKeys(new SoftKeyItem(Localizer.getString("MENU"), Localizer.getString("BACK"), new String[]{"BACK"}, null, manager, this));
+			(manager = new ScreenManager()).setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("BACK"), new String[]{"BACK"}, null, manager, this));
 			manager.addItem(editor);
 			manager.refresh();
 			SyncClient client = SyncClient.getInstance();
-			TransferProgress.getInstance().startTransfer(client, "DOWNLOADING_ATTACHMENT", manager);
-			editor.loadText(client.fetchAttachment(this.handler.target.attachment));
+			TransferProgress.getInstance().restart(client, "DOWNLOADING_ATTACHMENT", manager);
+			editor.loadText(client.getPreference(this.handler.item.attachId));
 			TransferProgress.getInstance().cancel();
 		} catch (Throwable e) {
 			this.handler.screen.refresh();
-			DataAdapter.report(e, this.handler.screen);
+			DataAdapter.handleError(e, this.handler.screen);
 		}
 	}
 

@@ -11,9 +11,9 @@ import javax.microedition.io.file.FileConnection;
  * there under a name that is not yet taken.
  */
 final class AttachmentDownloader implements TextCallback {
-   private final MessageActions actions;
+   private final ActionHandler actions;
 
-   public AttachmentDownloader(MessageActions operations) {
+   public AttachmentDownloader(ActionHandler operations) {
       this.actions = operations;
    }
 
@@ -24,20 +24,19 @@ final class AttachmentDownloader implements TextCallback {
       FileConnection fc = null;
       try {
          this.actions.screen.refresh();
-         this.actions.attachmentView.setStatus(errorInfo);
-         this.actions.attachmentView.show();
+         this.actions.screen.showStatus(errorInfo);
          // The received string serves both as the status text and as the directory prefix for the
          // file.
-         fc = AttachmentDownloader.uniqueConnection(errorInfo, this.actions.attachment.fileName);
+         fc = AttachmentDownloader.uniqueConnection(errorInfo, this.actions.item.name);
          SyncClient sync = SyncClient.getInstance();
-         TransferProgress.getProgress().restart(sync, "DOWNLOADING_ATTACHMENT", this.actions.screen);
+         TransferProgress.getInstance().restart(sync, "DOWNLOADING_ATTACHMENT", this.actions.screen);
          try {
             if (!fc.exists()) {
                fc.create();
             }
-            sync.saveStream(this.actions.attachment.storePath, fc.openOutputStream());
+            sync.fetchAttachment(this.actions.item.attachId, fc.openOutputStream());
             // Progress is cancelled only after the whole stream has been saved.
-            TransferProgress.getProgress().cancel();
+            TransferProgress.getInstance().cancel();
             this.actions.screen.refresh();
          } catch (IOException ioe) {
             // This is rethrown as a coded error so the outer handler deletes the partial file and
@@ -53,7 +52,7 @@ final class AttachmentDownloader implements TextCallback {
             } catch (Throwable ignored) {
             }
          }
-         ErrorReporter.report(t, this.actions.screen);
+         DataAdapter.handleError(t, this.actions.screen);
       } finally {
          // If opening failed, fc is still null and the resulting exception is swallowed here.
          try {
@@ -64,7 +63,7 @@ final class AttachmentDownloader implements TextCallback {
 
    }
 
-   public final void onFinish() {
+   public final void onCancel() {
       this.actions.screen.refresh();
    }
 
@@ -109,7 +108,7 @@ final class AttachmentDownloader implements TextCallback {
    // falls back to an 8.3 style name when the full name cannot be opened
    private static FileConnection openConnection(String path, String name) {
       FileConnection fc = null;
-      name = StringUtils.sanitizeFileName(name);
+      name = StringUtils.sanitize(name);
       try {
          fc = (FileConnection) Connector.open(path + name);
       } catch (IOException ioe) {

@@ -3,10 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds items as a Vector, and getItems returns those for a start-end range.
+ * Source of a mail list: deleteMatching deletes the given items, and fetchRange returns those
+ * for an inclusive start-end range.
  */
 public interface AttachmentHolder {
-   void setItems(Vector items);
+   void deleteMatching(Vector items);
 
-   Vector getItems(int start, int end);
+   Vector fetchRange(int start, int end);
 }

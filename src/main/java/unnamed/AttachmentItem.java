@@ -153,11 +153,11 @@ public final class AttachmentItem implements Component {
             Paragraph paragraph = new Paragraph(d, content.substring(linkLength, linkLength + child.length), font0, wrapWidth0, indent0, false, items0, false);
             AttachmentItem owner = attach;
             Paragraph para = paragraph;
-            int size = para.layout.lines.size();
+            int size = para.size();
 
             for(int j = 0; j < size; ++j) {
                Component line;
-               if ((line = para.layout.getLine(j)) instanceof AttachmentItem) {
+               if ((line = para.componentAt(j)) instanceof AttachmentItem) {
                   ((AttachmentItem)line).parent = owner;
                }
             }
@@ -221,7 +221,7 @@ public final class AttachmentItem implements Component {
       return this.label;
    }
 
-   public final int getTextLength() {
+   public final int getLength() {
       return this.label.length();
    }
 
@@ -237,55 +237,55 @@ public final class AttachmentItem implements Component {
 
       // Only when focused is the icon drawn and the text shifted past it plus a 2-pixel gap.
       // Otherwise the text starts at x.
-      return focused ? PlaybackListener.drawIconText(g, this, metrics, this.font, (short)(x + this.sprite.getWidth() + 2), y, this.wrapWidth, selectionStart, selectionEnd, highlightRegex, justify, searchQuery, lineNumber, highlightState, null, 0) : PlaybackListener.drawText(g, this, metrics, this.font, x, y, this.wrapWidth, selectionStart, selectionEnd, highlightRegex, justify, searchQuery, lineNumber, highlightState);
+      return focused ? PlayerCommandHandler.drawIconText(g, this, metrics, this.font, (short)(x + this.sprite.getWidth() + 2), y, this.wrapWidth, selectionStart, selectionEnd, highlightRegex, justify, searchQuery, lineNumber, highlightState, null, 0) : PlayerCommandHandler.drawText(g, this, metrics, this.font, x, y, this.wrapWidth, selectionStart, selectionEnd, highlightRegex, justify, searchQuery, lineNumber, highlightState);
    }
 
    public final short[] layout(short[] offset, TextPager pager) {
       // Reserves the icon width plus the 2-pixel gap before the label text is laid out.
       offset[0] = (short)(offset[0] + (this.sprite.getWidth() + 2));
-      return PlaybackListener.layoutText(pager, this, this.getText(), offset, this.font, this.wrapWidth, false);
+      return PlayerCommandHandler.layoutText(pager, this, this.getText(), offset, this.font, this.wrapWidth, false);
    }
 
    public final void select(short x, short y) {
       // Local items open directly, while remote ones show a menu whose choices depend on type.
       if (this.isLocal) {
-         this.attachment.open(this.document.getContext());
+         this.attachment.display(this.document.getScreen());
       } else {
          String[] options;
          if ("2".equals(this.type) || "3".equals(this.type)) {
-            options = new String[]{Localizer.getString("AS_IMAGE"), Localizer.getString("AS_TEXT"), Localizer.getString("SAVE_AS")};
+            options = new String[]{Localizer.get("AS_IMAGE"), Localizer.get("AS_TEXT"), Localizer.get("SAVE_AS")};
          } else if (!"4".equals(this.type) && !"10".equals(this.type)) {
             if ("1".equals(this.type)) {
-               options = new String[]{Localizer.getString("AS_TEXT"), Localizer.getString("SAVE_AS")};
+               options = new String[]{Localizer.get("AS_TEXT"), Localizer.get("SAVE_AS")};
             } else if ("5".equals(this.type)) {
-               options = new String[]{Localizer.getString("PLAY_VIDEO"), Localizer.getString("SAVE_AS")};
+               options = new String[]{Localizer.get("PLAY_VIDEO"), Localizer.get("SAVE_AS")};
             } else if ("11".equals(this.type) || "12".equals(this.type)) {
-               options = new String[]{Localizer.getString("PLAY_AUDIO"), Localizer.getString("SAVE_AS")};
+               options = new String[]{Localizer.get("PLAY_AUDIO"), Localizer.get("SAVE_AS")};
             } else if ("0".equals(this.type)) {
-               options = new String[]{Localizer.getString("VIEW_IMAGE"), Localizer.getString("SAVE_AS")};
+               options = new String[]{Localizer.get("VIEW_IMAGE"), Localizer.get("SAVE_AS")};
             } else if (!"6".equals(this.type) && !"7".equals(this.type)) {
-               options = new String[]{Localizer.getString("AS_TEXT"), Localizer.getString("SAVE_AS")};
+               options = new String[]{Localizer.get("AS_TEXT"), Localizer.get("SAVE_AS")};
             } else {
                // Archives offer opening or closing depending on compressOpen.
-               options = new String[]{Localizer.getString(this.compressOpen ? "OPEN_COMPRESS" : "CLOSE_COMPRESS"), Localizer.getString("SAVE_AS")};
+               options = new String[]{Localizer.get(this.compressOpen ? "OPEN_COMPRESS" : "CLOSE_COMPRESS"), Localizer.get("SAVE_AS")};
             }
          } else {
-            options = new String[]{Localizer.getString("AS_IMAGE"), Localizer.getString("SAVE_AS")};
+            options = new String[]{Localizer.get("AS_IMAGE"), Localizer.get("SAVE_AS")};
          }
 
-         this.menu = new OptionList(x, y, this.document.getContext(), options, new ActionHandler(this, this.document.getContext(), this.document.owner.getUid()));
+         this.menu = new OptionList(x, y, this.document.getScreen(), options, new ActionHandler(this, this.document.getScreen(), this.document.owner.getUid()));
          this.menu.setVisible(true);
       }
    }
 
-   public final void playVoiceMail(ErrorContext display, String uid) {
+   public final void playVoiceMail(ScreenManager display, String uid) {
       // Only type "11" items whose name starts with "VoiceMail" play. Remote ones are opened as
       // audio/amr.
       if (this.isVoiceMail()) {
          if (this.isLocal) {
-            this.attachment.open(display);
+            this.attachment.display(display);
          } else {
-            (new ActionHandler(this, display, uid)).open("audio/amr");
+            (new ActionHandler(this, display, uid)).playAudio("audio/amr");
          }
 
          AudioPlayer.getInstance().update();
@@ -302,11 +302,11 @@ public final class AttachmentItem implements Component {
    }
 
    public final int offsetAt(short x, int offset, int modifiers) {
-      return PlaybackListener.offsetAt(this.label, this.font, (short)(x - this.iconOffset(offset)), offset, modifiers);
+      return PlayerCommandHandler.offsetAt(this.label, this.font, (short)(x - this.iconOffset(offset)), offset, modifiers);
    }
 
    public final short getWidth(int start, int end) {
-      return (short)(this.iconOffset(start) + PlaybackListener.textWidth(this.label, this.font, start, end));
+      return (short)(this.iconOffset(start) + PlayerCommandHandler.textWidth(this.label, this.font, start, end));
    }
 
    public final int getIconWidth(boolean metrics) {
@@ -324,7 +324,7 @@ public final class AttachmentItem implements Component {
 
    public final Component split(int remainingSize) {
       // Splitting yields an empty text component, so the attachment itself is never divided.
-      return new TextEditor2("", this.font, this.wrapWidth, this.indent, false);
+      return new TextRun2("", this.font, this.wrapWidth, this.indent, false);
    }
 
    public final void insert(String str, int lineNumber) {
@@ -387,7 +387,7 @@ public final class AttachmentItem implements Component {
     * A copy is plain text holding the label, not an attachment.
     */
    public final Component copy() {
-      return new TextEditor2(this.label, this.font, this.wrapWidth, this.indent, false);
+      return new TextRun2(this.label, this.font, this.wrapWidth, this.indent, false);
    }
 
    public final boolean isEmpty() {
@@ -475,15 +475,15 @@ public final class AttachmentItem implements Component {
          sb.append(" [");
          sb.append(this.children.capacity());
          sb.append(" ");
-         sb.append(Localizer.getString("FILES"));
+         sb.append(Localizer.get("FILES"));
          sb.append("] ");
       }
 
       // "-1" marks an unknown size and is left out. Any other value must parse as an int or
-      // parseInt throws; e.g. "2048" is passed to TimeFormat.format as 2048.
+      // parseInt throws; e.g. "2048" is passed to TimeFormat.formatSize as 2048.
       if (!"-1".equals(this.size)) {
          sb.append(" (");
-         sb.append(TimeFormat.format((long)Integer.parseInt(this.size)));
+         sb.append(TimeFormat.formatSize((long)Integer.parseInt(this.size)));
          sb.append(")");
       }
 

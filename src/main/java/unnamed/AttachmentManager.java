@@ -12,19 +12,19 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 	private ScreenManager parent3;
 	private TextEditor editor;
 	public ItemList3 list;
-	private PhotoCapture capture;
+	private PhotoCaptureScreen capture;
 	private Vector attachments;
 
 	
-	public AttachmentManager(ScreenManager parent3, PhotoCapture capture, TextEditor editor)
+	public AttachmentManager(ScreenManager parent3, PhotoCaptureScreen capture, TextEditor editor)
 	{
 		this.parent3 = parent3;
 		this.editor = editor;
 		this.capture = capture;
 		
-		setBackgroundColor(5790043);
+		setBackColor(5790043);
 		
-		addItem(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("OK"),new String[]{"CAPTURE","DELETE" },null,this,this));
+		setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("OK"),new String[]{"CAPTURE","DELETE" },null,this,this));
 		
 		Vector segments = editor.collectSegments();
 		// Stays null when the editor returns no segments.
@@ -39,7 +39,7 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 					attachments.addElement(obj);
 			}
 			// extract all embedded images from the text segments
-			ItemSource.extractImages(segments,attachments);
+			ItemSource.removeAll(segments,attachments);
 		}
 
 		this.attachments = attachments;
@@ -52,24 +52,24 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 	{
 		// Keys are compared by reference, so they must be the same String objects that findKey
 		// returns.
-		if(Localizer.findKey("CAPTURE")==key)
+		if(Localizer.get("CAPTURE")==key)
 		{
-			capture.capture();
+			capture.startCamera();
 			return true;
 		}
 		
-		if( Localizer.findKey("DELETE")==key)
+		if( Localizer.get("DELETE")==key)
 		{
 			ItemList3 list = this.list;
 			// Removes the selected entry, then recomputes paging and redraws.
-			list.items.removeElementAt(list.selectedIndex);
+			list.items.removeElementAt(list.focusIndex);
 			list.scrollUp();
-			list.recalculatePages();
-			list.invalidate();
+			list.scrollDown();
+			list.notifyRepaint();
 			return true;
 		}
 		
-		if(Localizer.findKey("OK")==key)
+		if(Localizer.get("OK")==key)
 		{
 			Vector items = list.items;
 			// The collected attachments are inserted first, then every remaining list item.

@@ -60,32 +60,32 @@ public final class BrowserEntry extends FormItem
             // to the opener.
             if (n2 == 8) {
                 if (this.isParentEntry) {
-                    this.picker.navigator.goUp();
+                    this.picker.browser.goUp();
                 }
                 else if (this.name.endsWith("/")) {
-                    this.picker.navigator.enterDirectory(this.name);
+                    this.picker.browser.openEntry(this.name);
                 }
                 else {
                     final FilePickerScreen picker = this.picker;
                     // currentPath and name are joined with no separator, so currentPath must
                     // already end in "/".
-                    final String string = new StringBuffer().append(this.picker.navigator.currentPath).append(this.name).toString();
-                    picker.opener.handleFileSelection(string);
+                    final String string = new StringBuffer().append(this.picker.browser.currentPath).append(this.name).toString();
+                    picker.callback.onError(string);
                 }
                 b = true;
             }
             else if (n2 == 5 && this.name.endsWith("/")) {
-                this.picker.navigator.enterDirectory(this.name);
+                this.picker.browser.openEntry(this.name);
                 b = true;
             }
             else if (n2 == 2) {
-                this.picker.navigator.goUp();
+                this.picker.browser.goUp();
                 b = true;
             }
         }
         catch (Exception ex) {
             // Navigation errors go to the picker, and the event counts as unhandled.
-            DataAdapter.report(ex, this.picker);
+            DataAdapter.handleError(ex, this.picker);
         }
         return b;
     }
@@ -97,7 +97,7 @@ public final class BrowserEntry extends FormItem
         }
         graphicsContext.setColor(0);
         // Text starts 15 px in and is wrapped to the row width less those 15, 3 more and x.
-        super.font.drawString(graphicsContext, super.font.wrap(this.path, super.width - 3 - super.x - 15), (short)(super.x + 15), (short)(super.y + (super.height - super.font.getAscent() >> 1)), 20);
+        super.font.drawString(graphicsContext, super.font.wrap(this.path, super.width - 3 - super.x - 15), (short)(super.x + 15), (short)(super.y + (super.height - super.font.getLineHeight() >> 1)), 20);
     }
     
     protected final void setBounds(final short width, final short n) {

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Cursor that creates items on demand from one NameValuePair and keeps them in a RingBuffer2 of
+ * Cursor that creates items on demand from one NameValuePair and keeps them in a CircularList of
  * fixed capacity.
  */
-public final class BufferedCursor implements ItemCursor {
+public final class BufferedCursor implements ListStore {
     private NameValuePair source;
     private int size;
-    private RingBuffer2 buffer;
+    private CircularList buffer;
 
     /**
      * @param source NameValuePair object used to create the items
@@ -17,7 +17,7 @@ public final class BufferedCursor implements ItemCursor {
         super();
         this.source = source;
         this.size = capacity;
-        buffer = new RingBuffer2(capacity);
+        buffer = new CircularList(capacity);
     }
 
     public final Object get(int offset) {
@@ -35,38 +35,38 @@ public final class BufferedCursor implements ItemCursor {
         return item;
     }
 
-    public final void put(Object item) {
-        buffer.put(item);
+    public final void add(Object item) {
+        buffer.add(item);
     }
 
-    public final void setPosition(int position) {
+    public final void setIndex(int position) {
         buffer.position = position;
     }
 
-    public final int getPosition() {
+    public final int getIndex() {
         return buffer.position;
     }
 
-    public final void seekTo(int offset) {
+    public final void setSize(int offset) {
         buffer.position = offset;
     }
 
-    public final Object current() {
+    public final Object getCurrent() {
         fillForward(buffer.position);
-        return buffer.current();
+        return buffer.getCurrent();
     }
 
-    public final void next() {
+    public final void advance() {
         fillForward(buffer.position + 1);
-        buffer.next();
+        buffer.advance();
     }
 
-    public final void previous() {
+    public final void trim() {
         fillBackward(buffer.position - 1);
-        buffer.previous();
+        buffer.trim();
     }
 
-    public final int getCapacity() {
+    public final int capacity() {
         return size;
     }
 
@@ -99,7 +99,7 @@ public final class BufferedCursor implements ItemCursor {
         int availableSize = buffer.items.size();
         if (availableSize <= endOffset) {
             for (short i = (short) availableSize; i <= endOffset && i < size; i++) {
-                put(new AttachmentItem(source.value + i, source.name));
+                add(new AttachmentItem(source.value + i, source.name));
             }
         }
     }

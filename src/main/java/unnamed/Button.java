@@ -30,7 +30,7 @@ public final class Button extends FormItem {
             // Caption width or the current width, whichever is larger, plus 6 pixels of padding. A
             // 50-wide caption with width 0 gives 56.
             width=(short)(((caption1>width) ? caption1 : width)+4+2);
-            height=(short)(font.lineHeight()+4+2);
+            height=(short)(font.getLineHeight()+4+2);
         }else{
             // When the shared button sprite exists, size comes from the sprite and a recoloured
             // copy serves as the other state.
@@ -79,6 +79,6 @@ public final class Button extends FormItem {
         short labelWidth=(short)font.stringWidth(caption);
         gc.setColor(0);
         // Centres the caption horizontally and vertically, e.g. (60 - 40) >> 1 = 10.
-        font.draw(gc,caption,(short)(x+((width-labelWidth)>>1)),(short)(y+((height-font.lineHeight())>>1)),20);
+        font.drawString(gc,caption,(short)(x+((width-labelWidth)>>1)),(short)(y+((height-font.getLineHeight())>>1)),20);
     }
 }

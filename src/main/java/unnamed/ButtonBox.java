@@ -28,7 +28,7 @@ public final class ButtonBox implements Sprite {
       return this.height;
    }
 
-   public final void render(GraphicsContext g, int x, int y) {
+   public final void draw(GraphicsContext g, int x, int y) {
       // Style 0 uses the first fill colour and every other style the second. The fill is inset one
       // pixel inside the outline.
       g.setColor(this.style == 0?15705877:15294982);
@@ -41,7 +41,7 @@ public final class ButtonBox implements Sprite {
       return null;
    }
 
-   public final Sprite copy() {
+   public final Sprite getScaled() {
       return new ButtonBox(this.height, this.width, this.style);
    }
 }

@@ -33,7 +33,7 @@ public final class ByteHashMap {
             size++;
         }
         else if (value - 1 > entry.count()) {
-            entry.setBytes(item);
+            entry.append(item);
         }
     }
 
@@ -59,7 +59,7 @@ public final class ByteHashMap {
         while ((entry) != null && !found) {
             if (entry.hash == hash) {
                 boolean equal = false;
-                byte[] entryKey = entry.key;
+                byte[] entryKey = entry.name;
                 if (entryKey.length == key.length) {
                     equal = true;
                     for (int index = 0; index < entryKey.length && equal; ++index) {

@@ -3,12 +3,12 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Byte output. Only write declares IOException.
+ * Byte output for a response (the transports' MailboxRef). Only write declares IOException.
  */
 public interface ByteSink {
     public void write(byte[] bytes, int offset, int length) throws IOException;
-    public void writeByte(int number);
+    public void begin(int length);
     public byte[] toByteArray();
-    public byte lastByte();
+    public byte getResultCode();
     public void reset();
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 public abstract class CenteredDialog extends FormItem {
 
-    boolean displayed;
+    boolean modal;
     boolean showOnEntry;
 
     public CenteredDialog(final ScreenManager screenManager, final short width, final short height, final boolean showOnEntry) {
         super((short)(screenManager.screenHeight - width >> 1), (short)(screenManager.screenWidth - height >> 1), width, height, false);
-        displayed = showOnEntry;
+        modal = showOnEntry;
         this.showOnEntry = showOnEntry;
         this.setParent(screenManager);
     }
@@ -16,7 +16,7 @@ public abstract class CenteredDialog extends FormItem {
         // Centers the dialog by halving the free space. Subtraction binds before the shift, so
         // screen 240 and width 200 give x 20.
         super((short)(Screen.width - width >> 1), (short)(Screen.height - height >> 1), width, height, false);
-        displayed = showInitially;
+        modal = showInitially;
         showOnEntry = showInitially;
     }
 
@@ -29,17 +29,17 @@ public abstract class CenteredDialog extends FormItem {
      * first.
      */
     public final void setDisplayed(final boolean displayed) {
-        this.manager.showLayer(this, displayed);
+        this.parent.showDialog(this, displayed);
     }
 
     public final void removeFromScreen() {
-        if (super.manager != null) {
-            super.manager.setTransientLayer(this);
+        if (super.parent != null) {
+            super.parent.setTransientLayer(this);
         }
     }
 
     public boolean canClose() {
-        return this.manager != null && this.manager.isCurrent() && this.manager.canDismiss(this);
+        return this.parent != null && this.parent.isCurrent() && this.parent.containsLayer(this);
     }
 
     /**

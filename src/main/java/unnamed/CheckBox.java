@@ -39,12 +39,12 @@ public final class CheckBox extends FormItem {
     public final void setParent(ScreenManager manager) {
         super.setParent(manager);
         textLabel = new TextLabel(label, (short) (parent.screenHeight - 30), font);
-        textLabel.multiline = true;
+        textLabel.altFont = true;
         textLabel.reversed = true;
-        textLabel.vertical = true;
+        textLabel.leftAligned = true;
         height = textLabel.textWidth();
-        // Width is the arrow icon, a 3-pixel gap, the label's pixelWidth and 5 pixels of padding.
-        width = (short) (IconCache.getInstance().arrowIcons[0].getWidth() + 3 + textLabel.pixelWidth + 5);
+        // Width is the arrow icon, a 3-pixel gap, the label's maxLineWidth and 5 pixels of padding.
+        width = (short) (IconCache.getInstance().arrowIcons[0].getWidth() + 3 + textLabel.maxLineWidth + 5);
     }
 
     public final short getHeight() {
@@ -59,16 +59,16 @@ public final class CheckBox extends FormItem {
 
         // arrowIcons[0] marks checked and arrowIcons[1] unchecked.
         Sprite var2 = (checked ? IconCache.getInstance().arrowIcons[0] : IconCache.getInstance().arrowIcons[1]);
-        var2.drawAt(var1, x, y);
+        var2.draw(var1, x, y);
         var1.setColor(color);
         textLabel.x = (short) (x + var2.getWidth() + 3);
         // Centres one text line on the icon. For example, icon height 16 and textWidth 24 over 2
         // lines give (16 - 12) >> 1 = 2.
         textLabel.y = (short) (y + (var2.getHeight2() - textLabel.textWidth() / textLabel.lineCount() >> 1));
-        textLabel.paint(var1);
+        textLabel.render(var1);
         if (visible) {
             var1.setColor(14712841);
-            var1.drawRect(x - 1, y - 1, var2.getWidth() + textLabel.pixelWidth + 5, Math.max(textLabel.textWidth(), var2.getHeight2()));
+            var1.drawRect(x - 1, y - 1, var2.getWidth() + textLabel.maxLineWidth + 5, Math.max(textLabel.textWidth(), var2.getHeight2()));
         }
     }
 

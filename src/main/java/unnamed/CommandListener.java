@@ -4,44 +4,45 @@ import com.quasalio.Midlet;
 
 final class CommandListener implements ResultCallback {
 
-    int unreadCount;
+    int newCount;
     private final InboxScreen ctx;
 
     @Override
     public final boolean onResult(final Object result) {
         // Holds the screen's semaphore for the whole outcome; the finally block releases it even
         // if a step throws.
-        InboxScreen.semaphoreOf(ctx).acquire();
+        InboxScreen.getAlertLock(ctx).acquire();
         try {
             // Compares by reference, so result must be the very String object the localizer
             // returned.
-            if (Localizer.localize("SHOW_NEW_EMAILS") == result ||
-                Localizer.localize("CONTINUE") == result) {
-                InboxScreen.findNextFocus();
-                InboxScreen.updateMenu(ctx);
-                if (this.unreadCount > 0) {
-                    ctx.startSync();
-                    if (Localizer.localize("SHOW_NEW_EMAILS") == result) {
-                        ((MailScreen)ctx).folderList.setSelection(0);
+            if (Localizer.get("SHOW_NEW_EMAILS") == result ||
+                Localizer.get("CONTINUE") == result) {
+                InboxScreen.resetPoints();
+                InboxScreen.resetLastCount(ctx);
+                if (this.newCount > 0) {
+                    // A minimized app comes back to the front to show the mail.
+                    Midlet.getInstance().maximizeApp();
+                    if (Localizer.get("SHOW_NEW_EMAILS") == result) {
+                        ((MailScreen)ctx).getList().firstPage();
                     }
                     else {
-                        ctx.continueBrowsing();
+                        ctx.requestRedraw();
                     }
-                    InboxScreen.postLoad(ctx);
-                    InboxScreen.resetState();
+                    InboxScreen.clearMinimizedFlag(ctx);
+                    InboxScreen.resetLastFetch();
                 }
                 else {
-                    ctx.showNoNewMail();
+                    ctx.requestRedraw();
                 }
             }
             else {
                 // Any other choice minimizes the app and passes the unread count on.
                 Midlet.getInstance().minimize();
-                InboxScreen.handleOutcome(this.unreadCount);
+                InboxScreen.setPoints(this.newCount);
             }
         }
         finally {
-            InboxScreen.semaphoreOf(ctx).release();
+            InboxScreen.getAlertLock(ctx).release();
         }
         return true;
     }

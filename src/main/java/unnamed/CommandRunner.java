@@ -11,26 +11,26 @@ final class CommandRunner implements Runnable {
 
     /**
      * Offers the selected item's localized command to the host's editor first. If no editor exists
-     * or it declines, the list's screen shows the command. The selected index must lie within
+     * or it declines, the list's callback receives the command. The selected index must lie within
      * items.
      */
     public final void run() {
         boolean handled = false;
-        TextEditor editor = ((FormItem)this.list).host.getEditor();
+        TextEditor editor = ((FormItem)this.list).parent.getEditor();
         if (editor != null) {
-            Vector items = ItemList2.getItems(this.list);
-            int selectedIndex = ItemList2.getSelectedIndex(this.list);
+            Vector items = ItemList2.itemsOf(this.list);
+            int selectedIndex = ItemList2.selectedIndexOf(this.list);
             String item = (String)items.elementAt(selectedIndex);
-            String localizedCommand = Localizer.lookup(item);
-            handled = editor.handleCommand((Object)localizedCommand);
+            String localizedCommand = Localizer.get(item);
+            handled = editor.onResult((Object)localizedCommand);
         }
         if (!handled) {
-            ScreenManager screen = ItemList2.getScreen(this.list);
-            Vector items = ItemList2.getItems(this.list);
-            int selectedIndex = ItemList2.getSelectedIndex(this.list);
+            ResultCallback screen = ItemList2.callbackOf(this.list);
+            Vector items = ItemList2.itemsOf(this.list);
+            int selectedIndex = ItemList2.selectedIndexOf(this.list);
             String item = (String)items.elementAt(selectedIndex);
-            String localizedCommand = Localizer.lookup(item);
-            screen.show(localizedCommand);
+            String localizedCommand = Localizer.get(item);
+            screen.onResult(localizedCommand);
         }
     }
 

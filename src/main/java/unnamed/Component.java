@@ -7,68 +7,68 @@ import java.util.Hashtable;
  * and state save and restore through a Hashtable.
  */
 public interface Component {
-    String getTitle();
+    String getText();
     
-    void appendRange(StringBuffer buffer, int start, int length);
+    void writeRange(StringBuffer buffer, int start, int end);
     
-    void appendTo(StringBuffer buffer);
+    void writeTo(StringBuffer buffer);
     
-    int getPreferredWidth();
+    int getLength();
     
-    int findText(String substring, int startIndex, boolean forward, boolean useRegex);
+    int indexOf(String substring, int startIndex, boolean forward, boolean wholeWords);
     
-    Component getChild(int index);
+    Component split(int index);
     
-    void insertText(String text, int index);
+    void insert(String text, int index);
     
-    void addChild(Component child);
+    void append(Component next);
     
-    int computeSize(int width, int height);
+    int cut(int start, int end);
     
-    boolean matchesForward(String substring, String caseSensitive, DocumentCursor result);
+    boolean search(String substring, String caseSensitive, DocumentCursor result);
     
     boolean matches(String regex, String caseSensitive, DocumentCursor result);
     
     void reset();
     
-    void close();
+    void commit();
     
-    Component getParent();
+    Component copy();
     
     boolean isEmpty();
     
-    int getLineStart(int index);
+    int getOffset(int index);
     
-    String getLine(int index);
+    String getTextFrom(int index);
     
-    void setWidth(short width);
+    void setWrapWidth(short width);
     
     /**
      * Search results and selection are passed as DocumentCursor objects.
      */
-    short layoutText(GraphicsContext gc, short x, short y, Metrics metrics, DocumentCursor cursor, DocumentCursor start, DocumentCursor end, boolean moveCursor, String selectionColor, boolean highlight, int fontColor, int bgColor);
+    short draw(GraphicsContext gc, short x, short y, Metrics metrics, DocumentCursor cursor, DocumentCursor start, DocumentCursor end, boolean moveCursor, String selectionColor, boolean highlight, int fontColor, int bgColor);
     
-    int getOffset(short x, int y, int lineWidth);
+    int offsetAt(short x, int start, int end);
     
-    short getSize(int minHeight, int maxHeight);
+    short getWidth(int start, int end);
     
-    short[] layoutRows(short[] rows, TextPager pager);
+    short[] layout(short[] rows, TextPager pager);
     
-    int computeHeight(boolean isOptional);
+    int getIconWidth(boolean withIcon);
     
-    void setPosition(short x, short y);
+    void select(short x, short y);
     
-    boolean contains(Component other);
+    boolean canMerge(Component other);
     
     boolean isVisible();
     
     void setFont(TextFont font);
     
-    void loadState(Hashtable entryStore);
+    void register(Hashtable entryStore);
     
     void saveState(Hashtable entryStore);
     
-    void scrollTo(int index);
+    void setCursor(int index);
     
     void refresh();
 }

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 // compose/reply/forward sheet
-public class ComposeScreen extends ScreenManager implements ActionListener {
+public class ComposeScreen extends ScreenManager implements ResultCallback {
 	protected TextEditor bodyEditor;
 	protected LabeledWrapper ccField;
 	protected LabeledWrapper fromField;
@@ -40,9 +40,9 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 	private static ComposeScreen instance;
 	private short labelWidth;
 	private short fieldWidth;
-	private PhotoCapture photoCapture;
+	private PhotoCaptureScreen photoCapture;
 
-	protected final void paint(GraphicsContext context) {
+	public final void paint(GraphicsContext context) {
 		super.paint(context);
 	}
 
@@ -104,7 +104,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		this.bodyAttachments = null;
 		this.settings = null;
 		if (this.menuHandle != null) {
-			this.releaseMenu(this.menuHandle);
+			this.removeContainer(this.menuHandle);
 			this.menuHandle = null;
 		}
 
@@ -122,7 +122,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		this.message = msg;
 		this.fromField.setText(msg.from);
 		this.bodyEditor.loadText(msg.body);
-		this.bodyEditor.setAccount(msg.accountId);
+		this.bodyEditor.setAccount(msg.id);
 		this.subjectField.setText(msg.subject);
 		this.toField.setText(msg.to);
 	}
@@ -141,30 +141,30 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 	 * Commands are matched by identity against the objects Localizer.findKey returns. Any
 	 * Throwable is reported instead of thrown, and the method returns true whatever happens.
 	 */
-	public boolean onAction(Object command) {
+	public boolean onResult(Object command) {
 		try {
-			if (Localizer.findKey("REPLY") == command) {
+			if (Localizer.get("REPLY") == command) {
 				this.reply();
-			} else if (Localizer.findKey("REPLY_ALL") == command) {
+			} else if (Localizer.get("REPLY_ALL") == command) {
 				this.replyAll();
-			} else if (Localizer.findKey("FORWARD") == command) {
+			} else if (Localizer.get("FORWARD") == command) {
 				this.forward();
-			} else if (Localizer.findKey("PHOTO") == command) {
-				this.photoCapture = new PhotoCapture(this, this.bodyEditor);
+			} else if (Localizer.get("PHOTO") == command) {
+				this.photoCapture = new PhotoCaptureScreen(this, this.bodyEditor);
 				this.photoCapture.refresh();
-			} else if (Localizer.findKey("BACK") == command) {
+			} else if (Localizer.get("BACK") == command) {
 				// The discard prompt appears only when To, Subject or the body were edited.
 				// Otherwise the saved draft is deleted and the screen is left at once.
 				if (this.toList.isModified() || this.subjectList.isModified() || this.bodyEditor.isModified()) {
-					MessageDialog.show(this, Localizer.findKey("CONFIRMATION"), Localizer.findKey("DISCARD_EMAIL"), Localizer.findKey("DISCARD_EMAIL_VERB"),
-							0xFF0000, new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), this, new ConfirmAction3(this)));
+					MessageDialog.show(this, Localizer.get("CONFIRMATION"), Localizer.get("DISCARD_EMAIL"), Localizer.get("DISCARD_EMAIL_VERB"),
+							0xFF0000, new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), this, new ConfirmAction3(this)));
 				} else {
 					this.findPrevFocus();
 					this.refreshChild();
 				}
-			} else if (Localizer.findKey("DELETE_EMAIL") == command) {
+			} else if (Localizer.get("DELETE_EMAIL") == command) {
 				this.deleteMessage();
-			} else if (Localizer.findKey("ATTACH_FILE") == command) {
+			} else if (Localizer.get("ATTACH_FILE") == command) {
 				if (this.settings == null) {
 					this.settings = new AppSettings();
 				}
@@ -172,28 +172,28 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 				this.filePicker = new FilePickerScreen(this, new MailCommandHandler2(this),
 						false, this.settings.getProxyHost());
 				this.filePicker.refresh();
-			} else if (Localizer.findKey("SAVE_AS_DRAFT") == command) {
+			} else if (Localizer.get("SAVE_AS_DRAFT") == command) {
 				this.saveDraft();
 				this.refreshChild();
 				this.refreshIfFolder("Drafts");
 			} else {
 				VoiceMail voiceMail;
 				int count;
-				if (Localizer.findKey("VOICE_MAIL") == command) {
+				if (Localizer.get("VOICE_MAIL") == command) {
 					// The post-increment gives each recording in this session its own index. The
 					// draft is saved before recording starts.
-					voiceMail = new VoiceMail(this.message.accountId, this.voiceCounter++);
-					this.bodyEditor.attach(voiceMail);
+					voiceMail = new VoiceMail(this.message.id, this.voiceCounter++);
+					this.bodyEditor.appendAttachment(voiceMail);
 					this.saveDraft();
 
 					try {
 						if (voiceMail.output == null) {
 							voiceMail.output = new RmsOutputStream(voiceMail.accountId);
 						}
-						Recorder player = Recorder.open(voiceMail.output);
-						AudioPlayer.getInstance().record(this, "RECORDING", (byte) 4, 600, null,
+						AudioRecorder player = AudioRecorder.create(voiceMail.output);
+						AudioPlayer.getInstance().start(this, "RECORDING", (byte) 4, 600, null,
 								new PlayerListener2(this, voiceMail, player));
-						player.start();
+						player.startRecording();
 					} catch (CodedException ex) {
 						// For code 72 the recording is still attached to the body before the
 						// exception goes on to the outer report.
@@ -205,8 +205,8 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 
 						throw ex;
 					}
-				} else if (Localizer.findKey("LISTEN") == command) {
-					Vector items = this.bodyEditor.getItems();
+				} else if (Localizer.get("LISTEN") == command) {
+					Vector items = this.bodyEditor.collectItems();
 					AudioPlayer.getInstance().release();
 					count = items.size();
 
@@ -215,13 +215,13 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 					for (int i = 0; i < count && !AudioPlayer.getInstance().isSuspended(); ++i) {
 						AttachmentItem item = (AttachmentItem) items.elementAt(i);
 						if (item.isVoiceMail()) {
-							item.play(this, this.message.accountId);
+							item.playVoiceMail(this, this.message.id);
 						}
 					}
-				} else if (Localizer.findKey("INC_ZOOM") == command) {
-					this.increaseZoom();
-				} else if (Localizer.findKey("DEC_ZOOM") == command) {
-					this.decreaseZoom();
+				} else if (Localizer.get("INC_ZOOM") == command) {
+					this.resetItems();
+				} else if (Localizer.get("DEC_ZOOM") == command) {
+					this.refreshItems();
 				} else if (this.isSendPending() || this.sendState == 2 || this.sendState == 3) {
 					this.validateRecipients();
 					this.findPrevFocus();
@@ -233,7 +233,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 
 			this.requestRedraw();
 		} catch (Throwable error) {
-			DataAdapter.report(error, this);
+			DataAdapter.handleError(error, this);
 		}
 
 		return true;
@@ -273,7 +273,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 				this.draftRecord = record;
 				Vector records = new Vector(1);
 				records.addElement(record);
-				store.addEntries(records);
+				store.addRecords(records);
 			} else {
 				record.recordId = this.draftRecord.recordId;
 				this.draftRecord = record;
@@ -321,7 +321,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 	protected final void initialize(MailScreen parent, EmailMessage msg, byte mode) {
 		this.clearDraftState();
 		this.parentScreen = parent;
-		this.setupMenu((byte) 0, msg.hasAttachments());
+		this.setupMenu((byte) 0, msg.attachmentCount != 0);
 		this.resetSendState();
 		if (mode == 0) {
 			this.loadMessage(msg);
@@ -369,7 +369,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 	 */
 	protected final void setupMenu(byte mode, boolean listenable) {
 		Vector cmds = this.buildCommands(mode, listenable);
-		this.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("BACK"), cmds, this, this));
+		this.setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("BACK"), cmds, this, this));
 		this.toList.setEditable(mode != 0);
 		this.subjectList.setEditable(mode != 0);
 		this.subjectList.setPredictor(WordPredictor.getInstance(), false);
@@ -384,7 +384,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		}
 
 		if (mode != 3) {
-			this.menuHandle = this.addMenuHandle(this.menuKeyOf(this.fieldsKey), this.menuFields);
+			this.menuHandle = this.insertContainer(this.indexOfContainer(this.fieldsKey), this.menuFields);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 			commands.addElement("SEND");
 			commands.addElement("SAVE_AS_DRAFT");
 			commands.addElement("ATTACH_FILE");
-			if (PhotoCapture.isAvailable()) {
+			if (PhotoCaptureScreen.isSupported()) {
 				commands.addElement("PHOTO");
 			}
 
@@ -436,9 +436,9 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 	 * row then shows msg.replyTo.
 	 */
 	protected final void applyMessage(EmailMessage msg) {
-		if (!msg.isNewMessage()) {
+		if (!msg.id.startsWith("NEW_EMAIL")) {
 			if (this.ccHandle == null) {
-				this.ccHandle = this.addMenuHandle(this.menuKeyOf(this.ccCommands), this.ccItems);
+				this.ccHandle = this.insertContainer(this.indexOfContainer(this.ccCommands), this.ccItems);
 			}
 
 			this.ccField.setText(msg.replyTo);
@@ -448,7 +448,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 
 	private void clearMenuHandle() {
 		if (this.ccHandle != null) {
-			this.releaseMenu(this.ccHandle);
+			this.removeContainer(this.ccHandle);
 			this.ccHandle = null;
 		}
 
@@ -456,7 +456,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 
 	/**
 	 * From the Sent folder the original addresses are reused as they are. Otherwise the sender is
-	 * put in front of the pickAddress result, giving "sender, result". A null result leaves just
+	 * put in front of the joinExcluding result, giving "sender, result". A null result leaves just
 	 * the sender for To and an empty Cc.
 	 */
 	private void replyAll() {
@@ -465,7 +465,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		if ("Sent".equals(original.folder)) {
 			cc = original.replyTo;
 		} else {
-			cc = EmailMessage.pickAddress(original.snippet, original.replyTo);
+			cc = EmailMessage.joinExcluding(original.snippet, original.replyTo);
 			if (cc == null) {
 				cc = "";
 			}
@@ -476,7 +476,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		if ("Sent".equals(current.folder)) {
 			to = current.to;
 		} else {
-			to = EmailMessage.pickAddress(current.snippet, current.to);
+			to = EmailMessage.joinExcluding(current.snippet, current.to);
 			if (to == null) {
 				to = current.from;
 			} else {
@@ -518,12 +518,12 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 	 * With prefix key "RE" and subject "Hi", the field reads the localized "RE" followed by " Hi".
 	 */
 	private void prepareReply(String cc, String to, String firstCommand, String secondCommand, String prefixKey, byte mode) {
-		this.fromLabel.text = Localizer.findKey("FROM_LABEL");
+		this.fromLabel.text = Localizer.get("FROM_LABEL");
 		this.fromField.setText(this.message.snippet);
-		this.fromField.editor.setLocked(true);
-		if (!this.subjectField.editor.isModified() || this.subjectChanged) {
+		this.fromField.editField.setLocked(true);
+		if (!this.subjectField.editField.isModified() || this.subjectChanged) {
 			StringBuffer subject = new StringBuffer(this.message.subject.length() + 6);
-			subject.append(Localizer.findKey(prefixKey));
+			subject.append(Localizer.get(prefixKey));
 			subject.append(" ");
 			subject.append(this.message.subject);
 			this.subjectField.setText(subject.toString());
@@ -534,8 +534,8 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		this.toField.setBodyHighlight(true);
 		this.toField.setText(to);
 		this.toField.relayout();
-		this.toField.editor.setPredictor(ContactStore.getInstance().getDomains(), true);
-		if (!this.message.isNewMessage()) {
+		this.toField.editField.setPredictor(ContactStore.getInstance().getDomains(), true);
+		if (!this.message.id.startsWith("NEW_EMAIL")) {
 			if (cc != null) {
 				this.ccField.setText(cc);
 			}
@@ -552,12 +552,12 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		commands.addElement(secondCommand);
 		commands.addElement("INC_ZOOM");
 		commands.addElement("DEC_ZOOM");
-		if (PhotoCapture.isAvailable()) {
+		if (PhotoCaptureScreen.isSupported()) {
 			commands.addElement("PHOTO");
 		}
 
 		commands.addElement("VOICE_MAIL");
-		this.softKeys.setCommands(commands);
+		this.softKeys.setLeftItems(commands);
 		// quoteAdded makes sure the quoted original replaces the body only once per opening, even
 		// if reply and forward are both chosen.
 		if (!this.quoteAdded) {
@@ -565,19 +565,19 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 			EmailMessage original = this.message;
 			StringBuffer quote = new StringBuffer(150);
 			quote.append("\n\n------Original Message------\n");
-			quote.append(Localizer.findKey("FROM_LABEL"));
+			quote.append(Localizer.get("FROM_LABEL"));
 			quote.append(" ");
 			quote.append(original.from);
 			quote.append("\n");
-			quote.append(Localizer.findKey("SUBJECT_LABEL"));
+			quote.append(Localizer.get("SUBJECT_LABEL"));
 			quote.append(" ");
 			quote.append(original.subject);
 			quote.append("\n");
-			quote.append(Localizer.findKey("TO_LABEL"));
+			quote.append(Localizer.get("TO_LABEL"));
 			quote.append(" ");
 			quote.append(original.to);
 			quote.append("\n");
-			quote.append(Localizer.findKey("DATE_LABEL"));
+			quote.append(Localizer.get("DATE_LABEL"));
 			quote.append(" ");
 			quote.append(TimeFormat.formatLocalDateWithYear(original.date));
 			quote.append("\n\n");
@@ -609,7 +609,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		this.ccField.setVisible(false);
 		this.fromField.setVisible(false);
 		this.bodyEditor.setVisible(true);
-		// Set last. isSendPending reads modes 1 and 4 from here, and onAction sends for any
+		// Set last. isSendPending reads modes 1 and 4 from here, and onResult sends for any
 		// nonzero state.
 		this.sendState = mode;
 	}
@@ -619,33 +619,33 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 	 * and priority holds the send state. read records whether the subject was edited.
 	 */
 	protected final void fillRecord(MailRecord record) {
-		record.sender = this.fromField.editor.documentText();
-		record.subject2 = this.toField.editor.documentText();
+		record.sender = this.fromField.editField.documentText();
+		record.subject2 = this.toField.editField.documentText();
 		if (this.ccField != null) {
-			record.recipient = this.ccField.editor.documentText();
+			record.recipient = this.ccField.editField.documentText();
 		}
 
 		record.priority = this.sendState;
-		record.read = this.subjectField.editor.isModified() || this.subjectChanged;
-		record.subjectText = this.subjectField.editor.documentText();
-		record.bodyText = this.bodyEditor.documentText();
+		record.read = this.subjectField.editField.isModified() || this.subjectChanged;
+		record.subject = this.subjectField.editField.documentText();
+		record.body = this.bodyEditor.documentText();
 	}
 
 	/**
 	 * To and Cc are joined with ", " only when both are nonempty. An empty To fails with code 65
-	 * even if Cc is set, and so does any non-null parseAddress result.
+	 * even if Cc is set, and so does any non-null findInvalidAddress result.
 	 */
 	protected final void validateRecipients() {
-		String recipients = this.toField.editor.documentText();
+		String recipients = this.toField.editField.documentText();
 		String cc;
 		if (this.ccField != null && recipients != null && recipients.length() > 0
-				&& (cc = this.ccField.editor.documentText()) != null && cc.length() > 0) {
+				&& (cc = this.ccField.editField.documentText()) != null && cc.length() > 0) {
 			recipients = recipients + ", " + cc;
 		}
 
 		if (recipients == null || recipients.length() <= 0) {
 			throw new CodedException((byte) 65);
-		} else if (DownloadSink.parseAddress(recipients) != null) {
+		} else if (DownloadSink.findInvalidAddress(recipients) != null) {
 			throw new CodedException((byte) 65);
 		}
 	}
@@ -656,27 +656,27 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 
 	/**
 	 * from is set to the first account of SyncClient after connecting. fillRecord does not touch
-	 * from, so it is kept. With no accounts, elementAt(0) throws and onAction reports the error.
+	 * from, so it is kept. With no accounts, elementAt(0) throws and onResult reports the error.
 	 */
 	protected final void queueToOutbox(EmailMessage msg) {
 		PersistentStore store = new EntryStore("Outbox");
 		MailRecord record = new MailRecord(msg, this.bodyEditor.collectSegments());
-		SyncClient.connect();
-		record.from = (String) SyncClient.getAccounts().elementAt(0);
+		SyncClient.getInstance();
+		record.from = (String) SyncClient.getAccountNames().elementAt(0);
 		this.fillRecord(record);
 		Vector records = new Vector(1);
 		records.addElement(record);
-		store.addEntries(records);
-		OutboxSender.trigger();
+		store.addRecords(records);
+		OutboxSender.start();
 	}
 
 	protected void deleteMessage() {
 		Vector messages = new Vector();
 		messages.addElement(this.message);
 		ConfirmDeleteAction action = new ConfirmDeleteAction(this);
-		action.messages = messages;
-		action.confirmAction = new ConfirmAction(this, this.parentScreen, messages);
-		action.show(null);
+		action.items = messages;
+		action.onConfirm = new ConfirmAction(this, this.parentScreen, messages);
+		action.onResult(null);
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		if (this.parentScreen instanceof MailScreen) {
 			MailScreen mailer = this.parentScreen;
 			if (folderName.equals(mailer.getFolderName())) {
-				mailer.getSize();
+				mailer.reload();
 			}
 		}
 
@@ -698,7 +698,7 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 			if (folderName.equals(mailer.getFolderName())) {
 				Vector updated = new Vector(1);
 				updated.addElement(updatedMsg);
-				mailer.setMessages(updated);
+				mailer.getList().refreshItems(updated);
 			}
 		}
 
@@ -734,47 +734,47 @@ public class ComposeScreen extends ScreenManager implements ActionListener {
 		String subjectKey = "SUBJECT_LABEL";
 		String toKey = "TO_LABEL";
 		TextFont measureFont = inputFont;
-		int toWidth = inputFont.stringWidth(Localizer.findKey(toKey));
-		int subjectWidth = measureFont.stringWidth(Localizer.findKey(subjectKey));
-		int fromWidth = measureFont.stringWidth(Localizer.findKey(fromKey));
+		int toWidth = inputFont.stringWidth(Localizer.get(toKey));
+		int subjectWidth = measureFont.stringWidth(Localizer.get(subjectKey));
+		int fromWidth = measureFont.stringWidth(Localizer.get(fromKey));
 		// Labels get the widest of the To, Subject and From texts, measured in the input font,
 		// plus 12 pixels. For example, widest 40 gives labelWidth 52, and on a 240-pixel screen
 		// fieldWidth is 240 − 52 − 10 = 178.
 		this.labelWidth = (short) (Math.max(Math.max(toWidth, subjectWidth), fromWidth) + 12);
 		this.fieldWidth = (short) (this.getScreenWidth() - this.labelWidth - 10);
-		TextElement toLabel = ActionHandler.createLabel("TO_LABEL", labelFont, this.labelWidth);
-		TextElement subjectLabel = ActionHandler.createLabel("SUBJECT_LABEL", labelFont, this.labelWidth);
-		this.fromLabel = ActionHandler.createLabel("FROM_LABEL", labelFont, this.labelWidth);
-		this.fromList = ActionHandler.createField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
+		TextElement toLabel = ActionHandler.newPlainTextItem("TO_LABEL", labelFont, this.labelWidth);
+		TextElement subjectLabel = ActionHandler.newPlainTextItem("SUBJECT_LABEL", labelFont, this.labelWidth);
+		this.fromLabel = ActionHandler.newPlainTextItem("FROM_LABEL", labelFont, this.labelWidth);
+		this.fromList = ActionHandler.newCompactMultiField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
 		this.fromList.autoClose = true;
-		this.toList = ActionHandler.createField(inputFont, ContactStore.getInstance().getDomains(), true, false, this.fieldWidth);
+		this.toList = ActionHandler.newCompactMultiField(inputFont, ContactStore.getInstance().getDomains(), true, false, this.fieldWidth);
 		this.toList.autoClose = true;
-		this.subjectList = ActionHandler.createField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
+		this.subjectList = ActionHandler.newCompactMultiField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
 		this.subjectList.autoClose = true;
-		this.bodyEditor = ActionHandler.createEditor(this.screenHeight);
+		this.bodyEditor = ActionHandler.newEditor(this.screenHeight);
 		this.fromField = new LabeledWrapper(this.fromLabel, this.fromList);
 		this.toField = new LabeledWrapper(toLabel, this.toList);
 		this.subjectField = new LabeledWrapper(subjectLabel, this.subjectList);
 		this.addItem(new Spacer((short) 1, (short) 12));
 		this.menuFields = new Vector();
 		this.menuFields.addElement(this.fromField);
-		TextElement ccLabel = ActionHandler.createLabel("CC_LABEL", labelFont, this.labelWidth);
-		this.ccList = ActionHandler.createField(inputFont, ContactStore.getInstance().getDomains(), true, true, this.fieldWidth);
+		TextElement ccLabel = ActionHandler.newPlainTextItem("CC_LABEL", labelFont, this.labelWidth);
+		this.ccList = ActionHandler.newCompactMultiField(inputFont, ContactStore.getInstance().getDomains(), true, true, this.fieldWidth);
 		this.ccList.setCaretVisible(false);
 		this.ccField = new LabeledWrapper(ccLabel, this.ccList);
 		this.ccItems = new Vector();
 		this.ccItems.addElement(this.ccField);
 		// fieldsKey is taken just before To is added, and ccCommands just before Subject.
 		// setupMenu and applyMessage attach the from and cc rows through these keys.
-		this.fieldsKey = this.newMenuKey();
+		this.fieldsKey = this.createDefaultContainer();
 		this.addItem(this.toField);
-		this.ccCommands = this.newMenuKey();
+		this.ccCommands = this.createDefaultContainer();
 		this.addItem(this.subjectField);
-		this.newMenuKey();
+		this.createDefaultContainer();
 		this.addItem(new Spacer((short) 1, (short) 2));
-		this.newMenuKey();
+		this.createDefaultContainer();
 		this.addItem(this.bodyEditor);
-		this.newMenuKey();
+		this.createDefaultContainer();
 		this.addItem(new Spacer((short) 1, (short) 1));
 	}
 }

@@ -15,39 +15,39 @@ public final class ComposeScreen2 extends ComposeScreen {
     * Commands are compared by identity with the Localizer result. Any throwable is reported, and
     * the command still counts as handled.
     */
-   public final boolean handleCommand(Object cmd) {
+   public final boolean onResult(Object cmd) {
       boolean handled = true;
 
       try {
-         if(Localizer.lookup("SAVE") == cmd) {
-            ItemStore drafts = new ItemStore("Drafts");
+         if(Localizer.get("SAVE") == cmd) {
+            EntryStore drafts = new EntryStore("Drafts");
             MailRecord message;
-            (message = (MailRecord)this.currentMessage).attachments = this.bodyEditor.collectSegments();
+            (message = (MailRecord)this.message).attachments = this.bodyEditor.collectSegments();
             // The editor's segments are stored as attachments before the message is loaded and
             // saved, so the draft keeps them.
-            this.loadMessage(message);
+            this.fillRecord(message);
             drafts.saveEntry(message);
             this.findPrevFocus();
-            this.resetForm();
-         } else if(Localizer.lookup("DELETE_EMAIL") == cmd) {
+            this.refreshChild();
+         } else if(Localizer.get("DELETE_EMAIL") == cmd) {
             this.deleteMessage();
-         } else if(Localizer.lookup("SEND") == cmd) {
+         } else if(Localizer.get("SEND") == cmd) {
             // Priorities 2 and 3 can be sent even when isReadyToSend is false.
-            if(this.isReadyToSend() || this.priority == 2 || this.priority == 3) {
+            if(this.isSendPending() || this.sendState == 2 || this.sendState == 3) {
                this.validateRecipients();
                this.findPrevFocus();
                Vector outgoing;
-               (outgoing = new Vector(1)).addElement(this.currentMessage);
-               this.mailScreen.getOutbox().addAll(outgoing);
-               this.mailScreen.markSent(outgoing);
-               this.resetForm();
-               this.queueToOutbox(this.currentMessage);
+               (outgoing = new Vector(1)).addElement(this.message);
+               this.parentScreen.getStore().deleteMatching(outgoing);
+               this.parentScreen.removeItems(outgoing);
+               this.refreshChild();
+               this.queueToOutbox(this.message);
             }
          } else {
-            handled = super.handleCommand(cmd);
+            handled = super.onResult(cmd);
          }
       } catch (Throwable e) {
-         ErrorReporter.report(e, this);
+         DataAdapter.handleError(e, this);
       }
 
       return handled;
@@ -74,38 +74,38 @@ public final class ComposeScreen2 extends ComposeScreen {
     */
    protected final void deleteMessage() {
       Vector selection;
-      (selection = new Vector()).addElement(this.currentMessage);
+      (selection = new Vector()).addElement(this.message);
       ConfirmDeleteAction confirm;
-      (confirm = new ConfirmDeleteAction(this)).messages = selection;
-      confirm.listener = new DeleteDraftCallback(this, this, this.mailScreen, selection);
-      confirm.start((String)null);
+      (confirm = new ConfirmDeleteAction(this)).items = selection;
+      confirm.onConfirm = new ConfirmAction2(this, this, this.parentScreen, selection);
+      confirm.onResult((String)null);
    }
 
    final void openMessage(MailScreen screen, MailRecord message) {
       this.clearDraftState();
-      this.mailScreen = screen;
-      this.priority = message.priority;
+      this.parentScreen = screen;
+      this.sendState = message.priority;
       // Priority 3 opens in mode 3 with the body unquoted and the to field shown. Other priorities
       // use their own value as the mode and quote the body.
       if(message.priority == 3) {
-         this.setMode((byte)3, message.isValidType());
-         this.bodyQuoted = false;
+         this.setupMenu((byte)3, message.isValidType());
+         this.quoteAdded = false;
          this.toField.setVisible(true);
       } else {
-         this.setMode(message.priority, message.isValidType());
-         this.bodyQuoted = true;
+         this.setupMenu(message.priority, message.isValidType());
+         this.quoteAdded = true;
          this.bodyEditor.setVisible(true);
       }
 
-      this.currentMessage = message;
+      this.message = message;
       this.fromField.setText(message.sender);
       this.toField.setText(message.subject2);
       String recipient;
       if((recipient = message.recipient) != null && recipient.length() > 0) {
-         this.setRecipient((EmailMessage)message);
+         this.applyMessage((EmailMessage)message);
       }
 
-      this.read = message.read;
+      this.subjectChanged = message.read;
       this.bodyEditor.loadText(message.body);
       // When attachments exist, the editor is cleared and refilled from them.
       if(message.attachments != null) {
@@ -113,7 +113,7 @@ public final class ComposeScreen2 extends ComposeScreen {
          Enumeration attachments = message.attachments.elements();
 
          while(attachments.hasMoreElements()) {
-            this.bodyEditor.addAttachment((Attachment)attachments.nextElement());
+            this.bodyEditor.appendAttachment((Persistable)attachments.nextElement());
          }
       }
 
@@ -124,10 +124,10 @@ public final class ComposeScreen2 extends ComposeScreen {
          Enumeration attachments = message.attachments.elements();
 
          while(attachments.hasMoreElements()) {
-            Attachment attachment;
+            Persistable attachment;
             // Names "rec_3" and "rec_12" give 12, so the next id is 13. A suffix that is not a
-            // number throws. With no voice notes, nextVoiceId stays unchanged.
-            if((attachment = (Attachment)attachments.nextElement()) instanceof VoiceMail) {
+            // number throws. With no voice notes, voiceCounter stays unchanged.
+            if((attachment = (Persistable)attachments.nextElement()) instanceof VoiceMail) {
                VoiceMail voiceMail;
                maxVoiceId = Math.max(maxVoiceId, Integer.parseInt((voiceMail = (VoiceMail)attachment).name.substring(voiceMail.name.lastIndexOf(95) + 1)));
             }
@@ -135,7 +135,7 @@ public final class ComposeScreen2 extends ComposeScreen {
       }
 
       if(maxVoiceId >= 0) {
-         this.nextVoiceId = maxVoiceId + 1;
+         this.voiceCounter = maxVoiceId + 1;
       }
 
       this.startAutoSave();

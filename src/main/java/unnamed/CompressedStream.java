@@ -15,10 +15,10 @@ public final class CompressedStream extends ByteArrayOutputStream implements Byt
     }
 
     /**
-     * Returns compressed bytes when the flag is set. If compression fails, the raw bytes are
+     * Returns the gunzipped bytes when the flag is set. If that fails, the raw bytes are
      * returned instead.
      */
-    public final byte[] getData() {
+    public final byte[] readBytes() {
         byte[] data = super.toByteArray();
 
         try {
@@ -28,14 +28,14 @@ public final class CompressedStream extends ByteArrayOutputStream implements Byt
         }
     }
 
-    public final void setCapacity(int capacity) {
+    public final void begin(int capacity) {
         buf = new byte[capacity];
     }
 
     // Parses the text before the first '|' as a byte value.
-    public final byte readByte() {
-        // Parses whatever getData returns, which means the compressed form when compression is on.
-        byte[] data = getData();
+    public final byte getResultCode() {
+        // Parses whatever readBytes returns, which means the gunzipped form when the flag is on.
+        byte[] data = readBytes();
         StringBuffer digits = new StringBuffer();
         int length = data.length;
         boolean found = false;

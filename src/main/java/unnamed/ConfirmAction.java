@@ -18,17 +18,17 @@ public class ConfirmAction implements ResultCallback {
     
     public boolean onResult(Object item) {
         // The layer is dismissed first, whatever the answer.
-        screen.onLayerDone();
+        screen.onDismiss();
 
         // Identity comparison, so item must be the same instance Localizer.findKey returns. Any
         // failure is reported to the screen.
-        if (Localizer.findKey("YES") == item) {
+        if (Localizer.get("YES") == item) {
             try {
                 mailScreen.getStore().deleteMatching(items);
                 mailScreen.removeItems(items);
                 mailScreen.navigateTo(screen);
             } catch (Throwable t) {
-                DataAdapter.report(t, screen);
+                DataAdapter.handleError(t, screen);
             }
         }
 

@@ -16,17 +16,17 @@ final class ConfirmAction2 extends ConfirmAction {
     */
    public final boolean onResult(Object result) {
       // Compared by reference, so result must be the same string instance that Localizer returns.
-      if(Localizer.getString("YES") == result) {
+      if(Localizer.get("YES") == result) {
          try {
             super.mailScreen.getStore().deleteMatching(super.items);
-            super.mailScreen.removeFromList(super.items);
+            super.mailScreen.removeItems(super.items);
             this.composeScreen.findPrevFocus();
             super.mailScreen.navigateTo(super.screen);
          } catch (Throwable e) {
-            DataAdapter.report(e, super.screen);
+            DataAdapter.handleError(e, super.screen);
          }
       } else {
-         super.screen.onLayerDone();
+         super.screen.onDismiss();
       }
 
       return true;

@@ -12,12 +12,12 @@ public final class ConfirmAction3 implements ResultCallback {
     * the draft.
     */
    public final boolean onResult(Object result) {
-      if(Localizer.getString("YES") == result) {
+      if(Localizer.get("YES") == result) {
          this.screen.refreshChild();
          this.screen.findPrevFocus();
          return true;
       } else {
-         this.screen.discardDraft();
+         this.screen.onDismiss();
          return true;
       }
    }

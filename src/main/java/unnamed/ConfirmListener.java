@@ -16,12 +16,12 @@ final class ConfirmListener implements ResultCallback {
     * first message. Always returns true.
     */
    public final boolean onResult(Object result) {
-      this.screen.onLayerDone();
-      if(Localizer.lookup("YES") == result) {
+      this.screen.onDismiss();
+      if(Localizer.get("YES") == result) {
          try {
-            OutboxSender.deleteMessage((MailRecord)this.messages.elementAt(0));
+            OutboxSender.queue((MailRecord)this.messages.elementAt(0));
          } catch (Throwable e) {
-            ErrorReporter.report(e, this.screen);
+            DataAdapter.handleError(e, this.screen);
          }
       }
 

@@ -18,18 +18,18 @@ public final class ConfirmListener2 implements ResultCallback {
 
         // This compares by reference, so result must be the very String object Localizer returns
         // for "YES". An equal copy counts as a refusal.
-        if (Localizer.getString("YES") == result) {
+        if (Localizer.get("YES") == result) {
             MessageStore2.reopenInbox();
             MessageStore2.reopenSent();
 
             RecordCache.clear();
-            BaseRecord.reset();
+            BaseRecord.clearAll();
             AppSettings.resetAll();
 
-            // Created after the reset calls above, then passed to save together with its own
+            // Created after the reset calls above, then passed to trySendSettings together with its own
             // auto-save and page-size values.
             final AppSettings newSettings = new AppSettings();
-            final boolean success = form.save(SyncClient.getInstance(),
+            final boolean success = form.trySendSettings(SyncClient.getInstance(),
                     newSettings, newSettings.isAutoSave(),
                     newSettings.getPageSize());
 

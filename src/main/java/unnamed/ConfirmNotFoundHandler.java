@@ -13,16 +13,16 @@ final class ConfirmNotFoundHandler implements ResultCallback {
     */
    public final boolean onResult(Object result) {
       // Results are compared by reference against the Localizer strings.
-      if(Localizer.getString("YES") == result) {
+      if(Localizer.get("YES") == result) {
          if(this.editor.searchFromStart(TextEditor.getSearchText(this.editor), TextEditor.isSearchMatchCase(this.editor), TextEditor.isSearchWrapAround(this.editor)) == null) {
-            MessageDialog.show(((FormItem)this.editor).screen, Localizer.getString("WARNING"), Localizer.getString("NOT_FOUND") + " \"" + TextEditor.getSearchText(this.editor) + "\"", "\"" + TextEditor.getSearchText(this.editor) + "\"", 16711680, new SoftKeyItem(Localizer.getString("OK_NOT_FOUND"), null, ((FormItem)this.editor).screen, this));
+            MessageDialog.show(((FormItem)this.editor).parent, Localizer.get("WARNING"), Localizer.get("NOT_FOUND") + " \"" + TextEditor.getSearchText(this.editor) + "\"", "\"" + TextEditor.getSearchText(this.editor) + "\"", 16711680, new SoftKeyItem(Localizer.get("OK_NOT_FOUND"), null, ((FormItem)this.editor).parent, this));
          } else {
-            ((FormItem)this.editor).screen.onLayerDone();
-            ((FormItem)this.editor).screen.refresh();
+            ((FormItem)this.editor).parent.onDismiss();
+            ((FormItem)this.editor).parent.refresh();
          }
-      } else if(Localizer.getString("NO") == result || Localizer.getString("OK_NOT_FOUND") == result) {
-         ((FormItem)this.editor).screen.onLayerDone();
-         ((FormItem)this.editor).screen.refresh();
+      } else if(Localizer.get("NO") == result || Localizer.get("OK_NOT_FOUND") == result) {
+         ((FormItem)this.editor).parent.onDismiss();
+         ((FormItem)this.editor).parent.refresh();
       }
 
       return true;

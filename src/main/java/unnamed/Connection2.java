@@ -48,7 +48,7 @@ public final class Connection2
     private static Connection2 instance = null;
 
     private static Timer scheduler = new Timer();
-    private static RefreshTask2 pendingTask = null;
+    private static PeriodicFlushTask pendingTask = null;
 
     /**
      * Seconds; the error wait is 560 s, or 560000 ms.
@@ -149,12 +149,12 @@ public final class Connection2
             try {
                 // Queued work is flushed before every check. Its errors are ignored so polling
                 // continues.
-                if (PendingQueue.get().size() > 0) {
-                    QueueStatus.update(false);
+                if (PendingOperationStore.getInstance().size() > 0) {
+                    OutboxSender.send(false);
                 }
 
-                client.sync(SyncClient.defaultDelay, false);
-                PendingQueue.get().process(client);
+                client.setTimeout(SyncClient.baseTimeout / 1000, false);
+                PendingOperationStore.getInstance().processAll(client);
             } catch (Exception ex) {
                 // ignore
             }
@@ -187,15 +187,15 @@ public final class Connection2
 
                         if (mode == 0) {
                             pushed = true;
-                            ScreenManager.get().selectLeftSoftKeyMenu();
+                            ScreenManager.getCurrent().selectLeftSoftKeyMenu();
                         } else {
-                            ScreenManager.get().selectDefaultSoftKeys();
+                            ScreenManager.getCurrent().selectDefaultSoftKeys();
                             delay = progress.delay;
                         }
 
                         // Adds a 50 margin to the delay.
-                        client.sync(delay + 50, pushed);
-                        ListCursor list = client.poll(delay);
+                        client.setTimeout(delay + 50, pushed);
+                        ListCursor list = client.getCursor(delay);
                         lastCheck = new Date();
 
                         // remember next sync for retries, etc
@@ -206,14 +206,14 @@ public final class Connection2
                             if (list.count > 0) {
                                 syncInbox(list.count, client);
                             } else if (mode == 1 &&
-                                        NetworkRequest.lastActivity() <= start)
+                                        NetworkRequest.getLastActivityTime() <= start)
                             {
                                 // adjust timing for next request
                                 adjustBackoff(true);
                             } else if (mode == 0) {
                                 // next check is when more mail
-                                if (!list.done && list.selected >= 0) {
-                                    ScreenManager.get().selectLeftSoftKeyMenu();
+                                if (!list.expired && list.selected >= 0) {
+                                    ScreenManager.getCurrent().selectLeftSoftKeyMenu();
                                     closeWindow = false;
                                     // Schedules the next check list.selected + 30 seconds ahead.
                                     timeout = list.selected + 30;
@@ -248,7 +248,7 @@ public final class Connection2
                             } else if ((!errorReported && ex.code == 26) ||
                                         ex.code == 68)
                             {
-                                ScreenManager.get().showError(ex);
+                                ScreenManager.getCurrent().showErrorDialog(ex.getMessage());
                                 notifyUser();
                                 
                                 // wait a while and try again
@@ -261,8 +261,8 @@ public final class Connection2
                                 // zero delay.
                                 Thread.sleep(120 * 1000);
 
-                                client.sync(50, false);
-                                ListCursor list = client.poll(0);
+                                client.setTimeout(50, false);
+                                ListCursor list = client.getCursor(0);
                                 lastCheck = new Date();
 
                                 // adjust timing for next request
@@ -275,7 +275,7 @@ public final class Connection2
                                 }
                             } else {
                                 // put off for retry
-                                ScreenManager.get().selectRightSoftKeyMenu();
+                                ScreenManager.getCurrent().selectRightSoftKeyMenu();
 
                                 closeWindow = false;
                                 showError = true;
@@ -283,7 +283,7 @@ public final class Connection2
                         }
                     } catch (Throwable t) {
                         // Any failure while handling the error still forces a retry wait.
-                        ScreenManager.get().selectRightSoftKeyMenu();
+                        ScreenManager.getCurrent().selectRightSoftKeyMenu();
 
                         closeWindow = false;
                         showError = true;
@@ -299,7 +299,7 @@ public final class Connection2
                 // Runs on every iteration; the soft keys are reset unless a branch cleared
                 // closeWindow.
                 if (closeWindow) {
-                    ScreenManager.get().selectDefaultSoftKeys();
+                    ScreenManager.getCurrent().selectDefaultSoftKeys();
                 }
                 
                 synchronized (finished) {
@@ -358,21 +358,21 @@ public final class Connection2
      */
     public final synchronized void syncInbox(final int max, SyncClient client) {
         try {
-            ScreenManager.get().selectLeftSoftKeyMenu();
+            ScreenManager.getCurrent().selectLeftSoftKeyMenu();
 
-            client.sync(30, true);
+            client.setTimeout(30, true);
             int count = 0;
             
             // check for new mail
-            if ((count = client.fetchUnreadCount("Inbox")) > 0) {
+            if ((count = client.syncFolder("Inbox")) > 0) {
                 // go and fetch top 10 unread messages
                 // from the inbox
-                Enumeration items = MessageStore2.get().range(0,
+                Enumeration items = MessageStore2.getInbox().getItems(0,
                     Math.min(count, 10)).elements();
 
                 while (items.hasMoreElements()) {
                     try {
-                        client.downloadMessage((EmailMessage)items.nextElement(), false);
+                        client.fetchMessageBody((EmailMessage)items.nextElement(), false);
                     } catch (CodedException ex) {
                         // skip
                     }
@@ -381,11 +381,11 @@ public final class Connection2
                 // fetch the last message as well
                 if (count > 10) {
                     // Asks for exactly the last message; any other result size is ignored.
-                    Vector list = MessageStore2.get().range(count - 1, count - 1);
+                    Vector list = MessageStore2.getInbox().getItems(count - 1, count - 1);
 
                     if (list.size() == 1) {
                         try {
-                            client.downloadMessage((EmailMessage)list.firstElement(), false);
+                            client.fetchMessageBody((EmailMessage)list.firstElement(), false);
                         } catch (CodedException ex) {
                             // skip
                         }
@@ -393,7 +393,7 @@ public final class Connection2
                 }
 
                 // Uses the larger of the poll count and the inbox count.
-                ScreenManager.get().addPoints(Math.max(max, count));
+                ScreenManager.getCurrent().addPoints(Math.max(max, count));
                 
                 // maximize if minimized
                 if (Midlet.getInstance().isMinimized()) {
@@ -404,7 +404,7 @@ public final class Connection2
             }
         } finally {
             // Soft keys are restored even if syncing throws.
-            ScreenManager.get().selectDefaultSoftKeys();
+            ScreenManager.getCurrent().selectDefaultSoftKeys();
         }
     }
 
@@ -520,7 +520,7 @@ public final class Connection2
                     progress.tries = 0;
                 } else {
                     progress.tries++;
-                    progress.advance();
+                    progress.backoff();
                 }
 
                 // Leaves stage 2 after more than 3 failures or more than 50 ticks.
@@ -571,7 +571,7 @@ public final class Connection2
 
         // load mode, interval
         mode = settings.getStatus();
-        interval = settings.getInterval();
+        interval = settings.getPageHeight();
 
         // ready for new timers
         restart();
@@ -602,7 +602,7 @@ public final class Connection2
 
         // skip if not scheduled
         if (scheduleEnabled) {
-            pendingTask = new RefreshTask2();
+            pendingTask = new PeriodicFlushTask();
             scheduler.schedule(pendingTask, delay * 1000);
         }
     }
@@ -612,7 +612,7 @@ public final class Connection2
             pendingTask.cancel();
         }
 
-        pendingTask = new RefreshTask2();
+        pendingTask = new PeriodicFlushTask();
         // Delay is in seconds. Unlike scheduleNext, this ignores scheduleEnabled.
         scheduler.schedule(pendingTask, delay * 1000);
     }
@@ -624,7 +624,7 @@ public final class Connection2
     /**
      * Always returns null.
      */
-    static RefreshTask2 clearPendingTask() {
+    static PeriodicFlushTask clearPendingTask() {
         pendingTask = null;
         return null;
     }

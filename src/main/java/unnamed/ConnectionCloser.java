@@ -5,8 +5,8 @@ final class ConnectionCloser implements Runnable {
         try {
             // Waits getDelay() seconds, then stops and closes the player while holding the
             // semaphore.
-            Thread.sleep(SoundPlayer.getDelay() * 1000);
-            SoundPlayer.getSemaphore().acquire();
+            Thread.sleep(SoundPlayer.getLoops() * 1000);
+            SoundPlayer.getLock().acquire();
             SoundPlayer.getPlayer().stop();
             SoundPlayer.getPlayer().close();
             SoundPlayer.clearPlayer();
@@ -14,7 +14,7 @@ final class ConnectionCloser implements Runnable {
             e.printStackTrace();
         } finally {
             // Released in finally so the permit is returned even when stop or close throws.
-            SoundPlayer.getSemaphore().release();
+            SoundPlayer.getLock().release();
         }
     }
 }

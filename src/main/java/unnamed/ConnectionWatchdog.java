@@ -4,12 +4,12 @@ import java.util.Timer;
 
 /**
  * Ends the request once the timeout in milliseconds has passed. TimeoutTask may re-arm itself
- * against startTime.
+ * against lastActivity, which the request moves on at each byte.
  */
 final class ConnectionWatchdog {
     long timeout;
 
-    long startTime;
+    long lastActivity;
 
     Timer timer;
 
@@ -25,7 +25,7 @@ final class ConnectionWatchdog {
         task = new TimeoutTask(this);
         timer.schedule(task, timeout);
 
-        this.startTime = System.currentTimeMillis();
+        this.lastActivity = System.currentTimeMillis();
     }
 
     /**

@@ -48,7 +48,7 @@ public final class ContactStore {
          str = str.toLowerCase();
          len = str.length();
          if (len > 0)
-            if (!this.domains.contains(str)) {
+            if (!this.domains.isExactMatch(str)) {
                this.domains.addWord(str);
                this.lock.acquire();
                this.contacts.addElement(new TextRecord(str));
@@ -65,8 +65,8 @@ public final class ContactStore {
    public final void save() {
       this.lock.acquire();
       RmsStore store = new RmsStore(this.storeName);
-      store.write(this.contacts);
-      store.flush(true);
+      store.insertAll(this.contacts);
+      store.closeStore(true);
       // The queue is emptied after writing, so the next save writes only domains added since.
       this.contacts.removeAllElements();
       this.lock.release();
@@ -75,12 +75,12 @@ public final class ContactStore {
    private WordPredictor load() {
       RmsStore store = new RmsStore(this.storeName);
       WordPredictor domains = new WordPredictor(5);
-      Vector records = store.read(TextRecord.TYPE);
+      Vector records = store.selectAll(TextRecord.recordClass);
       int size = records.size();
 
       for(int i = 0; i < size; ++i) {
          TextRecord record = (TextRecord)records.elementAt(i);
-         domains.addWord(record.value);
+         domains.addWord(record.text);
       }
 
       // Defaults are added on every load and never queued, so they are not written to the store.

@@ -11,12 +11,12 @@ public final class DataAdapter implements AttachmentHolder {
       this.store = store;
    }
 
-   public final void removeAttachments(Vector attachmentIds) {
-      this.store.deleteMatching(attachmentIds);
+   public final void deleteMatching(Vector records) {
+      this.store.deleteMatching(records);
    }
 
-   public final Vector getAttachments(int offset, int count) {
-      return this.store.loadRange(offset, count);
+   public final Vector fetchRange(int start, int end) {
+      return this.store.loadEntries(start, end);
    }
 
    public DataAdapter() {
@@ -39,11 +39,11 @@ public final class DataAdapter implements AttachmentHolder {
             msg = coded.getMessage();
 
             try {
-               Connection2.getInstance().checkConnection();
+               Connection2.get().isLoggedIn();
             } catch (CodedException checkError) {
                msg = checkError.getMessage();
             } catch (Throwable checkError) {
-               msg = Localizer.getString(String.valueOf(1));
+               msg = Localizer.get(String.valueOf(1));
             }
 
             parent.showErrorDialog(msg);
@@ -60,14 +60,14 @@ public final class DataAdapter implements AttachmentHolder {
          // Free memory before the screen is refreshed and the dialog is built.
          Runtime.getRuntime().gc();
          parent.refresh();
-         msg = Localizer.getString(String.valueOf(66));
+         msg = Localizer.get(String.valueOf(66));
       } else if(error instanceof MediaException) {
          Runtime.getRuntime().gc();
          parent.refresh();
-         msg = Localizer.getString(String.valueOf(60));
+         msg = Localizer.get(String.valueOf(60));
       } else {
          parent.refresh();
-         msg = Localizer.getString(String.valueOf(1));
+         msg = Localizer.get(String.valueOf(1));
       }
 
       TransferProgress.getInstance().stopTransfer(true);

@@ -15,7 +15,7 @@ public final class DateUtil {
     private static Calendar calendar;
 
     static {
-        String text = Strings.getString("MONTHS");
+        String text = Localizer.get("MONTHS");
         Tokenizer months = new Tokenizer(text, " ");
         int i = 0;
 
@@ -52,9 +52,9 @@ public final class DateUtil {
         String result;
         if (size >= 1024) {
             if (size >= 1024 * 1024) {
-                result = formatScaled(size, 1024 * 1024, Strings.getString("MB"));
+                result = formatScaled(size, 1024 * 1024, Localizer.get("MB"));
             } else {
-                result = formatScaled(size, 1024, Strings.getString("KB"));
+                result = formatScaled(size, 1024, Localizer.get("KB"));
             }
         } else {
             // less than 1Kb: show a decimal fraction (0.80Kb)
@@ -62,7 +62,7 @@ public final class DateUtil {
             if (decimals.length() > 1) {
                 decimals = decimals.substring(0, 2);
             }
-            result = "0." + decimals + Strings.getString("KB");
+            result = "0." + decimals + Localizer.get("KB");
         }
         return result;
     }
@@ -99,7 +99,7 @@ public final class DateUtil {
         short date = (short)calendar.get(Calendar.DAY_OF_MONTH);
         StringBuffer result = new StringBuffer();
         // LINT: what about other languages that end time with -> month year?
-        if (Strings.getLanguage().startsWith("es")) {
+        if (Localizer.getLanguage().startsWith("es")) {
             if (date < 10) {
                 result.append("0");
             }

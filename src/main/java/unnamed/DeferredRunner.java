@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Calls PhotoCapture.runCapture for the captured instance. The byte parameter is ignored.
+ * Calls PhotoCaptureScreen.capture for the captured instance. The byte parameter is ignored.
  */
 final class DeferredRunner implements Runnable {
-   private final PhotoCapture capture;
+   private final PhotoCaptureScreen capture;
 
-   private DeferredRunner(PhotoCapture capture, byte unused) {
+   private DeferredRunner(PhotoCaptureScreen capture, byte unused) {
       this.capture = capture;
    }
 
    public final void run() {
-      PhotoCapture.runCapture(this.capture);
+      PhotoCaptureScreen.capture(this.capture);
    }
 
-   DeferredRunner(PhotoCapture capture) {
+   DeferredRunner(PhotoCaptureScreen capture) {
       this(capture, (byte)0);
    }
 }

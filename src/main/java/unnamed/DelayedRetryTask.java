@@ -25,7 +25,7 @@ final class DelayedRetryTask implements Runnable {
 		if(this.revision == this.document.revision) {
 			Paragraph paragraph;
 			(paragraph = this.metrics.getParagraph()).cachedIndex = -1;
-			paragraph.timer.reset();
+			paragraph.updatePager();
 		}
 
 	}

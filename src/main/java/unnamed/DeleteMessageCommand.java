@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class DeleteMessageCommand
- extends Command {
+ extends SortableRecord {
 	
 	private String key = null;
 	
@@ -26,12 +26,12 @@ public final class DeleteMessageCommand
     /**
      * Processes this command.
 	 */
-     public final boolean process(ServerConnection connection) {
+     public final boolean process(SyncClient connection) {
 		try {
 			// Only codes 62 and 63 reach the caller. Any other failure is swallowed and the
 			// command still counts as processed.
 			connection.markMessageDeleted(this.key);
-		}catch (AppException e) {
+		}catch (CodedException e) {
 			if (e.code == 63 || e.code == 62) {
 				throw e;
 			}

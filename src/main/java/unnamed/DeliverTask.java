@@ -16,14 +16,14 @@ final class DeliverTask implements Runnable {
     public final void run() {
         boolean handled = false;
         TextEditor editor;
-        if((editor = ((FormItem)this.item).owner.getCommandHandler()) != null) {
-            handled = editor.handleCommand((Object)this.command);
+        if((editor = ((FormItem)this.item).parent.getEditor()) != null) {
+            handled = editor.onResult((Object)this.command);
         }
 
         if(!handled) {
-            this.item.listener.dispatch(this.command);
+            this.item.callback.onResult(this.command);
         }
 
-        this.item.finishPress();
+        this.item.reset();
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.quasalio.Midlet;
 
-public final class DialogCommandListener implements ActionListener {
+public final class DialogCommandListener implements ResultCallback {
 
     private LoginForm loginForm;
 
@@ -10,12 +10,12 @@ public final class DialogCommandListener implements ActionListener {
         this.loginForm = loginForm;
     }
 
-    public final boolean onCommand(Object ev) {
+    public final boolean onResult(Object ev) {
         boolean consumed = true;
 
         // Compares references, so ev must be the very object translate returns. Any other event
         // exits.
-        if (i_Localizer.translate("CONTINUE") == ev) {
+        if (Localizer.get("CONTINUE") == ev) {
 
             loginForm.refresh();
 

@@ -31,7 +31,7 @@ public abstract class DialogPanel extends CenteredDialog {
 
     protected abstract String getMessage();
 
-    protected final void render(final GraphicsContext g) {
+    protected final void paint(final GraphicsContext g) {
         final short xPos = x;
         final short yPos = y;
 
@@ -47,7 +47,7 @@ public abstract class DialogPanel extends CenteredDialog {
 
             final TextLabel label = new TextLabel(title, (short) (width - 20), font);
             g.setColor(0x000000);
-            font.drawString(g, label.getWrappedText(), xPos + 10, yPos + ((toolbarHeight - font.getHeight()) >> 1), 20);
+            font.drawString(g, label.getFirstLine(), xPos + 10, yPos + ((toolbarHeight - font.getBaseline()) >> 1), 20);
         }
 
         final short bodyY = (short) (yPos + toolbarHeight);
@@ -64,7 +64,7 @@ public abstract class DialogPanel extends CenteredDialog {
         if (softKey != null) {
             // Pinned to the bottom screen edge, regardless of the panel's y.
             softKey.y = (short) (Screen.height - softKey.height);
-            softKey.paint(g);
+            softKey.render(g);
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class DialogPanel extends CenteredDialog {
     protected TextLabel createLabel(final String text, final short yPos, final short toolbarHeight, final TextFont font) {
         final TextLabel label = new TextLabel((short) (x + 10), (short) 0,
                 text, (short) (width - 20), font);
-        label.fixedWidth = true;
+        label.altFont = true;
         label.reversed = true;
         // Centres the label in the space left after the toolbar and a 20 px margin. Height 160,
         // toolbar 20 and label 40 give bodyY + 40.
@@ -114,7 +114,7 @@ public abstract class DialogPanel extends CenteredDialog {
      */
     protected void setSize(final short width, final short height) {
         setWidth(width);
-        setPreferredHeight((short) Math.max(height / 2, 68));
+        setHeight((short) Math.max(height / 2, 68));
         y = (short) (height - this.height);
 
         if (softKey != null) {

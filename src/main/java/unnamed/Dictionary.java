@@ -7,16 +7,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Record of type 5: a name plus rows of exactly four strings.
+ * Record of type 5: a version plus rows of exactly four strings.
  */
 public final class Dictionary extends BaseRecord {
-    String name;
+    String version;
     String[][] entries;
 
     public Dictionary() {
-        name = "";
+        version = "";
         entries = new String[0][];
-        setType((short) 5);
+        load((short) 5);
     }
 
     public final short getType() {
@@ -24,13 +24,13 @@ public final class Dictionary extends BaseRecord {
     }
 
     /**
-     * Format: UTF name, int row count, then four UTF strings per row. The current entries are
+     * Format: UTF version, int row count, then four UTF strings per row. The current entries are
      * replaced; a negative count throws.
      */
-    public final void load(byte[] bs) throws IOException {
+    public final void deserialize(byte[] bs) throws IOException {
         ByteArrayInputStream bytesIn = new ByteArrayInputStream(bs);
         DataInputStream dataIn = new DataInputStream(bytesIn);
-        name = dataIn.readUTF();
+        version = dataIn.readUTF();
 
         int count = dataIn.readInt();
         entries = new String[count][];
@@ -49,14 +49,14 @@ public final class Dictionary extends BaseRecord {
     }
 
     /**
-     * Writes the same layout that load reads. Every row needs at least four non-null strings, and
+     * Writes the same layout that deserialize reads. Every row needs at least four non-null strings, and
      * a row's extra elements are not written.
      */
-    public final byte[] save() throws IOException {
+    public final byte[] serialize() throws IOException {
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
-        dataOut.writeUTF(name);
+        dataOut.writeUTF(version);
         dataOut.writeInt(entries.length);
 
         int count = entries.length;

@@ -8,13 +8,13 @@ final class DismissAction implements ResultCallback {
     }
 
     /**
-     * Dismisses the dialog, then deactivates the screen if one was given. It always reports the
+     * Dismisses the dialog, then shows the screen again if one was given. It always reports the
      * result as handled.
      */
     public final boolean onResult(Object obj) {
-        MessageDialog.dismiss();
+        MessageDialog.dismissDialog();
         if (screen != null)
-            screen.setActive(false);
+            screen.update(false);
         return true;
     }
 }

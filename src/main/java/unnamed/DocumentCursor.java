@@ -25,7 +25,7 @@ public final class DocumentCursor {
    }
 
    public final Paragraph getParagraph() {
-      return this.document.paragraphAt(this.paragraphIndex);
+      return this.document.getParagraph(this.paragraphIndex);
    }
 
    /**
@@ -44,16 +44,16 @@ public final class DocumentCursor {
    }
 
    public final boolean isAtEnd() {
-      return this.document.isEnd(this.paragraphIndex);
+      return this.document.isLastParagraph(this.paragraphIndex);
    }
 
    public final boolean isAtStart() {
       return this.paragraphIndex <= 0;
    }
 
-   public final Component getElement() {
+   public final Component getComponent() {
       Paragraph containingParagraph = this.getParagraph();
-      return containingParagraph == null?null:containingParagraph.getElementAt(this.itemIndex);
+      return containingParagraph == null?null:containingParagraph.componentAt(this.itemIndex);
    }
 
    public final boolean isBefore(DocumentCursor other) {
@@ -102,7 +102,7 @@ public final class DocumentCursor {
     * paragraph it returns without applying the rest.
     */
    public final void moveChars(int offset) {
-      this.getElement();
+      this.getComponent();
       Paragraph paragraph = this.getParagraph();
       int remaining = offset;
 
@@ -120,7 +120,7 @@ public final class DocumentCursor {
          }
 
          remaining -= this.charOffset + 1;
-         this.charOffset = this.getElement().getLength() - 1;
+         this.charOffset = this.getComponent().getLength() - 1;
       }
 
       this.charOffset -= remaining;
@@ -134,12 +134,26 @@ public final class DocumentCursor {
       int total = 0;
 
       for(int i = 0; i < this.paragraphIndex; ++i) {
-         total += this.document.paragraphAt(i).getLength();
+         total += this.document.getParagraph(i).offsetOf((Component)null);
       }
 
       Paragraph current = this.getParagraph();
-      int pos = current.offsetOf(Math.max(0, current.getElementList().indexOfCursor(this)));
+      int pos = current.offsetOf(current.componentAt(Math.max(0, current.indexOfElement(this.getComponent())))) + this.charOffset;
       return total + pos;
+   }
+
+   /**
+    * Pixel height of the document above this position's line.
+    */
+   public final int getY() {
+      int y = 0;
+
+      for(int i = 0; i < this.paragraphIndex; ++i) {
+         y += this.document.getParagraph(i).getHeight();
+      }
+
+      Paragraph current = this.getParagraph();
+      return y + Math.max(0, current.getPager().findPage(this)) * current.metrics.getLineHeight();
    }
 
    public final String toString() {

@@ -28,7 +28,7 @@ public final class DownloadSink implements ByteSink
 		return null;
 	}
 	
-	public final void ensureCapacity(int capacity)
+	public final void begin(int capacity)
 	{
 		
 	}
@@ -65,7 +65,7 @@ public final class DownloadSink implements ByteSink
 	}
 	
 	
-	public final byte getStatus()
+	public final byte getResultCode()
 	{
 		return status;	
 	}
@@ -74,6 +74,7 @@ public final class DownloadSink implements ByteSink
 	public final void reset()
 	{
 		headerParsed = false;
+		header.setLength(0);
 	}
 
 	

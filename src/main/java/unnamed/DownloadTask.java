@@ -13,26 +13,25 @@ final class DownloadTask implements Runnable {
 			// The progress display is restarted before the fetch and cancelled once the list is
 			// filled, before the first entry is selected.
 			TransferProgress.getInstance().restart(client,
-				"DOWNLOADING_ATTACHMENT", action.context);
+				"DOWNLOADING_ATTACHMENT", action.screen);
 
-			String uid = action.attachment.name;
+			String uid = action.item.attachId;
 			int size = client.fetchUnreadCount(uid);
 
-			NameValuePair part = new NameValuePair(action.attachment.getName(),
+			NameValuePair part = new NameValuePair(action.item.name,
 				uid + "_");
 
-			ElementList items = new ElementList(part, size);
+			BufferedCursor items = new BufferedCursor(part, size);
 
-			ListScreen attachments = new ListScreen(action.context, null);
-			attachments.itemList.clear();
-			attachments.itemList.setItems(items);
+			ListScreen attachments = new ListScreen(action.screen, null);
+			attachments.viewer.setList(items);
 
 			TransferProgress.getInstance().cancel();
 
 			attachments.selectIndex(0);
 		} catch (Throwable e) {
 			// Every throwable is reported to the context, so a failure never escapes the thread.
-			DataAdapter.report(e, action.context);
+			DataAdapter.handleError(e, action.screen);
 		}
 	}
 

@@ -36,9 +36,9 @@ public final class EditField extends TextEditor {
 		super(text, width, height, true);
 	}
 
-	protected final void insertText(String text, boolean extend) {
+	protected final void initialize(String text, boolean extend) {
 		multiLine = true;
-		super.insertText(text, extend);
+		super.initialize(text, extend);
 	}
 
 	/**
@@ -47,30 +47,30 @@ public final class EditField extends TextEditor {
 	 */
 	public final void resetSelection() {
 		wordWrap = true;
-		document.reflowNeeded = true;
+		document.backgroundRetry = true;
 		Vector paras = document.getParagraphs();
 		int size = paras.size();
 		for (int i = 0; i < size; ++i) {
 			Paragraph para = (Paragraph) paras.elementAt(i);
 			para.center = true;
 
-			int lineCount = para.lines.elements.size();
+			int lineCount = para.items.elements.size();
 			for (int j = 0; j < lineCount; ++j) {
-				Line line = para.lines.get(j);
+				Component line = para.items.get(j);
 				line.reset();
 			}
 		}
 	}
 
 	public final void loadText(String text) {
-		this.text = text;
+		this.loadedText = text;
 		short textWidth = getAvailableHeight();
 		// Newlines become spaces, so the document text holds no line breaks.
 		document = new TextDocument(this, text == null ? "" : text.replace('\n', ' '),
 			font, textWidth, height, wordWrap, true, null);
 
-		if (layout != null) {
-			layout.setCursor(new DocumentCursor(document, 0, 0, 0));
+		if (hyphenator != null) {
+			hyphenator.setCursor(new DocumentCursor(document, 0, 0, 0));
 		}
 
 		boolean newMultiLine = !multiLine;
@@ -83,29 +83,29 @@ public final class EditField extends TextEditor {
 		Metrics newLayout;
 		if (multiLine) {
 			// Single-line mode restores the scroll offset and character limit saved earlier.
-			scrollOffset = savedOffset;
+			verticalOffset = savedOffset;
 			maxChars = savedLength;
 
 			newLayout = new SearchCursor(document, oldWidth);
 		} else {
 			// Otherwise they are saved and zeroed, and the cursor returns to the start.
-			savedOffset = scrollOffset;
-			scrollOffset = 0;
+			savedOffset = verticalOffset;
+			verticalOffset = 0;
 
-			savedLength = maxChars;
+			savedLength = (byte) maxChars;
 			maxChars = 0;
 
 			newLayout = new Metrics(document, oldWidth);
-			document.resetCursor(new DocumentCursor(document, 0, 0, 0));
+			document.setCursor(new DocumentCursor(document, 0, 0, 0));
 		}
 
-		document.setMultiLine(multiLine);
+		document.setWordWrap(multiLine);
 		setSkipBackground(!multiLine);
-		if (layout != null) {
-			// State from the previous layout is carried over to the new one.
-			newLayout.copyFrom(layout);
+		if (hyphenator != null) {
+			// State from the previous hyphenator is carried over to the new one.
+			newLayout.copyFrom(hyphenator);
 		}
-		layout = newLayout;
+		hyphenator = newLayout;
 	}
 
 	public final void setFocused(boolean focus) {
@@ -120,17 +120,17 @@ public final class EditField extends TextEditor {
 				// Only a non-empty field gets a start cursor and mode 0 on focus. Losing focus
 				// always drops the cursor and sets mode 5.
 				if (documentText().length() > 0) {
-					focusCursor = new DocumentCursor(document, 0, 0, 0);
-					layout.commit();
+					selectionAnchor = new DocumentCursor(document, 0, 0, 0);
+					hyphenator.reset();
 
 					if (documentText().length() > 0) {
-						setMode((byte) 0);
+						setInputMode((byte) 0);
 					}
-					focusPending = true;
+					searchSelected = true;
 				}
 			} else {
-				focusCursor = null;
-				setMode((byte) 5);
+				selectionAnchor = null;
+				setInputMode((byte) 5);
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public final class EditField extends TextEditor {
 		if (!multiLine) {
 			return super.getHeight();
 		}
-		Sprite icon = getSprite();
+		Sprite icon = getCurrentFont();
 		if (icon == null) {
 			// For example, a 16-pixel line height gives 21.
 			return (short) (font.getLineHeight() + 4 + 1);
@@ -165,57 +165,57 @@ public final class EditField extends TextEditor {
 	public final void setVerticalOffset(short y) {
 		super.setVerticalOffset(y);
 		// Recorded so that loadText can restore this offset.
-		savedOffset = scrollOffset;
+		savedOffset = verticalOffset;
 	}
 
-	protected final void render(GraphicsContext gh, DocumentCursor cursor, DocumentCursor focus) {
-		document.paint(gh, layout, cursor, focus, multiLine, selectionColor, backgroundColor);
+	protected final void paintContent(GraphicsContext gh, DocumentCursor cursor, DocumentCursor focus) {
+		document.paint(gh, hyphenator, cursor, focus, multiLine, fillColor, backgroundColor);
 	}
 
 	protected final void flushTyping() {
 		super.flushTyping();
 	}
 
-	protected final void handleKeyEvent(int gameAction, int keyChar, boolean shift,
+	protected final void insertKey(int gameAction, int keyChar, boolean shift,
 										boolean repeat) {
 		if (gameAction != '\n') {
-			super.handleKeyEvent(gameAction, keyChar, shift, repeat);
+			super.insertKey(gameAction, keyChar, shift, repeat);
 		}
 	}
 
 	protected final void moveUp() {
 		// Up and down move focus between screen items rather than between lines.
-		screen.focusPrevItem();
+		parent.focusPrevItem();
 	}
 
 	protected final void moveDown() {
-		screen.focusNextItem();
+		parent.focusNextItem();
 	}
 
-	protected final void handlePointerDrag(short x, short y) {
+	protected final void setSize(short x, short y) {
 		if (!multiLine) {
-			super.handlePointerDrag(x, y);
+			super.setSize(x, y);
 		} else {
 			commitCompletion();
 		}
 	}
 
 	private void commitCompletion() {
-		Sprite icon = getSprite();
+		Sprite icon = getCurrentFont();
 		if (icon != null) {
-			setWidth((short) icon.getWidth2());
+			setWidth((short) icon.getWidth());
 		} else {
 			// Without an icon, the width follows the orientation, and the current cursor is
 			// applied again to the new width.
 			setWidth(Screen.isLandscape() ? maxWidth : minWidth);
-			if (layout != null) {
-				layout.setCursor(layout.getCursor());
+			if (hyphenator != null) {
+				hyphenator.setCursor(hyphenator.getCursor());
 			}
 		}
 	}
 
 	protected final short getLeftPadding() {
-		return (short) (super.getLeftPadding() + scrollOffset);
+		return (short) (super.getLeftPadding() + verticalOffset);
 	}
 
 	protected final short getTopPadding() {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Clears the icon cache, restarts the progress display for fetching emails, disables menu
- * commands, then refreshes the mail screen.
+ * Clears the icon cache, restarts the progress display for fetching emails, reads the list's
+ * page, then refreshes the mail screen.
  */
 final class EmailFetchTask implements Runnable {
    private ScreenManager screen;
@@ -18,13 +18,13 @@ final class EmailFetchTask implements Runnable {
          TransferProgress progress = TransferProgress.getInstance();
          SyncClient client = SyncClient.getInstance();
          ScreenManager currentScreen = this.screen;
-         IconCache.getInstance().clearCache();
+         IconCache.getInstance().initToolbarButtons();
          progress.restart(client, "GET_EMAILS_MSG", currentScreen);
-         ((MailScreen)this.mailScreen).menu.disableCommands();
+         this.mailScreen.getList().reloadItems();
          TransferProgress.getInstance().cancel();
          this.mailScreen.refresh();
       } catch (Throwable e) {
-         DataAdapter.report(e, this.screen);
+         DataAdapter.handleError(e, this.screen);
       }
    }
 }

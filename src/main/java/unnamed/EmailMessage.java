@@ -16,28 +16,31 @@ public class EmailMessage
 
 	/**
 	 * Persisted record. Only the fields written in serialize survive a store round trip; body,
-	 * mailbox, remoteId and sender do not.
+	 * mailbox, remoteId, sender, attachmentCount, replyTo and snippet do not.
 	 */
-	public String emailId;
+	public String id;
 	public long date;
-	public boolean read;
+	public boolean seen;
 	public String from;
 	public String body;
 	public String server;
 	public String to;
 	public String folder;
-	public long uid;
+	public long timestamp;
 	public String mailbox;
 	public String remoteId;
-	public byte status;
+	public byte flags;
 	public long size;
 	public String subject;
 	public String sender;
+	public byte attachmentCount;
+	public String replyTo;
+	public String snippet;
 
 	public EmailMessage()
 	{
-		emailId = "";
-		uid = -1L;
+		id = "";
+		timestamp = -1L;
 		mailbox = null;
 		server = "";
 		from = "";
@@ -47,10 +50,12 @@ public class EmailMessage
 		to = "";
 		remoteId = "";
 		sender = "";
+		replyTo = "";
+		snippet = "";
 		date = System.currentTimeMillis();
 		// Replaces the empty id with "NEW_EMAIL" plus the clock, so two messages made in the same
 		// millisecond get equal ids and compare equal.
-		emailId = (new StringBuffer()).append("NEW_EMAIL").append(System.currentTimeMillis()).toString();
+		id = (new StringBuffer()).append("NEW_EMAIL").append(System.currentTimeMillis()).toString();
 	}
 
 	/**
@@ -59,7 +64,7 @@ public class EmailMessage
 	 */
 	public final String buildKey()
 	{
-		return (new StringBuffer()).append(emailId).append(date).toString();
+		return (new StringBuffer()).append(id).append(date).toString();
 	}
 
 	public final boolean hasNoRemoteId()
@@ -67,33 +72,33 @@ public class EmailMessage
 		return remoteId == null || remoteId.length() == 0;
 	}
 
-	public boolean isValidStatus()
+	public boolean isValidType()
 	{
-		return status == 0 || status == 1;
+		return flags == 0 || flags == 1;
 	}
 
 	public String toString()
 	{
-		return (new StringBuffer()).append("emailId: ").append(emailId).append(" server: ").append(server).append(" from: ").append(from).append(" date: ").append(date).append(" subject: ").append(subject).append(" to: ").append(to).append(" body: ").append(body).toString();
+		return (new StringBuffer()).append("id: ").append(id).append(" server: ").append(server).append(" from: ").append(from).append(" date: ").append(date).append(" subject: ").append(subject).append(" to: ").append(to).append(" body: ").append(body).toString();
 	}
 
 	/**
-	 * Equality is by emailId alone.
+	 * Equality is by id alone.
 	 */
 	public boolean equals(Object obj)
 	{
 		boolean flag = false;
 		if (obj instanceof EmailMessage)
-			flag = ((EmailMessage)obj).emailId.equals(emailId);
+			flag = ((EmailMessage)obj).id.equals(id);
 		return flag;
 	}
 
 	/**
-	 * Keeps only the low 32 bits of uid; -1 stays -1.
+	 * Keeps only the low 32 bits of timestamp; -1 stays -1.
 	 */
 	public int getIdInt()
 	{
-		return (int)uid;
+		return (int)timestamp;
 	}
 
 	public String getTo()
@@ -110,14 +115,14 @@ public class EmailMessage
 		try {
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
 			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			emailId = datainputstream.readUTF();
-			uid = datainputstream.readLong();
-			read = datainputstream.readBoolean();
+			id = datainputstream.readUTF();
+			timestamp = datainputstream.readLong();
+			seen = datainputstream.readBoolean();
 			server = datainputstream.readUTF();
 			from = datainputstream.readUTF();
 			date = datainputstream.readLong();
 			subject = datainputstream.readUTF();
-			status = datainputstream.readByte();
+			flags = datainputstream.readByte();
 			size = datainputstream.readLong();
 			// to and folder must stay the last two fields, since this fallback only works when the
 			// stream ends before them.
@@ -126,8 +131,7 @@ public class EmailMessage
 				folder = datainputstream.readUTF();
 			} catch (Exception exception) {
 				// older records have no recipient and folder
-				MailClient.getInstance();
-				this.to = (String)MailClient.getFolderNames().elementAt(0);
+				this.to = (String)SyncClient.getAccountNames().elementAt(0);
 				this.folder = "Inbox";
 			}
 			datainputstream.close();
@@ -146,14 +150,14 @@ public class EmailMessage
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		// writeUTF throws on a null string and on a string over 65535 encoded bytes, so every
 		// written field must be non-null and within that size.
-		dataoutputstream.writeUTF(emailId);
-		dataoutputstream.writeLong(uid);
-		dataoutputstream.writeBoolean(read);
+		dataoutputstream.writeUTF(id);
+		dataoutputstream.writeLong(timestamp);
+		dataoutputstream.writeBoolean(seen);
 		dataoutputstream.writeUTF(server);
 		dataoutputstream.writeUTF(from);
 		dataoutputstream.writeLong(date);
 		dataoutputstream.writeUTF(subject);
-		dataoutputstream.writeByte(status);
+		dataoutputstream.writeByte(flags);
 		dataoutputstream.writeLong(size);
 		dataoutputstream.writeUTF(to);
 		dataoutputstream.writeUTF(folder);

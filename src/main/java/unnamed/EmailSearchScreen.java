@@ -90,7 +90,7 @@ public final class EmailSearchScreen extends TitledPanel
 		return "";
 	}
 	
-	protected final void layout(PaintContext g, String s, short w, short h)
+	protected final void layout(GraphicsContext g, String s, short w, short h)
 	{
 		// Content starts 10 px below w; its height is what remains after h and two button heights.
 		content.top = (short)(w + 10);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Hands an OwnerRunnable wrapping this task to ActionDispatcher.
+ * Hands an OwnerRunnable wrapping this task to SerialRunner.
  */
 final class EmailTask
   implements Runnable
@@ -13,6 +13,6 @@ final class EmailTask
   }
   
   public final void run() {
-    ActionDispatcher.dispatch(new OwnerRunnable(this));
+    SerialRunner.submit(new OwnerRunnable(this));
   }
 }

@@ -17,10 +17,10 @@ public final class ExitAction implements ResultCallback
 	{
 		// Only the localized YES key, compared by reference, exits the MIDlet; any other key
 		// closes the layer.
-		if (Localizer.findKey("YES") == key)
+		if (Localizer.get("YES") == key)
 			Midlet.getInstance().exitMIDlet();
 		else
-			screen.onLayerDone();
+			screen.onDismiss();
 		return true;
 	}
 	

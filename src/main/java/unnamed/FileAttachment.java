@@ -41,7 +41,7 @@ public final class FileAttachment implements Persistable {
 		}
 	}
 
-	public final long getLength() {
+	public final long getSize() {
 		try {
 			return openConnection().fileSize();
 		} catch (IOException e) {
@@ -49,7 +49,7 @@ public final class FileAttachment implements Persistable {
 		}
 	}
 
-	public final String getFileName() {
+	public final String getName() {
 		return openConnection().getName();
 	}
 
@@ -69,11 +69,11 @@ public final class FileAttachment implements Persistable {
 	public final void writeTo(OutputStream out) throws IOException {
 		final DataOutputStream dos = new DataOutputStream(out);
 		dos.writeUTF(attachmentId);
-		// The connection must already be open through openStream, getLength or getFileName.
+		// The connection must already be open through openStream, getSize or getName.
 		dos.writeUTF(connection.getURL());
 	}
 	
-	public final void display(ErrorContext parent) {
+	public final void display(ScreenManager parent) {
 		// file attachments are not displayed
 	}
 	

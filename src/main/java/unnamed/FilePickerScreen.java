@@ -14,11 +14,11 @@ public final class FilePickerScreen extends ScreenManager implements
 	{
 		this.callback = callback;
 		this.fileMode = false;
-		this.parentScreen = screenManager;
+		setParent(screenManager);
 
 		setSoftKeys(
 			new SoftKeyItem(
-				Localizer.localize("MENU"), Localizer.localize("BACK"),
+				Localizer.get("MENU"), Localizer.get("BACK"),
 				new String[]
 				{
 					"OK", "CANCEL"
@@ -35,11 +35,11 @@ public final class FilePickerScreen extends ScreenManager implements
 	{
 		this.callback = callback;
 		this.fileMode = fileMode;
-		this.parentScreen = screenManager;
+		setParent(screenManager);
 
 		setSoftKeys(
 			new SoftKeyItem(
-				Localizer.localize("MENU"), Localizer.localize("BACK"),
+				Localizer.get("MENU"), Localizer.get("BACK"),
 				new String[]
 				{
 					"OK", "CANCEL"
@@ -56,19 +56,19 @@ public final class FilePickerScreen extends ScreenManager implements
 	{
 		// Uses ==, so the result must be the very String object Localizer returns, not just equal
 		// text.
-		if (Localizer.localize("OK") == result)
+		if (Localizer.get("OK") == result)
 		{
-			BrowserEntry entry = (BrowserEntry) browser.items.elementAt(browser.selectedIndex);
+			BrowserEntry entry = (BrowserEntry) browser.items.elementAt(browser.currentIndex);
 			if (this.fileMode && !browser.currentPath.equals("file:///"))
 			{
 				callback.onError(browser.currentPath);
 			}
-			else if (!entry.directory && !entry.fileName.endsWith("/"))
+			else if (!entry.isParentEntry && !entry.name.endsWith("/"))
 			{
-				callback.onError(browser.currentPath + entry.fileName);
+				callback.onError(browser.currentPath + entry.name);
 			}
 		}
-		else if (Localizer.localize("CANCEL") == result)
+		else if (Localizer.get("CANCEL") == result)
 		{
 			callback.onCancel();
 		}

@@ -13,30 +13,30 @@ public final class FolderHandler implements TextCallback {
    }
 
    public final void onCancel() {
-      AudioPlayer.stop();
+      SoundPlayer.close();
       this.form.refresh();
    }
 
    public final void onPlay(String track) {
       if(track.equals(this.currentTrack)) {
-         AudioPlayer.stop();
+         SoundPlayer.close();
          this.currentTrack = null;
       } else {
-         AudioPlayer.play(track, -1);
+         SoundPlayer.play(track, -1);
          this.currentTrack = track;
       }
    }
 
    /**
-    * Stores the name, stops playback, and shows the new label in item 2, which must be a
-    * TextElement sized to the label width.
+    * Stores the name, stops playback, and shows the new label in the page's focusable item 2,
+    * which must be a TextElement sized to the label width.
     */
    public final void onError(String name) {
-      this.form.folderName = name;
-      AudioPlayer.stop();
-      String label = this.form.getFolderLabel(this.form.folderName);
-      ((TextElement)this.form.itemContainer.getItem(2)).text = label;
-      ((TextElement)this.form.itemContainer.getItem(2)).setWidth((short)MailSettingsForm.getFontMetrics().stringWidth(label));
+      this.form.ringtone = name;
+      SoundPlayer.close();
+      String label = this.form.shortenRingtoneName(this.form.ringtone);
+      ((TextElement)this.form.page.getFocusableAt(2)).text = label;
+      ((TextElement)this.form.page.getFocusableAt(2)).setWidth((short)MailSettingsForm.pickFont().stringWidth(label));
       this.form.refresh();
    }
 }

@@ -36,9 +36,9 @@ public final class FolderIcon extends FormItem {
          if(isCompactMode()) {
             // Compact mode centers the label vertically. Otherwise the label sits on the bottom
             // edge.
-            textTop = this.height - this.font.getHeight() >> 1;
+            textTop = this.height - this.font.getBaseline() >> 1;
          } else {
-            textTop = this.height - this.font.getHeight();
+            textTop = this.height - this.font.getBaseline();
          }
 
          this.font.drawString(g, this.label, this.width - this.font.stringWidth(this.label) - 5, textTop, 20);
@@ -48,7 +48,7 @@ public final class FolderIcon extends FormItem {
 
    protected final void setSize(short width, short height) {
       super.setWidth(width);
-      super.setSize2((short)20);
+      super.setHeight((short)20);
       // The requested height is ignored, and the image is rebuilt because its size is fixed when
       // it is created.
       this.icon = this.createIcon(this.folderType);
@@ -65,36 +65,36 @@ public final class FolderIcon extends FormItem {
       String labelText;
       if(type == 2) {
          text = "DRAFT_FOLDER";
-         labelText = Localizer.lookup(text);
+         labelText = Localizer.get(text);
       } else if(type == 0) {
          text = "SENT_FOLDER";
-         labelText = Localizer.lookup(text);
+         labelText = Localizer.get(text);
       } else if(type == 4) {
          text = "SEARCH_FOLDER";
-         labelText = Localizer.lookup(text);
+         labelText = Localizer.get(text);
       } else if(type == 3) {
-         labelText = Localizer.lookup(Screen.isWideScreen()?"OUTBOX_FOLDER":"OUTBOX_FOLDER_SMALL");
+         labelText = Localizer.get(Screen.isWideScreen()?"OUTBOX_FOLDER":"OUTBOX_FOLDER_SMALL");
       } else {
          text = Screen.isWideScreen()?"INCOMING_FOLDER":"INCOMING_FOLDER_SMALL";
-         labelText = Localizer.lookup(text);
+         labelText = Localizer.get(text);
       }
 
       IconCache icons;
-      if((icons = IconCache.get()).navIcons != null && type != 4) {
+      if((icons = IconCache.getInstance()).navIcons != null && type != 4) {
          // A font of 14 with icons of 16 gives a height of 31. The search folder, or a layout with
          // no nav icons, uses the mail icon height.
-         this.height = (short)(1 + this.font.getHeight() + icons.navIcons[0].getHeight2());
+         this.height = (short)(1 + this.font.getBaseline() + icons.navIcons[0].getHeight2());
       } else {
          this.height = (short)icons.getMailIcon().getHeight2();
       }
 
       Image image = Image.createImage(this.width, this.height);
       GraphicsContext g = new GraphicsContext(image.getGraphics());
-      icons.getMailIcon().render(g, 0, 0);
+      icons.getMailIcon().draw(g, 0, 0);
       if(type == 4) {
          this.font.drawString(g, labelText, 32, 1, 20);
       } else if(isCompactMode()) {
-         short arrowY = (short)(6 + (this.height - this.font.getHeight() >> 1));
+         short arrowY = (short)(6 + (this.height - this.font.getBaseline() >> 1));
          this.font.drawString(g, labelText, 24, arrowY - 6, 20);
          g.setColor(0);
          g.fillTriangle(12, arrowY, 18, arrowY - 6, 18, arrowY + 6);
@@ -103,7 +103,7 @@ public final class FolderIcon extends FormItem {
          short rightArrowX = (short)(12 + (24 + this.font.stringWidth(labelText)));
          g.fillTriangle(rightArrowX, arrowY, rightArrowX - 6, arrowY - 6, rightArrowX - 6, arrowY + 6);
       } else {
-         this.textY = (short)(1 + this.font.getHeight() - 1);
+         this.textY = (short)(1 + this.font.getBaseline() - 1);
          this.badgeX = new short[icons.navIcons.length];
          short iconX;
          if(icons.cursorIcon == null) {
@@ -112,7 +112,7 @@ public final class FolderIcon extends FormItem {
             g.fillTriangle(2, arrowY, 8, arrowY - 6, 8, arrowY + 6);
             iconX = 5;
          } else {
-            icons.cursorIcon.render(g, 2, this.textY + (this.height - this.textY >> 2));
+            icons.cursorIcon.draw(g, 2, this.textY + (this.height - this.textY >> 2));
             iconX = (short)(2 + icons.cursorIcon.getWidth());
          }
 
@@ -123,11 +123,11 @@ public final class FolderIcon extends FormItem {
             // The type doubles as an index into navIcons. The highlight is drawn before the icon
             // so the icon stays on top.
             if(i == type) {
-               icons.navIcon.render(g, iconX - 2, this.textY + 1);
+               icons.navIcon.draw(g, iconX - 2, this.textY + 1);
             }
 
             Sprite sprite;
-            (sprite = icons.navIcons[i]).render(g, iconX, this.textY);
+            (sprite = icons.navIcons[i]).draw(g, iconX, this.textY);
             // Remembers each icon's x position.
             this.badgeX[i] = iconX;
             iconX += sprite.getWidth() + 3;
@@ -139,7 +139,7 @@ public final class FolderIcon extends FormItem {
             g.setColor(0);
             g.fillTriangle(arrowX, arrowY, arrowX - 6, arrowY - 6, arrowX - 6, arrowY + 6);
          } else {
-            icons.scrollIcon.render(g, iconX + 3, this.textY + (this.height - this.textY >> 2));
+            icons.scrollIcon.draw(g, iconX + 3, this.textY + (this.height - this.textY >> 2));
          }
 
          this.font.drawString(g, "Mailora", this.width - this.font.stringWidth("Mailora"), 1, 20);
@@ -149,6 +149,6 @@ public final class FolderIcon extends FormItem {
    }
 
    private static boolean isCompactMode() {
-      return IconCache.get().navIcons == null;
+      return IconCache.getInstance().navIcons == null;
    }
 }

@@ -27,7 +27,7 @@ final class FontCache {
             TextFont newFont = null;
             // With system fonts, an unlisted name leaves newFont null, and that null is cached and
             // returned.
-            if (Fonts.useSystemFonts()) {
+            if (Fonts.useNativeFonts()) {
                 Font midpFont = null;
                 if ("regular_small".equals(name)) {
                     midpFont = Font.getFont(0, 0, 8);
@@ -49,7 +49,7 @@ final class FontCache {
                 ImageFont metrics;
                 // The big bold image font is replaced by the system bold large font when it
                 // reports fallback.
-                if ((metrics = new ImageFont("bold_big")).useFallback()) {
+                if ((metrics = new ImageFont("bold_big")).isEmpty()) {
                     newFont = new FontMetricsAdapter("bold_big", Font.getFont(0, 1, 16));
                 } else {
                     newFont = metrics;

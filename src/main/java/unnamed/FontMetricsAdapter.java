@@ -28,7 +28,7 @@ final class FontMetricsAdapter implements TextFont {
             return font.substringWidth(s, 0, i);
     }
 
-    public final int lineHeight() {
+    public final int getLineHeight() {
         return font.getHeight();
     }
 
@@ -60,7 +60,7 @@ final class FontMetricsAdapter implements TextFont {
      * Longest prefix whose width stays within i. Example: 6-wide characters and i = 20 give 3
      * characters. A null s throws.
      */
-    public final String fitPrefix(String s, int i) {
+    public final String truncate(String s, int i) {
         short width = 0;
         int k = s.length();
         int j;
@@ -88,13 +88,13 @@ final class FontMetricsAdapter implements TextFont {
     }
 
     /**
-     * Returns the baseline position; lineHeight() gives the full height.
+     * Returns the baseline position; getLineHeight() gives the full height.
      */
-    public final int getHeight() {
+    public final int getBaseline() {
         return font.getBaselinePosition();
     }
 
-    public final TextFont getBoldVariant() {
+    public final TextFont getNextSize() {
         return Fonts.fontByName(name);
     }
 
@@ -106,7 +106,7 @@ final class FontMetricsAdapter implements TextFont {
         return name;
     }
 
-    public final boolean isNull() {
+    public final boolean isEmpty() {
         if (font == null)
             return true;
         else

@@ -30,27 +30,27 @@ public final class Fonts {
 	}
 
 	public static synchronized TextFont boldMedium() {
-		return cache.get("bold_medium");
+		return cache.getFont("bold_medium");
 	}
 
 	private static synchronized TextFont regularMedium() {
-		return cache.get("regular_medium");
+		return cache.getFont("regular_medium");
 	}
 
 	public static synchronized TextFont regularSmall() {
-		return cache.get("regular_small");
+		return cache.getFont("regular_small");
 	}
 
 	public static synchronized TextFont boldSmall() {
-		return cache.get("bold_small");
+		return cache.getFont("bold_small");
 	}
 
 	public static synchronized TextFont boldBig() {
-		return cache.get("bold_big");
+		return cache.getFont("bold_big");
 	}
 
-	private static TextFont regularBig() {
-		return cache.get("regular_big");
+	public static TextFont regularBig() {
+		return cache.getFont("regular_big");
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class Fonts {
 		TextFont font = getDefaultBoldFont();
 		// The default bold font's variant name is looked up in fontByName. For example, bold_small
 		// yields boldMedium.
-		String fontName = font.getVariantName();
+		String fontName = font.getName();
 		return fontByName(fontName);
 	}
 

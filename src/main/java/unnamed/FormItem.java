@@ -62,7 +62,7 @@ public abstract class FormItem {
 		 return this.focused;
 	 }
 
-	 public final void setFocused(boolean focused) {
+	 public void setFocused(boolean focused) {
 		 this.focused = focused;
 	 }
 
@@ -127,11 +127,16 @@ public abstract class FormItem {
 		 return false;
 	 }
 
-	 protected final void render(GraphicsContext context) {
+	 /**
+	  * Items draw themselves by overriding either render or paint; render calls paint unless it is
+	  * overridden.
+	  */
+	 protected void render(GraphicsContext context) {
 		 this.paint(context);
 	 }
 
-	 protected abstract void paint(GraphicsContext context);
+	 protected void paint(GraphicsContext context) {
+	 }
 
 	 protected void setParent(ScreenManager newParent) {
 		 this.parent = newParent;
@@ -151,6 +156,9 @@ public abstract class FormItem {
 
 	 protected void setVisibleOnly(boolean visible) {
 		 this.visible = visible;
+	 }
+
+	 protected void setSize(short width, short height) {
 	 }
 
 	 protected void setX(short newX) {

@@ -20,7 +20,7 @@ public final class FrameAnimation extends FormItem implements Runnable {
     private static FrameAnimation instance;
 
     static {
-        new FrameAnimation(IconCache.getInstance().getSpinnerFrames(), (short) 100);
+        new FrameAnimation(IconCache.getInstance().getIconArray(), (short) 100);
         // getInstance returns this 250 ms back-icon animation.
         instance = new FrameAnimation(IconCache.getInstance().backIcons, (short) 250);
     }
@@ -33,7 +33,7 @@ public final class FrameAnimation extends FormItem implements Runnable {
 
         // A non-null frame array must hold at least one frame. The size is taken from frame 0.
         if (frames != null) {
-            width = (short) frames[0].getWidth2();
+            width = (short) frames[0].getWidth();
             height = (short) frames[0].getHeight2();
         }
 
@@ -55,7 +55,7 @@ public final class FrameAnimation extends FormItem implements Runnable {
         synchronized (runState) {
             if (!runState) {
                 runState = trueValue;
-                WorkerThread.getInstance().execute(this);
+                WorkerThread.acquire().post(this);
             }
         }
     }
@@ -65,7 +65,7 @@ public final class FrameAnimation extends FormItem implements Runnable {
      */
     public final synchronized void stop() {
         stopRequested = true;
-        screen = null;
+        parent = null;
     }
 
     public final void run() {

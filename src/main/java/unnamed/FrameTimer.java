@@ -32,7 +32,7 @@ final class FrameTimer implements Runnable {
 
     private synchronized void fire() {
         if (!fired) {
-            listener.onSizeChanged(posX, posY);
+            listener.handlePointerDrag(posX, posY);
             final short x = posX;
             final short y = posY;
             posX = x;

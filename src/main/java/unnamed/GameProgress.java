@@ -7,28 +7,28 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class GameProgress extends BaseRecord {
-    public int score = 280;
-    short attempts = 0;
-    byte flags = 0;
+    public int delay = 280;
+    short ticks = 0;
+    byte tries = 0;
     short stage = 0;
 
     public GameProgress() {
-        setType(getType());
+        load(getType());
     }
 
     public final short getType() {
         return 1;
     }
 
-    public final void addScore(int points) {
-        this.score += points;
-        // Score never drops below zero, and every change is saved at once.
-        this.score = (this.score < 0) ? 0 : this.score;
+    public final void addDelay(int points) {
+        this.delay += points;
+        // The delay never drops below zero, and every change is saved at once.
+        this.delay = (this.delay < 0) ? 0 : this.delay;
         save();
     }
 
-    public final void addAttempt() {
-        this.attempts++;
+    public final void backoff() {
+        this.ticks++;
         save();
     }
 
@@ -38,16 +38,16 @@ public final class GameProgress extends BaseRecord {
     }
 
     /**
-     * The order must match serialize: int score, short attempts, short stage, byte flags, 9 bytes
+     * The order must match serialize: int delay, short ticks, short stage, byte tries, 9 bytes
      * in all.
      */
     public final void deserialize(byte[] data) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
-        this.score = dataStream.readInt();
-        this.attempts = dataStream.readShort();
+        this.delay = dataStream.readInt();
+        this.ticks = dataStream.readShort();
         this.stage = dataStream.readShort();
-        this.flags = dataStream.readByte();
+        this.tries = dataStream.readByte();
         dataStream.close();
         byteStream.close();
     }
@@ -55,10 +55,10 @@ public final class GameProgress extends BaseRecord {
     public final byte[] serialize() throws IOException {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
-        dataStream.writeInt(this.score);
-        dataStream.writeShort(this.attempts);
+        dataStream.writeInt(this.delay);
+        dataStream.writeShort(this.ticks);
         dataStream.writeShort(this.stage);
-        dataStream.writeByte(this.flags);
+        dataStream.writeByte(this.tries);
         byte[] result = byteStream.toByteArray();
         dataStream.close();
         byteStream.close();

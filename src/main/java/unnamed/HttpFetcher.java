@@ -39,7 +39,7 @@ public final class HttpFetcher extends NetworkRequest {
     }
 
     public final byte[] fetch() throws IOException {
-        return (byte[])execute(new sinkworker(this));
+        return (byte[])send(new ItemSource(this));
     }
 
     protected final byte[] readResponse() {
@@ -64,9 +64,9 @@ public final class HttpFetcher extends NetworkRequest {
                     // Opening gets a fixed 50000 ms watchdog; the request and the body then run
                     // under readTimeout.
                     watchdog = new ConnectionWatchdog(this, 50000L);
-                    activeConnection = conn = (HttpConnection)Connector.open(url);
-                    watchdog.finish();
-                    watchdog = new ConnectionWatchdog(this, readTimeout);
+                    connection = conn = (HttpConnection)Connector.open(url);
+                    watchdog.cancel();
+                    watchdog = new ConnectionWatchdog(this, timeout);
                     conn.setRequestMethod(endpoint);
                     conn.setRequestProperty("User-Agent", getUserAgent());
                     conn.setRequestProperty("Connection", "Close");
@@ -76,7 +76,7 @@ public final class HttpFetcher extends NetworkRequest {
                         // Overwrites the url field, so any later call also starts from the
                         // redirect target.
                         url = conn.getHeaderField("Location");
-                        watchdog.finish();
+                        watchdog.cancel();
                     } else {
                         if (responseCode != HttpConnection.HTTP_OK) {
                             throw new IOException("HTTP response code: " + responseCode);
@@ -88,16 +88,16 @@ public final class HttpFetcher extends NetworkRequest {
                 body = readBody(conn);
                 
             } catch (IOException e) {
-                release();
+                closeConnection();
                 throw e;            
             } finally {
                 if (watchdog != null) {
-                    watchdog.finish();
+                    watchdog.cancel();
                 }
                 watchdog = null;
             }
             
-            release();
+            closeConnection();
             return body;
         } catch (Throwable t) {
             // Passes any Throwable out unchanged, including IOException, although the method

@@ -20,9 +20,9 @@ public final class HttpPostConnection extends PostRequest {
 		super.send(sink, name, items, true);
 	}
 
-	protected final void writeBody(String body, int length) {
+	protected final void sendHeader(String body, int length) {
 		try {
-			byte[] bytes = body.getBytes(SyncClient.ENCODING);
+			byte[] bytes = body.getBytes(SyncClient.charset);
 			HttpConnection c = (HttpConnection) connection;
 			c.setRequestMethod(HttpConnection.POST);
 			c.setRequestProperty("Content-Type", "application/octet-stream");
@@ -35,17 +35,17 @@ public final class HttpPostConnection extends PostRequest {
 			c.setRequestProperty("User-Agent",
 				System.getProperty("microedition.platform") +
 					" Profile/MIDP-2.0 Configuration/CLDC-1.1");
-			outputStream = ((OutputConnection) c).openOutputStream();
+			output = ((OutputConnection) c).openOutputStream();
 			// The decimal length prefix and its "|" go out before the body and must match the
 			// Content-Length computed above.
-			write((1 + length + bytes.length + "|").getBytes());
-			write(bytes);
+			writeBytes((1 + length + bytes.length + "|").getBytes());
+			writeBytes(bytes);
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
 	}
 
-	protected final void readResponse(ByteSink sink) {
+	protected final void sendBody(ByteSink sink) {
 		try {
 			HttpConnection c = (HttpConnection) connection;
 			int code = c.getResponseCode();
@@ -54,9 +54,8 @@ public final class HttpPostConnection extends PostRequest {
 				throw new IOException("HTTP response code: " + code);
 			}
 
-			responseStream = ((InputConnection) c).openInputStream();
-			InputStream in = getResponseStream();
-			readBody(sink, in);
+			input = ((InputConnection) c).openInputStream();
+			copyBody(sink, readContentLength());
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -67,12 +66,12 @@ public final class HttpPostConnection extends PostRequest {
 			String protocol = "http://";
 			// https is used only when this field is exactly "https"; any other value gives plain
 			// http.
-			if ("https".equals(url)) {
+			if ("https".equals(method)) {
 				protocol = "https://";
 			}
 
 			if (reportProgress) {
-				TransferProgress.getInstance().setStatusText(Localizer.getText("CONNECTING"));
+				TransferProgress.getInstance().setStatus(Localizer.get("CONNECTING"));
 			}
 
 			try {
@@ -96,12 +95,12 @@ public final class HttpPostConnection extends PostRequest {
 	}
 
 	protected final void writeSeparator() throws IOException {
-		outputStream.write('|');
-		progress.advance(1L);
-		activity.time = System.currentTimeMillis();
+		output.write('|');
+		traffic.addIn(1L);
+		watchdog.lastActivity = System.currentTimeMillis();
 	}
 
-	protected final void write(byte[] bytes) throws IOException {
+	protected final void writeBytes(byte[] bytes) throws IOException {
 		int offset = 0;
 		final int LIMIT = 8192;
 		int blen = bytes.length;
@@ -123,24 +122,24 @@ public final class HttpPostConnection extends PostRequest {
 				length = LIMIT;
 			}
 
-			outputStream.write(bytes, offset, length);
+			output.write(bytes, offset, length);
 			offset += length;
 
-			activity.time = System.currentTimeMillis();
+			watchdog.lastActivity = System.currentTimeMillis();
 		}
 
 		// Progress advances once, by the full length, after all chunks are written.
-		progress.advance(bytes.length);
+		traffic.addIn(bytes.length);
 	}
 
-	protected final void copyStream(InputStream in) throws IOException {
+	protected final void writeStream(InputStream in) throws IOException {
 		final int LIMIT = 8192;
 		byte[] b = new byte[LIMIT];
 		int bytesRead;
 		while ((bytesRead = in.read(b, 0, LIMIT)) != -1) {
-			outputStream.write(b, 0, bytesRead);
-			activity.time = System.currentTimeMillis();
-			progress.advance(bytesRead);
+			output.write(b, 0, bytesRead);
+			watchdog.lastActivity = System.currentTimeMillis();
+			traffic.addIn(bytesRead);
 		}
 	}
 

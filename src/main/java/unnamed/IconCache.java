@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class IconCache {
     private Sprite digitIcons[];
-    public Sprite counterIcons[];
+    public Sprite statusIcons[];
     public Sprite arrowIcons[];
     private Sprite folderIcons[];
     private Sprite mailIcon;
     private Sprite mailIconScaled;
-    private Sprite logoIcon;
+    public Sprite defaultSprite;
     private Sprite logoIconScaled;
     private Sprite listIconOn;
     private Sprite listIconOff;
@@ -34,7 +34,7 @@ public final class IconCache {
     private Sprite tabIconScaled;
     private Sprite tabIconScaledAlt;
     public Sprite closeIcon;
-    public Sprite menuIcon;
+    public Sprite toggleIcons;
     public Sprite titleIcon;
     private Hashtable iconTable;
     private short iconWidth;
@@ -72,7 +72,7 @@ public final class IconCache {
     public Sprite scrollThumb;
     public Sprite scrollTrack;
     public Sprite scrollEnd;
-    private Sprite toolbarButton;
+    public Sprite buttonSprite;
     private Sprite toolbarButtonPressed;
     private Sprite toolbarButtonPressedLarge;
     private Sprite wideToolbarButton;
@@ -200,7 +200,7 @@ public final class IconCache {
         // rebuilt for this instance.
         if (Screen.isLandscape()) {
             if (mailIconScaled == null)
-                mailIconScaled = Screen.scaleSprite(mailIcon, Screen.width, mailIcon.getHeight2());
+                mailIconScaled = Screen.resize(mailIcon, Screen.width, mailIcon.getHeight2());
             return mailIconScaled;
         } else {
             return mailIcon;
@@ -212,7 +212,7 @@ public final class IconCache {
             if (toolbarBarScaled == null) {
                 // Example: width 320 and a label 100 wide give (320 - 10 - 100) * 108 / 100 = 226.
                 int i = ((Screen.width - 10 - labelImage.getWidth()) * 108) / 100;
-                toolbarBarScaled = Screen.scaleSprite(toolbarBar, i - 10, 10, toolbarBar.getHeight2());
+                toolbarBarScaled = Screen.expand(toolbarBar, i - 10, 10, toolbarBar.getHeight2());
                 // The alt copy is made in the same step, so it exists whenever the scaled copy
                 // does.
                 toolbarBarScaledAlt = Screen.recolorImage(toolbarBarScaled, -2856, 0xe7e7e7);
@@ -228,7 +228,7 @@ public final class IconCache {
             if (tabIconScaled == null) {
                 // Example: width 240 gives (240 - 10) * 70 / 100 = 161.
                 int i = ((Screen.width - 10) * 70) / 100;
-                tabIconScaled = Screen.scaleSprite(tabIcon, i - 15, 15, tabIcon.getHeight2());
+                tabIconScaled = Screen.expand(tabIcon, i - 15, 15, tabIcon.getHeight2());
                 tabIconScaledAlt = Screen.recolorImage(tabIconScaled, -2856, 0xe7e7e7);
             }
             return flag ? tabIconScaledAlt : tabIconScaled;
@@ -242,24 +242,24 @@ public final class IconCache {
      */
     public final synchronized Sprite getLogoIcon() {
         Sprite sprite = null;
-        if (logoIcon != null)
+        if (defaultSprite != null)
             if (Screen.isLandscape())
                 sprite = getLogoScaled();
             else
-                sprite = logoIcon;
+                sprite = defaultSprite;
         return sprite;
     }
 
     public final synchronized Sprite getListIcon(boolean flag) {
         Sprite sprite = null;
-        // Gated on logoIcon, not on the list icons, so a missing logo yields null for both states.
-        if (logoIcon != null)
+        // Gated on defaultSprite, not on the list icons, so a missing logo yields null for both states.
+        if (defaultSprite != null)
             if (Screen.isLandscape()) {
                 if (listIconOnScaled == null) {
                     // Width is scaled by the scaled logo width over screen height. Example: icon
                     // 20, logo 320, height 240 gives 20 * 320 / 240 = 26.
-                    listIconOnScaled = Screen.scaleSprite(listIconOn, (listIconOn.getWidth() * getLogoScaled().getWidth()) / Screen.height, listIconOn.getHeight2());
-                    listIconOffScaled = Screen.scaleSprite(listIconOff, (listIconOff.getWidth() * getLogoScaled().getWidth()) / Screen.height, listIconOff.getHeight2());
+                    listIconOnScaled = Screen.resize(listIconOn, (listIconOn.getWidth() * getLogoScaled().getWidth()) / Screen.height, listIconOn.getHeight2());
+                    listIconOffScaled = Screen.resize(listIconOff, (listIconOff.getWidth() * getLogoScaled().getWidth()) / Screen.height, listIconOff.getHeight2());
                 }
                 sprite = flag ? listIconOnScaled : listIconOffScaled;
             } else
@@ -292,7 +292,7 @@ public final class IconCache {
     /**
      * True only when the "/icons" set was read.
      */
-    public final boolean hasIcons() {
+    public final boolean hasSideIcons() {
         if (iconTable != null)
             return true;
         else
@@ -318,45 +318,45 @@ public final class IconCache {
     }
 
     /**
-     * Builds only once, because a non-null toolbarButton means the work is done. Sizes: i =
+     * Builds only once, because a non-null buttonSprite means the work is done. Sizes: i =
      * shorter side / 10, and j = max(i - 1, bold line height + 2) * 1.7. Example: 240x320 with
      * line height 16 gives i = 24 and j = 23 * 170 / 100 = 39.
      */
-    private void initToolbarButtons() {
-        if (toolbarButton != null)
+    public final void initToolbarButtons() {
+        if (buttonSprite != null)
             return;
         int i = Math.min(Screen.height, Screen.width) / 10;
-        int j = Math.max(i - 1, Fonts.boldBig().lineHeight() + 2);
+        int j = Math.max(i - 1, Fonts.boldBig().getLineHeight() + 2);
         j = (j * 170) / 100;
-        toolbarButton = Screen.scaleSprite(buttonSourceA, i, j);
+        buttonSprite = Screen.resize(buttonSourceA, i, j);
         // A ButtonBox of the same size stands in when scaling returns null.
-        if (toolbarButton == null)
-            toolbarButton = new ButtonBox(i, j, (short)0);
-        toolbarButtonPressed = Screen.scaleSprite(buttonSourceB, i, j);
+        if (buttonSprite == null)
+            buttonSprite = new ButtonBox(i, j, (short)0);
+        toolbarButtonPressed = Screen.resize(buttonSourceB, i, j);
         if (toolbarButtonPressed == null)
             toolbarButtonPressed = new ButtonBox(i, j, (short)1);
-        toolbarButtonPressedLarge = Screen.scaleSprite(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
+        toolbarButtonPressedLarge = Screen.resize(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
         if (toolbarButtonPressedLarge == null)
             toolbarButtonPressedLarge = new ButtonBox((i * 3) / 2, (j * 3) / 2, (short)1);
-        wideToolbarButton = Screen.scaleSprite(buttonSourceC, i * 3, j);
+        wideToolbarButton = Screen.resize(buttonSourceC, i * 3, j);
         if (wideToolbarButton == null)
             wideToolbarButton = new ButtonBox(i * 3, j * 3, (short)0);
-        wideToolbarButtonPressed = Screen.scaleSprite(buttonSourceD, i * 3, j);
+        wideToolbarButtonPressed = Screen.resize(buttonSourceD, i * 3, j);
         if (wideToolbarButtonPressed == null)
             wideToolbarButtonPressed = new ButtonBox(i * 3, j * 3, (short)1);
         // the icon slots are scaled to the button size; the results are not kept here
-        Screen.scaleSprite(iconSlotA, i, j);
-        Screen.scaleSprite(iconSlotB, i, j);
-        Screen.scaleSprite(iconSlotC, i, j);
-        Screen.scaleSprite(iconSlotD, i, j);
-        Screen.scaleSprite(iconSlotE, i, j);
-        Screen.scaleSprite(iconSlotH, i, j);
-        Screen.scaleSprite(iconSlotF, i, j);
-        Screen.scaleSprite(iconSlotG, i, j);
-        Screen.scaleSprite(iconSlotI, i, j);
-        Screen.scaleSprite(iconSlotJ, i, j);
-        Screen.scaleSprite(iconSlotK, i, j);
-        Screen.scaleSprite(iconSlotL, i, j);
+        Screen.resize(iconSlotA, i, j);
+        Screen.resize(iconSlotB, i, j);
+        Screen.resize(iconSlotC, i, j);
+        Screen.resize(iconSlotD, i, j);
+        Screen.resize(iconSlotE, i, j);
+        Screen.resize(iconSlotH, i, j);
+        Screen.resize(iconSlotF, i, j);
+        Screen.resize(iconSlotG, i, j);
+        Screen.resize(iconSlotI, i, j);
+        Screen.resize(iconSlotJ, i, j);
+        Screen.resize(iconSlotK, i, j);
+        Screen.resize(iconSlotL, i, j);
     }
 
     /**
@@ -367,35 +367,35 @@ public final class IconCache {
         if (altToolbarButton != null)
             return;
         int i = Math.min(Screen.height, Screen.width) / 12;
-        int j = Math.max(i - 1, Fonts.boldBig().lineHeight() + 2);
-        altToolbarButton = Screen.scaleSprite(buttonSourceA, i, j);
+        int j = Math.max(i - 1, Fonts.boldBig().getLineHeight() + 2);
+        altToolbarButton = Screen.resize(buttonSourceA, i, j);
         if (altToolbarButton == null)
             altToolbarButton = new ButtonBox(i, j, (short)0);
-        altToolbarButtonPressed = Screen.scaleSprite(buttonSourceB, i, j);
+        altToolbarButtonPressed = Screen.resize(buttonSourceB, i, j);
         if (altToolbarButtonPressed == null)
             altToolbarButtonPressed = new ButtonBox(i, j, (short)1);
-        altToolbarButtonPressedLarge = Screen.scaleSprite(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
+        altToolbarButtonPressedLarge = Screen.resize(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
         if (altToolbarButtonPressedLarge == null)
             altToolbarButtonPressedLarge = new ButtonBox((i * 3) / 2, (j * 3) / 2, (short)1);
-        altWideToolbarButton = Screen.scaleSprite(buttonSourceC, (i << 2) + 3, j);
+        altWideToolbarButton = Screen.resize(buttonSourceC, (i << 2) + 3, j);
         if (altWideToolbarButton == null)
             altWideToolbarButton = new ButtonBox((i << 2) + 3, j, (short)0);
-        altWideToolbarButtonPressed = Screen.scaleSprite(buttonSourceD, (i << 2) + 3, j);
+        altWideToolbarButtonPressed = Screen.resize(buttonSourceD, (i << 2) + 3, j);
         if (altWideToolbarButtonPressed == null)
             altWideToolbarButtonPressed = new ButtonBox((i << 2) + 3, j, (short)1);
         // the icon slots are scaled to the button size; the results are not kept here
-        Screen.scaleSprite(iconSlotA, i, j);
-        Screen.scaleSprite(iconSlotB, i, j);
-        Screen.scaleSprite(iconSlotC, i, j);
-        Screen.scaleSprite(iconSlotD, i, j);
-        Screen.scaleSprite(iconSlotE, i, j);
-        Screen.scaleSprite(iconSlotH, i, j);
-        Screen.scaleSprite(iconSlotF, i, j);
-        Screen.scaleSprite(iconSlotG, i, j);
-        Screen.scaleSprite(iconSlotI, i, j);
-        Screen.scaleSprite(iconSlotJ, i, j);
-        Screen.scaleSprite(iconSlotK, i, j);
-        Screen.scaleSprite(iconSlotL, i, j);
+        Screen.resize(iconSlotA, i, j);
+        Screen.resize(iconSlotB, i, j);
+        Screen.resize(iconSlotC, i, j);
+        Screen.resize(iconSlotD, i, j);
+        Screen.resize(iconSlotE, i, j);
+        Screen.resize(iconSlotH, i, j);
+        Screen.resize(iconSlotF, i, j);
+        Screen.resize(iconSlotG, i, j);
+        Screen.resize(iconSlotI, i, j);
+        Screen.resize(iconSlotJ, i, j);
+        Screen.resize(iconSlotK, i, j);
+        Screen.resize(iconSlotL, i, j);
     }
 
     /**
@@ -405,9 +405,9 @@ public final class IconCache {
      */
     private static Sprite scaleIcon(Sprite sprite) {
         if (useNativeFonts) {
-            int i = Fonts.getFontForSize().lineHeight();
+            int i = Fonts.getFontForSize().getLineHeight();
             i = (i * 17) / 10;
-            return Screen.scaleSprite(sprite, (i * 54) / 64, i);
+            return Screen.resize(sprite, (i * 54) / 64, i);
         } else {
             return sprite;
         }
@@ -415,7 +415,7 @@ public final class IconCache {
 
     /**
      * Order matters. labelImage must exist before the toolbar bar, whose width depends on it.
-     * counterIcons must exist before titleIcon. The button sources must be set before the init
+     * statusIcons must exist before titleIcon. The button sources must be set before the init
      * methods run. Array indices are fixed positions in each resource set.
      */
     private void loadImages() {
@@ -426,16 +426,16 @@ public final class IconCache {
         Sprite sprite = images[3];
         if (useNativeFonts) {
             int j;
-            int i = Fonts.getFontForSize().lineHeight();
+            int i = Fonts.getFontForSize().getLineHeight();
             // Example: line height 16 and height 400 reach 416, so j = 16 + 400 / 48 = 24. Shorter
             // screens get 2.
             if (i + Screen.height >= 416)
                 j = i + Screen.height / (i * 3);
             else
                 j = 2;
-            sprite = Screen.scaleSprite(sprite, Screen.width, j);
+            sprite = Screen.resize(sprite, Screen.width, j);
         }
-        logoIcon = sprite;
+        defaultSprite = sprite;
         headIcon = images[4];
         // Entries 8 to 15 are only read when entry 4 is present.
         if (headIcon != null) {
@@ -456,12 +456,12 @@ public final class IconCache {
                 "TO_LABEL", "CC_LABEL", "FROM_LABEL", "SUBJECT_LABEL"
             };
             for (int j = 0; j < keys.length; j++)
-                i = Math.max(textfont.stringWidth(Localizer.translate(keys[j])), i);
+                i = Math.max(textfont.stringWidth(Localizer.get(keys[j])), i);
 
             // The label is 1.4 times the widest translated header label. Example: widest 60 gives
             // 84.
             i = (i * 14) / 10;
-            sprite = Screen.scaleSprite(sprite, i, Fonts.getFontForSize().lineHeight() + 12);
+            sprite = Screen.resize(sprite, i, Fonts.getFontForSize().getLineHeight() + 12);
         }
         labelImage = sprite;
         // Without both a label and entry 6, toolbarBar and toolbarBarAlt stay null.
@@ -472,7 +472,7 @@ public final class IconCache {
                 // Same width rule as the landscape path in getToolbarBar, but the height follows
                 // the font at line height + 13.
                 int i = ((Screen.width - 10 - labelWidth) * 108) / 100;
-                sprite = Screen.scaleSprite(sprite, i - 10, 10, Fonts.getFontForSize().lineHeight() + 13);
+                sprite = Screen.expand(sprite, i - 10, 10, Fonts.getFontForSize().getLineHeight() + 13);
             }
             toolbarBar = sprite;
             toolbarBarAlt = Screen.recolorImage(toolbarBar, -2856, 0xe7e7e7);
@@ -524,7 +524,7 @@ public final class IconCache {
         markIcon = maskedImages[2];
         unmarkIcon = maskedImages[3];
         closeIcon = maskedImages[4];
-        menuIcon = maskedImages[5];
+        toggleIcons = maskedImages[5];
         digitIcons = new Sprite[11];
         digitIcons[0] = maskedImages[6];
         digitIcons[1] = maskedImages[7];
@@ -537,20 +537,20 @@ public final class IconCache {
         digitIcons[8] = maskedImages[14];
         digitIcons[9] = maskedImages[15];
         digitIcons[10] = maskedImages[16];
-        counterIcons = new Sprite[7];
-        counterIcons[0] = scaleIcon(maskedImages[17]);
-        counterIcons[1] = scaleIcon(maskedImages[18]);
-        counterIcons[2] = scaleIcon(maskedImages[19]);
-        counterIcons[3] = scaleIcon(maskedImages[20]);
-        counterIcons[4] = scaleIcon(maskedImages[21]);
-        counterIcons[5] = scaleIcon(maskedImages[22]);
-        counterIcons[6] = scaleIcon(maskedImages[23]);
+        statusIcons = new Sprite[7];
+        statusIcons[0] = scaleIcon(maskedImages[17]);
+        statusIcons[1] = scaleIcon(maskedImages[18]);
+        statusIcons[2] = scaleIcon(maskedImages[19]);
+        statusIcons[3] = scaleIcon(maskedImages[20]);
+        statusIcons[4] = scaleIcon(maskedImages[21]);
+        statusIcons[5] = scaleIcon(maskedImages[22]);
+        statusIcons[6] = scaleIcon(maskedImages[23]);
         sprite = images[2];
         // A square whose side is 3/4 of counter icon 3's height. Example: 27 gives 20. This must
-        // follow the counterIcons assignments.
-        short titleSize = (short)((counterIcons[3].getHeight2() * 3) / 4);
+        // follow the statusIcons assignments.
+        short titleSize = (short)((statusIcons[3].getHeight2() * 3) / 4);
         if (useNativeFonts)
-            sprite = Screen.scaleSprite(sprite, titleSize, titleSize);
+            sprite = Screen.resize(sprite, titleSize, titleSize);
         titleIcon = sprite;
         if (maskedImages[24] != null) {
             navIcons = new Sprite[4];
@@ -587,36 +587,36 @@ public final class IconCache {
                 // Example: 240x320 gives 32x40.
                 int i = Math.max(Screen.height, Screen.width) / 10;
                 int j = Math.min(Screen.height, Screen.width) / 6;
-                tallButton = Screen.scaleSprite(buttonSourceA, i, j);
+                tallButton = Screen.resize(buttonSourceA, i, j);
                 if (tallButton == null)
                     tallButton = new ButtonBox(i, j, (short)0);
-                tallButtonPressed = Screen.scaleSprite(buttonSourceB, i, j);
+                tallButtonPressed = Screen.resize(buttonSourceB, i, j);
                 if (tallButtonPressed == null)
                     tallButtonPressed = new ButtonBox(i, j, (short)1);
-                tallButtonPressedLarge = Screen.scaleSprite(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
+                tallButtonPressedLarge = Screen.resize(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
                 if (tallButtonPressedLarge == null)
                     tallButtonPressedLarge = new ButtonBox((i * 3) / 2, (j * 3) / 2, (short)1);
-                tallWideButton = Screen.scaleSprite(buttonSourceC, i * 3, j);
+                tallWideButton = Screen.resize(buttonSourceC, i * 3, j);
                 if (tallWideButton == null)
                     tallWideButton = new ButtonBox(i * 3, j, (short)0);
-                tallWideButtonPressed = Screen.scaleSprite(buttonSourceD, i * 3, j);
+                tallWideButtonPressed = Screen.resize(buttonSourceD, i * 3, j);
                 if (tallWideButtonPressed == null)
                     tallWideButtonPressed = new ButtonBox(i * 3, j, (short)1);
                 // the icon slots are scaled to the button size; the results are not kept here
-                Screen.scaleSprite(iconSlotA, i, j);
-                Screen.scaleSprite(iconSlotB, i, j);
-                Screen.scaleSprite(iconSlotC, i, j);
-                Screen.scaleSprite(iconSlotD, i, j);
-                Screen.scaleSprite(iconSlotE, i, j);
-                Screen.scaleSprite(iconSlotH, i, j);
-                Screen.scaleSprite(iconSlotF, i, j);
-                Screen.scaleSprite(iconSlotG, i, j);
-                Screen.scaleSprite(iconSlotI, i, j);
-                Screen.scaleSprite(iconSlotJ, i, j);
-                Screen.scaleSprite(iconSlotK, i, j);
-                Screen.scaleSprite(iconSlotL, i, j);
-                Screen.scaleSprite(iconSlotM, i, j);
-                Screen.scaleSprite(iconSlotN, i, j);
+                Screen.resize(iconSlotA, i, j);
+                Screen.resize(iconSlotB, i, j);
+                Screen.resize(iconSlotC, i, j);
+                Screen.resize(iconSlotD, i, j);
+                Screen.resize(iconSlotE, i, j);
+                Screen.resize(iconSlotH, i, j);
+                Screen.resize(iconSlotF, i, j);
+                Screen.resize(iconSlotG, i, j);
+                Screen.resize(iconSlotI, i, j);
+                Screen.resize(iconSlotJ, i, j);
+                Screen.resize(iconSlotK, i, j);
+                Screen.resize(iconSlotL, i, j);
+                Screen.resize(iconSlotM, i, j);
+                Screen.resize(iconSlotN, i, j);
             }
             initToolbarButtons();
             initAltToolbarButtons();
@@ -688,7 +688,7 @@ public final class IconCache {
     private static Sprite[] readImageSet(String s) {
         Sprite sprites[] = null;
         try {
-            DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            DataInputStream datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(s));
             sprites = new Sprite[datainputstream.readInt()];
             for (int i = 0; i < sprites.length; i++) {
                 String s1 = datainputstream.readUTF();
@@ -710,7 +710,7 @@ public final class IconCache {
     private static Sprite[] readIconSetWithMasks(String s) {
         Sprite sprites[] = null;
         try {
-            DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            DataInputStream datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(s));
             // The stored count covers image and mask entries together, so it is halved.
             sprites = new Sprite[datainputstream.readInt() >> 1];
             byte data[] = null;
@@ -750,7 +750,7 @@ public final class IconCache {
      */
     private Sprite getLogoScaled() {
         if (logoIconScaled == null)
-            logoIconScaled = Screen.scaleSprite(logoIcon, Screen.width, logoIcon.getHeight2());
+            logoIconScaled = Screen.resize(defaultSprite, Screen.width, defaultSprite.getHeight2());
         return logoIconScaled;
     }
 }

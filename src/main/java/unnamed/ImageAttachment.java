@@ -23,12 +23,12 @@ public final class ImageAttachment extends FormItem implements Persistable {
 
     private Image thumbnail;
 
-    private LabelField label;
+    private EditField label;
 
-    private ErrorContext effect;
+    private ScreenManager effect;
 
     public ImageAttachment() {
-        super(ImageUtil.screenWidth, (short) 48, true);
+        super(Screen.width, (short) 48, true);
 
     }
 
@@ -59,9 +59,9 @@ public final class ImageAttachment extends FormItem implements Persistable {
         label.loadText(labelText);
     }
 
-    public final String getFileName() {
+    public final String getName() {
         // The label is editable, so the file name follows the user's edits.
-        return label.getText() + "." + FileTypes.imageExtension;
+        return label.getText() + "." + PhotoCaptureScreen.encoding;
     }
 
     public final String getType() {
@@ -72,7 +72,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
         return new ByteArrayInputStream(data);
     }
 
-    public final long getLength() {
+    public final long getSize() {
         return data.length;
     }
 
@@ -119,7 +119,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
             // click on picture.
             if (effect == null) {
                 // The form is created once and reused on later clicks.
-                effect = new ImageBackForm(image, ErrorContext.getCurrent());
+                effect = new ImageBackForm(image, ScreenManager.getCurrent());
             }
             effect.refresh();
             handled = true;
@@ -149,8 +149,8 @@ public final class ImageAttachment extends FormItem implements Persistable {
     }
 
     private void initLabel() {
-        label = new LabelField((short) 140, (short) 140);
-        label.setRowHeight((short) (FontFactory.getLabelFont().getHeight() + 4));
+        label = new EditField((short) 140, (short) 140);
+        label.setRowHeight((short) (Fonts.getDefaultFont().getHeight() + 4));
         label.setTextColor(16777215);
         label.applyDefaultStyle();
         label.setBackgroundColor(FILE_ATTACHMENT_COLOR);
@@ -161,7 +161,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
         label.hideBorder();
         label.alignLeft();
         label.setSingleLine();
-        label.setFont(FontFactory.getLabelFont());
+        label.setFont(Fonts.getDefaultFont());
 
         // thumbnail scaled to a height of 46 pixels
         Image image = this.image;
@@ -170,7 +170,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
         int h = 46;
 
         ImageWrapper bitmap = new ImageWrapper(image);
-        thumbnail = ImageUtil.scale(bitmap, w, h).getImage();
+        thumbnail = Screen.resize(bitmap, w, h).getImage();
     }
 
     /**
@@ -179,7 +179,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
      * @param parent
      *            the screen the form belongs to
      */
-    public final void display(ErrorContext parent) {
+    public final void display(ScreenManager parent) {
         // Unlike the pointer path, every call creates a new form.
         ImageBackForm form = new ImageBackForm(image, parent);
         form.refresh();

@@ -9,8 +9,8 @@ public final class ImageBackForm extends ScreenManager implements ResultCallback
         this.parent = parent;
         addItem(new ImageItem(image));
         // The only key is back, so any result returns by refreshing the parent.
-        addItem(new SoftKeyItem(null, Localizer.lookup("BACK"), this, this));
-        setActiveIndex(0);
+        setSoftKeys(new SoftKeyItem(null, Localizer.get("BACK"), this, this));
+        setFocusedItem(getFocusableAt(0));
     }
 
     public final boolean onResult(Object command) {

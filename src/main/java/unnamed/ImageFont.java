@@ -62,10 +62,10 @@ public final class ImageFont implements TextFont
 
 	public final int stringWidth(String text)
 	{
-		return text == null ? 0 : this.stringWidth(text, text.length());
+		return text == null ? 0 : this.substringWidth(text, text.length());
 	}
 
-	public final int stringWidth(String text, int length)
+	public final int substringWidth(String text, int length)
 	{
 		if (text == null)
 		{
@@ -81,7 +81,7 @@ public final class ImageFont implements TextFont
 		return totalWidth;
 	}
 
-	public final int stringWidth(char[] chars, int count)
+	public final int charsWidth(char[] chars, int count)
 	{
 		if (chars == null)
 		{
@@ -102,12 +102,12 @@ public final class ImageFont implements TextFont
 		return this.widths[ImageFont.charIndex(ch)];
 	}
 
-	public final int getAscent()
+	public final int getLineHeight()
 	{
 		return this.height;
 	}
 
-	public final int getHeight()
+	public final int getBaseline()
 	{
 		return this.lineSpacing;
 	}
@@ -146,7 +146,7 @@ public final class ImageFont implements TextFont
 				int charIndex = ImageFont.charIndex(text.charAt(i));
 				byte glyphWidth = this.widths[charIndex];
 				int[] glyphData = this.getGlyph(charIndex);
-				g.drawGlyph(glyphData, glyphWidth, currentX, y, glyphWidth,
+				g.drawRGB(glyphData, glyphWidth, currentX, y, glyphWidth,
 						this.height);
 				currentX += glyphWidth;
 			}
@@ -166,7 +166,7 @@ public final class ImageFont implements TextFont
 		{
 			int charIndex = ImageFont.charIndex(ch);
 			int[] glyphData = this.getGlyph(charIndex);
-			g.drawGlyph(glyphData, this.widths[charIndex], x, y,
+			g.drawRGB(glyphData, this.widths[charIndex], x, y,
 					this.widths[charIndex], this.height);
 		}
 	}
@@ -216,9 +216,9 @@ public final class ImageFont implements TextFont
 		return i == -1 ? text : text.substring(i, text.length());
 	}
 
-	public final TextFont getRegularVariant()
+	public final TextFont getNextSize()
 	{
-		return Fonts.regularFontByName(this.name);
+		return Fonts.fontByName(this.name);
 	}
 
 	public final TextFont getPlainVariant()
@@ -261,7 +261,7 @@ public final class ImageFont implements TextFont
 			colorM[j] = glyphData[j] & -16777216 | i;
 		}
 
-		g.drawGlyph(colorM, this.widths[charIndex], x, y, this.widths[charIndex],
+		g.drawRGB(colorM, this.widths[charIndex], x, y, this.widths[charIndex],
 				this.height);
 	}
 

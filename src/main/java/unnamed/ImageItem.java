@@ -39,7 +39,7 @@ public final class ImageItem extends ScrollableWidget {
         super.setParent(parent);
     }
 
-    public final void reset() {
+    public final void layoutContent() {
     }
 
     public final void paint(GraphicsContext g) {

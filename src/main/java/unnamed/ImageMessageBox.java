@@ -29,7 +29,7 @@ public final class ImageMessageBox extends FormItem
         this.height = Screen.height;
         this.width = Screen.width;
         textLabel = new TextLabel(font);
-        textLabel.flowDirection = false;
+        textLabel.reversed = false;
     }
 
     public final void setContent(Image theImage, String txt, String firstLine, String secondLine, String title)
@@ -78,10 +78,10 @@ public final class ImageMessageBox extends FormItem
     {
         g.setColor(0xFFFFFF);
         if (noImage) {
-            final String noImageText = Localizer.localize("NO_IMAGE");
+            final String noImageText = Localizer.get("NO_IMAGE");
             final TextFont bigFont = Fonts.boldBig();
             bigFont.drawString(g, noImageText, (Screen.width - bigFont.stringWidth(noImageText)) >> 1,
-                    (Screen.height - bigFont.getAscent()) >> 1, 20);
+                    (Screen.height - bigFont.getLineHeight()) >> 1, 20);
         } else if (image != null) {
             if (imageX != 0x7FFF && imageY != 0x7FFF) {
                 g.drawImage(image, imageX, imageY);
@@ -90,7 +90,7 @@ public final class ImageMessageBox extends FormItem
         // Modes 0 and 1 draw the title, the two corner icons and the label. Mode 1 also adds the
         // icon column on the right.
         if (mode == 1 || mode == 0) {
-            Screen.drawText(g, (short) (Screen.width - Fonts.getTitleFont().stringWidth(title) >> 1), (short) 4, title, Fonts.getTitleFont());
+            Screen.drawShadowedText(g, (short) (Screen.width - Fonts.getDefaultBoldFont().stringWidth(title) >> 1), (short) 4, title, Fonts.getDefaultBoldFont());
             Sprite icon = IconCache.getInstance().searchIcon;
             int sy = height - icon.getHeight2() - 2;
             icon.draw(g, 2, (short) (sy));
@@ -99,7 +99,7 @@ public final class ImageMessageBox extends FormItem
             try {
                 g.setColor(0xFFFFFF);
                 this.textLabel.setY((short) sy);
-                this.textLabel.paint(g);
+                this.textLabel.render(g);
             } catch (Exception e) {
             }
         }
@@ -110,17 +110,17 @@ public final class ImageMessageBox extends FormItem
             // sendIcon may be absent. The column then starts with the unmark icon.
             if (IconCache.getInstance().sendIcon != null) {
                 IconCache.getInstance().sendIcon.draw(g, (short) xp, (short) yp);
-                yp += IconCache.getInstance().sendIcon.getHeight2() + font.getAscent() + 5;
+                yp += IconCache.getInstance().sendIcon.getHeight2() + font.getLineHeight() + 5;
             }
             IconCache.getInstance().unmarkIcon.draw(g, (short) xp, (short) yp);
             yp += IconCache.getInstance().unmarkIcon.getHeight2();
-            Screen.drawText(g, (short) (width - font.stringWidth(firstLine)), (short) yp, firstLine, font);
-            yp += font.getAscent() + 5;
+            Screen.drawShadowedText(g, (short) (width - font.stringWidth(firstLine)), (short) yp, firstLine, font);
+            yp += font.getLineHeight() + 5;
 
             IconCache.getInstance().markIcon.draw(g, (short) xp, (short) yp);
             yp += IconCache.getInstance().markIcon.getHeight2();
-            Screen.drawText(g, (short) (width - font.stringWidth(secondLine)), (short) yp, secondLine, font);
-            yp += font.getAscent() + 8;
+            Screen.drawShadowedText(g, (short) (width - font.stringWidth(secondLine)), (short) yp, secondLine, font);
+            yp += font.getLineHeight() + 8;
 
             IconCache.getInstance().firstIcon.draw(g, (short) (width - IconCache.getInstance().firstIcon.getWidth()), (short) (yp));
         }

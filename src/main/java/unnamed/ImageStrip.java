@@ -59,7 +59,7 @@ public final class ImageStrip extends Widget
 
 	protected final void paint(OffsetGraphics g)
 	{
-		String imageSize = Localization.get("IMAGE_SIZE");
+		String imageSize = Localizer.get("IMAGE_SIZE");
 		StringBuffer imgSize = new StringBuffer(40);
 		imgSize.append(imageSize);
 		imgSize.append(' ');

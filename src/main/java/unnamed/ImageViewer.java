@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageViewer extends FormItem implements Runnable
 {
     private ListStore            list;
-    private AttachImageData      current;
+    private AttachmentItem      current;
     private ScreenManager ctx;
     private ImageMessageBox      imageBox;
     private int             pendingIndex;
@@ -21,7 +21,7 @@ public final class ImageViewer extends FormItem implements Runnable
     
     private byte savedRotation;
     private byte prefetchIndex;
-    private AttachImageData pendingItem;
+    private AttachmentItem pendingItem;
     private String currentLabel;
     private String hintText;
     private boolean showingHint;
@@ -73,25 +73,25 @@ public final class ImageViewer extends FormItem implements Runnable
             // Remote images are fetched at the current zoom and rotation; local ones use the
             // stored image as is.
             if (!this.current.isLocal) {
-                finalImage = this.loadImage(this.current.url, this.zoomIndex, this.rotationIndex);
+                finalImage = this.loadImage(this.current.attachId, this.zoomIndex, this.rotationIndex);
             }
             else {
-                finalImage = ((ImageAttachment)this.current.data).image;
+                finalImage = ((ImageAttachment)this.current.attachment).image;
             }
             if (finalImage == null) {
                 throw new CodedException((byte)61);
             }
-            this.imageBox.showImage(finalImage, this.current.label, ImageViewer.zoomLabels[this.zoomIndex], ImageViewer.rotateLabels[this.rotationIndex], this.positionLabel());
+            this.imageBox.setContent(finalImage, this.current.label, ImageViewer.zoomLabels[this.zoomIndex], ImageViewer.rotateLabels[this.rotationIndex], this.positionLabel());
             this.imageLoaded = true;
             // Prefetch depends on the isSound setting. The item queued by a right key comes before
             // the next zoom step; each is cleared after one request.
             if (AppSettings.getInstance().isSound()) {
                 if (this.pendingItem != null) {
-                    SyncClient.getInstance().prefetch(this.pendingItem.url, this.zoomIndex, this.rotationIndex, Screen.width, Screen.height);
+                    SyncClient.getInstance().fetchImageAsync(this.pendingItem.attachId, this.zoomIndex, this.rotationIndex, Screen.width, Screen.height);
                     this.pendingItem = null;
                 }
                 else if (this.prefetchIndex != -1) {
-                    SyncClient.getInstance().prefetch(this.current.url, this.prefetchIndex, this.rotationIndex, Screen.width, Screen.height);
+                    SyncClient.getInstance().fetchImageAsync(this.current.attachId, this.prefetchIndex, this.rotationIndex, Screen.width, Screen.height);
                     this.prefetchIndex = -1;
                 }
             }
@@ -114,15 +114,15 @@ public final class ImageViewer extends FormItem implements Runnable
                     }
                 }
                 else {
-                    DataAdapter.report(t, super.manager);
+                    DataAdapter.handleError(t, super.parent);
                     // Other failures are reported, and the box is redrawn with labels but no new
                     // image.
-                    this.imageBox.showImage(this.current.label, ImageViewer.zoomLabels[this.zoomIndex], ImageViewer.rotateLabels[this.rotationIndex], this.positionLabel());
+                    this.imageBox.setText(this.current.label, ImageViewer.zoomLabels[this.zoomIndex], ImageViewer.rotateLabels[this.rotationIndex], this.positionLabel());
                 }
                 return;
             }
-            DataAdapter.report(t, super.manager);
-            this.imageBox.showImage(this.current.label, ImageViewer.zoomLabels[this.zoomIndex], ImageViewer.rotateLabels[this.rotationIndex], this.positionLabel());
+            DataAdapter.handleError(t, super.parent);
+            this.imageBox.setText(this.current.label, ImageViewer.zoomLabels[this.zoomIndex], ImageViewer.rotateLabels[this.rotationIndex], this.positionLabel());
         }
     }
 
@@ -131,7 +131,7 @@ public final class ImageViewer extends FormItem implements Runnable
         if (this.showingHint) {
             final short n;
             // The current value is drawn one ascent above mid-screen, the new value at mid-screen.
-            drawCenteredText(graphicsContext, this.currentLabel, (short)((n = (short)(Screen.height >> 1)) - Fonts.boldBig().getAscent()));
+            drawCenteredText(graphicsContext, this.currentLabel, (short)((n = (short)(Screen.height >> 1)) - Fonts.boldBig().getLineHeight()));
             drawCenteredText(graphicsContext, this.hintText, n);
         }
     }
@@ -156,7 +156,7 @@ public final class ImageViewer extends FormItem implements Runnable
             // Captured only on the first key of a hint sequence; it stays until a pointer event
             // clears it.
             if (this.currentLabel == null) {
-                this.currentLabel = Localizer.localize("CURRENT") + ' ' + this.positionLabel();
+                this.currentLabel = Localizer.get("CURRENT") + ' ' + this.positionLabel();
             }
             if (!this.preserveView) {
                 this.zoomIndex = 3;
@@ -171,7 +171,7 @@ public final class ImageViewer extends FormItem implements Runnable
                 // can prefetch it.
                 this.list.advance();
                 this.list.advance();
-                this.pendingItem = (AttachImageData)this.list.getCurrent();
+                this.pendingItem = (AttachmentItem)this.list.getCurrent();
                 this.list.trim();
             }
             this.hintText = this.positionLabel();
@@ -180,7 +180,7 @@ public final class ImageViewer extends FormItem implements Runnable
         else if (FormItem.isAltKey8(keyCode) || FormItem.isAltKey2(keyCode)) {
             if (this.currentLabel == null) {
                 this.savedZoom = this.zoomIndex;
-                this.currentLabel = Localizer.localize("CURRENT") + ' ' + ImageViewer.zoomLabels[this.zoomIndex];
+                this.currentLabel = Localizer.get("CURRENT") + ' ' + ImageViewer.zoomLabels[this.zoomIndex];
             }
             // In hint mode zoom wraps between 0 and 11; the direct path below clamps instead.
             if (FormItem.isAltKey8(keyCode)) {
@@ -206,7 +206,7 @@ public final class ImageViewer extends FormItem implements Runnable
         else if (FormItem.isAltKey4(keyCode) || FormItem.isAltKey6(keyCode)) {
             if (this.currentLabel == null) {
                 this.savedRotation = this.rotationIndex;
-                this.currentLabel = Localizer.localize("CURRENT") + ' ' + ImageViewer.rotateLabels[this.rotationIndex];
+                this.currentLabel = Localizer.get("CURRENT") + ' ' + ImageViewer.rotateLabels[this.rotationIndex];
             }
             // Key 4 turns forward and key 6 back, wrapping within 0..3.
             if (FormItem.isAltKey4(keyCode)) {
@@ -252,7 +252,7 @@ public final class ImageViewer extends FormItem implements Runnable
             else {
                 this.list.advance();
                 this.list.advance();
-                this.pendingItem = (AttachImageData)this.list.getCurrent();
+                this.pendingItem = (AttachmentItem)this.list.getCurrent();
                 this.list.trim();
             }
             this.reloadImage();
@@ -290,8 +290,8 @@ public final class ImageViewer extends FormItem implements Runnable
         }
         else if (n2 == 8) {
             final ImageMessageBox imageBox;
-            if (++(imageBox = this.imageBox).modeIndex > 2) {
-                imageBox.modeIndex = 0;
+            if (++(imageBox = this.imageBox).mode > 2) {
+                imageBox.mode = 0;
             }
             imageBox.notifyRepaint();
             this.notifyRepaint();
@@ -311,13 +311,13 @@ public final class ImageViewer extends FormItem implements Runnable
         // The second value is used as the list index to select, and is also passed to the image
         // box.
         this.select(select);
-        this.imageBox.setBounds(width, select);
+        this.imageBox.setPosition(width, select);
     }
 
     private void reloadImage() {
         // current is set before queuing, so run() loads this exact item even if the list moves on.
-        this.current = (AttachImageData)this.list.getCurrent();
-        RunnableQueue.enqueue(this);
+        this.current = (AttachmentItem)this.list.getCurrent();
+        RunnableQueue.post(this);
     }
 
     private String positionLabel() {
@@ -339,7 +339,7 @@ public final class ImageViewer extends FormItem implements Runnable
     private Image loadImage(final String url, final int n, final int n2) {
         try {
             final SyncClient instance = SyncClient.getInstance();
-            TransferProgress.getInstance().restart(instance, "DOWNLOADING_IMAGE", super.manager);
+            TransferProgress.getInstance().restart(instance, "DOWNLOADING_IMAGE", super.parent);
             final Image fetchImage = instance.fetchImage(url, n, n2, Screen.width, Screen.height);
             TransferProgress.getInstance().cancel();
             return fetchImage;

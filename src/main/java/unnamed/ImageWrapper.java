@@ -10,7 +10,7 @@ public final class ImageWrapper implements Sprite {
 		this.image = image;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return image.getWidth();
 	}
 
@@ -33,7 +33,7 @@ public final class ImageWrapper implements Sprite {
 		// Built on the first call and then reused. A later change to Screen.width does not rebuild
 		// it.
 		if (scaled == null) {
-			scaled = Screen.scaleToHeight(this, Screen.width,
+			scaled = Screen.resize(this, Screen.width,
 				image.getHeight());
 		}
 		return scaled;

@@ -2,10 +2,12 @@ package unnamed;
 
 import com.quasalio.Midlet;
 
+import java.util.Vector;
+
 /**
  * Inbox list screen. Besides listing, it counts new mail and raises the new-mail alert.
  */
-public final class InboxScreen extends MailScreen {
+public final class InboxScreen extends MailScreen implements VectorFilter {
    private CommandListener listener = new CommandListener(this);
    private Semaphore alertLock;
    private boolean wasMinimized = false;
@@ -44,35 +46,35 @@ public final class InboxScreen extends MailScreen {
       }
 
       ScreenManager.points += count;
-      if(ScreenManager.lastFetchTime == -1L && count > 0) {
-         MessageStore2.ensureInboxOpen();
-         ScreenManager.lastFetchTime = MessageStore2.getMaxId();
+      if(ScreenManager.maxIdSnapshot == -1L && count > 0) {
+         MessageStore2.getInbox();
+         ScreenManager.maxIdSnapshot = MessageStore2.getMaxId();
       }
 
-      if(ScreenManager.refreshTask.pending) {
-         ScreenManager.refreshTask.start();
+      if(ScreenManager.mainCanvas.hidden) {
+         ScreenManager.mainCanvas.hide();
       }
 
-      this.listScreen.loadPage(count, ScreenManager.lastFetchTime, false);
-      this.updateRows();
+      this.listScreen.addItemsAndSelect(count, ScreenManager.maxIdSnapshot, false);
+      this.setLayoutDirty();
       this.refreshAlerts();
-      ScreenManager.refreshTask.stop();
+      ScreenManager.mainCanvas.show();
       this.requestRedraw();
    }
 
    /**
     * An error raised while minimized brings the app back to the front.
     */
-   public final void handleError(CodedException error) {
-      super.handleError(error);
+   public final void setException(CodedException error) {
+      super.setException(error);
       if(Midlet.getInstance().isMinimized()) {
          Midlet.getInstance().maximizeApp();
       }
 
    }
 
-   public final void openView(ViewState viewState) {
-      openFolder(this, viewState);
+   public final void returnTo(ViewState viewState) {
+      selectFolder(this, viewState);
    }
 
    public final void onSelect(ViewState viewState) {
@@ -95,24 +97,24 @@ public final class InboxScreen extends MailScreen {
 
          StringBuffer text = new StringBuffer(100);
          if(count > 0) {
-            text.append(Localizer.lookup("YOU_HAVE"));
+            text.append(Localizer.get("YOU_HAVE"));
             text.append(" ");
             text.append(count);
             text.append(" ");
             // A count of 1 uses EMAIL and counts above 1 use EMAILS.
-            text.append(Localizer.lookup(count > 1?"EMAILS":"EMAIL"));
+            text.append(Localizer.get(count > 1?"EMAILS":"EMAIL"));
             text.append(". ");
          } else {
-            text.append(Localizer.lookup("YOU_DONT_HAVE"));
+            text.append(Localizer.get("YOU_DONT_HAVE"));
             text.append(". ");
          }
 
          String countText = String.valueOf(count);
          this.listener.newCount = count;
          if(offerShow) {
-            MessageDialog.show(this, Localizer.lookup("NEW_MESSAGE"), text.toString(), countText, 5880875, new SoftKeyItem(Localizer.lookup("SHOW_NEW_EMAILS"), Localizer.lookup("LATER"), this, this.listener));
+            MessageDialog.show(this, Localizer.get("NEW_MESSAGE"), text.toString(), countText, 5880875, new SoftKeyItem(Localizer.get("SHOW_NEW_EMAILS"), Localizer.get("LATER"), this, this.listener));
          } else {
-            MessageDialog.show(this, Localizer.lookup("NEW_MESSAGE"), text.toString(), countText, 5880875, new SoftKeyItem(Localizer.lookup("CONTINUE"), (String)null, this, this.listener));
+            MessageDialog.show(this, Localizer.get("NEW_MESSAGE"), text.toString(), countText, 5880875, new SoftKeyItem(Localizer.get("CONTINUE"), (String)null, this, this.listener));
          }
       } finally {
          this.alertLock.release();
@@ -124,12 +126,12 @@ public final class InboxScreen extends MailScreen {
       super.refresh();
       // The page is reloaded only when mail is pending. Rows and alerts also refresh for a pending
       // error.
-      if(ScreenManager.points > 0 || ScreenManager.pendingError != null) {
+      if(ScreenManager.points > 0 || ScreenManager.lastException != null) {
          if(ScreenManager.points > 0) {
-            this.listScreen.loadPage(ScreenManager.points, ScreenManager.lastFetchTime, false);
+            this.listScreen.addItemsAndSelect(ScreenManager.points, ScreenManager.maxIdSnapshot, false);
          }
 
-         this.updateRows();
+         this.setLayoutDirty();
          this.refreshAlerts();
       }
 
@@ -138,15 +140,15 @@ public final class InboxScreen extends MailScreen {
    private void refreshAlerts() {
       // A pending error takes precedence and is cleared before it is reported, so it is shown
       // once.
-      if(ScreenManager.pendingError != null && !this.hasActiveLayer()) {
-         CodedException e = ScreenManager.pendingError;
-         ScreenManager.pendingError = null;
-         ErrorReporter.report(e, this);
-      } else if(ScreenManager.points > 0 && !this.hasActiveLayer() || ScreenManager.points > this.lastNewMailCount && this.lastNewMailCount > 0) {
+      if(ScreenManager.lastException != null && !this.hasLayers()) {
+         CodedException e = ScreenManager.lastException;
+         ScreenManager.lastException = null;
+         DataAdapter.handleError(e, this);
+      } else if(ScreenManager.points > 0 && !this.hasLayers() || ScreenManager.points > this.lastNewMailCount && this.lastNewMailCount > 0) {
          this.showNewMailAlert(ScreenManager.points, this.wasMinimized);
       }
 
-      super.updateMenu();
+      super.selectDefaultSoftKeys();
    }
 
    protected final void onShow() {
@@ -164,13 +166,27 @@ public final class InboxScreen extends MailScreen {
       this.store = new MessageStore(this, "Inbox");
       FolderIcon header = new FolderIcon((byte)1);
       this.listScreen = new MailListScreen(this.store, new GetEmailAction(this), new ConfirmDeleteAction(this), false, 16777215, viewState);
-      this.listScreen.setHeaderIcon(header);
+      this.listScreen.setPageLabel(header);
       MailCommandHandler commandHandler = new MailCommandHandler(this);
-      this.addItem(new SoftKeyItem(Localizer.lookup("MENU"), Localizer.lookup("CONTEXTUAL_EMAIL_MENU"), menuCommands, contextualCommands, this, commandHandler, this));
+      this.setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("CONTEXTUAL_EMAIL_MENU"), menuCommands, contextualCommands, this, commandHandler, this));
       this.addItem(header);
-      this.initMenus();
+      this.createDefaultContainer();
       this.addItem(this.listScreen);
-      this.initToolbar();
+      this.computeContentHeight();
+   }
+
+   /**
+    * Called for the contextual menu each time it opens: while the list is empty it offers only
+    * NEW_MAIL.
+    */
+   public final boolean accept(Vector items) {
+      items.removeAllElements();
+      int count = this.listScreen.getItemCount() > 0 ? contextualCommands.length : 1;
+      for(int i = 0; i < count; ++i) {
+         items.addElement(contextualCommands[i]);
+      }
+
+      return true;
    }
 
    static Semaphore getAlertLock(InboxScreen screen) {
@@ -195,7 +211,7 @@ public final class InboxScreen extends MailScreen {
     * -1 means no fetch has been recorded yet.
     */
    static long resetLastFetch() {
-      ScreenManager.lastFetchTime = -1L;
+      ScreenManager.maxIdSnapshot = -1L;
       return -1L;
    }
 

@@ -119,7 +119,7 @@ final class ItemContainer {
         FormItem result = null;
         for (byte i = index; i < count && result == null; ++i) {
             FormItem item = items[i];
-            if (item.isFocusable()) {
+            if (item.isInteractive()) {
                 result = item;
             }
         }
@@ -134,16 +134,16 @@ final class ItemContainer {
         FormItem result = null;
         for (int i = index; i >= 0 && result == null; --i) {
             FormItem item = items[i];
-            if (item.isFocusable()) {
+            if (item.isInteractive()) {
                 result = item;
             }
         }
         return result;
     }
 
-    public final void handlePointerDrag(short x, short y) {
+    public final void resize(short x, short y) {
         for (byte i = 0; i < count; i++) {
-            items[i].setPosition(x, y);
+            items[i].setSize(x, y);
         }
     }
 
@@ -159,7 +159,7 @@ final class ItemContainer {
                 container.addElement(item);
                 isEmpty = false;
             } else {
-                item.setLayoutWidth(layoutWidth);
+                item.setHeight(layoutWidth);
                 if (count == 1 && item instanceof Spacer) {
                     item.setWidth(Screen.width);
                 }

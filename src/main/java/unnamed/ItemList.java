@@ -3,27 +3,27 @@ package unnamed;
 import java.util.Vector;
 
 public final class ItemList {
-   public Vector items = new Vector();
+   public Vector elements = new Vector();
 
-   public final void addItem(Component item) {
-      this.items.addElement(item);
+   public final void add(Component item) {
+      this.elements.addElement(item);
    }
 
-   public final Component getItem(int index) {
+   public final Component get(int index) {
       // Returns null for an out-of-range index instead of throwing.
-      return index >= 0 && index < this.items.size() ? (Component) this.items.elementAt(index) : null;
+      return index >= 0 && index < this.elements.size() ? (Component) this.elements.elementAt(index) : null;
    }
 
-   public final int indexOfItem(Component item) {
-      return this.items.indexOf(item);
+   public final int indexOf(Component item) {
+      return this.elements.indexOf(item);
    }
 
-   public final void insertItem(Component item, int pos) {
+   public final void insert(Component item, int pos) {
       // The position must be within 0 to size, or Vector throws.
-      this.items.insertElementAt(item, pos);
+      this.elements.insertElementAt(item, pos);
    }
 
    public final String toString() {
-      return this.items.toString();
+      return this.elements.toString();
    }
 }

@@ -73,7 +73,7 @@ final class ItemList2 extends CenteredDialog {
         // With more than one item and side icons enabled, only the first item's icon is animated
         // here.
         if (vector != null && vector.size() > 1 && IconCache.getInstance().hasSideIcons() && (iconList = itemIcon((byte) 0)) != null) {
-            iconList.animate();
+            iconList.getScaled();
         }
     }
 
@@ -90,7 +90,7 @@ final class ItemList2 extends CenteredDialog {
         viewportX = viewX;
         viewportY = viewY;
         if (items.size() > 1) {
-            parent.addItem(this, false);
+            parent.showDialog(this, false);
             notifyRepaint();
 
             if (IconCache.getInstance().hasSideIcons()) {
@@ -98,8 +98,8 @@ final class ItemList2 extends CenteredDialog {
                 // The cache must hold (count + 1) icons of width times height, times 4. For
                 // example, 3 items with 20x20 icons need 4 * 20 * 20 * 4 = 6400. Capacity is only
                 // ever grown here.
-                if ((requiredSize = ((byte) items.size() + 1) * IconCache.getInstance().getIconWidth() * IconCache.getInstance().getIconHeight() << 2) > LruCache.getInstance().getCapacity()) {
-                    LruCache.getInstance().ensureCapacity(requiredSize);
+                if ((requiredSize = ((byte) items.size() + 1) * IconCache.getInstance().getIconWidth() * IconCache.getInstance().getIconHeight() << 2) > LruCache.getInstance().getMaxSize()) {
+                    LruCache.getInstance().setMaxSize(requiredSize);
                 }
             }
         } else {
@@ -156,7 +156,7 @@ final class ItemList2 extends CenteredDialog {
                     self.itemBounds[row][0] = self.x;
                     self.itemBounds[row][1] = top;
                     gfx.setColor(self.selectedIndex == row ? 15658734 : 0);
-                    String text = Localizer.localize((String) self.items.elementAt(row));
+                    String text = Localizer.get((String) self.items.elementAt(row));
                     // The full localized text is measured first; only labels wider than
                     // maxLabelWidth are cut and given "...".
                     if (self.font.stringWidth(text) > self.maxLabelWidth) {
@@ -224,7 +224,7 @@ final class ItemList2 extends CenteredDialog {
     private short measureItems(short limit, int extra) {
         short width = 0;
         for (byte i = 0; i < items.size(); i++) {
-            width = (short) Math.max(width, font.stringWidth(truncateText(Localizer.localize((String) items.elementAt(i)), limit, font)));
+            width = (short) Math.max(width, font.stringWidth(truncateText(Localizer.get((String) items.elementAt(i)), limit, font)));
         }
         return (short) Math.max(width + 6 + extra, minWidth);
     }
@@ -293,9 +293,9 @@ final class ItemList2 extends CenteredDialog {
      * it, so the restore happens once.
      */
     private void activateSelection() {
-        softKeys.restoreLabels();
-        if (parent.isActiveItem(this)) {
-            parent.onLayerDone();
+        softKeys.reset();
+        if (parent.containsLayer(this)) {
+            parent.onDismiss();
         }
 
         if (reversed) {
@@ -367,11 +367,11 @@ final class ItemList2 extends CenteredDialog {
                 short iconMaxWidth = (short) (innerWidth - (headIconWidth << 1));
                 short iconMaxHeight = (short) (innerHeight - (flagIconHeight << 1));
 
-                topLeftIcon = Screen.scaleIcon(icons.headIcon, iconMaxWidth, iconMaxHeight);
-                topIcon = Screen.scaleIcon(icons.flagIcon, iconMaxWidth, flagIconHeight);
-                bottomIcon = Screen.scaleIcon(icons.sizeIcon, iconMaxWidth, flagIconHeight);
-                leftIcon = Screen.scaleIcon(icons.profileIcon, headIconWidth, iconMaxHeight);
-                rightIcon = Screen.scaleIcon(icons.contactIcon, headIconWidth, iconMaxHeight);
+                topLeftIcon = Screen.resize(icons.headIcon, iconMaxWidth, iconMaxHeight);
+                topIcon = Screen.resize(icons.flagIcon, iconMaxWidth, flagIconHeight);
+                bottomIcon = Screen.resize(icons.sizeIcon, iconMaxWidth, flagIconHeight);
+                leftIcon = Screen.resize(icons.profileIcon, headIconWidth, iconMaxHeight);
+                rightIcon = Screen.resize(icons.contactIcon, headIconWidth, iconMaxHeight);
 
                 leftX = (short) (x + headIconWidth);
                 topY = (short) (super.y + flagIconHeight);
@@ -388,19 +388,19 @@ final class ItemList2 extends CenteredDialog {
                 }
             }
             // Frame: stretched center and edges, then the four corners
-            topLeftIcon.drawAt(gfx, leftX, topY);
-            topIcon.drawAt(gfx, leftX, super.y);
-            bottomIcon.drawAt(gfx, leftX, bottomY);
-            leftIcon.drawAt(gfx, x, topY);
-            rightIcon.drawAt(gfx, rightX, topY);
-            icons.pageIconAlt.drawAt(gfx, x, super.y);
-            icons.lockIcon.drawAt(gfx, rightX, super.y);
-            icons.noteIcon.drawAt(gfx, x, bottomY);
-            icons.pageIcon.drawAt(gfx, rightX, bottomY);
+            topLeftIcon.draw(gfx, leftX, topY);
+            topIcon.draw(gfx, leftX, super.y);
+            bottomIcon.draw(gfx, leftX, bottomY);
+            leftIcon.draw(gfx, x, topY);
+            rightIcon.draw(gfx, rightX, topY);
+            icons.pageIconAlt.draw(gfx, x, super.y);
+            icons.lockIcon.draw(gfx, rightX, super.y);
+            icons.noteIcon.draw(gfx, x, bottomY);
+            icons.pageIcon.draw(gfx, rightX, bottomY);
             Sprite iconList;
             // Drawn only when an item is selected and the cache holds an icon for its string.
             if (selectedIndex != -1 && (iconList = itemIcon(selectedIndex)) != null) {
-                iconList.drawAt(gfx, scrollX, scrollY);
+                iconList.draw(gfx, scrollX, scrollY);
             }
             byte count = (byte) items.size();
             itemBounds = new short[count][2];
@@ -432,7 +432,7 @@ final class ItemList2 extends CenteredDialog {
                 itemBounds[row][0] = x;
                 itemBounds[row][1] = top;
                 gfx.setColor(selectedIndex == row ? 15658734 : 0);
-                String text = Localizer.localize((String) items.elementAt(row));
+                String text = Localizer.get((String) items.elementAt(row));
                 if (font.stringWidth(text) > maxLabelWidth) {
                     text = new StringBuffer().append(truncateText(text, truncateWidth, font)).append("...").toString();
                 }
@@ -450,12 +450,12 @@ final class ItemList2 extends CenteredDialog {
     }
 
     /**
-     * Uses the default font unless the height it gives would not fit within availableWidth - 15;
+     * Uses the default font unless the height it gives would not fit within viewHeight - 15;
      * in that case the small bold font is used. items must already be set.
      */
     private TextFont pickFont() {
-        if (computeHeight(Fonts.getFont()) < parent.availableWidth - 15) {
-            return Fonts.getFont();
+        if (computeHeight(Fonts.getDefaultFont()) < parent.viewHeight - 15) {
+            return Fonts.getDefaultFont();
         } else {
             return Fonts.boldSmall();
         }

@@ -52,13 +52,13 @@ public final class ItemList3 extends FormItem {
             // Parses the text from four characters after the last '_' to the end, e.g.
             // "photo_IMG12" gives 12. Other names throw NumberFormatException; an empty list gives
             // 0.
-            n = Math.max(n, Integer.parseInt((imageAttachment = (ImageAttachment)elements.nextElement()).fileName.substring(imageAttachment.fileName.lastIndexOf(95) + 4)));
+            n = Math.max(n, Integer.parseInt((imageAttachment = (ImageAttachment)elements.nextElement()).getName().substring(imageAttachment.getName().lastIndexOf(95) + 4)));
         }
         return n;
     }
 
     protected final void render(final GraphicsContext graphicsContext) {
-        final String localize = Localizer.localize("IMAGE_SIZE");
+        final String localize = Localizer.get("IMAGE_SIZE");
         final StringBuffer sbuffer = new StringBuffer(40);
         sbuffer.append(localize);
         sbuffer.append(" ");
@@ -67,7 +67,7 @@ public final class ItemList3 extends FormItem {
         final short x = (short)(super.width - super.font.stringWidth(sbuffer.toString()) >> 1);
         final short n = 2;
         super.font.drawString(graphicsContext, sbuffer.toString(), x, n, 20);
-        final short n2 = (short)(n + (super.font.getAscent() + 1));
+        final short n2 = (short)(n + (super.font.getLineHeight() + 1));
         graphicsContext.drawLine(0, n2, super.width, n2);
         // Items start two pixels below the separator, which sits one pixel below the header text.
         final short top = (short)(n2 + 2);
@@ -79,7 +79,7 @@ public final class ItemList3 extends FormItem {
             formItem.y = (short)(top + b2 * formItem.getHeight());
             // Only the focused row is marked visible.
             formItem.setVisible(topIndex == this.focusIndex);
-            formItem.paint(graphicsContext);
+            formItem.render(graphicsContext);
         }
     }
 

@@ -16,7 +16,7 @@ public final class LanguageSelectForm extends ScreenManager implements ResultCal
         String currentLocale = selectedLocale; 
         form = new ScreenManager();
         languageItems = buildLanguageList(form, "Choose your language:", currentLocale, Fonts.regularSmall(), this);
-        form.addItem(new SoftKeyItem("Ok", "Exit", this, this));
+        form.setSoftKeys(new SoftKeyItem("Ok", "Exit", this, this));
     }
 
     /**
@@ -48,14 +48,14 @@ public final class LanguageSelectForm extends ScreenManager implements ResultCal
         
         // Add instruction text
         TextLabel label = new TextLabel(title, (short)(ScreenManager.getScreenWidth() - 20), font);
-        label.centered = true;
+        label.altFont = true;
         label.reversed = true;
-        label.alignment = 0;
-        screen.setLayout((byte)2);
+        label.color = 0;
+        screen.createContainer((byte)2);
         screen.addItem(label);
 
         // Build language selection list
-        screen.setLayout((byte)0);
+        screen.createContainer((byte)0);
         Vector checkboxes = new Vector();
         int count = locales.size();
         
@@ -65,14 +65,14 @@ public final class LanguageSelectForm extends ScreenManager implements ResultCal
             
             CheckBox checkbox = new CheckBox(locale[0]);
             // White background, black text.
-            checkbox.background = 16777215; 
-            checkbox.foreground = 0; 
+            checkbox.groupIndex = 16777215; 
+            checkbox.color = 0; 
             checkbox.setFont(font);
             checkbox.setChecked(currentLocale.equals(locale[1]));
-            checkbox.listener = callback;
+            checkbox.callback = callback;
             
             screen.addItem(checkbox);
-            screen.setLayout((byte)0);
+            screen.createContainer((byte)0);
             checkboxes.addElement(checkbox);
         }
         

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Cursor for item list operations.
+ * Result of a poll (p): count = new mail, limit = seconds since the server last checked the
+ * mailbox, expired = that check is newer than the login, selected = seconds to the next check.
  */
 public final class ListCursor
 {
@@ -12,6 +13,10 @@ public final class ListCursor
 	public int selected;
 
 	public int count;
+
+	public int limit;
+
+	public boolean expired;
 
 	public ListCursor()
 	{

@@ -4,7 +4,7 @@ public final class ListScreen extends ScreenManager {
     public ImageViewer viewer;
 
     public ListScreen(ScreenManager screen, ListStore items) {
-        setActiveIndex(0);
+        setFocusedItem(getFocusableAt(0));
         this.viewer = new ImageViewer(screen, items);
         addItem(this.viewer);
     }

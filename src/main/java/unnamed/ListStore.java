@@ -8,15 +8,15 @@ public interface ListStore {
 
     void add(Object item);
 
-    void removeAt(int index);
+    void setIndex(int index);
 
-    int size();
+    int getIndex();
 
     void setSize(int size);
 
-    Object last();
+    Object getCurrent();
 
-    void clear();
+    void advance();
 
     void trim();
 

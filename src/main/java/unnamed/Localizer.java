@@ -11,7 +11,7 @@ public final class Localizer {
 	/**
 	 * Null until load is first called, so get and getKey throw NullPointerException before then.
 	 */
-	private static PropertyStore store;
+	private static PropertyLoader store;
 	private static String language = "en";
 
 	/**
@@ -27,7 +27,7 @@ public final class Localizer {
 	        try {
 	            // A new store replaces the old one before reading, so a failed load keeps no
 	            // strings of the previous language.
-	            store = new PropertyStore();
+	            store = new PropertyLoader();
 	            // Example: language "de" reads the resource "/de.prop".
 	            stream = store.getClass().getResourceAsStream("/" + language + ".prop");
 	            store.load(stream, encoding);
@@ -58,7 +58,7 @@ public final class Localizer {
 	 * @return property value
 	 */
 	public static String get(String key) {
-	    String result = (String) store.map.get(key);
+	    String result = (String) store.properties.get(key);
 		return result;
 	}
 
@@ -74,11 +74,11 @@ public final class Localizer {
 	        return null;
 	    }
         String result = null;
-        Enumeration keys = store.map.keys();
+        Enumeration keys = store.properties.keys();
         // Stops at the first matching key in enumeration order.
         while (keys.hasMoreElements() && result == null) {
             String key = (String) keys.nextElement();
-            if (searched == store.map.get(key)) {
+            if (searched == store.properties.get(key)) {
                 result = key;
             }
         }

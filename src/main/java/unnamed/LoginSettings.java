@@ -7,14 +7,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class LoginSettings extends BaseRecord {
-    public String userName = "";
-    public String serverUrl = "";
+    public String username = "";
+    public String password = "";
     public boolean rememberCredentials = false;
     public boolean autoConnect = true;
     public boolean encrypted = false;
 
     public LoginSettings() {
-        setType(getType());
+        load(getType());
     }
 
     public final short getType() {
@@ -25,7 +25,7 @@ public final class LoginSettings extends BaseRecord {
      * autoConnect is not part of the stored record.
      */
     public final void setServer(String server, boolean connect) {
-        serverUrl = server;
+        password = server;
         autoConnect = connect;
     }
 
@@ -35,8 +35,8 @@ public final class LoginSettings extends BaseRecord {
     public final void deserialize(byte[] data) throws IOException {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(bais);
-        userName = dataStream.readUTF();
-        serverUrl = dataStream.readUTF();
+        username = dataStream.readUTF();
+        password = dataStream.readUTF();
         rememberCredentials = dataStream.readBoolean();
         try {
             encrypted = dataStream.readBoolean();
@@ -50,8 +50,8 @@ public final class LoginSettings extends BaseRecord {
     public final byte[] serialize() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(baos);
-        dataStream.writeUTF(userName);
-        dataStream.writeUTF(serverUrl);
+        dataStream.writeUTF(username);
+        dataStream.writeUTF(password);
         dataStream.writeBoolean(rememberCredentials);
         dataStream.writeBoolean(encrypted);
         byte[] result = baos.toByteArray();
@@ -61,18 +61,18 @@ public final class LoginSettings extends BaseRecord {
     }
 
     /**
-     * When credentials are not remembered, blanks are persisted in place of name and server. The
+     * When credentials are not remembered, blanks are persisted in place of name and password. The
      * in-memory values are restored afterwards.
      */
     public final void save() {
-        String originalUserName = userName;
-        String originalServerUrl = serverUrl;
+        String originalUserName = username;
+        String originalServerUrl = password;
         if (!rememberCredentials) {
-            userName = "";
-            serverUrl = "";
+            username = "";
+            password = "";
         }
         super.save();
-        userName = originalUserName;
-        serverUrl = originalServerUrl;
+        username = originalUserName;
+        password = originalServerUrl;
     }
 }

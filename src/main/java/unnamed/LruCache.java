@@ -37,7 +37,7 @@ public final class LruCache {
 
 		while(index < count && !found) {
 			// The index ends one past the match, so a miss is reset to 0 and becomes -1 below.
-			found = key.equals(((NamedValue)this.entries.elementAt(index++)).key);
+			found = key.equals(((NamedValue)this.entries.elementAt(index++)).name);
 		}
 
 		if(!found) {
@@ -66,7 +66,7 @@ public final class LruCache {
 			while(this.currentSize > this.maxSize && this.entries.size() > 0) {
 				NamedValue evicted = (NamedValue)this.entries.firstElement();
 				this.entries.removeElementAt(0);
-				this.currentSize -= evicted.size;
+				this.currentSize -= evicted.tag;
 			}
 		}
 

@@ -5,10 +5,10 @@ import com.quasalio.Midlet;
 import java.util.Vector;
 
 /**
- * Commands are matched by identity against Localizer.findKey results, so obj must be the very
- * String that findKey returns. Anything unmatched asks to exit.
+ * Commands are matched by identity against Localizer.get results, so obj must be the very
+ * String that get returns. Anything unmatched asks to exit.
  */
-public class MailCommandHandler implements MenuCommandListener {
+public class MailCommandHandler implements ResultCallback {
     protected MailScreen screen;
 
     public MailCommandHandler(MailScreen screen) {
@@ -18,64 +18,64 @@ public class MailCommandHandler implements MenuCommandListener {
     /**
      * Always returns true. Every Throwable is reported to the screen rather than propagated.
      */
-    public boolean onCommand(Object obj) {
+    public boolean onResult(Object obj) {
         try {
-            SyncClient instance = SyncClient.instance();
-            EmailMessage message = this.screen.getList().getCurrentMessage();
-            if (Localizer.findKey("NEW_MAIL") == obj) {
-                ComposeScreen.newMessage(this.screen).show();
-            } else if (Localizer.findKey("READ") == obj) {
+            SyncClient instance = SyncClient.getInstance();
+            EmailMessage message = this.screen.getList().getSelectedItem();
+            if (Localizer.get("NEW_MAIL") == obj) {
+                ComposeScreen.compose(this.screen).show();
+            } else if (Localizer.get("READ") == obj) {
                 // Needs a focused message and a list not on its last page. On the last page, help
                 // opens instead.
-                if (this.screen.findPrevFocus() > 0 && message != null && !this.screen.getList().isAtLastPage()) {
-                    this.screen.onLayerDone();
+                if (this.screen.getList().getItemCount() > 0 && message != null && !this.screen.getList().isAtLastPage()) {
+                    this.screen.onDismiss();
                     new GetEmailAction(this.screen).execute(message);
                 } else if (this.screen.getList().isAtLastPage()) {
                     MailListScreen.openHelp();
                 }
-            } else if (Localizer.findKey("REPLY") == obj) {
-                if (this.screen.findPrevFocus() > 0 && message != null) {
+            } else if (Localizer.get("REPLY") == obj) {
+                if (this.screen.getList().getItemCount() > 0 && message != null) {
                     // The body is downloaded with progress shown before composing. The byte mode
                     // passed to create is 1 for reply, 4 for reply all and 2 for forward.
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.downloadBody(message, true);
+                    instance.fetchMessageBody(message, true);
                     TransferProgress.getInstance().cancel();
-                    ComposeScreen.create(this.screen, message, (byte) 1).show();
+                    ComposeScreen.open(this.screen, message, (byte) 1).show();
                 }
-            } else if (Localizer.findKey("REPLY_ALL") == obj) {
-                if (this.screen.findPrevFocus() > 0 && message != null) {
+            } else if (Localizer.get("REPLY_ALL") == obj) {
+                if (this.screen.getList().getItemCount() > 0 && message != null) {
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.downloadBody(message, true);
+                    instance.fetchMessageBody(message, true);
                     TransferProgress.getInstance().cancel();
-                    ComposeScreen.create(this.screen, message, (byte) 4).show();
+                    ComposeScreen.open(this.screen, message, (byte) 4).show();
                 }
-            } else if (Localizer.findKey("FORWARD") == obj) {
-                if (this.screen.findPrevFocus() > 0 && message != null) {
+            } else if (Localizer.get("FORWARD") == obj) {
+                if (this.screen.getList().getItemCount() > 0 && message != null) {
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.downloadBody(message, true);
+                    instance.fetchMessageBody(message, true);
                     TransferProgress.getInstance().cancel();
-                    ComposeScreen.create(this.screen, message, (byte) 2).show();
+                    ComposeScreen.open(this.screen, message, (byte) 2).show();
                 }
-            } else if (Localizer.findKey("DELETE_EMAIL_LIST") == obj) {
+            } else if (Localizer.get("DELETE_EMAIL_LIST") == obj) {
                 this.screen.getList().runSelectedAction();
-            } else if (Localizer.findKey("MONITORIZE") == obj) {
+            } else if (Localizer.get("MONITORIZE") == obj) {
                 Midlet.getInstance().minimize();
-            } else if (Localizer.findKey("NEXT_PAGE") == obj) {
+            } else if (Localizer.get("NEXT_PAGE") == obj) {
                 this.screen.getList().nextPage();
-            } else if (Localizer.findKey("PREVIOUS_PAGE") == obj) {
+            } else if (Localizer.get("PREVIOUS_PAGE") == obj) {
                 this.screen.getList().previousPage();
-            } else if (Localizer.findKey("LAST_PAGE") == obj) {
+            } else if (Localizer.get("LAST_PAGE") == obj) {
                 this.screen.getList().lastPage();
-            } else if (Localizer.findKey("FIRST_PAGE") == obj) {
+            } else if (Localizer.get("FIRST_PAGE") == obj) {
                 this.screen.getList().firstPage();
-            } else if (Localizer.findKey("CONFIGURATION") == obj) {
+            } else if (Localizer.get("CONFIGURATION") == obj) {
                 new MailSettingsForm(this.screen).show();
-            } else if (Localizer.findKey("REFRESH") == obj) {
+            } else if (Localizer.get("REFRESH") == obj) {
                 TransferProgress.getInstance().restart(instance, "CHECK_NEW_MAILS_MSG", this.screen);
                 // A failed flush of pending operations is ignored so the refresh still proceeds.
                 try {
-                    if (PendingOperations.getInstance().pendingCount() > 0) {
-                        PendingOperations.getInstance().flush(instance);
+                    if (PendingOperationStore.getInstance().size() > 0) {
+                        PendingOperationStore.getInstance().processAll(instance);
                     }
                 } catch (Exception e) {
                 }
@@ -83,19 +83,19 @@ public class MailCommandHandler implements MenuCommandListener {
                 boolean done = false;
                 // poll until the server reports a result or asks for a long wait
                 while (!done) {
-                    SyncResult syncResult = instance.getSyncResult(0);
+                    ListCursor syncResult = instance.getCursor(0);
                     // Stops once the result is ready, reports a positive error, or asks for a
                     // retry over 25 seconds. Otherwise it sleeps retrySeconds + 4 seconds, so 10
                     // gives 14000 ms.
-                    if ((syncResult.ready || (!syncResult.ready && syncResult.retrySeconds > 25)) || syncResult.errorCode > 0) {
-                        errorCode = syncResult.errorCode;
+                    if ((syncResult.expired || (!syncResult.expired && syncResult.selected > 25)) || syncResult.count > 0) {
+                        errorCode = syncResult.count;
                         done = true;
                     } else {
-                        Thread.sleep((syncResult.retrySeconds + 4) * 1000);
+                        Thread.sleep((syncResult.selected + 4) * 1000);
                     }
                 }
                 if (errorCode > 0) {
-                    Connection2.getInstance().sync(errorCode, instance);
+                    Connection2.get().syncInbox(errorCode, instance);
                     TransferProgress.getInstance().cancel();
                 } else {
                     TransferProgress.getInstance().cancel();
@@ -104,44 +104,44 @@ public class MailCommandHandler implements MenuCommandListener {
                     InboxScreen inboxScreen = (InboxScreen) this.screen;
                     // Called for its effect of creating the inbox store if it is not open yet.
                     MessageStore2.getInbox();
-                    inboxScreen.showInbox(errorCode, false);
+                    inboxScreen.showNewMailAlert(errorCode, false);
                 }
-                ScreenManager.getInstance().selectDefaultSoftKeys();
-            } else if (Localizer.findKey("ACCOUNT_INFO") == obj) {
+                ScreenManager.getCurrent().selectDefaultSoftKeys();
+            } else if (Localizer.get("ACCOUNT_INFO") == obj) {
                 TransferProgress.getInstance().restart(instance, "GETTING_INFO", this.screen);
                 String[] accountInfo = instance.getAccountInfo();
                 TransferProgress.getInstance().cancel();
                 // accountInfo must hold at least two entries.
                 new BandwidthScreen(this.screen, accountInfo[0], accountInfo[1]).show();
-            } else if (Localizer.findKey("MARK_ALL") == obj) {
+            } else if (Localizer.get("MARK_ALL") == obj) {
                 this.screen.getList().selectAll();
-            } else if (Localizer.findKey("UNMARK_ALL") == obj) {
+            } else if (Localizer.get("UNMARK_ALL") == obj) {
                 this.screen.getList().deselectAll();
-            } else if (Localizer.findKey("MARK_UNMARK") == obj) {
-                if (this.screen.findPrevFocus() > 0) {
+            } else if (Localizer.get("MARK_UNMARK") == obj) {
+                if (this.screen.getList().getItemCount() > 0) {
                     this.screen.getList().toggleSelection();
                 }
-            } else if (Localizer.findKey("FORCE_OUTBOX") == obj) {
+            } else if (Localizer.get("FORCE_OUTBOX") == obj) {
                 TransferProgress.getInstance().restart(instance, "SEND_MSG", this.screen);
                 OutboxSender.send(true);
                 TransferProgress.getInstance().cancel();
-            } else if (Localizer.findKey("SEARCH") == obj) {
-                new SearchScreen(this.screen, this.screen).open();
-            } else if (Localizer.findKey("ABOUT") == obj) {
-                new AlertScreen(this.screen, Localizer.findKey("ABOUT_BODY")).show();
-            } else if (Localizer.findKey("HELP") == obj) {
-                String body = Localizer.findKey("HELP_BODY");
-                String connectionText = Localizer.findKey("CONNECTION_TEXT2");
+            } else if (Localizer.get("SEARCH") == obj) {
+                this.screen.showDialog(new SearchScreen(this.screen, this.screen));
+            } else if (Localizer.get("ABOUT") == obj) {
+                new AlertScreen(this.screen, Localizer.get("ABOUT_BODY")).show();
+            } else if (Localizer.get("HELP") == obj) {
+                String body = Localizer.get("HELP_BODY");
+                String connectionText = Localizer.get("CONNECTION_TEXT2");
                 // The separator and connection text are appended only when that text is non-empty.
                 if (connectionText != null && connectionText.length() > 0) {
                     body = new StringBuffer().append(body).append("\n\n\n------------------------------\n\n").append(connectionText).toString();
                 }
                 new AlertScreen(this.screen, body).show();
-            } else if (Localizer.findKey("LISTEN") == obj) {
-                if (this.screen.findPrevFocus() > 0 && message != null) {
-                    this.screen.onLayerDone();
+            } else if (Localizer.get("LISTEN") == obj) {
+                if (this.screen.getList().getItemCount() > 0 && message != null) {
+                    this.screen.onDismiss();
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.downloadBody(message, true);
+                    instance.fetchMessageBody(message, true);
                     TransferProgress.getInstance().cancel();
                     TextEditor editor = MessageActions.forScreen(ScreenManager.getCurrent());
                     editor.loadText(message.body);
@@ -160,12 +160,12 @@ public class MailCommandHandler implements MenuCommandListener {
                     }
                 }
             } else {
-                MessageDialog.showConfirm(this.screen, Localizer.findKey("CONFIRMATION"), Localizer.findKey("EXIT_CONFIRMATION"),
-                        Localizer.findKey("EXIT_CONFIRMATION_VERB"), 16711680,
-                        new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), this.screen, new ExitAction(this.screen)));
+                MessageDialog.show(this.screen, Localizer.get("CONFIRMATION"), Localizer.get("EXIT_CONFIRMATION"),
+                        Localizer.get("EXIT_CONFIRMATION_VERB"), 16711680,
+                        new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), this.screen, new ExitAction(this.screen)));
             }
         } catch (Throwable th) {
-            ErrorReporter.report(th, this.screen);
+            DataAdapter.handleError(th, this.screen);
         }
         return true;
     }

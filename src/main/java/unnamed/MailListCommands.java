@@ -10,21 +10,21 @@ public final class MailListCommands extends MailCommandHandler
 		this.listener = listener;
 	}
 
-	public final boolean handleCommand(Object command)
+	public final boolean onResult(Object command)
 	{
 		boolean result = false;
-		// Commands are matched by reference, so they must be the objects returned by findKey.
-		if (Localizer.findKey("BACK") == command)
+		// Commands are matched by reference, so they must be the objects returned by Localizer.get.
+		if (Localizer.get("BACK") == command)
 		{
 			listener.refresh();
 			result = true;
-		} else if (Localizer.findKey("SEARCH") == command)
+		} else if (Localizer.get("SEARCH") == command)
 		{
 			// Returns false even though the search screen was opened.
-			new SearchScreen(screen, listener).show(false);
+			screen.showDialog(new SearchScreen(screen, listener), false);
 		} else
 		{
-			result = super.handleCommand(command);
+			result = super.onResult(command);
 		}
 		return result;
 	}

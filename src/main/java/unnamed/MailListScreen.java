@@ -14,22 +14,22 @@ public final class MailListScreen extends FormItem
 	static
 	{
 		String keys[] = {
-			Localizer.findKey("READ"),
-			Localizer.findKey("REPLY"),
-			Localizer.findKey("REPLY_ALL"),
-			Localizer.findKey("FORWARD"),
-			Localizer.findKey("MARK_UNMARK"),
-			Localizer.findKey("DELETE_EMAIL_LIST"),
+			Localizer.get("READ"),
+			Localizer.get("REPLY"),
+			Localizer.get("REPLY_ALL"),
+			Localizer.get("FORWARD"),
+			Localizer.get("MARK_UNMARK"),
+			Localizer.get("DELETE_EMAIL_LIST"),
 		};
 		
 		String keysWithListen[] = {
-			Localizer.findKey("READ"),
-			Localizer.findKey("REPLY"),
-			Localizer.findKey("REPLY_ALL"),
-			Localizer.findKey("FORWARD"),
-			Localizer.findKey("MARK_UNMARK"),
-			Localizer.findKey("DELETE_EMAIL_LIST"),
-			Localizer.findKey("LISTEN"),
+			Localizer.get("READ"),
+			Localizer.get("REPLY"),
+			Localizer.get("REPLY_ALL"),
+			Localizer.get("FORWARD"),
+			Localizer.get("MARK_UNMARK"),
+			Localizer.get("DELETE_EMAIL_LIST"),
+			Localizer.get("LISTEN"),
 		};
 	}
 
@@ -67,8 +67,8 @@ public final class MailListScreen extends FormItem
 		super(Screen.width, (short)(Screen.height-19-30), true);
 		setFont(Fonts.getDefaultFont());
 		this.selectedIndex = savedState.index;
-		this.selection = savedState.selection;
-		this.cutoffTime = savedState.cutoffTime;
+		this.selection = savedState.values;
+		this.cutoffTime = savedState.timestamp;
 		this.itemCount = savedState.count;
 		
 		// An empty list leaves the ad row as the only row that can be selected.
@@ -110,7 +110,7 @@ public final class MailListScreen extends FormItem
 				rowHeight += bottomSpace / itemsPerPage;
 			}
 		
-			AdManager.getInstance().setBannerHeight(rowHeight);
+			AdManager.getInstance().setScale((byte) rowHeight);
 			updateRows();
 		}
 		
@@ -269,7 +269,7 @@ public final class MailListScreen extends FormItem
 	{
 		// Key handling is ignored until the queued task calls clearLoadPending.
 		loadPending = true;
-		RunnableQueue.invokeLater(new EmailFetchTask2(this, selectedIndex));
+		RunnableQueue.post(new EmailFetchTask2(this, selectedIndex));
 	}
 
 	public final void reloadSelected()
@@ -366,7 +366,7 @@ public final class MailListScreen extends FormItem
 				realSelection.addElement( e.nextElement() );
 			}
 			confirmDelete.items = realSelection;
-			confirmDelete.confirmAction = new ConfirmAction(screen, (MailScreen)screen, realSelection);
+			confirmDelete.confirmAction = new ConfirmAction(parent, (MailScreen)parent, realSelection);
 			confirmDelete.confirm(getSelectedItem());
 		} else if (itemCount > 0)
 		{
@@ -376,7 +376,7 @@ public final class MailListScreen extends FormItem
 				Vector selection = new Vector();
 				selection.addElement(selItem);
 				confirmDelete.items = selection;
-				confirmDelete.confirmAction = new ConfirmAction(screen, (MailScreen)screen, selection);
+				confirmDelete.confirmAction = new ConfirmAction(parent, (MailScreen)parent, selection);
 				confirmDelete.confirm(selItem);
 			}
 		}
@@ -401,7 +401,7 @@ public final class MailListScreen extends FormItem
 
 	public static void openHelp()
 	{
-		Midlet.openBrowser(AdManager.getInstance().getCurrentAd().getUrl());
+		Midlet.openBrowser(AdManager.getInstance().getCurrentAd().getTitle());
 		AdManager.getInstance().setPaused(true);
 	}
 
@@ -417,7 +417,7 @@ public final class MailListScreen extends FormItem
 		int y = this.y;
 		int textVerticalOffset = rowHeight >> 1;
 		int iconVerticalOffset = ((rowHeight - IconCache.getInstance().statusIcons[0].getHeight2()) >> 1) + 1;
-		Screen.paintBackground(graphics, startY, this.y, height);
+		Screen.fillBackground(graphics, startY, this.y, height);
 
 		// present first row divider
 		graphics.setColor(13727521);
@@ -458,7 +458,7 @@ public final class MailListScreen extends FormItem
 						TextFont font = Fonts.boldSmall();
 						short baseline = (short) font.getBaseline();
 						short baseY = (short) (y + textVerticalOffset - baseline);
-						font.drawText(graphics, "ad.", columnPositions[0], baseY + baseline, Graphics.BOTTOM | Graphics.LEFT);
+						font.drawString(graphics, "ad.", columnPositions[0], baseY + baseline, Graphics.BOTTOM | Graphics.LEFT);
 
 						int w;
 						graphics.setColor(0x000000);
@@ -471,7 +471,7 @@ public final class MailListScreen extends FormItem
 						}
 
 						TextLabel label = new TextLabel((short) x, baseY, res.getDescription(), (short)Math.min(width-50, w), font);
-						label.centered = true;
+						label.altFont = true;
 						label.reversed = true;
 						label.render(graphics);
 					}
@@ -493,7 +493,7 @@ public final class MailListScreen extends FormItem
 			TextFont font = Fonts.getDefaultBoldFont();
 			short baseline = (short) font.getBaseline();
 			short baseY = (short) (y + textVerticalOffset + textVerticalOffset / 2 - baseline);
-			font.drawText(graphics, Localizer.findKey("EMPTY_LIST"), columnPositions[0], baseY, Graphics.TOP | Graphics.LEFT);
+			font.drawString(graphics, Localizer.get("EMPTY_LIST"), columnPositions[0], baseY, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
 			int count = items.size();
@@ -569,12 +569,12 @@ public final class MailListScreen extends FormItem
 				// A row whose texts failed in updateRows fails here too, and the catch below skips
 				// its text.
 				String[] cellText = (String[]) cellTexts[i];
-				font.drawText(graphics, cellText[0], columnPositions[1], baseY, Graphics.TOP | Graphics.LEFT);
-				font.drawText(graphics, cellText[1], columnPositions[2], baseY, Graphics.TOP | Graphics.LEFT);
+				font.drawString(graphics, cellText[0], columnPositions[1], baseY, Graphics.TOP | Graphics.LEFT);
+				font.drawString(graphics, cellText[1], columnPositions[2], baseY, Graphics.TOP | Graphics.LEFT);
 					
 				baseY = (short) (baseY + textVerticalOffset);
-				font.drawText(graphics, cellText[2], columnPositions[1], baseY, Graphics.TOP | Graphics.LEFT);
-				font.drawText(graphics, cellText[3], columnPositions[2], baseY, Graphics.TOP | Graphics.LEFT);
+				font.drawString(graphics, cellText[2], columnPositions[1], baseY, Graphics.TOP | Graphics.LEFT);
+				font.drawString(graphics, cellText[3], columnPositions[2], baseY, Graphics.TOP | Graphics.LEFT);
 				} catch (Throwable e){}
 
 				y += rowHeight;
@@ -589,9 +589,9 @@ public final class MailListScreen extends FormItem
 			FolderIcon label = pageLabel;
 			// The label is only repainted when its text changes.
 			String newText = "" + (itemCount != 0 ? currentPageNumber() : 0) + "/" + pageCount();
-			if (!newText.equals(label.text))
+			if (!newText.equals(label.label))
 			{
-				label.text = newText;
+				label.label = newText;
 				label.notifyRepaint();
 			}
 		}
@@ -698,15 +698,15 @@ public final class MailListScreen extends FormItem
 			}
 		} else if (gameAction == 5)
 		{
-			if (screen instanceof MailScreen)
+			if (parent instanceof MailScreen)
 			{
-				((MailScreen) screen).onSelect(saveState());
+				((MailScreen) parent).onSelect(saveState());
 			}
 		} else if (gameAction == 2)
 		{
-			if (screen instanceof MailScreen)
+			if (parent instanceof MailScreen)
 			{
-				((MailScreen) screen).returnTo(saveState());
+				((MailScreen) parent).returnTo(saveState());
 			}
 		} else if (((keyCode == ScreenManager.keyDelete) || (keyCode == -ScreenManager.keyDelete)) && confirmDelete != null && itemCount > 0)
 		{
@@ -714,7 +714,7 @@ public final class MailListScreen extends FormItem
 			runSelectedAction();
 		} else if (gameAction == 8 && atLastPage)
 		{
-			Midlet.openBrowser(AdManager.getInstance().getCurrentAd().getUrl());
+			Midlet.openBrowser(AdManager.getInstance().getCurrentAd().getTitle());
 			AdManager.getInstance().setPaused(true);
 		} else if (gameAction == 8 && actionListener != null && itemCount > 0)
 		{
@@ -722,7 +722,7 @@ public final class MailListScreen extends FormItem
 			EmailMessage selItem = getSelectedItem();
 			if (selItem != null)
 			{
-				RunnableQueue.invokeLater(new BackgroundRunner(actionListener, selItem));
+				RunnableQueue.post(new MessageDeliveryTask(actionListener, selItem));
 			}
 		}
 		return result;
@@ -795,15 +795,15 @@ public final class MailListScreen extends FormItem
 			cellTexts[i] = new String[4];
 			cellTexts[i][0] = font.wrap(showRecipients ? row.getTo() : row.from, columnWidth[1]);
 			// messages of the current day show the time, older ones the date
-			long now = System.currentTimeMillis() + TimeFormat.getZoneOffset() + (TimeZone.getDefault().useDaylightTime() ? 3600 : 0);
-			long rowTime = row.timestamp + TimeFormat.getZoneOffset();
+			long now = System.currentTimeMillis() + TimeFormat.getOffsetUnits() + (TimeZone.getDefault().useDaylightTime() ? 3600 : 0);
+			long rowTime = row.date + TimeFormat.getOffsetUnits();
 			// Compares day numbers after shifting both times by the zone offset.
 			if (now / 3600L / 24L / 1000L == rowTime / 3600L / 24L / 1000L)
 			{
-				cellTexts[i][1] = TimeFormat.formatTime(row.timestamp);
+				cellTexts[i][1] = TimeFormat.formatTimeOfDay(row.date);
 			} else
 			{
-				cellTexts[i][1] = TimeFormat.formatDate(row.timestamp);
+				cellTexts[i][1] = TimeFormat.formatLocalDate(row.date);
 			}
 			cellTexts[i][2] = font.wrap(row.subject, columnWidth[1]);
 			cellTexts[i][3] = TimeFormat.formatSize(row.size);

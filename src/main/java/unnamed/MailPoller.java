@@ -175,7 +175,7 @@ final class MailPoller implements KeyInput {
             }
             pendingChar = table[keyIndex][charIndex];
             if (keyIndex != 10) {
-                ScreenManager.showChar(table[keyIndex], charIndex);
+                ScreenManager.pushChars(table[keyIndex], charIndex);
             }
             charIndex = (charIndex + 1) % activeTable[keyIndex].length;
             // Row 10 types nothing. It arms action 1 for 1000 ms, and the mode cycles on its
@@ -234,12 +234,12 @@ final class MailPoller implements KeyInput {
 
     private synchronized void commitWith(int param) {
         // The preview is cleared even when nothing is pending.
-        ScreenManager.showChar(null, 0);
+        ScreenManager.pushChars(null, 0);
         if (pendingChar == -1) {
             return;
         }
         cancelTimer();
-        editor.commitKey(pendingChar, param);
+        editor.handleKeyTyped(pendingChar, param);
         pendingChar = -1;
         lastKey = -1;
         charIndex = 0;

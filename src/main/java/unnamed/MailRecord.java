@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class MailRecord extends EmailMessage {
-	public int id;
+	public int recordId;
 	public byte priority;
 	public String sender;
 	public String subject2;
@@ -21,7 +21,7 @@ public final class MailRecord extends EmailMessage {
 	public byte status;
 
 	public MailRecord() {
-		this.id = -1;
+		this.recordId = -1;
 		this.sender = "";
 		this.subject2 = "";
 		this.recipient = "";
@@ -31,16 +31,16 @@ public final class MailRecord extends EmailMessage {
 	}
 
 	public MailRecord(EmailMessage message, Vector parts) {
-		this.id = -1;
+		this.recordId = -1;
 		this.sender = "";
 		this.subject2 = "";
 		this.recipient = "";
 		this.read = false;
 		this.attachments = null;
 		this.status = -2;
-		this.account = message.account;
-		this.sequence = message.sequence;
-		this.deleted = message.deleted;
+		this.id = message.id;
+		this.timestamp = message.timestamp;
+		this.seen = message.seen;
 		this.server = message.server;
 		this.from = message.from;
 		this.date = System.currentTimeMillis();
@@ -63,12 +63,12 @@ public final class MailRecord extends EmailMessage {
 	}
 
 	public final int getId() {
-		return this.id;
+		return this.recordId;
 	}
 
 	/**
-	 * The first string is a version, or in records without one the account. Such records are read
-	 * as version 1.2.3, so attachmentCount is read only for later versions. Reading stops at id;
+	 * The first string is a version, or in records without one the id. Such records are read
+	 * as version 1.2.3, so attachmentCount is read only for later versions. Reading stops at recordId;
 	 * body and later fields stay as they are. Failures propagate unwrapped through rethrow.
 	 */
 	public final void deserialize(byte[] data) {
@@ -76,15 +76,15 @@ public final class MailRecord extends EmailMessage {
 			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 			DataInputStream input;
 			String version;
-			if(StringUtils.isVersion(version = (input = new DataInputStream(bytes)).readUTF())) {
-				this.account = input.readUTF();
+			if(StringUtils.hasNumericPrefix(version = (input = new DataInputStream(bytes)).readUTF())) {
+				this.id = input.readUTF();
 			} else {
-				this.account = version;
+				this.id = version;
 				version = "1.2.3";
 			}
 
-			this.sequence = input.readLong();
-			this.deleted = input.readBoolean();
+			this.timestamp = input.readLong();
+			this.seen = input.readBoolean();
 			this.server = input.readUTF();
 			this.from = input.readUTF();
 			this.date = input.readLong();
@@ -93,12 +93,12 @@ public final class MailRecord extends EmailMessage {
 			this.size = input.readLong();
 			this.to = input.readUTF();
 			this.folder = input.readUTF();
-			if(StringUtils.compareVersions(version, "1.2.3") > 0) {
+			if(StringUtils.compare(version, "1.2.3") > 0) {
 				this.attachmentCount = input.readByte();
 			}
 
 			this.subject2 = input.readUTF();
-			this.id = input.readInt();
+			this.recordId = input.readInt();
 			input.close();
 			bytes.close();
 		} catch (Throwable e) {
@@ -107,18 +107,18 @@ public final class MailRecord extends EmailMessage {
 	}
 
 	/**
-	 * Field order must match deserialize up to id. The sequence slot receives recordId. id is
-	 * replaced unless recordId is -1.
+	 * Field order must match deserialize up to recordId. The timestamp slot receives recordId. The
+	 * field recordId is replaced unless the argument is -1.
 	 */
 	public final byte[] serialize(int recordId) throws IOException {
 		this.size = (long)this.body.getBytes().length + totalSize(this.attachments);
-		this.id = recordId == -1?this.id:recordId;
+		this.recordId = recordId == -1?this.recordId:recordId;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream output;
 		(output = new DataOutputStream(bytes)).writeUTF(Midlet.midletVersion);
-		output.writeUTF(this.account);
+		output.writeUTF(this.id);
 		output.writeLong((long)recordId);
-		output.writeBoolean(this.deleted);
+		output.writeBoolean(this.seen);
 		output.writeUTF(this.server);
 		output.writeUTF(this.from);
 		output.writeLong(this.date);
@@ -129,7 +129,7 @@ public final class MailRecord extends EmailMessage {
 		output.writeUTF(this.folder);
 		output.writeByte(this.attachmentCount);
 		output.writeUTF(this.subject2);
-		output.writeInt(this.id);
+		output.writeInt(this.recordId);
 		output.writeUTF(this.body);
 		output.writeUTF(this.replyTo);
 		output.writeUTF(this.snippet);
@@ -142,11 +142,11 @@ public final class MailRecord extends EmailMessage {
 			Enumeration elements = this.attachments.elements();
 
 			while(elements.hasMoreElements()) {
-				MailPart part = (MailPart)elements.nextElement();
+				Persistable part = (Persistable)elements.nextElement();
 				output.writeUTF(part.getClass().getName());
 				// Parts write to bytes directly. DataOutputStream does not buffer, so each part's
 				// data follows its class name.
-				part.save(bytes);
+				part.writeTo(bytes);
 			}
 		}
 
@@ -167,7 +167,7 @@ public final class MailRecord extends EmailMessage {
 			Enumeration elements = parts.elements();
 
 			while(elements.hasMoreElements()) {
-				total += ((MailPart)elements.nextElement()).getSize();
+				total += ((Persistable)elements.nextElement()).getSize();
 			}
 		}
 

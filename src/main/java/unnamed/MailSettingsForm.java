@@ -61,7 +61,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	{
 		super();
     
-		this.previousScreen = previousScreen;
+		this.child = previousScreen;
 		
 		// account settings
 		String defAcc[] = Dictionary2.getDefaultAccount();
@@ -72,7 +72,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				
 		// pooling settings
 		AppSettings appSettings = new AppSettings();
-		fontSize = appSettings.getFontSize();
+		fontSize = appSettings.getSortOrder();
 		autoLogin = appSettings.isAutoLogin();
 		beginHour = appSettings.getStartHour();
 		beginMinutes = appSettings.getStartMinute();
@@ -80,9 +80,9 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		endMinutes = appSettings.getEndMinute();
     
 		// prefetch settings
-		prefetchEmails = appSettings.isPrefetchEmails();
-		prefetchImages = appSettings.isPrefetchImages();
-		deleteCacheOnExit = appSettings.isDeleteCacheOnExit();
+		prefetchEmails = appSettings.isShowNotifications();
+		prefetchImages = appSettings.isSound();
+		deleteCacheOnExit = appSettings.isSilentMode();
 		deleteCacheNow = false;
     
 		// remember me settings
@@ -92,67 +92,67 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		resetRequested = false;
     
 		// language
-		language = appSettings.getLanguage();
+		language = appSettings.getLocale();
 		
 		// alerts
 		originalRingtone = ringtone = appSettings.getRingtone();
-		makeSound = appSettings.isMakeSound();
-		makeRingtone = appSettings.isMakeRingtone();
-		makeVibrate = appSettings.isMakeVibrate();
-		alertSeconds = appSettings.getAlertSeconds();
+		makeSound = appSettings.isShowClock();
+		makeRingtone = appSettings.isFullScreen();
+		makeVibrate = appSettings.isAlerts();
+		alertSeconds = appSettings.getTheme();
     
 		// connectivity
-		usePush = appSettings.isUsePush();
-		usePooling = appSettings.isUsePooling();
+		usePush = appSettings.isStatusOn();
+		usePooling = appSettings.isStatusOff();
 		// Stored in seconds and edited in minutes, e.g. 900 becomes 15. Integer division drops any
 		// remainder.
-		refreshMinutes = appSettings.getPoolingInterval() / 60;
+		refreshMinutes = appSettings.getPageHeight() / 60;
 
 		// keyboard
-		useAutocomplete = appSettings.isUseAutocomplete();
+		useAutocomplete = appSettings.isBacklight();
        
 		// connectivity
     checkRoaming = !appSettings.isLed();
        
 		// storage policy
     deleteOldMails = appSettings.isAutoSave();    
-    deleteMailsOlderThanDays = appSettings.getDeleteMailsOlderThanDays();
+    deleteMailsOlderThanDays = appSettings.getPageSize();
 
 		// autostart
 		autostartEnabled = Midlet.isAutostartActivated();
       
-		this.setBackground(16777215);
-		this.setSoftKeys(new SoftKeyItem(Texts.get("OK"), Texts.get("CANCEL"), this, this));
+		this.setBackColor(16777215);
+		this.setSoftKeys(new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), this, this));
 
 		tabs = new PageTabs(this);
-		tabs.addTab(Texts.get("TAB_POOLING"));
-		tabs.addTab(Texts.get("TAB_PREFETCH"));
-		tabs.addTab(Texts.get("TAB_REMEMBER"));
-		tabs.addTab(Texts.get("TAB_ALERT"));
-		tabs.addTab(Texts.get("TAB_CONNECTIVITY"));
-		tabs.addTab(Texts.get("TAB_KEYBOARD"));
-		tabs.addTab(Texts.get("TAB_FONTS"));
-		tabs.addTab(Texts.get("TAB_LANGUAGE"));
-		tabs.addTab(Texts.get("TAB_STORAGE_POLICY"));
-		tabs.addTab(Texts.get("TAB_ADVANCED"));
+		tabs.addTab(Localizer.get("TAB_POOLING"));
+		tabs.addTab(Localizer.get("TAB_PREFETCH"));
+		tabs.addTab(Localizer.get("TAB_REMEMBER"));
+		tabs.addTab(Localizer.get("TAB_ALERT"));
+		tabs.addTab(Localizer.get("TAB_CONNECTIVITY"));
+		tabs.addTab(Localizer.get("TAB_KEYBOARD"));
+		tabs.addTab(Localizer.get("TAB_FONTS"));
+		tabs.addTab(Localizer.get("TAB_LANGUAGE"));
+		tabs.addTab(Localizer.get("TAB_STORAGE_POLICY"));
+		tabs.addTab(Localizer.get("TAB_ADVANCED"));
     
-		this.setAlignment((byte) 0);
-		this.add((Widget) tabs);
+		this.createContainer((byte) 0);
+		this.addItem(tabs);
     
-		newLine();
+		createDefaultContainer();
     
 		// Fills the height below the tab strip, less 20 pixels.
-		this.add(new Spacer((short) 2, (short) (Screen.height - tabs.getHeight() - 20)));
+		this.addItem(new Spacer((short) 2, (short) (Screen.height - tabs.getHeight() - 20)));
 	} 
 
-	public final boolean onCommand(final Object cmd) 
+	public final boolean onResult(final Object cmd) 
 	{
 		boolean close = false;	
 		try
 		{
 			// Commands and tab names are compared by reference, not with equals(). Each must be
 			// the very String object that Texts.get returns for its key.
-			if (Texts.get("OK") == cmd) 
+			if (Localizer.get("OK") == cmd) 
 			{
 				// Only the visible tab's widgets are read here. The other tabs' fields keep
 				// whatever they last held. Validation must come after this call, or it checks
@@ -168,11 +168,11 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 					if (resetRequested) 
 					{
 						MessageDialog.show(this, 
-							Texts.get("CONFIRMATION"), 
-							Texts.get("RESET_CONFIRMATION"), 
-							Texts.get("RESET_CONFIRMATION_VERB"),
+							Localizer.get("CONFIRMATION"), 
+							Localizer.get("RESET_CONFIRMATION"), 
+							Localizer.get("RESET_CONFIRMATION_VERB"),
 							16711680,
-							new SoftKeyItem(Texts.get("YES"), Texts.get("NO"), this, new ConfirmListener2(this)));
+							new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), this, new ConfirmListener2(this)));
 					}
 					else 
 					{
@@ -180,30 +180,30 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 						SyncClient sc = SyncClient.getInstance();
 						AppSettings as = new AppSettings();
 						// the storage policy is sent to the server only when it changed
-						if (((as.isAutoSave() == deleteOldMails) && (as.getDeleteMailsOlderThanDays() == deleteMailsOlderThanDays)) || msf.trySendSettings(sc, as, deleteOldMails, deleteMailsOlderThanDays))
+						if (((as.isAutoSave() == deleteOldMails) && (as.getPageSize() == deleteMailsOlderThanDays)) || msf.trySendSettings(sc, as, deleteOldMails, deleteMailsOlderThanDays))
 						{
 							// The steps below run only when the policy was unchanged or sending it
 							// returned code 0.
-							if (fontSize != as.getFontSize()) {
+							if (fontSize != as.getSortOrder()) {
 								as.setSortOrder(fontSize);
-								Fonts.setFontSize(fontSize);
+								Fonts.setDefaultSize(fontSize);
 								ScreenManager smanager = msf;
-								if (msf.previousScreen instanceof MailScreen) {
-									MailScreen local = (MailScreen)smanager.previousScreen;
+								if (msf.child instanceof MailScreen) {
+									MailScreen local = (MailScreen)smanager.child;
 									local.reload();
 									ComposeScreen.resetInstance();
 								}
-								else if(smanager.previousScreen instanceof ComposeScreen)
+								else if(smanager.child instanceof ComposeScreen)
 								{
 									// reload all forms for new font
 									ComposeScreen.resetInstance();
 									
-									MailScreen ms = (MailScreen)smanager.previousScreen.getChild();
+									MailScreen ms = (MailScreen)smanager.child.getChild();
 									ms.reload();
 								}
 							}
 							
-							as.setLanguage(msf.language);
+							as.setLocale(msf.language);
 							
 							if (msf.selectedAccount != null) 
 							{
@@ -238,7 +238,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 							{
 								// init comes before clear, so the cache is ready when it is
 								// cleared.
-								RecordCache.init();
+								RecordCache.getInstance();
 								RecordCache.clear();
 							}
 							
@@ -264,17 +264,17 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 								// Re-saving the same one skips the load.
 								if (msf.ringtone != null && !"".equals(msf.ringtone) && !msf.ringtone.equals(msf.originalRingtone)) 
 								{
-									byte[] data = SoundPlayer.load(msf.ringtone);
+									String data = SoundPlayer.readFile(msf.ringtone);
 									as.setWallpaper(data);
 								}
 							}
 							
-							as.setAlertSeconds(msf.alertSeconds);
+							as.setTheme(msf.alertSeconds);
 							as.setShowClock(msf.makeSound);
 							as.setFullScreen(msf.makeRingtone);
 							as.setAlerts(msf.makeVibrate);
 							
-							as.setUseAutocomplete(msf.useAutocomplete);
+							as.setBacklight(msf.useAutocomplete);
 						
 							// The polling interval is written only when push is off. With push on,
 							// the stored interval is left as it was.
@@ -286,7 +286,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 							{
 								// Minutes convert back to seconds, e.g. 15 becomes 900. A stored
 								// 90 s was read as 1 minute and is saved back as 60.
-								as.setPoolingInterval(60 * msf.refreshMinutes);
+								as.setPageHeight(60 * msf.refreshMinutes);
 								as.setStatus((byte) 0);
 							}
 							
@@ -294,21 +294,21 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 							// negates it on read as well, so the two stay consistent.
 							as.setLed(!msf.checkRoaming); // sic!
 		
-							as.activate();
-							sc.initSession();
+							as.save();
+							sc.notifyStarted();
 						}
 						this.refreshChild();
 					}
 				}
 				close = true;
 			}
-			else if (Texts.get("HELP") == cmd) 
+			else if (Localizer.get("HELP") == cmd) 
 			{
-				AlertScreen as = new AlertScreen(this, Texts.get("PUSH_MOBILE"));
+				AlertScreen as = new AlertScreen(this, Localizer.get("PUSH_MOBILE"));
 				as.show();
 				close = true;
 			}
-			else if (Texts.get("CHOOSE_RINGTONE") == cmd) {
+			else if (Localizer.get("CHOOSE_RINGTONE") == cmd) {
 				// The picker is built once and reused on later requests.
 				if (ringtonePicker == null) {
 					ringtonePicker = new FilePickerScreen(this, new FolderHandler(this));
@@ -317,20 +317,20 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 					ringtonePicker.show();
 				}
 			}
-			else if (Texts.get("PLAY_RINGTONE") == cmd) {
+			else if (Localizer.get("PLAY_RINGTONE") == cmd) {
 				// Reads the seconds field directly, so an unsaved edit is played. Byte.parseByte
 				// throws on empty text, and the catch below reports it.
-				EditField autoClose = (EditField) page.getItem(6);
+				EditField autoClose = (EditField) page.getFocusableAt(6);
 				String timeInterval = autoClose.getText();
 				SoundPlayer.play(ringtone, Byte.parseByte(timeInterval));
 				close = false;
 			}
-			else if (Texts.get("CANCEL") == cmd) 
+			else if (Localizer.get("CANCEL") == cmd) 
 			{
 				this.refreshChild();
 				close = true;
 			}
-			else if (Texts.get("DO_POOLING") == cmd) 
+			else if (Localizer.get("DO_POOLING") == cmd) 
 			{
 				boolean checked = isChecked(0);
 				
@@ -341,11 +341,11 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				close = true;
 				
 			}
-			else if (Texts.get("MAKE_VIBRATE") == cmd) 
+			else if (Localizer.get("MAKE_VIBRATE") == cmd) 
 			{
 				close = true;	
 			}
-			else if (Texts.get("USE_POOLING") == cmd) 
+			else if (Localizer.get("USE_POOLING") == cmd) 
 			{
 				// Keeps the push and polling boxes, items 4 and 7, mutually exclusive.
 				setCheckChecked(4, false);
@@ -353,14 +353,14 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				setFieldEditable(9, false);
 				close = true;
 			}
-			else if (Texts.get("USE_PUSH") == cmd) 
+			else if (Localizer.get("USE_PUSH") == cmd) 
 			{
 				setCheckChecked(4, true);
 				setCheckChecked(7, false);
 				setFieldEditable(9, true);
 				close = true;
 			}
-			else if (Texts.get("MAKE_SOUND") == cmd) 
+			else if (Localizer.get("MAKE_SOUND") == cmd) 
 			{
 				// Sound and ringtone, items 0 and 1, exclude each other. This branch also sets the
 				// ringtone buttons and the seconds field.
@@ -371,7 +371,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	
 				close = true;
 			}
-			else if (Texts.get("MAKE_RINGTONE") == cmd) 
+			else if (Localizer.get("MAKE_RINGTONE") == cmd) 
 			{
 				setCheckChecked(0, false);
 				setButtonPressed(3, false);
@@ -380,22 +380,22 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	
 				close = true;
 			}
-			else if (Texts.get("DELETE_OLD_MAILS") == cmd) 
+			else if (Localizer.get("DELETE_OLD_MAILS") == cmd) 
 			{
 				setFieldEditable(2, !isChecked(0));
 				close = true;
 			}
-			else if (currentTabName == Texts.get("TAB_LANGUAGE")) 
+			else if (currentTabName == Localizer.get("TAB_LANGUAGE")) 
 			{
 				selectMatching(languageItems, (String)cmd);
-				language = LanguageSelectForm.getSelectedLanguage(languageItems);
+				language = LanguageSelectForm.checkedLocale(languageItems);
 			}
-			else if (currentTabName == Texts.get("TAB_FONTS")) 
+			else if (currentTabName == Localizer.get("TAB_FONTS")) 
 			{
 				fontSize = (byte)selectMatching(fontItems, (String)cmd);
 			}
           
-			else if (Texts.get("USE_AUTOCOMPLETE") == cmd) 
+			else if (Localizer.get("USE_AUTOCOMPLETE") == cmd) 
 			{
 				// Item 0 is the autocomplete box itself. This check must stay before the
 				// TAB_KEYBOARD branch, or the box's text would be taken as an account name.
@@ -406,7 +406,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 					// firstElement throws when there are no accounts, which ends in the catch
 					// below.
 					CheckBox firstAccount = (CheckBox)accountItems.firstElement();
-					selectMatching(accountItems, firstAccount.text);
+					selectMatching(accountItems, firstAccount.label);
 				}
 				else 
 				{
@@ -417,7 +417,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 					selectedAccount = ""; 
 				}
 			}
-			else if (currentTabName == Texts.get("TAB_KEYBOARD")) 
+			else if (currentTabName == Localizer.get("TAB_KEYBOARD")) 
 			{
 				// checkbox
 				selectedAccount = (String)cmd;
@@ -468,7 +468,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		for (int i = 0; i < min; ++i) 
 		{ 
 			CheckBox cb = (CheckBox)items.elementAt(i);
-			cb.setChecked(str.equals(cb.text));
+			cb.setChecked(str.equals(cb.label));
 			if ( cb.checked ) {
 				selected = i;
 			}
@@ -510,31 +510,31 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	 * tab names fall through to the advanced page.
 	 */
 	public final void loadValues(String tab, PageView page) {
-		if (tab == Texts.get("TAB_POOLING")) {
+		if (tab == Localizer.get("TAB_POOLING")) {
 			autoLogin = isChecked(0);					
 			beginHour = getFieldText(3);
 			beginMinutes = getFieldText(5);
 			endHour = getFieldText(8);
 			endMinutes = getFieldText(10);				
 		}
-		else if (tab == Texts.get("TAB_PREFETCH")) {
+		else if (tab == Localizer.get("TAB_PREFETCH")) {
 			prefetchEmails = isChecked(0);
 			prefetchImages = isChecked(1);
 			deleteCacheOnExit = isChecked(2);
 			deleteCacheNow = isChecked(3);
 		}
-		else if (tab == Texts.get("TAB_REMEMBER")) {
+		else if (tab == Localizer.get("TAB_REMEMBER")) {
 			forgetMe = isChecked(0);
 		}
-		else if (tab == Texts.get("TAB_ALERT")) {
+		else if (tab == Localizer.get("TAB_ALERT")) {
 			makeSound = isChecked(0);
 			makeRingtone = isChecked(1);
 			makeVibrate = isChecked(7);
-			EditField autoClose = (EditField) page.getItem(6);
+			EditField autoClose = (EditField) page.getFocusableAt(6);
 			String timeInterval = autoClose.getText();
 			alertSeconds = Byte.parseByte(timeInterval);
 		}
-		else if (tab == Texts.get("TAB_CONNECTIVITY")) {
+		else if (tab == Localizer.get("TAB_CONNECTIVITY")) {
 			// Without push, the connectivity page has fewer widgets and the interval field sits at
 			// index 5 instead of 9. Polling is then forced on.
 			if (Midlet.getConfigurationPropertyBoolean("can_push"))
@@ -550,18 +550,18 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				refreshMinutes = getFieldInt(5);
 			}
 		}
-		else if (tab == Texts.get("TAB_LANGUAGE")) 
+		else if (tab == Localizer.get("TAB_LANGUAGE")) 
 		{
-			language = LanguageSelectForm.getSelectedLanguage(languageItems);
+			language = LanguageSelectForm.checkedLocale(languageItems);
 		}
-		else if (tab == Texts.get("TAB_KEYBOARD")) {
+		else if (tab == Localizer.get("TAB_KEYBOARD")) {
 			useAutocomplete = isChecked(0);
 		}
-		else if ( tab == Texts.get("TAB_STORAGE_POLICY") ) {
+		else if ( tab == Localizer.get("TAB_STORAGE_POLICY") ) {
 			deleteOldMails = isChecked(0);
 			deleteMailsOlderThanDays = getFieldInt(2);
 		}
-		else if (tab == Texts.get("TAB_FONTS")) {
+		else if (tab == Localizer.get("TAB_FONTS")) {
 		   boolean selected = false;
 		   int selectedIndex = 0;
 		   Vector comps = fontItems;
@@ -589,7 +589,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	}
 
 	public final PageView getPage() {
-		return buildPage(Texts.get("TAB_POOLING"));
+		return buildPage(Localizer.get("TAB_POOLING"));
 	}
 
 	/**
@@ -598,19 +598,19 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	 */
 	public final PageView buildPage(String tab) {
 		PageView result = null;
-		if (tab == Texts.get("TAB_POOLING")) {
+		if (tab == Localizer.get("TAB_POOLING")) {
 			MailSettingsForm instance = this;
 			
 			PageView poolingSettings = new PageView();
 			
-			poolingSettings.setOwner(instance);		
-			poolingSettings.setBackground(16777215);
+			poolingSettings.setParent(instance);		
+			poolingSettings.setBackColor(16777215);
 		
 			TextFont f = pickFont();
 			
 			// settings
 			CheckBox doPooling = createCheckBox("DO_POOLING", f, autoLogin);
-			doPooling.listener = this;			
+			doPooling.callback = this;			
 			
 			// Time fields are editable only while auto login is off. Their maximum length is 2
 			// digits.
@@ -626,52 +626,52 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 
 			TextLabel refreshInterval = createTextLabel("NOTIFICATION_INTERVAL", f);
 		
-			poolingSettings.setAlignment((byte) 0);
-			poolingSettings.add(new Spacer((short)8, (short)1));
-			poolingSettings.add(doPooling);
-			poolingSettings.newLine();
-			poolingSettings.add(new Spacer((short)1, (short)7));
+			poolingSettings.createContainer((byte) 0);
+			poolingSettings.addItem(new Spacer((short)8, (short)1));
+			poolingSettings.addItem(doPooling);
+			poolingSettings.createDefaultContainer();
+			poolingSettings.addItem(new Spacer((short)1, (short)7));
 
-			poolingSettings.setAlignment((byte) 0);
-			poolingSettings.add(new Spacer((short)10, (short)1));
+			poolingSettings.createContainer((byte) 0);
+			poolingSettings.addItem(new Spacer((short)10, (short)1));
 
-			poolingSettings.add(refreshInterval);
-			poolingSettings.newLine();
-			poolingSettings.add(new Spacer((short)1, (short)7));
+			poolingSettings.addItem(refreshInterval);
+			poolingSettings.createDefaultContainer();
+			poolingSettings.addItem(new Spacer((short)1, (short)7));
 		 
-			poolingSettings.setAlignment((byte) 0);
-			poolingSettings.add(new Spacer((short)8, (short)1));
-			poolingSettings.add(beginPoolingLabel);
-			poolingSettings.newLine();
-			poolingSettings.add(beginHourField);
-			poolingSettings.add(new Spacer((short)6, (short)1));
-			poolingSettings.add(hourLabel);
-			poolingSettings.add(new Spacer((short)8, (short)1));
-			poolingSettings.add(beginMinutesField);
-			poolingSettings.add(new Spacer((short)6, (short)1));
-			poolingSettings.add(minutesLabel);
-			poolingSettings.newLine();
-			poolingSettings.add(new Spacer((short)1, (short)5));
+			poolingSettings.createContainer((byte) 0);
+			poolingSettings.addItem(new Spacer((short)8, (short)1));
+			poolingSettings.addItem(beginPoolingLabel);
+			poolingSettings.createDefaultContainer();
+			poolingSettings.addItem(beginHourField);
+			poolingSettings.addItem(new Spacer((short)6, (short)1));
+			poolingSettings.addItem(hourLabel);
+			poolingSettings.addItem(new Spacer((short)8, (short)1));
+			poolingSettings.addItem(beginMinutesField);
+			poolingSettings.addItem(new Spacer((short)6, (short)1));
+			poolingSettings.addItem(minutesLabel);
+			poolingSettings.createDefaultContainer();
+			poolingSettings.addItem(new Spacer((short)1, (short)5));
  
-			poolingSettings.setAlignment((byte) 0);
-			poolingSettings.add(new Spacer((short)8, (short)1));
-			poolingSettings.add(endPoolingLabel);
-			poolingSettings.newLine();
-			poolingSettings.add(endHourField);
-			poolingSettings.add(new Spacer((short)6, (short)1));
-			poolingSettings.add(hourLabel);
-			poolingSettings.add(new Spacer((short)8, (short)1));
-			poolingSettings.add(endMinutesField);
-			poolingSettings.add(new Spacer((short)6, (short)1));
-			poolingSettings.add(minutesLabel);
+			poolingSettings.createContainer((byte) 0);
+			poolingSettings.addItem(new Spacer((short)8, (short)1));
+			poolingSettings.addItem(endPoolingLabel);
+			poolingSettings.createDefaultContainer();
+			poolingSettings.addItem(endHourField);
+			poolingSettings.addItem(new Spacer((short)6, (short)1));
+			poolingSettings.addItem(hourLabel);
+			poolingSettings.addItem(new Spacer((short)8, (short)1));
+			poolingSettings.addItem(endMinutesField);
+			poolingSettings.addItem(new Spacer((short)6, (short)1));
+			poolingSettings.addItem(minutesLabel);
 			result = poolingSettings;
 		}
-		else if (tab == Texts.get("TAB_PREFETCH")) {
+		else if (tab == Localizer.get("TAB_PREFETCH")) {
 			MailSettingsForm instance = this;
 			
 			PageView prefetchSettings = new PageView();		
-			prefetchSettings.setOwner(instance);		
-			prefetchSettings.setBackground(16777215);
+			prefetchSettings.setParent(instance);		
+			prefetchSettings.setBackColor(16777215);
 		
 			TextFont f = pickFont();
 			
@@ -680,146 +680,146 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			CheckBox deleteCacheOnExitBox = createCheckBox("DELETE_CACHE_ON_EXIT", f, deleteCacheOnExit);
 			CheckBox deleteCacheNowBox = createCheckBox("DELETE_CACHE_NOW", f, deleteCacheNow);
 		
-			prefetchSettings.setAlignment((byte) 0);
-			prefetchSettings.add(new Spacer((short)4, (short)1));
-			prefetchSettings.add(prefetchEmailsBox);
-			prefetchSettings.newLine();
-			prefetchSettings.add(new Spacer((short)1, (short)8));
+			prefetchSettings.createContainer((byte) 0);
+			prefetchSettings.addItem(new Spacer((short)4, (short)1));
+			prefetchSettings.addItem(prefetchEmailsBox);
+			prefetchSettings.createDefaultContainer();
+			prefetchSettings.addItem(new Spacer((short)1, (short)8));
 			
-			prefetchSettings.setAlignment((byte) 0); 
-			prefetchSettings.add(new Spacer((short)4, (short)1));
-			prefetchSettings.add(prefetchImagesBox);
-			prefetchSettings.newLine();
-			prefetchSettings.add(new Spacer((short)1, (short)8));
+			prefetchSettings.createContainer((byte) 0); 
+			prefetchSettings.addItem(new Spacer((short)4, (short)1));
+			prefetchSettings.addItem(prefetchImagesBox);
+			prefetchSettings.createDefaultContainer();
+			prefetchSettings.addItem(new Spacer((short)1, (short)8));
 			
-			prefetchSettings.setAlignment((byte) 0);
-			prefetchSettings.add(new Spacer((short)4, (short)1));
-			prefetchSettings.add(deleteCacheOnExitBox);
-			prefetchSettings.newLine();
-			prefetchSettings.add(new Spacer((short)1, (short)8));
+			prefetchSettings.createContainer((byte) 0);
+			prefetchSettings.addItem(new Spacer((short)4, (short)1));
+			prefetchSettings.addItem(deleteCacheOnExitBox);
+			prefetchSettings.createDefaultContainer();
+			prefetchSettings.addItem(new Spacer((short)1, (short)8));
 
-			prefetchSettings.setAlignment((byte) 0);
-			prefetchSettings.add(new Spacer((short)4, (short)1));
-			prefetchSettings.add(deleteCacheNowBox);
+			prefetchSettings.createContainer((byte) 0);
+			prefetchSettings.addItem(new Spacer((short)4, (short)1));
+			prefetchSettings.addItem(deleteCacheNowBox);
 			
 			result = prefetchSettings;
 		} 
-		else if (tab == Texts.get("TAB_REMEMBER")) {
+		else if (tab == Localizer.get("TAB_REMEMBER")) {
 			MailSettingsForm instance = this;
 			
 			PageView rememberSettings = new PageView();		
-			rememberSettings.setOwner(instance);		
-			rememberSettings.setBackground(16777215);
+			rememberSettings.setParent(instance);		
+			rememberSettings.setBackColor(16777215);
 		
 			TextFont f = pickFont();
 			
 			CheckBox rememberMeBox = createCheckBox("FORGET_ME", f, forgetMe);
 			
-			rememberSettings.setAlignment((byte) 0);
-			rememberSettings.add(new Spacer((short)8, (short)1));
-			rememberSettings.add(rememberMeBox);
+			rememberSettings.createContainer((byte) 0);
+			rememberSettings.addItem(new Spacer((short)8, (short)1));
+			rememberSettings.addItem(rememberMeBox);
 			
 			result = rememberSettings;
 		}
-		else if (tab == Texts.get("TAB_ALERT")) {
+		else if (tab == Localizer.get("TAB_ALERT")) {
 			MailSettingsForm instance = this;
 			
-			SoftKeyItem soft = new SoftKeyItem(Texts.get("OK"), Texts.get("CANCEL"), instance, instance);
+			SoftKeyItem soft = new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), instance, instance);
 			instance.setSoftKeys(soft);
 			
 			PageView alertSettings = new PageView();		
-			alertSettings.setOwner(instance);		
-			alertSettings.setBackground(16777215);
+			alertSettings.setParent(instance);		
+			alertSettings.setBackColor(16777215);
 		
 			TextFont f = pickFont();
 			
 			CheckBox makeSoundBox = createCheckBox("MAKE_SOUND", f, makeSound);
-			makeSoundBox.listener = this;
+			makeSoundBox.callback = this;
 			CheckBox makeRingtoneBox = createCheckBox("MAKE_RINGTONE", f, makeRingtone);
-			makeRingtoneBox.listener = this;
+			makeRingtoneBox.callback = this;
 			
-			Button chooseRingtonButton = new Button(Texts.get("CHOOSE_RINGTONE"), instance);
+			Button chooseRingtonButton = new Button(Localizer.get("CHOOSE_RINGTONE"), instance);
 			chooseRingtonButton.setPressed(!makeRingtone);
-			Button playRingtoneButton = new Button(Texts.get("PLAY_RINGTONE"), instance);
+			Button playRingtoneButton = new Button(Localizer.get("PLAY_RINGTONE"), instance);
 			playRingtoneButton.setPressed(!makeRingtone);
 			
 			TextElement chosenRingtoneLabel = createValueLabel(instance.shortenRingtoneName(ringtone), f);
 			
 			CheckBox makeVibrateBox = createCheckBox("MAKE_VIBRATE", f, makeVibrate);
-			makeVibrateBox.listener = this;			
+			makeVibrateBox.callback = this;			
 
 			TextElement secondsLabel = createLabel("SECONDS", f);
 			
 			// Maximum length 1, so the alert lasts 0 to 9 seconds.
 			EditField secondsField = createEditField(String.valueOf(alertSeconds), !makeVibrate, 1);
 
-			alertSettings.setAlignment((byte) 0);
-			alertSettings.add(new Spacer((short)8, (short)1));
-			alertSettings.add(makeSoundBox);
-			alertSettings.newLine();
-			alertSettings.add(new Spacer((short)1, (short)20));
+			alertSettings.createContainer((byte) 0);
+			alertSettings.addItem(new Spacer((short)8, (short)1));
+			alertSettings.addItem(makeSoundBox);
+			alertSettings.createDefaultContainer();
+			alertSettings.addItem(new Spacer((short)1, (short)20));
 		
-			alertSettings.setAlignment((byte) 0);
-			alertSettings.add(new Spacer((short)8, (short)1));
-			alertSettings.add(makeRingtoneBox);
-			alertSettings.newLine();
+			alertSettings.createContainer((byte) 0);
+			alertSettings.addItem(new Spacer((short)8, (short)1));
+			alertSettings.addItem(makeRingtoneBox);
+			alertSettings.createDefaultContainer();
 			
 			// ringtone selection
-			alertSettings.add(new Spacer((short) 8,  (short) 3));
+			alertSettings.addItem(new Spacer((short) 8,  (short) 3));
 
-			alertSettings.setAlignment((byte) 2);
-			alertSettings.add(new Spacer((short) 8,  (short) 1));
-			alertSettings.add(chosenRingtoneLabel);
+			alertSettings.createContainer((byte) 2);
+			alertSettings.addItem(new Spacer((short) 8,  (short) 1));
+			alertSettings.addItem(chosenRingtoneLabel);
 
-			alertSettings.setAlignment((byte) 2);
-			alertSettings.add(new Spacer((short) 8,  (short) 1));
-			alertSettings.add(chooseRingtonButton);
-			alertSettings.add(playRingtoneButton);
-			alertSettings.newLine();
-			alertSettings.add(new Spacer((short) 1,  (short) 20));
+			alertSettings.createContainer((byte) 2);
+			alertSettings.addItem(new Spacer((short) 8,  (short) 1));
+			alertSettings.addItem(chooseRingtonButton);
+			alertSettings.addItem(playRingtoneButton);
+			alertSettings.createDefaultContainer();
+			alertSettings.addItem(new Spacer((short) 1,  (short) 20));
 
-			alertSettings.add(secondsLabel);
-			alertSettings.add(new Spacer((short)6, (short)1));
-			alertSettings.add(secondsField);
+			alertSettings.addItem(secondsLabel);
+			alertSettings.addItem(new Spacer((short)6, (short)1));
+			alertSettings.addItem(secondsField);
 		
 			
-			alertSettings.setAlignment((byte) 0);
-			alertSettings.add(new Spacer((short)8, (short)1));
+			alertSettings.createContainer((byte) 0);
+			alertSettings.addItem(new Spacer((short)8, (short)1));
 			
-			alertSettings.setAlignment((byte) 0);
-			alertSettings.add(new Spacer((short)8, (short)1));
-			alertSettings.add(makeVibrateBox);
-			alertSettings.newLine();
+			alertSettings.createContainer((byte) 0);
+			alertSettings.addItem(new Spacer((short)8, (short)1));
+			alertSettings.addItem(makeVibrateBox);
+			alertSettings.createDefaultContainer();
  
 			result = alertSettings;
 		}
-		else if (tab == Texts.get("TAB_CONNECTIVITY")) {
+		else if (tab == Localizer.get("TAB_CONNECTIVITY")) {
 			result = createConnectivityPage();
 		}
-		else if (tab == Texts.get("TAB_KEYBOARD")) {
+		else if (tab == Localizer.get("TAB_KEYBOARD")) {
 			MailSettingsForm instance = this;
 			
-			SoftKeyItem soft = new SoftKeyItem(Texts.get("OK"), Texts.get("CANCEL"), instance, instance);
+			SoftKeyItem soft = new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), instance, instance);
 			instance.setSoftKeys(soft);			
 			
 			PageView keyboardSettings = new PageView();
 			
-			keyboardSettings.setOwner(instance);	
-			keyboardSettings.setBackground(16777215);
+			keyboardSettings.setParent(instance);	
+			keyboardSettings.setBackColor(16777215);
 			
 			TextFont f = pickFont();
 			
 			CheckBox useAutoCompleteBox = createCheckBox("USE_AUTOCOMPLETE", f, useAutocomplete);
-			useAutoCompleteBox.listener = this;
+			useAutoCompleteBox.callback = this;
 		
-			keyboardSettings.setAlignment((byte) 0);
-			keyboardSettings.add(new Spacer((short)8, (short)1));
-			keyboardSettings.add(useAutoCompleteBox);
+			keyboardSettings.createContainer((byte) 0);
+			keyboardSettings.addItem(new Spacer((short)8, (short)1));
+			keyboardSettings.addItem(useAutoCompleteBox);
 			
-			keyboardSettings.setAlignment((byte) 0);
-			keyboardSettings.add(new Spacer((short)8, (short)4));
+			keyboardSettings.createContainer((byte) 0);
+			keyboardSettings.addItem(new Spacer((short)8, (short)4));
 		
-			keyboardSettings.setAlignment((byte) 0);
+			keyboardSettings.createContainer((byte) 0);
 			
 			// information about accounts
 			Vector accounts = Dictionary2.getAccounts();
@@ -842,63 +842,63 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				// account names are shown as they are, without translation
 				CheckBox cb = new CheckBox(title);
 				cb.groupIndex = 16777215;
-				cb.alignment = 0;
+				cb.color = 0;
 				cb.setFont(font);
 				cb.setChecked(selected);
-				cb.listener = this;
-				keyboardSettings.add(new Spacer((short)20,(short)(font.getHeight()+3)));
-				keyboardSettings.add(cb);
-				keyboardSettings.setAlignment((byte) 0);
+				cb.callback = this;
+				keyboardSettings.addItem(new Spacer((short)20,(short)(font.getBaseline()+3)));
+				keyboardSettings.addItem(cb);
+				keyboardSettings.createContainer((byte) 0);
 				accountItems.addElement(cb);
 			}
 			
 			result = keyboardSettings;
 		}
-		else if (tab == Texts.get("TAB_LANGUAGE")) 
+		else if (tab == Localizer.get("TAB_LANGUAGE")) 
 		{
 			PageView langSettings = new PageView();
 			MailSettingsForm instance = this;
-			langSettings.setOwner(instance);
-			languageItems = LanguageSelectForm.build(langSettings, Texts.get("CHOOSE_LANGUAGE"), instance.language, pickFont(), instance);
+			langSettings.setParent(instance);
+			languageItems = LanguageSelectForm.buildLanguageList(langSettings, Localizer.get("CHOOSE_LANGUAGE"), instance.language, pickFont(), instance);
 			result = langSettings;
 		}
-		else if (tab == Texts.get("TAB_STORAGE_POLICY")) {
+		else if (tab == Localizer.get("TAB_STORAGE_POLICY")) {
 			MailSettingsForm instance = this;
-			SoftKeyItem soft = new SoftKeyItem(Texts.get("OK"), Texts.get("CANCEL"), instance, instance);
+			SoftKeyItem soft = new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), instance, instance);
 			instance.setSoftKeys(soft);
 
 			PageView policySettings = new PageView();
-			policySettings.setOwner(instance);		
-			policySettings.setBackground(16777215);
+			policySettings.setParent(instance);		
+			policySettings.setBackColor(16777215);
 		
 			TextFont f = pickFont();
 
 			CheckBox deleteOldEmails = createCheckBox("DELETE_OLD_MAILS", f, deleteOldMails);
-			deleteOldEmails.listener = this;
+			deleteOldEmails.callback = this;
 
 			TextLabel deleteOldText = createTextLabel("DONT_DELETE_MAILS_NEWER_THAN", f);
 			TextElement daysText = createLabel("DAYS", f);
 			// Maximum length 3, so 0 to 999 days.
 			EditField daysEF = createEditField(String.valueOf(deleteMailsOlderThanDays), !deleteOldMails, 3);
 		
-			policySettings.setAlignment((byte) 0);
-			policySettings.add(new Spacer((short)8, (short)1));
-			policySettings.add(deleteOldEmails);
-			policySettings.newLine();
-			policySettings.add(new Spacer((short)1, (short)20));
+			policySettings.createContainer((byte) 0);
+			policySettings.addItem(new Spacer((short)8, (short)1));
+			policySettings.addItem(deleteOldEmails);
+			policySettings.createDefaultContainer();
+			policySettings.addItem(new Spacer((short)1, (short)20));
 			
-			policySettings.setAlignment((byte) 2);
-			policySettings.add(new Spacer((short)8, (short)1));
-			policySettings.add(deleteOldText);
-			policySettings.setAlignment((byte) 2);
-			policySettings.add(new Spacer((short)8, (short)1));
-			policySettings.add(daysEF);
-			policySettings.add(new Spacer((short)6, (short)1));
-			policySettings.add(daysText);
+			policySettings.createContainer((byte) 2);
+			policySettings.addItem(new Spacer((short)8, (short)1));
+			policySettings.addItem(deleteOldText);
+			policySettings.createContainer((byte) 2);
+			policySettings.addItem(new Spacer((short)8, (short)1));
+			policySettings.addItem(daysEF);
+			policySettings.addItem(new Spacer((short)6, (short)1));
+			policySettings.addItem(daysText);
 			
 			result = policySettings;
 		}
-		else if (tab == Texts.get("TAB_FONTS")) 
+		else if (tab == Localizer.get("TAB_FONTS")) 
 		{
 			result = createFontsForm();
 		}
@@ -919,12 +919,12 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	private PageView findNextFocus() {
 		MailSettingsForm instance = this;
 			
-		SoftKeyItem soft = new SoftKeyItem(Texts.get("OK"), Texts.get("CANCEL"), instance, instance);
+		SoftKeyItem soft = new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), instance, instance);
 		instance.setSoftKeys(soft);
 			
 		PageView advancedSettings = new PageView();
-		advancedSettings.setOwner(instance);		
-		advancedSettings.setBackground(16777215);
+		advancedSettings.setParent(instance);		
+		advancedSettings.setBackColor(16777215);
 		
 		TextFont f = pickFont();
 
@@ -932,25 +932,25 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		
 		CheckBox checkRoamingBox = createCheckBox("CHECK_ROAMING", f, checkRoaming);
 		
-		advancedSettings.setAlignment((byte) 0);
-		advancedSettings.add(new Spacer((short)8, (short)1));
-		advancedSettings.add(resetBox);
+		advancedSettings.createContainer((byte) 0);
+		advancedSettings.addItem(new Spacer((short)8, (short)1));
+		advancedSettings.addItem(resetBox);
 	
-		advancedSettings.setAlignment((byte) 0);
-		advancedSettings.add(new Spacer((short)8, (short)20));
+		advancedSettings.createContainer((byte) 0);
+		advancedSettings.addItem(new Spacer((short)8, (short)20));
 	
-		advancedSettings.setAlignment((byte) 0);
-		advancedSettings.add(new Spacer((short)8, (short)1));
-		advancedSettings.add(checkRoamingBox);
+		advancedSettings.createContainer((byte) 0);
+		advancedSettings.addItem(new Spacer((short)8, (short)1));
+		advancedSettings.addItem(checkRoamingBox);
 		
 		if (Midlet.isAutostartAllowed()) 
 		{
-			advancedSettings.setAlignment((byte) 0);
-			advancedSettings.add(new Spacer((short)8, (short)20));
+			advancedSettings.createContainer((byte) 0);
+			advancedSettings.addItem(new Spacer((short)8, (short)20));
 	
-			advancedSettings.setAlignment((byte) 0);
-			advancedSettings.add(new Spacer((short)8, (short)1));
-			advancedSettings.add(createCheckBox("AUTOSTART", f, autostartEnabled));
+			advancedSettings.createContainer((byte) 0);
+			advancedSettings.addItem(new Spacer((short)8, (short)1));
+			advancedSettings.addItem(createCheckBox("AUTOSTART", f, autostartEnabled));
 		}
 			
 		return advancedSettings;
@@ -960,18 +960,18 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		boolean canPush = Midlet.getConfigurationPropertyBoolean("can_push");
 		
 		// push label 
-		String pushHelp = Texts.get("PUSH_MOBILE");
+		String pushHelp = Localizer.get("PUSH_MOBILE");
 		// The HELP entry is offered only when the help text is non-empty.
 		if (pushHelp != null && pushHelp.length() > 0)
 		{
-			SoftKeyItem s = new SoftKeyItem(Texts.get("OK"), Texts.get("MENU"), new String[]{"OK"}, new String[]{"HELP", "CANCEL"}, this, this);
+			SoftKeyItem s = new SoftKeyItem(Localizer.get("OK"), Localizer.get("MENU"), new String[]{"OK"}, new String[]{"HELP", "CANCEL"}, this, this);
 			this.setSoftKeys(s);
 		}
       
 		// prepare data
 		final PageView connectionSettings = new PageView();		
-		connectionSettings.setOwner(this);		
-		connectionSettings.setBackground(16777215);
+		connectionSettings.setParent(this);		
+		connectionSettings.setBackColor(16777215);
 		
 		TextFont f = pickFont();
 
@@ -981,10 +981,10 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		boolean pollingIntervalEnabled = false;
 		if (canPush) {
 			usePushtBox = createCheckBox("USE_PUSH", f, usePush);
-			usePushtBox.listener = this;
+			usePushtBox.callback = this;
 
 			usePoolingBox = createCheckBox("USE_POOLING", f, usePooling);
-      usePoolingBox.listener = this;
+      usePoolingBox.callback = this;
 			
 			// The interval field is editable only while the polling box is unchecked.
 			pollingIntervalEnabled = !usePoolingBox.checked;
@@ -1001,87 +1001,87 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		// add items to pane
 
     short leftMargin = (short)8;
-		connectionSettings.setAlignment((byte) 0);
-		connectionSettings.add(new Spacer(leftMargin, (short)1));
-		connectionSettings.add(createLabel("THREAD_STATE", f));
+		connectionSettings.createContainer((byte) 0);
+		connectionSettings.addItem(new Spacer(leftMargin, (short)1));
+		connectionSettings.addItem(createLabel("THREAD_STATE", f));
 
-		connectionSettings.add(new Spacer(leftMargin, (short)1));
+		connectionSettings.addItem(new Spacer(leftMargin, (short)1));
 		String threadState;
 
 		// thread state
-    Connection2 conn = Connection2.getInstance();
+    Connection2 conn = Connection2.get();
 		// The state shows stopped when there is no connection instance.
-		threadState = (conn != null && Connection2.getInstance().isRunning()) ? 
-			Texts.get("THREAD_STATE_RUNNING") : 
-			Texts.get("THREAD_STATE_STOPPED");
-		connectionSettings.add(createValueLabel(threadState, f));
+		threadState = (conn != null && Connection2.get().canRun()) ? 
+			Localizer.get("THREAD_STATE_RUNNING") : 
+			Localizer.get("THREAD_STATE_STOPPED");
+		connectionSettings.addItem(createValueLabel(threadState, f));
 
 		// last checked
-		connectionSettings.setAlignment((byte) 0);
-		connectionSettings.add(new Spacer(leftMargin, (short)1));
-		connectionSettings.add(createLabel("LAST_CHECKED", f));
+		connectionSettings.createContainer((byte) 0);
+		connectionSettings.addItem(new Spacer(leftMargin, (short)1));
+		connectionSettings.addItem(createLabel("LAST_CHECKED", f));
 		
-		connectionSettings.add(new Spacer(leftMargin, (short)1));
+		connectionSettings.addItem(new Spacer(leftMargin, (short)1));
 		Date lastChecked = null;
 		String lastCheckedString;
 		if (conn != null)
-			lastChecked = Connection2.getLastChecked();
+			lastChecked = Connection2.getLastCheck();
 		if (lastChecked != null) {
 			lastCheckedString = TimeFormat.formatDate(lastChecked) +
-				" " + TimeFormat.formatTime(lastChecked);
+				" " + TimeFormat.formatHoursMinutes(lastChecked);
 		} else {
 			// "---" means no connection instance or no recorded check.
 			lastCheckedString = "---";
 		}
-		connectionSettings.add(createValueLabel(lastCheckedString, f));
+		connectionSettings.addItem(createValueLabel(lastCheckedString, f));
 		
 		// connection interval
-		connectionSettings.setAlignment((byte) 0);
-		connectionSettings.add(new Spacer(leftMargin, (short)20));
+		connectionSettings.createContainer((byte) 0);
+		connectionSettings.addItem(new Spacer(leftMargin, (short)20));
 
 		if (canPush) {
-			connectionSettings.setAlignment((byte) 0);
-			connectionSettings.add(new Spacer(leftMargin, (short)1));
-			connectionSettings.add(usePushtBox);
+			connectionSettings.createContainer((byte) 0);
+			connectionSettings.addItem(new Spacer(leftMargin, (short)1));
+			connectionSettings.addItem(usePushtBox);
 
-			connectionSettings.setAlignment((byte) 0);
-			connectionSettings.add(new Spacer(leftMargin, (short)6));
+			connectionSettings.createContainer((byte) 0);
+			connectionSettings.addItem(new Spacer(leftMargin, (short)6));
 
-			connectionSettings.setAlignment((byte) 0);
-			connectionSettings.add(new Spacer((short)(leftMargin+4), (short)1));
+			connectionSettings.createContainer((byte) 0);
+			connectionSettings.addItem(new Spacer((short)(leftMargin+4), (short)1));
 			
-			connectionSettings.add(createLabel("PUSH_TIME", f));
-			connectionSettings.add(new Spacer((short)6, (short)1));
+			connectionSettings.addItem(createLabel("PUSH_TIME", f));
+			connectionSettings.addItem(new Spacer((short)6, (short)1));
 			int mins= 0;
 			int secs= 0;
 			if(conn!=null)
 			{
 				// Whole minutes and remaining seconds, e.g. 125 s shows as "2m 5s". With no
 				// connection it shows "0m 0s".
-				int val = conn.getPushTime().seconds;
+				int val = conn.getProgress().delay;
 				mins= val/60;			
 				secs= val%60;
 			}
-			connectionSettings.add(createValueLabel(mins+"m "+secs+"s", f));
+			connectionSettings.addItem(createValueLabel(mins+"m "+secs+"s", f));
 
-			connectionSettings.setAlignment((byte) 0);
-			connectionSettings.add(new Spacer(leftMargin, (short)20));
+			connectionSettings.createContainer((byte) 0);
+			connectionSettings.addItem(new Spacer(leftMargin, (short)20));
 
-			connectionSettings.setAlignment((byte) 0);
-			connectionSettings.add(new Spacer(leftMargin, (short)1));
-			connectionSettings.add(usePoolingBox);
+			connectionSettings.createContainer((byte) 0);
+			connectionSettings.addItem(new Spacer(leftMargin, (short)1));
+			connectionSettings.addItem(usePoolingBox);
 
-			connectionSettings.setAlignment((byte) 0);
-			connectionSettings.add(new Spacer(leftMargin, (short)2));
+			connectionSettings.createContainer((byte) 0);
+			connectionSettings.addItem(new Spacer(leftMargin, (short)2));
 		}
 
-		connectionSettings.setAlignment((byte) 2);
-		connectionSettings.add(pollingLabel);
+		connectionSettings.createContainer((byte) 2);
+		connectionSettings.addItem(pollingLabel);
 		if (!canPush) {
-			connectionSettings.setAlignment((byte) 2);
+			connectionSettings.createContainer((byte) 2);
 		}
-		connectionSettings.add(new Spacer((short)4, (short)18));		
-		connectionSettings.add(pollingIntervalField);
+		connectionSettings.addItem(new Spacer((short)4, (short)18));		
+		connectionSettings.addItem(pollingIntervalField);
   
 		return connectionSettings;
 	}  
@@ -1093,8 +1093,8 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		fontItems = new Vector();
 	
 	  PageView fontsPage = new PageView();
-	  fontsPage.setOwner(this);
-		fontsPage.setBackground(16777215);
+	  fontsPage.setParent(this);
+		fontsPage.setBackColor(16777215);
 
 		TextFont tf = pickFont();
 
@@ -1102,27 +1102,27 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 
 
   	boolean checked;
-		fontsPage.setAlignment((byte) 0);
-		fontsPage.add(new Spacer((short) 8, (short) 1));
-		fontsPage.add(fontSizeLabel);
+		fontsPage.createContainer((byte) 0);
+		fontsPage.addItem(new Spacer((short) 8, (short) 1));
+		fontsPage.addItem(fontSizeLabel);
 
 
 	  checked = fontSize == 0;
 		CheckBox cb = createCheckBox("FONT_SMALL", tf, checked);
-		cb.listener = this;
+		cb.callback = this;
 		
-		fontsPage.setAlignment((byte) 0);
-		fontsPage.add(new Spacer((short)18,(short)(tf.getHeight()+3)));
-		fontsPage.add(cb);
+		fontsPage.createContainer((byte) 0);
+		fontsPage.addItem(new Spacer((short)18,(short)(tf.getBaseline()+3)));
+		fontsPage.addItem(cb);
 		fontItems.addElement(cb);
 		
     checked = fontSize == 1;
 		cb = createCheckBox("FONT_MEDIUM", tf, checked);
-		cb.listener = this;
+		cb.callback = this;
 		
-		fontsPage.setAlignment((byte) 0);
-		fontsPage.add(new Spacer((short)18,(short)(tf.getHeight()+3)));
-		fontsPage.add(cb);
+		fontsPage.createContainer((byte) 0);
+		fontsPage.addItem(new Spacer((short)18,(short)(tf.getBaseline()+3)));
+		fontsPage.addItem(cb);
 		fontItems.addElement(cb);
 
 		return fontsPage;
@@ -1151,7 +1151,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	 */
 	private static EditField createEditField(final String data, final boolean enabled, final int id) {
 		short tw = (short)Fonts.regularSmall().stringWidth("24544");
-    	final EditField field = ActionHandler.newEditField(Fonts.getDefaultFont(), 
+    	final EditField field = ActionHandler.newField(Fonts.getDefaultFont(), 
           null, 
           false, 
           false, 
@@ -1170,23 +1170,23 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	}
 	
 	private static TextElement createLabel(String key, TextFont font) {
-		TextElement textElement = new TextElement(Texts.get(key), font);
+		TextElement textElement = new TextElement(Localizer.get(key), font);
 		textElement.borderColor = 16777215;
 		textElement.highlightColor = 16777215;
-		textElement.anchor = 20;
+		textElement.alignment = 20;
 		textElement.backgroundColor = 0;
 		
 		textElement.setFont(font);
-		textElement.height = (short) (font.getHeight() + 3);
+		textElement.height = (short) (font.getBaseline() + 3);
 		return textElement;
 	}
 
 	private static TextLabel createTextLabel(String key, TextFont font) {
-		TextLabel label = new TextLabel(Texts.get(key), font);
-		label.vertical = true;
+		TextLabel label = new TextLabel(Localizer.get(key), font);
+		label.leftAligned = true;
 		label.reversed=true;
-    label.wrapped = true;
-		label.padding = 0;
+    label.altFont = true;
+		label.color = 0;
 		return label;
 	}
 
@@ -1194,19 +1194,19 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		TextElement textElement = new TextElement(key, font);
 		textElement.borderColor = 16777215;
 		textElement.highlightColor = 16777215;
-		textElement.anchor = 20;
+		textElement.alignment = 20;
 		textElement.backgroundColor = 3381759;
 		
 		textElement.setFont(font);
-		textElement.height = (short) (font.getHeight() + 3);
+		textElement.height = (short) (font.getBaseline() + 3);
 		return textElement;
 	}
    
 	private static CheckBox createCheckBox(String text, TextFont font, boolean selected) 
 	{
-		CheckBox cb = new CheckBox(Texts.get(text));
+		CheckBox cb = new CheckBox(Localizer.get(text));
 		cb.groupIndex = 16777215;
-		cb.alignment = 0;
+		cb.color = 0;
 		cb.setFont(font);
 		cb.setChecked(selected);
 		return cb;
@@ -1214,25 +1214,25 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	
 	private void showError(String error) 
 	{
-		this.showAlert(Texts.get(error));
+		this.showErrorDialog(Localizer.get(error));
 	}
    
 	private boolean isChecked(final int cbID) 
 	{
-		final CheckBox cb = (CheckBox)page.getItem(cbID);
+		final CheckBox cb = (CheckBox)page.getFocusableAt(cbID);
 		
 		return cb.checked;
 	}
 	
 	private String getFieldText(final int fldID) 
 	{
-		final EditField field = (EditField)page.getItem(fldID);
+		final EditField field = (EditField)page.getFocusableAt(fldID);
 		
 		return field.getText();
 	}
 
 	/**
-	 * Integer.parseInt throws on empty or non-numeric text. Callers rely on onCommand's catch.
+	 * Integer.parseInt throws on empty or non-numeric text. Callers rely on onResult's catch.
 	 */
 	private int getFieldInt(final int fldID) 
 	{
@@ -1241,16 +1241,16 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 
 	private void setButtonPressed(final int idx, final boolean pressed) 
 	{
-		final Button button = (Button)page.getItem(idx);
+		final Button button = (Button)page.getFocusableAt(idx);
 
 		button.setPressed(pressed);
 	} 
 	
 	static TextFont pickFont() 
 	{
-		if (Screen.isLarge()) 
+		if (Screen.isTall()) 
 		{
-			return Fonts.regularLarge();
+			return Fonts.regularBig();
 		}
 		else 
 		{
@@ -1260,17 +1260,31 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
    
 	private void setFieldEditable(final int id, boolean editable) 
 	{
-		final EditField field = (EditField)page.getItem(id);
+		final EditField field = (EditField)page.getFocusableAt(id);
      
 		field.setEditable(editable);
 	}
 
 	private void setCheckChecked(final int id, final boolean checked) {
-		final CheckBox cb = (CheckBox) page.getItem(id);
+		final CheckBox cb = (CheckBox) page.getFocusableAt(id);
 	
 		cb.setChecked(checked);
 	}
 	      
+	/**
+	 * After a confirmed reset: the form closes and the previous screen shows again.
+	 */
+	final void finish() {
+		this.refreshChild();
+	}
+
+	/**
+	 * After a refused reset: the form stays open.
+	 */
+	final void cancel() {
+		this.refresh();
+	}
+
 	/**
 	 * Shows transfer progress for the duration of the send, then cancels it. Code 0 means success.
 	 * Any other code is looked up as a text key and shown. The policy is saved locally only on
@@ -1281,20 +1295,20 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 
 		TransferProgress.getInstance().restart(sc, "SEND", this);
 				
-		byte code = sc.sendStoragePolicy(deleteOldMails, deleteMailsOlderThanDays);
+		byte code = sc.setOption(deleteOldMails, deleteMailsOlderThanDays);
 				
 		TransferProgress.getInstance().cancel();
 		
 		if (code != 0) 
 		{
-			showErrorDialog(Texts.get(String.valueOf(code))); 
+			showErrorDialog(Localizer.get(String.valueOf(code))); 
 			
 			result = false;
 		}
 		else 
 		{
-			appSettings.setDeleteOldMails(deleteOldMails);
-			appSettings.setAutoSave(deleteMailsOlderThanDays);
+			appSettings.setAutoSave(deleteOldMails);
+			appSettings.setPageSize(deleteMailsOlderThanDays);
 		}
 
 		return result;

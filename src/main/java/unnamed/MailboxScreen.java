@@ -54,7 +54,7 @@ public final class MailboxScreen extends MailScreen {
         buildScreen();
     }
 
-    public final void openInbox(ViewState current) {
+    public final void returnTo(ViewState current) {
         if (folderName.equals("Drafts")) {
             openFolder(this, current);
             MessageStore2.closeSent();
@@ -84,7 +84,7 @@ public final class MailboxScreen extends MailScreen {
 
     protected final void buildScreen() {
         EntryStore store = new EntryStore(folderName);
-        adapter = new DataAdapter(store);
+        this.store = new DataAdapter(store);
         ViewState state;
         if (folderName.equals("Drafts")) {
             state = draftsState;
@@ -92,26 +92,26 @@ public final class MailboxScreen extends MailScreen {
             state = inboxState;
         }
         // The saved state's count is refreshed from the store on every build.
-        state.count = store.getCount();
+        state.count = store.count();
         FolderIcon icon = new FolderIcon(folderName.equals("Drafts")
                 ? (byte) 2 : (byte) 3);
-        super.listScreen = new MailListScreen(adapter,
+        super.listScreen = new MailListScreen(this.store,
                 new FolderListener(this, folderName, store),
                 new ConfirmDeleteAction(this), true,
                 folderName.equals("Drafts")
                         ? 16773874 : 16055528,
                 state);
-        super.listScreen.addItem(icon);
+        super.listScreen.setPageLabel(icon);
 
         // Only "Outbox" gets the extra FORCE_OUTBOX contextual command.
-        addItem(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU")
+        setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("CONTEXTUAL_EMAIL_MENU")
                 , pageCommands, folderName.equals("Outbox")
                 ? outboxCommands : inboxCommands, this, new MailCommandHandler(this)));
 
         addItem(icon);
-        buildMenus();
+        createDefaultContainer();
         // The list screen is added after the menus and before the navigation.
         addItem(super.listScreen);
-        buildNavigation();
+        computeContentHeight();
     }
 }

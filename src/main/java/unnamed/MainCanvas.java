@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A full-screen <code>Canvas</code> that forwards painting and key events to an
- * <code>ErrorContext</code>.
+ * <code>ScreenManager</code>.
  */
 public final class MainCanvas extends Canvas {
 
-    ErrorContext context;
+    ScreenManager screen;
 
     private Display display;
 
     public boolean hidden = false;
 
-    public MainCanvas(ErrorContext form, Display display) {
-        context = form;
+    public MainCanvas(ScreenManager form, Display display) {
+        screen = form;
         this.display = display;
         show();
     }
@@ -48,7 +48,7 @@ public final class MainCanvas extends Canvas {
      */
     protected final void paint(Graphics g) {
         try {
-            context.paint(g);
+            screen.paint(g);
         } catch (Throwable t) {
         }
     }
@@ -69,14 +69,14 @@ public final class MainCanvas extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         try {
-            context.handleKey(keyCode);
+            screen.handleKey(keyCode);
         } catch (Throwable t) {
         }
     }
 
     protected final void keyReleased(int keyCode) {
         try {
-            context.handleKeyReleased(keyCode);
+            screen.handleKeyReleased(keyCode);
         } catch (Throwable t) {
         }
     }
@@ -86,14 +86,14 @@ public final class MainCanvas extends Canvas {
      */
     protected final void keyRepeated(int keyCode) {
         try {
-            context.handleKeyPressed(keyCode);
+            screen.handleKeyPressed(keyCode);
         } catch (Throwable t) {
         }
     }
 
     protected final void sizeChanged(int w, int h) {
         try {
-            context.resize(w, h);
+            screen.checkResize(w, h);
         } catch (Throwable t) {
         }
     }

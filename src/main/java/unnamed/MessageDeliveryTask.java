@@ -6,8 +6,8 @@ package unnamed;
 final class MessageDeliveryTask
 implements Runnable
 {
-    private MessageCallback callback;
-    private BaseMessage message;
+    private ResultCallback callback;
+    private EmailMessage message;
     
     /**
      * Constructor.
@@ -15,7 +15,7 @@ implements Runnable
      * @param callback the callback
      * @param message the message
      */
-    public MessageDeliveryTask( MessageCallback callback, BaseMessage message ) {
+    public MessageDeliveryTask( ResultCallback callback, EmailMessage message ) {
     	this.callback = callback;
     	this.message = message;
     }
@@ -24,6 +24,6 @@ implements Runnable
      * @see java.lang.Runnable#run()
      */
     public final void run() {
-        this.callback.deliver( this.message );
+        this.callback.onResult( this.message );
     }
 }

@@ -14,7 +14,7 @@ public final class MessageDialog extends DialogPanel
 		this.x = 0;
 		// Position is fixed from the height at construction time.
 		this.y = (short) (Screen.height - this.height);
-		setFont(Fonts.getTitleFont());
+		setFont(Fonts.getDefaultBoldFont());
 	}
 
 	public static void show(ScreenManager parent, String title, String text)
@@ -24,7 +24,7 @@ public final class MessageDialog extends DialogPanel
 			parent,
 			title, text,
 			new SoftKeyItem(
-				Localizer.localize("OK"), null, parent, new DismissAction(parent)
+				Localizer.get("OK"), null, parent, new DismissAction(parent)
 			)
 		);
 	}
@@ -37,9 +37,9 @@ public final class MessageDialog extends DialogPanel
 		MessageDialog.instance.text = txt;
 		MessageDialog.instance.subtitle = subtitle;
 		MessageDialog.instance.kind = kind;
-		MessageDialog.instance.setSoftKeys(swa);
-		MessageDialog.instance.setPosition(Screen.width, Screen.height);
-		MessageDialog.instance.showDialog();
+		MessageDialog.instance.setSoftKey(swa);
+		MessageDialog.instance.setSize(Screen.width, Screen.height);
+		parent.showDialog(MessageDialog.instance);
 	}
 
 	/**
@@ -51,12 +51,12 @@ public final class MessageDialog extends DialogPanel
 		MessageDialog.instance.parent = parent;
 		MessageDialog.instance.title = incomingTitle;
 		MessageDialog.instance.text = txt;
-		MessageDialog.instance.setSoftKeys(swa);
-		MessageDialog.instance.setPosition(Screen.width, Screen.height);
-		MessageDialog.instance.showDialog();
+		MessageDialog.instance.setSoftKey(swa);
+		MessageDialog.instance.setSize(Screen.width, Screen.height);
+		parent.showDialog(MessageDialog.instance);
 	}
 
-	protected String getText()
+	protected String getMessage()
 	{
 		return this.text;
 	}
@@ -68,8 +68,8 @@ public final class MessageDialog extends DialogPanel
 	{
 		final TextLabel lbl = super.createLabel(text, y, x, font);
 		// Every label this dialog creates carries the current subtitle and kind.
-		lbl.subTitle = this.subtitle;
-		lbl.subTitleKind = this.kind;
+		lbl.highlightText = this.subtitle;
+		lbl.highlightTextColor = this.kind;
 
 		return lbl;
 	}

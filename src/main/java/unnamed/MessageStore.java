@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class MessageStore implements Persistable {
+public final class MessageStore implements AttachmentHolder {
    private ScreenManager screen;
    private String folderName;
 
@@ -15,26 +15,26 @@ public final class MessageStore implements Persistable {
    /**
     * The progress is restarted before the delete and completed after it.
     */
-   public final void deleteMessages(Vector messages) {
-      SyncClient client = SyncClient.get();
-      TransferProgress.get().restart(client, "DELETE_MSG", this.screen);
+   public final void deleteMatching(Vector messages) {
+      SyncClient client = SyncClient.getInstance();
+      TransferProgress.getInstance().restart(client, "DELETE_MSG", this.screen);
       client.deleteMessages(messages, this.folderName);
-      TransferProgress.get().complete();
+      TransferProgress.getInstance().complete();
    }
 
    /**
     * The range is inclusive. from 10 to 19 expects 10 records. If 6 are stored locally, 16 to 19
     * are fetched and appended after them.
     */
-   public final Vector readRecords(int from, int to) {
+   public final Vector fetchRange(int from, int to) {
       SyncClient client;
       Vector records;
-      if((records = (client = SyncClient.get()).readRawRecords(this.folderName, from, to)).size() < to - from + 1) {
+      if((records = (client = SyncClient.getInstance()).getStoredMessages(this.folderName, from, to)).size() < to - from + 1) {
          try {
             // Pending operations are sent first. A failure there is ignored, and the fetch still
             // runs.
-            if(PendingOperations.get().getCount() > 0) {
-               PendingOperations.get().flush(client);
+            if(PendingOperationStore.getInstance().size() > 0) {
+               PendingOperationStore.getInstance().processAll(client);
             }
          } catch (Exception e) {
             // ignored

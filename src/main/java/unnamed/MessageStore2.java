@@ -31,7 +31,7 @@ public final class MessageStore2 extends RecordIndex {
 
     public static void closeInbox() {
         if(inbox != null) {
-            inbox.close(true);
+            inbox.closeStore(true);
         }
         inbox = null;
     }
@@ -46,7 +46,7 @@ public final class MessageStore2 extends RecordIndex {
 
     public static void closeSent() {
         if(sent != null) {
-            sent.close(true);
+            sent.closeStore(true);
         }
         sent = null;
     }
@@ -63,10 +63,10 @@ public final class MessageStore2 extends RecordIndex {
         this.storeName = storeName;
 
         // firstId comes from the first stored record, or stays -1 when the store is empty.
-        Vector records = this.readRecords(0, 0);
+        Vector records = this.getItems(0, 0);
         if(records.size() > 0) {
             EmailMessage message = (EmailMessage)records.firstElement();
-            this.firstId = message.id;
+            this.firstId = message.timestamp;
         }
     }
 
@@ -90,13 +90,17 @@ public final class MessageStore2 extends RecordIndex {
         return this.firstId;
     }
 
+    public final String getStoreName() {
+        return this.storeName;
+    }
+
     public static long getMaxId() {
         return maxId;
     }
 
     public final synchronized void put(EmailMessage msg, boolean max) {
         // Ids not above firstId are ignored, so puts must arrive in increasing id order.
-        if(this.firstId >= msg.id) {
+        if(this.firstId >= msg.timestamp) {
             return;
         }
 
@@ -109,15 +113,15 @@ public final class MessageStore2 extends RecordIndex {
             while(true) {
                 // Evicts the record at slot (count - 1) % maxRecords until there is room under
                 // capacity and the bytes fit the free space.
-                if(this.count + 1 <= this.maxRecords) {
+                if(this.recordCount + 1 <= this.maxRecords) {
                     if(bytes.length <= this.recordStore.getSizeAvailable()) {
                         this.recordStore.addRecord(bytes, 0, bytes.length);
                         break;
                     }
                 }
-                this.recordStore.deleteRecord(this.recordIds[(this.count - 1) % this.maxRecords]);
-                this.recordIds[(this.count - 1) % this.maxRecords] = -1;
-                --this.count;
+                this.recordStore.deleteRecord(this.ids[(this.recordCount - 1) % this.maxRecords]);
+                this.ids[(this.recordCount - 1) % this.maxRecords] = -1;
+                --this.recordCount;
             }
         }
         catch(Exception e) {
@@ -127,9 +131,9 @@ public final class MessageStore2 extends RecordIndex {
 
             // Runs in finally, so firstId advances even when storing failed. A lower or equal id
             // is then refused.
-            this.firstId = msg.id;
+            this.firstId = msg.timestamp;
             if (max) {
-                maxId = msg.id;
+                maxId = msg.timestamp;
             }
         }
     }
@@ -142,13 +146,13 @@ public final class MessageStore2 extends RecordIndex {
             byte[] bytes= email.serialize(this.recordStore.getNextRecordID());
             // Only appends: index must equal count and be under maxRecords, and the bytes must be
             // strictly smaller than the free space. Otherwise nothing is stored.
-            if(index == this.count && index < this.maxRecords) {
+            if(index == this.recordCount && index < this.maxRecords) {
                 if(bytes.length < sizeAvail) {
                     int recordId = this.recordStore.addRecord(bytes, 0, bytes.length);
-                    this.recordIds[index % this.maxRecords] = recordId;
-                    ++this.count;
+                    this.ids[index % this.maxRecords] = recordId;
+                    ++this.recordCount;
                     if(index == 0) {
-                        this.firstId = email.id;
+                        this.firstId = email.timestamp;
                     }
                 }
             }

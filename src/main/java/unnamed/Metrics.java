@@ -42,24 +42,24 @@ public class Metrics {
 
     public void moveUp() {
         TextPager pager = cursor.getParagraph().getPager();
-        pager.attach(cursor);
+        pager.syncTo(cursor);
         // Not on the first page: go to the previous page inside the paragraph. On the first page,
         // the document moves up when the cursor is at its start. Otherwise the cursor steps out
         // and keeps the same item index in the new pager.
-        if (!pager.isFirst()) {
+        if (!pager.isAtStart()) {
             TextPager current = pager;
-            if (!pager.isFirst()) {
+            if (!pager.isAtStart()) {
                 current.pageIndex--;
                 current.clampIndex();
             }
         } else if (cursor.isAtStart()) {
             document.moveUp();
         } else {
-            cursor.advanceLine();
+            cursor.moveToPrevParagraph();
             int itemIndex = pager.itemIndex;
             pager = cursor.getParagraph().getPager();
-            pager.attach(null);
-            pager.setItemIndex(itemIndex);
+            pager.syncTo(null);
+            pager.setItemOnLastPage(itemIndex);
         }
         pager.fillPosition(cursor);
         updatePosition(pager);
@@ -67,16 +67,16 @@ public class Metrics {
 
     public void moveDown() {
         TextPager pager = cursor.getParagraph().getPager();
-        pager.attach(cursor);
+        pager.syncTo(cursor);
         if (!pager.isAtEnd()) {
-            pager.moveNextPage();
+            pager.nextPage();
         } else if (cursor.isAtEnd()) {
             document.moveDown();
         } else {
-            cursor.nextLine();
+            cursor.moveNextParagraph();
             int itemIndex = pager.itemIndex;
             pager = cursor.getParagraph().getPager();
-            pager.attach(null);
+            pager.syncTo(null);
             pager.itemIndex = itemIndex;
             pager.clampIndex();
         }
@@ -90,19 +90,19 @@ public class Metrics {
         // stays null, so nothing is updated.
         if (!((cursor.charOffset <= 0) && cursor.itemIndex == 0)) {
             pager = cursor.getParagraph().getPager();
-            pager.attach(cursor);
+            pager.syncTo(cursor);
             TextPager current = pager;
             if (pager.itemIndex > 0) {
                 current.itemIndex--;
-            } else if (!current.isFirst()) {
+            } else if (!current.isAtStart()) {
                 current.pageIndex--;
-                current.itemIndex = current.getParagraph().size() - 1;
+                current.itemIndex = current.currentPage().length() - 1;
             }
         } else if (!cursor.isAtStart()) {
-            cursor.advanceLine();
+            cursor.moveToPrevParagraph();
             pager = cursor.getParagraph().getPager();
-            pager.attach(null);
-            pager.setItemIndex(wrapWidth + 1);
+            pager.syncTo(null);
+            pager.setItemOnLastPage(wrapWidth + 1);
         }
         if (pager != null) {
             pager.fillPosition(cursor);
@@ -112,15 +112,15 @@ public class Metrics {
 
     public final void moveRight() {
         TextPager pager = null;
-        if (!(cursor.charOffset >= cursor.getElement().getLength()
-                && cursor.itemIndex == cursor.getParagraph().elements.items.size() - 1)) {
+        if (!(cursor.charOffset >= cursor.getComponent().getLength()
+                && cursor.itemIndex == cursor.getParagraph().size() - 1)) {
             pager = cursor.getParagraph().getPager();
-            pager.attach(cursor);
+            pager.syncTo(cursor);
             // On the last item of a page, go to item 0 of the next page, unless this is the last
             // item of the last page.
-            if (pager.itemIndex >= pager.getParagraph().size() - 1
+            if (pager.itemIndex >= pager.currentPage().length() - 1
                     && (pager.pageIndex != pager.pages.size() - 1
-                        || pager.itemIndex != pager.getParagraph().size() - 1)) {
+                        || pager.itemIndex != pager.currentPage().length() - 1)) {
                 if (!pager.isAtEnd()) {
                     pager.pageIndex++;
                     pager.itemIndex = 0;
@@ -129,9 +129,9 @@ public class Metrics {
                 pager.itemIndex++;
             }
         } else if (!cursor.isAtEnd()) {
-            cursor.nextLine();
+            cursor.moveNextParagraph();
             pager = cursor.getParagraph().getPager();
-            pager.attach(null);
+            pager.syncTo(null);
         }
         // A null pager means the cursor was already at the document end.
         if (pager != null) {
@@ -149,7 +149,7 @@ public class Metrics {
         // Keeps its own DocumentCursor instance, so later moves don't act on the caller's object.
         this.cursor = new DocumentCursor(cursor);
         TextPager pager = this.cursor.getParagraph().getPager();
-        pager.attach(this.cursor);
+        pager.syncTo(this.cursor);
         updatePosition(pager);
     }
 
@@ -170,7 +170,7 @@ public class Metrics {
     }
 
     public final int getAbsoluteOffset() {
-        return cursor.getParagraph().offsetOf(cursor.getElement()) + cursor.charOffset;
+        return cursor.getParagraph().offsetOf(cursor.getComponent()) + cursor.charOffset;
     }
 
     public final Paragraph getParagraph() {
@@ -182,15 +182,15 @@ public class Metrics {
     }
 
     public final int getLineIndex() {
-        return cursor.lineIndex;
+        return cursor.paragraphIndex;
     }
 
     public final Component getElement() {
-        return cursor.getElement();
+        return cursor.getComponent();
     }
 
     public final boolean isOnElement(Component component) {
-        return component == cursor.getElement();
+        return component == cursor.getComponent();
     }
 
     public final boolean isOnLine(int startY, int endY) {
@@ -198,8 +198,8 @@ public class Metrics {
         // of the paragraph's last item and charOffset is at most endY + 1. For example, with range
         // 0..9 an end-of-text offset of 10 still counts.
         return (cursor.charOffset < startY || cursor.charOffset > endY) &&
-            ((cursor.itemIndex != cursor.getParagraph().elements.items.size() - 1 ||
-                cursor.getParagraph().getItem(cursor.itemIndex).getLength() != cursor.charOffset) ||
+            ((cursor.itemIndex != cursor.getParagraph().size() - 1 ||
+                cursor.getParagraph().componentAt(cursor.itemIndex).getLength() != cursor.charOffset) ||
                 cursor.charOffset > endY + 1) ? false : true;
     }
 
@@ -213,7 +213,7 @@ public class Metrics {
     public final void moveLeftBy(int elements) {
         // Puts the cursor at item 0, offset 0, with lineIndex set to the argument.
         cursor.charOffset = 0;
-        cursor.lineIndex = elements;
+        cursor.paragraphIndex = elements;
         cursor.itemIndex = 0;
         updatePosition(cursor.getParagraph().getPager());
     }
@@ -228,15 +228,15 @@ public class Metrics {
         if (!visible) { return; }
         Paragraph paragraph = cursor.getParagraph();
         if (paragraph != null && !paragraph.isEmpty()) {
-            Component element = cursor.getElement();
+            Component element = cursor.getComponent();
             drawOffset = cursor.charOffset;
             // Makes drawOffset relative to the drawn text. The span start is subtracted only when
             // the cursor is in the span's element, and lineOffset always.
-            if (element == span.getElement()) {
+            if (element == span.firstPart()) {
                 drawOffset -= span.startOffset;
             }
             drawOffset -= lineOffset;
-            x = (short) ((x + font.wrap(text, drawOffset)) - 1);
+            x = (short) ((x + font.substringWidth(text, drawOffset)) - 1);
         } else {
             drawOffset = 0;
         }
@@ -247,13 +247,13 @@ public class Metrics {
             graphics.setColor(13360633);
             if (drawOffset < text.length()) {
                 char character = text.charAt(drawOffset);
-                graphics.fillRect(x, y, font.getCharWidth(character), font.getHeight());
+                graphics.fillRect(x, y, font.charWidth(character), font.getBaseline());
                 graphics.setColor(0);
                 font.drawChar(graphics, character, x + 1, y);
             }
         } else {
             graphics.setColor(0);
-            int separatorWidth = font.getHeight() - 1;
+            int separatorWidth = font.getBaseline() - 1;
             graphics.drawLine(x - 1, y, x + 1, y);
             graphics.drawLine(x - 1, y + separatorWidth, x + 1, y + separatorWidth);
             graphics.drawLine(x, y, x, y + separatorWidth);
@@ -268,11 +268,11 @@ public class Metrics {
         int[] indexLength = null;
         int currentOffset = 0;
         int itemLength = 0;
-        int elementCount = paragraph.elements.items.size();
+        int elementCount = paragraph.size();
         // Splits a paragraph offset into an item and an offset within it. With item lengths 3 and
         // 5, offset 4 gives item 1, offset 1; offset 3 gives item 1, offset 0.
         for (int i = 0; i < elementCount; i++) {
-            itemLength = paragraph.elements.getItem(i).getLength();
+            itemLength = paragraph.componentAt(i).getLength();
             if (currentOffset + itemLength > offset) {
                 indexLength = new int[2];
                 indexLength[0] = i;
@@ -304,7 +304,7 @@ public class Metrics {
     }
 
     public void deleteCurrent() {
-        document.scrollToCursor(cursor);
+        document.scrollTo(cursor);
         updatePosition(cursor.getParagraph().getPager());
     }
 
@@ -324,33 +324,32 @@ public class Metrics {
         // A visible cursor is relocated by line. A cursor past the visible end scrolls by one
         // page, or to the next paragraph's first page. A cursor before the visible range is left
         // alone.
-        if (document.isVisibleCursor(cursor)) {
-            newCursor = pager.getParagraph().locate(document, cursor.lineIndex);
-        } else if (document.isAfterVisible(cursor)) {
-            int index = document.visibleEnd.lineIndex;
+        if (cursor.isBefore(document.cursor)) {
+            newCursor = pager.currentPage().cursorAt(document, cursor.paragraphIndex);
+        } else if (document.isVisible(cursor)) {
+            int index = document.cursor.paragraphIndex;
             pager = document.getParagraph(index).getPager();
-            pager.attach(document.getCursor());
+            pager.syncTo(document.getCursor());
             if (pager.isAtEnd()) {
                 // When isLastVisible holds for this fully shown paragraph, the document's own
                 // cursor is kept and nothing scrolls further.
-                if (document.isLastVisible(index)) {
+                if (document.isLastParagraph(index)) {
                     newCursor = document.getCursor();
-                    document.setCursorInternal(newCursor);
-                    document.scrollToCursor(cursor);
+                    document.setCursor(newCursor);
+                    document.scrollTo(cursor);
                     return;
                 }
                 index++;
                 pager = document.getParagraph(index).getPager();
-                pager.attach(null);
+                pager.syncTo(null);
             } else {
-                pager.moveNextPage();
+                pager.nextPage();
             }
-            int height = Math.max(document.getParagraph(index).getHeightOf(pager.getParagraph().getWidth()), 0);
-            newCursor = new DocumentCursor(document, index, height, pager.getParagraph().charOffset);
+            newCursor = pager.currentPage().cursorAt(document, index);
         } else {
             return;
         }
-        document.setCursorInternal(newCursor);
-        document.scrollToCursor(cursor);
+        document.setCursor(newCursor);
+        document.scrollTo(cursor);
     }
 }

@@ -81,6 +81,6 @@ public final class MinuteTicker extends FormItem implements Runnable {
 
 	protected final void render(GraphicsContext gh) {
 		String text = TimeFormat.formatTimeOfDay(System.currentTimeMillis());
-		font.draw(gh, text, x, y, 20);
+		font.drawString(gh, text, x, y, 20);
 	}
 }

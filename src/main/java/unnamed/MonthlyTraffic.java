@@ -24,13 +24,13 @@ public final class MonthlyTraffic extends BaseRecord {
         this.outCount = 0L;
         this.previousCount = 0L;
         this.month = currentMonth();
-        this.setRecordType((short) 4);
+        this.load((short) 4);
         this.totalIn = 0L;
         this.totalOut = 0L;
-        this.init();
+        this.save();
     }
 
-    public final short getRecordType() {
+    public final short getType() {
         return 4;
     }
 
@@ -64,10 +64,10 @@ public final class MonthlyTraffic extends BaseRecord {
     }
 
     /**
-     * Field order must match toBytes: three longs, then one byte, 25 bytes in all. totalIn and
+     * Field order must match serialize: three longs, then one byte, 25 bytes in all. totalIn and
      * totalOut are neither read nor written.
      */
-    public final void read(byte[] data) throws IOException {
+    public final void deserialize(byte[] data) throws IOException {
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         this.inCount = dataInputStream.readLong();
@@ -78,7 +78,7 @@ public final class MonthlyTraffic extends BaseRecord {
         byteArrayInputStream.close();
     }
 
-    public final byte[] toBytes() throws IOException {
+    public final byte[] serialize() throws IOException {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         dataOutputStream.writeLong(this.inCount);

@@ -12,7 +12,7 @@ final class MultiTapInput implements KeyInput
 	 * These key codes come from JAD attributes, and a missing attribute gives -1.
 	 */
 	private static int keyCycle = Midlet.getConfigurationPropertyInt("key_ctrl");
-	private static int keyBackspace = ScreenManager.KEY_CLEAR;
+	private static int keyBackspace = ScreenManager.keyDelete;
 	private static final int keyAccent = Midlet.getConfigurationPropertyInt("key_accent");
 	private static final int keyUmlaut = Midlet.getConfigurationPropertyInt("key_umlaut");
 
@@ -42,13 +42,13 @@ final class MultiTapInput implements KeyInput
 	}
 
 	
-	public final String[] getModeLabels()
+	public final String[] getModeNames()
 	{
 		return modeLabels;
 	}
 	
 	
-	public final boolean isUpperCase()
+	public final boolean isUpperMode()
 	{
 		if (mode == 2)
 			return true;
@@ -57,19 +57,19 @@ final class MultiTapInput implements KeyInput
 	}
 	
 	
-	public final void setNumericMode()
+	public final void setDigitMode()
 	{
 		mode = 4;
 	}
 	
 	
-	public final void setAutoCapitalize(boolean autoCapitalize)
+	public final void setTextEnabled(boolean autoCapitalize)
 	{
 		this.autoCapitalize = autoCapitalize;
 	}
 
 	
-	public final boolean isAutoCapitalize()
+	public final boolean isTextEnabled()
 	{
 		return autoCapitalize;	
 	}
@@ -78,12 +78,12 @@ final class MultiTapInput implements KeyInput
 	/**
 	 * Returns the character that was handled, or -1 when none was produced.
 	 */
-	public final synchronized int handleKey(int key,int type,boolean first)
+	public final synchronized int onKeyPress(int key,int type,boolean first)
 	{
 		// The clear key counts as backspace whether its code arrives positive or negated.
 		if (key == keyBackspace || key == -keyBackspace)
 		{
-			editor.backspace();
+			editor.deleteBackward();
 			return -1;
 		}
 		if (key == keyAccent)
@@ -197,7 +197,7 @@ final class MultiTapInput implements KeyInput
 	}
 
 	
-	public final synchronized int handleKeyHeld(int key)
+	public final synchronized int onKeyRelease(int key)
 	{
 		// Advances the mode 0 to 1 to 2 to 3 and back to 0, but only when a press of the cycle key
 		// armed it and no dead key is pending.
@@ -207,13 +207,13 @@ final class MultiTapInput implements KeyInput
 				keyHeld = false;
 				mode = (byte) ((mode + 1) % modes.length);
 				editor.setInputMode(mode);
-				editor.refreshInputMode();
+				editor.notifyRepaint();
 			}
 		return -1;
 	}
 
 	
-	public final synchronized void keyRepeated() { }
+	public final synchronized void commitPending() { }
 	
 	
 	public final int getMode()
@@ -222,7 +222,7 @@ final class MultiTapInput implements KeyInput
 	}
 
 	
-	public final void setActive(boolean active)
+	public final void setExtendedHistory(boolean active)
 	{
 	
 	}

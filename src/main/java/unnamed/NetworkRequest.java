@@ -59,11 +59,11 @@ public abstract class NetworkRequest {
         semaphore.acquire();
         if (closed) {
             throw new IOException("request closed");
-        } else if (task.ioError != null) {
-            task.ioError.printStackTrace();
-            throw task.ioError;
-        } else if (task.error != null) {
-            throw task.error;
+        } else if (task.ioException != null) {
+            task.ioException.printStackTrace();
+            throw task.ioException;
+        } else if (task.runtimeException != null) {
+            throw task.runtimeException;
         } else  {
             return task.result;
         }
@@ -87,7 +87,7 @@ public abstract class NetworkRequest {
 
     public final void closeConnection() {
         if (watchdog != null) {
-            watchdog.stop();
+            watchdog.cancel();
         }
 
         watchdog = null;

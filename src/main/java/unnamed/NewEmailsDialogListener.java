@@ -22,8 +22,8 @@ final class NewEmailsDialogListener implements Callback
 
 		try
 		{
-			if (Localization.get("SHOW_NEW_EMAILS") == result
-					|| Localization.get("CONTINUE") == result)
+			if (Localizer.get("SHOW_NEW_EMAILS") == result
+					|| Localizer.get("CONTINUE") == result)
 			{
 				// refresh
 				InboxScreen.getCurrentScreen();
@@ -33,7 +33,7 @@ final class NewEmailsDialogListener implements Callback
 				{
 					this.screen.prepareNewEmails();
 
-					if (Localization.get("SHOW_NEW_EMAILS") == result)
+					if (Localizer.get("SHOW_NEW_EMAILS") == result)
 					{
 						((MailFolderScreen) this.screen).list.selectItem(0);
 					}

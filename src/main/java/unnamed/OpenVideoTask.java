@@ -1,33 +1,33 @@
 package unnamed;
 
 final class OpenVideoTask implements Runnable {
-    private final VideoOpener opener;
+    private final ActionHandler opener;
 
-    private OpenVideoTask(VideoOpener opener, byte unused) {
+    private OpenVideoTask(ActionHandler opener, byte unused) {
         this.opener = opener;
     }
 
-    OpenVideoTask(VideoOpener opener) {
+    OpenVideoTask(ActionHandler opener) {
         this(opener, (byte) 0);
     }
 
     /**
-     * Shows progress while the server opens the message's video. A nonzero status is shown as the
+     * Shows progress while the server opens the attachment's video. A nonzero status is shown as the
      * error text looked up by its decimal string, so 7 looks up "7".
      */
     public final void run() {
         try {
-            ServerSession session = ServerSession.getInstance();
-            ProgressScreen.getInstance().show(session, "OPENING_VIDEO", this.opener.screen);
+            SyncClient session = SyncClient.getInstance();
+            TransferProgress.getInstance().restart(session, "OPENING_VIDEO", this.opener.screen);
 
-            byte statusCode = session.openVideo(this.opener.message.id);
-            ProgressScreen.getInstance().hide();
+            byte statusCode = session.openUrl(this.opener.item.attachId);
+            TransferProgress.getInstance().cancel();
             if (statusCode != 0) {
-                this.opener.screen.showError(ErrorMessages.get(String.valueOf(statusCode)));
+                this.opener.screen.showErrorDialog(Localizer.get(String.valueOf(statusCode)));
             }
         } catch (Throwable t) {
-            this.opener.screen.abort();
-            ErrorHandler.handle(t, this.opener.screen);
+            TransferProgress.getInstance().cancel();
+            DataAdapter.handleError(t, this.opener.screen);
         }
     }
 }

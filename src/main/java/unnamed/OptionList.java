@@ -42,7 +42,7 @@ public final class OptionList extends CenteredDialog {
         // Bounds are computed on first paint and cleared by closeOptions, so the next showing
         // recomputes the position; optionBounds stays cached.
         if (bounds == null) {
-            bounds = Screen.computeBounds(g, left, top, width, height,
+            bounds = Screen.drawToolbar(g, left, top, width, height,
                     parent.screenHeight, parent.screenWidth);
             short x = bounds[0];
             short y = bounds[1];
@@ -137,7 +137,7 @@ public final class OptionList extends CenteredDialog {
     }
 
     private short getOptionHeight() {
-        return (short)font.getHeight();
+        return (short)font.getBaseline();
     }
 
     private void closeOptions() {

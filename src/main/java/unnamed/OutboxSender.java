@@ -20,7 +20,7 @@ public final class OutboxSender extends TimerTask {
 	/**
 	 * Keeps timer runs and direct send calls from sending at the same time.
 	 */
-	private static Mutex lock = new Mutex(1);
+	private static Semaphore lock = new Semaphore(1);
 
 	/**
 	 * Schedules an immediate send unless one is already pending.
@@ -52,7 +52,7 @@ public final class OutboxSender extends TimerTask {
 	 */
 	private static synchronized Vector loadOutbox() {
 		EntryStore store = new EntryStore("Outbox");
-		return store.getRange(0, store.count() - 1);
+		return store.loadEntries(0, store.count() - 1);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class OutboxSender extends TimerTask {
 				}
 				// Send from the last entry to the first.
 				for (int i = pending.size() - 1; i >= 0; --i) {
-					ErrorContext.getCurrent().selectLeftSoftKeyMenu();
+					ScreenManager.getCurrent().selectLeftSoftKeyMenu();
 					MailRecord record = (MailRecord) pending.elementAt(i);
 					try {
 						// Throws 31 if the record is open in the draft form. It is caught below
@@ -115,7 +115,7 @@ public final class OutboxSender extends TimerTask {
 							// -1 is saved before each send, so a record left at -1 by an
 							// interrupted attempt is queried first instead of being sent again
 							// blindly.
-							status = client.queryStatus(record.getUid(), msg);
+							status = client.fetchMessage(record.getUid(), msg);
 						}
 
 						if (status != 0) {
@@ -138,14 +138,14 @@ public final class OutboxSender extends TimerTask {
 							// message.
 							if (priority != 1 && priority != 4) {
 								if (priority == 2) {
-									status = client.sendForward(record.getUid(), to, subject, body,
+									status = client.sendMessageTyped(record.getUid(), to, subject, body,
 											((EmailMessage) record).referenceId, record.attachments, msg);
 								} else {
-									status = client.sendNew(record.getUid(), to, subject, body,
+									status = client.sendMessage(record.getUid(), to, subject, body,
 											record.attachments, msg);
 								}
 							} else {
-								status = client.sendReply(record.getUid(), to, subject, body,
+								status = client.sendOutgoing(record.getUid(), to, subject, body,
 										((EmailMessage) record).referenceId, record.attachments, msg);
 							}
 						}
@@ -155,22 +155,22 @@ public final class OutboxSender extends TimerTask {
 							byte priority = record.priority;
 							// Update the state of the original message.
 							if (priority != 3) {
-								EmailMessage original = MessageStore.forFolder(sent.folder).find(sent.referenceId);
-								original.state = (priority != 1 && priority != 4)
+								EmailMessage original = MessageStore2.getStore(sent.folder).getItem(sent.referenceId);
+								original.flags = (priority != 1 && priority != 4)
 										? (byte) 8
 										: (byte) 7;
 
-								MessageStore.forFolder(sent.folder).update(original);
+								MessageStore2.getStore(sent.folder).update(original);
 
-								if (ErrorContext.getCurrent() instanceof InboxScreen) {
-									((MailboxScreen) ErrorContext.getCurrent())
-									.onSelect(ErrorContext.getCurrent());
+								if (ScreenManager.getCurrent() instanceof InboxScreen) {
+									((MailboxScreen) ScreenManager.getCurrent())
+									.onSelect(ScreenManager.getCurrent());
 								}
 
 							}
 
-							if (ErrorContext.getCurrent() instanceof SentForm) {
-								((MailboxScreen) ErrorContext.getCurrent()).getSize();
+							if (ScreenManager.getCurrent() instanceof SentForm) {
+								((MailboxScreen) ScreenManager.getCurrent()).getSize();
 							}
 							// Removes the sent record from the outbox store and from an open
 							// outbox screen.
@@ -179,13 +179,13 @@ public final class OutboxSender extends TimerTask {
 							// Store a copy in the Sent folder.
 							String subject = record.subject;
 							String to = record.subject2;
-							SyncClient.loadAddresses();
+							SyncClient.getInstance();
 							// The sender is the first loaded address.
-							msg.from = (String) SyncClient.getAddresses().elementAt(0);
+							msg.from = (String) SyncClient.getAccountNames().elementAt(0);
 							msg.subject = subject;
 							msg.to = to;
 							msg.folder = "Sent";
-							MessageStore.sentStore().add(msg, false);
+							MessageStore2.getSent().put(msg, false);
 							SentForm.setCurrentPage(SentForm.findNextFocus() + 1);
 						} else {
 							// The failing status is kept on the record for the next attempt.
@@ -201,7 +201,7 @@ public final class OutboxSender extends TimerTask {
 						busy = (ce.code == 63);
 						if (busy) {
 							screenIsDestroyedDirty = true;
-							ErrorContext.getCurrent()
+							ScreenManager.getCurrent()
 							.selectRightSoftKeyMenu();
 							break;
 						}
@@ -225,7 +225,7 @@ public final class OutboxSender extends TimerTask {
 			// restore the default soft keys unless sending stopped because
 			// of error code 63
 			if (screenIsDestroyedDirty == false) {
-				ErrorContext.getCurrent().selectDefaultSoftKeys();
+				ScreenManager.getCurrent().selectDefaultSoftKeys();
 			}
 		} finally {
 			lock.release();
@@ -240,16 +240,16 @@ public final class OutboxSender extends TimerTask {
 	 *            message to claim.
 	 */
 	private static synchronized MailRecord claim(MailRecord record) {
-		if (ErrorContext.getCurrent() instanceof DraftForm) {
+		if (ScreenManager.getCurrent() instanceof ComposeScreen2) {
 			// the message shown in the draft form is not sent
-			if (((DraftForm) ErrorContext.getCurrent()).getRecord().equals(
+			if (((ComposeScreen2) ScreenManager.getCurrent()).getMessage().equals(
 					record))
 				throw new CodedException((byte) 31);
 		}
 		EntryStore store = new EntryStore("Outbox");
 		try {
 			MailRecord temp_rec = record;
-			store.add(temp_rec);
+			store.loadEntry(temp_rec);
 			currentRecord = temp_rec;
 		} catch (Exception ior) {
 			throw new CodedException((byte) 31);
@@ -277,8 +277,8 @@ public final class OutboxSender extends TimerTask {
 		v.addElement(record);
 		store.deleteMatching(v);
 
-		if (ErrorContext.getCurrent() instanceof FolderListScreen) {
-			MailboxScreen fs = (FolderListScreen) ErrorContext
+		if (ScreenManager.getCurrent() instanceof FolderListScreen) {
+			MailboxScreen fs = (FolderListScreen) ScreenManager
 			.getCurrent();
 			if (fs.getFolderName().equals(
 					"Outbox")) {

@@ -2,9 +2,9 @@ package unnamed;
 
 final class OwnerRunnable implements Runnable {
 
-    private final ActionOwner owner;
+    private final EmailTask owner;
 
-    OwnerRunnable(ActionOwner owner) {
+    OwnerRunnable(EmailTask owner) {
         this.owner = owner;
     }
 
@@ -12,6 +12,6 @@ final class OwnerRunnable implements Runnable {
      * The target is passed to its own handle method.
      */
     public final void run() {
-        owner.target.handle(owner.target);
+        owner.form.handle(owner.form);
     }
 }

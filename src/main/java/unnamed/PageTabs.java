@@ -26,10 +26,10 @@ public final class PageTabs extends FormItem {
       this.inContent = false;
       this.pending = false;
       this.store = defaultStore;
-      this.page = defaultStore.getCurrentPage();
-      this.page.setOwner(this);
+      this.page = defaultStore.getPage();
+      this.page.setPageTabs(this);
       this.page.setFocusedItem((FormItem)null);
-      this.setFont(Fonts.getBaseFont());
+      this.setFont(Fonts.getDefaultFont());
       // The tab strip is one text line plus 5 pixels high; the rest of the page view is left for
       // this item.
       short tabHeight = (short)(this.font.getLineHeight() + 5);
@@ -111,25 +111,25 @@ public final class PageTabs extends FormItem {
 
       // The page starts below the tab strip, with a larger gap when tabs have icons. Its height is
       // recomputed on every paint from the space left.
-      this.page.viewY = (short)(y + this.font.getLineHeight() + (icons == null?4:8));
-      this.page.viewHeight = (short)(this.page.availableHeight - this.page.viewY - 20);
+      this.page.scrollOffset = (short)(y + this.font.getLineHeight() + (icons == null?4:8));
+      this.page.viewHeight = (short)(this.page.screenWidth - this.page.scrollOffset - 20);
       this.page.paint(g);
       g.setColor(9077892);
-      g.drawLine(0, this.page.viewY - 1, selectedStart, this.page.viewY - 1);
-      g.drawLine(selectedEnd, this.page.viewY - 1, Screen.width, this.page.viewY - 1);
+      g.drawLine(0, this.page.scrollOffset - 1, selectedStart, this.page.scrollOffset - 1);
+      g.drawLine(selectedEnd, this.page.scrollOffset - 1, Screen.width, this.page.scrollOffset - 1);
    }
 
    protected final boolean handleKeyPressed(int code, int param) {
       // Left and right keys are reported as unhandled so the enclosing screen receives them.
       if(code != ScreenManager.keyLeft && code != ScreenManager.keyRight) {
          if(this.inContent) {
-            // When the page has a soft-key command, the matching soft key hands focus back to the
+            // When focus is on the page\'s first or last item, up or down hands focus back to the
             // tab strip instead of the page.
-            if(code < 0 && this.page.hasLeftCommand() && param == 1) {
+            if(code < 0 && this.page.isFocusAtLast() && param == 1) {
                this.inContent = false;
                this.page.setFocusedItem((FormItem)null);
                this.notifyRepaint();
-            } else if(code < 0 && this.page.hasRightCommand() && param == 6) {
+            } else if(code < 0 && this.page.isFocusAtFirst() && param == 6) {
                this.inContent = false;
                this.page.setFocusedItem((FormItem)null);
                this.notifyRepaint();
@@ -140,32 +140,32 @@ public final class PageTabs extends FormItem {
          } else if(code < 0 && param == 2) {
             // Save the current page before switching so its state is kept. The selection wraps
             // around at both ends.
-            this.store.saveItem((String)this.tabs.elementAt(this.selected), this.page);
+            this.store.loadValues((String)this.tabs.elementAt(this.selected), this.page);
             if(--this.selected < 0) {
                this.selected = (byte)(this.tabs.size() - 1);
             }
 
-            this.page = this.store.loadItem((String)this.tabs.elementAt(this.selected));
-            this.page.setOwner(this);
+            this.page = this.store.buildPage((String)this.tabs.elementAt(this.selected));
+            this.page.setPageTabs(this);
             this.page.setFocusedItem((FormItem)null);
             this.notifyRepaint();
          } else if(code < 0 && param == 5) {
-            this.store.saveItem((String)this.tabs.elementAt(this.selected), this.page);
+            this.store.loadValues((String)this.tabs.elementAt(this.selected), this.page);
             if(++this.selected == this.tabs.size()) {
                this.selected = 0;
             }
 
-            this.page = this.store.loadItem((String)this.tabs.elementAt(this.selected));
-            this.page.setOwner(this);
+            this.page = this.store.buildPage((String)this.tabs.elementAt(this.selected));
+            this.page.setPageTabs(this);
             this.page.setFocusedItem((FormItem)null);
             this.notifyRepaint();
          } else if(code < 0 && param == 6) {
-            // Outside the content, these soft keys only arm entry. Focus moves into the page on
+            // Outside the content, up and down only arm entry. Focus moves into the page on
             // the next pointer event.
-            this.pending = this.page.isRightPressed();
+            this.pending = this.page.moveFocusNext();
             this.notifyRepaint();
          } else if(code < 0 && param == 1) {
-            this.pending = this.page.isLeftPressed();
+            this.pending = this.page.moveFocusPrev();
             this.notifyRepaint();
          }
 
@@ -178,7 +178,7 @@ public final class PageTabs extends FormItem {
    protected final boolean handleKeyReleased(int code, int param) {
       if(code != ScreenManager.keyLeft && code != ScreenManager.keyRight) {
          if(this.inContent) {
-            this.page.releaseKey(code);
+            this.page.handleKeyPressed(code);
             this.notifyRepaint();
          }
 
@@ -191,7 +191,7 @@ public final class PageTabs extends FormItem {
    protected final boolean handlePointerEvent(int code, int param) {
       if(code != ScreenManager.keyLeft && code != ScreenManager.keyRight) {
          if(this.inContent) {
-            this.page.handlePointer(code);
+            this.page.handleKeyReleased(code);
             this.notifyRepaint();
          }
 
@@ -207,12 +207,12 @@ public final class PageTabs extends FormItem {
       }
    }
 
-   protected final void handlePointerDrag(short xDiff, short yDiff) {
+   protected final void setSize(short xDiff, short yDiff) {
       // A width change invalidates the cached layout and icons, which both depend on it.
       this.tabLayout = null;
       this.tabIcons = null;
       this.setWidth(xDiff);
-      this.page.handlePointerDrag(xDiff, yDiff);
+      this.page.setSize(xDiff, yDiff);
    }
 
    private void drawIconlessTab(GraphicsContext g, String titleText, byte i, short right, short y) {
@@ -221,8 +221,8 @@ public final class PageTabs extends FormItem {
       short width = layout[i][1];
       short x = (short)(left + 6 + 1);
       if(i == this.selected) {
-         // The fill colour changes while the page has a selected command.
-         if(this.page.getSelectedCommand() == null) {
+         // The fill colour changes while an item of the page has focus.
+         if(this.page.getFocusedItem() == null) {
             g.setColor(15314237);
          } else {
             g.setColor(9850115);
@@ -254,8 +254,8 @@ public final class PageTabs extends FormItem {
       if(i == this.selected) {
          g.setColor(16777215);
          Sprite sprite = icons[0][i];
-         // While the page has a selected command, the selected tab's image is recoloured.
-         if(this.page.getSelectedCommand() != null) {
+         // While an item of the page has focus, the selected tab's image is recoloured.
+         if(this.page.getFocusedItem() != null) {
             sprite = Screen.recolorImage(icons[0][i], 9850115, 16709465);
          }
 
@@ -316,8 +316,8 @@ public final class PageTabs extends FormItem {
             icons[1] = new Sprite[layout.length];
 
             for(int i = 0; i < layout.length; ++i) {
-               icons[0][i] = Screen.scaleImage(inbox, layout[i][1], this.font.getLineHeight() + 12);
-               icons[1][i] = Screen.scaleImage(outbox, layout[i][1], this.font.getLineHeight() + 12);
+               icons[0][i] = Screen.resize(inbox, layout[i][1], this.font.getLineHeight() + 12);
+               icons[1][i] = Screen.resize(outbox, layout[i][1], this.font.getLineHeight() + 12);
             }
 
             this.tabIcons = icons;

@@ -46,8 +46,8 @@ public class PagedItemList extends FormItem {
         clampIndex();
     }
 
-    public final void setParent(final ScreenManager screen) {
-        super.setParent(screen);
+    public final void setParent(final ScreenManager parent) {
+        super.setParent(parent);
         recalcPageSize();
     }
 
@@ -92,7 +92,7 @@ public class PagedItemList extends FormItem {
             item.y = (short) (y + (k * item.getHeight()));
             item.setVisible(i == currentIndex);
 
-            item.paint(g);
+            item.render(g);
             i++;
             k++;
         }
@@ -122,7 +122,7 @@ public class PagedItemList extends FormItem {
             int tempIndex = currentIndex - 1;
             while (tempIndex >= 0 && tempIndex < items.size() && !selectable) {
                 FormItem fi = (FormItem) items.elementAt(tempIndex);
-                if (!fi.isSelectable()) {
+                if (!fi.isInteractive()) {
                     tempIndex--;
                 } else {
                     selectable = true;
@@ -149,7 +149,7 @@ public class PagedItemList extends FormItem {
             int tempIndex = currentIndex + 1;
             while (tempIndex >= 0 && tempIndex < items.size() && !selectable) {
                 FormItem fi = (FormItem) items.elementAt(tempIndex);
-                if (!fi.isSelectable()) {
+                if (!fi.isInteractive()) {
                     tempIndex++;
                 } else {
                     selectable = true;
@@ -191,7 +191,7 @@ public class PagedItemList extends FormItem {
                 consumed = currentItem.handlePointerEvent(action, keyCode);
             }
         } catch (Exception e) {
-            DataAdapter.report(e, super.screen);
+            DataAdapter.handleError(e, super.parent);
         }
 
         return consumed;
@@ -241,11 +241,11 @@ public class PagedItemList extends FormItem {
 
     /**
      * Assumes every item shares the first item's height. The result is 0 when there are no items
-     * or no parent screen.
+     * or no parent parent.
      */
     private void recalcPageSize() {
-        pageSize = (items == null || items.size() == 0 || screen == null) ? (byte) 0 :
-                (byte) ((screen.computeViewHeight() - getHeaderHeight()) / ((FormItem) items.firstElement()).getHeight());
+        pageSize = (items == null || items.size() == 0 || parent == null) ? (byte) 0 :
+                (byte) ((parent.computeViewHeight() - getHeaderHeight()) / ((FormItem) items.firstElement()).getHeight());
 
         if (pageSize == 0) {
             pageStart = 0;

@@ -57,7 +57,7 @@ public final class Paragraph {
     public final void appendText(StringBuffer out) {
         int itemsCount = items.elements.size();
         for (int i = 0; i < itemsCount; i++) {
-            items.get(i).appendTo(out);
+            items.get(i).writeTo(out);
         }
         out.append("\n");
     }
@@ -82,7 +82,7 @@ public final class Paragraph {
         if (to == null) {
             endItemIdx = items.elements.size() - 1;
             endCharOffset = items.get(endItemIdx)
-                    .length();
+                    .getLength();
         } else {
             endItemIdx = to.itemIndex;
             endCharOffset = to.charOffset;
@@ -90,8 +90,8 @@ public final class Paragraph {
         for (int itemIndex = startItemIdx; itemIndex <= endItemIdx; itemIndex++) {
             Component item = items.get(itemIndex);
             int s = (itemIndex == startItemIdx) ? startCharOffset : 0;
-            int e = (itemIndex == endItemIdx) ? endCharOffset : item.length();
-            item.appendRange(buf, s, e);
+            int e = (itemIndex == endItemIdx) ? endCharOffset : item.getLength();
+            item.writeRange(buf, s, e);
         }
     }
 
@@ -120,7 +120,7 @@ public final class Paragraph {
             Component item = items.get(i);
             if (item == target)
                 return offset;
-            offset += item.length();
+            offset += item.getLength();
         }
         return offset;
     }
@@ -136,7 +136,7 @@ public final class Paragraph {
             if (items.elements.size() > 0) {
                 Component lastFs = items.get(items.elements.size() - 1);
                 if (lastFs.canMerge(otherFs)) {
-                    lastFs.mergeWith(otherFs);
+                    lastFs.append(otherFs);
                     idx = 1;
                 }
             }
@@ -156,14 +156,14 @@ public final class Paragraph {
         for (int i = 0; i < itemsCount; i++) {
             Component item = items.get(i);
             item.reset();
-            item.updateLayout();
+            item.commit();
         }
         Component itemAtPos = cursor.getComponent();
-        Component restOfItem = itemAtPos.splitAt(cursor.charOffset);
+        Component restOfItem = itemAtPos.split(cursor.charOffset);
         ItemList newItems = new ItemList();
         int startIndex = items.indexOf(itemAtPos);
         // An item left empty by the split is moved to the new paragraph instead of staying here.
-        if (itemAtPos.length() > 0) {
+        if (itemAtPos.getLength() > 0) {
             startIndex++;
         }
         int itemCount = items.elements.size();
@@ -176,11 +176,11 @@ public final class Paragraph {
         // Each half must keep at least one item, so an empty half gets an empty text item.
         if (newItems.elements.size() == 0) {
             newItems.add(
-                    new TextEditor2("", metrics, width, height, center));
+                    new TextRun2("", metrics, width, height, center));
         }
         removeRange(startIndex, itemCount - 1);
         if (items.elements.size() == 0) {
-            items.add(new TextEditor2("", metrics, width, height, center));
+            items.add(new TextRun2("", metrics, width, height, center));
         }
         updatePager();
         return new Paragraph(document, newItems, metrics, width, height,
@@ -198,8 +198,8 @@ public final class Paragraph {
             if (singleFs instanceof AttachmentItem) {
                 remove(singleFs);
             } else {
-                singleFs.deleteRange(from.charOffset, to.charOffset - 1);
-                if (singleFs.length() == 0) {
+                singleFs.cut(from.charOffset, to.charOffset - 1);
+                if (singleFs.getLength() == 0) {
                     remove(singleFs);
                 }
             }
@@ -215,7 +215,7 @@ public final class Paragraph {
                     if (toFs instanceof AttachmentItem) {
                         remove(toFs);
                     } else {
-                        Component restOfToFs = toFs.splitAt(to.charOffset);
+                        Component restOfToFs = toFs.split(to.charOffset);
                         // Drops the part of the end item before the cursor and puts its tail back
                         // at the same index.
                         remove(items.get(toItemIndex));
@@ -235,8 +235,8 @@ public final class Paragraph {
                 } else {
                     // The tail returned by splitAt is discarded, which truncates the start item at
                     // the cursor.
-                    fromFs.splitAt(from.charOffset);
-                    if (fromFs.length() == 0) {
+                    fromFs.split(from.charOffset);
+                    if (fromFs.getLength() == 0) {
                         remove(items.get(fromItemIndex));
                     }
                 }
@@ -245,7 +245,7 @@ public final class Paragraph {
             mergeAdjacent();
         }
         if (items.elements.size() == 0) {
-            items.add(new TextEditor2("", metrics, width, height, center));
+            items.add(new TextRun2("", metrics, width, height, center));
         }
         updatePager();
     }
@@ -272,11 +272,11 @@ public final class Paragraph {
 
     public final int getHeight() {
         // Height is line height times page count. getPages may rebuild the layout first.
-        return metrics.lineHeight() * getPages().pages.size();
+        return metrics.getLineHeight() * getPager().pages.size();
     }
 
     public final int widthAt(int charCount) {
-        return metrics.lineHeight() * Math.abs(0 - charCount);
+        return metrics.getLineHeight() * Math.abs(0 - charCount);
     }
 
     public final Vector collectAttachments(Vector output) {
@@ -296,7 +296,7 @@ public final class Paragraph {
             Component item = items.get(i);
             if (item instanceof AttachmentItem) {
                 AttachmentItem attachmentItem = (AttachmentItem) item;
-                Persistable attItemPersistable = attachmentItem.persistable;
+                Persistable attItemPersistable = attachmentItem.attachment;
                 // removeAll removes every attachment. Otherwise only attachments whose persistable
                 // is in the vector are removed; a null vector or a null persistable keeps the
                 // item.
@@ -319,8 +319,8 @@ public final class Paragraph {
             Component item = items.get(i);
             if (item instanceof AttachmentItem) {
                 AttachmentItem attachmentItem = (AttachmentItem) item;
-                if (attachmentItem.persistable != null)
-                    dst.addElement(attachmentItem.persistable);
+                if (attachmentItem.attachment != null)
+                    dst.addElement(attachmentItem.attachment);
             }
         }
     }
@@ -329,8 +329,8 @@ public final class Paragraph {
         return "##" + items + "##";
     }
 
-    public final TextPager getPages() {
-        short w = document.viewWidth;
+    public final TextPager getPager() {
+        short w = document.width;
         short h = document.viewHeight;
         // Rebuilds when the view size has changed or no layout exists yet.
         if (this.width != w || this.height != h || pager == null)
@@ -380,9 +380,9 @@ public final class Paragraph {
         int itemCount = items.elements.size();
         for (int i = 0; i < itemCount; i++) {
             Component item = items.get(i);
-            item.setWidth(width);
+            item.setWrapWidth(width);
             if (plain) {
-                pager.addComponent(item, 0, item.length() - 1);
+                pager.addComponent(item, 0, item.getLength() - 1);
             } else {
                 layoutState = items.get(i).layout(layoutState, pager);
             }
@@ -404,12 +404,12 @@ public final class Paragraph {
             for (int i = 0; canParse == false && i < len; i++) {
                 c = xml.charAt(i);
                 if (c == 'h' || c == 'H') {
-                    canParse = StringUtils.startsAt(xml, i, "http://")
-                            || StringUtils.startsAt(xml, i, "https://");
+                    canParse = StringUtils.startsWithAt(xml, i, "http://")
+                            || StringUtils.startsWithAt(xml, i, "https://");
                 } else if (c == '<') {
-                    canParse = StringUtils.startsAt(xml, i,
+                    canParse = StringUtils.startsWithAt(xml, i,
                             "<urlmobiquus urilen=")
-                            || StringUtils.startsAt(xml, i, "<attach id=\"");
+                            || StringUtils.startsWithAt(xml, i, "<attach id=\"");
                 }
             }
             if (canParse) {
@@ -421,7 +421,7 @@ public final class Paragraph {
                                 "<attach id=\"")) {
                             flushText(buf, result, metrics, width, height,
                                     isCentered);
-                            AttachmentItem a = AttachmentItem.parseAttach(
+                            AttachmentItem a = AttachmentItem.parse(
                                     text, i, metrics, width, height, listStore,
                                     document, caller);
                             // When the attach tag does not parse, the '<' is kept as text and
@@ -432,10 +432,10 @@ public final class Paragraph {
                             } else {
                                 result.add(a);
                                 // Only visible image attachments are registered in the list store.
-                                if (a.isImage() && !a.hidden)
+                                if (a.isImage() && !a.child)
                                     listStore.add(a);
                             }
-                            i += a.tagLength;
+                            i += a.length;
                         } else if (StringUtils.startsWithIgnoreCase(text, i,
                                 "<urlmobiquus urilen=")) {
                             flushText(buf, result, metrics, width, height,
@@ -473,7 +473,7 @@ public final class Paragraph {
                                 StringBuffer markup = new StringBuffer(
                                         lt.text.length() + lt.uri.length()
                                                 + 40);
-                                lt.appendTo(markup);
+                                lt.writeTo(markup);
                                 lt.markupLength = markup.toString().length();
                             }
                             i += lt.markupLength;
@@ -496,18 +496,18 @@ public final class Paragraph {
                 }
                 flushText(buf, result, metrics, width, height, isCentered);
             } else {
-                TextEditor2 text2 = new TextEditor2(text, metrics, width,
+                TextRun2 text2 = new TextRun2(text, metrics, width,
                         height, isCentered);
                 result.add(text2);
             }
         } else {
-            TextEditor2 text2 = new TextEditor2(text, metrics, width, height,
+            TextRun2 text2 = new TextRun2(text, metrics, width, height,
                     isCentered);
             result.add(text2);
         }
         // Guarantees at least one item, even for empty input.
         if (result.elements.size() == 0)
-            result.add(new TextEditor2("", metrics, width, height, isCentered));
+            result.add(new TextRun2("", metrics, width, height, isCentered));
         return result;
     }
 
@@ -515,7 +515,7 @@ public final class Paragraph {
             TextFont metrics, short width, short height, boolean centered) {
         // Only a non-empty buffer becomes a text item. The buffer is cleared for reuse.
         if (buf.length() > 0) {
-            result.add(new TextEditor2(buf.toString(), metrics, width, height,
+            result.add(new TextRun2(buf.toString(), metrics, width, height,
                     centered));
             buf.setLength(0);
         }
@@ -527,14 +527,14 @@ public final class Paragraph {
      */
     final void insertParagraph(Paragraph para, DocumentCursor cursor) {
         Component restOfItem = cursor.getComponent()
-                .splitAt(cursor.charOffset);
+                .split(cursor.charOffset);
         int lastIdx = cursor.itemIndex;
         int fCount = para.items.elements.size();
         for (int i = 0; i < fCount; i++) {
             items.insert(para.items.get(i), ++lastIdx);
         }
         if (restOfItem != null) {
-            items.insert(restOfItem.copyTail(), ++lastIdx);
+            items.insert(restOfItem.copy(), ++lastIdx);
         }
         mergeAdjacent();
     }
@@ -550,7 +550,7 @@ public final class Paragraph {
             // i is not advanced after a merge, so the merged item can also absorb its new
             // neighbour. The size is re-read on every pass.
             if (a.canMerge(b)) {
-                a.mergeWith(b);
+                a.append(b);
                 remove(b);
             } else {
                 i++;

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Per-user record store of operations replayed through MailClient. count tracks the number of
+ * Per-user record store of operations replayed through SyncClient. count tracks the number of
  * records.
  */
 public final class PendingOperationStore {
@@ -58,11 +58,11 @@ public final class PendingOperationStore {
       }
    }
 
-   public final synchronized void enqueue(RecordEntry entry) {
+   public final synchronized void enqueue(SortableRecord entry) {
       try {
          // The id is assigned before serializing, so the stored bytes carry the record id used
          // later for deletion.
-         entry.id = this.store.getNextRecordID();
+         entry.key = this.store.getNextRecordID();
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          entry.write(out);
@@ -77,7 +77,7 @@ public final class PendingOperationStore {
       }
    }
 
-   public final void processAll(MailClient client) {
+   public final void processAll(SyncClient client) {
       try {
          // Only one pass runs at a time. A concurrent caller returns at once.
          synchronized(this.processing) {
@@ -97,27 +97,27 @@ public final class PendingOperationStore {
                DataInputStream in;
                (in = new DataInputStream(bytes)).readInt();
                String type = in.readUTF();
-               RecordEntry entry;
+               SortableRecord entry;
                if("d".equals(type)) {
-                  entry = new StringRecord2();
+                  entry = new DeleteMessageCommand();
                } else {
                   if(!"n".equals(type)) {
                      // An unknown tag aborts the pass and leaves the record stored.
                      throw new ClassCastException("Pending Operation unknow");
                   }
 
-                  entry = new StringTableRecord();
+                  entry = new TableRecord();
                }
 
                in.reset();
                entry.read(in);
                in.close();
                bytes.close();
-               RecordEntry executed = entry;
-               // A record is deleted only after execute returns. A failure keeps it and the
+               SortableRecord executed = entry;
+               // A record is deleted only after process returns. A failure keeps it and the
                // remaining records for the next pass.
-               entry.execute(client);
-               this.store.deleteRecord(executed.id);
+               entry.process(client);
+               this.store.deleteRecord(executed.key);
                --this.count;
             }
          } finally {

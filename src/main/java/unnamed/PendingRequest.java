@@ -33,12 +33,12 @@ public final class PendingRequest implements Runnable {
         this.client = client;
 
         // execute
-        WorkerThread.get().submit(this);
+        WorkerThread.acquire().post(this);
     }
 
     public final void run() {
         try {
-            client.sendAndTrack(sink, key, buffer, null);
+            client.send(sink, key, buffer, null);
         } catch (CodedException ex) {
             // Only code 62 is recorded, and awaitResponse rethrows it. Other failures are
             // swallowed.
@@ -58,10 +58,9 @@ public final class PendingRequest implements Runnable {
     public final synchronized byte[] awaitResponse(final String keySequence) {
         // check if a match
         if (keySequence == null || !keySequence.equals(key) || !active) {
-            // A mismatched key only flushes the client store while the send is still running.
+            // A mismatched key cancels the client's transport while the send is still running.
             if (active) {
-                // flush buffer
-                client.store.flush();
+                client.request.cancel();
             }
             
             return null;

@@ -3,16 +3,16 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Timer task that restarts the SyncScheduler and flushes it.
+ * Timer task of Connection2: restarts the push loop and clears its pending task.
  * 
  */
 public final class PeriodicFlushTask extends TimerTask {
     /**
-     * Restarts the scheduler and flushes it.
+     * Restarts the push loop and clears its pending task.
      */
     public final void run() {
-        // Each run restarts the scheduler first, then flushes it.
-        SyncScheduler.restart();
-        SyncScheduler.flush();
+        // Each run restarts the loop first, then clears the task.
+        Connection2.restart();
+        Connection2.clearPendingTask();
     }
 }

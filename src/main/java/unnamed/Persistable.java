@@ -8,9 +8,9 @@ import java.io.OutputStream;
  * Data that can be written to and read from a stream and exposes its name, size and type.
  */
 public interface Persistable {
-    void write(OutputStream out) throws IOException;
+    void writeTo(OutputStream out) throws IOException;
 
-    void read(InputStream in) throws IOException;
+    void readFrom(InputStream in) throws IOException;
 
     String getName();
 
@@ -20,5 +20,5 @@ public interface Persistable {
 
     String getType();
 
-    void setScreen(ScreenManager screen);
+    void display(ScreenManager screen);
 }

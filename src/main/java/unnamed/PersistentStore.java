@@ -34,7 +34,7 @@ public abstract class PersistentStore {
 		String[] stores = RecordStore.listRecordStores();
 		// A result of -1 gives the bare prefix as the store name; any other result is appended to
 		// the prefix as a number.
-		int ix = StringUtils.findIndex(keyPrefix, stores);
+		int ix = StringUtils.maxSuffix(keyPrefix, stores);
 		storeName = keyPrefix + (ix == -1 ? "" : "" + ix);
 	}
 
@@ -46,7 +46,7 @@ public abstract class PersistentStore {
 				Record r = (Record) e.nextElement();
 				// The next record ID is read again for each record because every addRecord
 				// advances it, so each record is serialised with the ID it is about to receive.
-				byte[] bytes = r.toBytes(recordStore.getNextRecordID());
+				byte[] bytes = r.serialize(recordStore.getNextRecordID());
 				recordStore.addRecord(bytes, 0, bytes.length);
 			}
 		} catch (Exception e) {
@@ -86,8 +86,8 @@ public abstract class PersistentStore {
 			Vector records = readRawRecords(offset, count);
 			int size = records.size();
 			for (int i = 0; i < size; ++i) {
-				EmailMessage email = new EmailMessage();
-				email.fromBytes((byte[]) records.elementAt(i));
+				Record email = new EmailMessage();
+				email.deserialize((byte[]) records.elementAt(i));
 				// The raw-record Vector is reused: each byte array is replaced in place by its
 				// decoded message, and that same Vector is returned.
 				records.setElementAt(email, i);
@@ -131,7 +131,7 @@ public abstract class PersistentStore {
 			// A message holding only the key is the filter template. If nothing matches, this same
 			// object is returned, still holding only the key.
 			Vector dummies = new Vector();
-			email.key = key;
+			email.id = key;
 			dummies.addElement(email);
 
 			RecordMatchFilter filter = new RecordMatchFilter(dummies);
@@ -139,7 +139,7 @@ public abstract class PersistentStore {
 
 			if (enu.hasNextElement()) {
 				byte[] bytes = enu.nextRecord();
-				email.fromBytes(bytes);
+				email.deserialize(bytes);
 			}
 		} catch (Exception e) {
 			throw new CodedException((byte) 64);
@@ -166,7 +166,7 @@ public abstract class PersistentStore {
 			// nothing is added.
 			if (enu.hasNextElement()) {
 				int id = enu.nextRecordId();
-				byte[] bytes = email.toBytes(-1);
+				byte[] bytes = email.serialize(-1);
 				recordStore.setRecord(id, bytes, 0, bytes.length);
 			}
 		} catch (Exception e) {
@@ -179,7 +179,7 @@ public abstract class PersistentStore {
 	/**
 	 * Maps a message index onto the record ID to use.
 	 */
-	protected abstract int toRecordId(int index);
+	protected abstract int toRecordId(int index) throws Exception;
 
 	/**
 	 * Opens the store if it is closed and refreshes the record count.

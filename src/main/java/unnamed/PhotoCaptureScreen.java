@@ -14,10 +14,11 @@ import javax.microedition.media.control.VideoControl;
  * Camera screen that takes snapshots and collects them in an attachment screen. The format
  * settings are static, so every instance shares them.
  */
-public final class PhotoCaptureScreen extends ScreenManager2 {
+public final class PhotoCaptureScreen extends ScreenManager {
+    private ScreenManager parent;
     private Player player;
     private VideoControl videoControl;
-    private AttachmentScreen attachmentScreen;
+    private AttachmentManager attachmentScreen;
     /**
      * Stays "png" unless the reported encodings lack png.
      */
@@ -37,7 +38,7 @@ public final class PhotoCaptureScreen extends ScreenManager2 {
      * @param parent screen to return to
      * @param editor editor passed on to the attachment screen
      */
-    public PhotoCaptureScreen(ScreenManager2 parent, TextEditor editor) {
+    public PhotoCaptureScreen(ScreenManager parent, TextEditor editor) {
         super();
         this.parent = parent;
 
@@ -119,8 +120,7 @@ public final class PhotoCaptureScreen extends ScreenManager2 {
             }
         }
 
-        setMode(0);
-        attachmentScreen = new AttachmentScreen(parent, this, editor);
+        attachmentScreen = new AttachmentManager(parent, this, editor);
     }
 
     /**
@@ -159,13 +159,13 @@ public final class PhotoCaptureScreen extends ScreenManager2 {
             player = Manager.createPlayer("capture://video");
             player.start();
             videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
-            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, ScreenManager2.display);
+            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, ScreenManager.mainCanvas);
             videoControl.setDisplayLocation(0, 0);
-            videoControl.setDisplaySize(height, this.width);
+            videoControl.setDisplaySize(screenHeight, this.screenWidth);
             videoControl.setDisplayFullScreen(true);
             videoControl.setVisible(true);
         } catch (Throwable e) {
-            CommandHandler2.handle(e, parent);
+            DataAdapter.handleError(e, parent);
         }
         super.refresh();
     }
@@ -191,10 +191,10 @@ public final class PhotoCaptureScreen extends ScreenManager2 {
     protected final void handleKey(int keyCode) {
         int gameAction;
         if (keyCode < 0) {
-            gameAction = ScreenUtil.translateKey(display, keyCode);
+            gameAction = Screen.getGameActionSafe(mainCanvas, keyCode);
             if ((gameAction == Canvas.FIRE)) {
-                SerialRunner.execute(new DeferredRunner(this));
-            } else if (keyCode == ScreenManager2.BACK_KEY) {
+                RunnableQueue.post(new DeferredRunner(this));
+            } else if (keyCode == keyRight) {
                 // Back returns to the picture list when pictures exist, else to the parent; the
                 // camera is released in both cases.
                 if (attachmentScreen.list.items.size() > 0) {
@@ -220,7 +220,7 @@ public final class PhotoCaptureScreen extends ScreenManager2 {
         player.deallocate();
         player.close();
         player = null;
-        ((Canvas) ScreenManager2.display).repaint();
+        ((Canvas) ScreenManager.mainCanvas).repaint();
     }
 
     /**
@@ -298,14 +298,14 @@ public final class PhotoCaptureScreen extends ScreenManager2 {
             }
             capture = vc.getSnapshot(type);
             // Pictures are numbered from 1 in the order taken.
-            screen.attachmentScreen.list.add(new ImageAttachment(capture, screen.attachmentScreen.list.items.size() + 1));
+            screen.attachmentScreen.list.addItem(new ImageAttachment(capture, screen.attachmentScreen.list.items.size() + 1));
             screen.attachmentScreen.refresh();
             // The camera is released after every shot; on failure the catch block releases it
             // before reporting.
             screen.previousFocusable();
         } catch (Throwable e) {
             screen.previousFocusable();
-            CommandHandler2.handle(e, screen.attachmentScreen);
+            DataAdapter.handleError(e, screen.attachmentScreen);
         }
     }
 }

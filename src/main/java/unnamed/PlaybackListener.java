@@ -7,9 +7,9 @@ final class PlaybackListener
 implements PlayerListener
 {
     /**
-     * Monitor to tell if the player is finished.
+     * Semaphore to tell if the player is finished.
      */
-    private Monitor lock = new Monitor(0);
+    private Semaphore lock = new Semaphore(0);
     
     /**
      * Creates the listener.

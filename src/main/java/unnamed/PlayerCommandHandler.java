@@ -15,27 +15,27 @@ public final class PlayerCommandHandler
             try {
                 // Keys are matched by identity, so resultObj must be the very instance returned by
                 // Localizer.findKey.
-                if( Localizer.findKey( "PLAYER_PAUSE" ) == resultObj ) {
+                if( Localizer.get( "PLAYER_PAUSE" ) == resultObj ) {
                     SoundPlayer.pause();
                     AudioPlayer.getInstance().pausePlayback();
                     processed = true;
-                } else if( Localizer.findKey( "PLAYER_CONTINUE" ) == resultObj ) {
+                } else if( Localizer.get( "PLAYER_CONTINUE" ) == resultObj ) {
                     SoundPlayer.resume();
                     AudioPlayer.getInstance().resumePlayback();
                     processed = true;
-                } else if( Localizer.findKey( "PLAYER_FINISH" ) == resultObj
+                } else if( Localizer.get( "PLAYER_FINISH" ) == resultObj
                             || "End player" == resultObj ) {
                     SoundPlayer.clearPlayer();
                     // Both finish commands clear and stop playback, but only PLAYER_FINISH also
                     // marks the player as suspended.
-                    if( Localizer.findKey( "PLAYER_FINISH" ) == resultObj )
+                    if( Localizer.get( "PLAYER_FINISH" ) == resultObj )
                         AudioPlayer.getInstance().setSuspended();
                     AudioPlayer.getInstance().stop();
                     processed = true;
                 }
             } catch( Throwable t ) {
                 // Any failure is reported, and false is returned.
-                DataAdapter.report( t, context );
+                DataAdapter.handleError( t, context );
             }
             
             return processed;
@@ -56,7 +56,7 @@ public final class PlayerCommandHandler
         boolean isInet = c instanceof LinkText;
         boolean isGoParent = (c instanceof LinkText) || (c instanceof AttachmentItem);
         
-        short verticalSpacing = ( short ) f.getLineSpacing();
+        short verticalSpacing = ( short ) f.getLineHeight();
         
         if( trim ) {
             // Оставляем только символы, укладывающиеся в targetW
@@ -79,7 +79,7 @@ public final class PlayerCommandHandler
         // Measured after trimming, so the focus fill and the returned x match the text actually
         // drawn.
         int strW = f.stringWidth( text );
-        if( isGoParent && metrics.isFocused( c ) ) {
+        if( isGoParent && metrics.isOnElement( c ) ) {
             g.setColor( 16777109 );
             g.fillRect( x - 1, y, strW + 1, verticalSpacing - 1 );
         }
@@ -87,7 +87,7 @@ public final class PlayerCommandHandler
         short yOffset;
         // The subtraction binds before >>, so the glyph is centred in the line. Example: spacing
         // 14 and height 10 give 2. A negative result is clamped to 0.
-        if( ( yOffset = ( short ) ( verticalSpacing - f.getHeight() >> 1 ) ) < 0 )
+        if( ( yOffset = ( short ) ( verticalSpacing - f.getBaseline() >> 1 ) ) < 0 )
             yOffset = 0;
         
         boolean selectionNeeded = (selectionStart != null && selectionEnd != null && cursor != null) || (highlightStart != null && highlightLen != 0);
@@ -155,7 +155,7 @@ public final class PlayerCommandHandler
                     // Example: length 5, offset 4, step 1 gives 5 >= 5, so step becomes 0 and the
                     // cursor lands at the start of the next item or paragraph.
                     while( cursor.charOffset + step >= g1.getLength() ) {
-                        if( p.container.items.size() <= cursor.itemIndex + 1 ) {
+                        if( p.size() <= cursor.itemIndex + 1 ) {
                             if( cursor.document.getParagraphs().size() <= cursor.paragraphIndex + 1 ) {
                                 // At the last item of the last paragraph the cursor stays where it
                                 // is, and the remaining characters are still drawn.
@@ -219,7 +219,7 @@ public final class PlayerCommandHandler
         // Empty text still adds one segment, so the component stays present in pager.
         if (len == 0) {
             // Пустой текст
-            pager.addSegment(c, 0, 0);
+            pager.addComponent(c, 0, 0);
         } else {
             while (index < len) { // Пока не вышли за границу.
                 
@@ -284,7 +284,7 @@ public final class PlayerCommandHandler
                 // A zero-width piece only starts a new line. A non-empty zero-width piece is
                 // skipped by one character and is never passed to pager.
                 if( segmentWidth == 0 ) { // Next line.
-                    y += font.getLineSpacing();
+                    y += font.getLineHeight();
                     x = 0;
                     
                     pager.addPage();
@@ -298,11 +298,11 @@ public final class PlayerCommandHandler
                 strWidth = ( short )( x + segmentWidth );
                 
                 // The end index is inclusive.
-                pager.addSegment(c, index, index + segmentLength - 1);
+                pager.addComponent(c, index, index + segmentLength - 1);
                 
                 if( ( index += segmentLength ) < len ) {
                     // Увеличиваем высоту и идем дальше.
-                    y += font.getLineSpacing();
+                    y += font.getLineHeight();
                     x = 0;
                     pager.addPage();
                 }

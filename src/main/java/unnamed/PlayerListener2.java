@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
  * Player commands are matched by identity against localized strings; true means the command was
  * handled.
@@ -10,11 +8,11 @@ public final class PlayerListener2 implements ResultCallback {
 
     private VoiceMail vm;
 
-    private PlayerView playerView;
+    private AudioRecorder playerView;
     private final ComposeScreen composeScreen;
 
     public PlayerListener2(ComposeScreen composeScreen,
-                           VoiceMail vm, PlayerView playerView) {
+                           VoiceMail vm, AudioRecorder playerView) {
         this.composeScreen = composeScreen;
         this.vm = null;
         this.playerView =  null;
@@ -25,34 +23,31 @@ public final class PlayerListener2 implements ResultCallback {
     public final boolean onResult(Object cmd) {
         boolean stop = false;
         try {
-            if (Localizer.findKey("PLAYER_PAUSE") == cmd) {
-                playerView.pause();
+            if (Localizer.get("PLAYER_PAUSE") == cmd) {
+                playerView.stopRecording();
                 AudioPlayer.getInstance().pausePlayback();
                 stop = true;
-            } else if (Localizer.findKey("PLAYER_CONTINUE") == cmd) {
-                playerView.resume();
+            } else if (Localizer.get("PLAYER_CONTINUE") == cmd) {
+                playerView.resumeRecording();
                 AudioPlayer.getInstance().resumePlayback();
                 stop = true;
-            } else if (Localizer.findKey("PLAYER_FINISH") == cmd || "End player" == cmd) {
-                playerView.hide();
-                if (Localizer.findKey("PLAYER_FINISH") == cmd) {
+            } else if (Localizer.get("PLAYER_FINISH") == cmd || "End player" == cmd) {
+                playerView.finishRecording();
+                if (Localizer.get("PLAYER_FINISH") == cmd) {
                     AudioPlayer.getInstance().setSuspended();
                 }
                 AudioPlayer.getInstance().stop();
                 stop = true;
 
-                // On finish the voice mail is attached to the compose screen and the attachment
-                // view is refreshed.
-                Vector vmailList = new Vector(1);
-                vmailList.addElement(this.vm);
-                composeScreen.attachments.addAll(vmailList);
-                composeScreen.attachments.add(vm);
-                composeScreen.refreshAttachments();
+                // The voice mail was attached to the body when recording started; on finish the
+                // draft is saved again with the whole recording and the body is redrawn.
+                composeScreen.saveDraft();
+                composeScreen.requestRedraw();
             }
         } catch (Throwable t) {
             // Any failure is reported, and false is then returned unless an earlier step had
             // already set stop.
-            DataAdapter.report(t, this.composeScreen);
+            DataAdapter.handleError(t, this.composeScreen);
         }
         return stop;
     }

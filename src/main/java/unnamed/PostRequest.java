@@ -9,6 +9,8 @@ import java.io.InputStream;
 public abstract class PostRequest extends NetworkRequest {
 	protected String requestHeader;
 	public static MonthlyTraffic traffic = new MonthlyTraffic();
+	/** The transport built last (SyncClient builds one per client). */
+	public static PostRequest instance;
 	protected boolean reportProgress;
 
 	static {
@@ -18,13 +20,14 @@ public abstract class PostRequest extends NetworkRequest {
 
 	protected abstract void sendHeader(String request, int contentLength) throws IOException;
 
-	protected abstract void sendBody(MailboxRef target) throws IOException;
+	protected abstract void sendBody(ByteSink target) throws IOException;
 
 	protected abstract void prepareRequest();
 
-	public PostRequest(String server, String user, String password, String path, long responseTimeout, boolean reportProgress) {
-		super("POST", server, user, password, responseTimeout);
+	public PostRequest(String server, String user, String password, String path, long timeout, boolean reportProgress) {
+		super("POST", server, user, password, timeout);
 		this.reportProgress = reportProgress;
+		instance = this;
 		// The request line ends with an empty line, so the header is complete once it is written.
 		this.requestHeader = (new StringBuffer()).append("POST ").append(path).append(" ").append("HTTP/1.0").append("\r\n").append("\r\n").toString();
 	}
@@ -34,7 +37,7 @@ public abstract class PostRequest extends NetworkRequest {
 	 * watchdog then covers the header, parts and body. On IOException the connection is closed and
 	 * the exception rethrown. Progress is always paused afterwards.
 	 */
-	public void send(MailboxRef target, String request, MailPart[] parts, boolean closeAfter) throws IOException {
+	public void send(ByteSink target, String request, Persistable[] parts, boolean closeAfter) throws IOException {
 		if(this.cancelled) {
 			throw new IOException("Connection cancelled");
 		} else {
@@ -43,23 +46,23 @@ public abstract class PostRequest extends NetworkRequest {
 			}
 
 			try {
-				if(this.timeout != null) {
-					this.timeout.reset();
+				if(this.watchdog != null) {
+					this.watchdog.cancel();
 				}
 
-				if(!this.prepared) {
-					this.timeout = new ConnectionWatchdog(this, 50000L);
+				if(!this.connected) {
+					this.watchdog = new ConnectionWatchdog(this, 50000L);
 					this.prepareRequest();
-					this.timeout.reset();
+					this.watchdog.cancel();
 				}
 
-				this.timeout = new ConnectionWatchdog(this, (long)this.responseTimeout);
+				this.watchdog = new ConnectionWatchdog(this, this.timeout);
 				// The length passed must equal what totalLength computes for the bytes the loop
 				// below writes.
 				this.sendHeader(request, totalLength(parts));
 				if(parts != null) {
 					for(int i = 0; i < parts.length; ++i) {
-						MailPart part = parts[i];
+						Persistable part = parts[i];
 						// Each part goes out as |name|size|content, with the size as decimal
 						// digits.
 						this.writeSeparator();
@@ -67,20 +70,20 @@ public abstract class PostRequest extends NetworkRequest {
 						this.writeSeparator();
 						this.writeBytes(String.valueOf(part.getSize()).getBytes());
 						this.writeSeparator();
-						this.writeStream(part.getStream());
+						this.writeStream(part.openStream());
 					}
 				}
 
 				this.sendBody(target);
 			} catch (IOException e) {
-				this.close();
+				this.closeConnection();
 				throw e;
 			} finally {
-				if(this.timeout != null) {
-					this.timeout.reset();
+				if(this.watchdog != null) {
+					this.watchdog.cancel();
 				}
 
-				this.timeout = null;
+				this.watchdog = null;
 				if(this.reportProgress) {
 					TransferProgress.getInstance().pauseTransfer();
 				}
@@ -88,10 +91,10 @@ public abstract class PostRequest extends NetworkRequest {
 			}
 
 			if(closeAfter) {
-				this.close();
+				this.closeConnection();
 			} else {
 				// A connection left open gets a 180 s idle watchdog.
-				this.timeout = new ConnectionWatchdog(this, 180000L);
+				this.watchdog = new ConnectionWatchdog(this, 180000L);
 			}
 
 		}
@@ -103,7 +106,7 @@ public abstract class PostRequest extends NetworkRequest {
 	}
 
 	// Per part: three separators, the name, the digits of the size and the content itself.
-	private static int totalLength(MailPart[] parts) {
+	private static int totalLength(Persistable[] parts) {
 		if(parts == null) {
 			return 0;
 		} else {
@@ -126,7 +129,7 @@ public abstract class PostRequest extends NetworkRequest {
 	protected final int readContentLength() throws IOException {
 		StringBuffer digits = new StringBuffer();
 		if(this.reportProgress) {
-			TransferProgress.getInstance().setStatus(Localizer.getString("READING"));
+			TransferProgress.getInstance().setStatus(Localizer.get("READING"));
 		}
 
 		int ch;
@@ -141,13 +144,13 @@ public abstract class PostRequest extends NetworkRequest {
 		if(ch == -1) {
 			throw new IOException("readContentLength. EOF unexpected");
 		} else {
-			this.timeout.lastActivity = System.currentTimeMillis();
+			this.watchdog.lastActivity = System.currentTimeMillis();
 			traffic.addOut(digits.length());
 			return Integer.parseInt(digits.toString()) - 1;
 		}
 	}
 
-	protected final void copyBody(MailboxRef target, int length) throws IOException {
+	protected final void copyBody(ByteSink target, int length) throws IOException {
 		int copied = 0;
 		// Buffer is at most 8192 bytes. A length of 0 allocates an empty buffer and copies
 		// nothing.
@@ -178,7 +181,7 @@ public abstract class PostRequest extends NetworkRequest {
 					throw new IOException("Connection cancelled2");
 				}
 
-				this.timeout.lastActivity = System.currentTimeMillis();
+				this.watchdog.lastActivity = System.currentTimeMillis();
 				// Reports the bytes still remaining before this chunk is added.
 				if(this.reportProgress && length != copied) {
 					TransferProgress.getInstance().setReadProgress(length - copied);
@@ -239,7 +242,7 @@ public abstract class PostRequest extends NetworkRequest {
 		if(ch == -1) {
 			throw new IOException("readHeader. EOF unexpected");
 		} else {
-			this.timeout.lastActivity = System.currentTimeMillis();
+			this.watchdog.lastActivity = System.currentTimeMillis();
 			traffic.addOut((long)count);
 		}
 	}
@@ -251,7 +254,7 @@ public abstract class PostRequest extends NetworkRequest {
 		this.output.write(124);
 		this.output.flush();
 		traffic.addIn(1L);
-		this.timeout.lastActivity = System.currentTimeMillis();
+		this.watchdog.lastActivity = System.currentTimeMillis();
 	}
 
 	protected void writeBytes(byte[] data) throws IOException {
@@ -267,7 +270,7 @@ public abstract class PostRequest extends NetworkRequest {
 			this.output.write(data, offset, chunk);
 			this.output.flush();
 			offset += chunk;
-			this.timeout.lastActivity = System.currentTimeMillis();
+			this.watchdog.lastActivity = System.currentTimeMillis();
 		}
 
 		traffic.addIn((long)data.length);
@@ -286,7 +289,7 @@ public abstract class PostRequest extends NetworkRequest {
 					this.output.write(buffer, 0, 8192);
 					this.output.flush();
 					filled = 0;
-					this.timeout.lastActivity = System.currentTimeMillis();
+					this.watchdog.lastActivity = System.currentTimeMillis();
 					traffic.addIn(8192L);
 				} else {
 					filled += read;
@@ -296,7 +299,7 @@ public abstract class PostRequest extends NetworkRequest {
 			if(filled > 0) {
 				this.output.write(buffer, 0, filled);
 				this.output.flush();
-				this.timeout.lastActivity = System.currentTimeMillis();
+				this.watchdog.lastActivity = System.currentTimeMillis();
 				traffic.addIn((long)filled);
 			}
 		} finally {

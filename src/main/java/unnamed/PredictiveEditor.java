@@ -36,9 +36,9 @@ final class PredictiveEditor extends CenteredDialog {
         this.completion = null;
 
         Vector suggestions;
-        if((suggestions = this.predictor.lookup(text.toLowerCase())) != null && suggestions.size() > 0) {
+        if((suggestions = this.predictor.complete(text.toLowerCase())) != null && suggestions.size() > 0) {
             this.typedPrefix = text;
-            this.screen = this.editor.screen;
+            this.parent = this.editor.parent;
             if(this.listMode) {
                 this.selectedIndex = 0;
                 this.items = this.sliceItems(suggestions, 0);
@@ -62,7 +62,7 @@ final class PredictiveEditor extends CenteredDialog {
             this.completion = null;
             // With items null, canClose is false.
             this.items = null;
-            this.editor.screen.setFocusedItem(this);
+            this.removeFromScreen();
         }
 
         return this.completion;
@@ -72,7 +72,7 @@ final class PredictiveEditor extends CenteredDialog {
      * Turns caret coordinates relative to the editor into screen coordinates.
      */
     public final void setPosition(short x, short y) {
-        this.screen = this.editor.screen;
+        this.parent = this.editor.parent;
         this.caretX = (short)(x + this.editor.x);
         this.caretY = (short)(y + this.editor.y);
         // An empty completion moves the caret past the last typed character. This needs a
@@ -83,7 +83,7 @@ final class PredictiveEditor extends CenteredDialog {
 
         // canClose is false when there are no rows to show.
         if(!this.canClose()) {
-            this.editor.screen.changeFocus(this, false);
+            this.editor.parent.showDialog(this, false);
         }
 
     }
@@ -97,7 +97,7 @@ final class PredictiveEditor extends CenteredDialog {
         Vector items = this.items;
         this.completion = null;
         this.items = null;
-        this.editor.screen.setFocusedItem(this);
+        this.removeFromScreen();
         String selected = null;
         // A picked row takes precedence over the inline completion, and the index is reset to -1
         // for the next lookup.
@@ -111,7 +111,7 @@ final class PredictiveEditor extends CenteredDialog {
         this.editor.resetKeyState();
         if(selected != null) {
             // The full word is inserted along with the length of what was already typed.
-            this.editor.insertText(selected, this.typedPrefix.length());
+            this.editor.replaceBefore(selected, this.typedPrefix.length());
             this.editor.deleteCurrentItem();
         }
 
@@ -145,22 +145,22 @@ final class PredictiveEditor extends CenteredDialog {
                     // In list mode the popup starts under the first typed character, one editor
                     // line below the caret.
                     this.x = (short)(this.caretX - this.editor.font.stringWidth(this.typedPrefix));
-                    this.y = (short)(this.caretY + this.editor.font.getHeight());
-                    if(this.x + this.width > 0 + this.screen.screenHeight) {
-                        this.x = (short)(this.screen.screenHeight - this.width);
+                    this.y = (short)(this.caretY + this.editor.font.getBaseline());
+                    if(this.x + this.width > 0 + this.parent.screenHeight) {
+                        this.x = (short)(this.parent.screenHeight - this.width);
                     }
                 } else {
                     short rowHeight = this.itemHeight();
                     short areaHeight;
                     if(this.editor instanceof EditField) {
-                        areaHeight = this.editor.screen.screenWidth;
+                        areaHeight = this.editor.parent.screenWidth;
                     } else {
                         areaHeight = ((FormItem)this.editor).height;
                     }
 
                     short areaTop;
                     if(this.editor instanceof EditField) {
-                        areaTop = this.editor.screen.scrollOffset;
+                        areaTop = this.editor.parent.scrollOffset;
                     } else {
                         areaTop = ((FormItem)this.editor).y;
                     }
@@ -276,7 +276,7 @@ final class PredictiveEditor extends CenteredDialog {
         this.itemWidths = new short[wordCount];
         short rowHeight = this.itemHeight();
         // The row height is font height + 1, so with the shift taken last this offset is always 0.
-        short baselineOffset = (short)(this.itemHeight() - this.font.getHeight() >> 1);
+        short baselineOffset = (short)(this.itemHeight() - this.font.getBaseline() >> 1);
 
         for(byte i = 0; i < wordCount; ++i) {
             this.itemBounds[i][0] = x;
@@ -297,7 +297,7 @@ final class PredictiveEditor extends CenteredDialog {
     }
 
     private short itemHeight() {
-        return (short)(this.font.getHeight() + 1);
+        return (short)(this.font.getBaseline() + 1);
     }
 
     /**
@@ -333,7 +333,7 @@ final class PredictiveEditor extends CenteredDialog {
                     // Any other negative key closes the list and stays unhandled, so the editor
                     // still receives it.
                     this.items = null;
-                    this.editor.screen.setFocusedItem(this);
+                    this.removeFromScreen();
                     handled = false;
                 }
             }

@@ -27,27 +27,27 @@ public class RecordIndex extends PersistentStore {
 
     protected final void loadIds() throws Exception {
         try {
-            final int version = this.store.getVersion();
+            final int version = this.recordStore.getVersion();
             // Rebuilds only when the store version changed since the last load, or when nothing
             // has been loaded yet.
             if (version != this.storeVersion || this.ids == null) {
                 // With a cap, the array is the cap's size even when fewer records exist; the
                 // unused slots keep -1.
-                this.ids = new int[(this.maxRecords == -1) ? this.store.getNumRecords() : this.maxRecords];
-                final EmailMessage parsed = new EmailMessage();
-                super.loadedCount = 0;
+                this.ids = new int[(this.maxRecords == -1) ? this.recordStore.getNumRecords() : this.maxRecords];
+                final EmailMessage parsed = newRecord();
+                super.recordCount = 0;
                 for (int i = 0; i < this.ids.length; ++i) {
                     this.ids[i] = -1;
                 }
-                final RecordEnumeration enumerateRecords = this.store.enumerateRecords(null, null, false);
+                final RecordEnumeration enumerateRecords = this.recordStore.enumerateRecords(null, null, false);
                 final int numRecords = enumerateRecords.numRecords();
                 final long[] dates = new long[numRecords];
                 final int[] ids = new int[numRecords];
                 int idIndex = 0;
                 while (enumerateRecords.hasNextElement()) {
                     ids[idIndex] = enumerateRecords.nextRecordId();
-                    parsed.parseRecord(this.store.getRecord(ids[idIndex]));
-                    dates[idIndex] = parsed.getDate();
+                    parsed.deserialize(this.recordStore.getRecord(ids[idIndex]));
+                    dates[idIndex] = parsed.date;
                     ++idIndex;
                 }
                 final int[] indices = ids;
@@ -70,15 +70,15 @@ public class RecordIndex extends PersistentStore {
                         }
                     }
                 }
-                while (super.loadedCount < dates.length && (this.maxRecords == -1 || (this.maxRecords != -1 && super.loadedCount < this.maxRecords))) {
-                    this.ids[super.loadedCount] = ids[super.loadedCount];
-                    ++super.loadedCount;
+                while (super.recordCount < dates.length && (this.maxRecords == -1 || (this.maxRecords != -1 && super.recordCount < this.maxRecords))) {
+                    this.ids[super.recordCount] = ids[super.recordCount];
+                    ++super.recordCount;
                 }
                 // Deletes the oldest records past the cap. Each delete bumps the store version,
                 // but the version saved below was read earlier, so the next call rebuilds once
                 // more.
-                for (int k = super.loadedCount; k < ids.length; ++k) {
-                    this.store.deleteRecord(ids[k]);
+                for (int k = super.recordCount; k < ids.length; ++k) {
+                    this.recordStore.deleteRecord(ids[k]);
                 }
                 this.storeVersion = version;
             }
@@ -91,7 +91,14 @@ public class RecordIndex extends PersistentStore {
         }
     }
 
-    protected final int idAt(int index) throws Exception {
+    /**
+     * The record type whose header gives the date to sort by.
+     */
+    protected EmailMessage newRecord() {
+        return new EmailMessage();
+    }
+
+    protected final int toRecordId(int index) throws Exception {
         this.loadIds();
         if (this.maxRecords != -1) {
             // With a cap the index wraps: cap 10 and index 13 read slot 3. Without a cap, an index

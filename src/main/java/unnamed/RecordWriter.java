@@ -22,11 +22,11 @@ final class RecordWriter implements Runnable
 	{
 		try
 		{
-			writer.recordStore.addRecord(writer.records[ (byte)index ], 0, length);
+			writer.recordStore.addRecord(writer.buffers[ (byte)index ], 0, length);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			writer.failed = true;
+			writer.hasError = true;
 			
 			// After a failed write, the store is closed and deleted so no partial store remains.
 			try
@@ -37,7 +37,7 @@ final class RecordWriter implements Runnable
 		} finally
 		{
 			// Runs on success and failure alike, so the waiter is always released.
-			writer.pending.done();
+			writer.lock.release();
 		}
 	}
 }

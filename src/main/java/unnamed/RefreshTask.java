@@ -3,14 +3,14 @@ package unnamed;
 import java.util.TimerTask;
 
 // Referenced classes of package unnamed:
-//			MessageComposer
+//			ComposeScreen
 
 final class RefreshTask extends TimerTask
 {
 
-	private final MessageComposer composer;
+	private final ComposeScreen composer;
 
-	RefreshTask(MessageComposer messageComposer)
+	RefreshTask(ComposeScreen messageComposer)
 	{
 		composer = messageComposer;
 	}

@@ -13,6 +13,6 @@ final class RefreshTask3 extends TimerTask {
      * Each timer tick runs one poll on the timer's thread.
      */
     public final void run() {
-        this.poller.poll();
+        this.poller.onTimeout();
     }
 }

@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 final class RefreshTask4 extends TimerTask {
 
-    private final PlaybackManager playback;
+    private final AudioPlayer playback;
 
-    RefreshTask4(PlaybackManager playback) {
+    RefreshTask4(AudioPlayer playback) {
         this.playback = playback;
     }
 

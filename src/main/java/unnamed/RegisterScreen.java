@@ -17,13 +17,13 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       if(Midlet.getConfigurationPropertyBoolean("showSymbolTable")) {
          // With the symbol table enabled, the right soft key opens a menu that includes
          // ALREADY_REGISTERED.
-         this.addItem(new SoftKeyItem(Localizer.getString("REGISTER_ACTION"), Localizer.getString("MENU"), null, new String[]{"INSERT_SYMBOL", "ALREADY_REGISTERED"}, this, this));
+         this.addItem(new SoftKeyItem(Localizer.get("REGISTER_ACTION"), Localizer.get("MENU"), null, new String[]{"INSERT_SYMBOL", "ALREADY_REGISTERED"}, this, this));
       } else {
-         this.addItem(new SoftKeyItem(Localizer.getString("REGISTER_ACTION"), Localizer.getString("ALREADY_REGISTERED"), this, this));
+         this.addItem(new SoftKeyItem(Localizer.get("REGISTER_ACTION"), Localizer.get("ALREADY_REGISTERED"), this, this));
       }
 
       // This limit is static, so it applies to every soft-key bar created afterwards.
-      SoftKeyItem.maxItems = 5;
+      SoftKeyItem.mode = 5;
       // Labels take 80% of the screen height. When the tab icon exists, fields take 93% of its
       // width and are offset by 6%: a 200-pixel icon gives a width of 186 and an offset of 12.
       short sizeCtrlWidth = (short)(this.screenHeight * 80 / 100);
@@ -35,11 +35,11 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
 
       TextFont font = Fonts.getFontForSize();
       TextFont controlFont = Fonts.getDefaultFont();
-      TextElement label1 = ActionHandler.createLabel("EMAIL_LABEL", font, sizeCtrlWidth);
-      label1.padding = 20;
-      TextElement label2 = ActionHandler.createLabel("PWD_LABEL", font, sizeCtrlWidth);
-      label2.padding = 20;
-      this.emailField = ActionHandler.createField(controlFont, ContactStore.getContactNames(), fieldWidth);
+      TextElement label1 = ActionHandler.newPlainTextItem("EMAIL_LABEL", font, sizeCtrlWidth);
+      label1.alignment = 20;
+      TextElement label2 = ActionHandler.newPlainTextItem("PWD_LABEL", font, sizeCtrlWidth);
+      label2.alignment = 20;
+      this.emailField = ActionHandler.newCompactSingleField(controlFont, ContactStore.getInstance().getDomains(), fieldWidth);
       if(flightModeIcon != null) {
          this.emailField.setVerticalOffset((short)(flightModeIcon.getWidth() * 6 / 100));
       }
@@ -48,7 +48,7 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       this.emailField.setWidthHint(controlFont.getLineHeight() + 8);
       this.emailField.autoClose = true;
       this.emailField.disableCommands();
-      this.passwordField = ActionHandler.createField(controlFont, null, fieldWidth);
+      this.passwordField = ActionHandler.newCompactSingleField(controlFont, null, fieldWidth);
       if(flightModeIcon != null) {
          this.passwordField.setVerticalOffset((short)(flightModeIcon.getWidth() * 6 / 100));
       }
@@ -59,74 +59,74 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       this.passwordField.autoClose = true;
       this.passwordField.disableCommands();
       // Screens 280 pixels high or less get the shorter terms text.
-      String tncText = Localizer.getString(Screen.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE");
+      String tncText = Localizer.get(Screen.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE");
       TextLabel label = new TextLabel(tncText, (short)(this.screenHeight - 10), controlFont);
-      label.multiline = true;
-      label.vertical = true;
+      label.altFont = true;
+      label.leftAligned = true;
       label.reversed = true;
-      this.acceptTerms = new CheckBox(Localizer.getString("ACCEPT_TERMS"));
-      this.acceptTerms.setFont(Fonts.getBoldSmall());
-      this.acceptTerms.indent = 0;
-      TextElement labelControl = new TextElement(Localizer.getString("REGISTER"), font);
+      this.acceptTerms = new CheckBox(Localizer.get("ACCEPT_TERMS"));
+      this.acceptTerms.setFont(Fonts.boldSmall());
+      this.acceptTerms.color = 0;
+      TextElement labelControl = new TextElement(Localizer.get("REGISTER"), font);
       labelControl.highlightColor = 16777215;
       labelControl.borderColor = 16777215;
-      this.setAlignment((byte)0);
+      this.createContainer((byte)0);
       // Spacer rows set the vertical spacing between items, and each newRow starts a new line.
       this.addItem(new Spacer((short)5, (short)3));
       this.addItem(labelControl);
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(new Spacer((short)1, (short)3));
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(label);
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(new Spacer((short)1, (short)6));
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(label1);
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(new Spacer((short)1, (short)3));
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(this.emailField);
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(new Spacer((short)1, (short)6));
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(label2);
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(new Spacer((short)1, (short)3));
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(this.passwordField);
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(new Spacer((short)1, (short)6));
-      this.newRow();
+      this.createDefaultContainer();
       this.addItem(this.acceptTerms);
    }
 
    public final boolean onResult(Object result) {
-      if(Localizer.getString("REGISTER_ACTION") == result) {
+      if(Localizer.get("REGISTER_ACTION") == result) {
          // Checks run in this order: terms accepted, valid email, non-empty password. The first
          // failure shows its own dialog.
          if(this.acceptTerms.checked) {
-            if(!Client.isValidEmail(this.emailField.getText())) {
-               this.showErrorDialog(Localizer.getString(String.valueOf(65)));
+            if(!DownloadSink.isValidEmail(this.emailField.getText())) {
+               this.showErrorDialog(Localizer.get(String.valueOf(65)));
             } else if(this.passwordField.getText().length() == 0) {
-               this.showErrorDialog(Localizer.getString("ERROR_PASSWORD_EMPTY"));
+               this.showErrorDialog(Localizer.get("ERROR_PASSWORD_EMPTY"));
             } else {
                try {
                   // The connection test runs first, then registration. Each phase shows progress
                   // under its own label and cancels it when done.
                   TransferProgress.getInstance().restart(SyncClient.getInstance(), "TESTING_CONNECTION", this);
-                  SyncClient.getInstance().setOnline(false);
+                  SyncClient.getInstance().checkConnection(false);
                   TransferProgress.getInstance().cancel();
                   TransferProgress.getInstance().restart(SyncClient.getInstance(), "PROCESS_REGISTER", this);
-                  byte status = SyncClient.getInstance().register(this.emailField.getText(), this.passwordField.getText(), this.domain);
+                  byte status = SyncClient.getInstance().setMessageStatus(this.emailField.getText(), this.passwordField.getText(), this.domain);
                   TransferProgress.getInstance().cancel();
                   // Status 0 means registered; any other status is itself the key of the localized
                   // error message.
                   if(status == 0) {
                      if(!this.showConnectionWarning()) {
-                        MessageDialog.show(this, Localizer.getString("MESSAGE"), Localizer.getString("REGISTER_OK"), new SoftKeyItem(Localizer.getString("OK"), null, this, new ViewDetailsAction(this)));
+                        MessageDialog.show(this, Localizer.get("MESSAGE"), Localizer.get("REGISTER_OK"), new SoftKeyItem(Localizer.get("OK"), null, this, new ViewDetailsAction(this)));
                      }
                   } else {
-                     this.showErrorDialog(Localizer.getString(String.valueOf(status)));
+                     this.showErrorDialog(Localizer.get(String.valueOf(status)));
                   }
                } catch (Throwable error) {
                   // Any failure, including running out of memory, goes to the shared handler,
@@ -135,17 +135,17 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
                }
             }
          } else {
-            this.showErrorDialog(Localizer.getString("ERROR_ACCEPT_SERVICE"));
+            this.showErrorDialog(Localizer.get("ERROR_ACCEPT_SERVICE"));
          }
-      } else if(Localizer.getString("REGISTER_YES") == result) {
-         this.onLayerDone();
-      } else if(Localizer.getString("ALREADY_REGISTERED") == result) {
-         MessageDialog.show(this, Localizer.getString("ERROR"), Localizer.getString("WARNING_NO_REGISTER"), Localizer.getString("WARNING_NO_REGISTER_VERB"), 16711680, new SoftKeyItem(Localizer.getString("REGISTER_YES"), Localizer.getString("REGISTER_NO"), this, this));
-      } else if(Localizer.getString("REGISTER_NO") == result) {
+      } else if(Localizer.get("REGISTER_YES") == result) {
+         this.onDismiss();
+      } else if(Localizer.get("ALREADY_REGISTERED") == result) {
+         MessageDialog.show(this, Localizer.get("ERROR"), Localizer.get("WARNING_NO_REGISTER"), Localizer.get("WARNING_NO_REGISTER_VERB"), 16711680, new SoftKeyItem(Localizer.get("REGISTER_YES"), Localizer.get("REGISTER_NO"), this, this));
+      } else if(Localizer.get("REGISTER_NO") == result) {
          // Declining registration shuts the client down and returns to login, unless the
          // connection notice is shown instead.
          SyncClient.getInstance();
-         SyncClient.shutdown();
+         SyncClient.clearSavedLogin();
          if(!this.showConnectionWarning()) {
             (new LoginForm()).refresh();
          }
@@ -159,10 +159,10 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
     * entered email and password. Returns true when shown, so callers skip their own next screen.
     */
    private boolean showConnectionWarning() {
-      String connectionMsg = Localizer.getString("CONNECTION_TEXT");
+      String connectionMsg = Localizer.get("CONNECTION_TEXT");
       boolean result = false;
       if(connectionMsg != null && connectionMsg.length() > 0) {
-         AlertScreen form = new AlertScreen(new LoginForm(this.emailField.getText(), this.passwordField.getText()), connectionMsg + Localizer.getString("CONNECTION_TEXT2"));
+         AlertScreen form = new AlertScreen(new LoginForm(this.emailField.getText(), this.passwordField.getText()), connectionMsg + Localizer.get("CONNECTION_TEXT2"));
          form.refresh();
          result = true;
       }

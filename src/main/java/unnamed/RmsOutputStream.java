@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Writes go into two 32768-byte buffers used in turn: a full buffer is handed to a RecordWriter on
- * the ThreadRegistry while the other one fills.
+ * the WorkerThread while the other one fills.
  */
 public final class RmsOutputStream extends OutputStream {
 
@@ -36,7 +36,7 @@ public final class RmsOutputStream extends OutputStream {
      * One permit. flushBuffer takes it and does not release it, so a second flush waits until the
      * permit is given back, and the buffer a writer still holds is never refilled.
      */
-    Mutex lock = new Mutex(1);
+    Semaphore lock = new Semaphore(1);
 
     /**
      * The constructor
@@ -196,7 +196,7 @@ public final class RmsOutputStream extends OutputStream {
     private void flushBuffer() {
 
         lock.acquire();
-        ThreadRegistry.getInstance().execute(new RecordWriter(this, bufferIndex, bufferPos));
+        WorkerThread.acquire().post(new RecordWriter(this, bufferIndex, bufferPos));
         bufferPos = 0;
         // Toggles between buffer 0 and buffer 1.
         bufferIndex = (byte) (++bufferIndex % 2);

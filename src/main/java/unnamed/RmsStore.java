@@ -30,7 +30,7 @@ public final class RmsStore {
    public RmsStore(String name, int maxSize) {
       this.baseName = name;
       // An index other than -1 is appended to the base name: "mail" with index 2 becomes "mail2".
-      int index = StringUtils.findStoreIndex(name, RecordStore.listRecordStores());
+      int index = StringUtils.maxSuffix(name, RecordStore.listRecordStores());
       this.storeName = name + (index == -1?"":"" + index);
 
       // Opening here creates the store. If that fails, the store is deleted through deleteStore.

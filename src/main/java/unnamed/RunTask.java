@@ -1,9 +1,9 @@
 package unnamed;
 
 final class RunTask implements Runnable {
-    private final MessageActions actions;
+    private final ActionHandler actions;
 
-    RunTask(MessageActions actions) {
+    RunTask(ActionHandler actions) {
         this.actions = actions;
     }
 
@@ -12,9 +12,9 @@ final class RunTask implements Runnable {
      */
     public final void run() {
         try {
-            actions.execute(actions.request.payload);
+            actions.playAudio(actions.item.mimeType);
         } catch (Throwable error) {
-            ErrorReporter.report(error, actions.errorContext);
+            DataAdapter.handleError(error, actions.screen);
         }
     }
 }

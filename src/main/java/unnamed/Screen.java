@@ -100,7 +100,7 @@ public final class Screen {
      */
     public static Sprite resize(final Sprite src, final int newWidth, final int newHeight) {
         if (src == null) return null;
-        final int currentWidth = src.getWidth2();
+        final int currentWidth = src.getWidth();
         final int currentHeight = src.getHeight2();
 
         final int[] pixels = new int[currentWidth * currentHeight];
@@ -309,17 +309,17 @@ public final class Screen {
         final IconCache icons = IconCache.getInstance();
         final Sprite voiceIcon = resize(icons.voiceIcon, toolbarItemWidth, icons.voiceIcon.getHeight2());
         final Sprite aboutIcon = resize(icons.aboutIcon, toolbarItemWidth, icons.aboutIcon.getHeight2());
-        final Sprite saveIcon = resize(icons.saveIcon, icons.saveIcon.getWidth2(), toolbarHeight);
-        final Sprite printIcon = resize(icons.printIcon, icons.printIcon.getWidth2(), toolbarHeight);
+        final Sprite saveIcon = resize(icons.saveIcon, icons.saveIcon.getWidth(), toolbarHeight);
+        final Sprite printIcon = resize(icons.printIcon, icons.printIcon.getWidth(), toolbarHeight);
         short newX = 0;
-        if (x - (icons.zoomInIcon.getWidth2() >> 1) - (toolbarItemWidth >> 1) - saveIcon.getWidth2() > 0) {
-            newX = (short) (x - (icons.zoomInIcon.getWidth2() >> 1) - (toolbarItemWidth >> 1) - saveIcon.getWidth2());
+        if (x - (icons.zoomInIcon.getWidth() >> 1) - (toolbarItemWidth >> 1) - saveIcon.getWidth() > 0) {
+            newX = (short) (x - (icons.zoomInIcon.getWidth() >> 1) - (toolbarItemWidth >> 1) - saveIcon.getWidth());
         }
         // Keep the toolbar within its bounds
         if (newX <= 0) {
             newX = 1;
-        } else if (newX + toolbarItemWidth + saveIcon.getWidth2() + printIcon.getWidth2() >= rightClamp) {
-            newX = (short) (rightClamp - toolbarItemWidth - saveIcon.getWidth2() - printIcon.getWidth2() - 1);
+        } else if (newX + toolbarItemWidth + saveIcon.getWidth() + printIcon.getWidth() >= rightClamp) {
+            newX = (short) (rightClamp - toolbarItemWidth - saveIcon.getWidth() - printIcon.getWidth() - 1);
         }
         int newY = 0;
         boolean isTop = true;
@@ -334,13 +334,13 @@ public final class Screen {
         // Draw only when passed with a graphics context
         if (g != null) {
             icons.zoomOutIcon.draw(g, newX, newY);
-            voiceIcon.draw(g, newX + icons.zoomOutIcon.getWidth2(), newY);
-            icons.listenIcon.draw(g, newX + toolbarItemWidth + icons.zoomOutIcon.getWidth2(), newY);
+            voiceIcon.draw(g, newX + icons.zoomOutIcon.getWidth(), newY);
+            icons.listenIcon.draw(g, newX + toolbarItemWidth + icons.zoomOutIcon.getWidth(), newY);
             saveIcon.draw(g, newX, newY + icons.zoomOutIcon.getHeight2());
-            printIcon.draw(g, newX + 2 + toolbarItemWidth + icons.zoomOutIcon.getWidth2(), newY + icons.zoomOutIcon.getHeight2());
+            printIcon.draw(g, newX + 2 + toolbarItemWidth + icons.zoomOutIcon.getWidth(), newY + icons.zoomOutIcon.getHeight2());
             icons.helpIcon.draw(g, newX, newY + icons.zoomOutIcon.getHeight2() + toolbarHeight);
-            aboutIcon.draw(g, newX + icons.zoomOutIcon.getWidth2(), newY + icons.zoomOutIcon.getHeight2() + toolbarHeight);
-            icons.exitIcon.draw(g, newX + toolbarItemWidth + icons.zoomOutIcon.getWidth2(), newY + icons.zoomOutIcon.getHeight2() + toolbarHeight);
+            aboutIcon.draw(g, newX + icons.zoomOutIcon.getWidth(), newY + icons.zoomOutIcon.getHeight2() + toolbarHeight);
+            icons.exitIcon.draw(g, newX + toolbarItemWidth + icons.zoomOutIcon.getWidth(), newY + icons.zoomOutIcon.getHeight2() + toolbarHeight);
             short newToolbarXPos = x;
             Image toolbar = icons.zoomInIcon.getImage();
             // + binds tighter than >>, so x is compared with half of (newX + toolbarItemWidth).
@@ -349,7 +349,7 @@ public final class Screen {
             } else {
                 newToolbarXPos -= toolbar.getWidth();
                 // The pointer sits left of x, but never left of the save icon's right edge.
-                if (newToolbarXPos < newX + saveIcon.getWidth2()) newToolbarXPos = (short) (newX + saveIcon.getWidth2());
+                if (newToolbarXPos < newX + saveIcon.getWidth()) newToolbarXPos = (short) (newX + saveIcon.getWidth());
                 // Mirror horizontally
                 final Image srcImg = toolbar;
                 final int w = toolbar.getWidth();
@@ -378,10 +378,10 @@ public final class Screen {
                 g.drawImage(toolbar, newToolbarXPos, y - toolbar.getHeight());
             }
         }
-        return new short[]{(short) (newX + icons.saveIcon.getWidth2()),
+        return new short[]{(short) (newX + icons.saveIcon.getWidth()),
                 (short) (newY + icons.zoomOutIcon.getHeight2()),
-                (short) (toolbarItemWidth + (icons.zoomOutIcon.getWidth2() + icons.listenIcon.getWidth2()) -
-                        (icons.saveIcon.getWidth2() + icons.printIcon.getWidth2())),
+                (short) (toolbarItemWidth + (icons.zoomOutIcon.getWidth() + icons.listenIcon.getWidth()) -
+                        (icons.saveIcon.getWidth() + icons.printIcon.getWidth())),
                 toolbarHeight};
     }
 

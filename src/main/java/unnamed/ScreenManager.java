@@ -110,7 +110,7 @@ public class ScreenManager {
             walker = walker.parent;
         }
         ((Canvas) mainCanvas).repaint();
-        walker.pageTabs.activate();
+        walker.pageTabs.notifyRepaint();
     }
 
     public static short getScreenWidth() {
@@ -158,7 +158,7 @@ public class ScreenManager {
         if (mainCanvas == null) {
             return false;
         }
-        return mainCanvas.visible;
+        return mainCanvas.hidden;
     }
 
     /**
@@ -166,8 +166,8 @@ public class ScreenManager {
      */
     public final void addItem(FormItem item) {
         ItemContainer container = (ItemContainer) containers.lastElement();
-        FormItem resolved = container.resolveItem(item);
-        if (!hasCurrent && resolved.isFocusable()) {
+        FormItem resolved = container.add(item);
+        if (!hasCurrent && resolved.isInteractive()) {
             resolved.setFocused(true);
             currentItem = resolved;
             hasCurrent = true;
@@ -328,7 +328,7 @@ public class ScreenManager {
     }
 
     public final void showErrorDialog(String message) {
-        MessageDialog.show(this, Localizer.localize("ERROR"), message);
+        MessageDialog.show(this, Localizer.get("ERROR"), message);
     }
 
     public static int getPoints() {
@@ -342,11 +342,11 @@ public class ScreenManager {
     public void addPoints(int delta) {
         points += delta;
         if (maxIdSnapshot == -1 && delta > 0) {
-            MessageStore2.load();
+            MessageStore2.getInbox();
             maxIdSnapshot = MessageStore2.getMaxId();
         }
-        if (mainCanvas.visible) {
-            mainCanvas.flush();
+        if (mainCanvas.hidden) {
+            mainCanvas.hide();
         }
         mainCanvas.show();
         repaint2();
@@ -359,33 +359,33 @@ public class ScreenManager {
 
     public final void selectLeftSoftKeyMenu() {
         // menuState is static, so the selection applies to the soft keys of every screen.
-        SoftKeyItem.menuState = 3;
+        SoftKeyItem.mode = 3;
         if (softKeys != null) {
-            softKeys.update();
+            softKeys.notifyRepaint();
         }
     }
 
     public final void selectRightSoftKeyMenu() {
-        SoftKeyItem.menuState = 4;
+        SoftKeyItem.mode = 4;
         if (softKeys != null) {
-            softKeys.update();
+            softKeys.notifyRepaint();
         }
     }
 
     public final void selectDefaultSoftKeys() {
-        SoftKeyItem.menuState = 0;
+        SoftKeyItem.mode = 0;
         if (softKeys != null) {
-            softKeys.update();
+            softKeys.notifyRepaint();
         }
     }
 
     public final void showStatus(String text) {
-        popup.record(text);
+        popup.capture(text);
         requestRedraw();
     }
 
     public static void pushChars(char[] chars, int count) {
-        keyBuffer.feed(chars, count);
+        keyBuffer.setText(chars, count);
     }
 
     public final void resetItems() {
@@ -428,8 +428,8 @@ public class ScreenManager {
         byte size = (byte) containers.size();
         for (byte i = 0; i < size; i++) {
             ItemContainer container = (ItemContainer) containers.elementAt(i);
-            short resolved = container.getItemWidth();
-            boolean hasFocusable = container.collectFocusable(focusableItems, resolved);
+            short resolved = container.getHeight();
+            boolean hasFocusable = container.collectPending(focusableItems, resolved);
             if (hasFocusable) {
                 used = (short) (used + resolved);
             }
@@ -474,10 +474,10 @@ public class ScreenManager {
             layoutDirty = !inputLocked || !hasModal();
             // Setting modal arms the single fill drawn below the active layer on this paint.
             modal = true;
-            Screen.drawScreen(gc, backColor, scrollOffset, viewHeight);
+            Screen.fillBackground(gc, backColor, scrollOffset, viewHeight);
             if (backSprite != null) {
                 if (Screen.isLandscape()) {
-                    backSprite.getLandscapeVariant().draw(gc, 0, scrollOffset);
+                    backSprite.getScaled().draw(gc, 0, scrollOffset);
                 } else {
                     backSprite.draw(gc, 0, scrollOffset);
                 }
@@ -501,15 +501,15 @@ public class ScreenManager {
             // Active containers are painted first, so inactive ones are drawn over them.
             for (byte i = 0; i < count; i++) {
                 ItemContainer container = (ItemContainer) containers.elementAt(i);
-                if (container.isActive()) {
-                    container.paintItems(gc, offsets[i], screenHeight);
+                if (container.hasInteractive()) {
+                    container.layout(gc, offsets[i], screenHeight);
                 }
             }
             count = (byte) offsets.length;
             for (byte i = 0; i < count; i++) {
                 ItemContainer container = (ItemContainer) containers.elementAt(i);
-                if (!container.isActive()) {
-                    container.paintItems(gc, offsets[i], screenHeight);
+                if (!container.hasInteractive()) {
+                    container.layout(gc, offsets[i], screenHeight);
                 }
             }
             if (softKeys != null) {
@@ -528,7 +528,7 @@ public class ScreenManager {
         }
         if (activeLayer != null) {
             if (modal && activeLayer.showOnEntry) {
-                gc.fillRect(Screen.splitWidth(), 0, 0);
+                gc.drawImage(Screen.getBackground(), 0, 0);
                 modal = false;
             }
             boolean found = false;
@@ -544,7 +544,7 @@ public class ScreenManager {
         }
         // The key buffer overlay takes priority. The status popup shows only when the buffer draws
         // nothing.
-        if (!keyBuffer.paintOverlay(gc)) {
+        if (!keyBuffer.paint(gc)) {
             UndoSnapshot snapshot = popup;
             GraphicsContext overlay = gc;
             UndoSnapshot popupState = snapshot;
@@ -560,7 +560,7 @@ public class ScreenManager {
                     int boxHeight = "No auto".equals(popupState.text) ? 32 : 24;
                     int boxWidth = 32;
                     // The shift applies to the difference. Example: anchorX 100 gives left 34.
-                    int left = popupState.anchorX - boxWidth >> 1;
+                    int left = popupState.screenHeight - boxWidth >> 1;
                     int top = popupState.cursorOffset - boxHeight;
                     overlay.setColor(15440672);
                     overlay.fillRoundRect(left, top, 32, boxHeight + 10, 15, 15);
@@ -571,18 +571,18 @@ public class ScreenManager {
                         TextFont font = Fonts.regularSmall();
                         int textLeft = left + (boxWidth - font.stringWidth("No") >> 1);
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-                        font.drawString(overlay, "No", textLeft, popupState.cursorOffset - (font.getAscent() << 1) + 3, 20);
+                        font.drawString(overlay, "No", textLeft, popupState.cursorOffset - (font.getLineHeight() << 1) + 3, 20);
                         textLeft = left + (boxWidth - font.stringWidth("auto") >> 1);
-                        font.drawString(overlay, "auto", textLeft, popupState.cursorOffset - font.getAscent(), 20);
+                        font.drawString(overlay, "auto", textLeft, popupState.cursorOffset - font.getLineHeight(), 20);
                     } else {
                         TextFont font = Fonts.getFontForSize();
                         int textLeft = left + (boxWidth - font.stringWidth(popupState.text) >> 1);
-                        font.drawString(overlay, popupState.text, textLeft, popupState.cursorOffset - font.getAscent() - 2, 20);
+                        font.drawString(overlay, popupState.text, textLeft, popupState.cursorOffset - font.getLineHeight() - 2, 20);
                     }
                 } else {
                     int iconWidth = icon.getWidth();
                     int iconHeight = icon.getHeight2();
-                    int baseX = popupState.anchorX - iconWidth >> 1;
+                    int baseX = popupState.screenHeight - iconWidth >> 1;
                     icon.draw(overlay, baseX, popupState.cursorOffset - iconHeight);
                     // Text is centred in 31/43 of the icon width. Example: a 43-pixel icon gives
                     // 31.
@@ -591,13 +591,13 @@ public class ScreenManager {
                     if ("No auto".equals(popupState.text)) {
                         TextFont font = Fonts.regularSmall();
                         int textLeft = baseX + (iconInnerWidth - font.stringWidth("No") >> 1);
-                        font.drawString(overlay, "No", textLeft, popupState.cursorOffset - (font.getAscent() << 1) + 3, 20);
+                        font.drawString(overlay, "No", textLeft, popupState.cursorOffset - (font.getLineHeight() << 1) + 3, 20);
                         textLeft = baseX + (iconInnerWidth - font.stringWidth("auto") >> 1);
-                        font.drawString(overlay, "auto", textLeft, popupState.cursorOffset - font.getAscent(), 20);
+                        font.drawString(overlay, "auto", textLeft, popupState.cursorOffset - font.getLineHeight(), 20);
                     } else {
                         TextFont font = Fonts.getFontForSize();
                         int textLeft = baseX + (iconInnerWidth - font.stringWidth(popupState.text) >> 1);
-                        font.drawString(overlay, popupState.text, textLeft, popupState.cursorOffset - font.getAscent() - 2, 20);
+                        font.drawString(overlay, popupState.text, textLeft, popupState.cursorOffset - font.getLineHeight() - 2, 20);
                     }
                 }
             }
@@ -711,7 +711,7 @@ public class ScreenManager {
             if (currentItem instanceof TextEditor) {
                 editor = (TextEditor) currentItem;
             } else if (currentItem instanceof LabeledWrapper) {
-                editor = ((LabeledWrapper) currentItem).editor;
+                editor = ((LabeledWrapper) currentItem).editField;
             }
         } catch (Throwable ignored) {
         }
@@ -720,17 +720,17 @@ public class ScreenManager {
 
     protected void handleKey(int keyCode) {
         boolean motion = false;
-        if (MotionMode.isEnabled()) {
+        if (RunnableQueue.isBusy()) {
             motion = true;
         }
         // Marks a key event in progress, so onDismiss defers until handleKeyReleased ends.
         idle = false;
-        int mapped = Screen.translateKey(mainCanvas, keyCode);
+        int mapped = Screen.getGameActionSafe(mainCanvas, keyCode);
         if (!hasLayers()) {
             if (currentItem != null && (!motion || currentItem.isFocused())) {
                 // Negative key codes the focused item does not consume move focus: 1 and 2 go
                 // back, 5 and 6 go forward.
-                if (!currentItem.handleKeyPress(keyCode, mapped) && keyCode < 0) {
+                if (!currentItem.handleKeyPressed(keyCode, mapped) && keyCode < 0) {
                     if (mapped == 1 || mapped == 2) {
                         focusPrevItem();
                     } else if (mapped == 6 || mapped == 5) {
@@ -741,7 +741,7 @@ public class ScreenManager {
             // Soft keys get left and right only when no layers are shown and motion mode is off.
             if (keyCode == keyLeft || keyCode == keyRight) {
                 if (!motion && softKeys != null) {
-                    softKeys.handleKeyPress(keyCode, mapped);
+                    softKeys.handleKeyPressed(keyCode, mapped);
                     requestRedraw();
                     return;
                 }
@@ -759,7 +759,7 @@ public class ScreenManager {
             }
         }
         if (target != null) {
-            target.handleKeyPress(keyCode, mapped);
+            target.handleKeyPressed(keyCode, mapped);
         }
     }
 
@@ -768,10 +768,10 @@ public class ScreenManager {
      */
     protected final void handleKeyPressed(int keyCode) {
         boolean motion = false;
-        if (MotionMode.isEnabled()) {
+        if (RunnableQueue.isBusy()) {
             motion = true;
         }
-        int mapped = Screen.translateKey(mainCanvas, keyCode);
+        int mapped = Screen.getGameActionSafe(mainCanvas, keyCode);
         if (!hasLayers()) {
             if (currentItem != null) {
                 if (!motion || currentItem.isFocused()) {
@@ -794,10 +794,10 @@ public class ScreenManager {
 
     protected final void handleKeyReleased(int keyCode) {
         boolean motion = false;
-        if (MotionMode.isEnabled()) {
+        if (RunnableQueue.isBusy()) {
             motion = true;
         }
-        int mapped = Screen.translateKey(mainCanvas, keyCode);
+        int mapped = Screen.getGameActionSafe(mainCanvas, keyCode);
         if (!hasLayers()) {
             if (currentItem != null && (!motion || currentItem.isFocused())) {
                 currentItem.handlePointerEvent(keyCode, mapped);
@@ -841,8 +841,8 @@ public class ScreenManager {
         if (pageTabs != null || parent != null) {
             return;
         }
-        if (screenHeight == height && screenWidth == width && (((Displayable) mainCanvas).isShown() || Midlet.getInstance().isMinimized() || mainCanvas.visible)) {
-            Screen.resize(width, height);
+        if (screenHeight == height && screenWidth == width && (((Displayable) mainCanvas).isShown() || Midlet.getInstance().isMinimized() || mainCanvas.hidden)) {
+            Screen.swapDimensions(width, height);
             setSize((short) width, (short) height);
         }
     }
@@ -857,10 +857,10 @@ public class ScreenManager {
         }
         for (int i = layers.size() - 1; i >= 0; i--) {
             CenteredDialog layer = getLayer(i);
-            layer.resize(screenHeight, screenWidth);
+            layer.setSize(screenHeight, screenWidth);
         }
         if (softKeys != null) {
-            softKeys.resize(screenHeight, screenWidth);
+            softKeys.setSize(screenHeight, screenWidth);
         }
         viewHeight = computeViewHeight();
         contentHeight = computeContentHeight();

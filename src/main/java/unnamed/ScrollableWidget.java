@@ -27,7 +27,11 @@ public abstract class ScrollableWidget extends FormItem {
      */
     public int getMaxOffset() {
         // Content 300 high in a 200-high view gives 100; content shorter than the view gives 0.
-        return Math.max(0, getContentSize() - height);
+        return Math.max(0, getContentHeight() - height);
+    }
+
+    public int getContentHeight() {
+        return getHeight();
     }
 
     /**

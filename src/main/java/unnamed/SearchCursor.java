@@ -11,29 +11,29 @@ final class SearchCursor extends Metrics {
 
    public final Metrics copy() {
       SearchCursor copy;
-      (copy = new SearchCursor(this.document, this.width)).copyFrom(this);
+      (copy = new SearchCursor(this.document, this.wrapWidth)).copyFrom(this);
       return copy;
    }
 
-   public final void hideCaret() {
-      this.document.hideCaret();
+   public final void moveUp() {
+      this.document.moveUp();
    }
 
-   public final void showCaret() {
-      this.document.showCaret();
+   public final void moveDown() {
+      this.document.moveDown();
    }
 
    /**
     * First jumps the document cursor to this cursor if it is visible, then steps it forward with
     * scan.
     */
-   public final void search() {
-      TextPager pager = this.owner.getCurrent().getPager();
-      this.checkVisible(pager);
-      this.scan(pager);
+   public final void deleteCurrent() {
+      TextPager pager = this.cursor.getParagraph().getPager();
+      this.setCursorInternal(pager);
+      this.onRight(pager);
    }
 
-   protected final void checkVisible(TextPager pager) {
+   protected final void setCursorInternal(TextPager pager) {
       // If this cursor is not visible, the document cursor is left where it was.
       if(this.document.isVisible(this.cursor)) {
          this.document.setCursor(this.cursor);
@@ -42,13 +42,13 @@ final class SearchCursor extends Metrics {
    }
 
    // Moves the document cursor forward until the text up to this cursor fits into the width.
-   protected final void scan(TextPager pager) {
+   protected final void onRight(TextPager pager) {
       Paragraph paragraph = this.document.getParagraph(0);
       DocumentCursor caret = this.document.getCursor();
 
       while(true) {
          DocumentCursor endRef = this.cursor;
-         short maxWidth = this.width;
+         short maxWidth = this.wrapWidth;
          DocumentCursor endCopy = endRef;
          DocumentCursor startCopy = caret;
          Paragraph paragraphCopy = paragraph;
@@ -94,14 +94,14 @@ final class SearchCursor extends Metrics {
 
          // A 5-pixel margin is kept: with width 100, text measuring 94 fits and text measuring 95
          // does not.
-         boolean fits = font.measure(text.toString()) < maxWidth - 5;
+         boolean fits = font.stringWidth(text.toString()) < maxWidth - 5;
          if(fits) {
             return;
          }
 
          caret = this.document.getCursor();
          // Step one character, or move to offset 0 of the next item at the end of an item.
-         if(caret.currentComponent().getLength() > caret.charOffset + 1) {
+         if(caret.getComponent().getLength() > caret.charOffset + 1) {
             ++caret.charOffset;
          } else if(paragraph.items.elements.size() > caret.itemIndex + 1) {
             ++caret.itemIndex;

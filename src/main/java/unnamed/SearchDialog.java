@@ -18,32 +18,32 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         textEditor = editor;
         setFont(Fonts.boldSmall());
         setParent(manager);
-        super.title = Localizer.localize("SEARCH_TEXT");
+        super.title = Localizer.get("SEARCH_TEXT");
         SearchDialog self = this;
-        searchField = ActionHandler.createField(font, WordPredictor.defaultMode(), (short) (self.parent.screenHeight - 20));
-        self.matchCaseBox = new CheckBox(Localizer.localize("MATCH_CASE"));
+        searchField = ActionHandler.createField(font, WordPredictor.getInstance(), (short) (self.parent.screenHeight - 20));
+        self.matchCaseBox = new CheckBox(Localizer.get("MATCH_CASE"));
         self.matchCaseBox.setFont(Fonts.getDefaultBoldFont());
         self.matchCaseBox.color = 0;
-        self.matchWholeWordBox = new CheckBox(Localizer.localize("MATCH_WHOLE_WORD"));
+        self.matchWholeWordBox = new CheckBox(Localizer.get("MATCH_WHOLE_WORD"));
         self.matchWholeWordBox.setFont(Fonts.getDefaultBoldFont());
         self.matchWholeWordBox.color = 0;
         self.screen = new ScreenManager();
-        self.screen.add(self.searchField);
-        self.screen.newRow();
-        self.screen.add(new Spacer((short) 1, (short) 15));
-        self.screen.newRow();
-        self.screen.add(self.matchCaseBox);
-        self.screen.newRow();
-        self.screen.add(new Spacer((short) 1, (short) 15));
-        self.screen.newRow();
-        self.screen.add(self.matchWholeWordBox);
-        self.screen.setOwner(self.parent);
-        self.buttons = new SoftKeyItem(Localizer.localize("SEARCH_TEXT_DIALOG"), Localizer.localize("CANCEL"), self.screen, self);
-        self.screen.add(self.buttons);
-        self.setSoftKeys(self.buttons);
+        self.screen.addItem(self.searchField);
+        self.screen.createDefaultContainer();
+        self.screen.addItem(new Spacer((short) 1, (short) 15));
+        self.screen.createDefaultContainer();
+        self.screen.addItem(self.matchCaseBox);
+        self.screen.createDefaultContainer();
+        self.screen.addItem(new Spacer((short) 1, (short) 15));
+        self.screen.createDefaultContainer();
+        self.screen.addItem(self.matchWholeWordBox);
+        self.screen.setParent(self.parent);
+        self.buttons = new SoftKeyItem(Localizer.get("SEARCH_TEXT_DIALOG"), Localizer.get("CANCEL"), self.screen, self);
+        self.screen.setSoftKeys(self.buttons);
+        self.setSoftKey(self.buttons);
     }
 
-    protected final String getTitle() {
+    protected final String getMessage() {
         return "";
     }
 
@@ -52,10 +52,10 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
      * returns the same String instance as the one given to the soft keys.
      */
     public final boolean onResult(Object var1) {
-        if (Localizer.localize("SEARCH_TEXT_DIALOG") == var1) {
+        if (Localizer.get("SEARCH_TEXT_DIALOG") == var1) {
             String var2;
             // An empty or missing term closes the dialog without searching.
-            if ((var2 = searchField.getText()) == null || var2.length() == 0) {
+            if ((var2 = searchField.documentText()) == null || var2.length() == 0) {
                 removeFromScreen();
                 parent.refresh();
                 return true;
@@ -63,18 +63,18 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
 
             // A null result means no match. If the caret is not at the start, the user is offered
             // a wrap-around, answered by YES or NO.
-            if (textEditor.searchFirst(var2, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
+            if (textEditor.searchForward(var2, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
                 if (textEditor.isCaretAtStart()) {
                     showNotFound(var2);
                 } else {
-                    MessageDialog.show(parent, Localizer.localize("WARNING"), new StringBuffer().append(Localizer.localize("NOT_FOUND_START_AGAIN")).append(" \"").append(var2).append("\" ").append(Localizer.localize("NOT_FOUND_QUESTION")).toString(), new StringBuffer().append("\"").append(var2).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.localize("YES"), Localizer.localize("NO"), parent, this));
+                    MessageDialog.show(parent, Localizer.get("WARNING"), new StringBuffer().append(Localizer.get("NOT_FOUND_START_AGAIN")).append(" \"").append(var2).append("\" ").append(Localizer.get("NOT_FOUND_QUESTION")).toString(), new StringBuffer().append("\"").append(var2).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), parent, this));
                 }
             } else {
                 parent.refresh();
                 textEditor.onSearchNext();
             }
-        } else if (Localizer.localize("YES") == var1) {
-            String var2 = searchField.getText();
+        } else if (Localizer.get("YES") == var1) {
+            String var2 = searchField.documentText();
 
             if (textEditor.searchFromStart(var2, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
                 showNotFound(var2);
@@ -86,23 +86,23 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
             // CANCEL, NO and OK close the top layer. OK_NOT_FOUND closes the message and shows
             // this dialog again so the term can be edited. Any other value is ignored but still
             // reported as handled.
-            if (Localizer.localize("CANCEL") != var1 && Localizer.localize("NO") != var1 && Localizer.localize("OK") != var1) {
-                if (Localizer.localize("OK_NOT_FOUND") == var1) {
-                    parent.onLayerDone();
-                    parent.add(this);
+            if (Localizer.get("CANCEL") != var1 && Localizer.get("NO") != var1 && Localizer.get("OK") != var1) {
+                if (Localizer.get("OK_NOT_FOUND") == var1) {
+                    parent.onDismiss();
+                    parent.showDialog(this);
                     return true;
                 }
                 return true;
             }
-            parent.onLayerDone();
+            parent.onDismiss();
         }
 
         return true;
     }
 
-    protected final void drawContents(GraphicsContext var1, String var2, short var3, short var4) {
-        screen.setTop((short) (var3 + 10));
-        screen.render(var1);
+    protected final void drawText(GraphicsContext var1, String var2, short var3, short var4) {
+        screen.setScrollOffset((short) (var3 + 10));
+        screen.paint(var1);
     }
 
     /**
@@ -135,13 +135,13 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         setWidth(var1);
         setHeight((short) Math.min(210, (short) (avail * 17 / 20)));
         y = (short) (avail - height);
-        screen.setBounds((int) var1, (int) height);
+        screen.setSize(var1, height);
     }
 
     /**
      * OK_NOT_FOUND is the only soft key and routes back to onResult.
      */
     private void showNotFound(String term) {
-        MessageDialog.show(parent, Localizer.localize("WARNING"), new StringBuffer().append(Localizer.localize("NOT_FOUND")).append(" \"").append(term).append("\".").toString(), new StringBuffer().append("\"").append(term).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.localize("OK_NOT_FOUND"), null, parent, this));
+        MessageDialog.show(parent, Localizer.get("WARNING"), new StringBuffer().append(Localizer.get("NOT_FOUND")).append(" \"").append(term).append("\".").toString(), new StringBuffer().append("\"").append(term).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.get("OK_NOT_FOUND"), null, parent, this));
     }
 }

@@ -13,31 +13,31 @@ public final class SearchResultsScreen extends MailScreen {
       this.parentScreen = parent;
       GetEmailAction selector = new GetEmailAction(this);
       ConfirmDeleteAction bar = new ConfirmDeleteAction(this);
-      this.messageSource = new EmailMessageSource(this, this.parentScreen.getAccount(), filter);
+      this.store = new EmailMessageSource(this, this.parentScreen.getAccount(), filter);
       ViewState state = new ViewState();
       // The count is the server's total number of matches, not the size of the results passed in.
       state.count = total;
       // The list must exist before buildLayout, which adds to it.
-      super.list = new MailListScreen(this.messageSource, selector, bar, false, 0xffffff, state);
-      super.list.setResults(results);
-      this.buildLayout();
+      super.listScreen = new MailListScreen(this.store, selector, bar, false, 0xffffff, state);
+      super.listScreen.setItems(results);
+      this.buildScreen();
    }
 
    public final void refreshResults(Vector results) {
       // Both the parent's header list and this list receive the same results.
-      this.parentScreen.getHeaders().refreshItems(results);
-      super.list.refreshItems(results);
+      this.parentScreen.getList().refreshItems(results);
+      super.listScreen.refreshItems(results);
    }
 
    protected final void setCurrent(ViewState state) {
    }
 
-   protected final void buildLayout() {
+   protected final void buildScreen() {
       FolderIcon cursor = new FolderIcon((byte) 4);
-      super.list.add(cursor);
+      super.listScreen.setPageLabel(cursor);
       MailListCommands model = new MailListCommands(this, this.parentScreen);
       String[] categories = commandNames;
-      String title = Localizer.findKey("CONTEXTUAL_EMAIL_MENU");
+      String title = Localizer.get("CONTEXTUAL_EMAIL_MENU");
       String[] headings = new String[]{
             "BACK",
             "SEARCH",
@@ -51,20 +51,20 @@ public final class SearchResultsScreen extends MailScreen {
             "MONITORIZE",
             "EXIT"
       };
-      this.add(new SoftKeyItem(Localizer.findKey("MENU"), title, headings, categories, this, model));
+      this.addItem(new SoftKeyItem(Localizer.get("MENU"), title, headings, categories, this, model));
       // The cursor goes into the list and into this screen; the content height is computed only
       // after everything has been added.
-      this.add(cursor);
-      this.addGap();
-      this.add(super.list);
+      this.addItem(cursor);
+      this.createDefaultContainer();
+      this.addItem(super.listScreen);
       this.computeContentHeight();
    }
 
    public final AttachmentHolder getMessageSource() {
-      return this.messageSource;
+      return this.store;
    }
 
-   public final void onDisplay(ViewState state) {
+   public final void returnTo(ViewState state) {
    }
 
    public final void onSelect(ViewState state) {

@@ -18,39 +18,39 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       super((short) Math.max(2 * Screen.height / 3, 68));
       this.setFont(Fonts.boldSmall());
       this.setParent(parent);
-      this.title = Localizer.findKey("SEARCH");
+      this.title = Localizer.get("SEARCH");
       this.mailScreen = mailScreen;
-      this.searchField = MessageActions.createEditField(Fonts.getDefaultFont(), WordPredictor.create(), (short) (this.parent.screenHeight - 20));
-      this.sortBySize = new CheckBox(Localizer.findKey("SEARCH_SORT_BY_SIZE"));
-      this.sortBySize.checkState = 0;
-      TextElement tl = new TextElement(Localizer.findKey("SEARCH_LABEL"), this.searchField.getLabelWidth());
-      tl.margin = 20;
+      this.searchField = ActionHandler.newCompactSingleField(Fonts.getDefaultFont(), WordPredictor.getInstance(), (short) (this.parent.screenHeight - 20));
+      this.sortBySize = new CheckBox(Localizer.get("SEARCH_SORT_BY_SIZE"));
+      this.sortBySize.color = 0;
+      TextElement tl = new TextElement(Localizer.get("SEARCH_LABEL"), this.searchField.getWidth());
+      tl.alignment = 20;
       tl.setFont(Fonts.getFontForSize());
       tl.highlightColor = 0xffffff;
       tl.borderColor = 0xffffff;
       this.layout = new ScreenManager();
-      this.buttons = new SoftKeyItem(Localizer.findKey("SEARCH"), Localizer.findKey("CANCEL"), this.layout, this);
-      this.add(this.buttons);
-      this.layout.add(this.buttons);
-      this.layout.add(tl);
-      this.layout.addGap();
-      this.layout.add(new Spacer((short) 1, (short) 15));
-      this.layout.addGap();
-      this.layout.add(this.searchField);
-      this.layout.addGap();
-      this.layout.add(new Spacer((short) 1, (short) 15));
-      this.layout.addGap();
-      this.layout.add(new Spacer((short) 1, (short) 15));
-      this.layout.add(this.sortBySize);
-      this.layout.add(this.parent);
+      this.buttons = new SoftKeyItem(Localizer.get("SEARCH"), Localizer.get("CANCEL"), this.layout, this);
+      this.setSoftKey(this.buttons);
+      this.layout.setSoftKeys(this.buttons);
+      this.layout.addItem(tl);
+      this.layout.createDefaultContainer();
+      this.layout.addItem(new Spacer((short) 1, (short) 15));
+      this.layout.createDefaultContainer();
+      this.layout.addItem(this.searchField);
+      this.layout.createDefaultContainer();
+      this.layout.addItem(new Spacer((short) 1, (short) 15));
+      this.layout.createDefaultContainer();
+      this.layout.addItem(new Spacer((short) 1, (short) 15));
+      this.layout.addItem(this.sortBySize);
+      this.layout.setParent(this.parent);
    }
 
    public final boolean onResult(Object data) {
       // The comparison is by reference, so data must be the exact String instance from Localizer;
       // an equal copy matches neither branch.
-      if (Localizer.findKey("SEARCH") == data) {
+      if (Localizer.get("SEARCH") == data) {
          SyncClient sync = SyncClient.getInstance();
-         TransferProgress.getProgress().restart(sync, "GET_EMAILS_MSG", this.parent);
+         TransferProgress.getInstance().restart(sync, "GET_EMAILS_MSG", this.parent);
          try {
             String search = this.searchField.getText();
             String sort = this.sortBySize.checked ? "size_sort" : null;
@@ -62,18 +62,18 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
             int count = sync.searchMessages(this.mailScreen.getAccount(), filter, 0, MailScreen.fetchCachedTotal() - 1, results);
             if (count > 0) {
                (new SearchResultsScreen(this.mailScreen, filter, results, count)).refresh();
-               TransferProgress.getProgress().cancel();
+               TransferProgress.getInstance().cancel();
                return true;
             }
             // With no matches, a warning is shown and the dialog stays open.
-            TransferProgress.getProgress().cancel();
-            MessageDialog.show(this.parent, Localizer.findKey("WARNING"), Localizer.findKey("NO_MATCHES"));
+            TransferProgress.getInstance().cancel();
+            MessageDialog.show(this.parent, Localizer.get("WARNING"), Localizer.get("NO_MATCHES"));
          } catch (Throwable err) {
-            ErrorReporter.report(err, this.parent);
+            DataAdapter.handleError(err, this.parent);
             return true;
          }
-      } else if (Localizer.findKey("CANCEL") == data) {
-         this.close();
+      } else if (Localizer.get("CANCEL") == data) {
+         this.removeFromScreen();
          this.parent.refresh();
       }
 
@@ -81,11 +81,11 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       return true;
    }
 
-   protected final String getTitle() {
+   protected final String getMessage() {
       return "";
    }
 
-   protected final void renderBody(GraphicsContext g, String title, short padding, short lth) {
+   protected final void drawText(GraphicsContext g, String title, short padding, short lth) {
       this.layout.scrollOffset = (short) (padding + 10);
       // The button height is subtracted twice, leaving room below the content.
       this.layout.viewHeight = (short) (this.height - lth - (this.buttons.getHeight() << 1));

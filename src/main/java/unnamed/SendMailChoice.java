@@ -14,12 +14,12 @@ final class SendMailChoice implements ResultCallback {
 
     public final boolean onResult(final Object resultID) {
         // The layer is closed for every result, before acting on it.
-        screen.onLayerDone();
+        screen.onDismiss();
 
         // Reference comparison against the label given to the constructor.
         if (resultID == sendLabel) {
             RegisterScreen alert = new RegisterScreen(new AppSettings().
-                                                        getServerUrl());
+                                                        getLocale());
             alert.show();
         }
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 interface SizeListener {
 
-    public void onSizeChanged(final short newWidth,
+    public void handlePointerDrag(final short newWidth,
                               final short newHeight);
     
 }

@@ -12,29 +12,29 @@ public final class SocketTransport extends PostRequest {
         super(scheme, host, port, path, timeout, showProgress);
     }
 
-    protected final void writeFrame(String payload, int extraLength) throws IOException {
+    protected final void sendHeader(String payload, int extraLength) throws IOException {
         // The length prefix counts encoded bytes, not characters.
-        byte[] bytes = payload.getBytes(SyncClient.ENCODING);
-        this.write(this.requestLine.getBytes());
+        byte[] bytes = payload.getBytes(SyncClient.charset);
+        this.writeBytes(this.requestHeader.getBytes());
         // Frame is request line, decimal length, '|', payload; e.g. a 10-byte payload with
         // extraLength 0 writes "11|".
-        this.write((new StringBuffer()).append(bytes.length + 1 + extraLength).append("|").toString().getBytes());
-        this.write(bytes);
+        this.writeBytes((new StringBuffer()).append(bytes.length + 1 + extraLength).append("|").toString().getBytes());
+        this.writeBytes(bytes);
     }
 
-    protected final void writeContent(ByteSink sink) throws IOException {
+    protected final void sendBody(ByteSink sink) throws IOException {
         this.readHeader();
-        this.writeContent(sink, this.getContentLength());
+        this.copyBody(sink, this.readContentLength());
     }
 
     protected final void prepareRequest() {
         try {
             String prefix = "socket://";
-            if ("https".equals(this.scheme)) {
+            if ("https".equals(this.method)) {
                 prefix = "ssl://";
             }
 
-            if (this.progressEnabled) {
+            if (this.reportProgress) {
                 TransferProgress.getInstance().setStatus(Localizer.get("CONNECTING"));
             }
 

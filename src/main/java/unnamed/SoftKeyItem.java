@@ -100,7 +100,7 @@ public final class SoftKeyItem extends FormItem {
    public final short getHeight() {
       short height;
       if (IconCache.getInstance().getLogoIcon() == null) {
-         height = (short)font.getAscent();
+         height = (short)font.getLineHeight();
       } else {
          height = (short)IconCache.getInstance().getLogoIcon().getHeight2();
       }
@@ -121,7 +121,7 @@ public final class SoftKeyItem extends FormItem {
       // Pins the bar to the bottom on every draw, since its height depends on whether a logo is
       // present.
       super.y = (short)(Screen.height - this.getHeight());
-      int textY = super.y + (super.height - font.getAscent() >> 1);
+      int textY = super.y + (super.height - font.getLineHeight() >> 1);
       Sprite icon;
       if ((icon = IconCache.getInstance().getLogoIcon()) == null) {
          gc.setColor(15314237);
@@ -152,33 +152,33 @@ public final class SoftKeyItem extends FormItem {
          sharedAnimation = null;
       }
 
-      if (ScreenManager.getPendingCount() > 0) {
+      if (ScreenManager.getPoints() > 0) {
          // The count takes the centre area, so the clock is stopped while the count is shown.
          this.ticker.stop();
-         Sprite countIcon = IconCache.getInstance().countIcon;
+         Sprite countIcon = IconCache.getInstance().scrollThumb;
          int x1 = super.x + (super.width - countIcon.getWidth() >> 1);
          int y1 = super.y + (super.height - countIcon.getHeight2() >> 1) + 1;
          countIcon.draw(gc, x1, y1);
          TextFont smallFont = Fonts.regularSmall();
-         String count = String.valueOf(ScreenManager.getPendingCount());
-         smallFont.drawString(gc, count, x1 - 2 - smallFont.stringWidth(count), y1 + (countIcon.getHeight2() - smallFont.getAscent() >> 1), 20);
+         String count = String.valueOf(ScreenManager.getPoints());
+         smallFont.drawString(gc, count, x1 - 2 - smallFont.stringWidth(count), y1 + (countIcon.getHeight2() - smallFont.getLineHeight() >> 1), 20);
       } else {
          short startX;
          short startY;
          if (mode == 4) {
-            short frameWidth = FrameAnimation.create().getWidth();
-            short frameHeight = FrameAnimation.create().getHeightShort();
-            Sprite busy = IconCache.getInstance().busyIcon;
+            short frameWidth = FrameAnimation.getInstance().getWidth();
+            short frameHeight = FrameAnimation.getInstance().getHeightShort();
+            Sprite busy = IconCache.getInstance().scrollTrack;
             int totalHeight = (frameHeight >> 1) + busy.getHeight2();
             startX = (short)(super.x + (super.width - frameWidth >> 1));
             startY = (short)(super.y + (super.height - totalHeight >> 1));
             busy.draw(gc, (short)(startX + (frameWidth >> 1) - (busy.getWidth() >> 1)), (short)(startY + (frameHeight >> 1)));
          } else if (mode == 3) {
-            Sprite spinner = IconCache.getInstance().spinnerIcon;
+            Sprite spinner = IconCache.getInstance().scrollEnd;
             if (sharedAnimation == null) {
                // Position is computed once per animation; later renders reuse sharedPopupX and
                // sharedPopupY.
-               int totalHeight = ((sharedAnimation = FrameAnimation.create()).getHeightShort() >> 1) + spinner.getHeight2();
+               int totalHeight = ((sharedAnimation = FrameAnimation.getInstance()).getHeightShort() >> 1) + spinner.getHeight2();
                sharedAnimation.x = (short)(super.x + (super.width - sharedAnimation.getWidth() >> 1));
                sharedAnimation.y = (short)(super.y + (super.height - totalHeight >> 1));
                sharedPopupX = (short)(sharedAnimation.x + (sharedAnimation.getWidth() >> 1) - (spinner.getWidth() >> 1));
@@ -188,10 +188,10 @@ public final class SoftKeyItem extends FormItem {
             }
 
             spinner.draw(gc, sharedPopupX, sharedPopupY);
-            sharedAnimation.draw(gc);
+            sharedAnimation.render(gc);
          } else if (mode == 0) {
             this.ticker.start();
-            this.ticker.draw(gc);
+            this.ticker.render(gc);
          }
       }
    }
@@ -243,14 +243,14 @@ public final class SoftKeyItem extends FormItem {
             // saved text with CANCEL.
             if (this.rightLabelSaved == null) {
                this.rightLabelSaved = this.rightLabel;
-               this.rightLabel = Localizer.getText("CANCEL");
+               this.rightLabel = Localizer.get("CANCEL");
             }
 
-            this.leftMenu.setViewport((short)0, (short)(super.parent.screenBottom - this.getHeight()));
+            this.leftMenu.setViewport((short)0, (short)(super.parent.screenWidth - this.getHeight()));
             handled = true;
          } else {
             if (this.callback != null) {
-               RunnableQueue.enqueue(new DeliverTask(this, this.leftLabel));
+               RunnableQueue.post(new DeliverTask(this, this.leftLabel));
             }
 
             handled = true;
@@ -259,14 +259,14 @@ public final class SoftKeyItem extends FormItem {
          if (this.rightMenu != null && !this.rightMenu.isEmpty()) {
             if (this.leftLabelSaved == null) {
                this.leftLabelSaved = this.leftLabel;
-               this.leftLabel = Localizer.getText("CANCEL");
+               this.leftLabel = Localizer.get("CANCEL");
             }
 
-            this.rightMenu.setViewport(super.parent.screenHeight, (short)(super.parent.screenBottom - this.getHeight()));
+            this.rightMenu.setViewport(super.parent.screenHeight, (short)(super.parent.screenWidth - this.getHeight()));
             handled = true;
          } else {
             if (this.callback != null) {
-               RunnableQueue.enqueue(new DeliverTask(this, this.rightLabel));
+               RunnableQueue.post(new DeliverTask(this, this.rightLabel));
             }
 
             handled = true;
@@ -289,11 +289,11 @@ public final class SoftKeyItem extends FormItem {
 
       this.layoutHeader();
       if (this.leftMenu != null) {
-         this.leftMenu.layout((short)0, (short)(height - this.getHeight()), width, height);
+         this.leftMenu.setBounds((short)0, (short)(height - this.getHeight()), width, height);
       }
 
       if (this.rightMenu != null) {
-         this.rightMenu.layout(super.parent.screenHeight, (short)(height - this.getHeight()), width, height);
+         this.rightMenu.setBounds(super.parent.screenHeight, (short)(height - this.getHeight()), width, height);
       }
 
    }
@@ -305,7 +305,7 @@ public final class SoftKeyItem extends FormItem {
    }
 
    private void init(String left, String right, Vector leftItems, Vector rightItems, ScreenManager screen, ResultCallback listener) {
-      this.setFont(Fonts.getFont());
+      this.setFont(Fonts.getDefaultFont());
       super.parent = screen;
       this.callback = listener;
       this.leftLabel = left;
@@ -321,7 +321,7 @@ public final class SoftKeyItem extends FormItem {
          this.rightMenu = new ItemList2(screen, rightItems, listener, this, false);
       }
 
-      this.ticker = MinuteTicker.create();
+      this.ticker = MinuteTicker.getInstance();
       this.ticker.setParent(super.parent);
       this.layoutHeader();
    }
@@ -329,6 +329,6 @@ public final class SoftKeyItem extends FormItem {
    private void layoutHeader() {
       // Centres the clock by the width of "88:88", and vertically within the bar.
       this.ticker.x = (short)(super.width - Fonts.boldSmall().stringWidth("88:88") >> 1);
-      this.ticker.y = (short)(Screen.height - super.height + (super.height - Fonts.boldSmall().getAscent() >> 1));
+      this.ticker.y = (short)(Screen.height - super.height + (super.height - Fonts.boldSmall().getLineHeight() >> 1));
    }
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 public abstract class SortableRecord {
     public int key = -1;
 
-    public abstract boolean accepts(SyncClient client);
+    public abstract boolean process(SyncClient client);
 
     /**
      * Reads the first four bytes as a big-endian int. Data shorter than four bytes throws

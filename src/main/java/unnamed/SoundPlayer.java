@@ -19,7 +19,7 @@ public final class SoundPlayer {
    private static Semaphore lock = new Semaphore(1);
    private static Player player = null;
    private static int loops;
-   private static PlayerEventListener listener = null;
+   private static PlaybackListener listener = null;
 
    public static int play(String locator, int loopCount) {
       return startPlayer(locator, null, null, loopCount, true);
@@ -122,7 +122,7 @@ public final class SoundPlayer {
          // The player is realized and prefetched before the duration is read and playback starts.
          player.realize();
          player.prefetch();
-         listener = new PlayerEventListener();
+         listener = new PlaybackListener();
          player.addPlayerListener(listener);
          // The duration is in microseconds: 3,500,000 gives 3 seconds.
          int seconds = (int)player.getDuration() / 1000000;
@@ -130,7 +130,7 @@ public final class SoundPlayer {
          player.start();
          // A ConnectionCloser is queued on the worker thread only when loopCount is not -1.
          if(loopCount != -1) {
-            WorkerThread.getInstance().execute(new ConnectionCloser());
+            WorkerThread.acquire().post(new ConnectionCloser());
          }
       } catch (IOException e) {
          throw new CodedException((byte)70);
@@ -172,7 +172,7 @@ public final class SoundPlayer {
             if(offset < size) {
                throw new IOException("EOF reached");
             } else {
-               new SoundData(data).decode();
+               new SoundData(data).save();
                return contentType;
             }
          }

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * nextFrame returns another Sprite, so frames can be chained.
+ * getScaled returns another Sprite, the landscape variant.
  */
 public interface Sprite {
     int getWidth();
 
     int getHeight2();
 
-    void render(GraphicsContext graphics, int x, int y);
+    void draw(GraphicsContext graphics, int x, int y);
 
     Image getImage();
 
-    Sprite nextFrame();
+    Sprite getScaled();
 }

@@ -9,8 +9,8 @@ public final class StartupTask implements Runnable {
         if (Midlet.isStarted()) {
             Dictionary2.load(Dictionary2.getDefaultLocale());
             IconCache.getInstance();
-            MessageStore2.load();
-            RecordCache.flush();
+            MessageStore2.getInbox();
+            RecordCache.getInstance();
         }
     }
 }

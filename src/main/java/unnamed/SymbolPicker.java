@@ -46,7 +46,7 @@ final class SymbolPicker extends CenteredDialog {
 		instance.activeChars = editor instanceof EditField ?
 			smallSymbols : symbols;
 		instance.selectedIndex = 0;
-		instance.screen = editor.screen;
+		instance.parent = editor.parent;
 		instance.editor = editor;
 		instance.hide();
 	}
@@ -115,7 +115,7 @@ final class SymbolPicker extends CenteredDialog {
 			char c = selectedIndex == 0 && !(editor instanceof EditField) ?
 				'\n' : activeChars[selectedIndex];
 			removeFromScreen();
-			editor.typeChar(c, -1);
+			editor.handleKeyTyped(c, -1);
 		} else {
 			// Any other key closes the picker without inserting anything.
 			removeFromScreen();

@@ -101,14 +101,14 @@ public final class SyncClient {
     /**
      * Reconfigure protocol settings.
      */
-    public static void configure(String protocol, String username, String serverHost, String password, String encoding, String extraArg) {
+    public static void configure(String protocol, String host, String port, String path, String encoding, String extraArg) {
         // Settings are loaded from storage, and the arguments are written only when the stored
         // settings are incomplete, so saved values take precedence.
         if (!(accountSettings = new AccountSettings()).isComplete()) {
             accountSettings.protocol = protocol;
-            accountSettings.username = username;
-            accountSettings.serverHost = serverHost;
-            accountSettings.password = password;
+            accountSettings.username = host;
+            accountSettings.serverHost = port;
+            accountSettings.password = path;
             accountSettings.save();
         }
         // baseTimeout only affects clients constructed later. The existing shared instance is set
@@ -185,7 +185,7 @@ public final class SyncClient {
         }
         connectionMode = priority;
         appSettings.setPriority(connectionMode);
-        appSettings.activate();
+        appSettings.save();
     }
 
     private synchronized void probeConnection() {
@@ -289,7 +289,7 @@ public final class SyncClient {
     public static void clearSavedLogin() {
         LoginSettings info = new LoginSettings();
         info.encrypted = true;
-        info.saveWithoutCredentials();
+        info.save();
     }
 
     public final void checkConnection(boolean forceCheck) {
@@ -423,9 +423,9 @@ public final class SyncClient {
         request_command.append('|');
         // Any account name other than "Inbox" is addressed through the sent store.
         if (accountName.equals("Inbox")) {
-            request_command.append(MessageStore2.getInbox().getStoreName());
+            request_command.append(MessageStore2.getInbox().getFirstId());
         } else {
-            request_command.append(MessageStore2.getSent().getStoreName());
+            request_command.append(MessageStore2.getSent().getFirstId());
         }
         request_command.append('|');
         request_command.append(accountName);
@@ -450,9 +450,9 @@ public final class SyncClient {
             request_command.append(sessionId);
             request_command.append('|');
             if (accountName.equals("Inbox")) {
-                request_command.append(MessageStore2.getInbox().getStoreName());
+                request_command.append(MessageStore2.getInbox().getFirstId());
             } else {
-                request_command.append(MessageStore2.getSent().getStoreName());
+                request_command.append(MessageStore2.getSent().getFirstId());
             }
             request_command.append('|');
             if (accountName.equals("Inbox")) {
@@ -477,15 +477,15 @@ public final class SyncClient {
             while (tokenizer.hasMoreTokens()) {
                 if ("Sent".equals(accountName)) {
                     EmailMessage email = parseMessage(tokenizer, true);
-                    MessageStore2.getSent().addMessage(email, false);
+                    MessageStore2.getSent().put(email, false);
                 } else {
                     EmailMessage email = parseMessage(tokenizer, false);
-                    MessageStore2.getInbox().addMessage(email, isFirstPage);
+                    MessageStore2.getInbox().put(email, isFirstPage);
                     isFirstPage = false;
                     headerCount++;
                 }
             }
-            ContactStore.getInstance().commit();
+            ContactStore.getInstance().save();
         }
         return headerCount;
     }
@@ -500,12 +500,12 @@ public final class SyncClient {
     public final synchronized Vector getStoredMessages(String folder, int pageSize, int offset) {
         Vector messages;
         if (debugMode) {
-            TransferProgress.getInstance().log(Localizer.translate("ACCESING_MEMORY"));
+            TransferProgress.getInstance().setStatus(Localizer.get("ACCESING_MEMORY"));
         }
         if (folder.equals("Sent")) {
-            messages = MessageStore2.getSent().getMessages(pageSize, offset);
+            messages = MessageStore2.getSent().getItems(pageSize, offset);
         } else {
-            messages = MessageStore2.getInbox().getMessages(pageSize, offset);
+            messages = MessageStore2.getInbox().getItems(pageSize, offset);
         }
         return messages;
     }
@@ -533,7 +533,7 @@ public final class SyncClient {
         request_command.append('|');
         request_command.append(sessionId);
         request_command.append('|');
-        request_command.append(store.getStoreName());
+        request_command.append(store.getFirstId());
         request_command.append('|');
         request_command.append(pageSize);
         request_command.append('|');
@@ -551,10 +551,10 @@ public final class SyncClient {
                 messages.addElement(email);
                 // pageSize doubles as the store position of the first message and advances per
                 // message. For example, starting at 20, three messages land at 20, 21 and 22.
-                store.addMessage(email, pageSize);
+                store.putAt(email, pageSize);
                 pageSize++;
             }
-            ContactStore.getInstance().commit();
+            ContactStore.getInstance().save();
         } else {
             throw new CodedException(error_code);
         }
@@ -597,7 +597,7 @@ public final class SyncClient {
                 EmailMessage email = parseMessage(tokenizer, "Inbox");
                 targetVector.addElement(email);
             }
-            ContactStore.getInstance().commit();
+            ContactStore.getInstance().save();
         } else {
             throw new CodedException(error_code);
         }
@@ -605,7 +605,7 @@ public final class SyncClient {
     }
 
     public final synchronized void fetchMessageBody(EmailMessage email, boolean markAsRead) {
-        String cacheKey = RecordCache.recordKey(email.id);
+        String cacheKey = RecordCache.emailKey(email.id);
         StringBuffer request_command = buildMessageRequest(email.id);
         CompressedStream response_data = new CompressedStream(true);
         sendCached(response_data, request_command, cacheKey);
@@ -626,14 +626,14 @@ public final class SyncClient {
         if (markAsRead && email.isValidType()) {
             email.flags = 2;
             try {
-                PendingOperations.getInstance().enqueue(new KeyedRecord(email.id));
+                PendingOperationStore.getInstance().enqueue(new DeleteMessageCommand(email.id));
             } catch (Exception e) {
             }
         }
-        MessageStore2.getInbox().addMessage(email);
-        ContactStore.getInstance().addContact(email.to);
-        ContactStore.getInstance().addContact(email.replyTo);
-        ContactStore.getInstance().commit();
+        MessageStore2.getInbox().update(email);
+        ContactStore.getInstance().addDomains(email.to);
+        ContactStore.getInstance().addDomains(email.replyTo);
+        ContactStore.getInstance().save();
     }
 
     /**
@@ -644,7 +644,7 @@ public final class SyncClient {
      *           message id
      */
     public final synchronized void startPendingRequest(String messageId) {
-        String cacheKey = RecordCache.recordKey(messageId);
+        String cacheKey = RecordCache.emailKey(messageId);
         StringBuffer request_command = buildMessageRequest(messageId);
         CompressedStream response_data = new CompressedStream(true);
         pendingRequest = new PendingRequest(this, response_data, cacheKey, request_command);
@@ -656,9 +656,9 @@ public final class SyncClient {
     }
 
     private synchronized byte postMessage(String accountName, String attachments, String email, String accountName2, String bufferCapacity, Vector dictionary, EmailMessage attachments2) {
-        ContactStore.getInstance().addContact(attachments);
-        ContactStore.getInstance().addContact(email);
-        ContactStore.getInstance().commit();
+        ContactStore.getInstance().addDomains(attachments);
+        ContactStore.getInstance().addDomains(email);
+        ContactStore.getInstance().save();
         int bufferCapacity2 = sessionId.length() + attachments.length() + email.length() + accountName2.length() + bufferCapacity.length() + 5;
         StringBuffer request_command = new StringBuffer(bufferCapacity2 + 64);
         request_command.append('5');
@@ -728,9 +728,9 @@ public final class SyncClient {
             throw new CodedException(error_code);
         }
         if ("Sent".equals(folder)) {
-            MessageStore2.getSent().removeMessages(messages);
+            MessageStore2.getSent().deleteMatching(messages);
         } else {
-            MessageStore2.getInbox().removeMessages(messages);
+            MessageStore2.getInbox().deleteMatching(messages);
         }
     }
 
@@ -907,7 +907,7 @@ public final class SyncClient {
         request_command.append('|');
         request_command.append(sessionId);
         request_command.append('|');
-        request_command.append(MessageStore2.getInbox().getStoreName());
+        request_command.append(MessageStore2.getInbox().getFirstId());
         request_command.append('|');
         request_command.append(pageSize);
         request_command.append('|');
@@ -980,12 +980,12 @@ public final class SyncClient {
 
     public final synchronized void requestLogout() {
         LoginSettings msg = new LoginSettings();
-        msg.rememberLogin = false;
-        msg.saveWithoutCredentials();
+        msg.rememberCredentials = false;
+        msg.save();
     }
 
     public final synchronized void notifyStarted() {
-        Connection2.notified();
+        Connection2.reload();
         Midlet.getConfigurationPropertyBoolean("can_autostart");
     }
 
@@ -1107,7 +1107,7 @@ public final class SyncClient {
 
     private static StringBuffer buildMessageRequest(String messageId) {
         // Body requests are built the same way for direct and queued fetches, keyed by
-        // RecordCache.recordKey of the message id.
+        // RecordCache.emailKey of the message id.
         int bufferCapacity = sessionId.length() + messageId.length() + 10;
         StringBuffer request_command = new StringBuffer(bufferCapacity);
         request_command.append('q');
@@ -1152,29 +1152,28 @@ public final class SyncClient {
         }
 
         /*
-         * Result code 3: re-check the connection and retry the request with
-         * the current session id.
+         * Result code 3: log in again and retry the request with
+         * the new session id.
          */
         if (response_data.getResultCode() == 3) {
             // Code 3 triggers exactly one retry; if the second response is also 3, the sink is
             // left holding it and the caller parses it like any other status.
             StringBuffer buffer = request_command;
             SyncClient client = this;
-            // The old session id is captured before checkConnection runs, because its length is
+            // The old session id is captured before the login runs, because its length is
             // needed to cut it out of the request after sessionId may have changed.
             String tempsession = sessionId;
             String requestStr = buffer.toString();
-            // Passing hasPendingLogin() as isAutoLogin makes detectConnection ignore the stored
-            // priority and probe again when a login is pending.
-            client.checkConnection(Connection2.getInstance().hasPendingLogin());
+            // A new session is made by logging in again with the push loop's stored settings.
+            client.login(Connection2.get().getSettings());
             StringBuffer n = new StringBuffer(requestStr.length());
-            // The retry keeps the first two characters of the old request, which must be a
-            // one-character command and its '|', then inserts the current session id, then keeps
-            // everything after the old session id. For example, "e|abc" with old session "abc" and
-            // new session "xyz" becomes "e|" + "xyz" + "" = "e|xyz".
-            n.append(requestStr.substring(0, 2));
+            // The retry keeps the command and its '|' (one or two characters, as in "o2"), then
+            // inserts the current session id, then keeps everything after the old session id. For
+            // example, "e|abc" with old session "abc" and new session "xyz" becomes "e|xyz".
+            int start = requestStr.indexOf('|') + 1;
+            n.append(requestStr.substring(0, start));
             n.append(sessionId);
-            n.append(requestStr.substring(tempsession.length() + 2, requestStr.length()));
+            n.append(requestStr.substring(tempsession.length() + start, requestStr.length()));
             request_command = n;
             // The sink is reset so the second response does not follow the bytes of the first.
             response_data.reset();
@@ -1187,8 +1186,8 @@ public final class SyncClient {
     }
 
     private byte sendCommand(char command, String folder, String accountName, String email, String dictionary, String accountName2, Vector messageId, EmailMessage bufferCapacity) {
-        ContactStore.getInstance().addContact(accountName);
-        ContactStore.getInstance().commit();
+        ContactStore.getInstance().addDomains(accountName);
+        ContactStore.getInstance().save();
         int bufferCapacity2 = sessionId.length() + accountName.length() + email.length() + dictionary.length() + 5;
         StringBuffer request_command = new StringBuffer(bufferCapacity2 + 64);
         request_command.append(command);
@@ -1254,7 +1253,7 @@ public final class SyncClient {
         // throws, so a failed one is not retried on each later send.
         if (pendingRequest != null) {
             try {
-                pendingRequest.complete(cacheKey);
+                pendingRequest.awaitResponse(cacheKey);
             } finally {
                 pendingRequest = null;
             }
@@ -1289,9 +1288,9 @@ public final class SyncClient {
         try {
             if (cacheKey != null) {
                 if (debugMode) {
-                    TransferProgress.getInstance().log(Localizer.translate("ACCESING_MEMORY"));
+                    TransferProgress.getInstance().setStatus(Localizer.get("ACCESING_MEMORY"));
                 }
-                cachedResponse = RecordCache.getInstance().read(cacheKey);
+                cachedResponse = RecordCache.getInstance().get(cacheKey);
             }
             synchronized (stopped) {
                 if (stopped) {
@@ -1308,7 +1307,7 @@ public final class SyncClient {
                 SyncClient client = this;
                 // One transport is kept per client and reused until it reports done; only then is
                 // a new one built, using the current connection mode and account settings.
-                if (client.request == null || client.request.isDone()) {
+                if (client.request == null || client.request.isClosed()) {
                     // When roaming, code 68 is thrown before any connection detection or transport
                     // creation.
                     if (Midlet.checkForRoaming()) {
@@ -1328,12 +1327,12 @@ public final class SyncClient {
             }
             String requestStr = request_command.toString();
             executingRequest.setTimeout(timeout);
-            executingRequest.execute(response_data, requestStr, attachments, keepAlive);
+            executingRequest.send(response_data, requestStr, attachments, keepAlive);
 
             // Only responses with result code 0 are cached. A cached entry is later replayed
             // unchanged, including its status prefix.
             if (cacheKey != null && response_data.getResultCode() == 0) {
-                RecordCache.getInstance().write(cacheKey, response_data.toByteArray());
+                RecordCache.getInstance().put(cacheKey, response_data.toByteArray());
             }
         } catch (IOException e) {
             // A cancelled transport, as after stop(), maps to 62; any other I/O failure maps to
@@ -1366,7 +1365,7 @@ public final class SyncClient {
         message.size = Long.parseLong(tokenizer.nextToken());
         message.attachmentCount =  (byte)Integer.parseInt(tokenizer.nextToken());
         message.folder = folderName;
-        ContactStore.getInstance().addContact(message.from);
+        ContactStore.getInstance().addDomains(message.from);
         return message;
     }
 
@@ -1393,7 +1392,7 @@ public final class SyncClient {
         message.size = Long.parseLong(tokenizer.nextToken());
         message.attachmentCount =  (byte)Integer.parseInt(tokenizer.nextToken());
         message.folder = tokenizer.nextToken();
-        ContactStore.getInstance().addContact(message.from);
+        ContactStore.getInstance().addDomains(message.from);
         return message;
     }
 
@@ -1443,12 +1442,12 @@ public final class SyncClient {
 
         String tempPassword = tokenizer.nextToken();
         // Credentials are saved only for a remembered login that is not an auto-connect.
-        if (settings.rememberLogin && !settings.autoConnect) {
-            settings.saveCredentials(tempPassword, true);
-            settings.saveWithoutCredentials();
+        if (settings.rememberCredentials && !settings.autoConnect) {
+            settings.setServer(tempPassword, true);
+            settings.save();
         }
         String newDictVersion = tokenizer.nextToken();
-        TimeFormat.setLocalOffset(Integer.parseInt(tokenizer.nextToken()));
+        TimeFormat.setTimeZone(Integer.parseInt(tokenizer.nextToken()));
         // The address list is replaced, not merged. Element 0 becomes the primary address used as
         // the sender in sendMessage and parseMessage.
         accountNames.removeAllElements();
@@ -1487,7 +1486,7 @@ public final class SyncClient {
                 }
                 dict.version = dict_value;
                 dict.entries = data;
-                dict.apply();
+                dict.save();
             }
         }
         String[] dictInfo = Dictionary2.getDictionaryInfo();
@@ -1496,7 +1495,7 @@ public final class SyncClient {
         boolean mainDictMissing = dictInfo == null || dictInfo[3].length() == 0;
         if (mainDictMissing) {
             Dictionary2.loadDictionary(Dictionary2.search(
-                    new StringBuffer("dict").append(new AppSettings().getServerUrl()).append(".txt").toString())[0]);
+                    new StringBuffer("dict").append(new AppSettings().getLocale()).append(".txt").toString())[0]);
         }
         AppSettings appSettings = new AppSettings();
         // A page size of -1 means not yet known. It is fetched from the server once and stored
@@ -1507,7 +1506,7 @@ public final class SyncClient {
             if (msg == 0) {
                 appSettings.setAutoSave(((Boolean) status[1]).booleanValue());
                 appSettings.setPageSize(((Integer) status[2]).intValue());
-                appSettings.activate();
+                appSettings.save();
             }
         }
     }

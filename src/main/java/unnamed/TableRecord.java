@@ -9,12 +9,12 @@ import java.io.DataOutputStream;
 public final class TableRecord extends SortableRecord {
 	private String rows[][];
 
-    public final boolean sync(SyncClient syncclient) {
+    public final boolean process(SyncClient syncclient) {
         try {
-            syncclient.sendRows(rows);
+            syncclient.updateSettings(rows);
         }
         catch (CodedException codedexception) {
-            // Only codes 62 and 63 propagate. Any other CodedException is dropped and sync still
+            // Only codes 62 and 63 propagate. Any other CodedException is dropped and process still
             // returns true.
             if (codedexception.code == 63 || codedexception.code == 62)
                 throw codedexception;

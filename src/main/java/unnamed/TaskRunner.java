@@ -11,6 +11,6 @@ final class TaskRunner implements Runnable {
    }
 
    public final void run() {
-      this.request.execute();
+      this.request.closeConnection();
    }
 }

@@ -1,12 +1,10 @@
 package unnamed;
 
 /**
- * Receives either the produced text or an error message, plus a completion notice.
+ * Receives the path picked in the file picker (onError), or the notice that the picker was left.
  */
 public interface TextCallback {
-   void onSuccess(String text);
-
    void onError(String message);
 
-   void onComplete();
+   void onCancel();
 }

@@ -56,10 +56,10 @@ public final class TextDocument {
         for(int i = 0; i < count; ++i) {
             Paragraph paragraph = (Paragraph)this.paragraphs.elementAt(i);
             paragraph.metrics = newFont;
-            int itemCount = paragraph.elements.list.size();
+            int itemCount = paragraph.size();
 
             for(int j = 0; j < itemCount; ++j) {
-                paragraph.elements.itemAt(j).setFont(newFont);
+                paragraph.componentAt(j).setFont(newFont);
             }
         }
 
@@ -71,7 +71,7 @@ public final class TextDocument {
     }
 
     public final ScreenManager getScreen() {
-        return ((FormItem)this.editor).screen;
+        return ((FormItem)this.editor).parent;
     }
 
     /**
@@ -132,10 +132,10 @@ public final class TextDocument {
             // A lone newline splits the current paragraph at the cursor and inserts the tail right
             // after it.
             if (text.length() == 1 && text.charAt(0) == '\n') {
-                Paragraph tail = current.splitAt(metrics.getCursor());
-                int newIndex = metrics.getItemIndex() + 1;
+                Paragraph tail = current.split(metrics.getCursor());
+                int newIndex = metrics.getLineIndex() + 1;
                 list.insertElementAt(tail, newIndex);
-                metrics.setParagraphIndex(newIndex);
+                metrics.moveLeftBy(newIndex);
             } else {
                 Vector inserted = splitParagraphs(this, text, this.font, this.width,
                         this.viewHeight, this.backgroundRetry, this.store,
@@ -144,7 +144,7 @@ public final class TextDocument {
                 // Sum of lengthOf over the inserted paragraphs, used for the final item index.
                 int insertedLength = 0;
                 for(int i = 0; i < inserted.size(); ++i) {
-                    insertedLength += ((Paragraph)inserted.elementAt(i)).lengthOf((String)null);
+                    insertedLength += ((Paragraph)inserted.elementAt(i)).offsetOf((Component)null);
                 }
 
                 int insertedCount = inserted.size();
@@ -153,28 +153,28 @@ public final class TextDocument {
                     DocumentCursor position = metrics.getCursor();
                     if (!single.isEmpty()) {
                         Component target = position.getComponent();
-                        Component source = single.getComponent(0);
+                        Component source = single.componentAt(0);
                         // With the cursor inside a LinkText, plain text goes into that component
                         // directly; other content replaces at the cursor.
                         if (target instanceof LinkText) {
-                            if (source instanceof TextEditor2) {
-                                target.insertText(source.getText(), position.charOffset);
+                            if (source instanceof TextRun2) {
+                                target.insert(source.getText(), position.charOffset);
                             } else {
-                                current.replaceWith(single, position);
+                                current.insertParagraph(single, position);
                             }
                         } else if (!(target instanceof AttachmentItem)) {
-                            current.replaceWith(single, position);
+                            current.insertParagraph(single, position);
                         }
 
-                        current.updateMetrics();
+                        current.updatePager();
                     }
                 } else if (insertedCount > 1) {
                     // The current paragraph is cut at the cursor and takes the first inserted
                     // paragraph, and the rest follow it in the list. E.g. pasting "ab\ncd" at
                     // "xy|z" gives "xyab" and "cdz".
-                    Paragraph tail = current.splitAt(metrics.getCursor());
-                    current.absorb((Paragraph)inserted.firstElement());
-                    int index = metrics.getItemIndex();
+                    Paragraph tail = current.split(metrics.getCursor());
+                    current.append((Paragraph)inserted.firstElement());
+                    int index = metrics.getLineIndex();
 
                     for(int i = 1; i < insertedCount; ++i) {
                         list.insertElementAt(inserted.elementAt(i), ++index);
@@ -183,13 +183,13 @@ public final class TextDocument {
                     // After the loop index points at the last inserted paragraph, so the cut-off
                     // tail lands after the pasted text.
                     if (tail != null && !tail.isEmpty()) {
-                        ((Paragraph)list.elementAt(index)).absorb(tail);
+                        ((Paragraph)list.elementAt(index)).append(tail);
                     }
                 }
 
                 // Adds one per newline joining the inserted paragraphs, e.g. two parts of length 2
                 // give 2 + 2 + 2 - 1 = 5.
-                metrics.setItemIndex(insertedLength + insertedCount - 1);
+                metrics.moveRightBy(insertedLength + insertedCount - 1);
             }
 
             // Bumps the revision a second time and, with backgroundRetry, hands that revision to a
@@ -208,7 +208,7 @@ public final class TextDocument {
         if (current != null) {
             this.pushUndo();
             DocumentCursor position = metrics.getCursor();
-            int index = metrics.getItemIndex();
+            int index = metrics.getLineIndex();
             // A single-text paragraph is removed as a whole.
             if (current.isSingleText()) {
                 list.removeElementAt(index);
@@ -219,7 +219,7 @@ public final class TextDocument {
                     metrics.setCursor(new DocumentCursor(this, 0, 0, 0));
                 } else {
                     // The cursor moves to the end of the preceding paragraph.
-                    metrics.shiftCursor(index - 1, this.getParagraph(Math.max(0, index - 1)).lengthOf((String)null));
+                    metrics.setOffset(index - 1, this.getParagraph(Math.max(0, index - 1)).offsetOf((Component)null));
                 }
 
             } else {
@@ -232,43 +232,43 @@ public final class TextDocument {
                         if (!current.isSingleText() && !previous.isSingleText() || current.isEmpty()) {
                             // Length is taken before absorb, so the cursor lands on the join
                             // point.
-                            int previousLength = previous.lengthOf((String)null);
-                            previous.absorb(current);
+                            int previousLength = previous.offsetOf((Component)null);
+                            previous.append(current);
                             list.removeElementAt(index);
-                            metrics.shiftCursor(index - 1, previousLength);
+                            metrics.setOffset(index - 1, previousLength);
                         }
                     }
 
                 } else {
                     // The caret offset is read before deleting so it can be moved back by the
                     // removed count.
-                    int caret = metrics.getCaretOffset();
+                    int caret = metrics.getAbsoluteOffset();
                     Component component = position.getComponent();
                     int charIndex;
                     // At the start of a component, the character removed is the last one of the
                     // previous component.
                     if (position.charOffset == 0) {
-                        Component previousComponent = current.getComponent(position.itemIndex - 1);
+                        Component previousComponent = current.componentAt(position.itemIndex - 1);
                         charIndex = previousComponent.getLength() - 1;
                         component = previousComponent;
                     } else {
                         charIndex = position.charOffset - 1;
                     }
 
-                    int removed = component.deleteChars(charIndex, charIndex);
+                    int removed = component.cut(charIndex, charIndex);
                     // A component left with nothing is dropped from the paragraph.
-                    if (component.isExhausted()) {
+                    if (component.isEmpty()) {
                         current.remove(component);
                     }
 
-                    // A paragraph always keeps at least one element: an empty TextEditor2 with the
+                    // A paragraph always keeps at least one element: an empty TextRun2 with the
                     // paragraph's font, margin, height and center values.
-                    if (current.elements.list.size() == 0) {
-                        current.elements.add(new TextEditor2("", current.metrics, current.leftMargin, current.height, current.center));
+                    if (current.size() == 0) {
+                        current.add(new TextRun2("", current.metrics, current.width, current.height, current.center));
                     }
 
-                    current.updateMetrics();
-                    metrics.shiftCursor(index, caret - removed);
+                    current.updatePager();
+                    metrics.setOffset(index, caret - removed);
                 }
             }
         }
@@ -280,20 +280,20 @@ public final class TextDocument {
      * or past the end gives true.
      */
     public final boolean isVisible(DocumentCursor target) {
-        int targetIndex = target.paraIndex;
+        int targetIndex = target.paragraphIndex;
         int lines = 0;
         // E.g. a 100 px view with 12 px lines holds 100 / 12 = 8 whole lines.
         int visibleLines = this.viewHeight / this.font.getLineHeight();
-        int index = this.cursor.paraIndex;
+        int index = this.cursor.paragraphIndex;
 
         while(true) {
             if (index < this.getParagraphs().size()) {
                 TextPager pager = this.getParagraph(index).getPager();
-                lines += pager.spans.size();
-                if (index == this.cursor.paraIndex) {
+                lines += pager.pages.size();
+                if (index == this.cursor.paragraphIndex) {
                     // Lines of the view cursor's paragraph above the cursor are off screen and are
                     // not counted.
-                    lines -= pager.offsetOf(this.cursor);
+                    lines -= pager.findPage(this.cursor);
                 }
 
                 if (lines >= visibleLines && index != targetIndex) {
@@ -311,8 +311,8 @@ public final class TextDocument {
 
                 // lines minus the paragraph's span count plus the target's line index gives the
                 // target's line number from the top of the view.
-                int offset = pager.offsetOf(target);
-                if (lines + offset - pager.spans.size() >= visibleLines) {
+                int offset = pager.findPage(target);
+                if (lines + offset - pager.pages.size() >= visibleLines) {
                     return true;
                 }
 
@@ -331,9 +331,9 @@ public final class TextDocument {
      */
     public final void placeCursor(DocumentCursor position) {
         TextPager pager = position.getParagraph().getPager();
-        pager.setPosition(position);
-        TextSpan span = pager.lastSpan();
-        DocumentCursor start = span.cursorAt(this, position.paraIndex);
+        pager.syncTo(position);
+        TextSpan span = pager.currentPage();
+        DocumentCursor start = span.cursorAt(this, position.paragraphIndex);
         this.setCursor(start);
     }
 
@@ -374,7 +374,7 @@ public final class TextDocument {
             short y = 0;
             short limit = this.viewHeight;
             DocumentCursor top = this.cursor;
-            int first = this.cursor.paraIndex;
+            int first = this.cursor.paragraphIndex;
             // While a background update holds the paragraphs, painting is replaced by a repaint
             // request.
             if (this.updating) {
@@ -388,7 +388,7 @@ public final class TextDocument {
                         Paragraph paragraph = (Paragraph)list.elementAt(index);
                         // Only the first painted paragraph starts partway, at the view cursor's
                         // line; later ones start at their first line.
-                        DocumentCursor start = index == top.paraIndex ? top : null;
+                        DocumentCursor start = index == top.paragraphIndex ? top : null;
                         short lineHeight = (short)paragraph.metrics.getLineHeight();
                         if (paragraph.isEmpty()) {
                             // An empty paragraph is drawn only when it holds the edit position,
@@ -401,14 +401,14 @@ public final class TextDocument {
                         } else {
                             TextPager pager = paragraph.getPager();
                             int bottom = 0 + paragraph.height;
-                            int line = start == null ? 0 : pager.offsetOf(start);
-                            int lineCount = pager.spans.size();
+                            int line = start == null ? 0 : pager.findPage(start);
+                            int lineCount = pager.pages.size();
 
                             while(line < lineCount && y < bottom) {
-                                TextSpan span = pager.spanAt(line);
-                                span.draw(graphics, (short)0, y, metrics, paragraph.wordWrap ? start.charOffset : 0, paragraph.width, index, markStart, markEnd, showCaret, paragraph.metrics, offsetX, offsetY, line == pager.spans.size() - 1, paragraph.selected);
+                                TextSpan span = pager.getPage(line);
+                                span.paint(graphics, (short)0, y, metrics, paragraph.plain ? start.charOffset : 0, this, index, markStart, markEnd, showCaret, paragraph.metrics, offsetX, offsetY, line == pager.pages.size() - 1, paragraph.cachedIndex);
                                 y = (short)(y + lineHeight);
-                                pager.invalidate();
+                                pager.nextPage();
                                 ++line;
                             }
                         }
@@ -432,7 +432,7 @@ public final class TextDocument {
         int count = list.size();
 
         for(int i = 0; i < count; ++i) {
-            total += ((Paragraph)list.elementAt(i)).getPixelHeight();
+            total += ((Paragraph)list.elementAt(i)).getHeight();
         }
 
         return total;
@@ -456,7 +456,7 @@ public final class TextDocument {
 
             for(int index = 0; index < count && top < Math.max(this.viewHeight, y); ++index) {
                 Paragraph paragraph = (Paragraph)list.elementAt(index);
-                int height = paragraph.getPixelHeight();
+                int height = paragraph.getHeight();
                 if (top + height <= y) {
                     top += height;
                 } else {
@@ -464,30 +464,30 @@ public final class TextDocument {
                     // E.g. 30 px into a paragraph with 12 px lines gives line 2, which is then
                     // clamped to the paragraph's spans.
                     int line = (y - top) / paragraph.metrics.getLineHeight();
-                    int lineIndex = Math.min(pager.spans.size() - 1, Math.max(line, 0));
-                    TextSpan span = pager.spanAt(lineIndex);
+                    int lineIndex = Math.min(pager.pages.size() - 1, Math.max(line, 0));
+                    TextSpan span = pager.getPage(lineIndex);
                     DocumentCursor known;
                     // The view cursor is passed on only for a one-line paragraph whose line it is
                     // on.
-                    if (pager.spans.size() == 1 && this.cursor.paraIndex == index && pager.offsetOf(this.cursor) == lineIndex) {
+                    if (pager.pages.size() == 1 && this.cursor.paragraphIndex == index && pager.findPage(this.cursor) == lineIndex) {
                         known = this.cursor;
                     } else {
                         known = null;
                     }
 
-                    Component component = span.componentAt(x, hit, paragraph.width, index, known);
+                    Component component = span.positionAt(x, hit, this, index, known);
                     // A miss inside the paragraph under y ends the search and yields the end
                     // cursor.
                     if (component == null) {
                         break;
                     }
 
-                    hit.itemIndex = paragraph.elements.indexOf(component);
+                    hit.itemIndex = paragraph.indexOfElement(component);
                     top = y;
                 }
 
                 if (hit.itemIndex >= 0) {
-                    hit.paraIndex = index;
+                    hit.paragraphIndex = index;
                     result = hit;
                     break;
                 }
@@ -511,7 +511,7 @@ public final class TextDocument {
         Paragraph paragraph = metrics.getParagraph();
         if (paragraph != null) {
             DocumentCursor position = metrics.getCursor();
-            text = position.getComponent().textAt(position.charOffset);
+            text = position.getComponent().getTextFrom(position.charOffset);
         }
 
         return text;
@@ -532,9 +532,9 @@ public final class TextDocument {
             // E.g. a 200 px view leaves 100 px above the target.
             int remaining = this.viewHeight / 2;
             Paragraph paragraph = target.getParagraph();
-            int line = paragraph.getPager().offsetOf(target);
-            height = paragraph.getHeightAt(line);
-            int index = target.paraIndex;
+            int line = paragraph.getPager().findPage(target);
+            height = paragraph.widthAt(line);
+            int index = target.paragraphIndex;
 
             // walk back until half a screen lies above the target
             do {
@@ -542,7 +542,7 @@ public final class TextDocument {
                     TextPager pager = paragraph.getPager();
                     int lines = remaining / paragraph.metrics.getLineHeight();
                     int lineIndex = Math.max(lines - 1 - line, 0);
-                    TextSpan span = pager.spanAt(lineIndex);
+                    TextSpan span = pager.getPage(lineIndex);
                     DocumentCursor start = span.cursorAt(this, index);
                     this.setCursor(start);
                     return;
@@ -558,8 +558,8 @@ public final class TextDocument {
                 remaining -= height;
                 --index;
                 paragraph = this.getParagraph(index);
-                line = paragraph.getPager().spans.size() - 1;
-                height = paragraph.getPixelHeight();
+                line = paragraph.getPager().pages.size() - 1;
+                height = paragraph.getHeight();
             } while (index > 0);
         }
 
@@ -579,14 +579,14 @@ public final class TextDocument {
     public final String textBetween(DocumentCursor from, DocumentCursor to) {
         StringBuffer buffer = new StringBuffer(20480);
 
-        for(int index = from.paraIndex; index <= to.paraIndex; ++index) {
-            if (index != from.paraIndex) {
+        for(int index = from.paragraphIndex; index <= to.paragraphIndex; ++index) {
+            if (index != from.paragraphIndex) {
                 buffer.append("\n");
             }
 
             Paragraph paragraph = this.getParagraph(index);
-            DocumentCursor start = index == from.paraIndex ? from : null;
-            DocumentCursor end = index == to.paraIndex ? to : null;
+            DocumentCursor start = index == from.paragraphIndex ? from : null;
+            DocumentCursor end = index == to.paragraphIndex ? to : null;
             paragraph.appendRange(buffer, start, end);
         }
 
@@ -603,14 +603,14 @@ public final class TextDocument {
         Paragraph last = to.getParagraph();
         Vector list = this.getParagraphs();
 
-        for(int index = to.paraIndex; index >= from.paraIndex; --index) {
+        for(int index = to.paragraphIndex; index >= from.paragraphIndex; --index) {
             Paragraph paragraph = this.getParagraph(index);
-            DocumentCursor start = index == from.paraIndex ? from : null;
-            DocumentCursor end = index == to.paraIndex ? to : null;
+            DocumentCursor start = index == from.paragraphIndex ? from : null;
+            DocumentCursor end = index == to.paragraphIndex ? to : null;
             if (start == null && end == null) {
                 list.removeElementAt(index);
             } else {
-                paragraph.deleteRange(start, end);
+                paragraph.delete(start, end);
                 if (paragraph.isEmpty() && list.size() > 1) {
                     list.removeElementAt(index);
                 }
@@ -619,8 +619,8 @@ public final class TextDocument {
 
         // last was captured before the loop, so the remainder of the end paragraph is joined onto
         // the start paragraph.
-        if (from.paraIndex != to.paraIndex && from.getParagraph() != null) {
-            from.getParagraph().absorb(last);
+        if (from.paragraphIndex != to.paragraphIndex && from.getParagraph() != null) {
+            from.getParagraph().append(last);
             list.removeElement(last);
         }
 
@@ -645,8 +645,8 @@ public final class TextDocument {
         } else {
             int paraIndex = list.size() - 1;
             Paragraph last = this.getParagraph(paraIndex);
-            int itemIndex = last.elements.list.size() - 1;
-            int charOffset = last.getComponent(itemIndex).getLength();
+            int itemIndex = last.size() - 1;
+            int charOffset = last.componentAt(itemIndex).getLength();
             return new DocumentCursor(this, paraIndex, itemIndex, charOffset);
         }
     }
@@ -667,9 +667,9 @@ public final class TextDocument {
                     Paragraph paragraph = this.getParagraph(index);
                     if (!paragraph.isEmpty()) {
                         if (commitAll) {
-                            paragraph.commitEdits((Vector)null, true);
+                            paragraph.removeAttachments((Vector)null, true);
                         } else {
-                            paragraph.commitEdits(edits, false);
+                            paragraph.removeAttachments(edits, false);
                         }
 
                         if (paragraph.isEmpty()) {
@@ -697,8 +697,8 @@ public final class TextDocument {
             Paragraph paragraph = this.getParagraph(i);
             short layoutWidth = this.width;
             short layoutHeight = this.viewHeight;
-            paragraph.wordWrap = wrap;
-            paragraph.layout(layoutWidth, layoutHeight);
+            paragraph.plain = wrap;
+            paragraph.setMetrics(layoutWidth, layoutHeight);
         }
 
     }
@@ -715,11 +715,11 @@ public final class TextDocument {
         for(int index = 0; index < count && found < 0; ++index) {
             boolean hasAttachment = false;
             Paragraph paragraph = (Paragraph)list.elementAt(index);
-            int item = paragraph.elements.list.size() - 1;
+            int item = paragraph.size() - 1;
 
             while(true) {
                 if (item >= 0) {
-                    if (!(paragraph.elements.itemAt(item) instanceof AttachmentItem)) {
+                    if (!(paragraph.componentAt(item) instanceof AttachmentItem)) {
                         --item;
                         continue;
                     }
@@ -759,8 +759,8 @@ public final class TextDocument {
         Vector result = new Vector();
         Tokenizer tokenizer = new Tokenizer(text, '\n');
 
-        while(tokenizer.hasMore()) {
-            result.addElement(new Paragraph(document, tokenizer.next(), font, width, viewHeight, backgroundRetry, store, wordWrap));
+        while(tokenizer.hasMoreTokens()) {
+            result.addElement(new Paragraph(document, tokenizer.nextToken(), font, width, viewHeight, backgroundRetry, store, wordWrap));
         }
 
         return result;
@@ -773,20 +773,20 @@ public final class TextDocument {
     final void pushUndo() {
         Hashtable states = new Hashtable();
         ResponseBuffer history = this.undoHistory;
-        Object[] entry = new Object[]{this.serialize(states), states, this.editor.content.snapshot(), this.getCursor()};
+        Object[] entry = new Object[]{this.serialize(states), states, this.editor.hyphenator.copy(), this.getCursor()};
         // ring buffer: wrap the write position and count up to the capacity
-        if (history.position == history.capacity) {
-            history.position = 0;
+        if (history.head == history.capacity) {
+            history.head = 0;
         }
 
-        if (history.count < history.capacity) {
-            ++history.count;
+        if (history.tail < history.capacity) {
+            ++history.tail;
         }
 
         // entries must already hold capacity elements, since Vector.setElementAt throws for an
         // index at or past its size.
-        history.entries.setElementAt(entry, history.position);
-        ++history.position;
+        history.items.setElementAt(entry, history.head);
+        ++history.head;
         // The command list is rebuilt after every push.
         this.editor.buildCommandList((String)null);
     }
@@ -802,7 +802,7 @@ public final class TextDocument {
 
         for (int i = 0; i < count; ++i) {
             Paragraph paragraph = (Paragraph)list.elementAt(i);
-            paragraph.appendTo(buffer);
+            paragraph.appendText(buffer);
             paragraph.saveState(states);
         }
 
@@ -824,10 +824,10 @@ public final class TextDocument {
         if (this.wordWrap) {
             short[] size = measureInsert(metrics, text);
             DocumentCursor position = this.getCursor();
-            TextSpan span = position.getParagraph().getPager().lastSpan();
-            String spanText = span.getText();
-            int offset = span.offsetIn(position.getComponent(), position.charOffset);
-            x = (short)(size[0] - this.font.charsWidth(spanText, offset) + this.editor.leftPadding);
+            TextSpan span = position.getParagraph().getPager().currentPage();
+            String spanText = span.text();
+            int offset = span.offsetOf(position.getComponent(), position.charOffset);
+            x = (short)(size[0] - this.font.substringWidth(spanText, offset) + this.editor.getLeftPadding());
             y = (short)(this.editor.getTopPadding() - 2);
         } else {
             short[] size = measureInsert(metrics, text);
@@ -847,17 +847,17 @@ public final class TextDocument {
         DocumentCursor end = new DocumentCursor(copy.getCursor());
         end.charOffset = (short)(end.charOffset + (text == null ? 0 : text.length()));
         TextPager pager = end.getParagraph().getPager();
-        pager.setPosition(end);
-        TextSpan span = pager.lastSpan();
-        int offset = span.offsetIn(end.getComponent(), end.charOffset) - 1;
+        pager.syncTo(end);
+        TextSpan span = pager.currentPage();
+        int offset = span.offsetOf(end.getComponent(), end.charOffset) - 1;
         // At the very start of a span, the last character of the span is used instead.
         if (offset < 0) {
-            offset = span.getLength() - 1;
+            offset = span.length() - 1;
         }
 
-        String spanText = span.getText();
+        String spanText = span.text();
         // Width of the characters up to and including offset, minus one pixel.
-        short x = (short)(this.font.charsWidth(spanText, offset + 1) - 1);
+        short x = (short)(this.font.substringWidth(spanText, offset + 1) - 1);
         DocumentCursor top = this.getCursor();
         DocumentCursor first;
         DocumentCursor last;
@@ -873,10 +873,10 @@ public final class TextDocument {
         // px give 24.
         int lines = 0;
 
-        for(int index = first.paraIndex; index <= last.paraIndex; ++index) {
+        for(int index = first.paragraphIndex; index <= last.paragraphIndex; ++index) {
             TextPager linePager = this.getParagraph(index).getPager();
-            int from = index == first.paraIndex ? linePager.offsetOf(first) : 0;
-            int to = index == last.paraIndex ? linePager.offsetOf(last) : linePager.spans.size() - 1;
+            int from = index == first.paragraphIndex ? linePager.findPage(first) : 0;
+            int to = index == last.paragraphIndex ? linePager.findPage(last) : linePager.pages.size() - 1;
             lines += to - from + 1;
         }
 
@@ -921,7 +921,7 @@ public final class TextDocument {
         this.nextRevision();
         int currentRevision = this.revision;
         if (this.backgroundRetry) {
-            WorkerThread.getInstance().submit(new DelayedRetryTask(currentRevision, this, metrics));
+            WorkerThread.acquire().post(new DelayedRetryTask(currentRevision, this, metrics));
         }
 
     }

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Canvas;
  */
 public class TextEditor extends ScrollableWidget implements ResultCallback, SizeListener, ValueListener {
     protected TextDocument document;
-    protected Hyphenator hyphenator;
-    private InputHandler inputHandler;
+    protected Metrics hyphenator;
+    private KeyInput inputHandler;
     protected boolean searchSelected = false;
     protected DocumentCursor selectionAnchor;
     private boolean editable;
@@ -26,7 +26,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     private short backStepCount = 0;
     private byte editState = 0;
     protected boolean wordWrap = false;
-    private int maxChars = -1;
+    protected int maxChars = -1;
     private boolean commandsEnabled = true;
     private boolean drawBorder;
     protected int fillColor;
@@ -82,7 +82,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         int paraCount = paragraphs.size();
         for (int i = 0; i < paraCount; i++) {
             Paragraph para = (Paragraph) paragraphs.elementAt(i);
-            para.appendText(output, null, null);
+            para.appendRange(output, null, null);
             // Every paragraph is followed by a newline and the last one trimmed: paragraphs "a"
             // and "" give "a\n".
             output.append("\n");
@@ -102,13 +102,13 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         } else {
             // Later loads keep the document and swap its text; the undo stack is replaced so UNDO
             // cannot return to earlier content.
-            document.text = text;
-            document.undoStack = new ResponseBuffer();
+            document.pendingText = text;
+            document.undoHistory = new ResponseBuffer();
         }
         // A new caret is built for each load, placed against the new text.
-        hyphenator = new Hyphenator(document, clipWidth);
+        hyphenator = new Metrics(document, clipWidth);
         buildCommandList(null);
-        repaint();
+        notifyRepaint();
     }
 
     public final void updateLoadedText() {
@@ -130,7 +130,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     public final void setCaretVisible(boolean visible) {
-        inputHandler.setCaretVisible(visible);
+        inputHandler.setTextEnabled(visible);
     }
 
     /**
@@ -141,11 +141,11 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         if (predictor != null) {
             predictiveEditor = new PredictiveEditor(this, predictor, showPrediction);
             highlightEnabled = true;
-            inputHandler.setPredictionVisible(true);
+            inputHandler.setExtendedHistory(true);
         } else {
             predictiveEditor = null;
             highlightEnabled = false;
-            inputHandler.setPredictionVisible(false);
+            inputHandler.setExtendedHistory(false);
         }
     }
 
@@ -162,7 +162,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     public final void resetInput() {
-        inputHandler.reset();
+        inputHandler.setDigitMode();
     }
 
     public final void setDefaultBackground() {
@@ -241,12 +241,12 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
 
     public final int getContentHeight() {
         // 4 is twice the 2-pixel padding from getTopPadding.
-        return document.getContentHeight() + 4;
+        return document.getPixelHeight() + 4;
     }
 
     public final void setWidthHint(int h) {
         widthHint = h;
-        if (document != null) document.setHeight((short) (h - 4));
+        if (document != null) document.setViewHeight((short) (h - 4));
     }
 
     public final void setWidth(short w) {
@@ -265,7 +265,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
 
     public final void setHeight(short h) {
         super.setHeight(h);
-        if (document != null) document.setHeight(h);
+        if (document != null) document.setViewHeight(h);
     }
 
     public final boolean isWithinContent(int yOffset) {
@@ -278,8 +278,8 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             Paragraph para = doc.getParagraph(offset);
             // The line count is estimated from the measured width times the width of 'i' over the
             // line height, plus one.
-            int lines = para.measureWidth(null) * para.font.charWidth('i') / para.lineHeight + 1;
-            distance = distance - lines * para.font.getLineHeight();
+            int lines = para.offsetOf((Component) null) * para.metrics.charWidth('i') / para.width + 1;
+            distance = distance - lines * para.metrics.getLineHeight();
             offset++;
         }
         // True only when yOffset lies at or below the estimated bottom of all paragraphs.
@@ -287,7 +287,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         return false;
     }
 
-    public final void refreshLayout() {
+    public final void layoutContent() {
         updateColors();
     }
 
@@ -295,17 +295,17 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         super.setFocused(focused);
         // Focus changes restart the refresh timer and reset the step counts used for PAGE_UP and
         // PAGE_DOWN.
-        FrameTimer.schedule(refreshInterval, this);
+        FrameTimer.get(refreshInterval, this);
         forwardStepCount = 0;
         backStepCount = 0;
-        if (screen.softKeys != null && commandsEnabled) {
+        if (parent.softKeys != null && commandsEnabled) {
             if (focused) {
-                if (screen.softKeys != null) buildCommandList(screen.softKeys.titleText);
+                if (parent.softKeys != null) buildCommandList(parent.softKeys.titleText);
             } else {
                 // Losing focus removes the editor commands, reselects the title command and drops
                 // the selection; the completion is committed afterwards.
                 clearCommands("");
-                if (screen.softKeys.titleText != null) selectCommand(screen.softKeys.titleText);
+                if (parent.softKeys.titleText != null) selectCommand(parent.softKeys.titleText);
                 resetSelection();
             }
         }
@@ -321,7 +321,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         Vector paragraphs = doc.getParagraphs();
         int count = paragraphs.size();
         for (int i = 0; i < count; i++) {
-            ((Paragraph) paragraphs.elementAt(i)).collectItems(output);
+            ((Paragraph) paragraphs.elementAt(i)).collectAttachments(output);
         }
         return output;
     }
@@ -331,13 +331,13 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         Vector output = new Vector();
         int count = doc.getParagraphs().size();
         for (int i = 0; i < count; i++) {
-            doc.getParagraph(i).addSegments(output);
+            doc.getParagraph(i).collectPersistables(output);
         }
         return output;
     }
 
     public final void copySegmentsTo(Vector dest) {
-        document.collectInto(dest, false);
+        document.forEachParagraph(dest, false);
     }
 
     public final void appendAttachment(Persistable attachment) {
@@ -354,7 +354,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 // A document that is one empty paragraph is first given a newline through
                 // insertText.
                 if (paragraphs.getParagraphs().size() == 1 && paragraphs.getParagraph(0).isEmpty()) {
-                    paragraphs.insertText("\n", new Hyphenator(paragraphs, paragraphs.wrapWidth), true);
+                    paragraphs.insertText("\n", new Metrics(paragraphs, paragraphs.width), true);
                 }
                 int index = paragraphs.ensureTrailingParagraph();
                 Vector paraList = paragraphs.getParagraphs();
@@ -363,15 +363,15 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 // paragraph is already empty; index++ then puts the attachment after it.
                 if (index == 0 || (previous != null && !previous.isEmpty())) {
                     paraList.insertElementAt(new Paragraph(
-                            paragraphs, "", paragraphs.font, paragraphs.wrapWidth,
-                            paragraphs.viewHeight, paragraphs.marginLeft, paragraphs.lineSpacing,
+                            paragraphs, "", paragraphs.font, paragraphs.width,
+                            paragraphs.viewHeight, paragraphs.backgroundRetry, paragraphs.store,
                             paragraphs.wordWrap), index++);
                 }
                 Paragraph newPara = new Paragraph(paragraphs, paragraphs.font,
-                        paragraphs.wrapWidth, paragraphs.viewHeight, paragraphs.marginLeft,
-                        paragraphs.lineSpacing, paragraphs.wordWrap);
-                newPara.add(new AttachmentItem(paragraphs.font, paragraphs.wrapWidth,
-                        paragraphs.viewHeight, paragraphs.lineSpacing, paragraphs, newPara, attachmentItem));
+                        paragraphs.width, paragraphs.viewHeight, paragraphs.backgroundRetry,
+                        paragraphs.store, paragraphs.wordWrap);
+                newPara.add(new AttachmentItem(paragraphs.font, paragraphs.width,
+                        paragraphs.viewHeight, paragraphs.store, paragraphs, newPara, attachmentItem));
                 paraList.insertElementAt(newPara, index);
             } finally {
                 paragraphs.updating = false;
@@ -380,13 +380,13 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     public final void clearSelectionState() {
-        document.collectInto(null, true);
+        document.forEachParagraph(null, true);
     }
 
     private void resetSelection() {
         selectionAnchor = null;
         changeState((byte) 5);
-        repaint();
+        notifyRepaint();
     }
 
     private String cutSelection() {
@@ -406,13 +406,13 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         super.nextFont();
         // The document and caret must relayout after the font changes.
         document.setFont(font);
-        hyphenator.relayout();
+        hyphenator.deleteCurrent();
     }
 
     public final void previousFont() {
         super.previousFont();
         document.setFont(font);
-        hyphenator.relayout();
+        hyphenator.deleteCurrent();
     }
 
     public final void commitPendingEdits(Vector collectedItems) {
@@ -433,15 +433,15 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                         Vector target = itemCache;
                         // Items are scanned backwards for the same reason; every attachment not
                         // flagged local is moved into the given vector.
-                        for (int cursor = paragraph.elements.items.size() - 1; cursor >= 0; cursor--) {
-                            ContentItem item = paragraph.elements.get(cursor);
+                        for (int cursor = paragraph.size() - 1; cursor >= 0; cursor--) {
+                            Component item = paragraph.componentAt(cursor);
                             if (item instanceof AttachmentItem && !((AttachmentItem) item).isLocal) {
                                 target.addElement(item);
                                 paragraph.remove(item);
                                 modified = true;
                             }
                         }
-                        if (modified) paragraph.relayout();
+                        if (modified) paragraph.updatePager();
                         // A paragraph that held only such attachments is dropped; paragraphs that
                         // were already empty are kept.
                         if (para.isEmpty()) paragraphs.removeElementAt(i);
@@ -454,7 +454,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         // Removed paragraphs can leave the caret past the end, so it is pulled back to the last
         // position.
         DocumentCursor documentEnd = this.document.getEndCursor();
-        if (hyphenator.cursor.isAfter(documentEnd)) hyphenator.moveTo(documentEnd);
+        if (hyphenator.cursor.isAfter(documentEnd)) hyphenator.setCursor(documentEnd);
     }
 
     public final void insertItems(Vector sourceItems) {
@@ -470,9 +470,9 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 // Additions are taken from last to first while the index climbs, so they end up
                 // reversed: [A, B] becomes paragraphs B, A.
                 for (int i = additions.size() - 1; i >= 0; i--) {
-                    Paragraph para = new Paragraph(doc, doc.font, doc.wrapWidth,
-                            doc.viewHeight, doc.marginLeft, doc.lineSpacing, doc.wordWrap);
-                    para.add((ContentItem) additions.elementAt(i));
+                    Paragraph para = new Paragraph(doc, doc.font, doc.width,
+                            doc.viewHeight, doc.backgroundRetry, doc.store, doc.wordWrap);
+                    para.add((Component) additions.elementAt(i));
                     paragraphs.insertElementAt(para, index++);
                 }
             } finally {
@@ -488,13 +488,13 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         boolean fastScroll = (!editable && selectionAnchor == null);
         if (fastScroll) {
             setScrollPosition(Math.min(getPaddedHeight(), Math.max(0, scrollStep * y / 10)));
-            repaint();
+            notifyRepaint();
             return;
         }
         // The caret is moved and repainted only when the hit position differs from it.
-        if (!document.hitTest(x, y, scrollIndex).isSamePosition(hyphenator.getCursor())) {
-            hyphenator.moveTo(document.hitTest(x, y, scrollIndex));
-            repaint();
+        if (!document.hitTest(x, y, position).isSamePosition(hyphenator.getCursor())) {
+            hyphenator.setCursor(document.hitTest(x, y, position));
+            notifyRepaint();
         }
     }
 
@@ -502,16 +502,16 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
      * Commands are compared by reference with the result of translate, so a command must be that
      * same string instance. Any recognized command returns true even when nothing changed.
      */
-    public final boolean handleCommand(Object command) {
+    public final boolean onResult(Object command) {
         boolean handled = false;
-        if (Localizer.translate("BEGIN_SELECTION") == command) {
+        if (Localizer.get("BEGIN_SELECTION") == command) {
             TextEditor textEditor = this;
             selectionAnchor = new DocumentCursor(textEditor.hyphenator.getCursor());
             textEditor.changeState((byte) 0);
             handled = true;
-        } else if (Localizer.translate("PASTE") == command && editable) {
-            if (SharedStringHolder.getInstance().getText() != null) {
-                String text = SharedStringHolder.getInstance().getText();
+        } else if (Localizer.get("PASTE") == command && editable) {
+            if (SharedStringHolder.getInstance().getValue() != null) {
+                String text = SharedStringHolder.getInstance().getValue();
                 TextEditor ele = this;
                 // Events 6 then 7 refresh the commands before the selection is cut, so the paste
                 // replaces it.
@@ -519,28 +519,28 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 ele.changeState((byte) 7);
                 ele.cutSelection();
                 ele.document.insertText(text, ele.hyphenator, true);
-                ele.repaint();
+                ele.notifyRepaint();
             }
             handled = true;
-        } else if (Localizer.translate("COPY") == command) {
+        } else if (Localizer.get("COPY") == command) {
             // The clipboard is cleared first, and the selected text is read before resetSelection
             // clears the anchor.
-            SharedStringHolder.getInstance().setText("");
+            SharedStringHolder.getInstance().setValue("");
             SharedStringHolder clipboard = SharedStringHolder.getInstance();
             TextEditor textEditor = this;
             String tempText = getSelectedText();
             textEditor.changeState((byte) 3);
             textEditor.resetSelection();
-            clipboard.setText(tempText);
+            clipboard.setValue(tempText);
             handled = true;
-        } else if (Localizer.translate("CUT") == command) {
-            SharedStringHolder.getInstance().setText("");
+        } else if (Localizer.get("CUT") == command) {
+            SharedStringHolder.getInstance().setValue("");
             // cutSelection returns "" without a selection, so CUT then leaves the clipboard empty.
-            SharedStringHolder.getInstance().setText(cutSelection());
+            SharedStringHolder.getInstance().setValue(cutSelection());
             handled = true;
-        } else if (Localizer.translate("UNDO") == command) {
+        } else if (Localizer.get("UNDO") == command) {
             TextEditor editor = this;
-            ResponseBuffer undoBuffer = document.undoStack;
+            ResponseBuffer undoBuffer = document.undoHistory;
             Object entry = null;
             if (undoBuffer.tail > 0) {
                 int previousIndex;
@@ -548,10 +548,10 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 // counts stored snapshots, so with capacity 10 and head 0 the newest one sits in
                 // slot 9.
                 if ((previousIndex = undoBuffer.head - 1) < 0) previousIndex = undoBuffer.capacity - 1;
-                entry = undoBuffer.entries.elementAt(previousIndex);
+                entry = undoBuffer.items.elementAt(previousIndex);
                 // The slot is nulled and head moved back so the next UNDO takes the snapshot below
                 // this one.
-                undoBuffer.entries.setElementAt(null, previousIndex);
+                undoBuffer.items.setElementAt(null, previousIndex);
                 undoBuffer.head = previousIndex;
                 undoBuffer.tail--;
             }
@@ -565,10 +565,10 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 String savedText = (String) snapshot[0];
                 TextEditor editor2 = editor;
                 editor.resetSelection();
-                editor2.document.text = savedText;
-                editor2.hyphenator = new Hyphenator(editor2.document, editor2.getAvailableHeight());
+                editor2.document.pendingText = savedText;
+                editor2.hyphenator = new Metrics(editor2.document, editor2.getAvailableHeight());
                 editor2.buildCommandList(null);
-                editor2.repaint();
+                editor2.notifyRepaint();
                 TextDocument doc = editor.document;
                 Hashtable savedStates = (Hashtable) snapshot[1];
                 Vector paragraphs = doc.getParagraphs();
@@ -577,38 +577,38 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                     Paragraph para = (Paragraph) paragraphs.elementAt(i);
                     Hashtable states = savedStates;
                     Paragraph paragraph = para;
-                    int itemCount = paragraph.elements.items.size();
+                    int itemCount = paragraph.size();
                     for (int j = 0; j < itemCount; j++) {
-                        paragraph.elements.get(j).restore(states);
+                        paragraph.componentAt(j).register(states);
                     }
                 }
-                Hyphenator hyphenatorInstance = (Hyphenator) snapshot[2];
-                editor.document.restoreCursor((DocumentCursor) snapshot[3]);
-                hyphenatorInstance.bindTo(editor.document);
-                editor.hyphenator.restoreFrom(hyphenatorInstance);
-                editor.hyphenator.moved = false;
+                Metrics hyphenatorInstance = (Metrics) snapshot[2];
+                editor.document.setCursor((DocumentCursor) snapshot[3]);
+                hyphenatorInstance.setEditor(editor.document);
+                editor.hyphenator.assignPosition(hyphenatorInstance);
+                editor.hyphenator.masked = false;
                 editor.changeState((byte) 7);
-                editor.repaint();
+                editor.notifyRepaint();
             }
             handled = true;
-        } else if (Localizer.translate("SEARCH_TEXT") == command) {
-            new SearchDialog(screen, this).show();
+        } else if (Localizer.get("SEARCH_TEXT") == command) {
+            parent.showDialog(new SearchDialog(parent, this));
             handled = true;
-        } else if (Localizer.translate("SEARCH_NEXT") == command) {
+        } else if (Localizer.get("SEARCH_NEXT") == command) {
             TextEditor editor = this;
             if (searchIn(searchText, editor.hyphenator.cursor, editor.searchMatchCase, editor.searchWrapAround) == null) {
                 // When nothing more is found, a dialog asks whether to start again;
                 // ConfirmNotFoundHandler handles the answer.
-                MessageDialog.show(editor.screen, Localizer.translate("WARNING"),
-                        Localizer.translate("NOT_FOUND_START_AGAIN") + " \"" + editor.searchText + "\" "
-                                + Localizer.translate("NOT_FOUND_QUESTION"),
+                MessageDialog.show(editor.parent, Localizer.get("WARNING"),
+                        Localizer.get("NOT_FOUND_START_AGAIN") + " \"" + editor.searchText + "\" "
+                                + Localizer.get("NOT_FOUND_QUESTION"),
                         "\"" + editor.searchText + "\"",
                         16711680,
-                        new SoftKeyItem(Localizer.translate("YES"), Localizer.translate("NO"), editor.screen,
+                        new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), editor.parent,
                                 new ConfirmNotFoundHandler(editor)));
             }
             handled = true;
-        } else if (symbolTableEnabled && Localizer.translate("INSERT_SYMBOL") == command) {
+        } else if (symbolTableEnabled && Localizer.get("INSERT_SYMBOL") == command) {
             SymbolPicker.show(this);
             handled = true;
         }
@@ -627,15 +627,15 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         return Math.max(0, contentHeight);
     }
 
-    public final void setIndex(int index) {
-        scrollIndex = index;
-        if (delegate != null) delegate.setIndex(index);
+    public final void valueChanged(int index) {
+        position = index;
+        if (listener != null) listener.valueChanged(index);
     }
 
     public final void setVisible(boolean visible) {
         // With a delegate, visibility goes only to it and colours stay unchanged.
-        if (delegate != null) {
-            delegate.setVisible(visible);
+        if (listener != null) {
+            listener.setVisible(visible);
             return;
         }
         super.setVisible(visible);
@@ -646,13 +646,13 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         if (canAcceptInput(value)) {
             char current = value;
             // Auto-capitalization applies only while the input handler is active.
-            if (inputHandler.isInputActive() && shouldAutoCapitalize()) current = Character.toUpperCase(value);
+            if (inputHandler.isTextEnabled() && shouldAutoCapitalize()) current = Character.toUpperCase(value);
             PredictiveEditor prediction;
             // Enter while a completion is shown or partly typed accepts it instead of inserting a
             // newline.
             if (isCompletionActive() && current == '\n'
-                    && ((prediction = predictiveEditor).current != null || prediction.typedCount > 0)) {
-                predictiveEditor.acceptCompletion();
+                    && ((prediction = predictiveEditor).completion != null || prediction.selectedIndex != -1)) {
+                predictiveEditor.commitSelection();
                 return;
             }
             insertKey(current, -1, true, false);
@@ -662,12 +662,12 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     protected final void deleteBackward() {
         changeState((byte) 7);
         if (selectionAnchor == null) {
-            document.backspace(hyphenator);
+            document.deleteAtCursor(hyphenator);
         } else {
             cutSelection();
         }
         commitCompletion();
-        repaint();
+        notifyRepaint();
     }
 
     protected final DocumentCursor searchForward(String text, boolean isTraversalEnabled, boolean isTraversal) {
@@ -702,10 +702,10 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             int charOffset = startPosition.charOffset;
             int matchOffset = -1;
             int itemIndex = startPosition.itemIndex;
-            int itemCount = paragraph.elements.items.size();
+            int itemCount = paragraph.size();
             // scan the items of this paragraph, continuing from the start of each following item
             while (itemIndex < itemCount && matchOffset == -1) {
-                if ((matchOffset = paragraph.elements.get(itemIndex).indexOf(searchValue, charOffset,
+                if ((matchOffset = paragraph.componentAt(itemIndex).indexOf(searchValue, charOffset,
                         caseSensitivity, wrap)) == -1) {
                     itemIndex++;
                     charOffset = 0;
@@ -722,33 +722,32 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         }
         DocumentCursor result = found;
         if (found != null) {
-            document.restoreCursor(result);
-            hyphenator.moveTo(result);
+            document.setCursor(result);
+            hyphenator.setCursor(result);
             // The match becomes a selection: the anchor sits on its first character and the caret
             // steps forward once per character of the search text.
             selectionAnchor = new DocumentCursor(result);
             int limit = value.length();
             for (int i = 0; i < limit; i++) {
-                hyphenator.moveForward();
+                hyphenator.moveRight();
             }
             // searchSelected lets the next key other than the left/right soft keys drop this
             // selection.
             searchSelected = true;
             changeState((byte) 8);
-            repaint();
+            notifyRepaint();
         }
         return result;
     }
 
     protected final void deleteCurrentItem() {
-        Hyphenator caret;
+        Metrics caret;
         Paragraph paragraph;
         if ((paragraph = (caret = hyphenator).getParagraph()) != null) {
             DocumentCursor itemCursor = caret.getCursor();
             Paragraph containingParagraph = paragraph;
-            itemCursor.getParagraph().finishEditing();
-            itemCursor.getParagraph().clear();
-            containingParagraph.relayout();
+            itemCursor.getParagraph().cachedIndex = -1;
+            containingParagraph.updatePager();
         }
     }
 
@@ -779,9 +778,9 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         // Uppercase mode uppercases the whole replacement; otherwise its first letter is
         // capitalized when the text before the caret starts with a capital, so "hello" after "Hel"
         // becomes "Hello".
-        if (inputHandler.isUppercase()) replacement = replacement.toUpperCase();
+        if (inputHandler.isUpperMode()) replacement = replacement.toUpperCase();
         else {
-            String observed = TextDocument.textBeforeCaret(hyphenator);
+            String observed = TextDocument.getCurrentText(hyphenator);
             if (observed.length() > 0 && Character.isUpperCase(observed.charAt(0))) {
                 StringBuffer adapted = new StringBuffer(replacement);
                 adapted.setCharAt(0, Character.toUpperCase(adapted.charAt(0)));
@@ -789,15 +788,15 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             }
         }
         final TextDocument document = this.document;
-        final Hyphenator hightextor = hyphenator;
+        final Metrics hightextor = hyphenator;
         int charOffset = charsToRemove;
         // One undo snapshot covers both the removal and the insertion.
         document.pushUndo();
         DocumentCursor endCursor = new DocumentCursor(hightextor.getCursor());
         DocumentCursor startCursor;
-        (startCursor = new DocumentCursor(endCursor)).setCharOffset(charOffset);
-        hightextor.getParagraph().removeRange(startCursor, endCursor);
-        hightextor.moveTo(startCursor);
+        (startCursor = new DocumentCursor(endCursor)).moveChars(charOffset);
+        document.deleteRange(startCursor, endCursor);
+        hightextor.setCursor(startCursor);
         this.document.insertText(replacement, hyphenator, false);
     }
 
@@ -806,26 +805,26 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     protected final void resetKeyState() {
-        inputHandler.release();
+        inputHandler.commitPending();
     }
 
     protected void moveUp() {
         // While selecting, up and down stay in the editor instead of moving focus.
-        if (selectionAnchor == null) screen.focusPrevItem();
+        if (selectionAnchor == null) parent.focusPrevItem();
     }
 
     protected void moveDown() {
-        if (selectionAnchor == null) screen.focusNextItem();
+        if (selectionAnchor == null) parent.focusNextItem();
     }
 
     protected final boolean shouldAutoCapitalize() {
         final TextDocument document = this.document;
-        Hyphenator hightextor = hyphenator;
+        Metrics hightextor = hyphenator;
         TextDocument doc = document;
         boolean rc = false;
         // This result is kept only when the caret has no paragraph; otherwise it is overwritten
         // below.
-        if (doc.hasSelection() || hightextor.hasAnchor()) {
+        if (doc.isEmpty() || hightextor.isAtStart()) {
             rc = true;
         }
         Paragraph para;
@@ -833,16 +832,16 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             DocumentCursor docCursor = hightextor.getCursor();
             Paragraph paragraph = para;
             DocumentCursor cursor = docCursor;
-            int adjust = cursor.getParagraph().findOffset(cursor.charOffset);
+            int adjust = cursor.getComponent().getOffset(cursor.charOffset);
             // -1 means the offset gave no answer, so earlier items are asked at their end; if none
             // answers, as at the start of a paragraph, the result is 1 and the next character is
             // capitalized.
             if (adjust == -1) {
                 // look back through the earlier items of the paragraph
-                ContentItem elem;
+                Component elem;
                 for (int startOffset = cursor.itemIndex - 1; startOffset >= 0 && adjust == -1; startOffset--) {
-                    elem = paragraph.elements.get(startOffset);
-                    adjust = elem.findOffset(elem.getLength());
+                    elem = paragraph.componentAt(startOffset);
+                    adjust = elem.getOffset(elem.getLength());
                 }
                 if (adjust == -1) {
                     adjust = 1;
@@ -857,26 +856,26 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         // Only a visible editor changes highlighting and shows the mode name.
         if (visible) {
             highlightEnabled = newMode != 5;
-            screen.showStatus(inputHandler.getModeNames()[newMode]);
+            parent.showStatus(inputHandler.getModeNames()[newMode]);
         }
     }
 
     protected final short getAvailableHeight() {
-        BackgroundImage font = getCurrentFont();
+        Sprite font = getCurrentFont();
         // Text width: without a background image the widget width less 6, with one 94% of the
         // image width (200 gives 188); the vertical offset is then subtracted.
         short width = (font == null) ? (short) (super.width - 6) : ((short) (font.getWidth() * 94 / 100));
         return (short) (width - verticalOffset);
     }
 
-    protected final BackgroundImage getCurrentFont() {
-        BackgroundImage font = null;
+    protected final Sprite getCurrentFont() {
+        Sprite font = null;
         // fontStyle 0 means no background image, 1 the tab icon, anything else the font icon.
         if (fontStyle != 0) {
             if (fontStyle == 1) {
                 font = IconCache.getInstance().getTabIcon(visible);
             } else {
-                font = IconCache.getInstance().getFontIcon(visible);
+                font = IconCache.getInstance().getToolbarBar(visible);
             }
         }
         return font;
@@ -886,7 +885,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         try {
             gc.translate(x, y);
             if (!skipBackground) {
-                BackgroundImage font = getCurrentFont();
+                Sprite font = getCurrentFont();
                 if (font != null) {
                     short drawX = 0;
                     short drawY = 0;
@@ -938,7 +937,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     protected void paintContent(GraphicsContext gc, DocumentCursor selectionStart, DocumentCursor selectionEnd) {
-        document.render(gc, hyphenator, selectionStart, selectionEnd, false, fillColor, backgroundColor);
+        document.paint(gc, hyphenator, selectionStart, selectionEnd, false, fillColor, backgroundColor);
     }
 
     protected short getLeftPadding() {
@@ -967,15 +966,15 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         // FIRE with a negative key code scrolls the view to the caret's screen position: its x
         // plus 2 pixels of padding, the widget x and the vertical offset.
         if (keyValue < 0 && gameAction == Canvas.FIRE) {
-            Hyphenator hightextor = hyphenator;
-            short caretX = hyphenator.caretX;
+            Metrics hightextor = hyphenator;
+            short caretX = hyphenator.nextX;
             TextEditor textEditor = this;
             short caretScreen = (short) (caretX + (short) (2 + textEditor.x + textEditor.verticalOffset));
-            short caretOffset = (short) (hyphenator.caretY + (short) (getTopPadding() + y));
-            hightextor.getView().setScroll(caretScreen, caretOffset);
+            short caretOffset = (short) (hyphenator.lastY + (short) (getTopPadding() + y));
+            if (parent.softKeys != null) parent.softKeys.handlePointerEvent(ScreenManager.keyLeft, gameAction);
             return true;
         }
-        inputHandler.processKey(keyValue);
+        inputHandler.onKeyRelease(keyValue);
         return true;
     }
 
@@ -994,23 +993,23 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         if (value == -2) {
             String existing;
             if ((existing = getSelectedText()) != null && existing.length() > 0) deleteSelectedText();
-            else document.backspace(hyphenator);
+            else document.deleteAtCursor(hyphenator);
         } else {
             String existing;
             // A non-empty selection is removed first so the new character replaces it.
             if ((existing = getSelectedText()) != null && existing.length() > 0) deleteSelectedText();
-            hyphenator.moved = false;
+            hyphenator.masked = false;
             if (qwertyLayout) {
                 String insertion = null;
                 if (isCompletionActive()) {
-                    insertion = predictiveEditor.predict(new StringBuffer()
-                            .append(TextDocument.textBeforeCaret(hyphenator)).append((char) value).toString());
+                    insertion = predictiveEditor.computeCompletion(new StringBuffer()
+                            .append(TextDocument.getCurrentText(hyphenator)).append((char) value).toString());
                 }
                 TextDocument documentRef = document;
                 String insertedText = String.valueOf((char) value);
-                Hyphenator hightextor = hyphenator;
+                Metrics hightextor = hyphenator;
                 boolean manualEdit = presetChar;
-                Hyphenator hightextorInstance = hightextor;
+                Metrics hightextorInstance = hightextor;
                 String suggestion = insertion;
                 String glyph = insertedText;
                 TextDocument doc = documentRef;
@@ -1024,15 +1023,15 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 // A newline splits the paragraph at the caret and moves the caret into the new
                 // paragraph right after it.
                 if (glyph.length() == 1 && glyph.charAt(0) == '\n') {
-                    Paragraph newParagraph = activeParagraph.splitAt(hightextorInstance.getCursor());
-                    int nextIndex = hightextorInstance.getParagraphIndex() + 1;
+                    Paragraph newParagraph = activeParagraph.split(hightextorInstance.getCursor());
+                    int nextIndex = hightextorInstance.getLineIndex() + 1;
                     paragraphList.insertElementAt(newParagraph, nextIndex);
-                    hightextorInstance.setParagraphIndex(nextIndex);
+                    hightextorInstance.moveLeftBy(nextIndex);
                 } else {
                     // With no current paragraph an empty one is appended to hold the character.
                     if (activeParagraph == null) {
                         activeParagraph = new Paragraph(doc, "", doc.font,
-                                doc.wrapWidth, doc.viewHeight, doc.marginLeft, doc.lineSpacing, doc.wordWrap);
+                                doc.width, doc.viewHeight, doc.backgroundRetry, doc.store, doc.wordWrap);
                         paragraphList.addElement(activeParagraph);
                     }
                     DocumentCursor insertionPoint = hightextorInstance.getCursor();
@@ -1043,29 +1042,25 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                     Paragraph targetParagraph = activeParagraph;
                     // caretOffset is -1 for characters from handleKeyTyped and the caret's offset
                     // otherwise.
-                    activeParagraph.caretOffset = manual ? -1 : anchor.charOffset;
-                    updated = anchor.getParagraph().insertText(inserted, text, anchor);
-                    targetParagraph.relayout();
-                    hightextorInstance.advance(glyph.length());
-                    // Stepping over the suggestion and back leaves the caret just after the typed
-                    // glyph.
-                    if (suggestion != null) {
-                        hightextorInstance.advance(suggestion.length());
-                        hightextorInstance.retreat(suggestion.length());
-                    }
+                    activeParagraph.cachedIndex = manual ? -1 : anchor.charOffset;
+                    // The suggestion is not put into the text; only the typed glyph is.
+                    anchor.getComponent().insert(inserted, anchor.charOffset);
+                    updated = text != null;
+                    targetParagraph.updatePager();
+                    hightextorInstance.moveRightBy(glyph.length());
                 }
                 doc.recordEdit(hightextorInstance);
                 // A layout position is computed only when the paragraph reports an update; it
                 // places the prediction.
-                short[] position = updated ? doc.layoutInsert(hightextorInstance, suggestion) : null;
+                short[] position = updated ? doc.measure(hightextorInstance, suggestion) : null;
                 if (position != null && isCompletionActive()) {
-                    predictiveEditor.updatePosition(position[0], position[1]);
+                    predictiveEditor.setPosition(position[0], position[1]);
                 }
             } else {
                 insertChar((char) value);
             }
         }
-        repaint();
+        notifyRepaint();
     }
 
     protected void setSize(short width, short height) {
@@ -1073,9 +1068,9 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     protected final void setScrollPosition(int position) {
-        super.setScrollPosition(position);
+        super.setPosition(position);
         // The document's top position follows the new scroll position.
-        document.scrollTo(document.hitTest((short) 0, (short) 0, scrollIndex));
+        document.scrollTo(document.hitTest((short) 0, (short) 0, this.position));
     }
 
     protected void resetMenu() {
@@ -1107,18 +1102,18 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         updateColors();
         setFont(Fonts.getDefaultFont());
         if (qwertyLayout) {
-            inputHandler = new QwertyInputHandler(this);
+            inputHandler = new MultiTapInput(this);
         } else {
-            inputHandler = new MultitapInputHandler(this);
+            inputHandler = new MailPoller(this);
         }
         loadText(text);
-        FrameTimer.schedule(refreshInterval, this);
+        FrameTimer.get(refreshInterval, this);
         skipBackground = false;
     }
 
     private void commitCompletion() {
         if (isCompletionActive()) {
-            predictiveEditor.dismiss();
+            predictiveEditor.commitSelection();
         }
     }
 
@@ -1132,7 +1127,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         if (inputHandler.getMode() == 1) value = Character.toUpperCase(source);
         final char guidedChar = value;
         TextDocument doc = document;
-        Hyphenator hightextor = hyphenator;
+        Metrics hightextor = hyphenator;
         String completion = suggestion;
         TextDocument documentRef = doc;
         doc.nextRevision();
@@ -1141,18 +1136,20 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         Paragraph para;
         if ((para = hightextor.getParagraph()) == null) {
             para = new Paragraph(documentRef, "", documentRef.font,
-                    documentRef.wrapWidth, documentRef.viewHeight, documentRef.marginLeft,
-                    documentRef.lineSpacing, documentRef.wordWrap);
+                    documentRef.width, documentRef.viewHeight, documentRef.backgroundRetry,
+                    documentRef.store, documentRef.wordWrap);
             documentRef.getParagraphs().addElement(para);
         }
         DocumentCursor hitCursor = hightextor.getCursor();
         Paragraph target = para;
         DocumentCursor cursorRef = hitCursor;
-        para.caretOffset = cursorRef.charOffset;
-        modified = cursorRef.getParagraph().insertWithSuggestion(insertedText, completion, cursorRef);
-        target.relayout();
+        para.cachedIndex = cursorRef.charOffset;
+        // The pending character is shown by the multi-tap preview and enters the text when the
+        // input handler commits it (handleKeyTyped); here only the prediction is placed.
+        modified = completion != null;
+        target.updatePager();
         if (modified) {
-            return documentRef.layoutInsert(hightextor, StringUtils.concat(insertedText, completion));
+            return documentRef.measure(hightextor, StringUtils.concat(insertedText, completion));
         }
         return null;
     }
@@ -1186,9 +1183,9 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         if (selectionAnchor == null || currentCursor == null) return "";
         String selectionResult;
         if (selectionAnchor.isBefore(currentCursor)) {
-            selectionResult = document.getTextBetween(selectionAnchor, currentCursor);
+            selectionResult = document.textBetween(selectionAnchor, currentCursor);
         } else if (currentCursor.isBefore(selectionAnchor)) {
-            selectionResult = document.getTextBetween(currentCursor, selectionAnchor);
+            selectionResult = document.textBetween(currentCursor, selectionAnchor);
         } else {
             selectionResult = "";
         }
@@ -1201,7 +1198,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         // the anchor first, the caret moves to it before the range is removed so it stays inside
         // the text.
         if (selectionAnchor.isBefore(currentCursor)) {
-            hyphenator.moveTo(selectionAnchor);
+            hyphenator.setCursor(selectionAnchor);
             document.deleteRange(selectionAnchor, currentCursor);
         } else {
             document.deleteRange(currentCursor, selectionAnchor);
@@ -1221,7 +1218,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     private boolean handleKey(int keyValue, int gameAction, boolean longPress) {
         // The left and right soft keys are not handled here and return false.
         if (keyValue != ScreenManager.keyLeft && keyValue != ScreenManager.keyRight) {
-            if (searchSelected && document.hasSelection()) {
+            if (searchSelected && document.isEmpty()) {
                 selectionAnchor = null;
                 changeState((byte) 5);
                 searchSelected = false;
@@ -1241,7 +1238,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 textEditor.deleteCurrentItem();
                 switch (gameAction) {
                     case Canvas.UP:
-                        textEditor.hyphenator.moveBackward();
+                        textEditor.hyphenator.moveUp();
                         // backStepCount and forwardStepCount count consecutive UP and DOWN
                         // presses; resetMenu offers PAGE_UP or PAGE_DOWN once one exceeds 2, that
                         // is on the third press in a row.
@@ -1250,13 +1247,13 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                         moved = true;
                         break;
                     case Canvas.LEFT:
-                        textEditor.hyphenator.moveUp();
+                        textEditor.hyphenator.moveLeft();
                         textEditor.forwardStepCount = 0;
                         textEditor.backStepCount = 0;
                         moved = true;
                         break;
                     case Canvas.RIGHT:
-                        textEditor.hyphenator.moveForward();
+                        textEditor.hyphenator.moveRight();
                         textEditor.forwardStepCount = 0;
                         textEditor.backStepCount = 0;
                         moved = true;
@@ -1272,7 +1269,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 }
                 textEditor.resetMenu();
                 if (moved) {
-                    repaint();
+                    notifyRepaint();
                     return true;
                 }
             } else {
@@ -1297,7 +1294,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 return false;
             }
             if (!canAcceptInput(keyValue)) return true;
-            pendingChar = inputHandler.handleKey(keyValue, gameAction, longPress);
+            pendingChar = inputHandler.onKeyPress(keyValue, gameAction, longPress);
             // -1 from the input handler means no character is ready yet.
             if (pendingChar != -1) {
                 // While COPY is offered (state 6) the selection is cut first, so typing replaces
@@ -1310,18 +1307,18 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 // Only the multitap handler inserts here; with a qwerty layout characters arrive
                 // through handleKeyTyped and insertKey.
                 if (!qwertyLayout) {
-                    hyphenator.moved = true;
+                    hyphenator.masked = true;
                     String suggestion = null;
                     if (isCompletionActive()) {
-                        suggestion = predictiveEditor.predict(new StringBuffer()
-                                .append(TextDocument.textBeforeCaret(hyphenator)).append((char) pendingChar).toString());
+                        suggestion = predictiveEditor.computeCompletion(new StringBuffer()
+                                .append(TextDocument.getCurrentText(hyphenator)).append((char) pendingChar).toString());
                     }
                     short[] position = insertCharWithCompletion((char) pendingChar, suggestion);
                     if (isCompletionActive() && position != null) {
-                        predictiveEditor.updatePosition(position[0], position[1]);
+                        predictiveEditor.setPosition(position[0], position[1]);
                     }
                 }
-                repaint();
+                notifyRepaint();
                 return true;
             }
             return false;
@@ -1339,7 +1336,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 Vector paras = doc.getParagraphs();
                 int count = paras.size();
                 for (int i = 0; i < count; i++) {
-                    total += ((Paragraph) paras.elementAt(i)).measureWidth(null);
+                    total += ((Paragraph) paras.elementAt(i)).offsetOf((Component) null);
                 }
                 // With a selection the input replaces it, so the check is total length minus
                 // selected length: maxChars 100, total 105 and 3 selected gives 102 and is
@@ -1361,11 +1358,11 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
      * offered, 1 PASTE offered, 4 PAGE_UP, 5 PAGE_DOWN and 8 SEARCH_NEXT.
      */
     protected final void changeState(byte nextState) {
-        if (screen == null) return;
+        if (parent == null) return;
         SoftKeyItem softKeys;
         // Without soft keys only begin-selection (event 0) is recorded, as state 6; every other
         // event resets to 0.
-        if ((softKeys = screen.softKeys) == null) {
+        if ((softKeys = parent.softKeys) == null) {
             if (nextState == 0) {
                 editState = 6;
                 return;
@@ -1417,9 +1414,9 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
      */
     private void resetCommands() {
         editState = 0;
-        if (commandsEnabled && screen.softKeys != null) {
+        if (commandsEnabled && parent.softKeys != null) {
             clearCommands("");
-            buildCommandList(screen.softKeys.titleText);
+            buildCommandList(parent.softKeys.titleText);
         }
     }
 
@@ -1429,7 +1426,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     private void changeState(byte nextState, String title) {
         editState = nextState;
         if (commandsEnabled) {
-            String translatedTitle = Localizer.translate(title);
+            String translatedTitle = Localizer.get(title);
             clearCommands(translatedTitle);
             buildCommandList(translatedTitle);
         }
@@ -1437,19 +1434,19 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
 
     protected final void buildCommandList(String titleText) {
         if (!commandsEnabled) return;
-        if (screen == null) return;
-        if (screen.softKeys == null) return;
-        if (Localizer.translate("SEARCH_NEXT").equals(titleText)) selectCommand(titleText);
+        if (parent == null) return;
+        if (parent.softKeys == null) return;
+        if (Localizer.get("SEARCH_NEXT").equals(titleText)) selectCommand(titleText);
         Vector allCommands;
-        if ((allCommands = screen.softKeys.getCommands()) != null) {
+        if ((allCommands = parent.softKeys.getLeftItems()) != null) {
             addCommand(allCommands, "BEGIN_SELECTION");
             if (selectionAnchor != null) addCommand(allCommands, "COPY");
             if (editable && selectionAnchor != null) addCommand(allCommands, "CUT");
-            if (editable && SharedStringHolder.getInstance().getText() != null) {
+            if (editable && SharedStringHolder.getInstance().getValue() != null) {
                 addCommand(allCommands, "PASTE");
             }
             // UNDO is offered only while snapshots exist.
-            if (document.undoStack.tail != 0) {
+            if (document.undoHistory.tail != 0) {
                 addCommand(allCommands, "UNDO");
             }
             addCommand(allCommands, "SEARCH_TEXT");
@@ -1457,10 +1454,10 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 addCommand(allCommands, "INSERT_SYMBOL");
             }
             // BACK is added only while the right soft key reads SEARCH_NEXT.
-            if (Localizer.translate("SEARCH_NEXT").equals(screen.softKeys.rightLabel)) {
+            if (Localizer.get("SEARCH_NEXT").equals(parent.softKeys.rightLabel)) {
                 addCommand(allCommands, "BACK");
             }
-            screen.softKeys.setCommands(allCommands);
+            parent.softKeys.setLeftItems(allCommands);
         }
     }
 
@@ -1473,15 +1470,15 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
 
     private void selectCommand(String titleText) {
         SoftKeyItem softKeys;
-        if ((softKeys = screen.softKeys) != null) softKeys.setSelectedCommand(titleText);
+        if ((softKeys = parent.softKeys) != null) softKeys.setRightLabel(titleText);
     }
 
     private void clearCommands(String keepTitle) {
         if (!commandsEnabled) return;
         SoftKeyItem softKeys;
-        if ((softKeys = screen.softKeys) == null) return;
+        if ((softKeys = parent.softKeys) == null) return;
         Vector allCommands;
-        if ((allCommands = softKeys.getCommands()) != null) {
+        if ((allCommands = softKeys.getLeftItems()) != null) {
             allCommands.removeElement("BEGIN_SELECTION");
             allCommands.removeElement("COPY");
             allCommands.removeElement("CUT");
@@ -1496,12 +1493,12 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             String localizedCurrent;
             // The current title's command is removed only when it differs from keepTitle and has a
             // localization key; passing null keeps it.
-            if (keepTitle != null && screen.softKeys.titleText != null
-                    && !keepTitle.equals(screen.softKeys.titleText)
-                    && (localizedCurrent = Localizer.findKey(screen.softKeys.titleText)) != null) {
+            if (keepTitle != null && parent.softKeys.titleText != null
+                    && !keepTitle.equals(parent.softKeys.titleText)
+                    && (localizedCurrent = Localizer.get(parent.softKeys.titleText)) != null) {
                 allCommands.removeElement(localizedCurrent);
             }
-            screen.softKeys.setCommands(allCommands);
+            parent.softKeys.setLeftItems(allCommands);
         }
     }
 

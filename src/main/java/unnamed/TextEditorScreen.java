@@ -138,7 +138,7 @@ public final class TextEditorScreen extends TextEditor {
         Drawable backgroundImage = getBackgroundImage();
         if (backgroundImage == null) {
             // Without a background, height is the font height plus 5, so a 12-pixel font gives 17.
-            return (short) (font.getHeight() + 4 + 1);
+            return (short) (font.getBaseline() + 4 + 1);
         } else {
             return (short) backgroundImage.getHeight();
         }
@@ -213,7 +213,7 @@ public final class TextEditorScreen extends TextEditor {
             return super.getTextOffsetY();
         }
         // Centers the text vertically, one pixel high. A height of 20 with a 12-pixel font adds 3.
-        return (short) (super.getTextOffsetY() + (height - font.getHeight() >> 1) - 1);
+        return (short) (super.getTextOffsetY() + (height - font.getBaseline() >> 1) - 1);
     }
 
     protected final void onUpdate() {

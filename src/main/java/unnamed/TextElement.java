@@ -16,17 +16,17 @@ public final class TextElement extends FormItem {
 
     public String text;
 
-    private Font2 font2;
+    private Sprite font2;
 
     public TextElement(String text, short width) {
         this(text, width, null);
     }
 
-    public TextElement(String text, short width, Font2 font2) {
+    public TextElement(String text, short width, Sprite font2) {
         // The initial height is the font height + 4 + 1, the same value getHeight returns while
         // fixedHeight is -1.
-        super(width, (short) (FontFactory.getTextFont().getHeight() + 4 + 1), false);
-        setFont(FontFactory.getTextFont());
+        super(width, (short) (Fonts.getDefaultFont().getBaseline() + 4 + 1), false);
+        setFont(Fonts.getDefaultFont());
         this.text = text;
         this.font2 = font2;
         font.stringWidth(text);
@@ -43,7 +43,7 @@ public final class TextElement extends FormItem {
      * @param text
      *            the text; the width is measured with the given font
      */
-    public TextElement(String text, FontMetrics metrics) {
+    public TextElement(String text, TextFont metrics) {
 
         // The width is measured with metrics, and setFont then makes metrics the font used for
         // drawing.
@@ -57,25 +57,25 @@ public final class TextElement extends FormItem {
 
     public final short getHeight() {
 
-        return (fixedHeight == -1) ? (short) (font.getHeight() + 4 + 1)
+        return (fixedHeight == -1) ? (short) (font.getBaseline() + 4 + 1)
                 : (short) fixedHeight;
     }
 
-    protected final void render(GraphicsContext g) {
+    protected final void paint(GraphicsContext g) {
 
         int h = y;
 
         short x = this.x;
         // Centres the text vertically, because the shift binds looser than the minus: height 30
         // and font 15 give 7.
-        short textY = (short) (height - font.getHeight() >> 1);
+        short textY = (short) (height - font.getBaseline() >> 1);
 
         if (font2 != null) {
 
-            short iconY = (short) (height - font2.getHeight() >> 1);
+            short iconY = (short) (height - font2.getHeight2() >> 1);
             // With an icon font, the text is centred against the icon instead of the item. No
             // border or highlight is drawn.
-            textY = (short) (iconY + ((font2.getHeight() - font.getHeight()) >> 1));
+            textY = (short) (iconY + ((font2.getHeight2() - font.getBaseline()) >> 1));
 
             font2.draw(g, x, y + iconY);
 

@@ -55,7 +55,7 @@ public final class TextLabel extends FormItem {
 
     public final short textWidth() {
         // Despite the name, this is the text height: line count times line height.
-        return (short) (lineCount() * font.lineHeight());
+        return (short) (lineCount() * font.getLineHeight());
     }
 
     public final short getHeight() {
@@ -143,9 +143,9 @@ public final class TextLabel extends FormItem {
         for (int i = 0; i < lines.size(); i++) this.width=(short) Math.max(this.font.stringWidth((String) lines.elementAt(i)), this.width);
         height = textWidth();
         
-        // The document is notified only when this label is attached to one.
-        if (super.document!=null) {
-            super.document.ensureTrailingParagraph();
+        // The screen is notified only when this label is attached to one.
+        if (super.parent!=null) {
+            super.parent.invalidateContentHeight();
             notifyRepaint();
         }
     }
@@ -183,7 +183,7 @@ public final class TextLabel extends FormItem {
                 drawString(gc,rest,x,y,font);
             }
         }
-        res=font.lineHeight();
+        res=font.getLineHeight();
         return res;
     }
 
@@ -191,9 +191,9 @@ public final class TextLabel extends FormItem {
         // altFont draws with the font passed in; otherwise the label's own font is drawn through
         // Screen.
         if(altFont) {
-            font.draw(gc,s,x,y,20);
+            font.drawString(gc,s,x,y,20);
         } else {
-            Screen.drawText(gc,x,y,s,this.font);
+            Screen.drawShadowedText(gc,x,y,s,this.font);
         }
     }
 

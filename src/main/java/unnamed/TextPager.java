@@ -92,7 +92,7 @@ public final class TextPager
 		int idx = itemIndex;
 		boolean done = false;
 		int off = 0;
-		int pageItems = page.itemCount();
+		int pageItems = page.length();
 
 		if ((page.parts.size() == 0)
 			|| ((page.parts.size() == 1)
@@ -107,7 +107,7 @@ public final class TextPager
 		// endOffset.
 		if (idx == pageItems)
 		{
-			pos.itemIndex = pos.getLayout().offsetOf(page.lastPart());
+			pos.itemIndex = pos.getParagraph().indexOfElement(page.lastPart());
 			pos.charOffset = page.endOffset + 1;
 			return;
 		}
@@ -123,7 +123,7 @@ public final class TextPager
 				len -= page.startOffset;
 			if (off + len >= idx + 1)
 			{
-				pos.itemIndex = pos.getLayout().offsetOf((Component) page.parts.elementAt(i));
+				pos.itemIndex = pos.getParagraph().indexOfElement((Component) page.parts.elementAt(i));
 				pos.charOffset = (idx - off) + (i == 0 ? page.startOffset : 0);
 				done = true;
 			}
@@ -156,7 +156,7 @@ public final class TextPager
 	{
 		// Only the last page allows itemIndex to equal the item count (past the end). Other pages
 		// stop at their last item.
-		itemIndex = Math.min(itemIndex, currentPage().itemCount()
+		itemIndex = Math.min(itemIndex, currentPage().length()
 			- (isAtEnd() ? 0 : 1));
 	}
 
@@ -174,14 +174,14 @@ public final class TextPager
 		{
 			int[] r = new int[2];
 			r[0] = pages.size() - 1;
-			r[1] = lastPage.itemCount();
+			r[1] = lastPage.length();
 			return r;
 		}
 
 		for (int i = off; i < pageCount; i++)
 		{
 			TextSpan page = (TextSpan) pages.elementAt(i);
-			int idx = page.findOffset(owner, carotOff);
+			int idx = page.offsetOf(owner, carotOff);
 			if (idx < 0)
 				continue;
 			int[] r = new int[2];

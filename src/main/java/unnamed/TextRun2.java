@@ -1,168 +1,166 @@
 package unnamed;
 
-final class TextRun2 implements TextContext {
-    private String text;
-    private Font2 font;
-    private short width;
-    private static final byte[] BYTE_TABLE;
-    private static final short[] SHORT_TABLE;
-    private static final int[] INT_TABLE;
+import java.util.Hashtable;
 
-    // Unpacks the byte, short and int tables from packed string data.
-    static {
-        BYTE_TABLE = new byte[1024];
-        
-        int length = ""
-        .length();
-        int br = 0;
-        
-        for (int j = 0; j < length; ++j) {
-            int str = ""
-            .charAt(j);
-            for (int k = 0; k < 2; ++k) {
-                BYTE_TABLE[br++] = (byte)str;
-                str >>= 8;
-            }
-        }
-        if (br != 1024) {
-            throw new RuntimeException();
-        }
-        SHORT_TABLE = new short[4032];
-        
-        if (""
-        .length() != 4032) {
-            throw new RuntimeException();
-        }
-        for (int j = 0; j < 4032; ++j) {
-            SHORT_TABLE[j] = (short)""
-            .charAt(j);
-        }
-        INT_TABLE = new int[632];
-        int size = ""
-        .length();
-        int count = 0;
-        int pending = 0;
-        int high = 0;
-        
-		for (int i = 0; i < size; ++i) {
-            final int n6 = high | ""
-            .charAt(i);
-            if (++pending == 2) {
-                INT_TABLE[count++] = n6;
-                high = 0;
-                pending = 0;
-            }
-            else {
-                high = n6 << 16;
-            }
-        }
-        if (count != 632) {
-            throw new RuntimeException();
-        }
-    }
-    
-    public TextRun2(final String text, final Font2 font, final short width) {
+/**
+ * Plain text chunk of a paragraph.
+ */
+final class TextRun2 implements Component {
+    private String text;
+    private TextFont font;
+    private short width;
+    private short indent;
+    private boolean centered;
+
+    public TextRun2(final String text, final TextFont font, final short width, final short indent, final boolean centered) {
         this.text = text;
         this.font = font;
         this.width = width;
+        this.indent = indent;
+        this.centered = centered;
     }
-    
-    public final void setWidth(final short width) {
+
+    public final void setWrapWidth(final short width) {
         this.width = width;
     }
-    
-    @Override
+
     public final int getLength() {
         return this.text.length();
     }
-    
-    @Override
-    public final int getLineCount() {
-        return this.text.length();
-    }
-    
-    @Override
+
     public final String getText() {
         return this.text;
     }
-    
-    @Override
-    public final boolean canSplit() {
+
+    public final boolean isVisible() {
         return true;
     }
-    
-    @Override
-    public final short draw(final OffsetGraphics offsetGraphics, final short n, final short n2, final Cursor cursor, final TextCursor textCursor, final TextCursor textCursor2, final TextCursor textCursor3, final boolean b, final String s, final boolean b2, final int n3, final TextCursor textCursor4, final int n4) {
-        return WrappedTextItem.drawText(offsetGraphics, this, cursor, this.font, n, n2, this.width, textCursor, textCursor2, textCursor3, b, s, n3, textCursor4, n4);
+
+    public final short draw(final GraphicsContext g, final short x, final short y, final Metrics metrics, final DocumentCursor cursor, final DocumentCursor start, final DocumentCursor end, final boolean trim, final String s, final boolean atLineStart, final int color, final int backColor) {
+        return PlayerCommandHandler.drawText(g, this, metrics, this.font, x, y, this.width, cursor, start, end, trim, s, color, backColor);
     }
-    
-    @Override
-    public final short[] layout(final short[] array, final HistoryCursor historyCursor) {
-        return WrappedTextItem.layoutText(historyCursor, this, array, this.font, this.width);
+
+    public final short[] layout(final short[] array, final TextPager pager) {
+        return PlayerCommandHandler.wrapText(pager, this, this.text, array, this.font, this.width, false);
     }
-    
-    @Override
-    public final void adjust(final short n, final short n2) {
+
+    public final void reset() {
     }
-    
-    @Override
-    public final int getCursor() {
-        return 0;
+
+    public final void commit() {
     }
-    
-    @Override
-    public final int indexOf(final String s) {
-        return this.text.indexOf(s);
-    }
-    
-    @Override
-    public final int find(final String s, final int n, final boolean b, final boolean b2) {
-        if (b2) {
-            return TextSearch.findBackward(this.text, s, n, b);
-        }
-        return TextSearch.findForward(this.text, s, n, b);
-    }
-    
-    @Override
-    public final int findBreak(final short n, final int n2, final int n3) {
-        return findBreak(this.text, this.font, n, n2, n3);
-    }
-    
-    @Override
-    public final short measure(final int n, final int n2) {
-        return measure(this.text, this.font, n, n2);
-    }
-    
-    @Override
-    public final String toString() {
-        return "" + this.text + "";
-    }
-    
-    public static int findBreak(final String s, final Font2 font2, final short n, final int n2, final int n3) {
-        if (s.length() == 0) {
-            return 0;
-        }
-        final String substring = s.substring(n2, n3 + 1);
-        int n4 = 0;
-        short n5 = 0;
-        int n6 = 0;
-        for (int length = substring.length(); n6 < length && n4 == 0; ++n6) {
-            final int n7 = font2.charWidth(substring.charAt(n6));
-            n5 += (short)n7;
-            if ((n4 = (n5 >= n ? 1 : 0)) != 0 && n5 - n7 / 2 <= n) {
-                ++n6;
+
+    /**
+     * Tells whether a sentence starts at position: 1 after '.', '!' or '?' (spaces skipped), 0
+     * after any other character, -1 when only spaces or nothing come before it.
+     */
+    public final int getOffset(final int position) {
+        for (int i = position - 1; i >= 0; i--) {
+            char c = this.text.charAt(i);
+            if (c != ' ') {
+                return ".!?".indexOf(c) != -1 ? 1 : 0;
             }
-        }
-        if (n4 != 0) {
-            return n6 - 1;
         }
         return -1;
     }
-    
-    public static short measure(final String s, final Font2 font2, final int n, final int n2) {
-        if (s.length() == 0) {
-            return 0;
+
+    public final int indexOf(final String s, final int n, final boolean caseSensitive, final boolean wholeWords) {
+        if (wholeWords) {
+            return StringUtils.indexOfWord(this.text, s, n, caseSensitive);
         }
-        return (short)font2.stringWidth(s.substring(n, n2 + 1));
+        return StringUtils.indexOf(this.text, s, n, caseSensitive);
+    }
+
+    public final boolean search(final String s, final String options, final DocumentCursor cursor) {
+        return false;
+    }
+
+    public final boolean matches(final String s, final String options, final DocumentCursor cursor) {
+        return false;
+    }
+
+    public final int offsetAt(final short n, final int n2, final int n3) {
+        return PlayerCommandHandler.findBreakIndex(this.text, this.font, n, n2, n3);
+    }
+
+    public final short getWidth(final int n, final int n2) {
+        return PlayerCommandHandler.measureWidth(this.text, this.font, n, n2);
+    }
+
+    public final int getIconWidth(final boolean atLineStart) {
+        return 0;
+    }
+
+    /**
+     * Keeps the text before position and returns the rest as a new chunk, or null when nothing
+     * follows position.
+     */
+    public final Component split(final int position) {
+        String tail = this.text.substring(position);
+        this.text = this.text.substring(0, position);
+        return tail.length() == 0 ? null : new TextRun2(tail, this.font, this.width, this.indent, this.centered);
+    }
+
+    public final void insert(final String s, final int position) {
+        this.text = this.text.substring(0, position) + s + this.text.substring(position);
+    }
+
+    public final void append(final Component next) {
+        this.text = this.text + next.getText();
+    }
+
+    /**
+     * Removes the characters start to end, both inclusive, and returns how many were removed.
+     */
+    public final int cut(final int start, final int end) {
+        this.text = this.text.substring(0, start) + this.text.substring(end + 1);
+        return end - start + 1;
+    }
+
+    public final void writeTo(final StringBuffer buffer) {
+        buffer.append(this.text);
+    }
+
+    public final void writeRange(final StringBuffer buffer, final int start, final int end) {
+        buffer.append(this.text.substring(start, end));
+    }
+
+    public final String getTextFrom(final int start) {
+        return this.text.substring(start);
+    }
+
+    public final Component copy() {
+        return new TextRun2(this.text, this.font, this.width, this.indent, this.centered);
+    }
+
+    public final boolean isEmpty() {
+        return this.text.length() == 0;
+    }
+
+    public final boolean canMerge(final Component other) {
+        return other instanceof TextRun2;
+    }
+
+    public final void setFont(final TextFont font) {
+        this.font = font;
+    }
+
+    public final void select(final short x, final short y) {
+    }
+
+    public final void setCursor(final int position) {
+    }
+
+    public final void refresh() {
+    }
+
+    public final void register(final Hashtable table) {
+    }
+
+    public final void saveState(final Hashtable table) {
+    }
+
+    public final String toString() {
+        return "" + this.text + "";
     }
 }

@@ -69,8 +69,8 @@ final class TextSpan {
         return -1;
     }
 
-    public final DocumentCursor cursorAt(MessageFolder folder, int itemIndex) {
-        int prefixWidth = Math.max(folder.getItem(itemIndex).getPrefixWidth(this.firstPart()), 0);
+    public final DocumentCursor cursorAt(TextDocument folder, int itemIndex) {
+        int prefixWidth = Math.max(folder.getParagraph(itemIndex).indexOfElement(this.firstPart()), 0);
         return new DocumentCursor(folder, itemIndex, prefixWidth, this.startOffset);
     }
 
@@ -105,12 +105,12 @@ final class TextSpan {
         return "#" + this.text() + "#";
     }
 
-    public final void paint(GraphicsContext gc, short x, short y, Hyphenator hyphenation, int language, MessageFolder folder, int itemIndex, DocumentCursor startCursor, DocumentCursor endCursor, boolean paintAll, TextFont font, int color, int backColor, boolean redraw, int text) {
+    public final void paint(GraphicsContext gc, short x, short y, Metrics hyphenation, int language, TextDocument folder, int itemIndex, DocumentCursor startCursor, DocumentCursor endCursor, boolean paintAll, TextFont font, int color, int backColor, boolean redraw, int text) {
         int size = this.parts.size();
         if(size == 1) {
             DocumentCursor cursor = this.cursorAt(folder, itemIndex);
             Component component = (Component)this.parts.firstElement();
-            component.setLineIndex(text);
+            component.setCursor(text);
             String year = component.getText();
             if(year.length() > 0) {
                 // With paintAll set, a single-part span starts at the language argument instead of
@@ -118,10 +118,10 @@ final class TextSpan {
                 int start = paintAll ? language : this.startOffset;
                 cursor.charOffset = start;
                 String month = year.substring(start, this.endOffset + 1);
-                component.paint(gc, ((short)0), y, hyphenation, cursor, startCursor, endCursor, paintAll, month, start == 0, color, backColor);
-                if(hyphenation.isAllowed(component) && hyphenation.isAllowed(start, this.endOffset)) {
-                    int wOffset = start == 0 ? component.getAdvance(true) : component.getAdvance(false);
-                    hyphenation.drawText(gc, ((short)wOffset), y, font, month, this, language);
+                component.draw(gc, ((short)0), y, hyphenation, cursor, startCursor, endCursor, paintAll, month, start == 0, color, backColor);
+                if(hyphenation.isOnElement(component) && hyphenation.isOnLine(start, this.endOffset)) {
+                    int wOffset = start == 0 ? component.getIconWidth(true) : component.getIconWidth(false);
+                    hyphenation.draw(gc, ((short)wOffset), y, font, month, this, language);
                 }
             }
         }
@@ -156,12 +156,12 @@ final class TextSpan {
                     boolean atLineStart = index == 0 && start == 0 || index > 0;
 
                     // paint returns the x where the next part starts.
-                    x = part.paint(gc, x, y, hyphenation, cursor1, startCursor, endCursor, paintAll, month, atLineStart, color, backColor);
+                    x = part.draw(gc, x, y, hyphenation, cursor1, startCursor, endCursor, paintAll, month, atLineStart, color, backColor);
                     // For the last part, unless redraw is set, hyphenated text is drawn only when
                     // the hyphenator's cursor has not stopped exactly at end.
-                    if(hyphenation.isAllowed(part) && hyphenation.isAllowed(start, last) && (redraw || index < this.parts.size() - 1 || hyphenation.cursor.charOffset != end)) {
-                        int advance = atLineStart ? part.getAdvance(true) : part.getAdvance(false);
-                        hyphenation.drawText(gc, ((short)(((int)startX) + advance)), y, font, month, this, 0);
+                    if(hyphenation.isOnElement(part) && hyphenation.isOnLine(start, last) && (redraw || index < this.parts.size() - 1 || hyphenation.cursor.charOffset != end)) {
+                        int advance = atLineStart ? part.getIconWidth(true) : part.getIconWidth(false);
+                        hyphenation.draw(gc, ((short)(((int)startX) + advance)), y, font, month, this, 0);
                     }
                 }
                 // After each part the cursor moves to the next item at character 0, so it tracks
@@ -178,7 +178,7 @@ final class TextSpan {
      * forward from cursor, or from the span start. A negative width walks backward from cursor, or
      * from the span end.
      */
-    public final Component positionAt(short width, DocumentCursor itemCursor, MessageFolder folder, int itemIndex, DocumentCursor cursor) {
+    public final Component positionAt(short width, DocumentCursor itemCursor, TextDocument folder, int itemIndex, DocumentCursor cursor) {
         int cursorChar = 0;
         int textLength = 0;
         int partIndex = 0;
@@ -191,7 +191,7 @@ final class TextSpan {
                 Component component = (Component)this.parts.elementAt(partIndex);
                 final int from = partIndex == part ? cursorChar : 0;
                 final int to = Math.max(0, partIndex == this.parts.size() - 1 ? this.endOffset : component.getLength() - 1);
-                final int w = component.measure(from, to);
+                final int w = component.getWidth(from, to);
                 if(textLength + w >= width) {
                     // offsetAt is clamped at 0, so the result never falls before from.
                     final int result = from + Math.max(0, component.offsetAt(((short)(width - textLength)), from, to));
@@ -203,7 +203,7 @@ final class TextSpan {
                 ++partIndex;
             }
             // The width reaches past the whole span, so the position is pinned to the span end.
-            final int prefixWidth = Math.max(folder.getItem(itemIndex).getPrefixWidth(this.lastPart()), 0);
+            final int prefixWidth = Math.max(folder.getParagraph(itemIndex).indexOfElement(this.lastPart()), 0);
             final DocumentCursor currentCursor = new DocumentCursor(folder, itemIndex, prefixWidth, this.endOffset);
             final int lastLineIndex = currentCursor.itemIndex;
             itemCursor.itemIndex = lastLineIndex;
@@ -231,7 +231,7 @@ final class TextSpan {
             Component component = (Component)this.parts.elementAt(index);
             int from = index == 0 ? this.startOffset : 0;
             int to = index == partIndex ? cursorChar : component.getLength() - 1;
-            final int w = component.measure(from, to);
+            final int w = component.getWidth(from, to);
             // offsettedWidth is a running sum of negated widths. The loop stops in the first part
             // where it passes width going backward.
             if(offsettedWidth - w <= width) {

@@ -35,12 +35,12 @@ public final class TimeFormat {
             sizeStr = sizeStr.substring(0, 2);
          }
 
-         return "0." + sizeStr + Localizer.getString("KB");
+         return "0." + sizeStr + Localizer.get("KB");
       } else {
          if(size < 1048576L) {
-            sizeStr = formatScaled(size, 1024, Localizer.getString("KB"));
+            sizeStr = formatScaled(size, 1024, Localizer.get("KB"));
          } else {
-            sizeStr = formatScaled(size, 1048576, Localizer.getString("MB"));
+            sizeStr = formatScaled(size, 1048576, Localizer.get("MB"));
          }
 
          return sizeStr;
@@ -76,7 +76,7 @@ public final class TimeFormat {
     * first; other languages put the month first.
     */
    private static synchronized String formatDateImpl(long timestamp, boolean withYear) {
-      String[] monthNames = Localizer.getMonthNames();
+      String[] monthNames = getMonthNames();
       calendar.setTime(new Date(timestamp));
       short day = (short)calendar.get(5);
       StringBuffer buffer = new StringBuffer();
@@ -104,6 +104,19 @@ public final class TimeFormat {
       }
 
       return buffer.toString();
+   }
+
+   /**
+    * The localized "MONTHS" text holds the twelve month names separated by spaces.
+    */
+   private static String[] getMonthNames() {
+      String[] names = new String[12];
+      Tokenizer months = new Tokenizer(Localizer.get("MONTHS"), " ");
+      for(int i = 0; months.hasMoreTokens() && i < 12; i++) {
+         names[i] = months.nextToken();
+      }
+
+      return names;
    }
 
    /**

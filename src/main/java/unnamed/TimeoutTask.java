@@ -16,9 +16,9 @@ public final class TimeoutTask extends TimerTask {
     public final void run() {
         ConnectionWatchdog watchdog = owner;
         long currentTime = System.currentTimeMillis();
-        // Elapsed time is measured from the watchdog's start. Example: timeout 30000 and elapsed
+        // Elapsed time is measured from the watchdog's last activity. Example: timeout 30000 and elapsed
         // 12000 reschedules 18000 ms later.
-        long timeElapsed = currentTime - watchdog.startTime;
+        long timeElapsed = currentTime - watchdog.lastActivity;
 
         // If the watchdog timeout has been exceeded...
         if (timeElapsed >= watchdog.timeout) {

@@ -12,6 +12,24 @@ final class TimestampCache {
 
     public TimestampCache() {}
 
+    final boolean containsKey(Integer key) {
+        return entries.containsKey(key);
+    }
+
+    final int[] get(Integer key) {
+        return ((CacheEntry) entries.get(key)).data;
+    }
+
+    /**
+     * A full cache first drops its oldest entry.
+     */
+    final void put(Integer key, int[] data) {
+        if (entries.size() >= capacity) {
+            evictOldest();
+        }
+        entries.put(key, new CacheEntry(data));
+    }
+
     final void evictOldest() {
         Enumeration keys = entries.keys();
         CacheEntry oldest = null;

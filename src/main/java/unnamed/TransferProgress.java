@@ -8,14 +8,14 @@ public final class TransferProgress extends DialogPanel {
     private boolean finished = false;
     private int size;
     private String statusText;
-    public static CancelAction cancelAction;
+    public static ConnectCallback cancelAction;
     private static TransferProgress instance = null;
     private int maxBytes = 0;
     /**
      * Two small bold line heights plus Theme.gap plus 110 px.
      */
-    private static final short DEFAULT_WIDTH = (short) ((Fonts.boldSmall().getHeight() << 1) +
-            Theme.gap + 110);
+    private static final short DEFAULT_WIDTH = (short) ((Fonts.boldSmall().getBaseline() << 1) +
+            Theme.barHeight + 110);
 
     private TransferProgress() {
         super(DEFAULT_WIDTH);
@@ -37,17 +37,17 @@ public final class TransferProgress extends DialogPanel {
     }
 
     public final void begin(SyncClient service, String titleKey, ScreenManager owner) {
-        startTransfer(service, owner, Localizer.findKey(titleKey));
+        startTransfer(service, owner, Localizer.get(titleKey));
     }
 
     public final void restart(SyncClient service, String titleKey, ScreenManager owner) {
-        IconCache.getInstance().clear();
+        IconCache.getInstance().initToolbarButtons();
         begin(service, titleKey, owner);
     }
 
     public final void hide() {
         if (parent != null) {
-            setPosition(parent.screenHeight, parent.screenWidth);
+            setSize(parent.screenHeight, parent.screenWidth);
         }
         super.hide();
     }
@@ -67,7 +67,7 @@ public final class TransferProgress extends DialogPanel {
     }
 
     public final void setReadProgress(int bytesRead) {
-        statusText = Localizer.findKey("READING");
+        statusText = Localizer.get("READING");
         size = bytesRead;
         // maxBytes keeps the largest value seen. The bar fills maxBytes - size, e.g. max 1000 and
         // size 250 draw 750 of 1000.
@@ -76,7 +76,7 @@ public final class TransferProgress extends DialogPanel {
     }
 
     public final void setWriteProgress(int bytesWritten) {
-        statusText = Localizer.findKey("WRITING");
+        statusText = Localizer.get("WRITING");
         size = bytesWritten;
         maxBytes = Math.max(maxBytes, bytesWritten);
         notifyRepaint();
@@ -99,7 +99,7 @@ public final class TransferProgress extends DialogPanel {
     public final synchronized void pauseTransfer() {
     }
 
-    protected final String buildStatus() {
+    protected final String getMessage() {
         StringBuffer sb = new StringBuffer(32);
         String statusMsg;
         if (size != -1) {
@@ -114,13 +114,13 @@ public final class TransferProgress extends DialogPanel {
                 StringBuffer szText = new StringBuffer(15);
                 szText.append(sz);
                 szText.append(' ');
-                szText.append(Localizer.findKey("BYTES"));
+                szText.append(Localizer.get("BYTES"));
                 statusMsg = szText.toString();
             }
 
             sb.append(statusMsg);
             sb.append(" ");
-            sb.append(Localizer.findKey("BYTES_LEFT"));
+            sb.append(Localizer.get("BYTES_LEFT"));
         } else if (statusText != null) {
             sb.append(statusText);
         } else {
@@ -130,33 +130,33 @@ public final class TransferProgress extends DialogPanel {
         return sb.toString();
     }
 
-    protected final void paint(GraphicsContext g, String title, short titleY, short paddingTop) {
-        short barY = (short) (titleY + ((height - font.getHeight() - paddingTop) >> 1));
+    protected final void drawText(GraphicsContext g, String title, short titleY, short paddingTop) {
+        short barY = (short) (titleY + ((height - font.getBaseline() - paddingTop) >> 1));
         // The bar is 70% of the width and centred, e.g. width 200 gives 140 at offset 30.
         int innerWidth = (width * 7) / 10;
-        Theme.drawProgress(g, (width - innerWidth) >> 1,
+        Theme.drawBar(g, (width - innerWidth) >> 1,
                 barY, innerWidth, maxBytes - size, maxBytes);
         g.setColor(0);
         font.drawString(g, title, x + 10, titleY + 7,
                 20);
     }
 
-    protected final void setPosition(short containerWidth, short yOffset) {
+    protected final void setSize(short containerWidth, short yOffset) {
         setWidth(containerWidth);
         // Bottom-aligned: the top is yOffset minus the dialog height.
         super.y = (short) (yOffset - height);
-        if (child != null) {
-            child.setPosition(containerWidth, yOffset);
+        if (softKey != null) {
+            softKey.setSize(containerWidth, yOffset);
         }
     }
 
     private synchronized void startTransfer(SyncClient service, ScreenManager parent, String title) {
         // cancelAction is static and must be assigned before the first transfer.
-        cancelAction.client = service;
+        cancelAction.store = service;
         active = true;
         size = -1;
         statusText = null;
-        addItem(new SoftKeyItem((String) null, Localizer.findKey("CANCEL"),
+        setSoftKey(new SoftKeyItem((String) null, Localizer.get("CANCEL"),
                 parent, cancelAction));
         super.title = title;
         setParent(parent);

@@ -20,7 +20,7 @@ public final class WordPredictor {
       WordPredictor self = this;
       Tokenizer tokenizer = new Tokenizer(text, "\n");
       self.prefixLength = Integer.parseInt(tokenizer.nextToken());
-      self.maxSuggestions = Screen.decodeCount(Integer.parseInt(tokenizer.nextToken()));
+      self.maxSuggestions = Screen.limitToRows(Integer.parseInt(tokenizer.nextToken()));
       String header = tokenizer.nextToken();
       int indexOf;
       // A header without '|' adds no substitutions.

@@ -150,7 +150,7 @@ public class Midlet extends MIDlet
 		// null asks the platform to move the application to the background.
 		savedDisplayable=display.getCurrent();
 		display.setCurrent(null);
-		WorkerThread.getInstance().submit(new StartupTask2());
+		WorkerThread.acquire().post(new StartupTask2());
 		desactiveApplication();
 		minimized=true;
 		notifyPaused();
@@ -174,7 +174,7 @@ public class Midlet extends MIDlet
 		{
 			minimized=false;
 			display.setCurrent(savedDisplayable);
-			WorkerThread.getInstance().submit(new StartupTask());
+			WorkerThread.acquire().post(new StartupTask());
 			AdManager.getInstance().setEnabled(false);
 			activeApplication();
 			resumeRequest();
@@ -235,11 +235,11 @@ public class Midlet extends MIDlet
 				Screen.init(display);
 				Screen.init(display);
 				ScreenManager canvas=new ScreenManager();
-				canvas.setBackgroundColor(16749874);
+				canvas.setBackColor(16749874);
 				canvas.addItem( new ImageItem(( IconCache.loadImage("/splash.jpg"))));
 				canvas.refresh();
 				autostartAllowed = getConfigurationPropertyBoolean("autostart_allowed");
-				TransferProgress.callback=new ConnectCallback();
+				TransferProgress.cancelAction=new ConnectCallback();
 				try {
 					// Opens the contact store early. A failure here is ignored so startup can
 					// continue.
@@ -261,16 +261,16 @@ public class Midlet extends MIDlet
 					settings = new AppSettings();
 					// Defaults from the JAD are applied only when no settings have been stored
 					// yet.
-					if(!settings.isConfigured())
+					if(!settings.isLoaded())
 					{
 						settings.setStatus(status);
 						if(settings.isStatusOff())
 						{
 							// The "time" attribute is in minutes. For example, 15 becomes 900
 							// seconds.
-							settings.setIntervalSeconds(parseIntProperty("time")*60);
+							settings.setPageHeight(parseIntProperty("time")*60);
 						}
-						settings.activate();
+						settings.save();
 					}
 				} catch (Exception e)
 				{
@@ -281,13 +281,13 @@ public class Midlet extends MIDlet
 					settings = new AppSettings();
 				}
 				
-				SyncClient.getInstance().reset();
+				SyncClient.getInstance().notifyStarted();
 				
 				// Without a server URL the user picks a language first; otherwise the login flow
 				// starts.
-				if (!settings.hasServerUrl())
+				if (!settings.hasLocale())
 				{
-					SoftKeyItem.startupState = 5;
+					SoftKeyItem.mode = 5;
 					(new LanguageSelectForm()).refresh();
 					
 				}
@@ -297,7 +297,7 @@ public class Midlet extends MIDlet
 			{
 				t.printStackTrace();
 				// Any startup failure, including Errors, is reported on a fresh screen.
-				DataAdapter.report(t, new ScreenManager());
+				DataAdapter.handleError(t, new ScreenManager());
 			}
 		}
 	}
@@ -316,15 +316,15 @@ public class Midlet extends MIDlet
 			// Each step may fail; everything is caught so exitMIDlet always reaches
 			// notifyDestroyed.
 			SyncClient.getInstance().stop();
-			if (SyncClient.getInstance().isConnected())
+			if (SyncClient.hasSession())
 				PostRequest.instance.terminate();
 			
-			Connection2.closeAll();
+			Connection2.stop();
 			
-			RecordCache.clearCache();
+			RecordCache.release();
 			MessageStore2.closeInbox();
 			
-			ContactStore.getInstance().flush();
+			ContactStore.getInstance().save();
 			ContactStore.getInstance();
 			
 		}catch(Throwable tex)
@@ -356,21 +356,21 @@ public class Midlet extends MIDlet
 	public void showLoginForm()
 	{
 		// load email dictionary
-		Localizer.setLanguage((new AppSettings().getServerUrl()));
+		Localizer.load((new AppSettings().getLocale()), "UTF-8");
 		
 		// The localization is loaded before any findKey call below.
 		LoginSettings loginSettings = new LoginSettings();
-		String connectionText = Localizer.findKey("CONNECTION_TEXT");
+		String connectionText = Localizer.get("CONNECTION_TEXT");
 		// The register screen is shown only when "register" is true and the stored login is not
 		// encrypted. Otherwise a non-empty CONNECTION_TEXT closes the session and is shown as an
 		// alert before the login form.
 		if (getConfigurationPropertyBoolean("register") && !loginSettings.encrypted)
-			(new RegisterScreen((new AppSettings()).getServerUrl())).refresh();
+			(new RegisterScreen((new AppSettings()).getLocale())).refresh();
 		else
 			if (connectionText != null && connectionText.length() > 0 && !loginSettings.encrypted)
 			{
-				SyncClient.getInstance().closeSession();
-				(new AlertScreen(createLoginForm(),connectionText+Localizer.findKey("CONNECTION_TEXT2"))).refresh();
+				SyncClient.clearSavedLogin();
+				(new AlertScreen(createLoginForm(),connectionText+Localizer.get("CONNECTION_TEXT2"))).refresh();
 			}
 			else
 			{
@@ -453,13 +453,13 @@ public class Midlet extends MIDlet
 				if (!settings.isVibrate() && roamingValue.equals(inRoaming))
 				{
 					settings.setVibrate(true);
-					settings.activate();
+					settings.save();
 					vibrationActivated = true;
 				}
 				else if (settings.isVibrate() && !roamingValue.equals(inRoaming))
 				{
 					settings.setVibrate(false);
-					settings.activate();
+					settings.save();
 				}
 			}
 		}

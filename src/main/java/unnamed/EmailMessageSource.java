@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class EmailMessageSource
+	implements AttachmentHolder 
+{	
+    private ScreenManager	screen;
+    private MailHeader 	summary 	= null;
+    private String 			folder 		= null;
+	public EmailMessageSource(ScreenManager owner, String s, MailHeader filter)
+	{
+		screen = owner;
+		summary = filter;
+		folder = s;
+	}
+
+	/**
+	 * Deletes the given messages from this folder while the progress is shown.
+	 */
+	public final void deleteMatching(Vector vector)
+	{
+		SyncClient client = SyncClient.getInstance();
+		TransferProgress.getInstance().restart(client, "DELETE_MSG", screen);
+		client.deleteMessages(vector, folder);
+		TransferProgress.getInstance().cancel();
+	}
+	
+	/**
+	 * i and j go unchanged to searchMessages as the range; the results are appended to a new
+	 * Vector.
+	 */
+	public final Vector fetchRange(int i, int j)
+	{
+		Vector vector = new Vector();
+		SyncClient.getInstance().searchMessages(folder, summary, i, j, vector);
+		return vector;
+	}
+}

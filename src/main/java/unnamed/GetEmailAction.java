@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * Runs on selection of a message in a folder list: fetches its body, then opens it in a composer.
+ * Always returns true; errors go to DataAdapter.handleError.
+ */
+public final class GetEmailAction implements  ResultCallback
+{	
+	private MailScreen	screen;
+
+	public GetEmailAction(MailScreen folderScreen) 
+	{
+		screen	= folderScreen;
+	}
+
+	public final boolean onResult(Object obj)
+	{
+		return execute((EmailMessage)obj);
+	}
+
+	public final boolean execute(EmailMessage message)
+	{
+		boolean flag = true;
+		try {
+			SyncClient client = SyncClient.getInstance();
+			TransferProgress statusBar = TransferProgress.getInstance();
+			MailScreen folderScreen = screen;
+			IconCache.getInstance();
+			statusBar.begin(client, "GET_EMAIL_MSG", folderScreen);
+			client.fetchMessageBody(message, true);
+			AppSettings settings = AppSettings.getInstance();
+			if (message.mailbox != null && settings.isShowNotifications())
+				client.startPendingRequest(message.mailbox);
+			// Off the worker, return before cancelling the progress and before opening the
+			// composer.
+			if (RunnableQueue.isOffWorkerThread()) {
+				return true;
+			}
+			TransferProgress.getInstance().cancel();
+			ComposeScreen composer = ComposeScreen.open(screen, message, (byte)0);
+			composer.refresh();
+		} catch (Throwable throwable) {
+			DataAdapter.handleError(throwable, screen);
+		}
+		return flag;
+	}
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import com.quasalio.Midlet;
+
+import java.util.Vector;
+
+/**
+ * Base of the folder screens: a mail list over a source, and switching between the folders
+ * Sent, Inbox, Drafts and Outbox with the list's left and right keys.
+ */
+public abstract class MailScreen extends ScreenManager {
+    /**
+     * List of the folder's mail
+     */
+    protected MailListScreen listScreen;
+
+    /**
+     * Source for the items shown in the list
+     */
+    protected AttachmentHolder store = null;
+
+    /**
+     * Folder name, also the folder the server searches
+     */
+    protected String folderName;
+
+    public final MailListScreen getList() {
+        return listScreen;
+    }
+
+    public final AttachmentHolder getStore() {
+        return store;
+    }
+
+    public final String getFolderName() {
+        return folderName;
+    }
+
+    public final String getAccount() {
+        return folderName;
+    }
+
+    /**
+     * Number of mails asked from the server for one page of search results.
+     */
+    public static int fetchCachedTotal() {
+        return new AppSettings().getPageSize();
+    }
+
+    public void removeItems(Vector items) {
+        listScreen.removeItems(items);
+    }
+
+    /**
+     * Reads the current page again, for instance after the font changed.
+     */
+    public final void reload() {
+        listScreen.reloadItems();
+        requestRedraw();
+    }
+
+    /**
+     * Runs an EmailFetchTask on the SerialRunner, passing menu along.
+     */
+    public final void navigateTo(ScreenManager menu) {
+        SerialRunner.submit(new EmailFetchTask(this, menu));
+    }
+
+    /**
+     * After the error is handled, a minimized application is brought back to the front.
+     */
+    public void setException(CodedException error) {
+        super.setException(error);
+        // bring the application back to the foreground
+        if (Midlet.getInstance().isMinimized()) {
+            Midlet.getInstance().maximizeApp();
+        }
+    }
+
+    /**
+     * Keeps this screen's list position before another folder is opened.
+     */
+    protected abstract void setCurrent(ViewState state);
+
+    protected abstract void buildScreen();
+
+    /**
+     * setCurrent always runs before the new folder screen is created and switched to.
+     */
+    public final void openFolder(MailScreen menu, ViewState state) {
+        setCurrent(state);
+        new InboxScreen().navigateTo(menu);
+    }
+
+    public final void selectFolder(MailScreen menu, ViewState state) {
+        setCurrent(state);
+        new SentForm().navigateTo(menu);
+    }
+
+    public final void openDrafts(ViewState state) {
+        setCurrent(state);
+        new MailboxScreen("Drafts").navigateTo(this);
+    }
+
+    public final void openOutbox(ViewState state) {
+        setCurrent(state);
+        new MailboxScreen("Outbox").navigateTo(this);
+    }
+
+    /**
+     * The list's right key.
+     */
+    public abstract void onSelect(ViewState state);
+
+    /**
+     * The list's left key.
+     */
+    public abstract void returnTo(ViewState state);
+}

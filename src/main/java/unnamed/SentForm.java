@@ -1,0 +1,61 @@
+package unnamed;
+
+public final class SentForm extends MailScreen {
+   /**
+    * Shared by all Sent screens and replaced whenever setCurrent runs.
+    */
+   private static ViewState state = new ViewState();
+   private static String[] contextItems = new String[]{"NEW_MAIL", "READ", "REPLY", "REPLY_ALL", "FORWARD", "DELETE_EMAIL_LIST", "MARK_UNMARK", "MARK_ALL", "UNMARK_ALL"};
+   private static final String[] menuItems = new String[]{"NEXT_PAGE", "PREVIOUS_PAGE", "LAST_PAGE", "FIRST_PAGE", "ACCOUNT_INFO", "CONFIGURATION", "ABOUT", "MONITORIZE", "EXIT"};
+
+   static {
+      String[] fullMenuItems = new String[]{"NEXT_PAGE", "PREVIOUS_PAGE", "LAST_PAGE", "FIRST_PAGE", "ACCOUNT_INFO", "CONFIGURATION", "ABOUT", "MONITORIZE", "HELP", "EXIT"};
+   }
+
+   public SentForm() {
+      this.folderName = "Sent";
+      this.buildScreen();
+   }
+
+   protected final void buildScreen() {
+      SentForm screen = this;
+      screen.store = new MessageStore(screen, "Sent");
+      FolderIcon icon = new FolderIcon((byte)0);
+      screen.listScreen = new MailListScreen(screen.store, new GetEmailAction(screen), new ConfirmDeleteAction(screen), true, 16121855, state);
+      screen.listScreen.setPageLabel(icon);
+      screen.addItem(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("CONTEXTUAL_EMAIL_MENU"), menuItems, contextItems, screen, new MailCommandHandler(screen)));
+      screen.addItem(icon);
+      screen.createDefaultContainer();
+      screen.addItem(screen.listScreen);
+      screen.computeContentHeight();
+   }
+
+   /**
+    * Stores the number of sent mails in state.count. LoginForm passes the Sent folder's count
+    * here, and findNextFocus returns it.
+    */
+   public static void setCurrentPage(int count) {
+      state.count = count;
+   }
+
+   public static int findNextFocus() {
+      return state.count;
+   }
+
+   /**
+    * The target folder is opened before the Sent store is closed.
+    */
+   public final void returnTo(ViewState viewState) {
+      this.openOutbox(viewState);
+      MessageStore2.closeSent();
+   }
+
+   public final void onSelect(ViewState viewState) {
+      this.openFolder(this, viewState);
+      MessageStore2.closeSent();
+   }
+
+   protected final void setCurrent(ViewState viewState) {
+      state = viewState;
+   }
+}

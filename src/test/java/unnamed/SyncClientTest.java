@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.quasalio.Midlet;
+
+import pushserver.PushServer;
+
+/**
+ * SyncClient against the stand-in push server (stubs/pushserver) over a socket on this machine:
+ * push.server.example is mapped to this machine by the hosts file stubs/hosts.
+ */
+public class SyncClientTest {
+    private static PushServer server;
+    private static SyncClient client;
+    private static LoginSettings login;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        System.setProperty("jdk.net.hosts.file", "stubs/hosts");
+        Emulator.display();
+        // SyncClient reads the JAD attributes through the running Midlet (none set here: socket
+        // probe, no roaming check, version 9999).
+        Field instance = Midlet.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new Midlet());
+        server = PushServer.start(0);
+        BaseRecord.clearAll();
+        SyncClient.configure("socket", "push.server.example", String.valueOf(server.getPort()), "/m", "utf-8", null);
+
+        login = new LoginSettings();
+        login.username = "alice@push.server.example";
+        login.password = "alice123";
+        login.autoConnect = false;
+        client = SyncClient.getInstance();
+        assertEquals(0, client.login(login));
+        assertEquals("alice@push.server.example", SyncClient.getAccountNames().elementAt(0));
+        // as the login screen does: the push loop keeps the login for the code 3 re-login
+        Connection2.start(login);
+        Connection2.stop();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void listsAPageAndFetchesABody() {
+        Vector page = client.fetchMessages("Inbox", 0, 9);
+        assertTrue(page.size() > 0);
+        EmailMessage welcome = null;
+        for (int i = 0; i < page.size(); i++) {
+            EmailMessage m = (EmailMessage) page.elementAt(i);
+            if ("Welcome to push mail".equals(m.subject)) {
+                welcome = m;
+            }
+        }
+        assertNotNull(welcome);
+        assertEquals("carol@mail.example", welcome.from);
+
+        client.fetchMessageBody(welcome, false);
+        assertTrue(welcome.body.indexOf("your mailbox is ready") >= 0);
+    }
+
+    @Test
+    public void sendsAMailWithAnAttachmentThatComesBackWhole() throws Exception {
+        BufferedImage picture = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(1, 1, 0xff0000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        Vector parts = new Vector();
+        parts.addElement(new ImageAttachment(png.toByteArray(), "image/png", "photo"));
+
+        client.syncFolder("Inbox");
+        EmailMessage sent = new EmailMessage();
+        byte status = client.sendMessage("outbox-1", "alice@push.server.example", "Photo | test", "See the photo", parts, sent);
+        assertEquals(0, status);
+
+        // sent to herself: the new mail comes in with the next header sync
+        assertEquals(1, client.syncFolder("Inbox"));
+        Vector newest = client.fetchMessages("Inbox", 0, 0);
+        EmailMessage mail = (EmailMessage) newest.elementAt(0);
+        assertEquals("Photo | test", mail.subject);
+        client.fetchMessageBody(mail, false);
+        assertTrue(mail.body.indexOf("See the photo") >= 0);
+        String tag = "<attach id=\"";
+        int at = mail.body.indexOf(tag);
+        assertTrue(mail.body, at >= 0);
+        String attachmentId = mail.body.substring(at + tag.length(), mail.body.indexOf('"', at + tag.length()));
+
+        ByteArrayOutputStream download = new ByteArrayOutputStream();
+        client.fetchAttachment(attachmentId, download);
+        assertArrayEquals(png.toByteArray(), download.toByteArray());
+    }
+
+    @Test
+    public void longPollAnswersWhenNewMailArrives() throws Exception {
+        client.syncFolder("Inbox"); // the local store has everything: the poll has to wait
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+                server.deliver("dave@mail.example", "alice@push.server.example", "Lunch?", "At noon");
+            }
+        }.start();
+        client.setTimeout(60, false);
+        long start = System.currentTimeMillis();
+        ListCursor poll = client.getCursor(30);
+        long waited = System.currentTimeMillis() - start;
+        client.setTimeout(30, false);
+
+        assertEquals(1, poll.count);
+        assertTrue("answered after " + waited + " ms", waited >= 1000 && waited < 20000);
+        assertEquals(1, client.syncFolder("Inbox"));
+    }
+
+    @Test
+    public void expiredSessionLogsInAgainAndResends() {
+        client.syncFolder("Inbox");
+        server.dropSessions();
+        assertTrue(client.countMessages("Inbox") > 0);
+
+        // a two-letter command keeps its name when the new session id goes in
+        server.dropSessions();
+        server.deliver("erin@mail.example", "alice@push.server.example", "After expiry", "Hi");
+        assertEquals(1, client.syncFolder("Inbox"));
+    }
+}

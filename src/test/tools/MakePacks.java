@@ -1,0 +1,79 @@
+// Writes the blank placeholder art of src/main/resources: /splash.jpg and the packed image sets
+// /images, /imagesm and /icons in the layout IconCache.readImageSet / readIconSetWithMasks read
+// (int count, then per entry UTF name, int length, PNG bytes; the masked sets in image/mask pairs).
+// Every image is blank: transparent PNGs, masks black (alpha 0 in MaskedImage), a white splash.
+// Run from the project root:  java src/test/tools/MakePacks.java src/main/resources
+import java.awt.image.BufferedImage;
+import java.io.*;
+import javax.imageio.ImageIO;
+
+public class MakePacks {
+    // /images slots 0..47 as IconCache.loadImages reads them: {name, width, height}
+    static final Object[][] IMAGES = {
+        {"search", 16, 16}, {"refresh", 16, 16}, {"title", 16, 16}, {"logo", 176, 26}, {"head", 8, 8},
+        {"label", 48, 20}, {"toolbar", 120, 20}, {"mail", 176, 32}, {"page", 8, 8}, {"page_alt", 8, 8},
+        {"note", 8, 8}, {"lock", 8, 8}, {"size", 8, 8}, {"flag", 8, 8}, {"contact", 8, 8},
+        {"profile", 8, 8}, {"inbox", 16, 16}, {"outbox", 16, 16}, {"check_on", 12, 12}, {"check_off", 12, 12},
+        {"arrow_left", 6, 10}, {"arrow_right", 6, 10}, {"count", 24, 18}, {"busy", 16, 16}, {"spinner", 16, 16},
+        {"back", 64, 16}, {"list_on", 40, 24}, {"list_off", 40, 24}, {"folder", 16, 16}, {"folder_open", 16, 16},
+        {"tab", 200, 24}, {"up", 8, 8}, {"down", 8, 8}, {"left", 8, 8}, {"delete", 16, 16},
+        {"reply", 16, 16}, {"forward", 16, 16}, {"attach", 16, 16}, {"photo", 16, 16}, {"help", 24, 24},
+        {"about", 24, 24}, {"exit", 24, 24}, {"save", 24, 24}, {"print", 24, 24}, {"pointer", 12, 8},
+        {"zoom_out", 24, 24}, {"voice", 24, 24}, {"listen", 24, 24}};
+
+    public static void main(String[] args) throws IOException {
+        File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
+        BufferedImage splash = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 320; y++) for (int x = 0; x < 240; x++) splash.setRGB(x, y, 0xFFFFFF);
+        ImageIO.write(splash, "jpg", new File(dir, "splash.jpg"));
+
+        DataOutputStream out = open(dir, "images");
+        out.writeInt(IMAGES.length);
+        for (Object[] e : IMAGES) entry(out, e[0] + ".png", png((Integer) e[1], (Integer) e[2], false));
+        out.close();
+
+        // /imagesm: 47 pairs (first, send, mark, unmark, close, bubble, 11 digits, 7 status
+        // icons, 5 nav icons, 4 button sources, 14 icon slots)
+        out = open(dir, "imagesm");
+        out.writeInt(47 * 2);
+        for (int i = 0; i < 47; i++) {
+            int w = i == 5 ? 43 : i >= 6 && i <= 16 ? 8 : i >= 29 && i <= 32 ? 32 : 16;
+            int h = i == 5 ? 30 : i >= 6 && i <= 16 ? 10 : i >= 29 && i <= 32 ? 24 : 16;
+            pair(out, "m" + i, w, h);
+        }
+        out.close();
+
+        // /icons: one pair per command name of IconCache's table, in its order
+        String[] names = ("SEARCH|REFRESH|FIRST_PAGE|LAST_PAGE|MARK_ALL|UNMARK_ALL|DELETE_MARKED_EMAIL|ACCOUNT_INFO|"
+                + "CONFIGURATION|MONITORIZE|EXIT|NEW_MAIL|READ|REPLY|REPLY_ALL|FORWARD|DELETE_EMAIL|MARK_UNMARK|SEND|"
+                + "PHOTO|COPY|CUT|PASTE|UNDO|BEGIN_SELECTION|CANCEL|ABOUT|HELP|NEXT_PAGE|PREVIOUS_PAGE|SAVE|"
+                + "SAVE_AS_DRAFT|MOVE_TO_DRAFTS|HELP|VOICE_MAIL|LISTEN|ATTACH_FILE|INC_ZOOM|DEC_ZOOM|OK").split("\\|");
+        out = open(dir, "icons");
+        out.writeInt(names.length * 2);
+        for (String n : names) pair(out, n.toLowerCase(), 24, 24);
+        out.close();
+    }
+
+    static DataOutputStream open(File dir, String name) throws IOException {
+        return new DataOutputStream(new FileOutputStream(new File(dir, name)));
+    }
+
+    static void pair(DataOutputStream out, String name, int w, int h) throws IOException {
+        entry(out, name + ".png", png(w, h, false));
+        entry(out, name + "_mask.png", png(w, h, true));
+    }
+
+    static void entry(DataOutputStream out, String name, byte[] data) throws IOException {
+        out.writeUTF(name);
+        out.writeInt(data.length);
+        out.write(data);
+    }
+
+    static byte[] png(int w, int h, boolean mask) throws IOException {
+        // A mask is plain black; an image is fully transparent.
+        BufferedImage img = new BufferedImage(w, h, mask ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bytes);
+        return bytes.toByteArray();
+    }
+}
