@@ -17,7 +17,7 @@ public final class AccountSettings extends BaseRecord {
     String protocol, username, serverHost, password;
 
     public AccountSettings() {
-        load((short) 7);
+        setType((short) 7);
     }
 
     public final short getType() {

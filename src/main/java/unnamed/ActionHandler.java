@@ -89,13 +89,13 @@ public final class ActionHandler implements ResultCallback {
      * IDs that match no branch do nothing. Always returns true.
      */
     public final boolean onResult(final Object resultID) {
-        if (Localizer.get("AS_TEXT") == resultID) {
+        if (Localizer.findKey("AS_TEXT") == resultID) {
             // Text, image, audio and video work is posted to RunnableQueue, not run on the calling
             // thread.
             RunnableQueue.post(new AttachmentDownloadTask(this));
-        } else if (Localizer.get("AS_IMAGE") == resultID) {
+        } else if (Localizer.findKey("AS_IMAGE") == resultID) {
             RunnableQueue.post(new DownloadTask(this));            
-        } else if (Localizer.get("SAVE_AS") == resultID) {
+        } else if (Localizer.findKey("SAVE_AS") == resultID) {
             // save the attachment
             if (settings == null) {
                 // Created on first use and reused on later save requests.
@@ -106,11 +106,11 @@ public final class ActionHandler implements ResultCallback {
                     new AttachmentDownloader(this);
             new FilePickerScreen(screen, downLoader,
                                  true, settings.getProxyHost()).refresh();
-        } else if (Localizer.get("PLAY_AUDIO") == resultID) { 
+        } else if (Localizer.findKey("PLAY_AUDIO") == resultID) { 
             RunnableQueue.post(new RunTask(this));
-        } else if (Localizer.get("PLAY_VIDEO") == resultID) { 
+        } else if (Localizer.findKey("PLAY_VIDEO") == resultID) { 
         	RunnableQueue.post(new OpenVideoTask(this));
-        } else if (Localizer.get("VIEW_IMAGE") == resultID) {
+        } else if (Localizer.findKey("VIEW_IMAGE") == resultID) {
 
             // A grouped item browses its parent's children; otherwise the item's own attachments
             // are browsed.
@@ -150,7 +150,7 @@ public final class ActionHandler implements ResultCallback {
             // pop up images
             ListScreen screen = new ListScreen(this.screen, items);
             screen.selectIndex(initialIndex);
-        } else if (Localizer.get("OPEN_COMPRESS") == resultID) { 
+        } else if (Localizer.findKey("OPEN_COMPRESS") == resultID) { 
             // compression: open
 
             // get the associated attachment item for this trigger
@@ -196,8 +196,8 @@ public final class ActionHandler implements ResultCallback {
             }
             
             // update the screen
-            attachmentItem.document.refresh();
-        } else if (Localizer.get("CLOSE_COMPRESS") == resultID) { 
+            attachmentItem.document.repaint();
+        } else if (Localizer.findKey("CLOSE_COMPRESS") == resultID) { 
             // compression: close
 
             // get the associated attachment item for this trigger
@@ -218,7 +218,7 @@ public final class ActionHandler implements ResultCallback {
             }
 
             // update the screen
-            attachmentItem.document.refresh();
+            attachmentItem.document.repaint();
         }
 
         return true;
@@ -245,7 +245,7 @@ public final class ActionHandler implements ResultCallback {
                                                final TextFont font,
                                                short width)
     {
-        String name = Localizer.get(label);
+        String name = Localizer.findKey(label);
 
         // A width of -1 sizes the element from the font instead.
         TextElement bulletItem = width == -1
@@ -282,8 +282,8 @@ public final class ActionHandler implements ResultCallback {
         field.setEditable(editable);
         field.setCaretVisible(caret);
         field.setPredictor(predictor, multiline);
-        // Minimum width is the font baseline plus 5. Example: baseline 12 gives 17.
-        field.setMinWidth((short)(font.getBaseline() + 1 + 4));
+        // The height hint is the font baseline plus 5. Example: baseline 12 gives 17.
+        field.setWidthHint((short)(font.getBaseline() + 1 + 4));
         field.setVerticalOffset((short)4);
 
         return field;        
@@ -363,7 +363,7 @@ public final class ActionHandler implements ResultCallback {
 
         TextElement bulletItem =
                         new TextElement(
-                            Localizer.get(label),
+                            Localizer.findKey(label),
                             (short)sprite.getWidth(),
                             sprite);
 

@@ -26,7 +26,7 @@ public final class AlertScreen extends ScreenManager implements ResultCallback {
         itemDescription.setEditable(false);
         addItem(itemDescription);
         // The screen is its own callback for the OK choice.
-        setSoftKeys(new SoftKeyItem(Localizer.get("OK"), null, this, this));
+        setSoftKeys(new SoftKeyItem(Localizer.findKey("OK"), null, this, this));
     }
 
     public final void show() {

@@ -58,7 +58,7 @@ public final class AppSettings extends BaseRecord {
         startMinute = "00";
         endHour = "24";
         endMinute = "00";
-        // -1 counts as neither on nor off for isStatusOn and isStatusOff.
+        // -1 counts as neither on nor off for isUsePush and isStatusOff.
         status = -1;
         pageHeight = 560;
         showNotifications = true;
@@ -85,7 +85,7 @@ public final class AppSettings extends BaseRecord {
         proxyHost = "";
         locale = "";
         sortOrder = 0;
-        load(getType());
+        setType(getType());
     }
 
     public static AppSettings getInstance() {
@@ -164,7 +164,7 @@ public final class AppSettings extends BaseRecord {
         this.sound = enabled;
     }
 
-    public final boolean isSilentMode() {
+    public final boolean isDeleteCacheOnExit() {
         return this.silentMode;
     }
 
@@ -212,19 +212,19 @@ public final class AppSettings extends BaseRecord {
         this.alerts = enabled;
     }
 
-    public final byte getTheme() {
+    public final byte getAlertSeconds() {
         return this.theme;
     }
 
-    public final void setTheme(byte theme) {
+    public final void setAlertSeconds(byte theme) {
         this.theme = theme;
     }
 
-    public final int getPageHeight() {
+    public final int getPoolingInterval() {
         return this.pageHeight;
     }
 
-    public final void setPageHeight(int height) {
+    public final void setPoolingInterval(int height) {
         this.pageHeight = height;
     }
 
@@ -236,7 +236,7 @@ public final class AppSettings extends BaseRecord {
         this.status = status;
     }
 
-    public final boolean isStatusOn() {
+    public final boolean isUsePush() {
         return this.status == 1;
     }
 
@@ -319,7 +319,7 @@ public final class AppSettings extends BaseRecord {
         this.locale = locale;
     }
 
-    public final String getLocale() {
+    public final String getLanguage() {
         return this.locale;
     }
 

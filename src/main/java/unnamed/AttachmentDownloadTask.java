@@ -11,7 +11,7 @@ final class AttachmentDownloadTask implements ResultCallback, Runnable {
 	 * Compares by identity with the localized BACK string. Every result is accepted.
 	 */
 	public final boolean onResult(Object result) {
-		if(Localizer.get("BACK") == result) {
+		if(Localizer.findKey("BACK") == result) {
 			this.handler.screen.refresh();
 			return true;
 		}
@@ -28,7 +28,7 @@ final class AttachmentDownloadTask implements ResultCallback, Runnable {
 		try {
 			TextEditor editor = ActionHandler.newEditor(Screen.width);
 			ScreenManager manager;
-			(manager = new ScreenManager()).setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("BACK"), new String[]{"BACK"}, null, manager, this));
+			(manager = new ScreenManager()).setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("BACK"), new String[]{"BACK"}, null, manager, this));
 			manager.addItem(editor);
 			manager.refresh();
 			SyncClient client = SyncClient.getInstance();
@@ -37,7 +37,7 @@ final class AttachmentDownloadTask implements ResultCallback, Runnable {
 			TransferProgress.getInstance().cancel();
 		} catch (Throwable e) {
 			this.handler.screen.refresh();
-			DataAdapter.handleError(e, this.handler.screen);
+			DataAdapter.report(e, this.handler.screen);
 		}
 	}
 

@@ -52,7 +52,7 @@ final class AttachmentDownloader implements TextCallback {
             } catch (Throwable ignored) {
             }
          }
-         DataAdapter.handleError(t, this.actions.screen);
+         DataAdapter.report(t, this.actions.screen);
       } finally {
          // If opening failed, fc is still null and the resulting exception is swallowed here.
          try {

@@ -237,13 +237,13 @@ public final class AttachmentItem implements Component {
 
       // Only when focused is the icon drawn and the text shifted past it plus a 2-pixel gap.
       // Otherwise the text starts at x.
-      return focused ? PlayerCommandHandler.drawIconText(g, this, metrics, this.font, (short)(x + this.sprite.getWidth() + 2), y, this.wrapWidth, selectionStart, selectionEnd, highlightRegex, justify, searchQuery, lineNumber, highlightState, null, 0) : PlayerCommandHandler.drawText(g, this, metrics, this.font, x, y, this.wrapWidth, selectionStart, selectionEnd, highlightRegex, justify, searchQuery, lineNumber, highlightState);
+      return focused ? PlayerCommandHandler.drawText(g, this, metrics, this.font, (short)(x + this.sprite.getWidth() + 2), y, this.wrapWidth, selectionStart, selectionEnd, highlightRegex, justify, searchQuery, lineNumber, highlightState, null, 0) : PlayerCommandHandler.drawText(g, this, metrics, this.font, x, y, this.wrapWidth, selectionStart, selectionEnd, highlightRegex, justify, searchQuery, lineNumber, highlightState);
    }
 
    public final short[] layout(short[] offset, TextPager pager) {
       // Reserves the icon width plus the 2-pixel gap before the label text is laid out.
       offset[0] = (short)(offset[0] + (this.sprite.getWidth() + 2));
-      return PlayerCommandHandler.layoutText(pager, this, this.getText(), offset, this.font, this.wrapWidth, false);
+      return PlayerCommandHandler.wrapText(pager, this, this.getText(), offset, this.font, this.wrapWidth, false);
    }
 
    public final void select(short x, short y) {
@@ -253,27 +253,27 @@ public final class AttachmentItem implements Component {
       } else {
          String[] options;
          if ("2".equals(this.type) || "3".equals(this.type)) {
-            options = new String[]{Localizer.get("AS_IMAGE"), Localizer.get("AS_TEXT"), Localizer.get("SAVE_AS")};
+            options = new String[]{Localizer.findKey("AS_IMAGE"), Localizer.findKey("AS_TEXT"), Localizer.findKey("SAVE_AS")};
          } else if (!"4".equals(this.type) && !"10".equals(this.type)) {
             if ("1".equals(this.type)) {
-               options = new String[]{Localizer.get("AS_TEXT"), Localizer.get("SAVE_AS")};
+               options = new String[]{Localizer.findKey("AS_TEXT"), Localizer.findKey("SAVE_AS")};
             } else if ("5".equals(this.type)) {
-               options = new String[]{Localizer.get("PLAY_VIDEO"), Localizer.get("SAVE_AS")};
+               options = new String[]{Localizer.findKey("PLAY_VIDEO"), Localizer.findKey("SAVE_AS")};
             } else if ("11".equals(this.type) || "12".equals(this.type)) {
-               options = new String[]{Localizer.get("PLAY_AUDIO"), Localizer.get("SAVE_AS")};
+               options = new String[]{Localizer.findKey("PLAY_AUDIO"), Localizer.findKey("SAVE_AS")};
             } else if ("0".equals(this.type)) {
-               options = new String[]{Localizer.get("VIEW_IMAGE"), Localizer.get("SAVE_AS")};
+               options = new String[]{Localizer.findKey("VIEW_IMAGE"), Localizer.findKey("SAVE_AS")};
             } else if (!"6".equals(this.type) && !"7".equals(this.type)) {
-               options = new String[]{Localizer.get("AS_TEXT"), Localizer.get("SAVE_AS")};
+               options = new String[]{Localizer.findKey("AS_TEXT"), Localizer.findKey("SAVE_AS")};
             } else {
                // Archives offer opening or closing depending on compressOpen.
-               options = new String[]{Localizer.get(this.compressOpen ? "OPEN_COMPRESS" : "CLOSE_COMPRESS"), Localizer.get("SAVE_AS")};
+               options = new String[]{Localizer.findKey(this.compressOpen ? "OPEN_COMPRESS" : "CLOSE_COMPRESS"), Localizer.findKey("SAVE_AS")};
             }
          } else {
-            options = new String[]{Localizer.get("AS_IMAGE"), Localizer.get("SAVE_AS")};
+            options = new String[]{Localizer.findKey("AS_IMAGE"), Localizer.findKey("SAVE_AS")};
          }
 
-         this.menu = new OptionList(x, y, this.document.getScreen(), options, new ActionHandler(this, this.document.getScreen(), this.document.owner.getUid()));
+         this.menu = new OptionList(x, y, this.document.getScreen(), options, new ActionHandler(this, this.document.getScreen(), ((ComposeScreen) this.document.getScreen()).getMessage().id));
          this.menu.setVisible(true);
       }
    }
@@ -302,11 +302,11 @@ public final class AttachmentItem implements Component {
    }
 
    public final int offsetAt(short x, int offset, int modifiers) {
-      return PlayerCommandHandler.offsetAt(this.label, this.font, (short)(x - this.iconOffset(offset)), offset, modifiers);
+      return PlayerCommandHandler.findBreakIndex(this.label, this.font, (short)(x - this.iconOffset(offset)), offset, modifiers);
    }
 
    public final short getWidth(int start, int end) {
-      return (short)(this.iconOffset(start) + PlayerCommandHandler.textWidth(this.label, this.font, start, end));
+      return (short)(this.iconOffset(start) + PlayerCommandHandler.measureWidth(this.label, this.font, start, end));
    }
 
    public final int getIconWidth(boolean metrics) {
@@ -475,7 +475,7 @@ public final class AttachmentItem implements Component {
          sb.append(" [");
          sb.append(this.children.capacity());
          sb.append(" ");
-         sb.append(Localizer.get("FILES"));
+         sb.append(Localizer.findKey("FILES"));
          sb.append("] ");
       }
 

@@ -22,9 +22,9 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 		this.editor = editor;
 		this.capture = capture;
 		
-		setBackColor(5790043);
+		setBackground(5790043);
 		
-		setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("OK"),new String[]{"CAPTURE","DELETE" },null,this,this));
+		setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("OK"),new String[]{"CAPTURE","DELETE" },null,this,this));
 		
 		Vector segments = editor.collectSegments();
 		// Stays null when the editor returns no segments.
@@ -52,13 +52,13 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 	{
 		// Keys are compared by reference, so they must be the same String objects that findKey
 		// returns.
-		if(Localizer.get("CAPTURE")==key)
+		if(Localizer.findKey("CAPTURE")==key)
 		{
 			capture.startCamera();
 			return true;
 		}
 		
-		if( Localizer.get("DELETE")==key)
+		if( Localizer.findKey("DELETE")==key)
 		{
 			ItemList3 list = this.list;
 			// Removes the selected entry, then recomputes paging and redraws.
@@ -69,7 +69,7 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 			return true;
 		}
 		
-		if(Localizer.get("OK")==key)
+		if(Localizer.findKey("OK")==key)
 		{
 			Vector items = list.items;
 			// The collected attachments are inserted first, then every remaining list item.

@@ -42,7 +42,7 @@ public final class AudioPlayer extends DialogPanel {
         stopTimer();
         this.screen = screen;
         this.listener = listener;
-        this.title = Localizer.get(titleKey);
+        this.title = Localizer.findKey(titleKey);
         this.limit = seconds;
         this.elapsed = 0;
         this.paused = false;
@@ -149,7 +149,7 @@ public final class AudioPlayer extends DialogPanel {
     }
 
     private void showKeys(String leftKey) {
-        setSoftKey(new SoftKeyItem(Localizer.get(leftKey), Localizer.get("PLAYER_FINISH"), screen, listener));
+        setSoftKey(new SoftKeyItem(Localizer.findKey(leftKey), Localizer.findKey("PLAYER_FINISH"), screen, listener));
     }
 
     private void stopTimer() {

@@ -14,11 +14,11 @@ public final class BandwidthScreen extends ScreenManager
 		usedQuota = s;
 		totalQuota = s1;
 		// 16777215 is 0xFFFFFF, white.
-		setBackColor(16777215);
+		setBackground(16777215);
 		PageTabs menuList = new PageTabs(this);
-		menuList.addTab(Localizer.get("TAB_BANDWIDTH_CURRENT"));
-		menuList.addTab(Localizer.get("TAB_BANDWIDTH_MONTH"));
-		menuList.addTab(Localizer.get("TAB_QUOTA"));
+		menuList.addTab(Localizer.findKey("TAB_BANDWIDTH_CURRENT"));
+		menuList.addTab(Localizer.findKey("TAB_BANDWIDTH_MONTH"));
+		menuList.addTab(Localizer.findKey("TAB_QUOTA"));
 		createContainer((byte)0);
 		addItem(menuList);
 		createDefaultContainer();
@@ -27,7 +27,7 @@ public final class BandwidthScreen extends ScreenManager
 		int i = Screen.height - menuList.getHeight() - 20;
 		Spacer spacer = new Spacer((short)2, (short)i);
 		addItem(spacer);
-		String s2 = Localizer.get("OK");
+		String s2 = Localizer.findKey("OK");
 		SoftKeyItem okButton = new SoftKeyItem(s2, null, this, this);
 		addItem(okButton);
 	}
@@ -52,7 +52,7 @@ public final class BandwidthScreen extends ScreenManager
 
 	public final PageView getPage()
 	{
-		return buildPage(Localizer.get("TAB_BANDWIDTH_CURRENT"));
+		return buildPage(Localizer.findKey("TAB_BANDWIDTH_CURRENT"));
 	}
 
 	/**
@@ -62,20 +62,20 @@ public final class BandwidthScreen extends ScreenManager
 	public final PageView buildPage(String s)
 	{
 		PageView tab;
-		if (s == Localizer.get("TAB_BANDWIDTH_CURRENT")) {
+		if (s == Localizer.findKey("TAB_BANDWIDTH_CURRENT")) {
 			PageView screen = new PageView();
-			screen.setBackColor(16777215);
+			screen.setBackground(16777215);
 			MonthlyTraffic counter = PostRequest.traffic;
-			TextElement uploadLabel = createLabel(Localizer.get("DATA_UPLOAD_LABEL"));
+			TextElement uploadLabel = createLabel(Localizer.findKey("DATA_UPLOAD_LABEL"));
 			TextElement uploadValue = createValueLabel(TimeFormat.formatSize(counter.totalOut));
-			TextElement downloadLabel = createLabel(Localizer.get("DATA_DOWNLOAD_LABEL"));
+			TextElement downloadLabel = createLabel(Localizer.findKey("DATA_DOWNLOAD_LABEL"));
 			TextElement downloadValue = createValueLabel(TimeFormat.formatSize(counter.totalIn));
-			TextElement totalLabel = createLabel(Localizer.get("DATA_TOTAL_LABEL"));
+			TextElement totalLabel = createLabel(Localizer.findKey("DATA_TOTAL_LABEL"));
 			// The total is the sum of the two counters shown above it.
 			TextElement totalValue = createValueLabel(TimeFormat.formatSize(counter.totalIn + counter.totalOut));
 			// Title width is the configured width less 12 px; maxWidth is twice the font height,
 			// so with a 16 px font it is 32.
-			TextLabel title = new TextLabel(Localizer.get("CURRENT_SESSION_DATA_USE"), (short)(Screen.width - 12), Fonts.boldMedium());
+			TextLabel title = new TextLabel(Localizer.findKey("CURRENT_SESSION_DATA_USE"), (short)(Screen.width - 12), Fonts.boldMedium());
 			title.reversed = true;
 			title.leftAligned = true;
 			title.color = 0;
@@ -96,18 +96,18 @@ public final class BandwidthScreen extends ScreenManager
 			screen.addItem(new Spacer((short)10, (short)1));
 			screen.addItem(totalValue);
 			tab = screen;
-		} else if (s == Localizer.get("TAB_QUOTA")) {
+		} else if (s == Localizer.findKey("TAB_QUOTA")) {
 			PageView screen = new PageView();
-			screen.setBackColor(16777215);
-			TextElement emailLabel = createLabel(Localizer.get("EMAIL_LABEL"));
+			screen.setBackground(16777215);
+			TextElement emailLabel = createLabel(Localizer.findKey("EMAIL_LABEL"));
 			// The login name is shown as the email value.
 			TextElement emailValue = createValueLabel(Midlet.getInstance().getUsername());
-			TextElement usedLabel = createLabel(Localizer.get("USED_QUOTA_LABEL"));
+			TextElement usedLabel = createLabel(Localizer.findKey("USED_QUOTA_LABEL"));
 			// Quota strings are shown as given, with " MB" appended and no unit conversion.
 			TextElement usedValue = createValueLabel((new StringBuffer()).append(usedQuota).append(" MB").toString());
-			TextElement totalLabel = createLabel(Localizer.get("TOTAL_QUOTA_LABEL"));
+			TextElement totalLabel = createLabel(Localizer.findKey("TOTAL_QUOTA_LABEL"));
 			TextElement totalValue = createValueLabel((new StringBuffer()).append(totalQuota).append(" MB").toString());
-			TextLabel title = new TextLabel(Localizer.get("QUOTA_TEXT"), (short)(Screen.width - 12), Fonts.boldMedium());
+			TextLabel title = new TextLabel(Localizer.findKey("QUOTA_TEXT"), (short)(Screen.width - 12), Fonts.boldMedium());
 			title.reversed = true;
 			title.leftAligned = true;
 			title.color = 0;
@@ -133,20 +133,20 @@ public final class BandwidthScreen extends ScreenManager
 			tab = screen;
 		} else {
 			PageView screen = new PageView();
-			screen.setBackColor(16777215);
+			screen.setBackground(16777215);
 			MonthlyTraffic counter = PostRequest.traffic;
-			TextElement uploadLabel = createLabel(Localizer.get("DATA_UPLOAD_LABEL"));
+			TextElement uploadLabel = createLabel(Localizer.findKey("DATA_UPLOAD_LABEL"));
 			// The monthly tab reads runCount and monthCount, not the session counters used by the
 			// current tab.
 			TextElement uploadValue = createValueLabel(TimeFormat.formatSize(counter.outCount));
-			TextElement downloadLabel = createLabel(Localizer.get("DATA_DOWNLOAD_LABEL"));
+			TextElement downloadLabel = createLabel(Localizer.findKey("DATA_DOWNLOAD_LABEL"));
 			TextElement downloadValue = createValueLabel(TimeFormat.formatSize(counter.inCount));
-			TextElement totalLabel = createLabel(Localizer.get("DATA_TOTAL_LABEL"));
+			TextElement totalLabel = createLabel(Localizer.findKey("DATA_TOTAL_LABEL"));
 			TextElement totalValue = createValueLabel(TimeFormat.formatSize(counter.inCount + counter.outCount));
-			TextElement lastMonthLabel = createLabel(Localizer.get("LAST_MONTH_TOTAL_LABEL"));
+			TextElement lastMonthLabel = createLabel(Localizer.findKey("LAST_MONTH_TOTAL_LABEL"));
 			// previousMillis is shown as last month's total.
 			TextElement lastMonthValue = createValueLabel(TimeFormat.formatSize(counter.previousCount));
-			TextLabel title = new TextLabel(Localizer.get("MONTH_DATA_USE"), (short)(Screen.width - 12), Fonts.boldMedium());
+			TextLabel title = new TextLabel(Localizer.findKey("MONTH_DATA_USE"), (short)(Screen.width - 12), Fonts.boldMedium());
 			title.reversed = true;
 			title.leftAligned = true;
 			title.color = 0;

@@ -76,7 +76,7 @@ public abstract class BaseRecord {
         }
     }
 
-    public final synchronized void load(short recordId) {
+    public final synchronized void setType(short recordId) {
         try {
             openStore();
             ensureRecords();

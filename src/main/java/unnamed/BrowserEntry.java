@@ -85,7 +85,7 @@ public final class BrowserEntry extends FormItem
         }
         catch (Exception ex) {
             // Navigation errors go to the picker, and the event counts as unhandled.
-            DataAdapter.handleError(ex, this.picker);
+            DataAdapter.report(ex, this.picker);
         }
         return b;
     }

@@ -9,7 +9,7 @@ public final class CheckBox extends FormItem {
     public String label;
     private TextLabel textLabel;
     public boolean checked;
-    public ResultCallback callback;
+    public ResultCallback listener;
     public boolean disabled;
 
     public CheckBox(String var1) {
@@ -87,8 +87,8 @@ public final class CheckBox extends FormItem {
         if (var2 == 8) {
             // The callback receives the label even when disabled has blocked the change.
             setChecked(!checked);
-            if (callback != null) {
-                callback.onResult(label);
+            if (listener != null) {
+                listener.onResult(label);
             }
 
             notifyRepaint();

@@ -18,7 +18,7 @@ public final class CodedException extends RuntimeException {
      */
     public final String getMessage() {
         String baseMessage = super.getMessage();
-        String errorPrefix = Localizer.get(String.valueOf(this.code));
+        String errorPrefix = Localizer.findKey(String.valueOf(this.code));
         
         if (baseMessage != null) {
             if (errorPrefix != null) {
@@ -27,6 +27,6 @@ public final class CodedException extends RuntimeException {
             return baseMessage;
         }
         
-        return errorPrefix != null ? errorPrefix : Localizer.get(String.valueOf((byte)1));
+        return errorPrefix != null ? errorPrefix : Localizer.findKey(String.valueOf((byte)1));
     }
 }

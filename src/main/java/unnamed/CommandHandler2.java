@@ -65,7 +65,7 @@ public final class CommandHandler2 implements CommandListener {
                 } catch (LocalizedException authError) {
                     message = authError.getMessage();
                 } catch (Throwable ex) {
-                    message = Localizer.get(String.valueOf(1));
+                    message = Localizer.findKey(String.valueOf(1));
                 }
 
             } else {
@@ -80,16 +80,16 @@ public final class CommandHandler2 implements CommandListener {
                 Runtime.getRuntime().gc();
                 messageId = 66;
                 screen.refresh();
-                message = Localizer.get(String.valueOf(messageId));
+                message = Localizer.findKey(String.valueOf(messageId));
             } else if (e instanceof MediaException) {
                 Runtime.getRuntime().gc();
                 messageId = 60;
                 screen.refresh();
-                message = Localizer.get(String.valueOf(messageId));
+                message = Localizer.findKey(String.valueOf(messageId));
             } else {
                 messageId = 1;
                 screen.refresh();
-                message = Localizer.get(String.valueOf(messageId));
+                message = Localizer.findKey(String.valueOf(messageId));
             }
 
             StatusBar.getInstance().stop(true);

@@ -4,7 +4,7 @@ import com.quasalio.Midlet;
 
 final class CommandListener implements ResultCallback {
 
-    int newCount;
+    int unreadCount;
     private final InboxScreen ctx;
 
     @Override
@@ -15,14 +15,14 @@ final class CommandListener implements ResultCallback {
         try {
             // Compares by reference, so result must be the very String object the localizer
             // returned.
-            if (Localizer.get("SHOW_NEW_EMAILS") == result ||
-                Localizer.get("CONTINUE") == result) {
+            if (Localizer.findKey("SHOW_NEW_EMAILS") == result ||
+                Localizer.findKey("CONTINUE") == result) {
                 InboxScreen.resetPoints();
                 InboxScreen.resetLastCount(ctx);
-                if (this.newCount > 0) {
+                if (this.unreadCount > 0) {
                     // A minimized app comes back to the front to show the mail.
                     Midlet.getInstance().maximizeApp();
-                    if (Localizer.get("SHOW_NEW_EMAILS") == result) {
+                    if (Localizer.findKey("SHOW_NEW_EMAILS") == result) {
                         ((MailScreen)ctx).getList().firstPage();
                     }
                     else {
@@ -38,7 +38,7 @@ final class CommandListener implements ResultCallback {
             else {
                 // Any other choice minimizes the app and passes the unread count on.
                 Midlet.getInstance().minimize();
-                InboxScreen.setPoints(this.newCount);
+                InboxScreen.setPoints(this.unreadCount);
             }
         }
         finally {

@@ -21,7 +21,7 @@ final class CommandRunner implements Runnable {
             Vector items = ItemList2.itemsOf(this.list);
             int selectedIndex = ItemList2.selectedIndexOf(this.list);
             String item = (String)items.elementAt(selectedIndex);
-            String localizedCommand = Localizer.get(item);
+            String localizedCommand = Localizer.findKey(item);
             handled = editor.onResult((Object)localizedCommand);
         }
         if (!handled) {
@@ -29,7 +29,7 @@ final class CommandRunner implements Runnable {
             Vector items = ItemList2.itemsOf(this.list);
             int selectedIndex = ItemList2.selectedIndexOf(this.list);
             String item = (String)items.elementAt(selectedIndex);
-            String localizedCommand = Localizer.get(item);
+            String localizedCommand = Localizer.findKey(item);
             screen.onResult(localizedCommand);
         }
     }

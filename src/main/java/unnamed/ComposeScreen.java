@@ -122,7 +122,6 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 		this.message = msg;
 		this.fromField.setText(msg.from);
 		this.bodyEditor.loadText(msg.body);
-		this.bodyEditor.setAccount(msg.id);
 		this.subjectField.setText(msg.subject);
 		this.toField.setText(msg.to);
 	}
@@ -143,28 +142,28 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 	 */
 	public boolean onResult(Object command) {
 		try {
-			if (Localizer.get("REPLY") == command) {
+			if (Localizer.findKey("REPLY") == command) {
 				this.reply();
-			} else if (Localizer.get("REPLY_ALL") == command) {
+			} else if (Localizer.findKey("REPLY_ALL") == command) {
 				this.replyAll();
-			} else if (Localizer.get("FORWARD") == command) {
+			} else if (Localizer.findKey("FORWARD") == command) {
 				this.forward();
-			} else if (Localizer.get("PHOTO") == command) {
+			} else if (Localizer.findKey("PHOTO") == command) {
 				this.photoCapture = new PhotoCaptureScreen(this, this.bodyEditor);
 				this.photoCapture.refresh();
-			} else if (Localizer.get("BACK") == command) {
+			} else if (Localizer.findKey("BACK") == command) {
 				// The discard prompt appears only when To, Subject or the body were edited.
 				// Otherwise the saved draft is deleted and the screen is left at once.
 				if (this.toList.isModified() || this.subjectList.isModified() || this.bodyEditor.isModified()) {
-					MessageDialog.show(this, Localizer.get("CONFIRMATION"), Localizer.get("DISCARD_EMAIL"), Localizer.get("DISCARD_EMAIL_VERB"),
-							0xFF0000, new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), this, new ConfirmAction3(this)));
+					MessageDialog.show(this, Localizer.findKey("CONFIRMATION"), Localizer.findKey("DISCARD_EMAIL"), Localizer.findKey("DISCARD_EMAIL_VERB"),
+							0xFF0000, new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), this, new ConfirmAction3(this)));
 				} else {
 					this.findPrevFocus();
 					this.refreshChild();
 				}
-			} else if (Localizer.get("DELETE_EMAIL") == command) {
+			} else if (Localizer.findKey("DELETE_EMAIL") == command) {
 				this.deleteMessage();
-			} else if (Localizer.get("ATTACH_FILE") == command) {
+			} else if (Localizer.findKey("ATTACH_FILE") == command) {
 				if (this.settings == null) {
 					this.settings = new AppSettings();
 				}
@@ -172,14 +171,14 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 				this.filePicker = new FilePickerScreen(this, new MailCommandHandler2(this),
 						false, this.settings.getProxyHost());
 				this.filePicker.refresh();
-			} else if (Localizer.get("SAVE_AS_DRAFT") == command) {
+			} else if (Localizer.findKey("SAVE_AS_DRAFT") == command) {
 				this.saveDraft();
 				this.refreshChild();
 				this.refreshIfFolder("Drafts");
 			} else {
 				VoiceMail voiceMail;
 				int count;
-				if (Localizer.get("VOICE_MAIL") == command) {
+				if (Localizer.findKey("VOICE_MAIL") == command) {
 					// The post-increment gives each recording in this session its own index. The
 					// draft is saved before recording starts.
 					voiceMail = new VoiceMail(this.message.id, this.voiceCounter++);
@@ -195,17 +194,12 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 								new PlayerListener2(this, voiceMail, player));
 						player.startRecording();
 					} catch (CodedException ex) {
-						// For code 72 the recording is still attached to the body before the
-						// exception goes on to the outer report.
-						if (ex.code == 72) {
-							Vector pending = new Vector(1);
-							pending.addElement(voiceMail);
-							this.bodyEditor.attachAll(pending);
-						}
-
+						// A failed recording (code 72) stays attached to the body, as it was
+						// attached before recording started; the exception goes on to the outer
+						// report.
 						throw ex;
 					}
-				} else if (Localizer.get("LISTEN") == command) {
+				} else if (Localizer.findKey("LISTEN") == command) {
 					Vector items = this.bodyEditor.collectItems();
 					AudioPlayer.getInstance().release();
 					count = items.size();
@@ -218,9 +212,9 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 							item.playVoiceMail(this, this.message.id);
 						}
 					}
-				} else if (Localizer.get("INC_ZOOM") == command) {
+				} else if (Localizer.findKey("INC_ZOOM") == command) {
 					this.resetItems();
-				} else if (Localizer.get("DEC_ZOOM") == command) {
+				} else if (Localizer.findKey("DEC_ZOOM") == command) {
 					this.refreshItems();
 				} else if (this.isSendPending() || this.sendState == 2 || this.sendState == 3) {
 					this.validateRecipients();
@@ -233,7 +227,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 
 			this.requestRedraw();
 		} catch (Throwable error) {
-			DataAdapter.handleError(error, this);
+			DataAdapter.report(error, this);
 		}
 
 		return true;
@@ -348,7 +342,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 			}
 		}
 
-		this.bodyEditor.finish();
+		this.bodyEditor.updateLoadedText();
 	}
 
 	/**
@@ -369,7 +363,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 	 */
 	protected final void setupMenu(byte mode, boolean listenable) {
 		Vector cmds = this.buildCommands(mode, listenable);
-		this.setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("BACK"), cmds, this, this));
+		this.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("BACK"), cmds, this, this));
 		this.toList.setEditable(mode != 0);
 		this.subjectList.setEditable(mode != 0);
 		this.subjectList.setPredictor(WordPredictor.getInstance(), false);
@@ -484,8 +478,8 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 			}
 		}
 
-		this.prepareReply(cc, to, "REPLY", "FORWARD", "RE", (byte) 4);
 		this.applyMessage(this.message);
+		this.prepareReply(cc, to, "REPLY", "FORWARD", "RE", (byte) 4);
 		this.startAutoSave();
 	}
 
@@ -518,12 +512,12 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 	 * With prefix key "RE" and subject "Hi", the field reads the localized "RE" followed by " Hi".
 	 */
 	private void prepareReply(String cc, String to, String firstCommand, String secondCommand, String prefixKey, byte mode) {
-		this.fromLabel.text = Localizer.get("FROM_LABEL");
+		this.fromLabel.text = Localizer.findKey("FROM_LABEL");
 		this.fromField.setText(this.message.snippet);
 		this.fromField.editField.setLocked(true);
 		if (!this.subjectField.editField.isModified() || this.subjectChanged) {
 			StringBuffer subject = new StringBuffer(this.message.subject.length() + 6);
-			subject.append(Localizer.get(prefixKey));
+			subject.append(Localizer.findKey(prefixKey));
 			subject.append(" ");
 			subject.append(this.message.subject);
 			this.subjectField.setText(subject.toString());
@@ -565,19 +559,19 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 			EmailMessage original = this.message;
 			StringBuffer quote = new StringBuffer(150);
 			quote.append("\n\n------Original Message------\n");
-			quote.append(Localizer.get("FROM_LABEL"));
+			quote.append(Localizer.findKey("FROM_LABEL"));
 			quote.append(" ");
 			quote.append(original.from);
 			quote.append("\n");
-			quote.append(Localizer.get("SUBJECT_LABEL"));
+			quote.append(Localizer.findKey("SUBJECT_LABEL"));
 			quote.append(" ");
 			quote.append(original.subject);
 			quote.append("\n");
-			quote.append(Localizer.get("TO_LABEL"));
+			quote.append(Localizer.findKey("TO_LABEL"));
 			quote.append(" ");
 			quote.append(original.to);
 			quote.append("\n");
-			quote.append(Localizer.get("DATE_LABEL"));
+			quote.append(Localizer.findKey("DATE_LABEL"));
 			quote.append(" ");
 			quote.append(TimeFormat.formatLocalDateWithYear(original.date));
 			quote.append("\n\n");
@@ -734,9 +728,9 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 		String subjectKey = "SUBJECT_LABEL";
 		String toKey = "TO_LABEL";
 		TextFont measureFont = inputFont;
-		int toWidth = inputFont.stringWidth(Localizer.get(toKey));
-		int subjectWidth = measureFont.stringWidth(Localizer.get(subjectKey));
-		int fromWidth = measureFont.stringWidth(Localizer.get(fromKey));
+		int toWidth = inputFont.stringWidth(Localizer.findKey(toKey));
+		int subjectWidth = measureFont.stringWidth(Localizer.findKey(subjectKey));
+		int fromWidth = measureFont.stringWidth(Localizer.findKey(fromKey));
 		// Labels get the widest of the To, Subject and From texts, measured in the input font,
 		// plus 12 pixels. For example, widest 40 gives labelWidth 52, and on a 240-pixel screen
 		// fieldWidth is 240 − 52 − 10 = 178.

@@ -19,7 +19,7 @@ public final class ComposeScreen2 extends ComposeScreen {
       boolean handled = true;
 
       try {
-         if(Localizer.get("SAVE") == cmd) {
+         if(Localizer.findKey("SAVE") == cmd) {
             EntryStore drafts = new EntryStore("Drafts");
             MailRecord message;
             (message = (MailRecord)this.message).attachments = this.bodyEditor.collectSegments();
@@ -29,9 +29,9 @@ public final class ComposeScreen2 extends ComposeScreen {
             drafts.saveEntry(message);
             this.findPrevFocus();
             this.refreshChild();
-         } else if(Localizer.get("DELETE_EMAIL") == cmd) {
+         } else if(Localizer.findKey("DELETE_EMAIL") == cmd) {
             this.deleteMessage();
-         } else if(Localizer.get("SEND") == cmd) {
+         } else if(Localizer.findKey("SEND") == cmd) {
             // Priorities 2 and 3 can be sent even when isReadyToSend is false.
             if(this.isSendPending() || this.sendState == 2 || this.sendState == 3) {
                this.validateRecipients();
@@ -47,7 +47,7 @@ public final class ComposeScreen2 extends ComposeScreen {
             handled = super.onResult(cmd);
          }
       } catch (Throwable e) {
-         DataAdapter.handleError(e, this);
+         DataAdapter.report(e, this);
       }
 
       return handled;

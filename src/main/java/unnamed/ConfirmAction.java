@@ -22,13 +22,13 @@ public class ConfirmAction implements ResultCallback {
 
         // Identity comparison, so item must be the same instance Localizer.findKey returns. Any
         // failure is reported to the screen.
-        if (Localizer.get("YES") == item) {
+        if (Localizer.findKey("YES") == item) {
             try {
                 mailScreen.getStore().deleteMatching(items);
                 mailScreen.removeItems(items);
                 mailScreen.navigateTo(screen);
             } catch (Throwable t) {
-                DataAdapter.handleError(t, screen);
+                DataAdapter.report(t, screen);
             }
         }
 

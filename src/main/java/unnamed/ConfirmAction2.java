@@ -16,14 +16,14 @@ final class ConfirmAction2 extends ConfirmAction {
     */
    public final boolean onResult(Object result) {
       // Compared by reference, so result must be the same string instance that Localizer returns.
-      if(Localizer.get("YES") == result) {
+      if(Localizer.findKey("YES") == result) {
          try {
             super.mailScreen.getStore().deleteMatching(super.items);
             super.mailScreen.removeItems(super.items);
             this.composeScreen.findPrevFocus();
             super.mailScreen.navigateTo(super.screen);
          } catch (Throwable e) {
-            DataAdapter.handleError(e, super.screen);
+            DataAdapter.report(e, super.screen);
          }
       } else {
          super.screen.onDismiss();

@@ -12,7 +12,7 @@ public final class ConfirmAction3 implements ResultCallback {
     * the draft.
     */
    public final boolean onResult(Object result) {
-      if(Localizer.get("YES") == result) {
+      if(Localizer.findKey("YES") == result) {
          this.screen.refreshChild();
          this.screen.findPrevFocus();
          return true;

@@ -21,15 +21,15 @@ public final class ConfirmDeleteAction implements ResultCallback {
     */
    public final boolean onResult(Object result) {
       int count = this.items.size();
-      String verb = Localizer.get("CONFIRM_DELETE_VERB");
+      String verb = Localizer.findKey("CONFIRM_DELETE_VERB");
       String msg;
       if(count == 1) {
-         msg = Localizer.get("CONFIRM_DELETE");
+         msg = Localizer.findKey("CONFIRM_DELETE");
       } else {
-         msg = StringUtils.replace(Localizer.get("CONFIRM_DELETE_N"), "#num", String.valueOf(count));
+         msg = StringUtils.replace(Localizer.findKey("CONFIRM_DELETE_N"), "#num", String.valueOf(count));
       }
 
-      MessageDialog.show(this.manager, Localizer.get("CONFIRMATION"), msg, verb, 16711680, new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), this.manager, this.onConfirm));
+      MessageDialog.show(this.manager, Localizer.findKey("CONFIRMATION"), msg, verb, 16711680, new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), this.manager, this.onConfirm));
       return true;
    }
 }

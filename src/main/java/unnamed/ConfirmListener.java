@@ -17,11 +17,11 @@ final class ConfirmListener implements ResultCallback {
     */
    public final boolean onResult(Object result) {
       this.screen.onDismiss();
-      if(Localizer.get("YES") == result) {
+      if(Localizer.findKey("YES") == result) {
          try {
             OutboxSender.queue((MailRecord)this.messages.elementAt(0));
          } catch (Throwable e) {
-            DataAdapter.handleError(e, this.screen);
+            DataAdapter.report(e, this.screen);
          }
       }
 

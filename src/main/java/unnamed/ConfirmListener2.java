@@ -18,7 +18,7 @@ public final class ConfirmListener2 implements ResultCallback {
 
         // This compares by reference, so result must be the very String object Localizer returns
         // for "YES". An equal copy counts as a refusal.
-        if (Localizer.get("YES") == result) {
+        if (Localizer.findKey("YES") == result) {
             MessageStore2.reopenInbox();
             MessageStore2.reopenSent();
 

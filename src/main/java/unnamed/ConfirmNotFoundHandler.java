@@ -13,14 +13,14 @@ final class ConfirmNotFoundHandler implements ResultCallback {
     */
    public final boolean onResult(Object result) {
       // Results are compared by reference against the Localizer strings.
-      if(Localizer.get("YES") == result) {
+      if(Localizer.findKey("YES") == result) {
          if(this.editor.searchFromStart(TextEditor.getSearchText(this.editor), TextEditor.isSearchMatchCase(this.editor), TextEditor.isSearchWrapAround(this.editor)) == null) {
-            MessageDialog.show(((FormItem)this.editor).parent, Localizer.get("WARNING"), Localizer.get("NOT_FOUND") + " \"" + TextEditor.getSearchText(this.editor) + "\"", "\"" + TextEditor.getSearchText(this.editor) + "\"", 16711680, new SoftKeyItem(Localizer.get("OK_NOT_FOUND"), null, ((FormItem)this.editor).parent, this));
+            MessageDialog.show(((FormItem)this.editor).parent, Localizer.findKey("WARNING"), Localizer.findKey("NOT_FOUND") + " \"" + TextEditor.getSearchText(this.editor) + "\"", "\"" + TextEditor.getSearchText(this.editor) + "\"", 16711680, new SoftKeyItem(Localizer.findKey("OK_NOT_FOUND"), null, ((FormItem)this.editor).parent, this));
          } else {
             ((FormItem)this.editor).parent.onDismiss();
             ((FormItem)this.editor).parent.refresh();
          }
-      } else if(Localizer.get("NO") == result || Localizer.get("OK_NOT_FOUND") == result) {
+      } else if(Localizer.findKey("NO") == result || Localizer.findKey("OK_NOT_FOUND") == result) {
          ((FormItem)this.editor).parent.onDismiss();
          ((FormItem)this.editor).parent.refresh();
       }

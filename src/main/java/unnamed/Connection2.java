@@ -433,7 +433,7 @@ public final class Connection2
 
                     InputStream is = new ByteArrayInputStream(soundData.data);
                 
-                    SoundPlayer.playStream(is, settings.getWallpaper(),
+                    SoundPlayer.play(is, settings.getWallpaper(),
                                            settings.getVolume(), false);
                 } catch (Exception ex) {
                     // use system sound anyways
@@ -571,7 +571,7 @@ public final class Connection2
 
         // load mode, interval
         mode = settings.getStatus();
-        interval = settings.getPageHeight();
+        interval = settings.getPoolingInterval();
 
         // ready for new timers
         restart();

@@ -14,7 +14,7 @@ public final class ContinueListener implements Callback {
 		boolean flag = true;
 		// Compares by identity with the localised CONTINUE label; any other choice exits the
 		// MIDlet.
-		if (Localizer.get("CONTINUE") == choice) {
+		if (Localizer.findKey("CONTINUE") == choice) {
 			this.screen.refresh();
 		} else {
 			Midlet.getInstance().exitMIDlet();

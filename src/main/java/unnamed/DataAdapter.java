@@ -26,7 +26,7 @@ public final class DataAdapter implements AttachmentHolder {
     * Every path except code 62 stops the current transfer and shows a dialog. Code 62 is dropped
     * without any dialog.
     */
-   public static void handleError(Throwable error, ScreenManager parent) {
+   public static void report(Throwable error, ScreenManager parent) {
       error.printStackTrace();
       String msg = null;
       if(error instanceof CodedException) {
@@ -43,7 +43,7 @@ public final class DataAdapter implements AttachmentHolder {
             } catch (CodedException checkError) {
                msg = checkError.getMessage();
             } catch (Throwable checkError) {
-               msg = Localizer.get(String.valueOf(1));
+               msg = Localizer.findKey(String.valueOf(1));
             }
 
             parent.showErrorDialog(msg);
@@ -60,14 +60,14 @@ public final class DataAdapter implements AttachmentHolder {
          // Free memory before the screen is refreshed and the dialog is built.
          Runtime.getRuntime().gc();
          parent.refresh();
-         msg = Localizer.get(String.valueOf(66));
+         msg = Localizer.findKey(String.valueOf(66));
       } else if(error instanceof MediaException) {
          Runtime.getRuntime().gc();
          parent.refresh();
-         msg = Localizer.get(String.valueOf(60));
+         msg = Localizer.findKey(String.valueOf(60));
       } else {
          parent.refresh();
-         msg = Localizer.get(String.valueOf(1));
+         msg = Localizer.findKey(String.valueOf(1));
       }
 
       TransferProgress.getInstance().stopTransfer(true);

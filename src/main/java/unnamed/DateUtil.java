@@ -15,7 +15,7 @@ public final class DateUtil {
     private static Calendar calendar;
 
     static {
-        String text = Localizer.get("MONTHS");
+        String text = Localizer.findKey("MONTHS");
         Tokenizer months = new Tokenizer(text, " ");
         int i = 0;
 
@@ -52,9 +52,9 @@ public final class DateUtil {
         String result;
         if (size >= 1024) {
             if (size >= 1024 * 1024) {
-                result = formatScaled(size, 1024 * 1024, Localizer.get("MB"));
+                result = formatScaled(size, 1024 * 1024, Localizer.findKey("MB"));
             } else {
-                result = formatScaled(size, 1024, Localizer.get("KB"));
+                result = formatScaled(size, 1024, Localizer.findKey("KB"));
             }
         } else {
             // less than 1Kb: show a decimal fraction (0.80Kb)
@@ -62,7 +62,7 @@ public final class DateUtil {
             if (decimals.length() > 1) {
                 decimals = decimals.substring(0, 2);
             }
-            result = "0." + decimals + Localizer.get("KB");
+            result = "0." + decimals + Localizer.findKey("KB");
         }
         return result;
     }

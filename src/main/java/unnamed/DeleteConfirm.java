@@ -23,18 +23,18 @@ public final class DeleteConfirm implements CommandListener {
      */
     public final boolean onCommand(Object o) {
         int size = items.size();
-        String verb = Localizer.get("CONFIRM_DELETE_VERB");
+        String verb = Localizer.findKey("CONFIRM_DELETE_VERB");
         String question;
         if (size == 1) {
-            question = Localizer.get("CONFIRM_DELETE");
+            question = Localizer.findKey("CONFIRM_DELETE");
         } else {
-            question = StringUtils.replace(Localizer.get("CONFIRM_DELETE_N"),
+            question = StringUtils.replace(Localizer.findKey("CONFIRM_DELETE_N"),
                     "#num", String.valueOf(size));
         }
         // The Yes/No answer goes to listener, not to this object.
-        Dialog.show(screen, Localizer.get("CONFIRMATION"), question,
-                verb, 16711680, new Menu(Localizer.get("YES"),
-                Localizer.get("NO"), screen, listener));
+        Dialog.show(screen, Localizer.findKey("CONFIRMATION"), question,
+                verb, 16711680, new Menu(Localizer.findKey("YES"),
+                Localizer.findKey("NO"), screen, listener));
         return true;
     }
 }

@@ -15,7 +15,7 @@ public final class DialogCommandListener implements ResultCallback {
 
         // Compares references, so ev must be the very object translate returns. Any other event
         // exits.
-        if (Localizer.get("CONTINUE") == ev) {
+        if (Localizer.findKey("CONTINUE") == ev) {
 
             loginForm.refresh();
 

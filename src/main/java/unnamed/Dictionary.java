@@ -7,16 +7,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Record of type 5: a version plus rows of exactly four strings.
+ * Record of type 5: a name plus rows of exactly four strings.
  */
 public final class Dictionary extends BaseRecord {
-    String version;
+    String name;
     String[][] entries;
 
     public Dictionary() {
-        version = "";
+        name = "";
         entries = new String[0][];
-        load((short) 5);
+        setType((short) 5);
     }
 
     public final short getType() {
@@ -24,13 +24,13 @@ public final class Dictionary extends BaseRecord {
     }
 
     /**
-     * Format: UTF version, int row count, then four UTF strings per row. The current entries are
+     * Format: UTF name, int row count, then four UTF strings per row. The current entries are
      * replaced; a negative count throws.
      */
     public final void deserialize(byte[] bs) throws IOException {
         ByteArrayInputStream bytesIn = new ByteArrayInputStream(bs);
         DataInputStream dataIn = new DataInputStream(bytesIn);
-        version = dataIn.readUTF();
+        name = dataIn.readUTF();
 
         int count = dataIn.readInt();
         entries = new String[count][];
@@ -56,7 +56,7 @@ public final class Dictionary extends BaseRecord {
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
-        dataOut.writeUTF(version);
+        dataOut.writeUTF(name);
         dataOut.writeInt(entries.length);
 
         int count = entries.length;

@@ -31,7 +31,7 @@ final class DownloadTask implements Runnable {
 			attachments.selectIndex(0);
 		} catch (Throwable e) {
 			// Every throwable is reported to the context, so a failure never escapes the thread.
-			DataAdapter.handleError(e, action.screen);
+			DataAdapter.report(e, action.screen);
 		}
 	}
 

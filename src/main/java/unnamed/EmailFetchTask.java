@@ -24,7 +24,7 @@ final class EmailFetchTask implements Runnable {
          TransferProgress.getInstance().cancel();
          this.mailScreen.refresh();
       } catch (Throwable e) {
-         DataAdapter.handleError(e, this.screen);
+         DataAdapter.report(e, this.screen);
       }
    }
 }

@@ -26,7 +26,7 @@ final class EmailFetchTask2 implements Runnable {
 			this.screen.refreshItems(items);
 			TransferProgress.getInstance().cancel();
 		} catch (Throwable e) {
-			DataAdapter.handleError(e, ((FormItem)this.screen).parent);
+			DataAdapter.report(e, ((FormItem)this.screen).parent);
 		}
 
 		MailListScreen.clearLoadPending(this.screen);

@@ -17,7 +17,7 @@ public final class ExitAction implements ResultCallback
 	{
 		// Only the localized YES key, compared by reference, exits the MIDlet; any other key
 		// closes the layer.
-		if (Localizer.get("YES") == key)
+		if (Localizer.findKey("YES") == key)
 			Midlet.getInstance().exitMIDlet();
 		else
 			screen.onDismiss();

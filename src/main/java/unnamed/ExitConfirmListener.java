@@ -14,7 +14,7 @@ public final class ExitConfirmListener implements Callback {
     public final boolean onResult(Object result) {
         // Compared by reference, so result must be the very object Localizer returned. "Yes" opens
         // the url and exits. Anything else returns to the login screen.
-        if (Localizer.get("YES") == result) {
+        if (Localizer.findKey("YES") == result) {
             Midlet.openBrowser(this.url);
             Midlet.getInstance().exitMIDlet();
         } else {

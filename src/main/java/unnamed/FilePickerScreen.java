@@ -18,7 +18,7 @@ public final class FilePickerScreen extends ScreenManager implements
 
 		setSoftKeys(
 			new SoftKeyItem(
-				Localizer.get("MENU"), Localizer.get("BACK"),
+				Localizer.findKey("MENU"), Localizer.findKey("BACK"),
 				new String[]
 				{
 					"OK", "CANCEL"
@@ -39,7 +39,7 @@ public final class FilePickerScreen extends ScreenManager implements
 
 		setSoftKeys(
 			new SoftKeyItem(
-				Localizer.get("MENU"), Localizer.get("BACK"),
+				Localizer.findKey("MENU"), Localizer.findKey("BACK"),
 				new String[]
 				{
 					"OK", "CANCEL"
@@ -56,7 +56,7 @@ public final class FilePickerScreen extends ScreenManager implements
 	{
 		// Uses ==, so the result must be the very String object Localizer returns, not just equal
 		// text.
-		if (Localizer.get("OK") == result)
+		if (Localizer.findKey("OK") == result)
 		{
 			BrowserEntry entry = (BrowserEntry) browser.items.elementAt(browser.currentIndex);
 			if (this.fileMode && !browser.currentPath.equals("file:///"))
@@ -68,7 +68,7 @@ public final class FilePickerScreen extends ScreenManager implements
 				callback.onError(browser.currentPath + entry.name);
 			}
 		}
-		else if (Localizer.get("CANCEL") == result)
+		else if (Localizer.findKey("CANCEL") == result)
 		{
 			callback.onCancel();
 		}

@@ -65,18 +65,18 @@ public final class FolderIcon extends FormItem {
       String labelText;
       if(type == 2) {
          text = "DRAFT_FOLDER";
-         labelText = Localizer.get(text);
+         labelText = Localizer.findKey(text);
       } else if(type == 0) {
          text = "SENT_FOLDER";
-         labelText = Localizer.get(text);
+         labelText = Localizer.findKey(text);
       } else if(type == 4) {
          text = "SEARCH_FOLDER";
-         labelText = Localizer.get(text);
+         labelText = Localizer.findKey(text);
       } else if(type == 3) {
-         labelText = Localizer.get(Screen.isWideScreen()?"OUTBOX_FOLDER":"OUTBOX_FOLDER_SMALL");
+         labelText = Localizer.findKey(Screen.isWideScreen()?"OUTBOX_FOLDER":"OUTBOX_FOLDER_SMALL");
       } else {
          text = Screen.isWideScreen()?"INCOMING_FOLDER":"INCOMING_FOLDER_SMALL";
-         labelText = Localizer.get(text);
+         labelText = Localizer.findKey(text);
       }
 
       IconCache icons;

@@ -27,7 +27,7 @@ public final class FolderListener implements ResultCallback {
             nextScreen.openMessage(this.screen, rec);
             nextScreen.refresh();
         } catch (Throwable e) {
-            DataAdapter.handleError(e, this.screen);
+            DataAdapter.report(e, this.screen);
         }
         return true;
     }

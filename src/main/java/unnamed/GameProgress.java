@@ -13,7 +13,7 @@ public final class GameProgress extends BaseRecord {
     short stage = 0;
 
     public GameProgress() {
-        load(getType());
+        setType(getType());
     }
 
     public final short getType() {

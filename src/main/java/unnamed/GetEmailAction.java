@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Runs on selection of a message in a folder list: fetches its body, then opens it in a composer.
- * Always returns true; errors go to DataAdapter.handleError.
+ * Always returns true; errors go to DataAdapter.report.
  */
 public final class GetEmailAction implements  ResultCallback
 {	
@@ -40,7 +40,7 @@ public final class GetEmailAction implements  ResultCallback
 			ComposeScreen composer = ComposeScreen.open(screen, message, (byte)0);
 			composer.refresh();
 		} catch (Throwable throwable) {
-			DataAdapter.handleError(throwable, screen);
+			DataAdapter.report(throwable, screen);
 		}
 		return flag;
 	}

@@ -71,7 +71,7 @@ public final class HttpPostConnection extends PostRequest {
 			}
 
 			if (reportProgress) {
-				TransferProgress.getInstance().setStatus(Localizer.get("CONNECTING"));
+				TransferProgress.getInstance().setStatus(Localizer.findKey("CONNECTING"));
 			}
 
 			try {

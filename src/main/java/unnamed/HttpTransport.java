@@ -71,7 +71,7 @@ public final class HttpTransport extends HttpConnection2 {
         
         if (showProgress) {
             StatusBar sb = StatusBar.getInstance();
-            sb.showMessage(Localizer.get("CONNECTING"));
+            sb.showMessage(Localizer.findKey("CONNECTING"));
         }
 
         try {

@@ -456,7 +456,7 @@ public final class IconCache {
                 "TO_LABEL", "CC_LABEL", "FROM_LABEL", "SUBJECT_LABEL"
             };
             for (int j = 0; j < keys.length; j++)
-                i = Math.max(textfont.stringWidth(Localizer.get(keys[j])), i);
+                i = Math.max(textfont.stringWidth(Localizer.findKey(keys[j])), i);
 
             // The label is 1.4 times the widest translated header label. Example: widest 60 gives
             // 84.

@@ -61,7 +61,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
 
     public final String getName() {
         // The label is editable, so the file name follows the user's edits.
-        return label.getText() + "." + PhotoCaptureScreen.encoding;
+        return label.documentText() + "." + PhotoCaptureScreen.encoding;
     }
 
     public final String getType() {
@@ -98,7 +98,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
     public final void writeTo(OutputStream out) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
         dos.writeUTF(type);
-        dos.writeUTF(label.getText());
+        dos.writeUTF(label.documentText());
         dos.writeInt(data.length);
         dos.write(data, 0, data.length);
     }
@@ -150,15 +150,15 @@ public final class ImageAttachment extends FormItem implements Persistable {
 
     private void initLabel() {
         label = new EditField((short) 140, (short) 140);
-        label.setRowHeight((short) (Fonts.getDefaultFont().getHeight() + 4));
+        label.setRowHeight((short) (Fonts.getDefaultFont().getBaseline() + 4));
         label.setTextColor(16777215);
-        label.applyDefaultStyle();
-        label.setBackgroundColor(FILE_ATTACHMENT_COLOR);
+        label.applyStyle();
+        label.setNormalColor(FILE_ATTACHMENT_COLOR);
         label.setFocusedColor(FILE_ATTACHMENT_COLOR);
         label.setBorderColor(FILE_ATTACHMENT_COLOR);
-        label.enableEditing();
+        label.setEditable(true);
         label.enableScrolling();
-        label.hideBorder();
+        label.setBorderVisible(false);
         label.alignLeft();
         label.setSingleLine();
         label.setFont(Fonts.getDefaultFont());

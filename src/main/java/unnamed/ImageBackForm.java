@@ -9,7 +9,7 @@ public final class ImageBackForm extends ScreenManager implements ResultCallback
         this.parent = parent;
         addItem(new ImageItem(image));
         // The only key is back, so any result returns by refreshing the parent.
-        setSoftKeys(new SoftKeyItem(null, Localizer.get("BACK"), this, this));
+        setSoftKeys(new SoftKeyItem(null, Localizer.findKey("BACK"), this, this));
         setFocusedItem(getFocusableAt(0));
     }
 

@@ -78,7 +78,7 @@ public final class ImageMessageBox extends FormItem
     {
         g.setColor(0xFFFFFF);
         if (noImage) {
-            final String noImageText = Localizer.get("NO_IMAGE");
+            final String noImageText = Localizer.findKey("NO_IMAGE");
             final TextFont bigFont = Fonts.boldBig();
             bigFont.drawString(g, noImageText, (Screen.width - bigFont.stringWidth(noImageText)) >> 1,
                     (Screen.height - bigFont.getLineHeight()) >> 1, 20);

@@ -22,7 +22,7 @@ public final class ImageScreen extends ScreenManager2 implements Callback {
         parent4 = parent;
         addItem(new ImageItem(image));
         // The screen itself handles the Back choice through invoke.
-        addItem(new ChoiceField(null, Localizer.get("BACK"), this, this));
+        addItem(new ChoiceField(null, Localizer.findKey("BACK"), this, this));
         setMode(0);
     }
 

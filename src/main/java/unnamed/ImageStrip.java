@@ -59,7 +59,7 @@ public final class ImageStrip extends Widget
 
 	protected final void paint(OffsetGraphics g)
 	{
-		String imageSize = Localizer.get("IMAGE_SIZE");
+		String imageSize = Localizer.findKey("IMAGE_SIZE");
 		StringBuffer imgSize = new StringBuffer(40);
 		imgSize.append(imageSize);
 		imgSize.append(' ');

@@ -114,14 +114,14 @@ public final class ImageViewer extends FormItem implements Runnable
                     }
                 }
                 else {
-                    DataAdapter.handleError(t, super.parent);
+                    DataAdapter.report(t, super.parent);
                     // Other failures are reported, and the box is redrawn with labels but no new
                     // image.
                     this.imageBox.setText(this.current.label, ImageViewer.zoomLabels[this.zoomIndex], ImageViewer.rotateLabels[this.rotationIndex], this.positionLabel());
                 }
                 return;
             }
-            DataAdapter.handleError(t, super.parent);
+            DataAdapter.report(t, super.parent);
             this.imageBox.setText(this.current.label, ImageViewer.zoomLabels[this.zoomIndex], ImageViewer.rotateLabels[this.rotationIndex], this.positionLabel());
         }
     }
@@ -156,7 +156,7 @@ public final class ImageViewer extends FormItem implements Runnable
             // Captured only on the first key of a hint sequence; it stays until a pointer event
             // clears it.
             if (this.currentLabel == null) {
-                this.currentLabel = Localizer.get("CURRENT") + ' ' + this.positionLabel();
+                this.currentLabel = Localizer.findKey("CURRENT") + ' ' + this.positionLabel();
             }
             if (!this.preserveView) {
                 this.zoomIndex = 3;
@@ -180,7 +180,7 @@ public final class ImageViewer extends FormItem implements Runnable
         else if (FormItem.isAltKey8(keyCode) || FormItem.isAltKey2(keyCode)) {
             if (this.currentLabel == null) {
                 this.savedZoom = this.zoomIndex;
-                this.currentLabel = Localizer.get("CURRENT") + ' ' + ImageViewer.zoomLabels[this.zoomIndex];
+                this.currentLabel = Localizer.findKey("CURRENT") + ' ' + ImageViewer.zoomLabels[this.zoomIndex];
             }
             // In hint mode zoom wraps between 0 and 11; the direct path below clamps instead.
             if (FormItem.isAltKey8(keyCode)) {
@@ -206,7 +206,7 @@ public final class ImageViewer extends FormItem implements Runnable
         else if (FormItem.isAltKey4(keyCode) || FormItem.isAltKey6(keyCode)) {
             if (this.currentLabel == null) {
                 this.savedRotation = this.rotationIndex;
-                this.currentLabel = Localizer.get("CURRENT") + ' ' + ImageViewer.rotateLabels[this.rotationIndex];
+                this.currentLabel = Localizer.findKey("CURRENT") + ' ' + ImageViewer.rotateLabels[this.rotationIndex];
             }
             // Key 4 turns forward and key 6 back, wrapping within 0..3.
             if (FormItem.isAltKey4(keyCode)) {

@@ -97,24 +97,24 @@ public final class InboxScreen extends MailScreen implements VectorFilter {
 
          StringBuffer text = new StringBuffer(100);
          if(count > 0) {
-            text.append(Localizer.get("YOU_HAVE"));
+            text.append(Localizer.findKey("YOU_HAVE"));
             text.append(" ");
             text.append(count);
             text.append(" ");
             // A count of 1 uses EMAIL and counts above 1 use EMAILS.
-            text.append(Localizer.get(count > 1?"EMAILS":"EMAIL"));
+            text.append(Localizer.findKey(count > 1?"EMAILS":"EMAIL"));
             text.append(". ");
          } else {
-            text.append(Localizer.get("YOU_DONT_HAVE"));
+            text.append(Localizer.findKey("YOU_DONT_HAVE"));
             text.append(". ");
          }
 
          String countText = String.valueOf(count);
-         this.listener.newCount = count;
+         this.listener.unreadCount = count;
          if(offerShow) {
-            MessageDialog.show(this, Localizer.get("NEW_MESSAGE"), text.toString(), countText, 5880875, new SoftKeyItem(Localizer.get("SHOW_NEW_EMAILS"), Localizer.get("LATER"), this, this.listener));
+            MessageDialog.show(this, Localizer.findKey("NEW_MESSAGE"), text.toString(), countText, 5880875, new SoftKeyItem(Localizer.findKey("SHOW_NEW_EMAILS"), Localizer.findKey("LATER"), this, this.listener));
          } else {
-            MessageDialog.show(this, Localizer.get("NEW_MESSAGE"), text.toString(), countText, 5880875, new SoftKeyItem(Localizer.get("CONTINUE"), (String)null, this, this.listener));
+            MessageDialog.show(this, Localizer.findKey("NEW_MESSAGE"), text.toString(), countText, 5880875, new SoftKeyItem(Localizer.findKey("CONTINUE"), (String)null, this, this.listener));
          }
       } finally {
          this.alertLock.release();
@@ -143,7 +143,7 @@ public final class InboxScreen extends MailScreen implements VectorFilter {
       if(ScreenManager.lastException != null && !this.hasLayers()) {
          CodedException e = ScreenManager.lastException;
          ScreenManager.lastException = null;
-         DataAdapter.handleError(e, this);
+         DataAdapter.report(e, this);
       } else if(ScreenManager.points > 0 && !this.hasLayers() || ScreenManager.points > this.lastNewMailCount && this.lastNewMailCount > 0) {
          this.showNewMailAlert(ScreenManager.points, this.wasMinimized);
       }
@@ -151,8 +151,8 @@ public final class InboxScreen extends MailScreen implements VectorFilter {
       super.selectDefaultSoftKeys();
    }
 
-   protected final void onShow() {
-      super.onShow();
+   public final void dismissTransient() {
+      super.dismissTransient();
       this.refreshAlerts();
    }
 
@@ -168,7 +168,7 @@ public final class InboxScreen extends MailScreen implements VectorFilter {
       this.listScreen = new MailListScreen(this.store, new GetEmailAction(this), new ConfirmDeleteAction(this), false, 16777215, viewState);
       this.listScreen.setPageLabel(header);
       MailCommandHandler commandHandler = new MailCommandHandler(this);
-      this.setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("CONTEXTUAL_EMAIL_MENU"), menuCommands, contextualCommands, this, commandHandler, this));
+      this.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU"), menuCommands, contextualCommands, this, commandHandler, this));
       this.addItem(header);
       this.createDefaultContainer();
       this.addItem(this.listScreen);

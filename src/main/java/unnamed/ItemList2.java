@@ -156,7 +156,7 @@ final class ItemList2 extends CenteredDialog {
                     self.itemBounds[row][0] = self.x;
                     self.itemBounds[row][1] = top;
                     gfx.setColor(self.selectedIndex == row ? 15658734 : 0);
-                    String text = Localizer.get((String) self.items.elementAt(row));
+                    String text = Localizer.findKey((String) self.items.elementAt(row));
                     // The full localized text is measured first; only labels wider than
                     // maxLabelWidth are cut and given "...".
                     if (self.font.stringWidth(text) > self.maxLabelWidth) {
@@ -224,7 +224,7 @@ final class ItemList2 extends CenteredDialog {
     private short measureItems(short limit, int extra) {
         short width = 0;
         for (byte i = 0; i < items.size(); i++) {
-            width = (short) Math.max(width, font.stringWidth(truncateText(Localizer.get((String) items.elementAt(i)), limit, font)));
+            width = (short) Math.max(width, font.stringWidth(truncateText(Localizer.findKey((String) items.elementAt(i)), limit, font)));
         }
         return (short) Math.max(width + 6 + extra, minWidth);
     }
@@ -432,7 +432,7 @@ final class ItemList2 extends CenteredDialog {
                 itemBounds[row][0] = x;
                 itemBounds[row][1] = top;
                 gfx.setColor(selectedIndex == row ? 15658734 : 0);
-                String text = Localizer.get((String) items.elementAt(row));
+                String text = Localizer.findKey((String) items.elementAt(row));
                 if (font.stringWidth(text) > maxLabelWidth) {
                     text = new StringBuffer().append(truncateText(text, truncateWidth, font)).append("...").toString();
                 }

@@ -58,7 +58,7 @@ public final class ItemList3 extends FormItem {
     }
 
     protected final void render(final GraphicsContext graphicsContext) {
-        final String localize = Localizer.get("IMAGE_SIZE");
+        final String localize = Localizer.findKey("IMAGE_SIZE");
         final StringBuffer sbuffer = new StringBuffer(40);
         sbuffer.append(localize);
         sbuffer.append(" ");

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A label followed by an edit field on one row. When the field needs an offset, it is shifted left
+ * A label followed by an edit field on one row. When the field has a background image, it is shifted left
  * by offset.
  */
 public final class LabeledWrapper extends FormItem {
@@ -14,7 +14,7 @@ public final class LabeledWrapper extends FormItem {
         super((short) (var1.getWidth() + var2.getWidth()), var1.height, true);
         label = var1;
         editField = var2;
-        adjustOffset();
+        relayout();
     }
 
     public final void setEditable(boolean var1) {
@@ -31,7 +31,7 @@ public final class LabeledWrapper extends FormItem {
     }
 
     public final boolean isValid() {
-        return editField.isValid();
+        return editField.isModified();
     }
 
     public final void setEnabled(boolean var1) {
@@ -39,7 +39,7 @@ public final class LabeledWrapper extends FormItem {
     }
 
     public final void setBodyHighlight(boolean var1) {
-        editField.setHighlighted(var1);
+        editField.setBorderVisible(var1);
     }
 
     public final void enableAutoClose() {
@@ -74,7 +74,7 @@ public final class LabeledWrapper extends FormItem {
     protected final void render(GraphicsContext var1) {
         editField.x = (short) (x + label.getWidth());
         editField.y = y;
-        if (editField.needsOffset()) {
+        if (editField.getCurrentFont() != null) {
             editField.x -= offset;
             editField.y += 3;
         }
@@ -104,15 +104,15 @@ public final class LabeledWrapper extends FormItem {
     protected final void setSize(short var1, short var2) {
         label.setSize(var1, var2);
         editField.setSize(var1, var2);
-        adjustOffset();
+        relayout();
     }
 
     /**
-     * The offset is 7% of the field width, rounded down; for example, 150 gives 10. When no offset
-     * is needed, the previous value is kept, which starts at 0.
+     * The offset is 7% of the field width, rounded down; for example, 150 gives 10. When the field has no
+     * background image, the previous value is kept, which starts at 0.
      */
-    private void adjustOffset() {
-        if (editField.needsOffset()) {
+    public final void relayout() {
+        if (editField.getCurrentFont() != null) {
             offset = (short) (editField.getWidth() * 7 / 100);
             editField.setVerticalOffset(offset);
         }

@@ -69,7 +69,7 @@ public final class LanguageSelectForm extends ScreenManager implements ResultCal
             checkbox.color = 0; 
             checkbox.setFont(font);
             checkbox.setChecked(currentLocale.equals(locale[1]));
-            checkbox.callback = callback;
+            checkbox.listener = callback;
             
             screen.addItem(checkbox);
             screen.createContainer((byte)0);

@@ -70,7 +70,7 @@ public final class LinkText implements Component {
     }
 
     public final boolean isVisible() {
-        return true;
+        return false;
     }
 
     public final short draw(GraphicsContext g, short x, short y, Metrics owner,

@@ -34,7 +34,7 @@ public final class LocalizedException extends RuntimeException {
         String detailMessage = super.getMessage();
 
         // The code is looked up as its decimal string, e.g. code -3 uses key "-3".
-        String localizedMessage = Localizer.get(String.valueOf(code));
+        String localizedMessage = Localizer.findKey(String.valueOf(code));
         if (detailMessage == null) {
             return localizedMessage;
         }

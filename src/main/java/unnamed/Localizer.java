@@ -9,7 +9,7 @@ import java.util.Enumeration;
  */
 public final class Localizer {
 	/**
-	 * Null until load is first called, so get and getKey throw NullPointerException before then.
+	 * Null until load is first called, so findKey and getKey throw NullPointerException before then.
 	 */
 	private static PropertyLoader store;
 	private static String language = "en";
@@ -57,7 +57,7 @@ public final class Localizer {
 	 * @param key name that identifies the property
 	 * @return property value
 	 */
-	public static String get(String key) {
+	public static String findKey(String key) {
 	    String result = (String) store.properties.get(key);
 		return result;
 	}

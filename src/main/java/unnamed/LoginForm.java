@@ -39,7 +39,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
          }
 
       } else {
-         MessageDialog.show(this, Localizer.get("TITLE_ROAMING_CONDITION"), Localizer.get("ROAMING_CONDITION"), new SoftKeyItem(Localizer.get("CONTINUE"), Localizer.get("EXIT"), this, new DialogCommandListener(this)));
+         MessageDialog.show(this, Localizer.findKey("TITLE_ROAMING_CONDITION"), Localizer.findKey("ROAMING_CONDITION"), new SoftKeyItem(Localizer.findKey("CONTINUE"), Localizer.findKey("EXIT"), this, new DialogCommandListener(this)));
       }
    }
 
@@ -47,14 +47,14 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
     * The username is set first because PendingOperations builds its record store name from it.
     */
    public final void enterApp() {
-      Midlet.getInstance().setUsername(this.account.username);
+      Midlet.getInstance().setUsername(this.account.userName);
       SyncClient client = SyncClient.getInstance();
       int inboxCount = client.countMessages("Inbox");
       int sentCount = client.countMessages("Sent");
       client.syncFolder("Sent");
       InboxScreen inbox = new InboxScreen(inboxCount);
       SentForm.setCurrentPage(sentCount);
-      String pushText = Localizer.get("PUSH_MOBILE");
+      String pushText = Localizer.findKey("PUSH_MOBILE");
       AppSettings settings;
       // The push hint is shown only on the first login and when the localized text is
       // non-empty. The hint is then dismissed and saved, and the dialog takes the place of
@@ -81,12 +81,12 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
    public final boolean onResult(Object command) {
       // Commands are compared by reference against the localized strings. Any other command closes
       // the application.
-      if(Localizer.get("OK") == command) {
-         this.account.username = this.emailField.getText();
+      if(Localizer.findKey("OK") == command) {
+         this.account.userName = this.emailField.documentText();
          // "*****" is the mask written into the field after a failed login. If it is left
          // unchanged, the stored password is kept instead of saving the mask as the password.
-         if(!"*****".equals(this.passwordField.getText())) {
-            this.account.setServer(this.passwordField.getText(), false);
+         if(!"*****".equals(this.passwordField.documentText())) {
+            this.account.setServer(this.passwordField.documentText(), false);
          }
 
          this.account.rememberCredentials = this.rememberBox.checked;
@@ -104,9 +104,9 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
     */
    private void build(boolean focusPassword, String email, String password) {
       if(Midlet.getConfigurationPropertyBoolean("showSymbolTable")) {
-         this.setSoftKeys(new SoftKeyItem(Localizer.get("OK"), Localizer.get("MENU"), (String[])null, new String[]{"INSERT_SYMBOL", "EXIT"}, this, this));
+         this.setSoftKeys(new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("MENU"), (String[])null, new String[]{"INSERT_SYMBOL", "EXIT"}, this, this));
       } else {
-         this.setSoftKeys(new SoftKeyItem(Localizer.get("OK"), Localizer.get("EXIT"), this, this));
+         this.setSoftKeys(new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("EXIT"), this, this));
       }
 
       SoftKeyItem.mode = 5;
@@ -146,8 +146,8 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
       this.passwordField.disableCommands();
       // Saved auto-login credentials take precedence over the email and password passed in.
       if(this.account.rememberCredentials) {
-         this.emailField.loadText(this.account.username);
-         this.passwordField.loadText(this.account.password);
+         this.emailField.loadText(this.account.userName);
+         this.passwordField.loadText(this.account.serverUrl);
       } else if(email != null) {
          this.emailField.loadText(email);
          if(password != null) {
@@ -155,7 +155,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
          }
       }
 
-      this.rememberBox = new CheckBox(Localizer.get("REMEMBER_ME"));
+      this.rememberBox = new CheckBox(Localizer.findKey("REMEMBER_ME"));
       this.rememberBox.setFont(Fonts.boldSmall());
       this.rememberBox.setChecked(this.account.rememberCredentials);
       this.rememberBox.color = 0;
@@ -215,8 +215,8 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
             } else if(result == -1) {
                String[] versionInfo = SyncClient.getServerMessages();
                OpenUrlChoice listener = new OpenUrlChoice(versionInfo[1], this);
-               String message = StringUtils.replace(Localizer.get("NEW_VERSION"), "$version", versionInfo[0]);
-               MessageDialog.show(parent, Localizer.get("TITLE_NEW_VERSION"), message, new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), this, listener));
+               String message = StringUtils.replace(Localizer.findKey("NEW_VERSION"), "$version", versionInfo[0]);
+               MessageDialog.show(parent, Localizer.findKey("TITLE_NEW_VERSION"), message, new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), this, listener));
             } else {
                TransferProgress.getInstance().cancel();
                if(this.account.rememberCredentials) {
@@ -231,7 +231,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
                }
 
                this.loginFailed = true;
-               this.showErrorDialog(Localizer.get(String.valueOf(result)));
+               this.showErrorDialog(Localizer.findKey(String.valueOf(result)));
             }
          } catch (CodedException e) {
             CodedException rethrown = e;
@@ -252,7 +252,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
          }
 
          this.loginFailed = true;
-         DataAdapter.handleError(t, this);
+         DataAdapter.report(t, this);
       }
 
       return this.loginFailed;

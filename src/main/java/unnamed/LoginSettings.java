@@ -7,14 +7,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class LoginSettings extends BaseRecord {
-    public String username = "";
-    public String password = "";
+    public String userName = "";
+    public String serverUrl = "";
     public boolean rememberCredentials = false;
     public boolean autoConnect = true;
     public boolean encrypted = false;
 
     public LoginSettings() {
-        load(getType());
+        setType(getType());
     }
 
     public final short getType() {
@@ -25,7 +25,7 @@ public final class LoginSettings extends BaseRecord {
      * autoConnect is not part of the stored record.
      */
     public final void setServer(String server, boolean connect) {
-        password = server;
+        serverUrl = server;
         autoConnect = connect;
     }
 
@@ -35,8 +35,8 @@ public final class LoginSettings extends BaseRecord {
     public final void deserialize(byte[] data) throws IOException {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(bais);
-        username = dataStream.readUTF();
-        password = dataStream.readUTF();
+        userName = dataStream.readUTF();
+        serverUrl = dataStream.readUTF();
         rememberCredentials = dataStream.readBoolean();
         try {
             encrypted = dataStream.readBoolean();
@@ -50,8 +50,8 @@ public final class LoginSettings extends BaseRecord {
     public final byte[] serialize() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(baos);
-        dataStream.writeUTF(username);
-        dataStream.writeUTF(password);
+        dataStream.writeUTF(userName);
+        dataStream.writeUTF(serverUrl);
         dataStream.writeBoolean(rememberCredentials);
         dataStream.writeBoolean(encrypted);
         byte[] result = baos.toByteArray();
@@ -61,18 +61,18 @@ public final class LoginSettings extends BaseRecord {
     }
 
     /**
-     * When credentials are not remembered, blanks are persisted in place of name and password. The
+     * When credentials are not remembered, blanks are persisted in place of name and server. The
      * in-memory values are restored afterwards.
      */
     public final void save() {
-        String originalUserName = username;
-        String originalServerUrl = password;
+        String originalUserName = userName;
+        String originalServerUrl = serverUrl;
         if (!rememberCredentials) {
-            username = "";
-            password = "";
+            userName = "";
+            serverUrl = "";
         }
         super.save();
-        username = originalUserName;
-        password = originalServerUrl;
+        userName = originalUserName;
+        serverUrl = originalServerUrl;
     }
 }

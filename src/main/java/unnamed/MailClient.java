@@ -343,7 +343,7 @@ public final class MailClient {
     public final synchronized Vector getCachedMessages(String folderName,
             int startIndex, int endIndex) {
         if (this.debug) {
-            StatusBar.getInstance().show(Localizer.get("ACCESING_MEMORY"));
+            StatusBar.getInstance().show(Localizer.findKey("ACCESING_MEMORY"));
         }
 
         return folderName.equals("Sent") ? MessageStore.getSentStore().load(
@@ -950,7 +950,7 @@ public final class MailClient {
             if (cacheKey != null) {
                 if (this.debug) {
                     StatusBar.getInstance().show(
-                            Localizer.get("ACCESING_MEMORY"));
+                            Localizer.findKey("ACCESING_MEMORY"));
                 }
 
                 responseData = RecordCache.getInstance().get(cacheKey);

@@ -22,9 +22,9 @@ public class MailCommandHandler implements ResultCallback {
         try {
             SyncClient instance = SyncClient.getInstance();
             EmailMessage message = this.screen.getList().getSelectedItem();
-            if (Localizer.get("NEW_MAIL") == obj) {
+            if (Localizer.findKey("NEW_MAIL") == obj) {
                 ComposeScreen.compose(this.screen).show();
-            } else if (Localizer.get("READ") == obj) {
+            } else if (Localizer.findKey("READ") == obj) {
                 // Needs a focused message and a list not on its last page. On the last page, help
                 // opens instead.
                 if (this.screen.getList().getItemCount() > 0 && message != null && !this.screen.getList().isAtLastPage()) {
@@ -33,7 +33,7 @@ public class MailCommandHandler implements ResultCallback {
                 } else if (this.screen.getList().isAtLastPage()) {
                     MailListScreen.openHelp();
                 }
-            } else if (Localizer.get("REPLY") == obj) {
+            } else if (Localizer.findKey("REPLY") == obj) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     // The body is downloaded with progress shown before composing. The byte mode
                     // passed to create is 1 for reply, 4 for reply all and 2 for forward.
@@ -42,35 +42,35 @@ public class MailCommandHandler implements ResultCallback {
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 1).show();
                 }
-            } else if (Localizer.get("REPLY_ALL") == obj) {
+            } else if (Localizer.findKey("REPLY_ALL") == obj) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
                     instance.fetchMessageBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 4).show();
                 }
-            } else if (Localizer.get("FORWARD") == obj) {
+            } else if (Localizer.findKey("FORWARD") == obj) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
                     instance.fetchMessageBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 2).show();
                 }
-            } else if (Localizer.get("DELETE_EMAIL_LIST") == obj) {
+            } else if (Localizer.findKey("DELETE_EMAIL_LIST") == obj) {
                 this.screen.getList().runSelectedAction();
-            } else if (Localizer.get("MONITORIZE") == obj) {
+            } else if (Localizer.findKey("MONITORIZE") == obj) {
                 Midlet.getInstance().minimize();
-            } else if (Localizer.get("NEXT_PAGE") == obj) {
+            } else if (Localizer.findKey("NEXT_PAGE") == obj) {
                 this.screen.getList().nextPage();
-            } else if (Localizer.get("PREVIOUS_PAGE") == obj) {
+            } else if (Localizer.findKey("PREVIOUS_PAGE") == obj) {
                 this.screen.getList().previousPage();
-            } else if (Localizer.get("LAST_PAGE") == obj) {
+            } else if (Localizer.findKey("LAST_PAGE") == obj) {
                 this.screen.getList().lastPage();
-            } else if (Localizer.get("FIRST_PAGE") == obj) {
+            } else if (Localizer.findKey("FIRST_PAGE") == obj) {
                 this.screen.getList().firstPage();
-            } else if (Localizer.get("CONFIGURATION") == obj) {
+            } else if (Localizer.findKey("CONFIGURATION") == obj) {
                 new MailSettingsForm(this.screen).show();
-            } else if (Localizer.get("REFRESH") == obj) {
+            } else if (Localizer.findKey("REFRESH") == obj) {
                 TransferProgress.getInstance().restart(instance, "CHECK_NEW_MAILS_MSG", this.screen);
                 // A failed flush of pending operations is ignored so the refresh still proceeds.
                 try {
@@ -107,46 +107,46 @@ public class MailCommandHandler implements ResultCallback {
                     inboxScreen.showNewMailAlert(errorCode, false);
                 }
                 ScreenManager.getCurrent().selectDefaultSoftKeys();
-            } else if (Localizer.get("ACCOUNT_INFO") == obj) {
+            } else if (Localizer.findKey("ACCOUNT_INFO") == obj) {
                 TransferProgress.getInstance().restart(instance, "GETTING_INFO", this.screen);
                 String[] accountInfo = instance.getAccountInfo();
                 TransferProgress.getInstance().cancel();
                 // accountInfo must hold at least two entries.
                 new BandwidthScreen(this.screen, accountInfo[0], accountInfo[1]).show();
-            } else if (Localizer.get("MARK_ALL") == obj) {
+            } else if (Localizer.findKey("MARK_ALL") == obj) {
                 this.screen.getList().selectAll();
-            } else if (Localizer.get("UNMARK_ALL") == obj) {
+            } else if (Localizer.findKey("UNMARK_ALL") == obj) {
                 this.screen.getList().deselectAll();
-            } else if (Localizer.get("MARK_UNMARK") == obj) {
+            } else if (Localizer.findKey("MARK_UNMARK") == obj) {
                 if (this.screen.getList().getItemCount() > 0) {
                     this.screen.getList().toggleSelection();
                 }
-            } else if (Localizer.get("FORCE_OUTBOX") == obj) {
+            } else if (Localizer.findKey("FORCE_OUTBOX") == obj) {
                 TransferProgress.getInstance().restart(instance, "SEND_MSG", this.screen);
                 OutboxSender.send(true);
                 TransferProgress.getInstance().cancel();
-            } else if (Localizer.get("SEARCH") == obj) {
+            } else if (Localizer.findKey("SEARCH") == obj) {
                 this.screen.showDialog(new SearchScreen(this.screen, this.screen));
-            } else if (Localizer.get("ABOUT") == obj) {
-                new AlertScreen(this.screen, Localizer.get("ABOUT_BODY")).show();
-            } else if (Localizer.get("HELP") == obj) {
-                String body = Localizer.get("HELP_BODY");
-                String connectionText = Localizer.get("CONNECTION_TEXT2");
+            } else if (Localizer.findKey("ABOUT") == obj) {
+                new AlertScreen(this.screen, Localizer.findKey("ABOUT_BODY")).show();
+            } else if (Localizer.findKey("HELP") == obj) {
+                String body = Localizer.findKey("HELP_BODY");
+                String connectionText = Localizer.findKey("CONNECTION_TEXT2");
                 // The separator and connection text are appended only when that text is non-empty.
                 if (connectionText != null && connectionText.length() > 0) {
                     body = new StringBuffer().append(body).append("\n\n\n------------------------------\n\n").append(connectionText).toString();
                 }
                 new AlertScreen(this.screen, body).show();
-            } else if (Localizer.get("LISTEN") == obj) {
+            } else if (Localizer.findKey("LISTEN") == obj) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     this.screen.onDismiss();
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
                     instance.fetchMessageBody(message, true);
                     TransferProgress.getInstance().cancel();
-                    TextEditor editor = MessageActions.forScreen(ScreenManager.getCurrent());
+                    TextEditor editor = ActionHandler.newEditor(ScreenManager.getScreenWidth());
                     editor.loadText(message.body);
-                    Vector items = editor.getItems();
-                    AudioPlayer.getInstance().reset();
+                    Vector items = editor.collectItems();
+                    AudioPlayer.getInstance().release();
                     int size = items.size();
                     int i = 0;
                     // Opens voice-mail attachments in order and stops early once the player
@@ -154,18 +154,18 @@ public class MailCommandHandler implements ResultCallback {
                     while (i < size && !AudioPlayer.getInstance().isSuspended()) {
                         AttachmentItem attachmentItem = (AttachmentItem) items.elementAt(i);
                         if (attachmentItem.isVoiceMail()) {
-                            attachmentItem.open(this.screen, message.uid);
+                            attachmentItem.playVoiceMail(this.screen, message.id);
                         }
                         i++;
                     }
                 }
             } else {
-                MessageDialog.show(this.screen, Localizer.get("CONFIRMATION"), Localizer.get("EXIT_CONFIRMATION"),
-                        Localizer.get("EXIT_CONFIRMATION_VERB"), 16711680,
-                        new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), this.screen, new ExitAction(this.screen)));
+                MessageDialog.show(this.screen, Localizer.findKey("CONFIRMATION"), Localizer.findKey("EXIT_CONFIRMATION"),
+                        Localizer.findKey("EXIT_CONFIRMATION_VERB"), 16711680,
+                        new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), this.screen, new ExitAction(this.screen)));
             }
         } catch (Throwable th) {
-            DataAdapter.handleError(th, this.screen);
+            DataAdapter.report(th, this.screen);
         }
         return true;
     }

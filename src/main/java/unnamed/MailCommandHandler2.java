@@ -15,7 +15,7 @@ final class MailCommandHandler2 implements TextCallback {
       try {
          this.composer.bodyEditor.appendAttachment(new FileAttachment(path));
       } catch (Throwable t) {
-         DataAdapter.handleError(t, this.composer);
+         DataAdapter.report(t, this.composer);
       }
       this.composer.refresh();
    }

@@ -14,11 +14,11 @@ public final class MailListCommands extends MailCommandHandler
 	{
 		boolean result = false;
 		// Commands are matched by reference, so they must be the objects returned by Localizer.get.
-		if (Localizer.get("BACK") == command)
+		if (Localizer.findKey("BACK") == command)
 		{
 			listener.refresh();
 			result = true;
-		} else if (Localizer.get("SEARCH") == command)
+		} else if (Localizer.findKey("SEARCH") == command)
 		{
 			// Returns false even though the search screen was opened.
 			screen.showDialog(new SearchScreen(screen, listener), false);

@@ -14,22 +14,22 @@ public final class MailListScreen extends FormItem
 	static
 	{
 		String keys[] = {
-			Localizer.get("READ"),
-			Localizer.get("REPLY"),
-			Localizer.get("REPLY_ALL"),
-			Localizer.get("FORWARD"),
-			Localizer.get("MARK_UNMARK"),
-			Localizer.get("DELETE_EMAIL_LIST"),
+			Localizer.findKey("READ"),
+			Localizer.findKey("REPLY"),
+			Localizer.findKey("REPLY_ALL"),
+			Localizer.findKey("FORWARD"),
+			Localizer.findKey("MARK_UNMARK"),
+			Localizer.findKey("DELETE_EMAIL_LIST"),
 		};
 		
 		String keysWithListen[] = {
-			Localizer.get("READ"),
-			Localizer.get("REPLY"),
-			Localizer.get("REPLY_ALL"),
-			Localizer.get("FORWARD"),
-			Localizer.get("MARK_UNMARK"),
-			Localizer.get("DELETE_EMAIL_LIST"),
-			Localizer.get("LISTEN"),
+			Localizer.findKey("READ"),
+			Localizer.findKey("REPLY"),
+			Localizer.findKey("REPLY_ALL"),
+			Localizer.findKey("FORWARD"),
+			Localizer.findKey("MARK_UNMARK"),
+			Localizer.findKey("DELETE_EMAIL_LIST"),
+			Localizer.findKey("LISTEN"),
 		};
 	}
 
@@ -196,21 +196,21 @@ public final class MailListScreen extends FormItem
 			EmailMessage em = (EmailMessage) items.elementAt(index);
 			// Reset first so a neighbour key from an earlier call never survives. The previous
 			// neighbour wins over the next.
-			em.messageKey = null;
+			em.mailbox = null;
 			if (index - 1 >= 0)
 			{
 				EmailMessage prev = (EmailMessage) items.elementAt(index - 1);
 				if (prev.isValidType())
 				{
-					em.messageKey = prev.key;
+					em.mailbox = prev.id;
 				}
 			}
-			if (em.messageKey == null && index + 1 < items.size())
+			if (em.mailbox == null && index + 1 < items.size())
 			{
 				EmailMessage next = (EmailMessage) items.elementAt(index + 1);
 				if (next.isValidType())
 				{
-					em.messageKey = next.key;
+					em.mailbox = next.id;
 				}
 			}
 			return em;
@@ -291,7 +291,7 @@ public final class MailListScreen extends FormItem
 		for (byte i = 0, count = (byte) items.size(); i < count; i++)
 		{
 			EmailMessage entry = (EmailMessage) items.elementAt(i);
-			selection.put(entry.getKey(), entry);
+			selection.put(entry.buildKey(), entry);
 		}
 		notifyRepaint();
 	}
@@ -301,7 +301,7 @@ public final class MailListScreen extends FormItem
 		for (byte i = 0, count = (byte) items.size(); i < count; i++)
 		{
 			EmailMessage entry = (EmailMessage) items.elementAt(i);
-			selection.remove(entry.getKey());
+			selection.remove(entry.buildKey());
 		}
 		notifyRepaint();
 	}
@@ -311,12 +311,12 @@ public final class MailListScreen extends FormItem
 		EmailMessage msg = getSelectedItem();
 		if (msg != null)
 		{
-			if (selection.containsKey(msg.getKey()))
+			if (selection.containsKey(msg.buildKey()))
 			{
-				selection.remove(msg.getKey());
+				selection.remove(msg.buildKey());
 			} else
 			{
-				selection.put(msg.getKey(), msg);
+				selection.put(msg.buildKey(), msg);
 			}
 			notifyRepaint();
 		}
@@ -335,14 +335,14 @@ public final class MailListScreen extends FormItem
 			EmailMessage entry = (EmailMessage) e.nextElement();
 			// Each removed message with a later sentAt than the selected one moves the cursor up
 			// one, never below 0.
-			if (selItem != null && selItem.sentAt < entry.sentAt)
+			if (selItem != null && selItem.timestamp < entry.timestamp)
 			{
 				if (index > 0)
 				{
 					index--;
 				}
 			}
-			selection.remove(entry.getKey());
+			selection.remove(entry.buildKey());
 		}
 		if (index >= itemCount)
 		{
@@ -366,8 +366,8 @@ public final class MailListScreen extends FormItem
 				realSelection.addElement( e.nextElement() );
 			}
 			confirmDelete.items = realSelection;
-			confirmDelete.confirmAction = new ConfirmAction(parent, (MailScreen)parent, realSelection);
-			confirmDelete.confirm(getSelectedItem());
+			confirmDelete.onConfirm = new ConfirmAction(parent, (MailScreen)parent, realSelection);
+			confirmDelete.onResult(getSelectedItem());
 		} else if (itemCount > 0)
 		{
 			EmailMessage selItem = getSelectedItem();
@@ -376,8 +376,8 @@ public final class MailListScreen extends FormItem
 				Vector selection = new Vector();
 				selection.addElement(selItem);
 				confirmDelete.items = selection;
-				confirmDelete.confirmAction = new ConfirmAction(parent, (MailScreen)parent, selection);
-				confirmDelete.confirm(selItem);
+				confirmDelete.onConfirm = new ConfirmAction(parent, (MailScreen)parent, selection);
+				confirmDelete.onResult(selItem);
 			}
 		}
 	}
@@ -493,7 +493,7 @@ public final class MailListScreen extends FormItem
 			TextFont font = Fonts.getDefaultBoldFont();
 			short baseline = (short) font.getBaseline();
 			short baseY = (short) (y + textVerticalOffset + textVerticalOffset / 2 - baseline);
-			font.drawString(graphics, Localizer.get("EMPTY_LIST"), columnPositions[0], baseY, Graphics.TOP | Graphics.LEFT);
+			font.drawString(graphics, Localizer.findKey("EMPTY_LIST"), columnPositions[0], baseY, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
 			int count = items.size();
@@ -509,11 +509,11 @@ public final class MailListScreen extends FormItem
 				{
 					graphics.setColor(14657328);
 					graphics.fillRect(0, y + 1, width, rowHeight - 1);
-				} else if (selection.containsKey(entry.getKey()))
+				} else if (selection.containsKey(entry.buildKey()))
 				{
 					graphics.setColor(15913094);
 					graphics.fillRect(0, y + 1, width, rowHeight - 1);
-				} else if (entry.sentAt >= cutoffTime)
+				} else if (entry.timestamp >= cutoffTime)
 				{
 					graphics.setColor(16776893);
 					graphics.fillRect(0, y + 1, width, rowHeight - 1);
@@ -533,12 +533,12 @@ public final class MailListScreen extends FormItem
 				// pick the status icon from the entry's flags and state
 				IconCache icons = IconCache.getInstance();
 				Sprite icon;
-				if (entry.isFlagged())
+				if (entry.seen)
 				{
-					if (entry.state == 8 || entry.state == 5)
+					if (entry.flags == 8 || entry.flags == 5)
 					{
 						icon = icons.statusIcons[6];
-					} else if (entry.state == 7 || entry.state == 4 || entry.state == 9)
+					} else if (entry.flags == 7 || entry.flags == 4 || entry.flags == 9)
 					{
 						icon = icons.statusIcons[5];
 					} else
@@ -548,10 +548,10 @@ public final class MailListScreen extends FormItem
 				} else if (entry.isValidType())
 				{
 					icon = icons.statusIcons[0];
-				} else if (entry.state == 8 || entry.state == 5)
+				} else if (entry.flags == 8 || entry.flags == 5)
 				{
 					icon = icons.statusIcons[3];
-				} else if (entry.state == 7 || entry.state == 4 || entry.state == 9)
+				} else if (entry.flags == 7 || entry.flags == 4 || entry.flags == 9)
 				{
 					icon = icons.statusIcons[2];
 				} else
@@ -559,7 +559,7 @@ public final class MailListScreen extends FormItem
 					icon = icons.statusIcons[1];
 				}
 				icon.draw(graphics, columnPositions[0], y + iconVerticalOffset);
-				if (entry.attached && entry.attachmentCount != 1)
+				if (entry.attachmentCount > 0 && entry.attachmentCount != 1)
 				{
 					// draw two attachments icon
 					IconCache.getInstance().titleIcon.draw(graphics, columnPositions[0] + 5, y + iconVerticalOffset);

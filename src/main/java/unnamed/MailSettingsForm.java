@@ -82,7 +82,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		// prefetch settings
 		prefetchEmails = appSettings.isShowNotifications();
 		prefetchImages = appSettings.isSound();
-		deleteCacheOnExit = appSettings.isSilentMode();
+		deleteCacheOnExit = appSettings.isDeleteCacheOnExit();
 		deleteCacheNow = false;
     
 		// remember me settings
@@ -92,21 +92,21 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		resetRequested = false;
     
 		// language
-		language = appSettings.getLocale();
+		language = appSettings.getLanguage();
 		
 		// alerts
 		originalRingtone = ringtone = appSettings.getRingtone();
 		makeSound = appSettings.isShowClock();
 		makeRingtone = appSettings.isFullScreen();
 		makeVibrate = appSettings.isAlerts();
-		alertSeconds = appSettings.getTheme();
+		alertSeconds = appSettings.getAlertSeconds();
     
 		// connectivity
-		usePush = appSettings.isStatusOn();
+		usePush = appSettings.isUsePush();
 		usePooling = appSettings.isStatusOff();
 		// Stored in seconds and edited in minutes, e.g. 900 becomes 15. Integer division drops any
 		// remainder.
-		refreshMinutes = appSettings.getPageHeight() / 60;
+		refreshMinutes = appSettings.getPoolingInterval() / 60;
 
 		// keyboard
 		useAutocomplete = appSettings.isBacklight();
@@ -121,20 +121,20 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		// autostart
 		autostartEnabled = Midlet.isAutostartActivated();
       
-		this.setBackColor(16777215);
-		this.setSoftKeys(new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), this, this));
+		this.setBackground(16777215);
+		this.setSoftKeys(new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), this, this));
 
 		tabs = new PageTabs(this);
-		tabs.addTab(Localizer.get("TAB_POOLING"));
-		tabs.addTab(Localizer.get("TAB_PREFETCH"));
-		tabs.addTab(Localizer.get("TAB_REMEMBER"));
-		tabs.addTab(Localizer.get("TAB_ALERT"));
-		tabs.addTab(Localizer.get("TAB_CONNECTIVITY"));
-		tabs.addTab(Localizer.get("TAB_KEYBOARD"));
-		tabs.addTab(Localizer.get("TAB_FONTS"));
-		tabs.addTab(Localizer.get("TAB_LANGUAGE"));
-		tabs.addTab(Localizer.get("TAB_STORAGE_POLICY"));
-		tabs.addTab(Localizer.get("TAB_ADVANCED"));
+		tabs.addTab(Localizer.findKey("TAB_POOLING"));
+		tabs.addTab(Localizer.findKey("TAB_PREFETCH"));
+		tabs.addTab(Localizer.findKey("TAB_REMEMBER"));
+		tabs.addTab(Localizer.findKey("TAB_ALERT"));
+		tabs.addTab(Localizer.findKey("TAB_CONNECTIVITY"));
+		tabs.addTab(Localizer.findKey("TAB_KEYBOARD"));
+		tabs.addTab(Localizer.findKey("TAB_FONTS"));
+		tabs.addTab(Localizer.findKey("TAB_LANGUAGE"));
+		tabs.addTab(Localizer.findKey("TAB_STORAGE_POLICY"));
+		tabs.addTab(Localizer.findKey("TAB_ADVANCED"));
     
 		this.createContainer((byte) 0);
 		this.addItem(tabs);
@@ -152,7 +152,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		{
 			// Commands and tab names are compared by reference, not with equals(). Each must be
 			// the very String object that Texts.get returns for its key.
-			if (Localizer.get("OK") == cmd) 
+			if (Localizer.findKey("OK") == cmd) 
 			{
 				// Only the visible tab's widgets are read here. The other tabs' fields keep
 				// whatever they last held. Validation must come after this call, or it checks
@@ -168,11 +168,11 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 					if (resetRequested) 
 					{
 						MessageDialog.show(this, 
-							Localizer.get("CONFIRMATION"), 
-							Localizer.get("RESET_CONFIRMATION"), 
-							Localizer.get("RESET_CONFIRMATION_VERB"),
+							Localizer.findKey("CONFIRMATION"), 
+							Localizer.findKey("RESET_CONFIRMATION"), 
+							Localizer.findKey("RESET_CONFIRMATION_VERB"),
 							16711680,
-							new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), this, new ConfirmListener2(this)));
+							new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), this, new ConfirmListener2(this)));
 					}
 					else 
 					{
@@ -269,7 +269,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 								}
 							}
 							
-							as.setTheme(msf.alertSeconds);
+							as.setAlertSeconds(msf.alertSeconds);
 							as.setShowClock(msf.makeSound);
 							as.setFullScreen(msf.makeRingtone);
 							as.setAlerts(msf.makeVibrate);
@@ -286,7 +286,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 							{
 								// Minutes convert back to seconds, e.g. 15 becomes 900. A stored
 								// 90 s was read as 1 minute and is saved back as 60.
-								as.setPageHeight(60 * msf.refreshMinutes);
+								as.setPoolingInterval(60 * msf.refreshMinutes);
 								as.setStatus((byte) 0);
 							}
 							
@@ -302,13 +302,13 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				}
 				close = true;
 			}
-			else if (Localizer.get("HELP") == cmd) 
+			else if (Localizer.findKey("HELP") == cmd) 
 			{
-				AlertScreen as = new AlertScreen(this, Localizer.get("PUSH_MOBILE"));
+				AlertScreen as = new AlertScreen(this, Localizer.findKey("PUSH_MOBILE"));
 				as.show();
 				close = true;
 			}
-			else if (Localizer.get("CHOOSE_RINGTONE") == cmd) {
+			else if (Localizer.findKey("CHOOSE_RINGTONE") == cmd) {
 				// The picker is built once and reused on later requests.
 				if (ringtonePicker == null) {
 					ringtonePicker = new FilePickerScreen(this, new FolderHandler(this));
@@ -317,20 +317,20 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 					ringtonePicker.show();
 				}
 			}
-			else if (Localizer.get("PLAY_RINGTONE") == cmd) {
+			else if (Localizer.findKey("PLAY_RINGTONE") == cmd) {
 				// Reads the seconds field directly, so an unsaved edit is played. Byte.parseByte
 				// throws on empty text, and the catch below reports it.
 				EditField autoClose = (EditField) page.getFocusableAt(6);
-				String timeInterval = autoClose.getText();
+				String timeInterval = autoClose.documentText();
 				SoundPlayer.play(ringtone, Byte.parseByte(timeInterval));
 				close = false;
 			}
-			else if (Localizer.get("CANCEL") == cmd) 
+			else if (Localizer.findKey("CANCEL") == cmd) 
 			{
 				this.refreshChild();
 				close = true;
 			}
-			else if (Localizer.get("DO_POOLING") == cmd) 
+			else if (Localizer.findKey("DO_POOLING") == cmd) 
 			{
 				boolean checked = isChecked(0);
 				
@@ -341,11 +341,11 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				close = true;
 				
 			}
-			else if (Localizer.get("MAKE_VIBRATE") == cmd) 
+			else if (Localizer.findKey("MAKE_VIBRATE") == cmd) 
 			{
 				close = true;	
 			}
-			else if (Localizer.get("USE_POOLING") == cmd) 
+			else if (Localizer.findKey("USE_POOLING") == cmd) 
 			{
 				// Keeps the push and polling boxes, items 4 and 7, mutually exclusive.
 				setCheckChecked(4, false);
@@ -353,14 +353,14 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				setFieldEditable(9, false);
 				close = true;
 			}
-			else if (Localizer.get("USE_PUSH") == cmd) 
+			else if (Localizer.findKey("USE_PUSH") == cmd) 
 			{
 				setCheckChecked(4, true);
 				setCheckChecked(7, false);
 				setFieldEditable(9, true);
 				close = true;
 			}
-			else if (Localizer.get("MAKE_SOUND") == cmd) 
+			else if (Localizer.findKey("MAKE_SOUND") == cmd) 
 			{
 				// Sound and ringtone, items 0 and 1, exclude each other. This branch also sets the
 				// ringtone buttons and the seconds field.
@@ -371,7 +371,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	
 				close = true;
 			}
-			else if (Localizer.get("MAKE_RINGTONE") == cmd) 
+			else if (Localizer.findKey("MAKE_RINGTONE") == cmd) 
 			{
 				setCheckChecked(0, false);
 				setButtonPressed(3, false);
@@ -380,22 +380,22 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	
 				close = true;
 			}
-			else if (Localizer.get("DELETE_OLD_MAILS") == cmd) 
+			else if (Localizer.findKey("DELETE_OLD_MAILS") == cmd) 
 			{
 				setFieldEditable(2, !isChecked(0));
 				close = true;
 			}
-			else if (currentTabName == Localizer.get("TAB_LANGUAGE")) 
+			else if (currentTabName == Localizer.findKey("TAB_LANGUAGE")) 
 			{
 				selectMatching(languageItems, (String)cmd);
 				language = LanguageSelectForm.checkedLocale(languageItems);
 			}
-			else if (currentTabName == Localizer.get("TAB_FONTS")) 
+			else if (currentTabName == Localizer.findKey("TAB_FONTS")) 
 			{
 				fontSize = (byte)selectMatching(fontItems, (String)cmd);
 			}
           
-			else if (Localizer.get("USE_AUTOCOMPLETE") == cmd) 
+			else if (Localizer.findKey("USE_AUTOCOMPLETE") == cmd) 
 			{
 				// Item 0 is the autocomplete box itself. This check must stay before the
 				// TAB_KEYBOARD branch, or the box's text would be taken as an account name.
@@ -417,7 +417,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 					selectedAccount = ""; 
 				}
 			}
-			else if (currentTabName == Localizer.get("TAB_KEYBOARD")) 
+			else if (currentTabName == Localizer.findKey("TAB_KEYBOARD")) 
 			{
 				// checkbox
 				selectedAccount = (String)cmd;
@@ -438,7 +438,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
     {
       // Any failure here is reported: a bad number in a field, a wrong widget cast, an empty list.
       // The method then returns false.
-      DataAdapter.handleError(e, this);
+      DataAdapter.report(e, this);
     }       
 		
 		return close;
@@ -510,31 +510,31 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	 * tab names fall through to the advanced page.
 	 */
 	public final void loadValues(String tab, PageView page) {
-		if (tab == Localizer.get("TAB_POOLING")) {
+		if (tab == Localizer.findKey("TAB_POOLING")) {
 			autoLogin = isChecked(0);					
 			beginHour = getFieldText(3);
 			beginMinutes = getFieldText(5);
 			endHour = getFieldText(8);
 			endMinutes = getFieldText(10);				
 		}
-		else if (tab == Localizer.get("TAB_PREFETCH")) {
+		else if (tab == Localizer.findKey("TAB_PREFETCH")) {
 			prefetchEmails = isChecked(0);
 			prefetchImages = isChecked(1);
 			deleteCacheOnExit = isChecked(2);
 			deleteCacheNow = isChecked(3);
 		}
-		else if (tab == Localizer.get("TAB_REMEMBER")) {
+		else if (tab == Localizer.findKey("TAB_REMEMBER")) {
 			forgetMe = isChecked(0);
 		}
-		else if (tab == Localizer.get("TAB_ALERT")) {
+		else if (tab == Localizer.findKey("TAB_ALERT")) {
 			makeSound = isChecked(0);
 			makeRingtone = isChecked(1);
 			makeVibrate = isChecked(7);
 			EditField autoClose = (EditField) page.getFocusableAt(6);
-			String timeInterval = autoClose.getText();
+			String timeInterval = autoClose.documentText();
 			alertSeconds = Byte.parseByte(timeInterval);
 		}
-		else if (tab == Localizer.get("TAB_CONNECTIVITY")) {
+		else if (tab == Localizer.findKey("TAB_CONNECTIVITY")) {
 			// Without push, the connectivity page has fewer widgets and the interval field sits at
 			// index 5 instead of 9. Polling is then forced on.
 			if (Midlet.getConfigurationPropertyBoolean("can_push"))
@@ -550,18 +550,18 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				refreshMinutes = getFieldInt(5);
 			}
 		}
-		else if (tab == Localizer.get("TAB_LANGUAGE")) 
+		else if (tab == Localizer.findKey("TAB_LANGUAGE")) 
 		{
 			language = LanguageSelectForm.checkedLocale(languageItems);
 		}
-		else if (tab == Localizer.get("TAB_KEYBOARD")) {
+		else if (tab == Localizer.findKey("TAB_KEYBOARD")) {
 			useAutocomplete = isChecked(0);
 		}
-		else if ( tab == Localizer.get("TAB_STORAGE_POLICY") ) {
+		else if ( tab == Localizer.findKey("TAB_STORAGE_POLICY") ) {
 			deleteOldMails = isChecked(0);
 			deleteMailsOlderThanDays = getFieldInt(2);
 		}
-		else if (tab == Localizer.get("TAB_FONTS")) {
+		else if (tab == Localizer.findKey("TAB_FONTS")) {
 		   boolean selected = false;
 		   int selectedIndex = 0;
 		   Vector comps = fontItems;
@@ -589,7 +589,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	}
 
 	public final PageView getPage() {
-		return buildPage(Localizer.get("TAB_POOLING"));
+		return buildPage(Localizer.findKey("TAB_POOLING"));
 	}
 
 	/**
@@ -598,19 +598,19 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	 */
 	public final PageView buildPage(String tab) {
 		PageView result = null;
-		if (tab == Localizer.get("TAB_POOLING")) {
+		if (tab == Localizer.findKey("TAB_POOLING")) {
 			MailSettingsForm instance = this;
 			
 			PageView poolingSettings = new PageView();
 			
 			poolingSettings.setParent(instance);		
-			poolingSettings.setBackColor(16777215);
+			poolingSettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
 			
 			// settings
 			CheckBox doPooling = createCheckBox("DO_POOLING", f, autoLogin);
-			doPooling.callback = this;			
+			doPooling.listener = this;			
 			
 			// Time fields are editable only while auto login is off. Their maximum length is 2
 			// digits.
@@ -666,12 +666,12 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			poolingSettings.addItem(minutesLabel);
 			result = poolingSettings;
 		}
-		else if (tab == Localizer.get("TAB_PREFETCH")) {
+		else if (tab == Localizer.findKey("TAB_PREFETCH")) {
 			MailSettingsForm instance = this;
 			
 			PageView prefetchSettings = new PageView();		
 			prefetchSettings.setParent(instance);		
-			prefetchSettings.setBackColor(16777215);
+			prefetchSettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
 			
@@ -704,12 +704,12 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			
 			result = prefetchSettings;
 		} 
-		else if (tab == Localizer.get("TAB_REMEMBER")) {
+		else if (tab == Localizer.findKey("TAB_REMEMBER")) {
 			MailSettingsForm instance = this;
 			
 			PageView rememberSettings = new PageView();		
 			rememberSettings.setParent(instance);		
-			rememberSettings.setBackColor(16777215);
+			rememberSettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
 			
@@ -721,32 +721,32 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			
 			result = rememberSettings;
 		}
-		else if (tab == Localizer.get("TAB_ALERT")) {
+		else if (tab == Localizer.findKey("TAB_ALERT")) {
 			MailSettingsForm instance = this;
 			
-			SoftKeyItem soft = new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), instance, instance);
+			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), instance, instance);
 			instance.setSoftKeys(soft);
 			
 			PageView alertSettings = new PageView();		
 			alertSettings.setParent(instance);		
-			alertSettings.setBackColor(16777215);
+			alertSettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
 			
 			CheckBox makeSoundBox = createCheckBox("MAKE_SOUND", f, makeSound);
-			makeSoundBox.callback = this;
+			makeSoundBox.listener = this;
 			CheckBox makeRingtoneBox = createCheckBox("MAKE_RINGTONE", f, makeRingtone);
-			makeRingtoneBox.callback = this;
+			makeRingtoneBox.listener = this;
 			
-			Button chooseRingtonButton = new Button(Localizer.get("CHOOSE_RINGTONE"), instance);
+			Button chooseRingtonButton = new Button(Localizer.findKey("CHOOSE_RINGTONE"), instance);
 			chooseRingtonButton.setPressed(!makeRingtone);
-			Button playRingtoneButton = new Button(Localizer.get("PLAY_RINGTONE"), instance);
+			Button playRingtoneButton = new Button(Localizer.findKey("PLAY_RINGTONE"), instance);
 			playRingtoneButton.setPressed(!makeRingtone);
 			
 			TextElement chosenRingtoneLabel = createValueLabel(instance.shortenRingtoneName(ringtone), f);
 			
 			CheckBox makeVibrateBox = createCheckBox("MAKE_VIBRATE", f, makeVibrate);
-			makeVibrateBox.callback = this;			
+			makeVibrateBox.listener = this;			
 
 			TextElement secondsLabel = createLabel("SECONDS", f);
 			
@@ -793,24 +793,24 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
  
 			result = alertSettings;
 		}
-		else if (tab == Localizer.get("TAB_CONNECTIVITY")) {
+		else if (tab == Localizer.findKey("TAB_CONNECTIVITY")) {
 			result = createConnectivityPage();
 		}
-		else if (tab == Localizer.get("TAB_KEYBOARD")) {
+		else if (tab == Localizer.findKey("TAB_KEYBOARD")) {
 			MailSettingsForm instance = this;
 			
-			SoftKeyItem soft = new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), instance, instance);
+			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), instance, instance);
 			instance.setSoftKeys(soft);			
 			
 			PageView keyboardSettings = new PageView();
 			
 			keyboardSettings.setParent(instance);	
-			keyboardSettings.setBackColor(16777215);
+			keyboardSettings.setBackground(16777215);
 			
 			TextFont f = pickFont();
 			
 			CheckBox useAutoCompleteBox = createCheckBox("USE_AUTOCOMPLETE", f, useAutocomplete);
-			useAutoCompleteBox.callback = this;
+			useAutoCompleteBox.listener = this;
 		
 			keyboardSettings.createContainer((byte) 0);
 			keyboardSettings.addItem(new Spacer((short)8, (short)1));
@@ -845,7 +845,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				cb.color = 0;
 				cb.setFont(font);
 				cb.setChecked(selected);
-				cb.callback = this;
+				cb.listener = this;
 				keyboardSettings.addItem(new Spacer((short)20,(short)(font.getBaseline()+3)));
 				keyboardSettings.addItem(cb);
 				keyboardSettings.createContainer((byte) 0);
@@ -854,27 +854,27 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			
 			result = keyboardSettings;
 		}
-		else if (tab == Localizer.get("TAB_LANGUAGE")) 
+		else if (tab == Localizer.findKey("TAB_LANGUAGE")) 
 		{
 			PageView langSettings = new PageView();
 			MailSettingsForm instance = this;
 			langSettings.setParent(instance);
-			languageItems = LanguageSelectForm.buildLanguageList(langSettings, Localizer.get("CHOOSE_LANGUAGE"), instance.language, pickFont(), instance);
+			languageItems = LanguageSelectForm.buildLanguageList(langSettings, Localizer.findKey("CHOOSE_LANGUAGE"), instance.language, pickFont(), instance);
 			result = langSettings;
 		}
-		else if (tab == Localizer.get("TAB_STORAGE_POLICY")) {
+		else if (tab == Localizer.findKey("TAB_STORAGE_POLICY")) {
 			MailSettingsForm instance = this;
-			SoftKeyItem soft = new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), instance, instance);
+			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), instance, instance);
 			instance.setSoftKeys(soft);
 
 			PageView policySettings = new PageView();
 			policySettings.setParent(instance);		
-			policySettings.setBackColor(16777215);
+			policySettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
 
 			CheckBox deleteOldEmails = createCheckBox("DELETE_OLD_MAILS", f, deleteOldMails);
-			deleteOldEmails.callback = this;
+			deleteOldEmails.listener = this;
 
 			TextLabel deleteOldText = createTextLabel("DONT_DELETE_MAILS_NEWER_THAN", f);
 			TextElement daysText = createLabel("DAYS", f);
@@ -898,7 +898,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			
 			result = policySettings;
 		}
-		else if (tab == Localizer.get("TAB_FONTS")) 
+		else if (tab == Localizer.findKey("TAB_FONTS")) 
 		{
 			result = createFontsForm();
 		}
@@ -919,12 +919,12 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	private PageView findNextFocus() {
 		MailSettingsForm instance = this;
 			
-		SoftKeyItem soft = new SoftKeyItem(Localizer.get("OK"), Localizer.get("CANCEL"), instance, instance);
+		SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), instance, instance);
 		instance.setSoftKeys(soft);
 			
 		PageView advancedSettings = new PageView();
 		advancedSettings.setParent(instance);		
-		advancedSettings.setBackColor(16777215);
+		advancedSettings.setBackground(16777215);
 		
 		TextFont f = pickFont();
 
@@ -960,18 +960,18 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		boolean canPush = Midlet.getConfigurationPropertyBoolean("can_push");
 		
 		// push label 
-		String pushHelp = Localizer.get("PUSH_MOBILE");
+		String pushHelp = Localizer.findKey("PUSH_MOBILE");
 		// The HELP entry is offered only when the help text is non-empty.
 		if (pushHelp != null && pushHelp.length() > 0)
 		{
-			SoftKeyItem s = new SoftKeyItem(Localizer.get("OK"), Localizer.get("MENU"), new String[]{"OK"}, new String[]{"HELP", "CANCEL"}, this, this);
+			SoftKeyItem s = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("MENU"), new String[]{"OK"}, new String[]{"HELP", "CANCEL"}, this, this);
 			this.setSoftKeys(s);
 		}
       
 		// prepare data
 		final PageView connectionSettings = new PageView();		
 		connectionSettings.setParent(this);		
-		connectionSettings.setBackColor(16777215);
+		connectionSettings.setBackground(16777215);
 		
 		TextFont f = pickFont();
 
@@ -981,10 +981,10 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		boolean pollingIntervalEnabled = false;
 		if (canPush) {
 			usePushtBox = createCheckBox("USE_PUSH", f, usePush);
-			usePushtBox.callback = this;
+			usePushtBox.listener = this;
 
 			usePoolingBox = createCheckBox("USE_POOLING", f, usePooling);
-      usePoolingBox.callback = this;
+      usePoolingBox.listener = this;
 			
 			// The interval field is editable only while the polling box is unchecked.
 			pollingIntervalEnabled = !usePoolingBox.checked;
@@ -1012,8 +1012,8 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
     Connection2 conn = Connection2.get();
 		// The state shows stopped when there is no connection instance.
 		threadState = (conn != null && Connection2.get().canRun()) ? 
-			Localizer.get("THREAD_STATE_RUNNING") : 
-			Localizer.get("THREAD_STATE_STOPPED");
+			Localizer.findKey("THREAD_STATE_RUNNING") : 
+			Localizer.findKey("THREAD_STATE_STOPPED");
 		connectionSettings.addItem(createValueLabel(threadState, f));
 
 		// last checked
@@ -1094,7 +1094,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	
 	  PageView fontsPage = new PageView();
 	  fontsPage.setParent(this);
-		fontsPage.setBackColor(16777215);
+		fontsPage.setBackground(16777215);
 
 		TextFont tf = pickFont();
 
@@ -1109,7 +1109,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 
 	  checked = fontSize == 0;
 		CheckBox cb = createCheckBox("FONT_SMALL", tf, checked);
-		cb.callback = this;
+		cb.listener = this;
 		
 		fontsPage.createContainer((byte) 0);
 		fontsPage.addItem(new Spacer((short)18,(short)(tf.getBaseline()+3)));
@@ -1118,7 +1118,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		
     checked = fontSize == 1;
 		cb = createCheckBox("FONT_MEDIUM", tf, checked);
-		cb.callback = this;
+		cb.listener = this;
 		
 		fontsPage.createContainer((byte) 0);
 		fontsPage.addItem(new Spacer((short)18,(short)(tf.getBaseline()+3)));
@@ -1136,7 +1136,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				ringtone = ringtone.substring(newRingtoneName+1);
 			}
 			TextLabel selectedTone = new TextLabel(ringtone, (short) (screenHeight-20), pickFont());
-			ringtone = selectedTone.getText();
+			ringtone = selectedTone.getFirstLine();
 		}
 		else
 		{
@@ -1162,15 +1162,15 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		field.autoClose = true;
 		field.loadText(data);
 		field.setEditable(enabled);
-		field.prepare();
-		field.setMaxLength(id);
-		field.update();
+		field.resetInput();
+		field.setMaxChars(id);
+		field.updateLoadedText();
 	
 		return field; 
 	}
 	
 	private static TextElement createLabel(String key, TextFont font) {
-		TextElement textElement = new TextElement(Localizer.get(key), font);
+		TextElement textElement = new TextElement(Localizer.findKey(key), font);
 		textElement.borderColor = 16777215;
 		textElement.highlightColor = 16777215;
 		textElement.alignment = 20;
@@ -1182,7 +1182,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	}
 
 	private static TextLabel createTextLabel(String key, TextFont font) {
-		TextLabel label = new TextLabel(Localizer.get(key), font);
+		TextLabel label = new TextLabel(Localizer.findKey(key), font);
 		label.leftAligned = true;
 		label.reversed=true;
     label.altFont = true;
@@ -1204,7 +1204,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
    
 	private static CheckBox createCheckBox(String text, TextFont font, boolean selected) 
 	{
-		CheckBox cb = new CheckBox(Localizer.get(text));
+		CheckBox cb = new CheckBox(Localizer.findKey(text));
 		cb.groupIndex = 16777215;
 		cb.color = 0;
 		cb.setFont(font);
@@ -1214,7 +1214,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	
 	private void showError(String error) 
 	{
-		this.showErrorDialog(Localizer.get(error));
+		this.showErrorDialog(Localizer.findKey(error));
 	}
    
 	private boolean isChecked(final int cbID) 
@@ -1228,7 +1228,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	{
 		final EditField field = (EditField)page.getFocusableAt(fldID);
 		
-		return field.getText();
+		return field.documentText();
 	}
 
 	/**
@@ -1301,7 +1301,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		
 		if (code != 0) 
 		{
-			showErrorDialog(Localizer.get(String.valueOf(code))); 
+			showErrorDialog(Localizer.findKey(String.valueOf(code))); 
 			
 			result = false;
 		}

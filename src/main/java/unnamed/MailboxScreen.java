@@ -104,7 +104,7 @@ public final class MailboxScreen extends MailScreen {
         super.listScreen.setPageLabel(icon);
 
         // Only "Outbox" gets the extra FORCE_OUTBOX contextual command.
-        setSoftKeys(new SoftKeyItem(Localizer.get("MENU"), Localizer.get("CONTEXTUAL_EMAIL_MENU")
+        setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU")
                 , pageCommands, folderName.equals("Outbox")
                 ? outboxCommands : inboxCommands, this, new MailCommandHandler(this)));
 

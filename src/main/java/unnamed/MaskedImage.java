@@ -22,7 +22,7 @@ public final class MaskedImage implements Sprite {
 			int[] pixels = new int[w * h];
 			int[] alphas = new int[w * h];
 			image.getRGB(pixels, 0, w, 0, 0, w, h);
-			alpha.getRGB(alphas, 0, w, 0, 0, Math.min(w, alpha.getWidth()), Math.min(h, alpha.getHeight()));
+			alpha.getRGB(alphas, 0, w, 0, 0, w, h);
 			for (int i = 0; i < pixels.length; i++) {
 				pixels[i] = (alphas[i] & 0xFF) << 24 | pixels[i] & 0xFFFFFF;
 			}

@@ -102,28 +102,28 @@ public class MessageComposer extends ScreenManager2
     public boolean handleCommand(Object cmd)
     {
         try {
-        if (Localizer.get("REPLY") == cmd) {
+        if (Localizer.findKey("REPLY") == cmd) {
             reply();
-        } else if (Localizer.get("REPLY_ALL") == cmd) {
+        } else if (Localizer.findKey("REPLY_ALL") == cmd) {
             replyAll();
-        } else if (Localizer.get("FORWARD") == cmd) {
+        } else if (Localizer.findKey("FORWARD") == cmd) {
             forwardMessage();
-        } else if (Localizer.get("PHOTO") == cmd) {
+        } else if (Localizer.findKey("PHOTO") == cmd) {
             PhotoCaptureScreen photo = getPhotoScreen();
             photo.refresh();
-        } else if (Localizer.get("BACK") == cmd) {
+        } else if (Localizer.findKey("BACK") == cmd) {
             // Any edit asks for confirmation before discarding. Otherwise the saved draft is
             // removed and the parent is shown.
             if (toField.isEdited() || subjectField.isEdited() || editor.isModified()) {
-                ChoiceField choices = new ChoiceField(Localizer.get("YES"), Localizer.get("NO"), this, new YesHandler(this));
-                MessageDialog.show(this, Localizer.get("CONFIRMATION"), Localizer.get("DISCARD_EMAIL"), Localizer.get("DISCARD_EMAIL_VERB"), 0xff0000, choices);
+                ChoiceField choices = new ChoiceField(Localizer.findKey("YES"), Localizer.findKey("NO"), this, new YesHandler(this));
+                MessageDialog.show(this, Localizer.findKey("CONFIRMATION"), Localizer.findKey("DISCARD_EMAIL"), Localizer.findKey("DISCARD_EMAIL_VERB"), 0xff0000, choices);
             } else {
                 previousFocusable();
                 refreshNested();
             }
-        } else if (Localizer.get("DELETE_EMAIL") == cmd) {
+        } else if (Localizer.findKey("DELETE_EMAIL") == cmd) {
             deleteMessage();
-        } else if (Localizer.get("SAVE_AS_DRAFT") == cmd) {
+        } else if (Localizer.findKey("SAVE_AS_DRAFT") == cmd) {
             saveDraft();
             refreshNested();
             refreshFolder("Drafts");
@@ -256,10 +256,10 @@ public class MessageComposer extends ScreenManager2
         TextRenderer regular = FontRegistry.getRegularSmallFont();
         TextRenderer bold = FontRegistry.getBoldSmallFont();
         Vector menuItems = menuItemsFor(mode);
-        setMenu(new ChoiceField(Localizer.get("MENU"), Localizer.get("BACK"), menuItems, this, this));
-        int toLabelW = regular.measure(Localizer.get("TO_LABEL"));
-        int subjLabelW = regular.measure(Localizer.get("SUBJECT_LABEL"));
-        int fromLabelW = regular.measure(Localizer.get("FROM_LABEL"));
+        setMenu(new ChoiceField(Localizer.findKey("MENU"), Localizer.findKey("BACK"), menuItems, this, this));
+        int toLabelW = regular.measure(Localizer.findKey("TO_LABEL"));
+        int subjLabelW = regular.measure(Localizer.findKey("SUBJECT_LABEL"));
+        int fromLabelW = regular.measure(Localizer.findKey("FROM_LABEL"));
         // The label column is the widest of the three labels plus 12, and the field gets the
         // remaining screen width minus 10. For example, labels of 40, 52 and 45 on a 240-wide
         // screen give 64 and 166.
@@ -382,14 +382,14 @@ public class MessageComposer extends ScreenManager2
 
     private void prepareReply(String replyAll, String replyTo, String cmd1, String cmd2, String prefix, byte mode)
     {
-        fromLabel.text = Localizer.get("FROM_LABEL");
+        fromLabel.text = Localizer.findKey("FROM_LABEL");
         fromPanel.setText(message.sender);
         fromPanel.field.setEditable(true);
         // The prefix is applied while the subject is unedited or subjectChanged is set, so a
         // subject the user has edited is kept.
         if (!subjectPanel.field.isEdited() || subjectChanged) {
             StringBuffer subject = new StringBuffer(message.subject.length() + 6);
-            subject.append(Localizer.get(prefix));
+            subject.append(Localizer.findKey(prefix));
             subject.append(" ").append(message.subject);
             subjectPanel.setText(subject.toString());
             subjectPanel.setFocused(true);
@@ -400,10 +400,10 @@ public class MessageComposer extends ScreenManager2
         if (!quoted) {
             StringBuffer buffer = new StringBuffer(150);
             buffer.append("\n\n------Original Message------\n");
-            buffer.append(Localizer.get("FROM_LABEL")).append(" ").append(message.from).append("\n");
-            buffer.append(Localizer.get("SUBJECT_LABEL")).append(" ").append(message.subject).append("\n");
-            buffer.append(Localizer.get("TO_LABEL")).append(" ").append(message.to).append("\n");
-            buffer.append(Localizer.get("DATE_LABEL")).append(" ").append(DateUtil.formatDateTimeLocal(message.date)).append("\n\n");
+            buffer.append(Localizer.findKey("FROM_LABEL")).append(" ").append(message.from).append("\n");
+            buffer.append(Localizer.findKey("SUBJECT_LABEL")).append(" ").append(message.subject).append("\n");
+            buffer.append(Localizer.findKey("TO_LABEL")).append(" ").append(message.to).append("\n");
+            buffer.append(Localizer.findKey("DATE_LABEL")).append(" ").append(DateUtil.formatDateTimeLocal(message.date)).append("\n\n");
             buffer.append(message.body);
             editor.setText(buffer.toString());
             quoted = true;

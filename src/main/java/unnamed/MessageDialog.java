@@ -24,7 +24,7 @@ public final class MessageDialog extends DialogPanel
 			parent,
 			title, text,
 			new SoftKeyItem(
-				Localizer.get("OK"), null, parent, new DismissAction(parent)
+				Localizer.findKey("OK"), null, parent, new DismissAction(parent)
 			)
 		);
 	}

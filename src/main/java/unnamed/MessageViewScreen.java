@@ -71,7 +71,7 @@ public final class MessageViewScreen extends Widget {
         g.setColor(0xFFFFFF);
 
         if (showNoImage) {
-            String noImageMsg = Localizer.get("NO_IMAGE");
+            String noImageMsg = Localizer.findKey("NO_IMAGE");
             TextRenderer largerFont = FontRegistry.getBoldLargeFont();
             largerFont.drawString(g, noImageMsg, ScreenUtil.screenWidth
                     - largerFont.stringWidth(noImageMsg) >> 1, ScreenUtil.screenHeight

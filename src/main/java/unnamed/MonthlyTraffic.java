@@ -24,7 +24,7 @@ public final class MonthlyTraffic extends BaseRecord {
         this.outCount = 0L;
         this.previousCount = 0L;
         this.month = currentMonth();
-        this.load((short) 4);
+        this.setType((short) 4);
         this.totalIn = 0L;
         this.totalOut = 0L;
         this.save();

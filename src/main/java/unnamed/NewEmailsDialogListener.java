@@ -22,8 +22,8 @@ final class NewEmailsDialogListener implements Callback
 
 		try
 		{
-			if (Localizer.get("SHOW_NEW_EMAILS") == result
-					|| Localizer.get("CONTINUE") == result)
+			if (Localizer.findKey("SHOW_NEW_EMAILS") == result
+					|| Localizer.findKey("CONTINUE") == result)
 			{
 				// refresh
 				InboxScreen.getCurrentScreen();
@@ -33,7 +33,7 @@ final class NewEmailsDialogListener implements Callback
 				{
 					this.screen.prepareNewEmails();
 
-					if (Localizer.get("SHOW_NEW_EMAILS") == result)
+					if (Localizer.findKey("SHOW_NEW_EMAILS") == result)
 					{
 						((MailFolderScreen) this.screen).list.selectItem(0);
 					}

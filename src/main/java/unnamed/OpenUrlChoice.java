@@ -14,7 +14,7 @@ public final class OpenUrlChoice implements ResultCallback {
 
     public final boolean onResult(final Object resultID) {
         // Compares by reference, so resultID must be the same instance that Localizer returns.
-        if (Localizer.get("YES") == resultID) {
+        if (Localizer.findKey("YES") == resultID) {
             Midlet.openBrowser(url);  
             // The app exits right after handing the URL to the browser.
             Midlet.getInstance().exitMIDlet();

@@ -23,11 +23,11 @@ final class OpenVideoTask implements Runnable {
             byte statusCode = session.openUrl(this.opener.item.attachId);
             TransferProgress.getInstance().cancel();
             if (statusCode != 0) {
-                this.opener.screen.showErrorDialog(Localizer.get(String.valueOf(statusCode)));
+                this.opener.screen.showErrorDialog(Localizer.findKey(String.valueOf(statusCode)));
             }
         } catch (Throwable t) {
             TransferProgress.getInstance().cancel();
-            DataAdapter.handleError(t, this.opener.screen);
+            DataAdapter.report(t, this.opener.screen);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class OutboxScreen extends MessageComposer {
       boolean handled = true;
 
       try {
-         if(Localizer.get("MOVE_TO_DRAFTS") == command) {
+         if(Localizer.findKey("MOVE_TO_DRAFTS") == command) {
             MessageComposer composer = this;
             // The message leaves the outbox queue before it is saved into Drafts and moved. Any
             // failure is logged, and the command still counts as handled.

@@ -115,7 +115,7 @@ public final class OutboxSender extends TimerTask {
 							// -1 is saved before each send, so a record left at -1 by an
 							// interrupted attempt is queried first instead of being sent again
 							// blindly.
-							status = client.fetchMessage(record.getUid(), msg);
+							status = client.fetchMessage(record.buildKey(), msg);
 						}
 
 						if (status != 0) {
@@ -138,15 +138,15 @@ public final class OutboxSender extends TimerTask {
 							// message.
 							if (priority != 1 && priority != 4) {
 								if (priority == 2) {
-									status = client.sendMessageTyped(record.getUid(), to, subject, body,
-											((EmailMessage) record).referenceId, record.attachments, msg);
+									status = client.sendMessageTyped(record.buildKey(), to, subject, body,
+											((EmailMessage) record).id, record.attachments, msg);
 								} else {
-									status = client.sendMessage(record.getUid(), to, subject, body,
+									status = client.sendMessage(record.buildKey(), to, subject, body,
 											record.attachments, msg);
 								}
 							} else {
-								status = client.sendOutgoing(record.getUid(), to, subject, body,
-										((EmailMessage) record).referenceId, record.attachments, msg);
+								status = client.sendOutgoing(record.buildKey(), to, subject, body,
+										((EmailMessage) record).id, record.attachments, msg);
 							}
 						}
 
@@ -155,7 +155,7 @@ public final class OutboxSender extends TimerTask {
 							byte priority = record.priority;
 							// Update the state of the original message.
 							if (priority != 3) {
-								EmailMessage original = MessageStore2.getStore(sent.folder).getItem(sent.referenceId);
+								EmailMessage original = MessageStore2.getStore(sent.folder).getItem(sent.id);
 								original.flags = (priority != 1 && priority != 4)
 										? (byte) 8
 										: (byte) 7;
@@ -163,14 +163,14 @@ public final class OutboxSender extends TimerTask {
 								MessageStore2.getStore(sent.folder).update(original);
 
 								if (ScreenManager.getCurrent() instanceof InboxScreen) {
-									((MailboxScreen) ScreenManager.getCurrent())
-									.onSelect(ScreenManager.getCurrent());
+									((MailScreen) ScreenManager.getCurrent())
+									.navigateTo(ScreenManager.getCurrent());
 								}
 
 							}
 
 							if (ScreenManager.getCurrent() instanceof SentForm) {
-								((MailboxScreen) ScreenManager.getCurrent()).getSize();
+								((MailScreen) ScreenManager.getCurrent()).reload();
 							}
 							// Removes the sent record from the outbox store and from an open
 							// outbox screen.
@@ -277,15 +277,15 @@ public final class OutboxSender extends TimerTask {
 		v.addElement(record);
 		store.deleteMatching(v);
 
-		if (ScreenManager.getCurrent() instanceof FolderListScreen) {
-			MailboxScreen fs = (FolderListScreen) ScreenManager
+		if (ScreenManager.getCurrent() instanceof MailboxScreen) {
+			MailboxScreen fs = (MailboxScreen) ScreenManager
 			.getCurrent();
 			if (fs.getFolderName().equals(
 					"Outbox")) {
 				Vector temp = new Vector(1);
 				temp.addElement(record);
 				fs.removeItems(temp);
-				fs.onSelect(fs);
+				fs.navigateTo(fs);
 			}
 		}
 	}

@@ -191,7 +191,7 @@ public class PagedItemList extends FormItem {
                 consumed = currentItem.handlePointerEvent(action, keyCode);
             }
         } catch (Exception e) {
-            DataAdapter.handleError(e, super.parent);
+            DataAdapter.report(e, super.parent);
         }
 
         return consumed;

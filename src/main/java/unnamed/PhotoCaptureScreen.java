@@ -165,7 +165,7 @@ public final class PhotoCaptureScreen extends ScreenManager {
             videoControl.setDisplayFullScreen(true);
             videoControl.setVisible(true);
         } catch (Throwable e) {
-            DataAdapter.handleError(e, parent);
+            DataAdapter.report(e, parent);
         }
         super.refresh();
     }
@@ -305,7 +305,7 @@ public final class PhotoCaptureScreen extends ScreenManager {
             screen.previousFocusable();
         } catch (Throwable e) {
             screen.previousFocusable();
-            DataAdapter.handleError(e, screen.attachmentScreen);
+            DataAdapter.report(e, screen.attachmentScreen);
         }
     }
 }

@@ -15,27 +15,27 @@ public final class PlayerCommandHandler
             try {
                 // Keys are matched by identity, so resultObj must be the very instance returned by
                 // Localizer.findKey.
-                if( Localizer.get( "PLAYER_PAUSE" ) == resultObj ) {
+                if( Localizer.findKey( "PLAYER_PAUSE" ) == resultObj ) {
                     SoundPlayer.pause();
                     AudioPlayer.getInstance().pausePlayback();
                     processed = true;
-                } else if( Localizer.get( "PLAYER_CONTINUE" ) == resultObj ) {
+                } else if( Localizer.findKey( "PLAYER_CONTINUE" ) == resultObj ) {
                     SoundPlayer.resume();
                     AudioPlayer.getInstance().resumePlayback();
                     processed = true;
-                } else if( Localizer.get( "PLAYER_FINISH" ) == resultObj
+                } else if( Localizer.findKey( "PLAYER_FINISH" ) == resultObj
                             || "End player" == resultObj ) {
                     SoundPlayer.clearPlayer();
                     // Both finish commands clear and stop playback, but only PLAYER_FINISH also
                     // marks the player as suspended.
-                    if( Localizer.get( "PLAYER_FINISH" ) == resultObj )
+                    if( Localizer.findKey( "PLAYER_FINISH" ) == resultObj )
                         AudioPlayer.getInstance().setSuspended();
                     AudioPlayer.getInstance().stop();
                     processed = true;
                 }
             } catch( Throwable t ) {
                 // Any failure is reported, and false is returned.
-                DataAdapter.handleError( t, context );
+                DataAdapter.report( t, context );
             }
             
             return processed;

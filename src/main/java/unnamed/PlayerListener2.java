@@ -23,17 +23,17 @@ public final class PlayerListener2 implements ResultCallback {
     public final boolean onResult(Object cmd) {
         boolean stop = false;
         try {
-            if (Localizer.get("PLAYER_PAUSE") == cmd) {
+            if (Localizer.findKey("PLAYER_PAUSE") == cmd) {
                 playerView.stopRecording();
                 AudioPlayer.getInstance().pausePlayback();
                 stop = true;
-            } else if (Localizer.get("PLAYER_CONTINUE") == cmd) {
+            } else if (Localizer.findKey("PLAYER_CONTINUE") == cmd) {
                 playerView.resumeRecording();
                 AudioPlayer.getInstance().resumePlayback();
                 stop = true;
-            } else if (Localizer.get("PLAYER_FINISH") == cmd || "End player" == cmd) {
+            } else if (Localizer.findKey("PLAYER_FINISH") == cmd || "End player" == cmd) {
                 playerView.finishRecording();
-                if (Localizer.get("PLAYER_FINISH") == cmd) {
+                if (Localizer.findKey("PLAYER_FINISH") == cmd) {
                     AudioPlayer.getInstance().setSuspended();
                 }
                 AudioPlayer.getInstance().stop();
@@ -47,7 +47,7 @@ public final class PlayerListener2 implements ResultCallback {
         } catch (Throwable t) {
             // Any failure is reported, and false is then returned unless an earlier step had
             // already set stop.
-            DataAdapter.handleError(t, this.composeScreen);
+            DataAdapter.report(t, this.composeScreen);
         }
         return stop;
     }

@@ -129,7 +129,7 @@ public abstract class PostRequest extends NetworkRequest {
 	protected final int readContentLength() throws IOException {
 		StringBuffer digits = new StringBuffer();
 		if(this.reportProgress) {
-			TransferProgress.getInstance().setStatus(Localizer.get("READING"));
+			TransferProgress.getInstance().setStatus(Localizer.findKey("READING"));
 		}
 
 		int ch;

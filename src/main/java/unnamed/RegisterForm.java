@@ -16,14 +16,14 @@ public final class RegisterForm extends Form2 implements CommandListener {
         RegisterForm fr = this;
         // A configuration flag chooses the menu variant that includes the symbol table.
         if (Midlet.getConfigurationPropertyBoolean("showSymbolTable")) {
-            fr.add(new Menu(Localizer.get("REGISTER_ACTION"),
-                    Localizer.get("MENU"), null, new String[] {
+            fr.add(new Menu(Localizer.findKey("REGISTER_ACTION"),
+                    Localizer.findKey("MENU"), null, new String[] {
                     "INSERT_SYMBOL",
                     "ALREADY_REGISTERED"
             }, fr, fr));
         } else {
-            fr.add(new Menu(Localizer.get("REGISTER_ACTION"),
-                    Localizer.get("ALREADY_REGISTERED"), fr, fr));
+            fr.add(new Menu(Localizer.findKey("REGISTER_ACTION"),
+                    Localizer.findKey("ALREADY_REGISTERED"), fr, fr));
         }
 
         Menu.setLayout((byte) 5);
@@ -66,16 +66,16 @@ public final class RegisterForm extends Form2 implements CommandListener {
         fr.passwordField.init();
 
         // Screens taller than 280 pixels get the long explanation text.
-        StringItem message = new StringItem(Localizer.get(
+        StringItem message = new StringItem(Localizer.findKey(
                 (Device.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE")),
                 (short)(fr.width - 10), bodyFont);
         message.bold = true; message.centered = true; message.wrap = true;
 
-        fr.acceptBox = new CheckBox(Localizer.get("ACCEPT_TERMS"));
+        fr.acceptBox = new CheckBox(Localizer.findKey("ACCEPT_TERMS"));
         fr.acceptBox.setFont(Display2.getCommandFont());
         fr.acceptBox.index = 0;
 
-        Label registerTitle = new Label(Localizer.get("REGISTER"), titleFont);
+        Label registerTitle = new Label(Localizer.findKey("REGISTER"), titleFont);
         registerTitle.innerColor = 16777215;
         registerTitle.borderColor = 16777215;
 
@@ -113,16 +113,16 @@ public final class RegisterForm extends Form2 implements CommandListener {
 
     public final boolean onCommand(Object o) {
         // Commands are compared by reference to the strings returned by Strings.
-        if (Localizer.get("REGISTER_ACTION") == o) {
+        if (Localizer.findKey("REGISTER_ACTION") == o) {
             // Checks run in this order: terms accepted, valid email, non-empty password. Only the
             // first failure is shown.
             if (acceptBox.checked) {
                 if (!EmailCommand.isValidEmail(emailField.getText())) {
                     // Error texts are keyed by number; 65 is the key used here for an invalid
                     // address.
-                    showError(Localizer.get(String.valueOf(65)));
+                    showError(Localizer.findKey(String.valueOf(65)));
                 } else if (passwordField.getText().length() == 0) {
-                    showError(Localizer.get("ERROR_PASSWORD_EMPTY"));
+                    showError(Localizer.findKey("ERROR_PASSWORD_EMPTY"));
                 } else {
                     RegisterForm fr = this;
                     // The connection is tested and taken offline before registering. Each status
@@ -149,14 +149,14 @@ public final class RegisterForm extends Form2 implements CommandListener {
                         if (result == 0) {
                             // show the user that he is registered
                             if (!fr.openHelp()) {
-                                Dialog.show(fr, Localizer.get("MESSAGE"),
-                                        Localizer.get("REGISTER_OK"),
-                                        new Menu(Localizer.get("OK"), null,
+                                Dialog.show(fr, Localizer.findKey("MESSAGE"),
+                                        Localizer.findKey("REGISTER_OK"),
+                                        new Menu(Localizer.findKey("OK"), null,
                                         fr, new EmailCommand(fr))
                                 );
                             }
                         } else {
-                            fr.showError(Localizer.get(
+                            fr.showError(Localizer.findKey(
                                     String.valueOf(result)));
                         }
                     } catch (Throwable t) {
@@ -165,21 +165,21 @@ public final class RegisterForm extends Form2 implements CommandListener {
                     }
                 }
             } else {
-                showError(Localizer.get("ERROR_ACCEPT_SERVICE"));
+                showError(Localizer.findKey("ERROR_ACCEPT_SERVICE"));
             }
-        } else if (Localizer.get("REGISTER_YES") == o) {
+        } else if (Localizer.findKey("REGISTER_YES") == o) {
             // try again
             dismiss();
-        } else if (Localizer.get("ALREADY_REGISTERED") == o) {
+        } else if (Localizer.findKey("ALREADY_REGISTERED") == o) {
             // Choosing ALREADY_REGISTERED first asks for confirmation. REGISTER_NO then closes the
             // client and opens help or login.
-            Dialog.show(this, Localizer.get("ERROR"),
-                    Localizer.get("WARNING_NO_REGISTER"),
-                    Localizer.get("WARNING_NO_REGISTER_VERB"),
+            Dialog.show(this, Localizer.findKey("ERROR"),
+                    Localizer.findKey("WARNING_NO_REGISTER"),
+                    Localizer.findKey("WARNING_NO_REGISTER_VERB"),
                     16711680, new Menu(
-                    Localizer.get("REGISTER_YES"),
-                    Localizer.get("REGISTER_NO"), this, this));
-        } else if (Localizer.get("REGISTER_NO") == o) {
+                    Localizer.findKey("REGISTER_YES"),
+                    Localizer.findKey("REGISTER_NO"), this, this));
+        } else if (Localizer.findKey("REGISTER_NO") == o) {
             MailClient.getInstance(); MailClient.close();
             if (!openHelp()) {
             	(new LoginScreen(email)).refresh();
@@ -193,11 +193,11 @@ public final class RegisterForm extends Form2 implements CommandListener {
      * screen behind it is prefilled with the typed email and password.
      */
     private boolean openHelp() {
-        String helpText = Localizer.get("CONNECTION_TEXT");
+        String helpText = Localizer.findKey("CONNECTION_TEXT");
         if (helpText != null && helpText.length() > 0) {
             (new HelpScreen(new LoginScreen(email, emailField.getText(),
                     passwordField.getText()), (helpText +
-                    Localizer.get("CONNECTION_TEXT2")))).refresh();
+                    Localizer.findKey("CONNECTION_TEXT2")))).refresh();
             return true;
         }
         return false;

@@ -17,9 +17,9 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       if(Midlet.getConfigurationPropertyBoolean("showSymbolTable")) {
          // With the symbol table enabled, the right soft key opens a menu that includes
          // ALREADY_REGISTERED.
-         this.addItem(new SoftKeyItem(Localizer.get("REGISTER_ACTION"), Localizer.get("MENU"), null, new String[]{"INSERT_SYMBOL", "ALREADY_REGISTERED"}, this, this));
+         this.addItem(new SoftKeyItem(Localizer.findKey("REGISTER_ACTION"), Localizer.findKey("MENU"), null, new String[]{"INSERT_SYMBOL", "ALREADY_REGISTERED"}, this, this));
       } else {
-         this.addItem(new SoftKeyItem(Localizer.get("REGISTER_ACTION"), Localizer.get("ALREADY_REGISTERED"), this, this));
+         this.addItem(new SoftKeyItem(Localizer.findKey("REGISTER_ACTION"), Localizer.findKey("ALREADY_REGISTERED"), this, this));
       }
 
       // This limit is static, so it applies to every soft-key bar created afterwards.
@@ -59,15 +59,15 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       this.passwordField.autoClose = true;
       this.passwordField.disableCommands();
       // Screens 280 pixels high or less get the shorter terms text.
-      String tncText = Localizer.get(Screen.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE");
+      String tncText = Localizer.findKey(Screen.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE");
       TextLabel label = new TextLabel(tncText, (short)(this.screenHeight - 10), controlFont);
       label.altFont = true;
       label.leftAligned = true;
       label.reversed = true;
-      this.acceptTerms = new CheckBox(Localizer.get("ACCEPT_TERMS"));
+      this.acceptTerms = new CheckBox(Localizer.findKey("ACCEPT_TERMS"));
       this.acceptTerms.setFont(Fonts.boldSmall());
       this.acceptTerms.color = 0;
-      TextElement labelControl = new TextElement(Localizer.get("REGISTER"), font);
+      TextElement labelControl = new TextElement(Localizer.findKey("REGISTER"), font);
       labelControl.highlightColor = 16777215;
       labelControl.borderColor = 16777215;
       this.createContainer((byte)0);
@@ -101,14 +101,14 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
    }
 
    public final boolean onResult(Object result) {
-      if(Localizer.get("REGISTER_ACTION") == result) {
+      if(Localizer.findKey("REGISTER_ACTION") == result) {
          // Checks run in this order: terms accepted, valid email, non-empty password. The first
          // failure shows its own dialog.
          if(this.acceptTerms.checked) {
-            if(!DownloadSink.isValidEmail(this.emailField.getText())) {
-               this.showErrorDialog(Localizer.get(String.valueOf(65)));
-            } else if(this.passwordField.getText().length() == 0) {
-               this.showErrorDialog(Localizer.get("ERROR_PASSWORD_EMPTY"));
+            if(!DownloadSink.isValidEmail(this.emailField.documentText())) {
+               this.showErrorDialog(Localizer.findKey(String.valueOf(65)));
+            } else if(this.passwordField.documentText().length() == 0) {
+               this.showErrorDialog(Localizer.findKey("ERROR_PASSWORD_EMPTY"));
             } else {
                try {
                   // The connection test runs first, then registration. Each phase shows progress
@@ -117,31 +117,31 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
                   SyncClient.getInstance().checkConnection(false);
                   TransferProgress.getInstance().cancel();
                   TransferProgress.getInstance().restart(SyncClient.getInstance(), "PROCESS_REGISTER", this);
-                  byte status = SyncClient.getInstance().setMessageStatus(this.emailField.getText(), this.passwordField.getText(), this.domain);
+                  byte status = SyncClient.getInstance().setMessageStatus(this.emailField.documentText(), this.passwordField.documentText(), this.domain);
                   TransferProgress.getInstance().cancel();
                   // Status 0 means registered; any other status is itself the key of the localized
                   // error message.
                   if(status == 0) {
                      if(!this.showConnectionWarning()) {
-                        MessageDialog.show(this, Localizer.get("MESSAGE"), Localizer.get("REGISTER_OK"), new SoftKeyItem(Localizer.get("OK"), null, this, new ViewDetailsAction(this)));
+                        MessageDialog.show(this, Localizer.findKey("MESSAGE"), Localizer.findKey("REGISTER_OK"), new SoftKeyItem(Localizer.findKey("OK"), null, this, new ViewDetailsAction(this)));
                      }
                   } else {
-                     this.showErrorDialog(Localizer.get(String.valueOf(status)));
+                     this.showErrorDialog(Localizer.findKey(String.valueOf(status)));
                   }
                } catch (Throwable error) {
                   // Any failure, including running out of memory, goes to the shared handler,
                   // which stops the transfer and shows a dialog.
-                  DataAdapter.handleError(error, this);
+                  DataAdapter.report(error, this);
                }
             }
          } else {
-            this.showErrorDialog(Localizer.get("ERROR_ACCEPT_SERVICE"));
+            this.showErrorDialog(Localizer.findKey("ERROR_ACCEPT_SERVICE"));
          }
-      } else if(Localizer.get("REGISTER_YES") == result) {
+      } else if(Localizer.findKey("REGISTER_YES") == result) {
          this.onDismiss();
-      } else if(Localizer.get("ALREADY_REGISTERED") == result) {
-         MessageDialog.show(this, Localizer.get("ERROR"), Localizer.get("WARNING_NO_REGISTER"), Localizer.get("WARNING_NO_REGISTER_VERB"), 16711680, new SoftKeyItem(Localizer.get("REGISTER_YES"), Localizer.get("REGISTER_NO"), this, this));
-      } else if(Localizer.get("REGISTER_NO") == result) {
+      } else if(Localizer.findKey("ALREADY_REGISTERED") == result) {
+         MessageDialog.show(this, Localizer.findKey("ERROR"), Localizer.findKey("WARNING_NO_REGISTER"), Localizer.findKey("WARNING_NO_REGISTER_VERB"), 16711680, new SoftKeyItem(Localizer.findKey("REGISTER_YES"), Localizer.findKey("REGISTER_NO"), this, this));
+      } else if(Localizer.findKey("REGISTER_NO") == result) {
          // Declining registration shuts the client down and returns to login, unless the
          // connection notice is shown instead.
          SyncClient.getInstance();
@@ -159,10 +159,10 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
     * entered email and password. Returns true when shown, so callers skip their own next screen.
     */
    private boolean showConnectionWarning() {
-      String connectionMsg = Localizer.get("CONNECTION_TEXT");
+      String connectionMsg = Localizer.findKey("CONNECTION_TEXT");
       boolean result = false;
       if(connectionMsg != null && connectionMsg.length() > 0) {
-         AlertScreen form = new AlertScreen(new LoginForm(this.emailField.getText(), this.passwordField.getText()), connectionMsg + Localizer.get("CONNECTION_TEXT2"));
+         AlertScreen form = new AlertScreen(new LoginForm(this.emailField.documentText(), this.passwordField.documentText()), connectionMsg + Localizer.findKey("CONNECTION_TEXT2"));
          form.refresh();
          result = true;
       }

@@ -14,7 +14,7 @@ final class RunTask implements Runnable {
         try {
             actions.playAudio(actions.item.mimeType);
         } catch (Throwable error) {
-            DataAdapter.handleError(error, actions.screen);
+            DataAdapter.report(error, actions.screen);
         }
     }
 }

@@ -95,6 +95,13 @@ public class ScreenManager {
     }
 
     /**
+     * Makes this screen the current one, as refresh does.
+     */
+    public void show() {
+        refresh();
+    }
+
+    /**
      * Walks up the parent chain and repaints the shared canvas at each level. The first ancestor
      * with page tabs has them activated. Without such an ancestor, the walk stops at the root
      * after a repaint.
@@ -143,7 +150,7 @@ public class ScreenManager {
         backSprite = sprite;
     }
 
-    public final void setBackColor(int color) {
+    public final void setBackground(int color) {
         backColor = color;
     }
 
@@ -328,7 +335,7 @@ public class ScreenManager {
     }
 
     public final void showErrorDialog(String message) {
-        MessageDialog.show(this, Localizer.get("ERROR"), message);
+        MessageDialog.show(this, Localizer.findKey("ERROR"), message);
     }
 
     public static int getPoints() {

@@ -306,7 +306,7 @@ public class ScreenManager2 {
     }
 
     public final void showError(String error) {
-        MessageDialog.show(this, Localizer.get("ERROR"), error);
+        MessageDialog.show(this, Localizer.findKey("ERROR"), error);
     }
 
     public void onKeyPressed(int key) {

@@ -18,13 +18,13 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         textEditor = editor;
         setFont(Fonts.boldSmall());
         setParent(manager);
-        super.title = Localizer.get("SEARCH_TEXT");
+        super.title = Localizer.findKey("SEARCH_TEXT");
         SearchDialog self = this;
-        searchField = ActionHandler.createField(font, WordPredictor.getInstance(), (short) (self.parent.screenHeight - 20));
-        self.matchCaseBox = new CheckBox(Localizer.get("MATCH_CASE"));
+        searchField = ActionHandler.newCompactSingleField(font, WordPredictor.getInstance(), (short) (self.parent.screenHeight - 20));
+        self.matchCaseBox = new CheckBox(Localizer.findKey("MATCH_CASE"));
         self.matchCaseBox.setFont(Fonts.getDefaultBoldFont());
         self.matchCaseBox.color = 0;
-        self.matchWholeWordBox = new CheckBox(Localizer.get("MATCH_WHOLE_WORD"));
+        self.matchWholeWordBox = new CheckBox(Localizer.findKey("MATCH_WHOLE_WORD"));
         self.matchWholeWordBox.setFont(Fonts.getDefaultBoldFont());
         self.matchWholeWordBox.color = 0;
         self.screen = new ScreenManager();
@@ -38,7 +38,7 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         self.screen.createDefaultContainer();
         self.screen.addItem(self.matchWholeWordBox);
         self.screen.setParent(self.parent);
-        self.buttons = new SoftKeyItem(Localizer.get("SEARCH_TEXT_DIALOG"), Localizer.get("CANCEL"), self.screen, self);
+        self.buttons = new SoftKeyItem(Localizer.findKey("SEARCH_TEXT_DIALOG"), Localizer.findKey("CANCEL"), self.screen, self);
         self.screen.setSoftKeys(self.buttons);
         self.setSoftKey(self.buttons);
     }
@@ -52,7 +52,7 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
      * returns the same String instance as the one given to the soft keys.
      */
     public final boolean onResult(Object var1) {
-        if (Localizer.get("SEARCH_TEXT_DIALOG") == var1) {
+        if (Localizer.findKey("SEARCH_TEXT_DIALOG") == var1) {
             String var2;
             // An empty or missing term closes the dialog without searching.
             if ((var2 = searchField.documentText()) == null || var2.length() == 0) {
@@ -67,13 +67,13 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
                 if (textEditor.isCaretAtStart()) {
                     showNotFound(var2);
                 } else {
-                    MessageDialog.show(parent, Localizer.get("WARNING"), new StringBuffer().append(Localizer.get("NOT_FOUND_START_AGAIN")).append(" \"").append(var2).append("\" ").append(Localizer.get("NOT_FOUND_QUESTION")).toString(), new StringBuffer().append("\"").append(var2).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), parent, this));
+                    MessageDialog.show(parent, Localizer.findKey("WARNING"), new StringBuffer().append(Localizer.findKey("NOT_FOUND_START_AGAIN")).append(" \"").append(var2).append("\" ").append(Localizer.findKey("NOT_FOUND_QUESTION")).toString(), new StringBuffer().append("\"").append(var2).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), parent, this));
                 }
             } else {
                 parent.refresh();
                 textEditor.onSearchNext();
             }
-        } else if (Localizer.get("YES") == var1) {
+        } else if (Localizer.findKey("YES") == var1) {
             String var2 = searchField.documentText();
 
             if (textEditor.searchFromStart(var2, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
@@ -86,8 +86,8 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
             // CANCEL, NO and OK close the top layer. OK_NOT_FOUND closes the message and shows
             // this dialog again so the term can be edited. Any other value is ignored but still
             // reported as handled.
-            if (Localizer.get("CANCEL") != var1 && Localizer.get("NO") != var1 && Localizer.get("OK") != var1) {
-                if (Localizer.get("OK_NOT_FOUND") == var1) {
+            if (Localizer.findKey("CANCEL") != var1 && Localizer.findKey("NO") != var1 && Localizer.findKey("OK") != var1) {
+                if (Localizer.findKey("OK_NOT_FOUND") == var1) {
                     parent.onDismiss();
                     parent.showDialog(this);
                     return true;
@@ -142,6 +142,6 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
      * OK_NOT_FOUND is the only soft key and routes back to onResult.
      */
     private void showNotFound(String term) {
-        MessageDialog.show(parent, Localizer.get("WARNING"), new StringBuffer().append(Localizer.get("NOT_FOUND")).append(" \"").append(term).append("\".").toString(), new StringBuffer().append("\"").append(term).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.get("OK_NOT_FOUND"), null, parent, this));
+        MessageDialog.show(parent, Localizer.findKey("WARNING"), new StringBuffer().append(Localizer.findKey("NOT_FOUND")).append(" \"").append(term).append("\".").toString(), new StringBuffer().append("\"").append(term).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.findKey("OK_NOT_FOUND"), null, parent, this));
     }
 }

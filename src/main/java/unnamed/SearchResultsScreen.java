@@ -37,7 +37,7 @@ public final class SearchResultsScreen extends MailScreen {
       super.listScreen.setPageLabel(cursor);
       MailListCommands model = new MailListCommands(this, this.parentScreen);
       String[] categories = commandNames;
-      String title = Localizer.get("CONTEXTUAL_EMAIL_MENU");
+      String title = Localizer.findKey("CONTEXTUAL_EMAIL_MENU");
       String[] headings = new String[]{
             "BACK",
             "SEARCH",
@@ -51,7 +51,7 @@ public final class SearchResultsScreen extends MailScreen {
             "MONITORIZE",
             "EXIT"
       };
-      this.addItem(new SoftKeyItem(Localizer.get("MENU"), title, headings, categories, this, model));
+      this.addItem(new SoftKeyItem(Localizer.findKey("MENU"), title, headings, categories, this, model));
       // The cursor goes into the list and into this screen; the content height is computed only
       // after everything has been added.
       this.addItem(cursor);

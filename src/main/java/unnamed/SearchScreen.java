@@ -18,18 +18,18 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       super((short) Math.max(2 * Screen.height / 3, 68));
       this.setFont(Fonts.boldSmall());
       this.setParent(parent);
-      this.title = Localizer.get("SEARCH");
+      this.title = Localizer.findKey("SEARCH");
       this.mailScreen = mailScreen;
       this.searchField = ActionHandler.newCompactSingleField(Fonts.getDefaultFont(), WordPredictor.getInstance(), (short) (this.parent.screenHeight - 20));
-      this.sortBySize = new CheckBox(Localizer.get("SEARCH_SORT_BY_SIZE"));
+      this.sortBySize = new CheckBox(Localizer.findKey("SEARCH_SORT_BY_SIZE"));
       this.sortBySize.color = 0;
-      TextElement tl = new TextElement(Localizer.get("SEARCH_LABEL"), this.searchField.getWidth());
+      TextElement tl = new TextElement(Localizer.findKey("SEARCH_LABEL"), this.searchField.getWidth());
       tl.alignment = 20;
       tl.setFont(Fonts.getFontForSize());
       tl.highlightColor = 0xffffff;
       tl.borderColor = 0xffffff;
       this.layout = new ScreenManager();
-      this.buttons = new SoftKeyItem(Localizer.get("SEARCH"), Localizer.get("CANCEL"), this.layout, this);
+      this.buttons = new SoftKeyItem(Localizer.findKey("SEARCH"), Localizer.findKey("CANCEL"), this.layout, this);
       this.setSoftKey(this.buttons);
       this.layout.setSoftKeys(this.buttons);
       this.layout.addItem(tl);
@@ -48,11 +48,11 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
    public final boolean onResult(Object data) {
       // The comparison is by reference, so data must be the exact String instance from Localizer;
       // an equal copy matches neither branch.
-      if (Localizer.get("SEARCH") == data) {
+      if (Localizer.findKey("SEARCH") == data) {
          SyncClient sync = SyncClient.getInstance();
          TransferProgress.getInstance().restart(sync, "GET_EMAILS_MSG", this.parent);
          try {
-            String search = this.searchField.getText();
+            String search = this.searchField.documentText();
             String sort = this.sortBySize.checked ? "size_sort" : null;
             // The same text goes into the first three filter fields, and the sort key is set only
             // when the box is checked.
@@ -67,12 +67,12 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
             }
             // With no matches, a warning is shown and the dialog stays open.
             TransferProgress.getInstance().cancel();
-            MessageDialog.show(this.parent, Localizer.get("WARNING"), Localizer.get("NO_MATCHES"));
+            MessageDialog.show(this.parent, Localizer.findKey("WARNING"), Localizer.findKey("NO_MATCHES"));
          } catch (Throwable err) {
-            DataAdapter.handleError(err, this.parent);
+            DataAdapter.report(err, this.parent);
             return true;
          }
-      } else if (Localizer.get("CANCEL") == data) {
+      } else if (Localizer.findKey("CANCEL") == data) {
          this.removeFromScreen();
          this.parent.refresh();
       }

@@ -19,7 +19,7 @@ final class SendMailChoice implements ResultCallback {
         // Reference comparison against the label given to the constructor.
         if (resultID == sendLabel) {
             RegisterScreen alert = new RegisterScreen(new AppSettings().
-                                                        getLocale());
+                                                        getLanguage());
             alert.show();
         }
 

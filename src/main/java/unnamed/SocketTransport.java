@@ -35,7 +35,7 @@ public final class SocketTransport extends PostRequest {
             }
 
             if (this.reportProgress) {
-                TransferProgress.getInstance().setStatus(Localizer.get("CONNECTING"));
+                TransferProgress.getInstance().setStatus(Localizer.findKey("CONNECTING"));
             }
 
             try {

@@ -243,7 +243,7 @@ public final class SoftKeyItem extends FormItem {
             // saved text with CANCEL.
             if (this.rightLabelSaved == null) {
                this.rightLabelSaved = this.rightLabel;
-               this.rightLabel = Localizer.get("CANCEL");
+               this.rightLabel = Localizer.findKey("CANCEL");
             }
 
             this.leftMenu.setViewport((short)0, (short)(super.parent.screenWidth - this.getHeight()));
@@ -259,7 +259,7 @@ public final class SoftKeyItem extends FormItem {
          if (this.rightMenu != null && !this.rightMenu.isEmpty()) {
             if (this.leftLabelSaved == null) {
                this.leftLabelSaved = this.leftLabel;
-               this.leftLabel = Localizer.get("CANCEL");
+               this.leftLabel = Localizer.findKey("CANCEL");
             }
 
             this.rightMenu.setViewport(super.parent.screenHeight, (short)(super.parent.screenWidth - this.getHeight()));

@@ -5,7 +5,7 @@ public final class SoundData extends BaseRecord {
     public byte[] data = null;
 
     public SoundData() {
-        load((short) 6);
+        setType((short) 6);
     }
 
     public SoundData(byte[] d) {

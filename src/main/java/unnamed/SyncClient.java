@@ -205,13 +205,13 @@ public final class SyncClient {
             lastActivityTime = new Long(System.currentTimeMillis() / 1000);
         }
         appVersion = Midlet.getConfigurationProperty("MIDlet-Version");
-        int estimatedSize = info.username.length() + info.password.length() + 20;
+        int estimatedSize = info.userName.length() + info.serverUrl.length() + 20;
         StringBuffer request_command = new StringBuffer(estimatedSize);
         request_command.append('j');
         request_command.append('|');
-        request_command.append(StringUtils.escape(info.username, SEPARATOR));
+        request_command.append(StringUtils.escape(info.userName, SEPARATOR));
         request_command.append('|');
-        request_command.append(StringUtils.escape(info.password, SEPARATOR));
+        request_command.append(StringUtils.escape(info.serverUrl, SEPARATOR));
         request_command.append('|');
         request_command.append(info.autoConnect ? 1 : 0);
         request_command.append('|');
@@ -500,7 +500,7 @@ public final class SyncClient {
     public final synchronized Vector getStoredMessages(String folder, int pageSize, int offset) {
         Vector messages;
         if (debugMode) {
-            TransferProgress.getInstance().setStatus(Localizer.get("ACCESING_MEMORY"));
+            TransferProgress.getInstance().setStatus(Localizer.findKey("ACCESING_MEMORY"));
         }
         if (folder.equals("Sent")) {
             messages = MessageStore2.getSent().getItems(pageSize, offset);
@@ -1288,7 +1288,7 @@ public final class SyncClient {
         try {
             if (cacheKey != null) {
                 if (debugMode) {
-                    TransferProgress.getInstance().setStatus(Localizer.get("ACCESING_MEMORY"));
+                    TransferProgress.getInstance().setStatus(Localizer.findKey("ACCESING_MEMORY"));
                 }
                 cachedResponse = RecordCache.getInstance().get(cacheKey);
             }
@@ -1435,7 +1435,7 @@ public final class SyncClient {
     }
 
     private void applyLogin(LoginSettings settings, Tokenizer tokenizer) {
-        userName = settings.username;
+        userName = settings.userName;
         // The login reply fields come in a fixed order: session id, temporary password, dictionary
         // version, time offset, then every remaining token as an account address.
         sessionId = tokenizer.nextToken();
@@ -1460,7 +1460,7 @@ public final class SyncClient {
         Dictionary dict = new Dictionary();
         // The dictionary is fetched again only when the server's version differs from the stored
         // one. The 'm' request uses the session id just set above.
-        if (!dict.version.equals(newVersion)) {
+        if (!dict.name.equals(newVersion)) {
             int dict_bufferCapacity = sessionId.length() + 5;
             StringBuffer dict_request = new StringBuffer(dict_bufferCapacity);
             dict_request.append('m');
@@ -1484,7 +1484,7 @@ public final class SyncClient {
                     dict_row[3] = dict_tokenizer.nextToken();
                     data[dict_index] = dict_row;
                 }
-                dict.version = dict_value;
+                dict.name = dict_value;
                 dict.entries = data;
                 dict.save();
             }
@@ -1495,7 +1495,7 @@ public final class SyncClient {
         boolean mainDictMissing = dictInfo == null || dictInfo[3].length() == 0;
         if (mainDictMissing) {
             Dictionary2.loadDictionary(Dictionary2.search(
-                    new StringBuffer("dict").append(new AppSettings().getLocale()).append(".txt").toString())[0]);
+                    new StringBuffer("dict").append(new AppSettings().getLanguage()).append(".txt").toString())[0]);
         }
         AppSettings appSettings = new AppSettings();
         // A page size of -1 means not yet known. It is fetched from the server once and stored

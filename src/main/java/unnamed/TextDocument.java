@@ -618,8 +618,8 @@ public final class TextDocument {
         }
 
         // last was captured before the loop, so the remainder of the end paragraph is joined onto
-        // the start paragraph.
-        if (from.paragraphIndex != to.paragraphIndex && from.getParagraph() != null) {
+        // the start paragraph, unless the start paragraph was emptied and removed.
+        if (from.paragraphIndex != to.paragraphIndex && from.getParagraph() != null && from.getParagraph() != last) {
             from.getParagraph().append(last);
             list.removeElement(last);
         }

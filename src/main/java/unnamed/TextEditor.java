@@ -504,12 +504,12 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
      */
     public final boolean onResult(Object command) {
         boolean handled = false;
-        if (Localizer.get("BEGIN_SELECTION") == command) {
+        if (Localizer.findKey("BEGIN_SELECTION") == command) {
             TextEditor textEditor = this;
             selectionAnchor = new DocumentCursor(textEditor.hyphenator.getCursor());
             textEditor.changeState((byte) 0);
             handled = true;
-        } else if (Localizer.get("PASTE") == command && editable) {
+        } else if (Localizer.findKey("PASTE") == command && editable) {
             if (SharedStringHolder.getInstance().getValue() != null) {
                 String text = SharedStringHolder.getInstance().getValue();
                 TextEditor ele = this;
@@ -522,7 +522,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 ele.notifyRepaint();
             }
             handled = true;
-        } else if (Localizer.get("COPY") == command) {
+        } else if (Localizer.findKey("COPY") == command) {
             // The clipboard is cleared first, and the selected text is read before resetSelection
             // clears the anchor.
             SharedStringHolder.getInstance().setValue("");
@@ -533,12 +533,12 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             textEditor.resetSelection();
             clipboard.setValue(tempText);
             handled = true;
-        } else if (Localizer.get("CUT") == command) {
+        } else if (Localizer.findKey("CUT") == command) {
             SharedStringHolder.getInstance().setValue("");
             // cutSelection returns "" without a selection, so CUT then leaves the clipboard empty.
             SharedStringHolder.getInstance().setValue(cutSelection());
             handled = true;
-        } else if (Localizer.get("UNDO") == command) {
+        } else if (Localizer.findKey("UNDO") == command) {
             TextEditor editor = this;
             ResponseBuffer undoBuffer = document.undoHistory;
             Object entry = null;
@@ -591,24 +591,24 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 editor.notifyRepaint();
             }
             handled = true;
-        } else if (Localizer.get("SEARCH_TEXT") == command) {
+        } else if (Localizer.findKey("SEARCH_TEXT") == command) {
             parent.showDialog(new SearchDialog(parent, this));
             handled = true;
-        } else if (Localizer.get("SEARCH_NEXT") == command) {
+        } else if (Localizer.findKey("SEARCH_NEXT") == command) {
             TextEditor editor = this;
             if (searchIn(searchText, editor.hyphenator.cursor, editor.searchMatchCase, editor.searchWrapAround) == null) {
                 // When nothing more is found, a dialog asks whether to start again;
                 // ConfirmNotFoundHandler handles the answer.
-                MessageDialog.show(editor.parent, Localizer.get("WARNING"),
-                        Localizer.get("NOT_FOUND_START_AGAIN") + " \"" + editor.searchText + "\" "
-                                + Localizer.get("NOT_FOUND_QUESTION"),
+                MessageDialog.show(editor.parent, Localizer.findKey("WARNING"),
+                        Localizer.findKey("NOT_FOUND_START_AGAIN") + " \"" + editor.searchText + "\" "
+                                + Localizer.findKey("NOT_FOUND_QUESTION"),
                         "\"" + editor.searchText + "\"",
                         16711680,
-                        new SoftKeyItem(Localizer.get("YES"), Localizer.get("NO"), editor.parent,
+                        new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), editor.parent,
                                 new ConfirmNotFoundHandler(editor)));
             }
             handled = true;
-        } else if (symbolTableEnabled && Localizer.get("INSERT_SYMBOL") == command) {
+        } else if (symbolTableEnabled && Localizer.findKey("INSERT_SYMBOL") == command) {
             SymbolPicker.show(this);
             handled = true;
         }
@@ -1426,7 +1426,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     private void changeState(byte nextState, String title) {
         editState = nextState;
         if (commandsEnabled) {
-            String translatedTitle = Localizer.get(title);
+            String translatedTitle = Localizer.findKey(title);
             clearCommands(translatedTitle);
             buildCommandList(translatedTitle);
         }
@@ -1436,7 +1436,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         if (!commandsEnabled) return;
         if (parent == null) return;
         if (parent.softKeys == null) return;
-        if (Localizer.get("SEARCH_NEXT").equals(titleText)) selectCommand(titleText);
+        if (Localizer.findKey("SEARCH_NEXT").equals(titleText)) selectCommand(titleText);
         Vector allCommands;
         if ((allCommands = parent.softKeys.getLeftItems()) != null) {
             addCommand(allCommands, "BEGIN_SELECTION");
@@ -1454,7 +1454,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 addCommand(allCommands, "INSERT_SYMBOL");
             }
             // BACK is added only while the right soft key reads SEARCH_NEXT.
-            if (Localizer.get("SEARCH_NEXT").equals(parent.softKeys.rightLabel)) {
+            if (Localizer.findKey("SEARCH_NEXT").equals(parent.softKeys.rightLabel)) {
                 addCommand(allCommands, "BACK");
             }
             parent.softKeys.setLeftItems(allCommands);
@@ -1495,7 +1495,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             // localization key; passing null keeps it.
             if (keepTitle != null && parent.softKeys.titleText != null
                     && !keepTitle.equals(parent.softKeys.titleText)
-                    && (localizedCurrent = Localizer.get(parent.softKeys.titleText)) != null) {
+                    && (localizedCurrent = Localizer.findKey(parent.softKeys.titleText)) != null) {
                 allCommands.removeElement(localizedCurrent);
             }
             parent.softKeys.setLeftItems(allCommands);

@@ -33,7 +33,7 @@ final class TextRun2 implements Component {
     }
 
     public final boolean isVisible() {
-        return true;
+        return false;
     }
 
     public final short draw(final GraphicsContext g, final short x, final short y, final Metrics metrics, final DocumentCursor cursor, final DocumentCursor start, final DocumentCursor end, final boolean trim, final String s, final boolean atLineStart, final int color, final int backColor) {

@@ -408,7 +408,7 @@ public final class ThemeImages
       String keys[] = { "TO_LABEL", "CC_LABEL", "FROM_LABEL", "SUBJECT_LABEL" };
       for (int n = 0; n < keys.length; ++n)
       {
-        w = Math.max( font.stringWidth( Localizer.get( keys[n] ) ), w );
+        w = Math.max( font.stringWidth( Localizer.findKey( keys[n] ) ), w );
       }
       this.labelImage = 
         ScreenUtil.scaleImage(  this.labelImage, (w * 14) / 10,

@@ -35,12 +35,12 @@ public final class TimeFormat {
             sizeStr = sizeStr.substring(0, 2);
          }
 
-         return "0." + sizeStr + Localizer.get("KB");
+         return "0." + sizeStr + Localizer.findKey("KB");
       } else {
          if(size < 1048576L) {
-            sizeStr = formatScaled(size, 1024, Localizer.get("KB"));
+            sizeStr = formatScaled(size, 1024, Localizer.findKey("KB"));
          } else {
-            sizeStr = formatScaled(size, 1048576, Localizer.get("MB"));
+            sizeStr = formatScaled(size, 1048576, Localizer.findKey("MB"));
          }
 
          return sizeStr;
@@ -111,7 +111,7 @@ public final class TimeFormat {
     */
    private static String[] getMonthNames() {
       String[] names = new String[12];
-      Tokenizer months = new Tokenizer(Localizer.get("MONTHS"), " ");
+      Tokenizer months = new Tokenizer(Localizer.findKey("MONTHS"), " ");
       for(int i = 0; months.hasMoreTokens() && i < 12; i++) {
          names[i] = months.nextToken();
       }

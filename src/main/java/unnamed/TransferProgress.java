@@ -12,7 +12,7 @@ public final class TransferProgress extends DialogPanel {
     private static TransferProgress instance = null;
     private int maxBytes = 0;
     /**
-     * Two small bold line heights plus Theme.gap plus 110 px.
+     * Two small bold line heights plus Theme.barHeight plus 110 px.
      */
     private static final short DEFAULT_WIDTH = (short) ((Fonts.boldSmall().getBaseline() << 1) +
             Theme.barHeight + 110);
@@ -37,7 +37,7 @@ public final class TransferProgress extends DialogPanel {
     }
 
     public final void begin(SyncClient service, String titleKey, ScreenManager owner) {
-        startTransfer(service, owner, Localizer.get(titleKey));
+        startTransfer(service, owner, Localizer.findKey(titleKey));
     }
 
     public final void restart(SyncClient service, String titleKey, ScreenManager owner) {
@@ -67,7 +67,7 @@ public final class TransferProgress extends DialogPanel {
     }
 
     public final void setReadProgress(int bytesRead) {
-        statusText = Localizer.get("READING");
+        statusText = Localizer.findKey("READING");
         size = bytesRead;
         // maxBytes keeps the largest value seen. The bar fills maxBytes - size, e.g. max 1000 and
         // size 250 draw 750 of 1000.
@@ -76,7 +76,7 @@ public final class TransferProgress extends DialogPanel {
     }
 
     public final void setWriteProgress(int bytesWritten) {
-        statusText = Localizer.get("WRITING");
+        statusText = Localizer.findKey("WRITING");
         size = bytesWritten;
         maxBytes = Math.max(maxBytes, bytesWritten);
         notifyRepaint();
@@ -114,13 +114,13 @@ public final class TransferProgress extends DialogPanel {
                 StringBuffer szText = new StringBuffer(15);
                 szText.append(sz);
                 szText.append(' ');
-                szText.append(Localizer.get("BYTES"));
+                szText.append(Localizer.findKey("BYTES"));
                 statusMsg = szText.toString();
             }
 
             sb.append(statusMsg);
             sb.append(" ");
-            sb.append(Localizer.get("BYTES_LEFT"));
+            sb.append(Localizer.findKey("BYTES_LEFT"));
         } else if (statusText != null) {
             sb.append(statusText);
         } else {
@@ -156,7 +156,7 @@ public final class TransferProgress extends DialogPanel {
         active = true;
         size = -1;
         statusText = null;
-        setSoftKey(new SoftKeyItem((String) null, Localizer.get("CANCEL"),
+        setSoftKey(new SoftKeyItem((String) null, Localizer.findKey("CANCEL"),
                 parent, cancelAction));
         super.title = title;
         setParent(parent);

@@ -19,7 +19,7 @@ final class VideoOpenTask implements Runnable {
             byte result = client.openLink(this.factory.item.url);
             StatusBar.getInstance().cancel();
             if (result != 0) {
-                this.factory.screen.showError(Localizer.get(String.valueOf(result)));
+                this.factory.screen.showError(Localizer.findKey(String.valueOf(result)));
             }
         } catch (Throwable e) {
             // The status bar is not cancelled on this path. handleError stops it, except for code

@@ -11,8 +11,8 @@ final class ViewDetailsAction implements ResultCallback {
      * Opens a LoginForm with the current user and password field text; always returns true.
      */
     public final boolean onResult(Object item) {
-        (new LoginForm(this.screen.emailField.getText(),
-                this.screen.passwordField.getText()))
+        (new LoginForm(this.screen.emailField.documentText(),
+                this.screen.passwordField.documentText()))
                 .refresh();
         return true;
     }

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * A recorded voice mail (AMR). The recording goes through output into the RMS store named
@@ -54,7 +55,7 @@ public final class VoiceMail implements Persistable {
     }
 
     /**
-     * The number of recorded bytes: the sum of the store's record sizes.
+     * The number of recorded bytes: the sum of the store's record sizes (0 before recording).
      */
     public final long getSize() {
         RecordStore store = null;
@@ -68,6 +69,7 @@ public final class VoiceMail implements Persistable {
                 } catch (Exception deleted) {
                 }
             }
+        } catch (RecordStoreNotFoundException e) {
         } catch (Exception e) {
             throw new CodedException((byte) 64);
         } finally {

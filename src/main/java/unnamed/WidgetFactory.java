@@ -24,9 +24,9 @@ public final class WidgetFactory implements Callback {
    public final boolean handle(Object command) {
       // Commands are compared by reference. Unknown commands are ignored but still reported as
       // handled.
-      if(Localizer.get("AS_TEXT") == command) {
+      if(Localizer.findKey("AS_TEXT") == command) {
          this.exportAsText();
-      } else if(Localizer.get("AS_IMAGE") == command) {
+      } else if(Localizer.findKey("AS_IMAGE") == command) {
          this.exportAsImage();
       }
 
@@ -92,7 +92,7 @@ public final class WidgetFactory implements Callback {
       Drawable titleBar;
       if((titleBar = ThemeImages.getInstance().titleBar) != null) {
          TextItem label;
-         (label = new TextItem(Localizer.get(key), (short)titleBar.getSize(), titleBar)).borderColor = 9740453;
+         (label = new TextItem(Localizer.findKey(key), (short)titleBar.getSize(), titleBar)).borderColor = 9740453;
          label.innerColor = 9740453;
          label.minHeight = 24;
          label.backColor = 16777215;
@@ -106,7 +106,7 @@ public final class WidgetFactory implements Callback {
 
    public static TextItem createPlainLabel(String key, TextRenderer font, short width) {
       TextItem label;
-      (label = new TextItem(Localizer.get(key), width)).borderColor = -1;
+      (label = new TextItem(Localizer.findKey(key), width)).borderColor = -1;
       label.innerColor = -1;
       label.minHeight = 24;
       label.backColor = 0;

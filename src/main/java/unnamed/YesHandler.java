@@ -12,7 +12,7 @@ public final class YesHandler implements CommandListener {
     public final boolean onCommand(Object o) {
         // Compared by reference, so the command must be the same string instance that Strings
         // returns for YES.
-        if (Localizer.get("YES") == o) {
+        if (Localizer.findKey("YES") == o) {
             composer.refreshNested();
             composer.previousFocusable();
         } else {

@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -20,6 +21,7 @@ import com.quasalio.Midlet;
 
 /** The splash and the packed icon sets, loaded through IconCache as startApp and the screens do. */
 public class IconCacheTest {
+    private static MicroEmulator emulator;
 
     @BeforeClass
     public static void device() throws Exception {
@@ -27,7 +29,7 @@ public class IconCacheTest {
         // The attributes come from the project's JAD, as on the device (useNativeFonts, swl, ...).
         final Properties jad = new Properties();
         jad.load(new FileInputStream("midlet.jad"));
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                 new Class[] {MicroEmulator.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
@@ -41,6 +43,13 @@ public class IconCacheTest {
             f.set(null, new Midlet());
         }
         Screen.init(Emulator.display());
+        // The header labels are measured in the user's language, loaded before the icons.
+        Localizer.load("en_us", "UTF-8");
+    }
+
+    @AfterClass
+    public static void restore() {
+        MIDletBridge.setMicroEmulator(emulator);
     }
 
     @Test

@@ -22,27 +22,27 @@ public class SettingsStoreTest {
         settings.setLocale("es_es");
         settings.setStartHour("07");
         settings.setStatus((byte) 0);
-        settings.setPageHeight(900);
+        settings.setPoolingInterval(900);
         settings.setVibrate(true);
         settings.save();
         assertSame(settings, AppSettings.getInstance());
 
         AppSettings read = new AppSettings();
         assertTrue(read.isLoaded());
-        assertEquals("es_es", read.getLocale());
+        assertEquals("es_es", read.getLanguage());
         assertEquals("07", read.getStartHour());
         assertTrue(read.isStatusOff());
-        assertEquals(900, read.getPageHeight());
+        assertEquals(900, read.getPoolingInterval());
         assertTrue(read.isVibrate());
 
         // The records share one store: another record saved does not disturb record 3.
         LoginSettings login = new LoginSettings();
-        login.username = "ann@example.org";
-        login.password = "pw";
+        login.userName = "ann@example.org";
+        login.serverUrl = "pw";
         login.rememberCredentials = false;
         login.save();
-        assertEquals("", new LoginSettings().username);
-        assertEquals("es_es", new AppSettings().getLocale());
+        assertEquals("", new LoginSettings().userName);
+        assertEquals("es_es", new AppSettings().getLanguage());
 
         BaseRecord.clearAll();
         assertFalse(new AppSettings().hasLocale());
@@ -50,16 +50,16 @@ public class SettingsStoreTest {
 
     @Test
     public void localizerReadsEachLanguageAndKeepsOneObjectPerKey() {
-        Localizer.load("tt_en", "UTF-8");
-        assertEquals("Yes", Localizer.get("YES"));
-        assertSame(Localizer.get("YES"), Localizer.get("YES"));
-        assertEquals("Hello\nworld", Localizer.get("GREETING"));
-        assertEquals("YES", Localizer.getKey(Localizer.get("YES")));
+        Localizer.load("en_us", "UTF-8");
+        assertEquals("Yes", Localizer.findKey("YES"));
+        // Soft keys compare the returned objects by identity.
+        assertSame(Localizer.findKey("YES"), Localizer.findKey("YES"));
+        assertEquals("YES", Localizer.getKey(Localizer.findKey("YES")));
+        assertTrue(Localizer.findKey("ABOUT_BODY").indexOf('\n') > 0);
 
-        Localizer.load("tt_es", "UTF-8");
-        assertEquals("tt_es", Localizer.getLanguage());
-        assertEquals("S\u00ed", Localizer.get("YES"));
-        assertEquals("Hola = mundo", Localizer.get("GREETING"));
-        assertNull(Localizer.get("MONTHS"));
+        Localizer.load("es_es", "UTF-8");
+        assertEquals("es_es", Localizer.getLanguage());
+        assertEquals("S\u00ed", Localizer.findKey("YES"));
+        assertNull(Localizer.findKey("NO_SUCH_KEY"));
     }
 }

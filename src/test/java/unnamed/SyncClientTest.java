@@ -30,12 +30,14 @@ public class SyncClientTest {
     public static void logIn() throws Exception {
         System.setProperty("jdk.net.hosts.file", "stubs/hosts");
         Emulator.display();
+        Localizer.load("en_us", "UTF-8");
         // SyncClient reads the JAD attributes through the running Midlet (none set here: socket
         // probe, no roaming check, version 9999).
         Field instance = Midlet.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, new Midlet());
         server = PushServer.start(0);
+        new AppSettings(); // the first load creates the records that clearAll wipes
         BaseRecord.clearAll();
         SyncClient.configure("socket", "push.server.example", String.valueOf(server.getPort()), "/m", "utf-8", null);
 

@@ -235,7 +235,7 @@ public class Midlet extends MIDlet
 				Screen.init(display);
 				Screen.init(display);
 				ScreenManager canvas=new ScreenManager();
-				canvas.setBackColor(16749874);
+				canvas.setBackground(16749874);
 				canvas.addItem( new ImageItem(( IconCache.loadImage("/splash.jpg"))));
 				canvas.refresh();
 				autostartAllowed = getConfigurationPropertyBoolean("autostart_allowed");
@@ -268,7 +268,7 @@ public class Midlet extends MIDlet
 						{
 							// The "time" attribute is in minutes. For example, 15 becomes 900
 							// seconds.
-							settings.setPageHeight(parseIntProperty("time")*60);
+							settings.setPoolingInterval(parseIntProperty("time")*60);
 						}
 						settings.save();
 					}
@@ -297,7 +297,7 @@ public class Midlet extends MIDlet
 			{
 				t.printStackTrace();
 				// Any startup failure, including Errors, is reported on a fresh screen.
-				DataAdapter.handleError(t, new ScreenManager());
+				DataAdapter.report(t, new ScreenManager());
 			}
 		}
 	}
@@ -356,21 +356,21 @@ public class Midlet extends MIDlet
 	public void showLoginForm()
 	{
 		// load email dictionary
-		Localizer.load((new AppSettings().getLocale()), "UTF-8");
+		Localizer.load((new AppSettings().getLanguage()), "UTF-8");
 		
 		// The localization is loaded before any findKey call below.
 		LoginSettings loginSettings = new LoginSettings();
-		String connectionText = Localizer.get("CONNECTION_TEXT");
+		String connectionText = Localizer.findKey("CONNECTION_TEXT");
 		// The register screen is shown only when "register" is true and the stored login is not
 		// encrypted. Otherwise a non-empty CONNECTION_TEXT closes the session and is shown as an
 		// alert before the login form.
 		if (getConfigurationPropertyBoolean("register") && !loginSettings.encrypted)
-			(new RegisterScreen((new AppSettings()).getLocale())).refresh();
+			(new RegisterScreen((new AppSettings()).getLanguage())).refresh();
 		else
 			if (connectionText != null && connectionText.length() > 0 && !loginSettings.encrypted)
 			{
 				SyncClient.clearSavedLogin();
-				(new AlertScreen(createLoginForm(),connectionText+Localizer.get("CONNECTION_TEXT2"))).refresh();
+				(new AlertScreen(createLoginForm(),connectionText+Localizer.findKey("CONNECTION_TEXT2"))).refresh();
 			}
 			else
 			{

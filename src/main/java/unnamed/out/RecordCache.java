@@ -1,4 +1,4 @@
-package unnamed;
+package unnamed.out;
 
 import com.quasalio.Midlet;
 

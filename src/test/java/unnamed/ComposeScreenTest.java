@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+import com.quasalio.Midlet;
+
+/** J12 reply / reply all / forward, J11 a bad address refused, J13/J14 draft saved and discarded. */
+public class ComposeScreenTest {
+
+    @BeforeClass
+    public static void device() throws Exception {
+        Display display = Emulator.display();
+        // The MIDlet reads the project's JAD attributes (native fonts, key codes), as on the device.
+        final Properties jad = new Properties();
+        jad.load(new FileInputStream("midlet.jad"));
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
+                                : m.invoke(emulator, args);
+                    }
+                }));
+        Field f = Midlet.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) == null) {
+            f.set(null, new Midlet());
+        }
+        f = Midlet.class.getDeclaredField("display");
+        f.setAccessible(true);
+        f.set(null, display);
+        Midlet.getInstance().setUsername("ann@example.org");
+        Midlet.midletVersion = "1.3.0";
+        Screen.init(display);
+        Localizer.load("en_us", "UTF-8");
+    }
+
+    /** The folder screen the composer returns to. */
+    private static MailScreen folder() {
+        return new MailScreen() {
+            protected void setCurrent(ViewState state) {
+            }
+
+            protected void buildScreen() {
+            }
+
+            public void onSelect(ViewState state) {
+            }
+
+            public void returnTo(ViewState state) {
+            }
+        };
+    }
+
+    private static EmailMessage received() {
+        EmailMessage m = new EmailMessage();
+        m.id = "1001";
+        m.folder = "Inbox";
+        m.from = "carol@mail.example";
+        m.snippet = "ann@example.org";
+        m.to = "ann@example.org, dave@mail.example";
+        m.replyTo = "erin@mail.example, ann@example.org";
+        m.subject = "Lunch";
+        m.body = "At noon?";
+        return m;
+    }
+
+    @Test
+    public void replyReplyAllAndForwardCarryPrefixQuoteAndRecipients() {
+        ComposeScreen reply = ComposeScreen.open(null, received(), (byte) 1);
+        assertEquals("Re: Lunch", reply.subjectField.editField.documentText());
+        assertEquals("carol@mail.example", reply.toField.editField.documentText());
+        String body = reply.bodyEditor.documentText();
+        assertTrue(body, body.indexOf("------Original Message------") >= 0);
+        assertTrue(body, body.indexOf("At noon?") >= 0);
+
+        ComposeScreen all = ComposeScreen.open(null, received(), (byte) 4);
+        // the own address (snippet) is left out of To and Cc
+        assertEquals("carol@mail.example, dave@mail.example", all.toField.editField.documentText());
+        assertEquals("erin@mail.example", all.ccField.editField.documentText());
+
+        ComposeScreen forward = ComposeScreen.open(null, received(), (byte) 2);
+        assertEquals("Fwd: Lunch", forward.subjectField.editField.documentText());
+        assertEquals("", forward.toField.editField.documentText());
+    }
+
+    @Test
+    public void aBadAddressIsRefusedWithError65() {
+        ComposeScreen composer = ComposeScreen.compose(null);
+        composer.toField.setText("not an address");
+        try {
+            composer.validateRecipients();
+            fail("accepted a bad address");
+        } catch (CodedException e) {
+            assertEquals(65, e.code);
+            assertTrue(e.getMessage().indexOf("Invalid e-mail address.") >= 0);
+        }
+        composer.toField.setText("bob@push.server.example");
+        composer.validateRecipients();
+    }
+
+    @Test
+    public void draftAutoSavedSavedInPlaceThenDiscardedOnBack() throws Exception {
+        EntryStore drafts = new EntryStore("Drafts");
+        ComposeScreen composer = ComposeScreen.compose(folder());
+        Thread.sleep(300); // the auto-save runs once at once (and earlier screens' have run)
+        int saved = drafts.count();
+        composer.toField.setText("bob@push.server.example");
+        composer.subjectField.setText("Plans");
+        composer.onResult(Localizer.findKey("SAVE_AS_DRAFT"));
+        // the auto-saved entry is rewritten, not duplicated
+        assertEquals(saved, drafts.count());
+        Vector entries = drafts.loadEntries(0, saved - 1);
+        int found = 0;
+        for (int i = 0; i < entries.size(); i++) {
+            MailRecord entry = (MailRecord) entries.elementAt(i);
+            if ("Plans".equals(entry.subject) && "bob@push.server.example".equals(entry.subject2)) {
+                found++;
+            }
+        }
+        assertEquals(1, found);
+
+        // YES on the discard question deletes the saved draft
+        new ConfirmAction3(composer).onResult(Localizer.findKey("YES"));
+        assertEquals(saved - 1, Math.max(drafts.count(), 0));
+    }
+}

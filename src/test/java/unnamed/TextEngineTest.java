@@ -1,0 +1,181 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+import com.quasalio.Midlet;
+
+/**
+ * The text engine: keypad entry into an edit field on MicroEmulator's headless device, the layout
+ * of a message body with links and an attachment, and editing, undo, search and prediction.
+ */
+public class TextEngineTest {
+    private static DisplayAccess keys;
+
+    @BeforeClass
+    public static void device() throws Exception {
+        Display display = Emulator.display();
+        // The key codes and the qwerty switch come from the project's JAD, as on the device.
+        final Properties jad = new Properties();
+        jad.load(new FileInputStream("midlet.jad"));
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
+                                : m.invoke(emulator, args);
+                    }
+                }));
+        Field f = Midlet.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) == null) {
+            f.set(null, new Midlet());
+        }
+        f = Midlet.class.getDeclaredField("display");
+        f.setAccessible(true);
+        f.set(null, display);
+        Screen.init(display);
+        Localizer.load("en_us", "UTF-8");
+        keys = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
+    }
+
+    private static void type(String keypad) throws InterruptedException {
+        for (int i = 0; i < keypad.length(); i++) {
+            keys.keyPressed(keypad.charAt(i));
+            keys.keyReleased(keypad.charAt(i));
+            Thread.sleep(30);
+        }
+    }
+
+    @Test
+    public void multiTapKeysTypeIntoAnEditField() throws Exception {
+        ScreenManager form = new ScreenManager();
+        EditField field = new EditField((short) 200, (short) 100);
+        form.addItem(field);
+        ScreenManager.mainCanvas.show();
+        form.refresh();
+        form.setFocusedItem(field);
+
+        // 4 4 shows h, 3 3 commits it and shows e, 9 9 9 commits e and shows y; the pause lets the
+        // multi-tap timer commit the y. The first letter of the text is capitalised.
+        type("44");
+        type("33");
+        type("999");
+        Thread.sleep(1500);
+        assertEquals("Hey", field.documentText());
+
+        // # gives a space; after a word 5 5 5 is a small l. The call key deletes the character
+        // before the caret.
+        type("#");
+        type("555");
+        Thread.sleep(1500);
+        assertEquals("Hey l", field.documentText());
+        keys.keyPressed(ScreenManager.keyCall);
+        keys.keyReleased(ScreenManager.keyCall);
+        Thread.sleep(100);
+        assertEquals("Hey ", field.documentText());
+    }
+
+    @Test
+    public void messageBodyLaysOutLinksAndAnAttachment() {
+        String link = "<urlmobiquus urilen=20 uri=http://a.example/doc textlen=4 text=docs />";
+        String attach = "<attach id=\"m1_2\" name=\"photo.jpg\" size=\"2048\" type=\"0\" mimetype=\"image/jpeg\">";
+        String body = "Hello\nsee " + link + " or http://b.example/y today\n" + attach;
+        TextEditor reader = new TextEditor(body, (short) 120, (short) 200, false);
+
+        Vector paragraphs = reader.document.getParagraphs();
+        assertEquals(3, paragraphs.size());
+        Paragraph line = (Paragraph) paragraphs.elementAt(1);
+        assertEquals(5, line.size());
+        assertEquals("see ", line.componentAt(0).getText());
+        LinkText tagged = (LinkText) line.componentAt(1);
+        assertEquals("docs", tagged.getText());
+        assertEquals("http://a.example/doc", tagged.uri);
+        assertEquals(" or ", line.componentAt(2).getText());
+        LinkText bare = (LinkText) line.componentAt(3);
+        assertEquals("http://b.example/y", bare.uri);
+        assertEquals(" today", line.componentAt(4).getText());
+        Paragraph last = (Paragraph) paragraphs.elementAt(2);
+        AttachmentItem item = (AttachmentItem) last.componentAt(0);
+        assertEquals("m1_2", item.attachId);
+
+        // At 120 pixels the second paragraph wraps onto more than one line, every character on one.
+        TextPager pager = line.getPager();
+        assertTrue(pager.pages.size() > 1);
+        int laidOut = 0;
+        for (int i = 0; i < pager.pages.size(); i++) {
+            laidOut += pager.getPage(i).length();
+        }
+        assertEquals(line.offsetOf((Component) null), laidOut);
+
+        // The text is written back with the link markup and the bare URL as they came in.
+        String text = reader.documentText();
+        assertTrue(text.startsWith("Hello\nsee " + link + " or http://b.example/y today\n<attach id=\"m1_2\""));
+    }
+
+    @Test
+    public void backspaceJoinsParagraphsAndUndoRestoresThem() {
+        TextEditor editor = new TextEditor("ab\ncd", (short) 200, (short) 100, true);
+        editor.hyphenator.setOffset(1, 0);
+        editor.deleteBackward();
+        assertEquals("abcd", editor.documentText());
+        assertEquals(2, editor.hyphenator.getAbsoluteOffset());
+
+        editor.hyphenator.setOffset(0, 4);
+        editor.deleteBackward();
+        assertEquals("abc", editor.documentText());
+
+        assertTrue(editor.onResult(Localizer.findKey("UNDO")));
+        assertEquals("abcd", editor.documentText());
+        assertTrue(editor.onResult(Localizer.findKey("UNDO")));
+        assertEquals("ab\ncd", editor.documentText());
+    }
+
+    @Test
+    public void searchSelectsTheMatchForCopyAndPasteReplacesASelection() {
+        TextEditor editor = new TextEditor("one two\nthree Two", (short) 200, (short) 100, true);
+        // A case-sensitive search passes over "two" and selects "Two" in the next paragraph.
+        assertNotNull(editor.searchForward("Two", true, false));
+        assertEquals(1, editor.hyphenator.getCursor().paragraphIndex);
+        assertTrue(editor.onResult(Localizer.findKey("COPY")));
+        assertEquals("Two", SharedStringHolder.getInstance().getValue());
+        assertNull(editor.searchForward("four", false, false));
+
+        // A selection from the start of the text into the second paragraph is replaced by the paste.
+        editor.hyphenator.setOffset(0, 0);
+        assertTrue(editor.onResult(Localizer.findKey("BEGIN_SELECTION")));
+        editor.hyphenator.setOffset(1, 6);
+        assertTrue(editor.onResult(Localizer.findKey("PASTE")));
+        assertEquals("TwoTwo", editor.documentText());
+    }
+
+    @Test
+    public void dictionaryCompletesTheTypedPrefix() {
+        WordPredictor.load("1\n5\naeo|áéó\nh|ello,elp,ouse\nc|afé,at\n");
+        WordPredictor predictor = WordPredictor.getInstance();
+        Vector words = predictor.complete("hel");
+        assertEquals(2, words.size());
+        assertEquals("hello", words.elementAt(0));
+        assertEquals("help", words.elementAt(1));
+        // A plain letter also matches its accented spelling; a space ends the word.
+        assertEquals("café", predictor.complete("cafe").elementAt(0));
+        assertNull(predictor.complete("hel "));
+        assertNull(predictor.complete("x"));
+        WordPredictor.reset();
+    }
+}
