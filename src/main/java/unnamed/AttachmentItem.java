@@ -62,7 +62,7 @@ public final class AttachmentItem implements Component {
       this.document = doc;
       this.paragraph = p;
       this.compressOpen = true;
-      this.sprite = IconCache.getInstance().getIcon(aType);
+      this.sprite = IconCache.getInstance().getDigitIcon(aType);
       // The label needs name, size and type, so it is built after they are set.
       this.label = this.buildLabel();
       if (this.isArchive()) {
@@ -367,7 +367,7 @@ public final class AttachmentItem implements Component {
 
    }
 
-   public final String getTextFrom(int beginCol) {
+   public final String getWordBefore(int beginCol) {
       return "";
    }
 

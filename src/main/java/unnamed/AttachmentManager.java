@@ -75,7 +75,7 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 			// The collected attachments are inserted first, then every remaining list item.
 			editor.insertItems(attachments);
 			for(Enumeration e = items.elements(); e.hasMoreElements();)
-				editor.insertItem((Persistable) e.nextElement());
+				editor.appendAttachment((Persistable) e.nextElement());
 			
 			parent3.refresh();
 			return true;

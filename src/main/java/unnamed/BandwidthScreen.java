@@ -29,7 +29,7 @@ public final class BandwidthScreen extends ScreenManager
 		addItem(spacer);
 		String s2 = Localizer.findKey("OK");
 		SoftKeyItem okButton = new SoftKeyItem(s2, null, this, this);
-		addItem(okButton);
+		setSoftKeys(okButton);
 	}
 
 	public final void refreshNested()

@@ -39,7 +39,7 @@ public interface Component {
     
     int getOffset(int index);
     
-    String getTextFrom(int index);
+    String getWordBefore(int index);
     
     void setWrapWidth(short width);
     

@@ -721,7 +721,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 
 	private void buildForm() {
 		this.init();
-		this.setTitleIcon(IconCache.getInstance().getMailIcon());
+		this.setBackground(IconCache.getInstance().getMailIcon());
 		TextFont inputFont = Fonts.getDefaultFont();
 		TextFont labelFont = Fonts.getFontForSize();
 		String fromKey = "FROM_LABEL";

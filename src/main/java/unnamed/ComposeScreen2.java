@@ -109,7 +109,7 @@ public final class ComposeScreen2 extends ComposeScreen {
       this.bodyEditor.loadText(message.body);
       // When attachments exist, the editor is cleared and refilled from them.
       if(message.attachments != null) {
-         this.bodyEditor.clearContent();
+         this.bodyEditor.clearSelectionState();
          Enumeration attachments = message.attachments.elements();
 
          while(attachments.hasMoreElements()) {

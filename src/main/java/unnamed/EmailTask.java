@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Hands an OwnerRunnable wrapping this task to SerialRunner.
+ * Hands an OwnerRunnable wrapping this task to RunnableQueue.
  */
 final class EmailTask
   implements Runnable
@@ -13,6 +13,6 @@ final class EmailTask
   }
   
   public final void run() {
-    SerialRunner.submit(new OwnerRunnable(this));
+    RunnableQueue.post(new OwnerRunnable(this));
   }
 }

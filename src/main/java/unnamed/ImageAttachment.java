@@ -150,17 +150,17 @@ public final class ImageAttachment extends FormItem implements Persistable {
 
     private void initLabel() {
         label = new EditField((short) 140, (short) 140);
-        label.setRowHeight((short) (Fonts.getDefaultFont().getBaseline() + 4));
-        label.setTextColor(16777215);
+        label.setWidthHint((short) (Fonts.getDefaultFont().getBaseline() + 4));
+        label.setReadonlyColor(16777215);
         label.applyStyle();
         label.setNormalColor(FILE_ATTACHMENT_COLOR);
         label.setFocusedColor(FILE_ATTACHMENT_COLOR);
         label.setBorderColor(FILE_ATTACHMENT_COLOR);
         label.setEditable(true);
-        label.enableScrolling();
+        label.enableRoundedCorners();
         label.setBorderVisible(false);
-        label.alignLeft();
-        label.setSingleLine();
+        label.clearHighlightColor();
+        label.disableCommands();
         label.setFont(Fonts.getDefaultFont());
 
         // thumbnail scaled to a height of 46 pixels

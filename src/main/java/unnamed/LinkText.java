@@ -128,7 +128,7 @@ public final class LinkText implements Component {
         writeTo(buffer);
     }
 
-    public final String getTextFrom(int start) {
+    public final String getWordBefore(int start) {
         return "";
     }
 

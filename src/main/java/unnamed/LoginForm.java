@@ -44,7 +44,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
    }
 
    /**
-    * The username is set first because PendingOperations builds its record store name from it.
+    * The username is set first because PendingOperationStore builds its record store name from it.
     */
    public final void enterApp() {
       Midlet.getInstance().setUsername(this.account.userName);
@@ -72,7 +72,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
    }
 
    /**
-    * Called by DialogCommandListener's and OpenUrlChoice's NO: closes the dialog on top.
+    * Called by OpenUrlChoice's NO: closes the dialog on top.
     */
    public final void dismiss() {
       this.onDismiss();

@@ -41,10 +41,11 @@ public abstract class MailScreen extends ScreenManager {
     }
 
     /**
-     * Number of mails asked from the server for one page of search results.
+     * Number of mails asked from the server for one page of search results: the rows of a page
+     * of the list on the screen shown now.
      */
     public static int fetchCachedTotal() {
-        return new AppSettings().getPageSize();
+        return ((MailScreen) ScreenManager.getCurrent()).getList().getItemsPerPage();
     }
 
     public void removeItems(Vector items) {
@@ -60,10 +61,10 @@ public abstract class MailScreen extends ScreenManager {
     }
 
     /**
-     * Runs an EmailFetchTask on the SerialRunner, passing menu along.
+     * Runs an EmailFetchTask on the RunnableQueue, passing menu along.
      */
     public final void navigateTo(ScreenManager menu) {
-        SerialRunner.submit(new EmailFetchTask(this, menu));
+        RunnableQueue.post(new EmailFetchTask(this, menu));
     }
 
     /**

@@ -98,9 +98,9 @@ public final class OptionList extends CenteredDialog {
     }
 
     /**
-     * Pointer presses are consumed without changing the selection.
+     * Key presses are consumed without changing the selection; the key acts on release.
      */
-    protected final boolean handlePointerPressed(int x, int y) {
+    protected final boolean handleKeyPressed(int x, int y) {
         return true;
     }
 

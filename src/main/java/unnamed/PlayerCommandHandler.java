@@ -216,10 +216,10 @@ public final class PlayerCommandHandler
         
         short strWidth = x;
         
-        // Empty text still adds one segment, so the component stays present in pager.
+        // Empty text still adds one (empty) segment, so the component stays present in pager.
         if (len == 0) {
             // Пустой текст
-            pager.addComponent(c, 0, 0);
+            pager.addComponent(c, 0, -1);
         } else {
             while (index < len) { // Пока не вышли за границу.
                 

@@ -17,9 +17,9 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       if(Midlet.getConfigurationPropertyBoolean("showSymbolTable")) {
          // With the symbol table enabled, the right soft key opens a menu that includes
          // ALREADY_REGISTERED.
-         this.addItem(new SoftKeyItem(Localizer.findKey("REGISTER_ACTION"), Localizer.findKey("MENU"), null, new String[]{"INSERT_SYMBOL", "ALREADY_REGISTERED"}, this, this));
+         this.setSoftKeys(new SoftKeyItem(Localizer.findKey("REGISTER_ACTION"), Localizer.findKey("MENU"), null, new String[]{"INSERT_SYMBOL", "ALREADY_REGISTERED"}, this, this));
       } else {
-         this.addItem(new SoftKeyItem(Localizer.findKey("REGISTER_ACTION"), Localizer.findKey("ALREADY_REGISTERED"), this, this));
+         this.setSoftKeys(new SoftKeyItem(Localizer.findKey("REGISTER_ACTION"), Localizer.findKey("ALREADY_REGISTERED"), this, this));
       }
 
       // This limit is static, so it applies to every soft-key bar created afterwards.

@@ -51,7 +51,7 @@ public final class SearchResultsScreen extends MailScreen {
             "MONITORIZE",
             "EXIT"
       };
-      this.addItem(new SoftKeyItem(Localizer.findKey("MENU"), title, headings, categories, this, model));
+      this.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), title, headings, categories, this, model));
       // The cursor goes into the list and into this screen; the content height is computed only
       // after everything has been added.
       this.addItem(cursor);

@@ -23,7 +23,7 @@ public final class SentForm extends MailScreen {
       FolderIcon icon = new FolderIcon((byte)0);
       screen.listScreen = new MailListScreen(screen.store, new GetEmailAction(screen), new ConfirmDeleteAction(screen), true, 16121855, state);
       screen.listScreen.setPageLabel(icon);
-      screen.addItem(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU"), menuItems, contextItems, screen, new MailCommandHandler(screen)));
+      screen.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU"), menuItems, contextItems, screen, new MailCommandHandler(screen)));
       screen.addItem(icon);
       screen.createDefaultContainer();
       screen.addItem(screen.listScreen);

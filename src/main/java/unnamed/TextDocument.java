@@ -511,7 +511,7 @@ public final class TextDocument {
         Paragraph paragraph = metrics.getParagraph();
         if (paragraph != null) {
             DocumentCursor position = metrics.getCursor();
-            text = position.getComponent().getTextFrom(position.charOffset);
+            text = position.getComponent().getWordBefore(position.charOffset);
         }
 
         return text;

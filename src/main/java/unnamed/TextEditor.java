@@ -1327,8 +1327,8 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     private boolean canAcceptInput(int keyCode) {
-        // maxChars -1 means no limit.
-        if (maxChars != -1) {
+        // maxChars -1 or 0 means no limit (EditField zeroes it for a field without one).
+        if (maxChars > 0) {
             String current;
             if ((current = getSelectedText()) != null && current.length() > 0) {
                 TextDocument doc = document;

@@ -125,8 +125,11 @@ final class TextRun2 implements Component {
         buffer.append(this.text.substring(start, end));
     }
 
-    public final String getTextFrom(final int start) {
-        return this.text.substring(start);
+    /**
+     * The word the caret at position is in: from the last space before it up to position.
+     */
+    public final String getWordBefore(final int position) {
+        return this.text.substring(this.text.lastIndexOf(' ', position - 1) + 1, position);
     }
 
     public final Component copy() {

@@ -91,11 +91,13 @@ final class TextSpan {
         int index = 0;
         while(index < this.parts.size()) {
             String partText = ((Component)this.parts.elementAt(index)).getText();
-            partText.length();
-            int start = index == 0 ? this.startOffset : 0;
-            // endOffset is inclusive, so the last part's substring ends one past it.
-            int end = index == this.parts.size() - 1 ? this.endOffset + 1 : partText.length();
-            buffer.append(partText.substring(start, end));
+            // An empty part adds nothing; its segment still ends at offset 0.
+            if (partText.length() > 0) {
+                int start = index == 0 ? this.startOffset : 0;
+                // endOffset is inclusive, so the last part's substring ends one past it.
+                int end = index == this.parts.size() - 1 ? this.endOffset + 1 : partText.length();
+                buffer.append(partText.substring(start, end));
+            }
             ++index;
         }
         return buffer.toString();

@@ -55,9 +55,14 @@ public final class VoiceMail implements Persistable {
     }
 
     /**
-     * The number of recorded bytes: the sum of the store's record sizes (0 before recording).
+     * The number of recorded bytes: what was written through output in this session, else the sum
+     * of the store's record sizes (0 before recording). The store being written is not opened
+     * again, since closing it would end the recording.
      */
     public final long getSize() {
+        if (output instanceof RmsOutputStream) {
+            return ((RmsOutputStream) output).bytesWritten;
+        }
         RecordStore store = null;
         long size = 0;
         try {

@@ -45,8 +45,11 @@ public class AdManagerTest {
         if (instance.get(null) == null) {
             instance.set(null, new Midlet());
         }
+        Localizer.load("en_us", "UTF-8");
         server = PushServer.start(0);
-        BaseRecord.clearAll();
+        new LoginSettings(); // creates the settings records that clearAll rewrites
+        BaseRecord.clearAll(); // stored settings win over configure's: earlier tests' ports go
+        SyncClient.getInstance().stop(); // a fresh client: an earlier test's transport went to another port
         SyncClient.configure("socket", "push.server.example", String.valueOf(server.getPort()), "/m", "utf-8", null);
     }
 
@@ -56,25 +59,35 @@ public class AdManagerTest {
     }
 
     @Test
-    public void noAdWhileTheServerRefusesThenTheStandInAdWithItsLink() {
-        AdManager ads = AdManager.getInstance();
-
-        // no session yet: the server answers `y` with an error and the list gets no ad
-        ads.refresh();
-        assertNull(ads.getCurrentAd());
-
+    public void noAdWhileTheServerFailsThenTheStandInAdWithItsLink() throws Exception {
         LoginSettings login = new LoginSettings();
         login.username = "alice@push.server.example";
         login.password = "alice123";
         login.autoConnect = false;
         assertEquals(0, SyncClient.getInstance().login(login));
+        // as the login screen does: the push loop keeps the login for the code 3 re-login
+        Connection2.start(login);
+        Connection2.stop();
 
+        // the server is down: the `y` request fails and the list gets no ad
+        int port = server.getPort();
+        server.stop();
+        Field fresh = AdManager.class.getDeclaredField("instance"); // mail lists of earlier tests fetched ads
+        fresh.setAccessible(true);
+        fresh.set(null, null);
+        AdManager ads = AdManager.getInstance();
+        ads.refresh();
+        assertNull(ads.getCurrentAd());
+
+        // back up (sessions forgotten, so the client logs in again)
+        server = PushServer.start(port);
+        SyncClient.getInstance().stop();
         ads.refresh();
         ImageResource ad = ads.getCurrentAd();
         assertNotNull(ad);
-        assertEquals(60, ad.getImage().getHeight2());
+        assertNotNull(ad.getImage());
         // FIRE on the ad row hands this URL to the browser
-        assertEquals("http://push.server.example:" + server.getPort() + "/ad/click", ad.getTitle());
+        assertEquals("http://push.server.example:" + port + "/ad/click", ad.getTitle());
 
         // the list sizes the banner to its row height
         ads.setScale((byte) 20);

@@ -19,7 +19,7 @@ import org.microemu.MicroEmulator;
 
 import com.quasalio.Midlet;
 
-/** J12 reply / reply all / forward, J11 a bad address refused, J13/J14 draft saved and discarded. */
+/** J12 reply / reply all / forward, J10 zoom, J11 a bad address refused, J13/J14 draft saved and discarded. */
 public class ComposeScreenTest {
 
     @BeforeClass
@@ -97,6 +97,16 @@ public class ComposeScreenTest {
         ComposeScreen forward = ComposeScreen.open(null, received(), (byte) 2);
         assertEquals("Fwd: Lunch", forward.subjectField.editField.documentText());
         assertEquals("", forward.toField.editField.documentText());
+    }
+
+    @Test(timeout = 10000)
+    public void zoomStepsTheBodyFont() {
+        ComposeScreen view = ComposeScreen.open(null, received(), (byte) 0);
+        TextFont normal = view.bodyEditor.font;
+        view.onResult(Localizer.findKey("INC_ZOOM"));
+        assertTrue(view.bodyEditor.font.getLineHeight() > normal.getLineHeight());
+        view.onResult(Localizer.findKey("DEC_ZOOM"));
+        assertEquals(normal.getLineHeight(), view.bodyEditor.font.getLineHeight());
     }
 
     @Test

@@ -4,20 +4,17 @@ import static org.junit.Assert.*;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Hashtable;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
+import org.microemu.app.Common;
+import org.microemu.util.JadProperties;
 
 import com.quasalio.Midlet;
 
@@ -35,39 +32,40 @@ public class ScreenManagerMenuTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        Display display = Emulator.display();
-        // The key codes (key_left, key_right, ...) come from the project's JAD, as on the device.
-        final Properties jad = new Properties();
-        jad.load(new FileInputStream("midlet.jad"));
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
-                                : m.invoke(emulator, args);
-                    }
-                }));
-        Field f = Midlet.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) == null) {
-            f.set(null, new Midlet());
+        Emulator.display();
+        // The key codes (key_left, key_right, ...) come from the project's JAD, as on the device
+        // (unless another test already answers the attributes from it).
+        Field f;
+        if (MIDletBridge.getMicroEmulator() instanceof Common) {
+            JadProperties jad = new JadProperties();
+            jad.read(new FileInputStream("midlet.jad"));
+            f = Common.class.getDeclaredField("jad");
+            f.setAccessible(true);
+            f.set(MIDletBridge.getMicroEmulator(), jad);
         }
+        // A Midlet of its own, whose display the shared canvas is shown on and the keys go to.
+        Midlet midlet = new Midlet();
+        f = Midlet.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, midlet);
+        Display display = Display.getDisplay(midlet);
         f = Midlet.class.getDeclaredField("display");
         f.setAccessible(true);
         f.set(null, display);
+        ScreenManager.mainCanvas = null;
         Screen.init(display);
         // The commands are shown and delivered through Localizer, as the screens do.
-        Localizer.load("en", "UTF-8");
-        f = Localizer.class.getDeclaredField("store");
+        Localizer.load("en_us", "UTF-8");
+        keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    @AfterClass
+    public static void release() throws Exception {
+        // The next test starts its own Midlet and shared canvas.
+        Field f = Midlet.class.getDeclaredField("instance");
         f.setAccessible(true);
-        Hashtable strings = ((PropertyLoader) f.get(null)).properties;
-        strings.put("MENU", "Menu");
-        strings.put("BACK", "Back");
-        strings.put("CANCEL", "Cancel");
-        strings.put("HELP", "Help");
-        strings.put("ABOUT", "About");
-        strings.put("EXIT", "Exit");
-        keys = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
+        f.set(null, null);
+        ScreenManager.mainCanvas = null;
     }
 
     /** Records what the soft keys and their menus deliver. */

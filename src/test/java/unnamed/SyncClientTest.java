@@ -2,12 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
-
-import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,8 +39,8 @@ public class SyncClientTest {
         SyncClient.configure("socket", "push.server.example", String.valueOf(server.getPort()), "/m", "utf-8", null);
 
         login = new LoginSettings();
-        login.username = "alice@push.server.example";
-        login.password = "alice123";
+        login.userName = "alice@push.server.example";
+        login.serverUrl = "alice123"; // the password
         login.autoConnect = false;
         client = SyncClient.getInstance();
         assertEquals(0, client.login(login));
@@ -78,25 +75,31 @@ public class SyncClientTest {
 
     @Test
     public void sendsAMailWithAnAttachmentThatComesBackWhole() throws Exception {
-        BufferedImage picture = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
-        picture.setRGB(1, 1, 0xff0000);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(picture, "png", png);
+        // a recorded voice mail, as the recorder leaves it in its RMS store
+        byte[] audio = new byte[20000];
+        for (int i = 0; i < audio.length; i++) {
+            audio[i] = (byte) (i * 7);
+        }
+        VoiceMail voice = new VoiceMail("alice@push.server.example", 1);
+        RmsOutputStream recording = new RmsOutputStream(voice.accountId);
+        recording.write(audio);
+        recording.close();
         Vector parts = new Vector();
-        parts.addElement(new ImageAttachment(png.toByteArray(), "image/png", "photo"));
+        parts.addElement(voice);
 
         client.syncFolder("Inbox");
         EmailMessage sent = new EmailMessage();
-        byte status = client.sendMessage("outbox-1", "alice@push.server.example", "Photo | test", "See the photo", parts, sent);
+        byte status = client.sendMessage("outbox-1", "alice@push.server.example", "Voice | test", "Listen", parts, sent);
         assertEquals(0, status);
 
         // sent to herself: the new mail comes in with the next header sync
         assertEquals(1, client.syncFolder("Inbox"));
         Vector newest = client.fetchMessages("Inbox", 0, 0);
         EmailMessage mail = (EmailMessage) newest.elementAt(0);
-        assertEquals("Photo | test", mail.subject);
+        assertEquals("Voice | test", mail.subject);
         client.fetchMessageBody(mail, false);
-        assertTrue(mail.body.indexOf("See the photo") >= 0);
+        assertTrue(mail.body.indexOf("Listen") >= 0);
+        assertTrue(mail.body, mail.body.indexOf("name=\"" + voice.getName() + "\"") >= 0);
         String tag = "<attach id=\"";
         int at = mail.body.indexOf(tag);
         assertTrue(mail.body, at >= 0);
@@ -104,7 +107,7 @@ public class SyncClientTest {
 
         ByteArrayOutputStream download = new ByteArrayOutputStream();
         client.fetchAttachment(attachmentId, download);
-        assertArrayEquals(png.toByteArray(), download.toByteArray());
+        assertArrayEquals(audio, download.toByteArray());
     }
 
     @Test

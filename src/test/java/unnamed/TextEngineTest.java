@@ -92,6 +92,49 @@ public class TextEngineTest {
     }
 
     @Test
+    public void predictionCompletesTheTypedWordOnFire() throws Exception {
+        WordPredictor.load("1\n5\n|\nh|ello,elp,ouse\n");
+        // A message body as in the composer: the form wraps the editor in a scroll Slider.
+        ScreenManager form = new ScreenManager();
+        TextEditor body = new TextEditor("", (short) 200, (short) 100, true);
+        body.setPredictor(WordPredictor.getInstance(), false);
+        form.addItem(body);
+        ScreenManager.mainCanvas.show();
+        form.refresh();
+        form.setFocusedItem(form.getFocusableAt(0));
+
+        // The pending H brings up the popup with the other words; FIRE takes the first word.
+        type("44");
+        assertTrue(form.hasLayers());
+        keys.keyPressed(-5);
+        keys.keyReleased(-5);
+        Thread.sleep(100);
+        assertEquals("Hello", body.documentText());
+        WordPredictor.reset();
+    }
+
+    @Test
+    public void symbolPickerInsertsTheChosenSymbol() throws Exception {
+        ScreenManager form = new ScreenManager();
+        EditField field = new EditField((short) 200, (short) 100);
+        form.addItem(field);
+        ScreenManager.mainCanvas.show();
+        form.refresh();
+        form.setFocusedItem(field);
+
+        // An edit field gets the list without the newline entry: right from '.' is ','.
+        assertTrue(field.onResult(Localizer.findKey("INSERT_SYMBOL")));
+        assertTrue(form.hasLayers());
+        keys.keyPressed(-4);
+        keys.keyReleased(-4);
+        keys.keyPressed(-5);
+        keys.keyReleased(-5);
+        Thread.sleep(100);
+        assertFalse(form.hasLayers());
+        assertEquals(",", field.documentText());
+    }
+
+    @Test
     public void messageBodyLaysOutLinksAndAnAttachment() {
         String link = "<urlmobiquus urilen=20 uri=http://a.example/doc textlen=4 text=docs />";
         String attach = "<attach id=\"m1_2\" name=\"photo.jpg\" size=\"2048\" type=\"0\" mimetype=\"image/jpeg\">";

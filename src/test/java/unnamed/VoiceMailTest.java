@@ -22,7 +22,8 @@ import com.quasalio.Midlet;
 
 /**
  * J30/J29: a voice mail recorded from the composer (stand-in microphone of stubs/) into its RMS
- * store, then played back through the player panel; and the panel's timer rules.
+ * store, then played back through the player panel; and the panel's timer rules. J31: a photo
+ * taken with the stand-in camera and attached.
  */
 public class VoiceMailTest {
 
@@ -48,9 +49,31 @@ public class VoiceMailTest {
         f = Midlet.class.getDeclaredField("display");
         f.setAccessible(true);
         f.set(null, display);
-        Midlet.getInstance().setUsername("ann@example.org");
+        Midlet.getInstance().setUsername("vera@example.org");
         Screen.init(display);
         Localizer.load("en_us", "UTF-8");
+        // the phone reports its camera, as a camera phone does
+        System.setProperty("supports.video.capture", "true");
+        System.setProperty("video.snapshot.encodings", "encoding=png");
+    }
+
+    @Test
+    public void aPhotoIsTakenAndAttached() throws Exception {
+        ComposeScreen composer = ComposeScreen.compose(null);
+        composer.refresh();
+        composer.onResult(Localizer.findKey("PHOTO"));
+        PhotoCaptureScreen camera = (PhotoCaptureScreen) ScreenManager.mainCanvas.screen;
+        PhotoCaptureScreen.capture(camera); // FIRE
+        AttachmentManager photos = (AttachmentManager) ScreenManager.mainCanvas.screen;
+        assertEquals(1, photos.list.items.size());
+        photos.onResult(Localizer.findKey("OK"));
+        assertSame(composer, ScreenManager.mainCanvas.screen);
+
+        Vector parts = composer.bodyEditor.collectSegments();
+        assertEquals(1, parts.size());
+        ImageAttachment photo = (ImageAttachment) parts.elementAt(0);
+        assertTrue(photo.getName().endsWith(".png"));
+        assertTrue(photo.getSize() > 0);
     }
 
     /** Records what the panel hands to its listener. */

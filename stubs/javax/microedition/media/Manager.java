@@ -1,10 +1,12 @@
 // Stand-in for the phone's JSR-135 (MMAPI) Manager, put ahead of MicroEmulator 2.0.4's on the
 // classpath: MicroEmulator's createPlayer(String) returns null and it plays only wav/basic/mpeg/midi
 // streams. This one hands those streams to MicroEmulator's players as MicroEmulator does, and gives
-// the camera (capture://video), the microphone (capture://audio) and every other audio type to the
-// stand-in devices of StandInPlayer.
+// the camera (capture://video), the microphone (capture://audio), every other audio type, and all
+// audio when this machine has no sound line, to the stand-in devices of StandInPlayer.
 package javax.microedition.media;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,18 +39,32 @@ public final class Manager {
         return createPlayer(Connector.openInputStream(locator), typeOf(locator));
     }
 
+    /**
+     * When this machine has no sound line for MicroEmulator's player, the stand-in speaker plays
+     * the stream instead.
+     */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = stream.read(buffer)) != -1;) {
+            bytes.write(buffer, 0, n);
+        }
+        byte[] media = bytes.toByteArray();
         Player player;
-        if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
-            SampledAudioPlayer sampled = new SampledAudioPlayer();
-            sampled.open(stream, type);
-            player = sampled;
-        } else if ("audio/midi".equals(type)) {
-            MidiAudioPlayer midi = new MidiAudioPlayer();
-            midi.open(stream, type);
-            player = midi;
-        } else {
-            return new StandInPlayer(StandInPlayer.SPEAKER, stream, type);
+        try {
+            if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
+                SampledAudioPlayer sampled = new SampledAudioPlayer();
+                sampled.open(new ByteArrayInputStream(media), type);
+                player = sampled;
+            } else if ("audio/midi".equals(type)) {
+                MidiAudioPlayer midi = new MidiAudioPlayer();
+                midi.open(new ByteArrayInputStream(media), type);
+                player = midi;
+            } else {
+                return new StandInPlayer(StandInPlayer.SPEAKER, new ByteArrayInputStream(media), type);
+            }
+        } catch (RuntimeException noSoundLine) {
+            return new StandInPlayer(StandInPlayer.SPEAKER, new ByteArrayInputStream(media), type);
         }
         org.microemu.MIDletBridge.addMediaPlayer(player);
         return player;

@@ -1,8 +1,8 @@
 // Stand-in for the phone's media devices, which a PC has not got in MicroEmulator 2.0.4: the
 // camera (VideoControl.getSnapshot gives a small fixed PNG picture), the AMR microphone
 // (RecordControl writes an AMR stream of silent frames for the time recorded) and the speaker for
-// audio types MicroEmulator cannot play (the stream is read; the media ends after its AMR length,
-// or after 3 seconds for other types). Created by the stand-in Manager only.
+// audio MicroEmulator cannot play here (the stream is read; the media ends after its AMR or WAV
+// length, or after 3 seconds for other types). Created by the stand-in Manager only.
 package javax.microedition.media;
 
 import java.io.ByteArrayOutputStream;
@@ -147,10 +147,17 @@ final class StandInPlayer implements Player, VideoControl, RecordControl, Volume
         return state;
     }
 
-    /** AMR media lasts 20 ms per frame; other speaker media 3 s; devices have no length. */
+    /**
+     * AMR media lasts 20 ms per frame, WAV media its data length over its byte rate, other speaker
+     * media 3 s; devices have no length.
+     */
     public long getDuration() {
         if (device != SPEAKER || media == null) {
             return TIME_UNKNOWN;
+        }
+        if (media.length > 44 && "RIFF".equals(new String(media, 0, 4))) {
+            long byteRate = (media[28] & 0xFF) | (media[29] & 0xFF) << 8 | (media[30] & 0xFF) << 16 | (long) (media[31] & 0xFF) << 24;
+            return byteRate > 0 ? (media.length - 44) * 1000000L / byteRate : 3000000;
         }
         if (media.length >= 6 && "#!AMR\n".equals(new String(media, 0, 6))) {
             long frames = 0;

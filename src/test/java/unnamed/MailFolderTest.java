@@ -1,0 +1,225 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.StartFlowTest.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.quasalio.Midlet;
+
+import pushserver.PushServer;
+
+/**
+ * Jobs J06-J08, J16-J20, J34, J44, J45, J48, J49: alice's folders and the mail menu after a login
+ * through the Midlet, each test against a fresh stand-in server with its sample mailboxes.
+ */
+public class MailFolderTest {
+
+    @BeforeClass
+    public static void device() throws Exception {
+        StartFlowTest.device();
+        StartFlowTest.server.stop();
+    }
+
+    @Before
+    public void freshServer() throws Exception {
+        StartFlowTest.server = PushServer.start(0);
+        jad.getMainAttributes().putValue("port", String.valueOf(StartFlowTest.server.getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        Connection2.stop();
+        StartFlowTest.server.stop();
+    }
+
+    static InboxScreen inbox() throws Exception {
+        startInEnglish();
+        logIn("alice@push.server.example", "alice123", false);
+        return (InboxScreen) current();
+    }
+
+    /** A key with this game action on the list of the current folder screen. */
+    static void key(final int gameAction) throws Exception {
+        final MailListScreen list = ((MailScreen) current()).getList();
+        list.handleKeyReleased(0, gameAction);
+        idle();
+    }
+
+    static String selectedSubject() {
+        return ((MailScreen) current()).getList().getSelectedItem().subject;
+    }
+
+    /** The dialog the current screen shows on top, found as the screen keeps it. */
+    static Object topLayer() throws Exception {
+        Field f = ScreenManager.class.getDeclaredField("layers");
+        f.setAccessible(true);
+        Vector layers = (Vector) f.get(current());
+        return layers.lastElement();
+    }
+
+    @Test
+    public void theInboxListsTheNewestMailFirst() throws Exception {
+        InboxScreen inbox = inbox();
+        assertEquals(6, inbox.getList().getItemCount());
+        assertEquals("Files for the project", selectedSubject());
+    }
+
+    @Test
+    public void nextAndPreviousPageMoveThroughALongInbox() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            server.deliver("carol@mail.example", "alice@push.server.example", "Note " + i, "text " + i);
+        }
+        InboxScreen inbox = inbox();
+        assertEquals(26, inbox.getList().getItemCount());
+        assertEquals("Note 20", selectedSubject());
+        long newest = inbox.getList().getSelectedItem().timestamp;
+        press("NEXT_PAGE");
+        assertTrue(selectedSubject().startsWith("Note "));
+        long second = inbox.getList().getSelectedItem().timestamp;
+        assertTrue(second < newest - 1);
+        // the previous page comes back with its last row selected
+        press("PREVIOUS_PAGE");
+        assertEquals(second + 1, inbox.getList().getSelectedItem().timestamp);
+        press("LAST_PAGE");
+        assertTrue(inbox.getList().getSelectedItem().timestamp < second);
+        press("FIRST_PAGE");
+        assertEquals("Note 20", selectedSubject());
+    }
+
+    @Test
+    public void leftAndRightGoRoundTheFolders() throws Exception {
+        inbox();
+        key(Canvas.RIGHT);
+        assertEquals("Drafts", ((MailboxScreen) current()).getFolderName());
+        key(Canvas.RIGHT);
+        assertEquals("Outbox", ((MailboxScreen) current()).getFolderName());
+        key(Canvas.RIGHT);
+        assertTrue(current() instanceof SentForm);
+        key(Canvas.RIGHT);
+        assertTrue(current() instanceof InboxScreen);
+        key(Canvas.LEFT);
+        assertTrue(current() instanceof SentForm);
+    }
+
+    @Test
+    public void theSentFolderListsWhatWasSent() throws Exception {
+        inbox();
+        key(Canvas.LEFT);
+        assertEquals(1, ((SentForm) current()).getList().getItemCount());
+        assertEquals("Re: Holiday photos", selectedSubject());
+    }
+
+    @Test
+    public void aDeletedMailIsGoneAfterARestart() throws Exception {
+        inbox();
+        press("DELETE_EMAIL_LIST");
+        assertEquals(Localizer.findKey("CONFIRM_DELETE"), dialogText());
+        pressDialog("YES");
+        assertEquals("Voice mail from +1 555 0100", selectedSubject());
+        inbox();
+        assertEquals(5, ((InboxScreen) current()).getList().getItemCount());
+        assertEquals("Voice mail from +1 555 0100", selectedSubject());
+    }
+
+    @Test
+    public void markedMailsAreDeletedTogetherAndUnmarkingForgetsThem() throws Exception {
+        inbox();
+        press("MARK_ALL");
+        press("DELETE_EMAIL_LIST");
+        assertEquals("Delete 6 e-mails?", dialogText());
+        pressDialog("NO");
+        press("UNMARK_ALL");
+        press("DELETE_EMAIL_LIST");
+        assertEquals(Localizer.findKey("CONFIRM_DELETE"), dialogText());
+        pressDialog("NO");
+    }
+
+    @Test
+    public void refreshWithNothingNewSaysSo() throws Exception {
+        inbox();
+        press("REFRESH");
+        assertTrue(dialogText().startsWith(Localizer.findKey("YOU_DONT_HAVE")));
+    }
+
+    @Test
+    public void searchOpensTheMatchesOrSaysThereAreNone() throws Exception {
+        inbox();
+        press("SEARCH");
+        SearchScreen search = (SearchScreen) topLayer();
+        Field field = SearchScreen.class.getDeclaredField("searchField");
+        field.setAccessible(true);
+        ((EditField) field.get(search)).loadText("nothing like this");
+        answer(search, Localizer.findKey("SEARCH"));
+        assertEquals(Localizer.findKey("NO_MATCHES"), dialogText());
+        ((EditField) field.get(search)).loadText("photos");
+        answer(search, Localizer.findKey("SEARCH"));
+        assertTrue(current() instanceof SearchResultsScreen);
+        assertEquals("Holiday photos", selectedSubject());
+    }
+
+    @Test
+    public void accountInfoShowsTheQuota() throws Exception {
+        inbox();
+        press("ACCOUNT_INFO");
+        BandwidthScreen info = (BandwidthScreen) current();
+        PageView quota = info.buildPage(Localizer.findKey("TAB_QUOTA"));
+        assertTrue(((TextElement) quota.getFocusableAt(4)).text.endsWith(" MB"));
+    }
+
+    @Test
+    public void newMailIsAnnouncedAndShownFirst() throws Exception {
+        inbox();
+        server.deliver("carol@mail.example", "alice@push.server.example", "Pushed to you", "hello");
+        for (int i = 0; i < 100 && !Localizer.findKey("YOU_HAVE").equals(dialogTextOrNull()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(dialogText().startsWith(Localizer.findKey("YOU_HAVE") + " 1 "));
+        pressDialog("CONTINUE");
+        assertEquals("Pushed to you", selectedSubject());
+    }
+
+    static String dialogTextOrNull() throws Exception {
+        String text = dialogText();
+        return text == null ? null : text.substring(0, Math.min(text.length(), Localizer.findKey("YOU_HAVE").length()));
+    }
+
+    @Test
+    public void minimiseHidesTheAppAndRestoreBringsTheInboxBack() throws Exception {
+        InboxScreen inbox = inbox();
+        press("MONITORIZE");
+        assertTrue(Midlet.getInstance().isMinimized());
+        Midlet.getInstance().maximizeApp();
+        assertFalse(Midlet.getInstance().isMinimized());
+        assertSame(inbox, current());
+    }
+
+    @Test
+    public void aboutAndHelpShowTheirTextsAndOkGoesBack() throws Exception {
+        InboxScreen inbox = inbox();
+        press("ABOUT");
+        assertTrue(current() instanceof AlertScreen);
+        press("OK");
+        assertSame(inbox, current());
+        press("HELP");
+        assertTrue(current() instanceof AlertScreen);
+    }
+
+    @Test
+    public void exitAsksFirstAndNoStays() throws Exception {
+        InboxScreen inbox = inbox();
+        press("EXIT");
+        assertEquals(Localizer.findKey("EXIT_CONFIRMATION"), dialogText());
+        pressDialog("NO");
+        assertSame(inbox, current());
+        assertFalse(Midlet.getInstance().isMinimized());
+    }
+}
