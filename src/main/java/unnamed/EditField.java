@@ -26,8 +26,8 @@ public final class EditField extends TextEditor {
 
 	public EditField(byte maxChars) {
 		this("", (short) 0, (short) Fonts.getDefaultFont().getLineHeight());
-		this.maxChars = maxChars;
-		// Kept so that a single-line loadText can restore this limit.
+		this.fontStyle = maxChars;
+		// Kept so that a single-line loadText can restore this background style.
 		savedLength = maxChars;
 		commitCompletion();
 	}
@@ -82,9 +82,9 @@ public final class EditField extends TextEditor {
 
 		Metrics newLayout;
 		if (multiLine) {
-			// Single-line mode restores the scroll offset and character limit saved earlier.
+			// Single-line mode restores the scroll offset and background style saved earlier.
 			verticalOffset = savedOffset;
-			maxChars = savedLength;
+			fontStyle = savedLength;
 
 			newLayout = new SearchCursor(document, oldWidth);
 		} else {
@@ -92,8 +92,8 @@ public final class EditField extends TextEditor {
 			savedOffset = verticalOffset;
 			verticalOffset = 0;
 
-			savedLength = (byte) maxChars;
-			maxChars = 0;
+			savedLength = fontStyle;
+			fontStyle = 0;
 
 			newLayout = new Metrics(document, oldWidth);
 			document.setCursor(new DocumentCursor(document, 0, 0, 0));

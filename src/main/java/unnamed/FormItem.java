@@ -64,6 +64,7 @@ public abstract class FormItem {
 
 	 public void setFocused(boolean focused) {
 		 this.focused = focused;
+		 this.visible = focused;
 	 }
 
 	 public final void notifyRepaint() {
@@ -124,7 +125,7 @@ public abstract class FormItem {
 	 }
 
 	 protected boolean isInteractive() {
-		 return false;
+		 return this.enabled;
 	 }
 
 	 /**

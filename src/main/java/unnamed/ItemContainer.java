@@ -119,7 +119,7 @@ final class ItemContainer {
         FormItem result = null;
         for (byte i = index; i < count && result == null; ++i) {
             FormItem item = items[i];
-            if (item.isInteractive()) {
+            if (item.isEnabled()) {
                 result = item;
             }
         }
@@ -134,7 +134,7 @@ final class ItemContainer {
         FormItem result = null;
         for (int i = index; i >= 0 && result == null; --i) {
             FormItem item = items[i];
-            if (item.isInteractive()) {
+            if (item.isEnabled()) {
                 result = item;
             }
         }

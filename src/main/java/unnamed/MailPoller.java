@@ -250,9 +250,9 @@ final class MailPoller implements KeyInput {
     }
 
     private static int mapKeyCode(int keyCode) {
-        // Checked before the character switch, so the call key wins even if its code equals one of
-        // those characters.
-        if (keyCode == ScreenManager.keyCall) {
+        // Checked before the character switch, so the call and delete keys win even if their codes
+        // equal one of those characters.
+        if (keyCode == ScreenManager.keyCall || keyCode == ScreenManager.keyDelete) {
             return 100;
         } else {
             switch (keyCode) {

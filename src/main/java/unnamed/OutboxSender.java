@@ -138,14 +138,14 @@ public final class OutboxSender extends TimerTask {
 							// message.
 							if (priority != 1 && priority != 4) {
 								if (priority == 2) {
-									status = client.sendMessageTyped(record.buildKey(), to, subject, body,
+									status = client.sendOutgoing(record.buildKey(), to, subject, body,
 											((EmailMessage) record).id, record.attachments, msg);
 								} else {
 									status = client.sendMessage(record.buildKey(), to, subject, body,
 											record.attachments, msg);
 								}
 							} else {
-								status = client.sendOutgoing(record.buildKey(), to, subject, body,
+								status = client.sendMessageTyped(record.buildKey(), to, subject, body,
 										((EmailMessage) record).id, record.attachments, msg);
 							}
 						}

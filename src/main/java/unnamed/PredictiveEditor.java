@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 final class PredictiveEditor extends CenteredDialog {
     private Vector items;
-    byte selectedIndex;
+    byte selectedIndex = -1;
     private WordPredictor predictor;
     private short[][] itemBounds;
     private short[] itemWidths;

@@ -174,7 +174,7 @@ public class ScreenManager {
     public final void addItem(FormItem item) {
         ItemContainer container = (ItemContainer) containers.lastElement();
         FormItem resolved = container.add(item);
-        if (!hasCurrent && resolved.isInteractive()) {
+        if (!hasCurrent && resolved.isEnabled()) {
             resolved.setFocused(true);
             currentItem = resolved;
             hasCurrent = true;

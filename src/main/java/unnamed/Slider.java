@@ -318,4 +318,12 @@ public final class Slider extends FormItem implements ValueListener {
     protected boolean handlePointerEvent(final int keyCode, final int direction) {
         return content.handlePointerEvent(keyCode, direction);
     }
+
+    public void nextFont() {
+        content.nextFont();
+    }
+
+    public void previousFont() {
+        content.previousFont();
+    }
 }

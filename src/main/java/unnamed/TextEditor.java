@@ -26,7 +26,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     private short backStepCount = 0;
     private byte editState = 0;
     protected boolean wordWrap = false;
-    protected int maxChars = -1;
+    private int maxChars = -1;
     private boolean commandsEnabled = true;
     private boolean drawBorder;
     protected int fillColor;
@@ -963,15 +963,15 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     protected final boolean handlePointerEvent(int keyValue, int gameAction) {
-        // FIRE with a negative key code scrolls the view to the caret's screen position: its x
-        // plus 2 pixels of padding, the widget x and the vertical offset.
+        // FIRE with a negative key code selects the item under the caret at the caret's screen
+        // position: its x plus 2 pixels of padding, the widget x and the vertical offset.
         if (keyValue < 0 && gameAction == Canvas.FIRE) {
             Metrics hightextor = hyphenator;
             short caretX = hyphenator.nextX;
             TextEditor textEditor = this;
             short caretScreen = (short) (caretX + (short) (2 + textEditor.x + textEditor.verticalOffset));
             short caretOffset = (short) (hyphenator.lastY + (short) (getTopPadding() + y));
-            if (parent.softKeys != null) parent.softKeys.handlePointerEvent(ScreenManager.keyLeft, gameAction);
+            hightextor.getElement().select(caretScreen, caretOffset);
             return true;
         }
         inputHandler.onKeyRelease(keyValue);
@@ -1327,8 +1327,8 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     private boolean canAcceptInput(int keyCode) {
-        // maxChars -1 or 0 means no limit (EditField zeroes it for a field without one).
-        if (maxChars > 0) {
+        // maxChars -1 means no limit.
+        if (maxChars != -1) {
             String current;
             if ((current = getSelectedText()) != null && current.length() > 0) {
                 TextDocument doc = document;

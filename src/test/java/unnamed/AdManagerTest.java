@@ -61,8 +61,8 @@ public class AdManagerTest {
     @Test
     public void noAdWhileTheServerFailsThenTheStandInAdWithItsLink() throws Exception {
         LoginSettings login = new LoginSettings();
-        login.username = "alice@push.server.example";
-        login.password = "alice123";
+        login.userName = "alice@push.server.example";
+        login.serverUrl = "alice123";
         login.autoConnect = false;
         assertEquals(0, SyncClient.getInstance().login(login));
         // as the login screen does: the push loop keeps the login for the code 3 re-login

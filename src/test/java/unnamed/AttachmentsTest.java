@@ -78,8 +78,8 @@ public class AttachmentsTest {
         SyncClient.getInstance().stop(); // a fresh client: an earlier test's transport went to another port
         SyncClient.configure("socket", "push.server.example", String.valueOf(server.getPort()), "/m", "utf-8", null);
         LoginSettings login = new LoginSettings();
-        login.username = "alice@push.server.example";
-        login.password = "alice123";
+        login.userName = "alice@push.server.example";
+        login.serverUrl = "alice123";
         login.autoConnect = false;
         assertEquals(0, SyncClient.getInstance().login(login));
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -12,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
+import org.microemu.MicroEmulator;
 import org.microemu.util.JadProperties;
 
 import com.quasalio.Midlet;
@@ -36,9 +39,15 @@ public class StartFlowTest {
         jad = new JadProperties();
         jad.read(new FileInputStream("midlet.jad"));
         jad.getMainAttributes().putValue("port", String.valueOf(server.getPort()));
-        Field f = Common.class.getDeclaredField("jad");
-        f.setAccessible(true);
-        f.set(MIDletBridge.getMicroEmulator(), jad);
+        // the device answers the Midlet's getAppProperty from this JAD, everything else as before
+        final MicroEmulator device = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
+                                : m.invoke(device, args);
+                    }
+                }));
     }
 
     @AfterClass

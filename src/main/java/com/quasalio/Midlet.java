@@ -288,6 +288,7 @@ public class Midlet extends MIDlet
 				if (!settings.hasLocale())
 				{
 					SoftKeyItem.mode = 5;
+					Localizer.load("en_us", "UTF-8");
 					(new LanguageSelectForm()).refresh();
 					
 				}
