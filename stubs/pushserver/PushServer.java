@@ -4,7 +4,7 @@
  * HttpPostConnection) on this machine only, on its own state: accounts, sessions, mailboxes with
  * Inbox and Sent, attachments, the long poll, and one ad image over plain HTTP.
  *
- * Start: java -cp target/classes pushserver.PushServer PORT [HTTP_PORT]
+ * Start: java [-Dpushserver.clientVersion=1.1.0] -cp target/classes pushserver.PushServer PORT [HTTP_PORT]
  * Tests: PushServer server = PushServer.start(port); ... server.stop();
  */
 package pushserver;
@@ -48,6 +48,8 @@ public final class PushServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> sessions = new HashMap<String, Account>();
     private volatile boolean stopped;
+    /** The current client release; a login with an older MIDlet-Version is offered it (status -1). */
+    public static volatile String clientVersion = System.getProperty("pushserver.clientVersion");
     final MailData data;
     final int port;
 
@@ -360,8 +362,31 @@ public final class PushServer {
             fields.add(MailData.DICTIONARY_VERSION);
             fields.add("0");
             fields.addAll(a.addresses);
+            String current = clientVersion;
+            if (current != null && older(r.field(5), current)) {
+                fields.add(0, current);
+                fields.add(1, "http://" + HOST + ":" + port + "/download/midlet.jad");
+                return text((byte) -1, fields.toArray(new String[0]));
+            }
             return text(OK, fields.toArray(new String[0]));
         }
+    }
+
+    /** True when version a is below b, compared number by number ("1.0.9" < "1.1"). */
+    static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = number(x, i) - number(y, i);
+            if (d != 0) {
+                return d < 0;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+        return digits.length() == 0 ? 0 : Integer.parseInt(digits);
     }
 
     private byte[] register(Request r) {

@@ -760,15 +760,15 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 		this.ccItems.addElement(this.ccField);
 		// fieldsKey is taken just before To is added, and ccCommands just before Subject.
 		// setupMenu and applyMessage attach the from and cc rows through these keys.
-		this.fieldsKey = this.createDefaultContainer();
+		this.fieldsKey = this.newRow();
 		this.addItem(this.toField);
-		this.ccCommands = this.createDefaultContainer();
+		this.ccCommands = this.newRow();
 		this.addItem(this.subjectField);
-		this.createDefaultContainer();
+		this.newRow();
 		this.addItem(new Spacer((short) 1, (short) 2));
-		this.createDefaultContainer();
+		this.newRow();
 		this.addItem(this.bodyEditor);
-		this.createDefaultContainer();
+		this.newRow();
 		this.addItem(new Spacer((short) 1, (short) 1));
 	}
 }

@@ -200,7 +200,7 @@ public final class IconCache {
         // rebuilt for this instance.
         if (Screen.isLandscape()) {
             if (mailIconScaled == null)
-                mailIconScaled = Screen.resize(mailIcon, Screen.width, mailIcon.getHeight2());
+                mailIconScaled = Screen.scaleSprite(mailIcon, Screen.width, mailIcon.getHeight2());
             return mailIconScaled;
         } else {
             return mailIcon;
@@ -258,8 +258,8 @@ public final class IconCache {
                 if (listIconOnScaled == null) {
                     // Width is scaled by the scaled logo width over screen height. Example: icon
                     // 20, logo 320, height 240 gives 20 * 320 / 240 = 26.
-                    listIconOnScaled = Screen.resize(listIconOn, (listIconOn.getWidth() * getLogoScaled().getWidth()) / Screen.height, listIconOn.getHeight2());
-                    listIconOffScaled = Screen.resize(listIconOff, (listIconOff.getWidth() * getLogoScaled().getWidth()) / Screen.height, listIconOff.getHeight2());
+                    listIconOnScaled = Screen.scaleSprite(listIconOn, (listIconOn.getWidth() * getLogoScaled().getWidth()) / Screen.height, listIconOn.getHeight2());
+                    listIconOffScaled = Screen.scaleSprite(listIconOff, (listIconOff.getWidth() * getLogoScaled().getWidth()) / Screen.height, listIconOff.getHeight2());
                 }
                 sprite = flag ? listIconOnScaled : listIconOffScaled;
             } else
@@ -328,35 +328,35 @@ public final class IconCache {
         int i = Math.min(Screen.height, Screen.width) / 10;
         int j = Math.max(i - 1, Fonts.boldBig().getLineHeight() + 2);
         j = (j * 170) / 100;
-        buttonSprite = Screen.resize(buttonSourceA, i, j);
+        buttonSprite = Screen.scaleSprite(buttonSourceA, i, j);
         // A ButtonBox of the same size stands in when scaling returns null.
         if (buttonSprite == null)
             buttonSprite = new ButtonBox(i, j, (short)0);
-        toolbarButtonPressed = Screen.resize(buttonSourceB, i, j);
+        toolbarButtonPressed = Screen.scaleSprite(buttonSourceB, i, j);
         if (toolbarButtonPressed == null)
             toolbarButtonPressed = new ButtonBox(i, j, (short)1);
-        toolbarButtonPressedLarge = Screen.resize(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
+        toolbarButtonPressedLarge = Screen.scaleSprite(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
         if (toolbarButtonPressedLarge == null)
             toolbarButtonPressedLarge = new ButtonBox((i * 3) / 2, (j * 3) / 2, (short)1);
-        wideToolbarButton = Screen.resize(buttonSourceC, i * 3, j);
+        wideToolbarButton = Screen.scaleSprite(buttonSourceC, i * 3, j);
         if (wideToolbarButton == null)
             wideToolbarButton = new ButtonBox(i * 3, j * 3, (short)0);
-        wideToolbarButtonPressed = Screen.resize(buttonSourceD, i * 3, j);
+        wideToolbarButtonPressed = Screen.scaleSprite(buttonSourceD, i * 3, j);
         if (wideToolbarButtonPressed == null)
             wideToolbarButtonPressed = new ButtonBox(i * 3, j * 3, (short)1);
         // the icon slots are scaled to the button size; the results are not kept here
-        Screen.resize(iconSlotA, i, j);
-        Screen.resize(iconSlotB, i, j);
-        Screen.resize(iconSlotC, i, j);
-        Screen.resize(iconSlotD, i, j);
-        Screen.resize(iconSlotE, i, j);
-        Screen.resize(iconSlotH, i, j);
-        Screen.resize(iconSlotF, i, j);
-        Screen.resize(iconSlotG, i, j);
-        Screen.resize(iconSlotI, i, j);
-        Screen.resize(iconSlotJ, i, j);
-        Screen.resize(iconSlotK, i, j);
-        Screen.resize(iconSlotL, i, j);
+        Screen.scaleSprite(iconSlotA, i, j);
+        Screen.scaleSprite(iconSlotB, i, j);
+        Screen.scaleSprite(iconSlotC, i, j);
+        Screen.scaleSprite(iconSlotD, i, j);
+        Screen.scaleSprite(iconSlotE, i, j);
+        Screen.scaleSprite(iconSlotH, i, j);
+        Screen.scaleSprite(iconSlotF, i, j);
+        Screen.scaleSprite(iconSlotG, i, j);
+        Screen.scaleSprite(iconSlotI, i, j);
+        Screen.scaleSprite(iconSlotJ, i, j);
+        Screen.scaleSprite(iconSlotK, i, j);
+        Screen.scaleSprite(iconSlotL, i, j);
     }
 
     /**
@@ -368,34 +368,34 @@ public final class IconCache {
             return;
         int i = Math.min(Screen.height, Screen.width) / 12;
         int j = Math.max(i - 1, Fonts.boldBig().getLineHeight() + 2);
-        altToolbarButton = Screen.resize(buttonSourceA, i, j);
+        altToolbarButton = Screen.scaleSprite(buttonSourceA, i, j);
         if (altToolbarButton == null)
             altToolbarButton = new ButtonBox(i, j, (short)0);
-        altToolbarButtonPressed = Screen.resize(buttonSourceB, i, j);
+        altToolbarButtonPressed = Screen.scaleSprite(buttonSourceB, i, j);
         if (altToolbarButtonPressed == null)
             altToolbarButtonPressed = new ButtonBox(i, j, (short)1);
-        altToolbarButtonPressedLarge = Screen.resize(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
+        altToolbarButtonPressedLarge = Screen.scaleSprite(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
         if (altToolbarButtonPressedLarge == null)
             altToolbarButtonPressedLarge = new ButtonBox((i * 3) / 2, (j * 3) / 2, (short)1);
-        altWideToolbarButton = Screen.resize(buttonSourceC, (i << 2) + 3, j);
+        altWideToolbarButton = Screen.scaleSprite(buttonSourceC, (i << 2) + 3, j);
         if (altWideToolbarButton == null)
             altWideToolbarButton = new ButtonBox((i << 2) + 3, j, (short)0);
-        altWideToolbarButtonPressed = Screen.resize(buttonSourceD, (i << 2) + 3, j);
+        altWideToolbarButtonPressed = Screen.scaleSprite(buttonSourceD, (i << 2) + 3, j);
         if (altWideToolbarButtonPressed == null)
             altWideToolbarButtonPressed = new ButtonBox((i << 2) + 3, j, (short)1);
         // the icon slots are scaled to the button size; the results are not kept here
-        Screen.resize(iconSlotA, i, j);
-        Screen.resize(iconSlotB, i, j);
-        Screen.resize(iconSlotC, i, j);
-        Screen.resize(iconSlotD, i, j);
-        Screen.resize(iconSlotE, i, j);
-        Screen.resize(iconSlotH, i, j);
-        Screen.resize(iconSlotF, i, j);
-        Screen.resize(iconSlotG, i, j);
-        Screen.resize(iconSlotI, i, j);
-        Screen.resize(iconSlotJ, i, j);
-        Screen.resize(iconSlotK, i, j);
-        Screen.resize(iconSlotL, i, j);
+        Screen.scaleSprite(iconSlotA, i, j);
+        Screen.scaleSprite(iconSlotB, i, j);
+        Screen.scaleSprite(iconSlotC, i, j);
+        Screen.scaleSprite(iconSlotD, i, j);
+        Screen.scaleSprite(iconSlotE, i, j);
+        Screen.scaleSprite(iconSlotH, i, j);
+        Screen.scaleSprite(iconSlotF, i, j);
+        Screen.scaleSprite(iconSlotG, i, j);
+        Screen.scaleSprite(iconSlotI, i, j);
+        Screen.scaleSprite(iconSlotJ, i, j);
+        Screen.scaleSprite(iconSlotK, i, j);
+        Screen.scaleSprite(iconSlotL, i, j);
     }
 
     /**
@@ -407,7 +407,7 @@ public final class IconCache {
         if (useNativeFonts) {
             int i = Fonts.getFontForSize().getLineHeight();
             i = (i * 17) / 10;
-            return Screen.resize(sprite, (i * 54) / 64, i);
+            return Screen.scaleSprite(sprite, (i * 54) / 64, i);
         } else {
             return sprite;
         }
@@ -433,7 +433,7 @@ public final class IconCache {
                 j = i + Screen.height / (i * 3);
             else
                 j = 2;
-            sprite = Screen.resize(sprite, Screen.width, j);
+            sprite = Screen.scaleSprite(sprite, Screen.width, j);
         }
         defaultSprite = sprite;
         headIcon = images[4];
@@ -461,7 +461,7 @@ public final class IconCache {
             // The label is 1.4 times the widest translated header label. Example: widest 60 gives
             // 84.
             i = (i * 14) / 10;
-            sprite = Screen.resize(sprite, i, Fonts.getFontForSize().getLineHeight() + 12);
+            sprite = Screen.scaleSprite(sprite, i, Fonts.getFontForSize().getLineHeight() + 12);
         }
         labelImage = sprite;
         // Without both a label and entry 6, toolbarBar and toolbarBarAlt stay null.
@@ -550,7 +550,7 @@ public final class IconCache {
         // follow the statusIcons assignments.
         short titleSize = (short)((statusIcons[3].getHeight2() * 3) / 4);
         if (useNativeFonts)
-            sprite = Screen.resize(sprite, titleSize, titleSize);
+            sprite = Screen.scaleSprite(sprite, titleSize, titleSize);
         titleIcon = sprite;
         if (maskedImages[24] != null) {
             navIcons = new Sprite[4];
@@ -587,36 +587,36 @@ public final class IconCache {
                 // Example: 240x320 gives 32x40.
                 int i = Math.max(Screen.height, Screen.width) / 10;
                 int j = Math.min(Screen.height, Screen.width) / 6;
-                tallButton = Screen.resize(buttonSourceA, i, j);
+                tallButton = Screen.scaleSprite(buttonSourceA, i, j);
                 if (tallButton == null)
                     tallButton = new ButtonBox(i, j, (short)0);
-                tallButtonPressed = Screen.resize(buttonSourceB, i, j);
+                tallButtonPressed = Screen.scaleSprite(buttonSourceB, i, j);
                 if (tallButtonPressed == null)
                     tallButtonPressed = new ButtonBox(i, j, (short)1);
-                tallButtonPressedLarge = Screen.resize(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
+                tallButtonPressedLarge = Screen.scaleSprite(buttonSourceB, (i * 3) / 2, (j * 3) / 2);
                 if (tallButtonPressedLarge == null)
                     tallButtonPressedLarge = new ButtonBox((i * 3) / 2, (j * 3) / 2, (short)1);
-                tallWideButton = Screen.resize(buttonSourceC, i * 3, j);
+                tallWideButton = Screen.scaleSprite(buttonSourceC, i * 3, j);
                 if (tallWideButton == null)
                     tallWideButton = new ButtonBox(i * 3, j, (short)0);
-                tallWideButtonPressed = Screen.resize(buttonSourceD, i * 3, j);
+                tallWideButtonPressed = Screen.scaleSprite(buttonSourceD, i * 3, j);
                 if (tallWideButtonPressed == null)
                     tallWideButtonPressed = new ButtonBox(i * 3, j, (short)1);
                 // the icon slots are scaled to the button size; the results are not kept here
-                Screen.resize(iconSlotA, i, j);
-                Screen.resize(iconSlotB, i, j);
-                Screen.resize(iconSlotC, i, j);
-                Screen.resize(iconSlotD, i, j);
-                Screen.resize(iconSlotE, i, j);
-                Screen.resize(iconSlotH, i, j);
-                Screen.resize(iconSlotF, i, j);
-                Screen.resize(iconSlotG, i, j);
-                Screen.resize(iconSlotI, i, j);
-                Screen.resize(iconSlotJ, i, j);
-                Screen.resize(iconSlotK, i, j);
-                Screen.resize(iconSlotL, i, j);
-                Screen.resize(iconSlotM, i, j);
-                Screen.resize(iconSlotN, i, j);
+                Screen.scaleSprite(iconSlotA, i, j);
+                Screen.scaleSprite(iconSlotB, i, j);
+                Screen.scaleSprite(iconSlotC, i, j);
+                Screen.scaleSprite(iconSlotD, i, j);
+                Screen.scaleSprite(iconSlotE, i, j);
+                Screen.scaleSprite(iconSlotH, i, j);
+                Screen.scaleSprite(iconSlotF, i, j);
+                Screen.scaleSprite(iconSlotG, i, j);
+                Screen.scaleSprite(iconSlotI, i, j);
+                Screen.scaleSprite(iconSlotJ, i, j);
+                Screen.scaleSprite(iconSlotK, i, j);
+                Screen.scaleSprite(iconSlotL, i, j);
+                Screen.scaleSprite(iconSlotM, i, j);
+                Screen.scaleSprite(iconSlotN, i, j);
             }
             initToolbarButtons();
             initAltToolbarButtons();
@@ -750,7 +750,7 @@ public final class IconCache {
      */
     private Sprite getLogoScaled() {
         if (logoIconScaled == null)
-            logoIconScaled = Screen.resize(defaultSprite, Screen.width, defaultSprite.getHeight2());
+            logoIconScaled = Screen.scaleSprite(defaultSprite, Screen.width, defaultSprite.getHeight2());
         return logoIconScaled;
     }
 }

@@ -170,7 +170,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
         int h = 46;
 
         ImageWrapper bitmap = new ImageWrapper(image);
-        thumbnail = Screen.resize(bitmap, w, h).getImage();
+        thumbnail = Screen.scaleSprite(bitmap, w, h).getImage();
     }
 
     /**

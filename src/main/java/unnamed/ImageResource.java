@@ -89,7 +89,7 @@ public final class ImageResource {
       // 40 + 40*10/20 = 60 wide.
       if(this.image != null && this.image.getHeight2() != scale && scale != -1) {
          int width = this.image.getWidth() + this.image.getWidth() * (scale - this.image.getHeight2()) / this.image.getHeight2();
-         this.image = Screen.resize(this.image, width, scale);
+         this.image = Screen.scaleSprite(this.image, width, scale);
       }
 
       // This is set even when there is no image, so later loads of every resource use it.

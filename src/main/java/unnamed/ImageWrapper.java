@@ -33,7 +33,7 @@ public final class ImageWrapper implements Sprite {
 		// Built on the first call and then reused. A later change to Screen.width does not rebuild
 		// it.
 		if (scaled == null) {
-			scaled = Screen.resize(this, Screen.width,
+			scaled = Screen.scaleSprite(this, Screen.width,
 				image.getHeight());
 		}
 		return scaled;

@@ -170,7 +170,7 @@ public final class InboxScreen extends MailScreen implements VectorFilter {
       MailCommandHandler commandHandler = new MailCommandHandler(this);
       this.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU"), menuCommands, contextualCommands, this, commandHandler, this));
       this.addItem(header);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(this.listScreen);
       this.computeContentHeight();
    }

@@ -367,11 +367,11 @@ final class ItemList2 extends CenteredDialog {
                 short iconMaxWidth = (short) (innerWidth - (headIconWidth << 1));
                 short iconMaxHeight = (short) (innerHeight - (flagIconHeight << 1));
 
-                topLeftIcon = Screen.resize(icons.headIcon, iconMaxWidth, iconMaxHeight);
-                topIcon = Screen.resize(icons.flagIcon, iconMaxWidth, flagIconHeight);
-                bottomIcon = Screen.resize(icons.sizeIcon, iconMaxWidth, flagIconHeight);
-                leftIcon = Screen.resize(icons.profileIcon, headIconWidth, iconMaxHeight);
-                rightIcon = Screen.resize(icons.contactIcon, headIconWidth, iconMaxHeight);
+                topLeftIcon = Screen.scaleSprite(icons.headIcon, iconMaxWidth, iconMaxHeight);
+                topIcon = Screen.scaleSprite(icons.flagIcon, iconMaxWidth, flagIconHeight);
+                bottomIcon = Screen.scaleSprite(icons.sizeIcon, iconMaxWidth, flagIconHeight);
+                leftIcon = Screen.scaleSprite(icons.profileIcon, headIconWidth, iconMaxHeight);
+                rightIcon = Screen.scaleSprite(icons.contactIcon, headIconWidth, iconMaxHeight);
 
                 leftX = (short) (x + headIconWidth);
                 topY = (short) (super.y + flagIconHeight);

@@ -51,11 +51,11 @@ public final class LanguageSelectForm extends ScreenManager implements ResultCal
         label.altFont = true;
         label.reversed = true;
         label.color = 0;
-        screen.createContainer((byte)2);
+        screen.setAlignment((byte)2);
         screen.addItem(label);
 
         // Build language selection list
-        screen.createContainer((byte)0);
+        screen.setAlignment((byte)0);
         Vector checkboxes = new Vector();
         int count = locales.size();
         
@@ -72,7 +72,7 @@ public final class LanguageSelectForm extends ScreenManager implements ResultCal
             checkbox.listener = callback;
             
             screen.addItem(checkbox);
-            screen.createContainer((byte)0);
+            screen.setAlignment((byte)0);
             checkboxes.addElement(checkbox);
         }
         

@@ -161,26 +161,26 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
       this.rememberBox.color = 0;
       // Each newRow closes a row. The spacer rows separate the label, the field and the
       // checkbox.
-      this.createContainer((byte)0);
+      this.setAlignment((byte)0);
       this.addItem(new Spacer((short)25, (short)40, (short)4));
       this.addItem(emailLabel);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)4));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(this.emailField);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)15));
-      this.createDefaultContainer();
-      this.createContainer((byte)0);
+      this.newRow();
+      this.setAlignment((byte)0);
       this.addItem(new Spacer((short)25, (short)40, (short)4));
       this.addItem(passwordLabel);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)4));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(this.passwordField);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)24));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(this.rememberBox);
       if(focusPassword) {
          this.setFocusedItem(this.passwordField);

@@ -136,10 +136,10 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		tabs.addTab(Localizer.findKey("TAB_STORAGE_POLICY"));
 		tabs.addTab(Localizer.findKey("TAB_ADVANCED"));
     
-		this.createContainer((byte) 0);
+		this.setAlignment((byte) 0);
 		this.addItem(tabs);
     
-		createDefaultContainer();
+		newRow();
     
 		// Fills the height below the tab strip, less 20 pixels.
 		this.addItem(new Spacer((short) 2, (short) (Screen.height - tabs.getHeight() - 20)));
@@ -626,23 +626,23 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 
 			TextLabel refreshInterval = createTextLabel("NOTIFICATION_INTERVAL", f);
 		
-			poolingSettings.createContainer((byte) 0);
+			poolingSettings.setAlignment((byte) 0);
 			poolingSettings.addItem(new Spacer((short)8, (short)1));
 			poolingSettings.addItem(doPooling);
-			poolingSettings.createDefaultContainer();
+			poolingSettings.newRow();
 			poolingSettings.addItem(new Spacer((short)1, (short)7));
 
-			poolingSettings.createContainer((byte) 0);
+			poolingSettings.setAlignment((byte) 0);
 			poolingSettings.addItem(new Spacer((short)10, (short)1));
 
 			poolingSettings.addItem(refreshInterval);
-			poolingSettings.createDefaultContainer();
+			poolingSettings.newRow();
 			poolingSettings.addItem(new Spacer((short)1, (short)7));
 		 
-			poolingSettings.createContainer((byte) 0);
+			poolingSettings.setAlignment((byte) 0);
 			poolingSettings.addItem(new Spacer((short)8, (short)1));
 			poolingSettings.addItem(beginPoolingLabel);
-			poolingSettings.createDefaultContainer();
+			poolingSettings.newRow();
 			poolingSettings.addItem(beginHourField);
 			poolingSettings.addItem(new Spacer((short)6, (short)1));
 			poolingSettings.addItem(hourLabel);
@@ -650,13 +650,13 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			poolingSettings.addItem(beginMinutesField);
 			poolingSettings.addItem(new Spacer((short)6, (short)1));
 			poolingSettings.addItem(minutesLabel);
-			poolingSettings.createDefaultContainer();
+			poolingSettings.newRow();
 			poolingSettings.addItem(new Spacer((short)1, (short)5));
  
-			poolingSettings.createContainer((byte) 0);
+			poolingSettings.setAlignment((byte) 0);
 			poolingSettings.addItem(new Spacer((short)8, (short)1));
 			poolingSettings.addItem(endPoolingLabel);
-			poolingSettings.createDefaultContainer();
+			poolingSettings.newRow();
 			poolingSettings.addItem(endHourField);
 			poolingSettings.addItem(new Spacer((short)6, (short)1));
 			poolingSettings.addItem(hourLabel);
@@ -680,25 +680,25 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			CheckBox deleteCacheOnExitBox = createCheckBox("DELETE_CACHE_ON_EXIT", f, deleteCacheOnExit);
 			CheckBox deleteCacheNowBox = createCheckBox("DELETE_CACHE_NOW", f, deleteCacheNow);
 		
-			prefetchSettings.createContainer((byte) 0);
+			prefetchSettings.setAlignment((byte) 0);
 			prefetchSettings.addItem(new Spacer((short)4, (short)1));
 			prefetchSettings.addItem(prefetchEmailsBox);
-			prefetchSettings.createDefaultContainer();
+			prefetchSettings.newRow();
 			prefetchSettings.addItem(new Spacer((short)1, (short)8));
 			
-			prefetchSettings.createContainer((byte) 0); 
+			prefetchSettings.setAlignment((byte) 0); 
 			prefetchSettings.addItem(new Spacer((short)4, (short)1));
 			prefetchSettings.addItem(prefetchImagesBox);
-			prefetchSettings.createDefaultContainer();
+			prefetchSettings.newRow();
 			prefetchSettings.addItem(new Spacer((short)1, (short)8));
 			
-			prefetchSettings.createContainer((byte) 0);
+			prefetchSettings.setAlignment((byte) 0);
 			prefetchSettings.addItem(new Spacer((short)4, (short)1));
 			prefetchSettings.addItem(deleteCacheOnExitBox);
-			prefetchSettings.createDefaultContainer();
+			prefetchSettings.newRow();
 			prefetchSettings.addItem(new Spacer((short)1, (short)8));
 
-			prefetchSettings.createContainer((byte) 0);
+			prefetchSettings.setAlignment((byte) 0);
 			prefetchSettings.addItem(new Spacer((short)4, (short)1));
 			prefetchSettings.addItem(deleteCacheNowBox);
 			
@@ -715,7 +715,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			
 			CheckBox rememberMeBox = createCheckBox("FORGET_ME", f, forgetMe);
 			
-			rememberSettings.createContainer((byte) 0);
+			rememberSettings.setAlignment((byte) 0);
 			rememberSettings.addItem(new Spacer((short)8, (short)1));
 			rememberSettings.addItem(rememberMeBox);
 			
@@ -753,29 +753,29 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			// Maximum length 1, so the alert lasts 0 to 9 seconds.
 			EditField secondsField = createEditField(String.valueOf(alertSeconds), !makeVibrate, 1);
 
-			alertSettings.createContainer((byte) 0);
+			alertSettings.setAlignment((byte) 0);
 			alertSettings.addItem(new Spacer((short)8, (short)1));
 			alertSettings.addItem(makeSoundBox);
-			alertSettings.createDefaultContainer();
+			alertSettings.newRow();
 			alertSettings.addItem(new Spacer((short)1, (short)20));
 		
-			alertSettings.createContainer((byte) 0);
+			alertSettings.setAlignment((byte) 0);
 			alertSettings.addItem(new Spacer((short)8, (short)1));
 			alertSettings.addItem(makeRingtoneBox);
-			alertSettings.createDefaultContainer();
+			alertSettings.newRow();
 			
 			// ringtone selection
 			alertSettings.addItem(new Spacer((short) 8,  (short) 3));
 
-			alertSettings.createContainer((byte) 2);
+			alertSettings.setAlignment((byte) 2);
 			alertSettings.addItem(new Spacer((short) 8,  (short) 1));
 			alertSettings.addItem(chosenRingtoneLabel);
 
-			alertSettings.createContainer((byte) 2);
+			alertSettings.setAlignment((byte) 2);
 			alertSettings.addItem(new Spacer((short) 8,  (short) 1));
 			alertSettings.addItem(chooseRingtonButton);
 			alertSettings.addItem(playRingtoneButton);
-			alertSettings.createDefaultContainer();
+			alertSettings.newRow();
 			alertSettings.addItem(new Spacer((short) 1,  (short) 20));
 
 			alertSettings.addItem(secondsLabel);
@@ -783,13 +783,13 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			alertSettings.addItem(secondsField);
 		
 			
-			alertSettings.createContainer((byte) 0);
+			alertSettings.setAlignment((byte) 0);
 			alertSettings.addItem(new Spacer((short)8, (short)1));
 			
-			alertSettings.createContainer((byte) 0);
+			alertSettings.setAlignment((byte) 0);
 			alertSettings.addItem(new Spacer((short)8, (short)1));
 			alertSettings.addItem(makeVibrateBox);
-			alertSettings.createDefaultContainer();
+			alertSettings.newRow();
  
 			result = alertSettings;
 		}
@@ -812,14 +812,14 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			CheckBox useAutoCompleteBox = createCheckBox("USE_AUTOCOMPLETE", f, useAutocomplete);
 			useAutoCompleteBox.listener = this;
 		
-			keyboardSettings.createContainer((byte) 0);
+			keyboardSettings.setAlignment((byte) 0);
 			keyboardSettings.addItem(new Spacer((short)8, (short)1));
 			keyboardSettings.addItem(useAutoCompleteBox);
 			
-			keyboardSettings.createContainer((byte) 0);
+			keyboardSettings.setAlignment((byte) 0);
 			keyboardSettings.addItem(new Spacer((short)8, (short)4));
 		
-			keyboardSettings.createContainer((byte) 0);
+			keyboardSettings.setAlignment((byte) 0);
 			
 			// information about accounts
 			Vector accounts = Dictionary2.getAccounts();
@@ -848,7 +848,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 				cb.listener = this;
 				keyboardSettings.addItem(new Spacer((short)20,(short)(font.getBaseline()+3)));
 				keyboardSettings.addItem(cb);
-				keyboardSettings.createContainer((byte) 0);
+				keyboardSettings.setAlignment((byte) 0);
 				accountItems.addElement(cb);
 			}
 			
@@ -881,16 +881,16 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			// Maximum length 3, so 0 to 999 days.
 			EditField daysEF = createEditField(String.valueOf(deleteMailsOlderThanDays), !deleteOldMails, 3);
 		
-			policySettings.createContainer((byte) 0);
+			policySettings.setAlignment((byte) 0);
 			policySettings.addItem(new Spacer((short)8, (short)1));
 			policySettings.addItem(deleteOldEmails);
-			policySettings.createDefaultContainer();
+			policySettings.newRow();
 			policySettings.addItem(new Spacer((short)1, (short)20));
 			
-			policySettings.createContainer((byte) 2);
+			policySettings.setAlignment((byte) 2);
 			policySettings.addItem(new Spacer((short)8, (short)1));
 			policySettings.addItem(deleteOldText);
-			policySettings.createContainer((byte) 2);
+			policySettings.setAlignment((byte) 2);
 			policySettings.addItem(new Spacer((short)8, (short)1));
 			policySettings.addItem(daysEF);
 			policySettings.addItem(new Spacer((short)6, (short)1));
@@ -932,23 +932,23 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		
 		CheckBox checkRoamingBox = createCheckBox("CHECK_ROAMING", f, checkRoaming);
 		
-		advancedSettings.createContainer((byte) 0);
+		advancedSettings.setAlignment((byte) 0);
 		advancedSettings.addItem(new Spacer((short)8, (short)1));
 		advancedSettings.addItem(resetBox);
 	
-		advancedSettings.createContainer((byte) 0);
+		advancedSettings.setAlignment((byte) 0);
 		advancedSettings.addItem(new Spacer((short)8, (short)20));
 	
-		advancedSettings.createContainer((byte) 0);
+		advancedSettings.setAlignment((byte) 0);
 		advancedSettings.addItem(new Spacer((short)8, (short)1));
 		advancedSettings.addItem(checkRoamingBox);
 		
 		if (Midlet.isAutostartAllowed()) 
 		{
-			advancedSettings.createContainer((byte) 0);
+			advancedSettings.setAlignment((byte) 0);
 			advancedSettings.addItem(new Spacer((short)8, (short)20));
 	
-			advancedSettings.createContainer((byte) 0);
+			advancedSettings.setAlignment((byte) 0);
 			advancedSettings.addItem(new Spacer((short)8, (short)1));
 			advancedSettings.addItem(createCheckBox("AUTOSTART", f, autostartEnabled));
 		}
@@ -1001,7 +1001,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		// add items to pane
 
     short leftMargin = (short)8;
-		connectionSettings.createContainer((byte) 0);
+		connectionSettings.setAlignment((byte) 0);
 		connectionSettings.addItem(new Spacer(leftMargin, (short)1));
 		connectionSettings.addItem(createLabel("THREAD_STATE", f));
 
@@ -1017,7 +1017,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		connectionSettings.addItem(createValueLabel(threadState, f));
 
 		// last checked
-		connectionSettings.createContainer((byte) 0);
+		connectionSettings.setAlignment((byte) 0);
 		connectionSettings.addItem(new Spacer(leftMargin, (short)1));
 		connectionSettings.addItem(createLabel("LAST_CHECKED", f));
 		
@@ -1036,18 +1036,18 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		connectionSettings.addItem(createValueLabel(lastCheckedString, f));
 		
 		// connection interval
-		connectionSettings.createContainer((byte) 0);
+		connectionSettings.setAlignment((byte) 0);
 		connectionSettings.addItem(new Spacer(leftMargin, (short)20));
 
 		if (canPush) {
-			connectionSettings.createContainer((byte) 0);
+			connectionSettings.setAlignment((byte) 0);
 			connectionSettings.addItem(new Spacer(leftMargin, (short)1));
 			connectionSettings.addItem(usePushtBox);
 
-			connectionSettings.createContainer((byte) 0);
+			connectionSettings.setAlignment((byte) 0);
 			connectionSettings.addItem(new Spacer(leftMargin, (short)6));
 
-			connectionSettings.createContainer((byte) 0);
+			connectionSettings.setAlignment((byte) 0);
 			connectionSettings.addItem(new Spacer((short)(leftMargin+4), (short)1));
 			
 			connectionSettings.addItem(createLabel("PUSH_TIME", f));
@@ -1064,21 +1064,21 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			}
 			connectionSettings.addItem(createValueLabel(mins+"m "+secs+"s", f));
 
-			connectionSettings.createContainer((byte) 0);
+			connectionSettings.setAlignment((byte) 0);
 			connectionSettings.addItem(new Spacer(leftMargin, (short)20));
 
-			connectionSettings.createContainer((byte) 0);
+			connectionSettings.setAlignment((byte) 0);
 			connectionSettings.addItem(new Spacer(leftMargin, (short)1));
 			connectionSettings.addItem(usePoolingBox);
 
-			connectionSettings.createContainer((byte) 0);
+			connectionSettings.setAlignment((byte) 0);
 			connectionSettings.addItem(new Spacer(leftMargin, (short)2));
 		}
 
-		connectionSettings.createContainer((byte) 2);
+		connectionSettings.setAlignment((byte) 2);
 		connectionSettings.addItem(pollingLabel);
 		if (!canPush) {
-			connectionSettings.createContainer((byte) 2);
+			connectionSettings.setAlignment((byte) 2);
 		}
 		connectionSettings.addItem(new Spacer((short)4, (short)18));		
 		connectionSettings.addItem(pollingIntervalField);
@@ -1102,7 +1102,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 
 
   	boolean checked;
-		fontsPage.createContainer((byte) 0);
+		fontsPage.setAlignment((byte) 0);
 		fontsPage.addItem(new Spacer((short) 8, (short) 1));
 		fontsPage.addItem(fontSizeLabel);
 
@@ -1111,7 +1111,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		CheckBox cb = createCheckBox("FONT_SMALL", tf, checked);
 		cb.listener = this;
 		
-		fontsPage.createContainer((byte) 0);
+		fontsPage.setAlignment((byte) 0);
 		fontsPage.addItem(new Spacer((short)18,(short)(tf.getBaseline()+3)));
 		fontsPage.addItem(cb);
 		fontItems.addElement(cb);
@@ -1120,7 +1120,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		cb = createCheckBox("FONT_MEDIUM", tf, checked);
 		cb.listener = this;
 		
-		fontsPage.createContainer((byte) 0);
+		fontsPage.setAlignment((byte) 0);
 		fontsPage.addItem(new Spacer((short)18,(short)(tf.getBaseline()+3)));
 		fontsPage.addItem(cb);
 		fontItems.addElement(cb);

@@ -109,7 +109,7 @@ public final class MailboxScreen extends MailScreen {
                 ? outboxCommands : inboxCommands, this, new MailCommandHandler(this)));
 
         addItem(icon);
-        createDefaultContainer();
+        newRow();
         // The list screen is added after the menus and before the navigation.
         addItem(super.listScreen);
         computeContentHeight();

@@ -316,8 +316,8 @@ public final class PageTabs extends FormItem {
             icons[1] = new Sprite[layout.length];
 
             for(int i = 0; i < layout.length; ++i) {
-               icons[0][i] = Screen.resize(inbox, layout[i][1], this.font.getLineHeight() + 12);
-               icons[1][i] = Screen.resize(outbox, layout[i][1], this.font.getLineHeight() + 12);
+               icons[0][i] = Screen.scaleSprite(inbox, layout[i][1], this.font.getLineHeight() + 12);
+               icons[1][i] = Screen.scaleSprite(outbox, layout[i][1], this.font.getLineHeight() + 12);
             }
 
             this.tabIcons = icons;

@@ -70,33 +70,33 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       TextElement labelControl = new TextElement(Localizer.findKey("REGISTER"), font);
       labelControl.highlightColor = 16777215;
       labelControl.borderColor = 16777215;
-      this.createContainer((byte)0);
+      this.setAlignment((byte)0);
       // Spacer rows set the vertical spacing between items, and each newRow starts a new line.
       this.addItem(new Spacer((short)5, (short)3));
       this.addItem(labelControl);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)3));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(label);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)6));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(label1);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)3));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(this.emailField);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)6));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(label2);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)3));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(this.passwordField);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(new Spacer((short)1, (short)6));
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(this.acceptTerms);
    }
 

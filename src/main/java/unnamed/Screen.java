@@ -98,7 +98,7 @@ public final class Screen {
      * sprite. newWidth and newHeight must be positive, since they are divisors. getWidth2 and
      * getHeight2 must not exceed the wrapped image, or getRGB throws.
      */
-    public static Sprite resize(final Sprite src, final int newWidth, final int newHeight) {
+    public static Sprite scaleSprite(final Sprite src, final int newWidth, final int newHeight) {
         if (src == null) return null;
         final int currentWidth = src.getWidth();
         final int currentHeight = src.getHeight2();
@@ -191,7 +191,7 @@ public final class Screen {
 
         final Image region = Image.createRGBImage(rgb, regionWidth, regionHeight, true);
         Sprite imageWrapper = new ImageWrapper(region);
-        Sprite resized = Screen.resize(imageWrapper, newRegionWidth, newRegionHeight);
+        Sprite resized = Screen.scaleSprite(imageWrapper, newRegionWidth, newRegionHeight);
         int[] regionRgb = new int[newRegionWidth * newRegionHeight];
         resized.getImage().getRGB(regionRgb, 0, newRegionWidth, 0, 0, newRegionWidth, newRegionHeight);
 
@@ -307,10 +307,10 @@ public final class Screen {
                                       final short toolbarItemWidth, final short toolbarHeight,
                                       final short rightClamp, final short yClamp) {
         final IconCache icons = IconCache.getInstance();
-        final Sprite voiceIcon = resize(icons.voiceIcon, toolbarItemWidth, icons.voiceIcon.getHeight2());
-        final Sprite aboutIcon = resize(icons.aboutIcon, toolbarItemWidth, icons.aboutIcon.getHeight2());
-        final Sprite saveIcon = resize(icons.saveIcon, icons.saveIcon.getWidth(), toolbarHeight);
-        final Sprite printIcon = resize(icons.printIcon, icons.printIcon.getWidth(), toolbarHeight);
+        final Sprite voiceIcon = scaleSprite(icons.voiceIcon, toolbarItemWidth, icons.voiceIcon.getHeight2());
+        final Sprite aboutIcon = scaleSprite(icons.aboutIcon, toolbarItemWidth, icons.aboutIcon.getHeight2());
+        final Sprite saveIcon = scaleSprite(icons.saveIcon, icons.saveIcon.getWidth(), toolbarHeight);
+        final Sprite printIcon = scaleSprite(icons.printIcon, icons.printIcon.getWidth(), toolbarHeight);
         short newX = 0;
         if (x - (icons.zoomInIcon.getWidth() >> 1) - (toolbarItemWidth >> 1) - saveIcon.getWidth() > 0) {
             newX = (short) (x - (icons.zoomInIcon.getWidth() >> 1) - (toolbarItemWidth >> 1) - saveIcon.getWidth());

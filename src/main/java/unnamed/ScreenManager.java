@@ -70,7 +70,7 @@ public class ScreenManager {
         currentItem = null;
         hasCurrent = false;
         containers = new Vector();
-        createContainer((byte) 2);
+        setAlignment((byte) 2);
         backColor = 0xffffff;
         screenWidth = Screen.height;
         screenHeight = Screen.width;
@@ -182,11 +182,11 @@ public class ScreenManager {
         contentHeight = -1;
     }
 
-    public final Object createDefaultContainer() {
-        return createContainer((byte) 2);
+    public final Object newRow() {
+        return setAlignment((byte) 2);
     }
 
-    public final Object createContainer(byte type) {
+    public final Object setAlignment(byte type) {
         ItemContainer container = new ItemContainer(this, type);
         containers.addElement(container);
         return container;

@@ -29,13 +29,13 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         self.matchWholeWordBox.color = 0;
         self.screen = new ScreenManager();
         self.screen.addItem(self.searchField);
-        self.screen.createDefaultContainer();
+        self.screen.newRow();
         self.screen.addItem(new Spacer((short) 1, (short) 15));
-        self.screen.createDefaultContainer();
+        self.screen.newRow();
         self.screen.addItem(self.matchCaseBox);
-        self.screen.createDefaultContainer();
+        self.screen.newRow();
         self.screen.addItem(new Spacer((short) 1, (short) 15));
-        self.screen.createDefaultContainer();
+        self.screen.newRow();
         self.screen.addItem(self.matchWholeWordBox);
         self.screen.setParent(self.parent);
         self.buttons = new SoftKeyItem(Localizer.findKey("SEARCH_TEXT_DIALOG"), Localizer.findKey("CANCEL"), self.screen, self);

@@ -55,7 +55,7 @@ public final class SearchResultsScreen extends MailScreen {
       // The cursor goes into the list and into this screen; the content height is computed only
       // after everything has been added.
       this.addItem(cursor);
-      this.createDefaultContainer();
+      this.newRow();
       this.addItem(super.listScreen);
       this.computeContentHeight();
    }

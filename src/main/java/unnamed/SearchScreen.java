@@ -33,13 +33,13 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       this.setSoftKey(this.buttons);
       this.layout.setSoftKeys(this.buttons);
       this.layout.addItem(tl);
-      this.layout.createDefaultContainer();
+      this.layout.newRow();
       this.layout.addItem(new Spacer((short) 1, (short) 15));
-      this.layout.createDefaultContainer();
+      this.layout.newRow();
       this.layout.addItem(this.searchField);
-      this.layout.createDefaultContainer();
+      this.layout.newRow();
       this.layout.addItem(new Spacer((short) 1, (short) 15));
-      this.layout.createDefaultContainer();
+      this.layout.newRow();
       this.layout.addItem(new Spacer((short) 1, (short) 15));
       this.layout.addItem(this.sortBySize);
       this.layout.setParent(this.parent);

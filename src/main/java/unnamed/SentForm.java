@@ -25,7 +25,7 @@ public final class SentForm extends MailScreen {
       screen.listScreen.setPageLabel(icon);
       screen.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU"), menuItems, contextItems, screen, new MailCommandHandler(screen)));
       screen.addItem(icon);
-      screen.createDefaultContainer();
+      screen.newRow();
       screen.addItem(screen.listScreen);
       screen.computeContentHeight();
    }

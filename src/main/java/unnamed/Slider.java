@@ -261,7 +261,7 @@ public final class Slider extends FormItem implements ValueListener {
                 thumbHeight = 10;
             }
             if (this.thumbImage == null || thumbHeight != this.thumbImage.getHeight2()) {
-                this.thumbImage = Screen.resize(images.scrollThumb, images.scrollThumb.getWidth(), thumbHeight);
+                this.thumbImage = Screen.scaleSprite(images.scrollThumb, images.scrollThumb.getWidth(), thumbHeight);
                 // thumbSize is taken from the scaled image, so any rounding during scaling is
                 // reflected in the thumb travel.
                 this.thumbSize = (short) this.thumbImage.getHeight2();

@@ -25,7 +25,7 @@ import com.quasalio.Midlet;
  * prediction on and off, J42 keypad entry, J43 symbol picker.
  */
 public class EditingJobsTest {
-    private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+    private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static DisplayAccess keys;
     /** The URL the MIDlet last handed to the platform. */
     private static String requested;
@@ -63,10 +63,20 @@ public class EditingJobsTest {
         keys = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
     }
 
+    /** A key press and release, then a wait until the work it queued has run. */
     private static void key(int code) throws InterruptedException {
+        idle();
         keys.keyPressed(code);
         keys.keyReleased(code);
         Thread.sleep(50);
+        idle();
+    }
+
+    /** While the queue runs a task, the screens take no soft keys. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 100 && RunnableQueue.isBusy(); i++) {
+            Thread.sleep(30);
+        }
     }
 
     /** Keypad presses; a pause lets the multi-tap timer commit the last character. */
@@ -82,16 +92,13 @@ public class EditingJobsTest {
         int row = screen.softKeys.getLeftItems().indexOf(command);
         assertTrue(command + " offered", row >= 0);
         key(ScreenManager.keyLeft);
-        System.err.println("menu " + screen.softKeys.getLeftItems() + " row " + row + " layers " + screen.hasLayers());
+        assertTrue("menu open", screen.hasLayers());
         for (int i = 0; i < row; i++) {
             key(DOWN);
         }
-        System.err.println("layers " + screen.hasLayers());
         key(FIRE);
-        Thread.sleep(200);
     }
 
-    static Object layers(ScreenManager s) throws Exception { Field f = ScreenManager.class.getDeclaredField("layers"); f.setAccessible(true); return f.get(s); }
     private static String selected(TextEditor editor) {
         return editor.document.textBetween(editor.selectionAnchor, editor.hyphenator.getCursor());
     }
@@ -112,8 +119,7 @@ public class EditingJobsTest {
         };
     }
 
-    /** A received message opened in the message view, as GetEmailAction opens it. */
-    private static ComposeScreen view(String body) throws InterruptedException {
+    private static EmailMessage received(String body) {
         EmailMessage m = new EmailMessage();
         m.id = "1001";
         m.folder = "Inbox";
@@ -121,23 +127,32 @@ public class EditingJobsTest {
         m.to = "ann@example.org";
         m.subject = "Lunch";
         m.body = body;
-        ComposeScreen view = ComposeScreen.open(folder(), m, (byte) 0);
+        return m;
+    }
+
+    /** A received message opened in the message view, as GetEmailAction opens it. */
+    private static ComposeScreen view(String body) throws InterruptedException {
+        ComposeScreen view = ComposeScreen.open(folder(), received(body), (byte) 0);
         view.refresh();
-        Thread.sleep(100);
-        assertSame(view.bodyEditor, view.getEditor());
+        focusBody(view);
         return view;
     }
 
-    /** A new message as MailCommandHandler opens it, with the focus moved down to the body. */
+    /** A new message as MailCommandHandler opens it. */
     private static ComposeScreen compose() throws InterruptedException {
         ComposeScreen composer = ComposeScreen.compose(folder());
         composer.show();
+        focusBody(composer);
+        return composer;
+    }
+
+    /** Moves the focus down to the body, as the user does. */
+    private static void focusBody(ComposeScreen screen) throws InterruptedException {
         Thread.sleep(100);
-        for (int i = 0; i < 5 && composer.getEditor() != composer.bodyEditor; i++) {
+        for (int i = 0; i < 5 && screen.getEditor() != screen.bodyEditor; i++) {
             key(DOWN);
         }
-        assertSame(composer.bodyEditor, composer.getEditor());
-        return composer;
+        assertSame(screen.bodyEditor, screen.getEditor());
     }
 
     @Test
@@ -146,30 +161,117 @@ public class EditingJobsTest {
         menu(view, "SEARCH_TEXT");
         assertTrue(view.hasLayers());
         type("28");
-        Object dlg = ((java.util.Vector) layers(view)).elementAt(0); Field sf = dlg.getClass().getDeclaredField("searchField"); sf.setAccessible(true);
-        EditField fld = (EditField) sf.get(dlg); Field sc = dlg.getClass().getDeclaredField("screen"); sc.setAccessible(true); ScreenManager in = (ScreenManager) sc.get(dlg);
-        System.err.println("layer " + layers(view) + " field [" + fld.documentText() + "] focused " + in.getFocusedItem() + " " + fld);
         // The dialog's left soft key searches and selects the first match.
         key(ScreenManager.keyLeft);
-        Thread.sleep(200);
         TextEditor body = view.bodyEditor;
-        System.err.println("after search layers " + view.hasLayers() + " anchor " + body.selectionAnchor + " caret " + body.hyphenator + " text " + TextEditor.getSearchText(body));
         assertEquals("At", selected(body));
         assertEquals(0, body.hyphenator.getCursor().paragraphIndex);
         // The right soft key now reads SEARCH_NEXT and finds the next one.
         assertEquals(Localizer.findKey("SEARCH_NEXT"), view.softKeys.rightLabel);
         key(ScreenManager.keyRight);
-        Thread.sleep(200);
         assertEquals("at", selected(body));
         assertEquals(1, body.hyphenator.getCursor().paragraphIndex);
         // No more: the not-found question; YES starts again from the top.
         key(ScreenManager.keyRight);
-        Thread.sleep(200);
         assertTrue(view.hasLayers());
         key(ScreenManager.keyLeft);
-        Thread.sleep(200);
         assertFalse(view.hasLayers());
         assertEquals("At", selected(body));
         assertEquals(0, body.hyphenator.getCursor().paragraphIndex);
+    }
+
+    @Test
+    public void j22SelectCopyCutPasteAndUndoInAReply() throws Exception {
+        EmailMessage m = received("At noon");
+        ComposeScreen reply = ComposeScreen.open(folder(), m, (byte) 1);
+        reply.show();
+        focusBody(reply);
+        TextEditor body = reply.bodyEditor;
+        String original = body.documentText();
+        // The caret starts before the quote: two empty lines, then the dashes.
+        menu(reply, "BEGIN_SELECTION");
+        for (int i = 0; i < 8; i++) {
+            key(RIGHT);
+        }
+        menu(reply, "COPY");
+        assertEquals("\n\n------", SharedStringHolder.getInstance().getValue());
+        assertEquals(original, body.documentText());
+
+        menu(reply, "BEGIN_SELECTION");
+        for (int i = 0; i < 8; i++) {
+            key(LEFT);
+        }
+        menu(reply, "CUT");
+        assertEquals("\n\n------", SharedStringHolder.getInstance().getValue());
+        assertEquals(original.substring(8), body.documentText());
+        menu(reply, "PASTE");
+        assertEquals(original, body.documentText());
+        menu(reply, "UNDO");
+        assertEquals(original.substring(8), body.documentText());
+        menu(reply, "UNDO");
+        assertEquals(original, body.documentText());
+    }
+
+    @Test
+    public void j33FireOnALinkOpensTheBrowser() throws Exception {
+        ComposeScreen view = view("see http://b.example/y today");
+        requested = null;
+        // FIRE on plain text opens nothing; five steps right the caret is on the link.
+        key(FIRE);
+        assertNull(requested);
+        for (int i = 0; i < 5; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        assertEquals("http://b.example/y", requested);
+    }
+
+    @Test
+    public void j41PredictionFollowsTheAutocompleteSetting() throws Exception {
+        WordPredictor.load("1\n5\n|\nh|ello,elp,ouse\n");
+        AppSettings.getInstance().setBacklight(true);
+        ComposeScreen composer = compose();
+        // The pending H brings up the popup with the words; FIRE takes the first.
+        key('4');
+        key('4');
+        assertTrue(composer.hasLayers());
+        key(FIRE);
+        assertEquals("Hello", composer.bodyEditor.documentText());
+
+        AppSettings.getInstance().setBacklight(false);
+        composer = compose();
+        type("44");
+        assertFalse(composer.hasLayers());
+        assertEquals("H", composer.bodyEditor.documentText());
+        WordPredictor.reset();
+    }
+
+    @Test
+    public void j42KeypadEntryAndBothDeleteKeys() throws Exception {
+        ComposeScreen composer = compose();
+        // 4 4 shows h, 3 3 commits it and shows e, 9 9 9 commits e and shows y; the pause lets the
+        // multi-tap timer commit the y. The first letter is capitalised; # gives a space and after
+        // it 5 5 5 a small l.
+        type("4433999");
+        type("#555");
+        assertEquals("Hey l", composer.bodyEditor.documentText());
+        // The JAD's key_delete and key_call both delete the character before the caret.
+        key(ScreenManager.keyDelete);
+        assertEquals("Hey ", composer.bodyEditor.documentText());
+        key(ScreenManager.keyCall);
+        assertEquals("Hey", composer.bodyEditor.documentText());
+    }
+
+    @Test
+    public void j43SymbolPickerInsertsIntoTheBody() throws Exception {
+        ComposeScreen composer = compose();
+        menu(composer, "INSERT_SYMBOL");
+        assertTrue(composer.hasLayers());
+        // The body's list starts with the newline entry: two steps right is ','.
+        key(RIGHT);
+        key(RIGHT);
+        key(FIRE);
+        assertFalse(composer.hasLayers());
+        assertEquals(",", composer.bodyEditor.documentText());
     }
 }

@@ -222,4 +222,29 @@ public class MailFolderTest {
         assertSame(inbox, current());
         assertFalse(Midlet.getInstance().isMinimized());
     }
+
+    @Test
+    public void aMailQueuedWhileTheServerIsDownIsSentFromTheOutboxLater() throws Exception {
+        inbox();
+        int port = server.getPort();
+        server.stop();
+        press("NEW_MAIL");
+        ComposeScreen composer = (ComposeScreen) current();
+        composer.toField.setText("bob@push.server.example");
+        composer.subjectField.setText("Queued");
+        composer.bodyEditor.loadText("Sent later.");
+        press("SEND");
+        Thread.sleep(500);
+        idle();
+        System.err.println("after send: " + current() + " outbox=" + new EntryStore("Outbox").count());
+        assertEquals(1, new EntryStore("Outbox").count());
+        StartFlowTest.server = PushServer.start(port);
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        assertEquals(1, ((MailboxScreen) current()).getList().getItemCount());
+        press("FORCE_OUTBOX");
+        assertEquals(0, new EntryStore("Outbox").count());
+        key(Canvas.RIGHT);
+        assertEquals("Queued", selectedSubject());
+    }
 }

@@ -30,6 +30,9 @@ import pushserver.PushServer;
 public class StartFlowTest {
     static PushServer server;
     static JadProperties jad;
+    /** What the Midlet last handed to the platform's browser, and whether it told the phone it ended. */
+    static String requested;
+    static boolean exited;
 
     @BeforeClass
     public static void device() throws Exception {
@@ -44,6 +47,14 @@ public class StartFlowTest {
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                 new Class[] {MicroEmulator.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("platformRequest")) {
+                            requested = (String) args[0];
+                            return Boolean.FALSE;
+                        }
+                        if (m.getName().equals("notifyDestroyed") || m.getName().equals("destroyMIDletContext")) {
+                            exited = true;
+                            return null;
+                        }
                         return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
                                 : m.invoke(device, args);
                     }
@@ -259,6 +270,25 @@ public class StartFlowTest {
             System.getProperties().remove("test.roaming");
             jad.getMainAttributes().remove(new java.util.jar.Attributes.Name("roaming_property"));
             jad.getMainAttributes().remove(new java.util.jar.Attributes.Name("roaming_value"));
+        }
+    }
+
+    @Test
+    public void anOlderVersionIsOfferedTheUpdateWhoseYesOpensTheDownloadAndExits() throws Exception {
+        PushServer.clientVersion = "1.1.0";
+        try {
+            startInEnglish();
+            logIn("alice@push.server.example", "alice123", false);
+            assertEquals(StringUtils.replace(Localizer.findKey("NEW_VERSION"), "$version", "1.1.0"), dialogText());
+            pressDialog("NO");
+            assertTrue(current() instanceof LoginForm);
+            assertFalse(exited);
+            press("OK");
+            pressDialog("YES");
+            assertEquals("http://push.server.example:" + server.getPort() + "/download/midlet.jad", requested);
+            assertTrue(exited);
+        } finally {
+            PushServer.clientVersion = null;
         }
     }
 }
