@@ -241,7 +241,7 @@ public final class ActionHandler implements ResultCallback {
         return editor;
     }
 
-    public static TextElement newPlainTextItem(final String label,
+    public static TextElement createLabel(final String label,
                                                final TextFont font,
                                                short width)
     {
@@ -337,7 +337,7 @@ public final class ActionHandler implements ResultCallback {
                           false, false, true, width);
     }
 
-    public static EditField newCompactMultiField(final TextFont font,
+    public static EditField createField(final TextFont font,
                                                  final WordPredictor predictor,
                                                  final boolean multiline,
                                                  final boolean caret,
@@ -357,8 +357,8 @@ public final class ActionHandler implements ResultCallback {
         Sprite sprite = null;
         // Without a default sprite, a plain item is built instead, with the same label, font and
         // width.
-        if ((sprite = iconCache.defaultSprite) == null) {
-            return newPlainTextItem(label, font, width);
+        if ((sprite = iconCache.logoIcon) == null) {
+            return createLabel(label, font, width);
         }
 
         TextElement bulletItem =

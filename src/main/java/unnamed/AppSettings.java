@@ -8,7 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 /**
- * One shared instance exists from class load; resetAll replaces it with defaults, and save
+ * One shared instance exists from class load; resetAll replaces it with defaults, and activate
  * makes the saved object the shared one.
  */
 public final class AppSettings extends BaseRecord {
@@ -459,7 +459,7 @@ public final class AppSettings extends BaseRecord {
     /**
      * After persisting, this object becomes what getInstance returns.
      */
-    public final synchronized void save() {
+    public final synchronized void activate() {
         super.save();
         instance = this;
     }

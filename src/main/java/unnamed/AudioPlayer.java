@@ -149,7 +149,7 @@ public final class AudioPlayer extends DialogPanel {
     }
 
     private void showKeys(String leftKey) {
-        setSoftKey(new SoftKeyItem(Localizer.findKey(leftKey), Localizer.findKey("PLAYER_FINISH"), screen, listener));
+        setSoftKeys(new SoftKeyItem(Localizer.findKey(leftKey), Localizer.findKey("PLAYER_FINISH"), screen, listener));
     }
 
     private void stopTimer() {

@@ -77,6 +77,8 @@ public abstract class BaseRecord {
     }
 
     public final synchronized void setType(short recordId) {
+        // One lock for every instance: the emulator's store files are not written atomically.
+        synchronized (BaseRecord.class) {
         try {
             openStore();
             ensureRecords();
@@ -93,6 +95,7 @@ public abstract class BaseRecord {
             throw new CodedException((byte) 64);
         } finally {
             closeStore();
+        }
         }
     }
 
@@ -131,6 +134,7 @@ public abstract class BaseRecord {
     }
 
     public synchronized void save() {
+        synchronized (BaseRecord.class) {
         try {
             // Serialised before the store opens, so a serialize failure leaves the store closed. The
             // record getType names must already exist.
@@ -142,6 +146,7 @@ public abstract class BaseRecord {
             throw new CodedException((byte) 64);
         } finally {
             closeStore();
+        }
         }
     }
 

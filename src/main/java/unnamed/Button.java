@@ -25,7 +25,7 @@ public final class Button extends FormItem {
     public final void setFont(TextFont font1) {
         super.setFont(font1);
         Sprite hidden;
-        if((hidden=IconCache.getInstance().buttonSprite)==null){
+        if((hidden=IconCache.getInstance().toolbarButton)==null){
             short caption1=(short)font.stringWidth(caption);
             // Caption width or the current width, whichever is larger, plus 6 pixels of padding. A
             // 50-wide caption with width 0 gives 56.
@@ -36,7 +36,7 @@ public final class Button extends FormItem {
             // copy serves as the other state.
             width=(short) hidden.getWidth();
             height=(short) hidden.getHeight2();
-            image=IconCache.getInstance().buttonSprite;
+            image=IconCache.getInstance().toolbarButton;
             pressedImage=Screen.recolorImage(image,14654240,17022788);
         }
     }

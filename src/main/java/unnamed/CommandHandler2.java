@@ -2,42 +2,7 @@ package unnamed;
 
 import javax.microedition.media.MediaException;
 
-public final class CommandHandler2 implements CommandListener {
-
-    private MailFolderScreen2 screen;
-    private String folderName;
-    private RecordPersistence persistence;
-
-    public CommandHandler2(MailFolderScreen2 mailFolderScreen2, String folderName, RecordPersistence sender) {
-        this.screen = mailFolderScreen2;
-        this.folderName = folderName;
-        this.persistence = sender;
-    }
-
-    /**
-     * The result must be a MessageRecord. It is stored first, then opened in ComposeScreen for
-     * "Drafts" or in OutboxScreen otherwise. True is returned even after an error.
-     */
-    public final boolean handleResult(Object result) {
-        try {
-            MessageRecord rec = (MessageRecord) result;
-            persistence.store(rec);
-            ScreenManager2 mgr;
-            if (this.folderName.equals("Drafts")) {
-                ComposeScreen nextScreen = new ComposeScreen();
-                nextScreen.setup(this.screen, rec);
-                mgr = nextScreen;
-            } else {
-                OutboxScreen outbox = new OutboxScreen();
-                outbox.setup(this.screen, rec);
-                mgr = outbox;
-            }
-            mgr.refresh();
-        } catch (Throwable e) {
-            handleError(e, this.screen);
-        }
-        return true;
-    }
+public final class CommandHandler2 {
 
     public CommandHandler2() {
     }

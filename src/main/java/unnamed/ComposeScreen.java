@@ -450,7 +450,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 
 	/**
 	 * From the Sent folder the original addresses are reused as they are. Otherwise the sender is
-	 * put in front of the joinExcluding result, giving "sender, result". A null result leaves just
+	 * put in front of the pickAddress result, giving "sender, result". A null result leaves just
 	 * the sender for To and an empty Cc.
 	 */
 	private void replyAll() {
@@ -459,7 +459,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 		if ("Sent".equals(original.folder)) {
 			cc = original.replyTo;
 		} else {
-			cc = EmailMessage.joinExcluding(original.snippet, original.replyTo);
+			cc = EmailMessage.pickAddress(original.snippet, original.replyTo);
 			if (cc == null) {
 				cc = "";
 			}
@@ -470,7 +470,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 		if ("Sent".equals(current.folder)) {
 			to = current.to;
 		} else {
-			to = EmailMessage.joinExcluding(current.snippet, current.to);
+			to = EmailMessage.pickAddress(current.snippet, current.to);
 			if (to == null) {
 				to = current.from;
 			} else {
@@ -736,14 +736,14 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 		// fieldWidth is 240 − 52 − 10 = 178.
 		this.labelWidth = (short) (Math.max(Math.max(toWidth, subjectWidth), fromWidth) + 12);
 		this.fieldWidth = (short) (this.getScreenWidth() - this.labelWidth - 10);
-		TextElement toLabel = ActionHandler.newPlainTextItem("TO_LABEL", labelFont, this.labelWidth);
-		TextElement subjectLabel = ActionHandler.newPlainTextItem("SUBJECT_LABEL", labelFont, this.labelWidth);
-		this.fromLabel = ActionHandler.newPlainTextItem("FROM_LABEL", labelFont, this.labelWidth);
-		this.fromList = ActionHandler.newCompactMultiField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
+		TextElement toLabel = ActionHandler.createLabel("TO_LABEL", labelFont, this.labelWidth);
+		TextElement subjectLabel = ActionHandler.createLabel("SUBJECT_LABEL", labelFont, this.labelWidth);
+		this.fromLabel = ActionHandler.createLabel("FROM_LABEL", labelFont, this.labelWidth);
+		this.fromList = ActionHandler.createField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
 		this.fromList.autoClose = true;
-		this.toList = ActionHandler.newCompactMultiField(inputFont, ContactStore.getInstance().getDomains(), true, false, this.fieldWidth);
+		this.toList = ActionHandler.createField(inputFont, ContactStore.getInstance().getDomains(), true, false, this.fieldWidth);
 		this.toList.autoClose = true;
-		this.subjectList = ActionHandler.newCompactMultiField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
+		this.subjectList = ActionHandler.createField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
 		this.subjectList.autoClose = true;
 		this.bodyEditor = ActionHandler.newEditor(this.screenHeight);
 		this.fromField = new LabeledWrapper(this.fromLabel, this.fromList);
@@ -752,8 +752,8 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 		this.addItem(new Spacer((short) 1, (short) 12));
 		this.menuFields = new Vector();
 		this.menuFields.addElement(this.fromField);
-		TextElement ccLabel = ActionHandler.newPlainTextItem("CC_LABEL", labelFont, this.labelWidth);
-		this.ccList = ActionHandler.newCompactMultiField(inputFont, ContactStore.getInstance().getDomains(), true, true, this.fieldWidth);
+		TextElement ccLabel = ActionHandler.createLabel("CC_LABEL", labelFont, this.labelWidth);
+		this.ccList = ActionHandler.createField(inputFont, ContactStore.getInstance().getDomains(), true, true, this.fieldWidth);
 		this.ccList.setCaretVisible(false);
 		this.ccField = new LabeledWrapper(ccLabel, this.ccList);
 		this.ccItems = new Vector();

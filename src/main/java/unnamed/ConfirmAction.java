@@ -18,7 +18,7 @@ public class ConfirmAction implements ResultCallback {
     
     public boolean onResult(Object item) {
         // The layer is dismissed first, whatever the answer.
-        screen.onDismiss();
+        screen.onLayerDone();
 
         // Identity comparison, so item must be the same instance Localizer.findKey returns. Any
         // failure is reported to the screen.

@@ -26,7 +26,7 @@ final class ConfirmAction2 extends ConfirmAction {
             DataAdapter.report(e, super.screen);
          }
       } else {
-         super.screen.onDismiss();
+         super.screen.onLayerDone();
       }
 
       return true;

@@ -17,7 +17,7 @@ public final class ConfirmAction3 implements ResultCallback {
          this.screen.findPrevFocus();
          return true;
       } else {
-         this.screen.onDismiss();
+         this.screen.onLayerDone();
          return true;
       }
    }

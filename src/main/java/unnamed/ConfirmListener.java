@@ -16,7 +16,7 @@ final class ConfirmListener implements ResultCallback {
     * first message. Always returns true.
     */
    public final boolean onResult(Object result) {
-      this.screen.onDismiss();
+      this.screen.onLayerDone();
       if(Localizer.findKey("YES") == result) {
          try {
             OutboxSender.queue((MailRecord)this.messages.elementAt(0));

@@ -372,7 +372,7 @@ public final class Connection2
 
                 while (items.hasMoreElements()) {
                     try {
-                        client.fetchMessageBody((EmailMessage)items.nextElement(), false);
+                        client.downloadBody((EmailMessage)items.nextElement(), false);
                     } catch (CodedException ex) {
                         // skip
                     }
@@ -385,7 +385,7 @@ public final class Connection2
 
                     if (list.size() == 1) {
                         try {
-                            client.fetchMessageBody((EmailMessage)list.firstElement(), false);
+                            client.downloadBody((EmailMessage)list.firstElement(), false);
                         } catch (CodedException ex) {
                             // skip
                         }

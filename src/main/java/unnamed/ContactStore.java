@@ -39,7 +39,7 @@ public final class ContactStore {
       return list;
    }
 
-   public final void addDomains(String str) {
+   public final void addContact(String str) {
       Tokenizer tok = new Tokenizer(str, ", ");
       int len;
       while (tok.hasMoreTokens()) {
@@ -62,7 +62,7 @@ public final class ContactStore {
       return this.domains;
    }
 
-   public final void save() {
+   public final void commit() {
       this.lock.acquire();
       RmsStore store = new RmsStore(this.storeName);
       store.insertAll(this.contacts);

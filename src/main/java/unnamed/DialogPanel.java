@@ -23,7 +23,7 @@ public abstract class DialogPanel extends CenteredDialog {
         setFont(Fonts.getDefaultFont());
     }
 
-    public final void setSoftKey(final SoftKeyItem item) {
+    public final void setSoftKeys(final SoftKeyItem item) {
         // The soft key takes on the panel's current focus state.
         item.setFocused(focused);
         softKey = item;

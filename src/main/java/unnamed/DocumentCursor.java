@@ -153,7 +153,7 @@ public final class DocumentCursor {
       }
 
       Paragraph current = this.getParagraph();
-      return y + Math.max(0, current.getPager().findPage(this)) * current.metrics.getLineHeight();
+      return y + Math.max(0, current.getPager().offsetOf(this)) * current.metrics.getLineHeight();
    }
 
    public final String toString() {

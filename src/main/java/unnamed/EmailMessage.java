@@ -62,7 +62,7 @@ public class EmailMessage
 	 * No separator between id and date, so id "a1" with date 23 gives the same key as id "a" with
 	 * date 123.
 	 */
-	public final String buildKey()
+	public final String getKey()
 	{
 		return (new StringBuffer()).append(id).append(date).toString();
 	}
@@ -171,7 +171,7 @@ public class EmailMessage
 	 * Splits s1 on commas, trims each entry, drops entries equal to s and rejoins the rest with ",
 	 * ". ("b", "a, b,c") gives "a, c"; it returns null when nothing is left.
 	 */
-	public static String joinExcluding(String s, String s1)
+	public static String pickAddress(String s, String s1)
 	{
 		Vector vector = new Vector();
 		for (Tokenizer tokenizer = new Tokenizer(s1, ","); tokenizer.hasMoreTokens();) {

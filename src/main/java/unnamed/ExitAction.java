@@ -20,7 +20,7 @@ public final class ExitAction implements ResultCallback
 		if (Localizer.findKey("YES") == key)
 			Midlet.getInstance().exitMIDlet();
 		else
-			screen.onDismiss();
+			screen.onLayerDone();
 		return true;
 	}
 	

@@ -35,8 +35,8 @@ public final class FolderHandler implements TextCallback {
       this.form.ringtone = name;
       SoundPlayer.close();
       String label = this.form.shortenRingtoneName(this.form.ringtone);
-      ((TextElement)this.form.page.getFocusableAt(2)).text = label;
-      ((TextElement)this.form.page.getFocusableAt(2)).setWidth((short)MailSettingsForm.pickFont().stringWidth(label));
+      ((TextElement)this.form.page.getItem(2)).text = label;
+      ((TextElement)this.form.page.getItem(2)).setWidth((short)MailSettingsForm.pickFont().stringWidth(label));
       this.form.refresh();
    }
 }

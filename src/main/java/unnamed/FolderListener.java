@@ -1,28 +1,25 @@
 package unnamed;
 
-/**
- * Row handler of the Drafts and Outbox lists: the chosen record is read in full from its store and
- * opened in ComposeScreen2.
- */
 public final class FolderListener implements ResultCallback {
 
     private MailboxScreen screen;
     private String folderName;
-    private EntryStore store;
+    private EntryStore persistence;
 
-    public FolderListener(MailboxScreen screen, String folderName, EntryStore store) {
-        this.screen = screen;
+    public FolderListener(MailboxScreen mailFolderScreen2, String folderName, EntryStore sender) {
+        this.screen = mailFolderScreen2;
         this.folderName = folderName;
-        this.store = store;
+        this.persistence = sender;
     }
 
     /**
-     * The result must be a MailRecord of this.folderName. True is returned even after an error.
+     * The result must be a MailRecord. It is read in full from the store first, then opened in
+     * ComposeScreen2, for "Drafts" and "Outbox" alike. True is returned even after an error.
      */
     public final boolean onResult(Object result) {
         try {
             MailRecord rec = (MailRecord) result;
-            store.loadEntry(rec);
+            persistence.loadEntry(rec);
             ComposeScreen2 nextScreen = new ComposeScreen2();
             nextScreen.openMessage(this.screen, rec);
             nextScreen.refresh();

@@ -125,7 +125,7 @@ public abstract class FormItem {
 	 }
 
 	 protected boolean isInteractive() {
-		 return this.enabled;
+		 return false;
 	 }
 
 	 /**

@@ -27,7 +27,7 @@ public final class GetEmailAction implements  ResultCallback
 			MailScreen folderScreen = screen;
 			IconCache.getInstance();
 			statusBar.begin(client, "GET_EMAIL_MSG", folderScreen);
-			client.fetchMessageBody(message, true);
+			client.downloadBody(message, true);
 			AppSettings settings = AppSettings.getInstance();
 			if (message.mailbox != null && settings.isShowNotifications())
 				client.startPendingRequest(message.mailbox);

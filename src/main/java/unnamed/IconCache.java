@@ -18,7 +18,7 @@ public final class IconCache {
     private Sprite folderIcons[];
     private Sprite mailIcon;
     private Sprite mailIconScaled;
-    public Sprite defaultSprite;
+    public Sprite logoIcon;
     private Sprite logoIconScaled;
     private Sprite listIconOn;
     private Sprite listIconOff;
@@ -72,7 +72,7 @@ public final class IconCache {
     public Sprite scrollThumb;
     public Sprite scrollTrack;
     public Sprite scrollEnd;
-    public Sprite buttonSprite;
+    public Sprite toolbarButton;
     private Sprite toolbarButtonPressed;
     private Sprite toolbarButtonPressedLarge;
     private Sprite wideToolbarButton;
@@ -242,18 +242,18 @@ public final class IconCache {
      */
     public final synchronized Sprite getLogoIcon() {
         Sprite sprite = null;
-        if (defaultSprite != null)
+        if (logoIcon != null)
             if (Screen.isLandscape())
                 sprite = getLogoScaled();
             else
-                sprite = defaultSprite;
+                sprite = logoIcon;
         return sprite;
     }
 
     public final synchronized Sprite getListIcon(boolean flag) {
         Sprite sprite = null;
-        // Gated on defaultSprite, not on the list icons, so a missing logo yields null for both states.
-        if (defaultSprite != null)
+        // Gated on logoIcon, not on the list icons, so a missing logo yields null for both states.
+        if (logoIcon != null)
             if (Screen.isLandscape()) {
                 if (listIconOnScaled == null) {
                     // Width is scaled by the scaled logo width over screen height. Example: icon
@@ -318,20 +318,20 @@ public final class IconCache {
     }
 
     /**
-     * Builds only once, because a non-null buttonSprite means the work is done. Sizes: i =
+     * Builds only once, because a non-null toolbarButton means the work is done. Sizes: i =
      * shorter side / 10, and j = max(i - 1, bold line height + 2) * 1.7. Example: 240x320 with
      * line height 16 gives i = 24 and j = 23 * 170 / 100 = 39.
      */
     public final void initToolbarButtons() {
-        if (buttonSprite != null)
+        if (toolbarButton != null)
             return;
         int i = Math.min(Screen.height, Screen.width) / 10;
         int j = Math.max(i - 1, Fonts.boldBig().getLineHeight() + 2);
         j = (j * 170) / 100;
-        buttonSprite = Screen.scaleSprite(buttonSourceA, i, j);
+        toolbarButton = Screen.scaleSprite(buttonSourceA, i, j);
         // A ButtonBox of the same size stands in when scaling returns null.
-        if (buttonSprite == null)
-            buttonSprite = new ButtonBox(i, j, (short)0);
+        if (toolbarButton == null)
+            toolbarButton = new ButtonBox(i, j, (short)0);
         toolbarButtonPressed = Screen.scaleSprite(buttonSourceB, i, j);
         if (toolbarButtonPressed == null)
             toolbarButtonPressed = new ButtonBox(i, j, (short)1);
@@ -435,7 +435,7 @@ public final class IconCache {
                 j = 2;
             sprite = Screen.scaleSprite(sprite, Screen.width, j);
         }
-        defaultSprite = sprite;
+        logoIcon = sprite;
         headIcon = images[4];
         // Entries 8 to 15 are only read when entry 4 is present.
         if (headIcon != null) {
@@ -750,7 +750,7 @@ public final class IconCache {
      */
     private Sprite getLogoScaled() {
         if (logoIconScaled == null)
-            logoIconScaled = Screen.scaleSprite(defaultSprite, Screen.width, defaultSprite.getHeight2());
+            logoIconScaled = Screen.scaleSprite(logoIcon, Screen.width, logoIcon.getHeight2());
         return logoIconScaled;
     }
 }

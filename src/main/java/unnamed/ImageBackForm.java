@@ -10,7 +10,7 @@ public final class ImageBackForm extends ScreenManager implements ResultCallback
         addItem(new ImageItem(image));
         // The only key is back, so any result returns by refreshing the parent.
         setSoftKeys(new SoftKeyItem(null, Localizer.findKey("BACK"), this, this));
-        setFocusedItem(getFocusableAt(0));
+        setFocusedItem(getItem(0));
     }
 
     public final boolean onResult(Object command) {

@@ -295,7 +295,7 @@ final class ItemList2 extends CenteredDialog {
     private void activateSelection() {
         softKeys.reset();
         if (parent.containsLayer(this)) {
-            parent.onDismiss();
+            removeFromScreen();
         }
 
         if (reversed) {

@@ -87,7 +87,7 @@ public final class LanguageSelectForm extends ScreenManager implements ResultCal
         if ("Ok".equals(command)) {
             AppSettings settings = new AppSettings();
             settings.setLocale(selectedLocale);
-            settings.save();
+            settings.activate();
             Midlet.getInstance().showLoginForm();
         } else if ("Exit".equals(command)) {
             Midlet.getInstance().exitMIDlet();

@@ -4,7 +4,7 @@ public final class ListScreen extends ScreenManager {
     public ImageViewer viewer;
 
     public ListScreen(ScreenManager screen, ListStore items) {
-        setFocusedItem(getFocusableAt(0));
+        setFocusedItem(getItem(0));
         this.viewer = new ImageViewer(screen, items);
         addItem(this.viewer);
     }

@@ -62,7 +62,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
       if((settings = new AppSettings()).isFirstRun() && pushText != null && pushText.length() > 0) {
          (new AlertScreen(inbox, pushText)).refresh();
          settings.clearFirstRun();
-         settings.save();
+         settings.activate();
       } else {
          inbox.refresh();
       }
@@ -75,7 +75,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
     * Called by OpenUrlChoice's NO: closes the dialog on top.
     */
    public final void dismiss() {
-      this.onDismiss();
+      this.onLayerDone();
    }
 
    public final boolean onResult(Object command) {
@@ -122,9 +122,9 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
       TextFont labelFont = Fonts.getFontForSize();
       TextFont fieldFont = Fonts.getDefaultFont();
       TextElement emailLabel;
-      (emailLabel = ActionHandler.newPlainTextItem("EMAIL_LABEL", labelFont, labelWidth)).alignment = 20;
+      (emailLabel = ActionHandler.createLabel("EMAIL_LABEL", labelFont, labelWidth)).alignment = 20;
       TextElement passwordLabel;
-      (passwordLabel = ActionHandler.newPlainTextItem("PWD_LABEL", labelFont, labelWidth)).alignment = 20;
+      (passwordLabel = ActionHandler.createLabel("PWD_LABEL", labelFont, labelWidth)).alignment = 20;
       this.emailField = ActionHandler.newCompactSingleField(fieldFont, ContactStore.getInstance().getDomains(), fieldWidth);
       if(topBar != null) {
          this.emailField.setVerticalOffset((short)(topBar.getWidth() * 6 / 100));

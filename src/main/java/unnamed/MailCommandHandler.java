@@ -28,7 +28,7 @@ public class MailCommandHandler implements ResultCallback {
                 // Needs a focused message and a list not on its last page. On the last page, help
                 // opens instead.
                 if (this.screen.getList().getItemCount() > 0 && message != null && !this.screen.getList().isAtLastPage()) {
-                    this.screen.onDismiss();
+                    this.screen.onLayerDone();
                     new GetEmailAction(this.screen).execute(message);
                 } else if (this.screen.getList().isAtLastPage()) {
                     MailListScreen.openHelp();
@@ -38,21 +38,21 @@ public class MailCommandHandler implements ResultCallback {
                     // The body is downloaded with progress shown before composing. The byte mode
                     // passed to create is 1 for reply, 4 for reply all and 2 for forward.
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.fetchMessageBody(message, true);
+                    instance.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 1).show();
                 }
             } else if (Localizer.findKey("REPLY_ALL") == obj) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.fetchMessageBody(message, true);
+                    instance.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 4).show();
                 }
             } else if (Localizer.findKey("FORWARD") == obj) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.fetchMessageBody(message, true);
+                    instance.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 2).show();
                 }
@@ -139,9 +139,9 @@ public class MailCommandHandler implements ResultCallback {
                 new AlertScreen(this.screen, body).show();
             } else if (Localizer.findKey("LISTEN") == obj) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
-                    this.screen.onDismiss();
+                    this.screen.onLayerDone();
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.fetchMessageBody(message, true);
+                    instance.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     TextEditor editor = ActionHandler.newEditor(ScreenManager.getScreenWidth());
                     editor.loadText(message.body);

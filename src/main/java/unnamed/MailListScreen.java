@@ -291,7 +291,7 @@ public final class MailListScreen extends FormItem
 		for (byte i = 0, count = (byte) items.size(); i < count; i++)
 		{
 			EmailMessage entry = (EmailMessage) items.elementAt(i);
-			selection.put(entry.buildKey(), entry);
+			selection.put(entry.getKey(), entry);
 		}
 		notifyRepaint();
 	}
@@ -301,7 +301,7 @@ public final class MailListScreen extends FormItem
 		for (byte i = 0, count = (byte) items.size(); i < count; i++)
 		{
 			EmailMessage entry = (EmailMessage) items.elementAt(i);
-			selection.remove(entry.buildKey());
+			selection.remove(entry.getKey());
 		}
 		notifyRepaint();
 	}
@@ -311,12 +311,12 @@ public final class MailListScreen extends FormItem
 		EmailMessage msg = getSelectedItem();
 		if (msg != null)
 		{
-			if (selection.containsKey(msg.buildKey()))
+			if (selection.containsKey(msg.getKey()))
 			{
-				selection.remove(msg.buildKey());
+				selection.remove(msg.getKey());
 			} else
 			{
-				selection.put(msg.buildKey(), msg);
+				selection.put(msg.getKey(), msg);
 			}
 			notifyRepaint();
 		}
@@ -342,7 +342,7 @@ public final class MailListScreen extends FormItem
 					index--;
 				}
 			}
-			selection.remove(entry.buildKey());
+			selection.remove(entry.getKey());
 		}
 		if (index >= itemCount)
 		{
@@ -509,7 +509,7 @@ public final class MailListScreen extends FormItem
 				{
 					graphics.setColor(14657328);
 					graphics.fillRect(0, y + 1, width, rowHeight - 1);
-				} else if (selection.containsKey(entry.buildKey()))
+				} else if (selection.containsKey(entry.getKey()))
 				{
 					graphics.setColor(15913094);
 					graphics.fillRect(0, y + 1, width, rowHeight - 1);

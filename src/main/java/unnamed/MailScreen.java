@@ -4,18 +4,14 @@ import com.quasalio.Midlet;
 
 import java.util.Vector;
 
-/**
- * Base of the folder screens: a mail list over a source, and switching between the folders
- * Sent, Inbox, Drafts and Outbox with the list's left and right keys.
- */
 public abstract class MailScreen extends ScreenManager {
     /**
-     * List of the folder's mail
+     * List of items loaded locally
      */
     protected MailListScreen listScreen;
 
     /**
-     * Source for the items shown in the list
+     * Source for items currently displayed in the list
      */
     protected AttachmentHolder store = null;
 
@@ -26,14 +22,6 @@ public abstract class MailScreen extends ScreenManager {
 
     public final MailListScreen getList() {
         return listScreen;
-    }
-
-    public final AttachmentHolder getStore() {
-        return store;
-    }
-
-    public final String getFolderName() {
-        return folderName;
     }
 
     public final String getAccount() {
@@ -60,6 +48,10 @@ public abstract class MailScreen extends ScreenManager {
         requestRedraw();
     }
 
+    public final String getFolderName() {
+        return folderName;
+    }
+
     /**
      * Runs an EmailFetchTask on the RunnableQueue, passing menu along.
      */
@@ -70,20 +62,22 @@ public abstract class MailScreen extends ScreenManager {
     /**
      * After the error is handled, a minimized application is brought back to the front.
      */
-    public void setException(CodedException error) {
-        super.setException(error);
+    public void setException(CodedException dx) {
+        super.setException(dx);
         // bring the application back to the foreground
         if (Midlet.getInstance().isMinimized()) {
             Midlet.getInstance().maximizeApp();
         }
     }
 
+    public AttachmentHolder getStore() {
+        return store;
+    }
+
     /**
-     * Keeps this screen's list position before another folder is opened.
+     * Prepares this screen before another folder is opened.
      */
     protected abstract void setCurrent(ViewState state);
-
-    protected abstract void buildScreen();
 
     /**
      * setCurrent always runs before the new folder screen is created and switched to.
@@ -91,6 +85,7 @@ public abstract class MailScreen extends ScreenManager {
     public final void openFolder(MailScreen menu, ViewState state) {
         setCurrent(state);
         new InboxScreen().navigateTo(menu);
+
     }
 
     public final void selectFolder(MailScreen menu, ViewState state) {

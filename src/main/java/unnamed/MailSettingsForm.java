@@ -294,7 +294,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 							// negates it on read as well, so the two stay consistent.
 							as.setLed(!msf.checkRoaming); // sic!
 		
-							as.save();
+							as.activate();
 							sc.notifyStarted();
 						}
 						this.refreshChild();
@@ -320,7 +320,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			else if (Localizer.findKey("PLAY_RINGTONE") == cmd) {
 				// Reads the seconds field directly, so an unsaved edit is played. Byte.parseByte
 				// throws on empty text, and the catch below reports it.
-				EditField autoClose = (EditField) page.getFocusableAt(6);
+				EditField autoClose = (EditField) page.getItem(6);
 				String timeInterval = autoClose.documentText();
 				SoundPlayer.play(ringtone, Byte.parseByte(timeInterval));
 				close = false;
@@ -530,7 +530,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			makeSound = isChecked(0);
 			makeRingtone = isChecked(1);
 			makeVibrate = isChecked(7);
-			EditField autoClose = (EditField) page.getFocusableAt(6);
+			EditField autoClose = (EditField) page.getItem(6);
 			String timeInterval = autoClose.documentText();
 			alertSeconds = Byte.parseByte(timeInterval);
 		}
@@ -1219,14 +1219,14 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
    
 	private boolean isChecked(final int cbID) 
 	{
-		final CheckBox cb = (CheckBox)page.getFocusableAt(cbID);
+		final CheckBox cb = (CheckBox)page.getItem(cbID);
 		
 		return cb.checked;
 	}
 	
 	private String getFieldText(final int fldID) 
 	{
-		final EditField field = (EditField)page.getFocusableAt(fldID);
+		final EditField field = (EditField)page.getItem(fldID);
 		
 		return field.documentText();
 	}
@@ -1241,7 +1241,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 
 	private void setButtonPressed(final int idx, final boolean pressed) 
 	{
-		final Button button = (Button)page.getFocusableAt(idx);
+		final Button button = (Button)page.getItem(idx);
 
 		button.setPressed(pressed);
 	} 
@@ -1260,13 +1260,13 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
    
 	private void setFieldEditable(final int id, boolean editable) 
 	{
-		final EditField field = (EditField)page.getFocusableAt(id);
+		final EditField field = (EditField)page.getItem(id);
      
 		field.setEditable(editable);
 	}
 
 	private void setCheckChecked(final int id, final boolean checked) {
-		final CheckBox cb = (CheckBox) page.getFocusableAt(id);
+		final CheckBox cb = (CheckBox) page.getItem(id);
 	
 		cb.setChecked(checked);
 	}

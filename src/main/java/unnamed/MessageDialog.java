@@ -37,7 +37,7 @@ public final class MessageDialog extends DialogPanel
 		MessageDialog.instance.text = txt;
 		MessageDialog.instance.subtitle = subtitle;
 		MessageDialog.instance.kind = kind;
-		MessageDialog.instance.setSoftKey(swa);
+		MessageDialog.instance.setSoftKeys(swa);
 		MessageDialog.instance.setSize(Screen.width, Screen.height);
 		parent.showDialog(MessageDialog.instance);
 	}
@@ -51,7 +51,7 @@ public final class MessageDialog extends DialogPanel
 		MessageDialog.instance.parent = parent;
 		MessageDialog.instance.title = incomingTitle;
 		MessageDialog.instance.text = txt;
-		MessageDialog.instance.setSoftKey(swa);
+		MessageDialog.instance.setSoftKeys(swa);
 		MessageDialog.instance.setSize(Screen.width, Screen.height);
 		parent.showDialog(MessageDialog.instance);
 	}

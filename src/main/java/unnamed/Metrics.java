@@ -42,7 +42,7 @@ public class Metrics {
 
     public void moveUp() {
         TextPager pager = cursor.getParagraph().getPager();
-        pager.syncTo(cursor);
+        pager.attach(cursor);
         // Not on the first page: go to the previous page inside the paragraph. On the first page,
         // the document moves up when the cursor is at its start. Otherwise the cursor steps out
         // and keeps the same item index in the new pager.
@@ -58,7 +58,7 @@ public class Metrics {
             cursor.moveToPrevParagraph();
             int itemIndex = pager.itemIndex;
             pager = cursor.getParagraph().getPager();
-            pager.syncTo(null);
+            pager.attach(null);
             pager.setItemOnLastPage(itemIndex);
         }
         pager.fillPosition(cursor);
@@ -67,7 +67,7 @@ public class Metrics {
 
     public void moveDown() {
         TextPager pager = cursor.getParagraph().getPager();
-        pager.syncTo(cursor);
+        pager.attach(cursor);
         if (!pager.isAtEnd()) {
             pager.nextPage();
         } else if (cursor.isAtEnd()) {
@@ -76,7 +76,7 @@ public class Metrics {
             cursor.moveNextParagraph();
             int itemIndex = pager.itemIndex;
             pager = cursor.getParagraph().getPager();
-            pager.syncTo(null);
+            pager.attach(null);
             pager.itemIndex = itemIndex;
             pager.clampIndex();
         }
@@ -90,7 +90,7 @@ public class Metrics {
         // stays null, so nothing is updated.
         if (!((cursor.charOffset <= 0) && cursor.itemIndex == 0)) {
             pager = cursor.getParagraph().getPager();
-            pager.syncTo(cursor);
+            pager.attach(cursor);
             TextPager current = pager;
             if (pager.itemIndex > 0) {
                 current.itemIndex--;
@@ -101,7 +101,7 @@ public class Metrics {
         } else if (!cursor.isAtStart()) {
             cursor.moveToPrevParagraph();
             pager = cursor.getParagraph().getPager();
-            pager.syncTo(null);
+            pager.attach(null);
             pager.setItemOnLastPage(wrapWidth + 1);
         }
         if (pager != null) {
@@ -115,7 +115,7 @@ public class Metrics {
         if (!(cursor.charOffset >= cursor.getComponent().getLength()
                 && cursor.itemIndex == cursor.getParagraph().size() - 1)) {
             pager = cursor.getParagraph().getPager();
-            pager.syncTo(cursor);
+            pager.attach(cursor);
             // On the last item of a page, go to item 0 of the next page, unless this is the last
             // item of the last page.
             if (pager.itemIndex >= pager.currentPage().length() - 1
@@ -131,7 +131,7 @@ public class Metrics {
         } else if (!cursor.isAtEnd()) {
             cursor.moveNextParagraph();
             pager = cursor.getParagraph().getPager();
-            pager.syncTo(null);
+            pager.attach(null);
         }
         // A null pager means the cursor was already at the document end.
         if (pager != null) {
@@ -149,7 +149,7 @@ public class Metrics {
         // Keeps its own DocumentCursor instance, so later moves don't act on the caller's object.
         this.cursor = new DocumentCursor(cursor);
         TextPager pager = this.cursor.getParagraph().getPager();
-        pager.syncTo(this.cursor);
+        pager.attach(this.cursor);
         updatePosition(pager);
     }
 
@@ -181,7 +181,7 @@ public class Metrics {
         return cursor;
     }
 
-    public final int getLineIndex() {
+    public final int getItemIndex() {
         return cursor.paragraphIndex;
     }
 
@@ -329,7 +329,7 @@ public class Metrics {
         } else if (document.isVisible(cursor)) {
             int index = document.cursor.paragraphIndex;
             pager = document.getParagraph(index).getPager();
-            pager.syncTo(document.getCursor());
+            pager.attach(document.getCursor());
             if (pager.isAtEnd()) {
                 // When isLastVisible holds for this fully shown paragraph, the document's own
                 // cursor is kept and nothing scrolls further.
@@ -341,7 +341,7 @@ public class Metrics {
                 }
                 index++;
                 pager = document.getParagraph(index).getPager();
-                pager.syncTo(null);
+                pager.attach(null);
             } else {
                 pager.nextPage();
             }

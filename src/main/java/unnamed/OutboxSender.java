@@ -115,7 +115,7 @@ public final class OutboxSender extends TimerTask {
 							// -1 is saved before each send, so a record left at -1 by an
 							// interrupted attempt is queried first instead of being sent again
 							// blindly.
-							status = client.fetchMessage(record.buildKey(), msg);
+							status = client.fetchMessage(record.getKey(), msg);
 						}
 
 						if (status != 0) {
@@ -138,14 +138,14 @@ public final class OutboxSender extends TimerTask {
 							// message.
 							if (priority != 1 && priority != 4) {
 								if (priority == 2) {
-									status = client.sendOutgoing(record.buildKey(), to, subject, body,
+									status = client.sendOutgoing(record.getKey(), to, subject, body,
 											((EmailMessage) record).id, record.attachments, msg);
 								} else {
-									status = client.sendMessage(record.buildKey(), to, subject, body,
+									status = client.sendMessage(record.getKey(), to, subject, body,
 											record.attachments, msg);
 								}
 							} else {
-								status = client.sendMessageTyped(record.buildKey(), to, subject, body,
+								status = client.sendMessageTyped(record.getKey(), to, subject, body,
 										((EmailMessage) record).id, record.attachments, msg);
 							}
 						}

@@ -27,7 +27,7 @@ public final class PageTabs extends FormItem {
       this.pending = false;
       this.store = defaultStore;
       this.page = defaultStore.getPage();
-      this.page.setPageTabs(this);
+      this.page.setOwner(this);
       this.page.setFocusedItem((FormItem)null);
       this.setFont(Fonts.getDefaultFont());
       // The tab strip is one text line plus 5 pixels high; the rest of the page view is left for
@@ -146,7 +146,7 @@ public final class PageTabs extends FormItem {
             }
 
             this.page = this.store.buildPage((String)this.tabs.elementAt(this.selected));
-            this.page.setPageTabs(this);
+            this.page.setOwner(this);
             this.page.setFocusedItem((FormItem)null);
             this.notifyRepaint();
          } else if(code < 0 && param == 5) {
@@ -156,7 +156,7 @@ public final class PageTabs extends FormItem {
             }
 
             this.page = this.store.buildPage((String)this.tabs.elementAt(this.selected));
-            this.page.setPageTabs(this);
+            this.page.setOwner(this);
             this.page.setFocusedItem((FormItem)null);
             this.notifyRepaint();
          } else if(code < 0 && param == 6) {

@@ -122,7 +122,7 @@ public class PagedItemList extends FormItem {
             int tempIndex = currentIndex - 1;
             while (tempIndex >= 0 && tempIndex < items.size() && !selectable) {
                 FormItem fi = (FormItem) items.elementAt(tempIndex);
-                if (!fi.isInteractive()) {
+                if (!fi.isEnabled()) {
                     tempIndex--;
                 } else {
                     selectable = true;
@@ -149,7 +149,7 @@ public class PagedItemList extends FormItem {
             int tempIndex = currentIndex + 1;
             while (tempIndex >= 0 && tempIndex < items.size() && !selectable) {
                 FormItem fi = (FormItem) items.elementAt(tempIndex);
-                if (!fi.isInteractive()) {
+                if (!fi.isEnabled()) {
                     tempIndex++;
                 } else {
                     selectable = true;

@@ -404,12 +404,12 @@ public final class Paragraph {
             for (int i = 0; canParse == false && i < len; i++) {
                 c = xml.charAt(i);
                 if (c == 'h' || c == 'H') {
-                    canParse = StringUtils.startsWithAt(xml, i, "http://")
-                            || StringUtils.startsWithAt(xml, i, "https://");
+                    canParse = StringUtils.startsAt(xml, i, "http://")
+                            || StringUtils.startsAt(xml, i, "https://");
                 } else if (c == '<') {
-                    canParse = StringUtils.startsWithAt(xml, i,
+                    canParse = StringUtils.startsAt(xml, i,
                             "<urlmobiquus urilen=")
-                            || StringUtils.startsWithAt(xml, i, "<attach id=\"");
+                            || StringUtils.startsAt(xml, i, "<attach id=\"");
                 }
             }
             if (canParse) {

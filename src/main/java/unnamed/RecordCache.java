@@ -197,7 +197,7 @@ public final class RecordCache {
 	 * @param uid the uid
 	 * @return the associated emailKey to use
 	 */
-	public static String emailKey(String uid) {
+	public static String recordKey(String uid) {
 		StringBuffer buf = new StringBuffer(7 + uid.length());
 		buf.append("email").append('-').append(uid);
 		return buf.toString();

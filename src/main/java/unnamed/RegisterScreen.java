@@ -35,9 +35,9 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
 
       TextFont font = Fonts.getFontForSize();
       TextFont controlFont = Fonts.getDefaultFont();
-      TextElement label1 = ActionHandler.newPlainTextItem("EMAIL_LABEL", font, sizeCtrlWidth);
+      TextElement label1 = ActionHandler.createLabel("EMAIL_LABEL", font, sizeCtrlWidth);
       label1.alignment = 20;
-      TextElement label2 = ActionHandler.newPlainTextItem("PWD_LABEL", font, sizeCtrlWidth);
+      TextElement label2 = ActionHandler.createLabel("PWD_LABEL", font, sizeCtrlWidth);
       label2.alignment = 20;
       this.emailField = ActionHandler.newCompactSingleField(controlFont, ContactStore.getInstance().getDomains(), fieldWidth);
       if(flightModeIcon != null) {
@@ -138,7 +138,7 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
             this.showErrorDialog(Localizer.findKey("ERROR_ACCEPT_SERVICE"));
          }
       } else if(Localizer.findKey("REGISTER_YES") == result) {
-         this.onDismiss();
+         this.onLayerDone();
       } else if(Localizer.findKey("ALREADY_REGISTERED") == result) {
          MessageDialog.show(this, Localizer.findKey("ERROR"), Localizer.findKey("WARNING_NO_REGISTER"), Localizer.findKey("WARNING_NO_REGISTER_VERB"), 16711680, new SoftKeyItem(Localizer.findKey("REGISTER_YES"), Localizer.findKey("REGISTER_NO"), this, this));
       } else if(Localizer.findKey("REGISTER_NO") == result) {

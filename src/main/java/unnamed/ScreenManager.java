@@ -216,7 +216,7 @@ public class ScreenManager {
         viewHeight = computeViewHeight();
     }
 
-    public final void setPageTabs(PageTabs tabs) {
+    public final void setOwner(PageTabs tabs) {
         pageTabs = tabs;
     }
 
@@ -228,7 +228,7 @@ public class ScreenManager {
      * Counts every item that is not a Spacer, whether or not it is focusable. With containers [A,
      * Spacer, B] and [C], index 2 returns C. Past the end it returns null.
      */
-    public final FormItem getFocusableAt(int index) {
+    public final FormItem getItem(int index) {
         int count = 0;
         int size = containers.size();
         for (int i = 0; i < size; i++) {
@@ -293,7 +293,7 @@ public class ScreenManager {
      * While a key event is being handled (idle false), the dismissal is deferred to the end of
      * handleKeyReleased. pendingClose stops it from being queued twice.
      */
-    public final void onDismiss() {
+    public final void onLayerDone() {
         inputLocked = false;
         if (!pendingClose) {
             if (idle) {
@@ -305,7 +305,7 @@ public class ScreenManager {
     }
 
     /**
-     * Any previous transient layer is removed first. onDismiss then removes the new one from the
+     * Any previous transient layer is removed first. onLayerDone then removes the new one from the
      * layers: right away when idle, or after the current key release otherwise.
      */
     public final void setTransientLayer(CenteredDialog dialog) {
@@ -313,7 +313,7 @@ public class ScreenManager {
             dismissTransient();
         }
         transientLayer = dialog;
-        onDismiss();
+        onLayerDone();
     }
 
     public final boolean hasLayers() {
@@ -730,7 +730,7 @@ public class ScreenManager {
         if (RunnableQueue.isBusy()) {
             motion = true;
         }
-        // Marks a key event in progress, so onDismiss defers until handleKeyReleased ends.
+        // Marks a key event in progress, so onLayerDone defers until handleKeyReleased ends.
         idle = false;
         int mapped = Screen.getGameActionSafe(mainCanvas, keyCode);
         if (!hasLayers()) {

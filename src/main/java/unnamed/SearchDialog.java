@@ -40,7 +40,7 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         self.screen.setParent(self.parent);
         self.buttons = new SoftKeyItem(Localizer.findKey("SEARCH_TEXT_DIALOG"), Localizer.findKey("CANCEL"), self.screen, self);
         self.screen.setSoftKeys(self.buttons);
-        self.setSoftKey(self.buttons);
+        self.setSoftKeys(self.buttons);
     }
 
     protected final String getMessage() {
@@ -88,13 +88,13 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
             // reported as handled.
             if (Localizer.findKey("CANCEL") != var1 && Localizer.findKey("NO") != var1 && Localizer.findKey("OK") != var1) {
                 if (Localizer.findKey("OK_NOT_FOUND") == var1) {
-                    parent.onDismiss();
+                    parent.onLayerDone();
                     parent.showDialog(this);
                     return true;
                 }
                 return true;
             }
-            parent.onDismiss();
+            parent.onLayerDone();
         }
 
         return true;

@@ -30,7 +30,7 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       tl.borderColor = 0xffffff;
       this.layout = new ScreenManager();
       this.buttons = new SoftKeyItem(Localizer.findKey("SEARCH"), Localizer.findKey("CANCEL"), this.layout, this);
-      this.setSoftKey(this.buttons);
+      this.setSoftKeys(this.buttons);
       this.layout.setSoftKeys(this.buttons);
       this.layout.addItem(tl);
       this.layout.newRow();

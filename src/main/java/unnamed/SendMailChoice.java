@@ -14,7 +14,7 @@ final class SendMailChoice implements ResultCallback {
 
     public final boolean onResult(final Object resultID) {
         // The layer is closed for every result, before acting on it.
-        screen.onDismiss();
+        screen.onLayerDone();
 
         // Reference comparison against the label given to the constructor.
         if (resultID == sendLabel) {

@@ -118,6 +118,14 @@ public final class Slider extends FormItem implements ValueListener {
     }
 
     /**
+     * The height the screen shares out to this item is the content's view height too.
+     */
+    public void setHeight(final short height) {
+        super.setHeight(height);
+        content.setHeight(height);
+    }
+
+    /**
      * Synchronizes the width of the contained content with the width of this container.
      */
     private void syncContentWidth() {

@@ -189,7 +189,7 @@ public final class StringUtils {
         }
     }
 
-    public static boolean startsWithAt(String text, int source,
+    public static boolean startsAt(String text, int source,
                                                 String match) {
         boolean result = true;
         int sourceLength = text.length();

@@ -101,14 +101,14 @@ public final class SyncClient {
     /**
      * Reconfigure protocol settings.
      */
-    public static void configure(String protocol, String host, String port, String path, String encoding, String extraArg) {
+    public static void configure(String protocol, String username, String serverHost, String password, String encoding, String extraArg) {
         // Settings are loaded from storage, and the arguments are written only when the stored
         // settings are incomplete, so saved values take precedence.
         if (!(accountSettings = new AccountSettings()).isComplete()) {
             accountSettings.protocol = protocol;
-            accountSettings.username = host;
-            accountSettings.serverHost = port;
-            accountSettings.password = path;
+            accountSettings.username = username;
+            accountSettings.serverHost = serverHost;
+            accountSettings.password = password;
             accountSettings.save();
         }
         // baseTimeout only affects clients constructed later. The existing shared instance is set
@@ -185,7 +185,7 @@ public final class SyncClient {
         }
         connectionMode = priority;
         appSettings.setPriority(connectionMode);
-        appSettings.save();
+        appSettings.activate();
     }
 
     private synchronized void probeConnection() {
@@ -485,7 +485,7 @@ public final class SyncClient {
                     headerCount++;
                 }
             }
-            ContactStore.getInstance().save();
+            ContactStore.getInstance().commit();
         }
         return headerCount;
     }
@@ -554,7 +554,7 @@ public final class SyncClient {
                 store.putAt(email, pageSize);
                 pageSize++;
             }
-            ContactStore.getInstance().save();
+            ContactStore.getInstance().commit();
         } else {
             throw new CodedException(error_code);
         }
@@ -597,15 +597,15 @@ public final class SyncClient {
                 EmailMessage email = parseMessage(tokenizer, "Inbox");
                 targetVector.addElement(email);
             }
-            ContactStore.getInstance().save();
+            ContactStore.getInstance().commit();
         } else {
             throw new CodedException(error_code);
         }
         return count;
     }
 
-    public final synchronized void fetchMessageBody(EmailMessage email, boolean markAsRead) {
-        String cacheKey = RecordCache.emailKey(email.id);
+    public final synchronized void downloadBody(EmailMessage email, boolean markAsRead) {
+        String cacheKey = RecordCache.recordKey(email.id);
         StringBuffer request_command = buildMessageRequest(email.id);
         CompressedStream response_data = new CompressedStream(true);
         sendCached(response_data, request_command, cacheKey);
@@ -631,9 +631,9 @@ public final class SyncClient {
             }
         }
         MessageStore2.getInbox().update(email);
-        ContactStore.getInstance().addDomains(email.to);
-        ContactStore.getInstance().addDomains(email.replyTo);
-        ContactStore.getInstance().save();
+        ContactStore.getInstance().addContact(email.to);
+        ContactStore.getInstance().addContact(email.replyTo);
+        ContactStore.getInstance().commit();
     }
 
     /**
@@ -644,7 +644,7 @@ public final class SyncClient {
      *           message id
      */
     public final synchronized void startPendingRequest(String messageId) {
-        String cacheKey = RecordCache.emailKey(messageId);
+        String cacheKey = RecordCache.recordKey(messageId);
         StringBuffer request_command = buildMessageRequest(messageId);
         CompressedStream response_data = new CompressedStream(true);
         pendingRequest = new PendingRequest(this, response_data, cacheKey, request_command);
@@ -656,9 +656,9 @@ public final class SyncClient {
     }
 
     private synchronized byte postMessage(String accountName, String attachments, String email, String accountName2, String bufferCapacity, Vector dictionary, EmailMessage attachments2) {
-        ContactStore.getInstance().addDomains(attachments);
-        ContactStore.getInstance().addDomains(email);
-        ContactStore.getInstance().save();
+        ContactStore.getInstance().addContact(attachments);
+        ContactStore.getInstance().addContact(email);
+        ContactStore.getInstance().commit();
         int bufferCapacity2 = sessionId.length() + attachments.length() + email.length() + accountName2.length() + bufferCapacity.length() + 5;
         StringBuffer request_command = new StringBuffer(bufferCapacity2 + 64);
         request_command.append('5');
@@ -1107,7 +1107,7 @@ public final class SyncClient {
 
     private static StringBuffer buildMessageRequest(String messageId) {
         // Body requests are built the same way for direct and queued fetches, keyed by
-        // RecordCache.emailKey of the message id.
+        // RecordCache.recordKey of the message id.
         int bufferCapacity = sessionId.length() + messageId.length() + 10;
         StringBuffer request_command = new StringBuffer(bufferCapacity);
         request_command.append('q');
@@ -1186,8 +1186,8 @@ public final class SyncClient {
     }
 
     private byte sendCommand(char command, String folder, String accountName, String email, String dictionary, String accountName2, Vector messageId, EmailMessage bufferCapacity) {
-        ContactStore.getInstance().addDomains(accountName);
-        ContactStore.getInstance().save();
+        ContactStore.getInstance().addContact(accountName);
+        ContactStore.getInstance().commit();
         int bufferCapacity2 = sessionId.length() + accountName.length() + email.length() + dictionary.length() + 5;
         StringBuffer request_command = new StringBuffer(bufferCapacity2 + 64);
         request_command.append(command);
@@ -1365,7 +1365,7 @@ public final class SyncClient {
         message.size = Long.parseLong(tokenizer.nextToken());
         message.attachmentCount =  (byte)Integer.parseInt(tokenizer.nextToken());
         message.folder = folderName;
-        ContactStore.getInstance().addDomains(message.from);
+        ContactStore.getInstance().addContact(message.from);
         return message;
     }
 
@@ -1392,7 +1392,7 @@ public final class SyncClient {
         message.size = Long.parseLong(tokenizer.nextToken());
         message.attachmentCount =  (byte)Integer.parseInt(tokenizer.nextToken());
         message.folder = tokenizer.nextToken();
-        ContactStore.getInstance().addDomains(message.from);
+        ContactStore.getInstance().addContact(message.from);
         return message;
     }
 
@@ -1506,7 +1506,7 @@ public final class SyncClient {
             if (msg == 0) {
                 appSettings.setAutoSave(((Boolean) status[1]).booleanValue());
                 appSettings.setPageSize(((Integer) status[2]).intValue());
-                appSettings.save();
+                appSettings.activate();
             }
         }
     }

@@ -133,7 +133,7 @@ public final class TextDocument {
             // after it.
             if (text.length() == 1 && text.charAt(0) == '\n') {
                 Paragraph tail = current.split(metrics.getCursor());
-                int newIndex = metrics.getLineIndex() + 1;
+                int newIndex = metrics.getItemIndex() + 1;
                 list.insertElementAt(tail, newIndex);
                 metrics.moveLeftBy(newIndex);
             } else {
@@ -174,7 +174,7 @@ public final class TextDocument {
                     // "xy|z" gives "xyab" and "cdz".
                     Paragraph tail = current.split(metrics.getCursor());
                     current.append((Paragraph)inserted.firstElement());
-                    int index = metrics.getLineIndex();
+                    int index = metrics.getItemIndex();
 
                     for(int i = 1; i < insertedCount; ++i) {
                         list.insertElementAt(inserted.elementAt(i), ++index);
@@ -208,7 +208,7 @@ public final class TextDocument {
         if (current != null) {
             this.pushUndo();
             DocumentCursor position = metrics.getCursor();
-            int index = metrics.getLineIndex();
+            int index = metrics.getItemIndex();
             // A single-text paragraph is removed as a whole.
             if (current.isSingleText()) {
                 list.removeElementAt(index);
@@ -293,7 +293,7 @@ public final class TextDocument {
                 if (index == this.cursor.paragraphIndex) {
                     // Lines of the view cursor's paragraph above the cursor are off screen and are
                     // not counted.
-                    lines -= pager.findPage(this.cursor);
+                    lines -= pager.offsetOf(this.cursor);
                 }
 
                 if (lines >= visibleLines && index != targetIndex) {
@@ -311,7 +311,7 @@ public final class TextDocument {
 
                 // lines minus the paragraph's span count plus the target's line index gives the
                 // target's line number from the top of the view.
-                int offset = pager.findPage(target);
+                int offset = pager.offsetOf(target);
                 if (lines + offset - pager.pages.size() >= visibleLines) {
                     return true;
                 }
@@ -331,7 +331,7 @@ public final class TextDocument {
      */
     public final void placeCursor(DocumentCursor position) {
         TextPager pager = position.getParagraph().getPager();
-        pager.syncTo(position);
+        pager.attach(position);
         TextSpan span = pager.currentPage();
         DocumentCursor start = span.cursorAt(this, position.paragraphIndex);
         this.setCursor(start);
@@ -401,7 +401,7 @@ public final class TextDocument {
                         } else {
                             TextPager pager = paragraph.getPager();
                             int bottom = 0 + paragraph.height;
-                            int line = start == null ? 0 : pager.findPage(start);
+                            int line = start == null ? 0 : pager.offsetOf(start);
                             int lineCount = pager.pages.size();
 
                             while(line < lineCount && y < bottom) {
@@ -469,7 +469,7 @@ public final class TextDocument {
                     DocumentCursor known;
                     // The view cursor is passed on only for a one-line paragraph whose line it is
                     // on.
-                    if (pager.pages.size() == 1 && this.cursor.paragraphIndex == index && pager.findPage(this.cursor) == lineIndex) {
+                    if (pager.pages.size() == 1 && this.cursor.paragraphIndex == index && pager.offsetOf(this.cursor) == lineIndex) {
                         known = this.cursor;
                     } else {
                         known = null;
@@ -506,7 +506,7 @@ public final class TextDocument {
     /**
      * Returns an empty string when there is no current paragraph.
      */
-    public static String getCurrentText(Metrics metrics) {
+    public static String textBeforeCaret(Metrics metrics) {
         String text = "";
         Paragraph paragraph = metrics.getParagraph();
         if (paragraph != null) {
@@ -532,7 +532,7 @@ public final class TextDocument {
             // E.g. a 200 px view leaves 100 px above the target.
             int remaining = this.viewHeight / 2;
             Paragraph paragraph = target.getParagraph();
-            int line = paragraph.getPager().findPage(target);
+            int line = paragraph.getPager().offsetOf(target);
             height = paragraph.widthAt(line);
             int index = target.paragraphIndex;
 
@@ -847,7 +847,7 @@ public final class TextDocument {
         DocumentCursor end = new DocumentCursor(copy.getCursor());
         end.charOffset = (short)(end.charOffset + (text == null ? 0 : text.length()));
         TextPager pager = end.getParagraph().getPager();
-        pager.syncTo(end);
+        pager.attach(end);
         TextSpan span = pager.currentPage();
         int offset = span.offsetOf(end.getComponent(), end.charOffset) - 1;
         // At the very start of a span, the last character of the span is used instead.
@@ -875,8 +875,8 @@ public final class TextDocument {
 
         for(int index = first.paragraphIndex; index <= last.paragraphIndex; ++index) {
             TextPager linePager = this.getParagraph(index).getPager();
-            int from = index == first.paragraphIndex ? linePager.findPage(first) : 0;
-            int to = index == last.paragraphIndex ? linePager.findPage(last) : linePager.pages.size() - 1;
+            int from = index == first.paragraphIndex ? linePager.offsetOf(first) : 0;
+            int to = index == last.paragraphIndex ? linePager.offsetOf(last) : linePager.pages.size() - 1;
             lines += to - from + 1;
         }
 

@@ -780,7 +780,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         // becomes "Hello".
         if (inputHandler.isUpperMode()) replacement = replacement.toUpperCase();
         else {
-            String observed = TextDocument.getCurrentText(hyphenator);
+            String observed = TextDocument.textBeforeCaret(hyphenator);
             if (observed.length() > 0 && Character.isUpperCase(observed.charAt(0))) {
                 StringBuffer adapted = new StringBuffer(replacement);
                 adapted.setCharAt(0, Character.toUpperCase(adapted.charAt(0)));
@@ -1003,7 +1003,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 String insertion = null;
                 if (isCompletionActive()) {
                     insertion = predictiveEditor.computeCompletion(new StringBuffer()
-                            .append(TextDocument.getCurrentText(hyphenator)).append((char) value).toString());
+                            .append(TextDocument.textBeforeCaret(hyphenator)).append((char) value).toString());
                 }
                 TextDocument documentRef = document;
                 String insertedText = String.valueOf((char) value);
@@ -1024,7 +1024,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 // paragraph right after it.
                 if (glyph.length() == 1 && glyph.charAt(0) == '\n') {
                     Paragraph newParagraph = activeParagraph.split(hightextorInstance.getCursor());
-                    int nextIndex = hightextorInstance.getLineIndex() + 1;
+                    int nextIndex = hightextorInstance.getItemIndex() + 1;
                     paragraphList.insertElementAt(newParagraph, nextIndex);
                     hightextorInstance.moveLeftBy(nextIndex);
                 } else {
@@ -1311,7 +1311,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                     String suggestion = null;
                     if (isCompletionActive()) {
                         suggestion = predictiveEditor.computeCompletion(new StringBuffer()
-                                .append(TextDocument.getCurrentText(hyphenator)).append((char) pendingChar).toString());
+                                .append(TextDocument.textBeforeCaret(hyphenator)).append((char) pendingChar).toString());
                     }
                     short[] position = insertCharWithCompletion((char) pendingChar, suggestion);
                     if (isCompletionActive() && position != null) {

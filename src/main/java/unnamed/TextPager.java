@@ -67,7 +67,7 @@ public final class TextPager
 		clampIndex();
 	}
 
-	public void syncTo(DocumentCursor loc)
+	public void attach(DocumentCursor loc)
 	{
 		if (loc == null)
 		{
@@ -141,7 +141,7 @@ public final class TextPager
 		return this.pageIndex >= (pages.size() - 1);
 	}
 
-	public int findPage(DocumentCursor loc)
+	public int offsetOf(DocumentCursor loc)
 	{
 		int[] result = locate(loc);
 		return result == null ? -1 : result[0];

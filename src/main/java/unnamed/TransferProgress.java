@@ -156,7 +156,7 @@ public final class TransferProgress extends DialogPanel {
         active = true;
         size = -1;
         statusText = null;
-        setSoftKey(new SoftKeyItem((String) null, Localizer.findKey("CANCEL"),
+        setSoftKeys(new SoftKeyItem((String) null, Localizer.findKey("CANCEL"),
                 parent, cancelAction));
         super.title = title;
         setParent(parent);

@@ -96,7 +96,7 @@ public class AttachmentsTest {
         for (int i = 0; i < page.size(); i++) {
             EmailMessage m = (EmailMessage) page.elementAt(i);
             if (subject.equals(m.subject)) {
-                client.fetchMessageBody(m, false);
+                client.downloadBody(m, false);
                 ComposeScreen view = ComposeScreen.open(null, m, (byte) 0);
                 view.refresh();
                 ScreenManager.mainCanvas.show(); // the MIDlet's canvas on the display
@@ -161,7 +161,7 @@ public class AttachmentsTest {
         choose(view, "notes.txt", "AS_TEXT");
         Field content = Slider.class.getDeclaredField("content"); // the screen hosts the editor in a Slider
         content.setAccessible(true);
-        TextEditor text = (TextEditor) content.get(ScreenManager.mainCanvas.screen.getFocusableAt(0));
+        TextEditor text = (TextEditor) content.get(ScreenManager.mainCanvas.screen.getItem(0));
         assertTrue(text.documentText().indexOf("budget approved") >= 0);
 
         // AS_IMAGE: the server's page images, one per page

@@ -26,13 +26,14 @@ import com.quasalio.Midlet;
  */
 public class EditingJobsTest {
     private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    private static Display display;
     private static DisplayAccess keys;
     /** The URL the MIDlet last handed to the platform. */
     private static String requested;
 
     @BeforeClass
     public static void device() throws Exception {
-        Display display = Emulator.display();
+        display = Emulator.display();
         // The MIDlet reads the project's JAD attributes (key codes), as on the device; platform
         // requests are recorded instead of opening a browser.
         final Properties jad = new Properties();
@@ -68,14 +69,22 @@ public class EditingJobsTest {
         idle();
         keys.keyPressed(code);
         keys.keyReleased(code);
-        Thread.sleep(50);
         idle();
     }
 
-    /** While the queue runs a task, the screens take no soft keys. */
+    /**
+     * Waits until the device has delivered the keys sent so far and the program's queue has run
+     * what they posted (while it runs a task, the screens take no soft keys).
+     */
     private static void idle() throws InterruptedException {
-        for (int i = 0; i < 100 && RunnableQueue.isBusy(); i++) {
-            Thread.sleep(30);
+        final boolean[] delivered = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                delivered[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && (!delivered[0] || RunnableQueue.isBusy()); i++) {
+            Thread.sleep(20);
         }
     }
 
@@ -160,8 +169,9 @@ public class EditingJobsTest {
         ComposeScreen view = view("At noon\nor at one");
         menu(view, "SEARCH_TEXT");
         assertTrue(view.hasLayers());
+        // 2 8 types "at" into the dialog's field; its left soft key searches (any case) and selects
+        // the first match.
         type("28");
-        // The dialog's left soft key searches and selects the first match.
         key(ScreenManager.keyLeft);
         TextEditor body = view.bodyEditor;
         assertEquals("At", selected(body));
@@ -189,6 +199,7 @@ public class EditingJobsTest {
         TextEditor body = reply.bodyEditor;
         String original = body.documentText();
         // The caret starts before the quote: two empty lines, then the dashes.
+        assertTrue(body.isCaretAtStart());
         menu(reply, "BEGIN_SELECTION");
         for (int i = 0; i < 8; i++) {
             key(RIGHT);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.File;
+import java.util.HashMap;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -16,6 +19,19 @@ public class Emulator extends MIDlet {
             }
         }
         return Display.getDisplay(midlet);
+    }
+
+    /**
+     * The phone's file system (JSR-75): MicroEmulator's, over target/test-phone of this machine with
+     * the one root root1/, as the start command sets it. Returns that folder.
+     */
+    public static File fileSystem() {
+        File phone = new File("target/test-phone");
+        new File(phone, "root1").mkdirs();
+        HashMap config = new HashMap();
+        config.put("fsRoot", phone.getAbsolutePath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        return phone;
     }
 
     protected void startApp() {

@@ -172,7 +172,7 @@ public class MailFolderTest {
         press("ACCOUNT_INFO");
         BandwidthScreen info = (BandwidthScreen) current();
         PageView quota = info.buildPage(Localizer.findKey("TAB_QUOTA"));
-        assertTrue(((TextElement) quota.getFocusableAt(4)).text.endsWith(" MB"));
+        assertTrue(((TextElement) quota.getItem(4)).text.endsWith(" MB"));
     }
 
     @Test
@@ -234,9 +234,8 @@ public class MailFolderTest {
         composer.subjectField.setText("Queued");
         composer.bodyEditor.loadText("Sent later.");
         press("SEND");
-        Thread.sleep(500);
+        Thread.sleep(500); // the background attempt fails at once: nothing listens on the port
         idle();
-        System.err.println("after send: " + current() + " outbox=" + new EntryStore("Outbox").count());
         assertEquals(1, new EntryStore("Outbox").count());
         StartFlowTest.server = PushServer.start(port);
         key(Canvas.RIGHT);

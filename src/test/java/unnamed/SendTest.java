@@ -140,7 +140,7 @@ public class SendTest {
         for (int i = 0; i < newest.size(); i++) {
             EmailMessage mail = (EmailMessage) newest.elementAt(i);
             if (subject.equals(mail.subject)) {
-                client.fetchMessageBody(mail, false);
+                client.downloadBody(mail, false);
                 return mail;
             }
         }

@@ -3,19 +3,34 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.StartFlowTest.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.microedition.io.PushRegistryDelegate;
 
 /**
  * Jobs J35-J40 and J46: MENU, CONFIGURATION on alice's inbox opens the settings form; a tab's
  * widgets are set on the page the form built for it, as PageTabs hands them back, and OK applies.
  */
 public class SettingsFormTest {
+    static File phone;
 
     @BeforeClass
     public static void device() throws Exception {
         StartFlowTest.device();
+        phone = Emulator.fileSystem(); // before the first login reads the roots
     }
 
     @AfterClass
@@ -35,7 +50,7 @@ public class SettingsFormTest {
     }
 
     static CheckBox box(PageView page, int index) {
-        return (CheckBox) page.getFocusableAt(index);
+        return (CheckBox) page.getItem(index);
     }
 
     @Test
@@ -44,7 +59,7 @@ public class SettingsFormTest {
         String[] tabs = {"TAB_POOLING", "TAB_PREFETCH", "TAB_REMEMBER", "TAB_ALERT", "TAB_CONNECTIVITY",
                 "TAB_KEYBOARD", "TAB_FONTS", "TAB_LANGUAGE", "TAB_STORAGE_POLICY", "TAB_ADVANCED"};
         for (int i = 0; i < tabs.length; i++) {
-            assertNotNull(tabs[i], tab(form, tabs[i]).getFocusableAt(0));
+            assertNotNull(tabs[i], tab(form, tabs[i]).getItem(0));
         }
     }
 
@@ -55,10 +70,10 @@ public class SettingsFormTest {
         PageView page = tab(form, "TAB_CONNECTIVITY");
         box(page, 4).setChecked(false);
         box(page, 7).setChecked(true);
-        ((EditField) page.getFocusableAt(9)).loadText("0");
+        ((EditField) page.getItem(9)).loadText("0");
         press("OK");
         assertEquals(Localizer.findKey("INVALID_POOLING_REFRESH"), dialogText());
-        ((EditField) page.getFocusableAt(9)).loadText("ab");
+        ((EditField) page.getItem(9)).loadText("ab");
         press("OK");
         assertSame(form, current());
         assertEquals(Localizer.findKey("1"), dialogText());
@@ -71,7 +86,7 @@ public class SettingsFormTest {
         PageView page = tab(form, "TAB_CONNECTIVITY");
         box(page, 4).setChecked(false);
         box(page, 7).setChecked(true);
-        ((EditField) page.getFocusableAt(9)).loadText("5");
+        ((EditField) page.getItem(9)).loadText("5");
         press("OK");
         assertTrue(new AppSettings().isStatusOff());
         assertEquals(300, new AppSettings().getPoolingInterval());
@@ -103,14 +118,14 @@ public class SettingsFormTest {
         press("OK");
         start(false);
         LoginForm login = (LoginForm) current();
-        assertEquals("", ((EditField) login.getFocusableAt(3)).documentText());
+        assertEquals("", ((EditField) login.getItem(3)).documentText());
     }
 
     @Test
     public void aNewLanguageIsUsedAfterOk() throws Exception {
         MailSettingsForm form = settings(false);
         PageView page = tab(form, "TAB_LANGUAGE");
-        for (int i = 1; page.getFocusableAt(i) != null; i++) {
+        for (int i = 1; page.getItem(i) != null; i++) {
             box(page, i).setChecked("Español".equals(box(page, i).label));
         }
         press("OK");
@@ -120,12 +135,81 @@ public class SettingsFormTest {
     }
 
     @Test
-    public void autostartIsHandedToThePushRegistry() throws Exception {
-        // MicroEmulator's push registry accepts the registration and keeps none, so the form only
-        // has to get through without the error 67
+    public void autostartRegistersWithThePushRegistryAndItsFailureIsError67() throws Exception {
+        // MicroEmulator's push registry keeps nothing; the phone's keeps this suite's connections
+        final java.util.Hashtable pushed = new java.util.Hashtable();
+        final boolean[] refuse = new boolean[1];
+        Field registry = PushRegistry.class.getDeclaredField("impl");
+        registry.setAccessible(true);
+        registry.set(null, Proxy.newProxyInstance(PushRegistryDelegate.class.getClassLoader(),
+                new Class[] {PushRegistryDelegate.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("registerConnection")) {
+                            if (refuse[0]) {
+                                throw new IOException("in use");
+                            }
+                            pushed.put(args[0], args[1]);
+                            return null;
+                        }
+                        if (m.getName().equals("unregisterConnection")) {
+                            return Boolean.valueOf(pushed.remove(args[0]) != null);
+                        }
+                        return m.getName().equals("listConnections") ? pushed.keySet().toArray(new String[0])
+                                : pushed.get(args[0]);
+                    }
+                }));
         MailSettingsForm form = settings(false);
         box(tab(form, "TAB_ADVANCED"), 2).setChecked(true);
         press("OK");
-        assertTrue(current() instanceof InboxScreen);
+        assertEquals("com.quasalio.Midlet", PushRegistry.getMIDlet("autostart://:"));
+        press("CONFIGURATION");
+        PageView page = tab((MailSettingsForm) current(), "TAB_ADVANCED");
+        assertTrue(box(page, 2).checked);
+        box(page, 2).setChecked(false);
+        press("OK");
+        assertEquals(0, PushRegistry.listConnections(false).length);
+        refuse[0] = true;
+        press("CONFIGURATION");
+        box(tab((MailSettingsForm) current(), "TAB_ADVANCED"), 2).setChecked(true);
+        press("OK");
+        assertEquals(Localizer.findKey("67"), dialogText());
+    }
+
+    @Test
+    public void aRingtoneChosenOnThePhoneIsPlayedAndKeptForNewMail() throws Exception {
+        new File(phone, "root1/tones").mkdirs();
+        FileOutputStream tone = new FileOutputStream(new File(phone, "root1/tones/tone.amr"));
+        tone.write("#!AMR\n".getBytes());
+        tone.write(new byte[13 * 200]); // 200 silent frames: 4 s
+        tone.close();
+        MailSettingsForm form = settings(false);
+        PageView page = tab(form, "TAB_ALERT");
+        box(page, 1).setChecked(true);
+        box(page, 7).setChecked(true);
+        answer(form, Localizer.findKey("CHOOSE_RINGTONE"));
+        FileBrowser files = ((FilePickerScreen) ScreenManager.mainCanvas.screen).browser;
+        key(files, Canvas.FIRE); // opens root1/
+        key(files, Canvas.DOWN);
+        key(files, Canvas.FIRE); // opens tones/, the first folder
+        key(files, Canvas.DOWN);
+        key(files, Canvas.FIRE); // picks tone.amr
+        assertEquals("tone.amr", ((TextElement) page.getItem(2)).text);
+        ((EditField) page.getItem(6)).loadText("5"); // seconds the tone plays
+        answer(form, Localizer.findKey("PLAY_RINGTONE"));
+        assertEquals(Player.STARTED, SoundPlayer.getPlayer().getState());
+        press("OK");
+        AppSettings settings = new AppSettings();
+        assertEquals("file:///root1/tones/tone.amr", settings.getRingtone());
+        assertEquals("audio/amr", settings.getWallpaper());
+        assertEquals(6 + 13 * 200, new SoundData().data.length);
+        assertTrue(settings.isFullScreen() && settings.isAlerts());
+    }
+
+    static void key(final FormItem item, final int gameAction) throws Exception {
+        onWorker(new Runnable() {
+            public void run() {
+                item.handleKeyReleased(0, gameAction);
+            }
+        });
     }
 }

@@ -24,7 +24,7 @@ public class SettingsStoreTest {
         settings.setStatus((byte) 0);
         settings.setPoolingInterval(900);
         settings.setVibrate(true);
-        settings.save();
+        settings.activate();
         assertSame(settings, AppSettings.getInstance());
 
         AppSettings read = new AppSettings();

@@ -130,7 +130,7 @@ public class StartFlowTest {
         wipe();
         AppSettings settings = new AppSettings();
         settings.setLocale("en_us");
-        settings.save();
+        settings.activate();
         start(false);
     }
 
@@ -167,9 +167,9 @@ public class StartFlowTest {
 
     static void logIn(String user, String password, boolean remember) throws Exception {
         LoginForm form = (LoginForm) current();
-        ((EditField) form.getFocusableAt(1)).loadText(user);
-        ((EditField) form.getFocusableAt(3)).loadText(password);
-        ((CheckBox) form.getFocusableAt(4)).setChecked(remember);
+        ((EditField) form.getItem(1)).loadText(user);
+        ((EditField) form.getItem(3)).loadText(password);
+        ((CheckBox) form.getItem(4)).setChecked(remember);
         press("OK");
     }
 
@@ -214,7 +214,7 @@ public class StartFlowTest {
             RegisterScreen form = (RegisterScreen) current();
             form.emailField.loadText("zoe@push.server.example");
             form.passwordField.loadText("zoe123");
-            ((CheckBox) form.getFocusableAt(6)).setChecked(true);
+            ((CheckBox) form.getItem(6)).setChecked(true);
             press("REGISTER_ACTION");
             assertEquals(Localizer.findKey("REGISTER_OK"), dialogText());
             // the dialog's OK opens the login form with the new address and password
@@ -275,16 +275,21 @@ public class StartFlowTest {
 
     @Test
     public void anOlderVersionIsOfferedTheUpdateWhoseYesOpensTheDownloadAndExits() throws Exception {
-        PushServer.clientVersion = "1.1.0";
+        PushServer.clientVersion = "1.4.0";
         try {
             startInEnglish();
             logIn("alice@push.server.example", "alice123", false);
-            assertEquals(StringUtils.replace(Localizer.findKey("NEW_VERSION"), "$version", "1.1.0"), dialogText());
+            assertEquals(StringUtils.replace(Localizer.findKey("NEW_VERSION"), "$version", "1.4.0"), dialogText());
             pressDialog("NO");
             assertTrue(current() instanceof LoginForm);
             assertFalse(exited);
             press("OK");
+            // the test device goes on after the app's exit: its MIDlet contexts are put back
+            Field f = MIDletBridge.class.getDeclaredField("midletContexts");
+            f.setAccessible(true);
+            java.util.Map device = new java.util.HashMap((java.util.Map) f.get(null));
             pressDialog("YES");
+            ((java.util.Map) f.get(null)).putAll(device);
             assertEquals("http://push.server.example:" + server.getPort() + "/download/midlet.jad", requested);
             assertTrue(exited);
         } finally {

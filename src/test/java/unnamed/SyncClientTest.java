@@ -69,7 +69,7 @@ public class SyncClientTest {
         assertNotNull(welcome);
         assertEquals("carol@mail.example", welcome.from);
 
-        client.fetchMessageBody(welcome, false);
+        client.downloadBody(welcome, false);
         assertTrue(welcome.body.indexOf("your mailbox is ready") >= 0);
     }
 
@@ -97,7 +97,7 @@ public class SyncClientTest {
         Vector newest = client.fetchMessages("Inbox", 0, 0);
         EmailMessage mail = (EmailMessage) newest.elementAt(0);
         assertEquals("Voice | test", mail.subject);
-        client.fetchMessageBody(mail, false);
+        client.downloadBody(mail, false);
         assertTrue(mail.body.indexOf("Listen") >= 0);
         assertTrue(mail.body, mail.body.indexOf("name=\"" + voice.getName() + "\"") >= 0);
         String tag = "<attach id=\"";

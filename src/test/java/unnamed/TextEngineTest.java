@@ -21,8 +21,9 @@ import org.microemu.MicroEmulator;
 import com.quasalio.Midlet;
 
 /**
- * The text engine: keypad entry into an edit field on MicroEmulator's headless device, the layout
- * of a message body with links and an attachment, and editing, undo, search and prediction.
+ * The text engine's rules: the symbol list of an edit field on MicroEmulator's headless device, the
+ * layout of a message body with links and an attachment, and editing, undo, search and prediction.
+ * The jobs themselves run through the composer in EditingJobsTest.
  */
 public class TextEngineTest {
     private static DisplayAccess keys;
@@ -52,65 +53,6 @@ public class TextEngineTest {
         Screen.init(display);
         Localizer.load("en_us", "UTF-8");
         keys = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
-    }
-
-    private static void type(String keypad) throws InterruptedException {
-        for (int i = 0; i < keypad.length(); i++) {
-            keys.keyPressed(keypad.charAt(i));
-            keys.keyReleased(keypad.charAt(i));
-            Thread.sleep(30);
-        }
-    }
-
-    @Test
-    public void multiTapKeysTypeIntoAnEditField() throws Exception {
-        ScreenManager form = new ScreenManager();
-        EditField field = new EditField((short) 200, (short) 100);
-        form.addItem(field);
-        ScreenManager.mainCanvas.show();
-        form.refresh();
-        form.setFocusedItem(field);
-
-        // 4 4 shows h, 3 3 commits it and shows e, 9 9 9 commits e and shows y; the pause lets the
-        // multi-tap timer commit the y. The first letter of the text is capitalised.
-        type("44");
-        type("33");
-        type("999");
-        Thread.sleep(1500);
-        assertEquals("Hey", field.documentText());
-
-        // # gives a space; after a word 5 5 5 is a small l. The call key deletes the character
-        // before the caret.
-        type("#");
-        type("555");
-        Thread.sleep(1500);
-        assertEquals("Hey l", field.documentText());
-        keys.keyPressed(ScreenManager.keyCall);
-        keys.keyReleased(ScreenManager.keyCall);
-        Thread.sleep(100);
-        assertEquals("Hey ", field.documentText());
-    }
-
-    @Test
-    public void predictionCompletesTheTypedWordOnFire() throws Exception {
-        WordPredictor.load("1\n5\n|\nh|ello,elp,ouse\n");
-        // A message body as in the composer: the form wraps the editor in a scroll Slider.
-        ScreenManager form = new ScreenManager();
-        TextEditor body = new TextEditor("", (short) 200, (short) 100, true);
-        body.setPredictor(WordPredictor.getInstance(), false);
-        form.addItem(body);
-        ScreenManager.mainCanvas.show();
-        form.refresh();
-        form.setFocusedItem(form.getFocusableAt(0));
-
-        // The pending H brings up the popup with the other words; FIRE takes the first word.
-        type("44");
-        assertTrue(form.hasLayers());
-        keys.keyPressed(-5);
-        keys.keyReleased(-5);
-        Thread.sleep(100);
-        assertEquals("Hello", body.documentText());
-        WordPredictor.reset();
     }
 
     @Test

@@ -270,7 +270,7 @@ public class Midlet extends MIDlet
 							// seconds.
 							settings.setPoolingInterval(parseIntProperty("time")*60);
 						}
-						settings.save();
+						settings.activate();
 					}
 				} catch (Exception e)
 				{
@@ -325,7 +325,7 @@ public class Midlet extends MIDlet
 			RecordCache.release();
 			MessageStore2.closeInbox();
 			
-			ContactStore.getInstance().save();
+			ContactStore.getInstance().commit();
 			ContactStore.getInstance();
 			
 		}catch(Throwable tex)
@@ -454,13 +454,13 @@ public class Midlet extends MIDlet
 				if (!settings.isVibrate() && roamingValue.equals(inRoaming))
 				{
 					settings.setVibrate(true);
-					settings.save();
+					settings.activate();
 					vibrationActivated = true;
 				}
 				else if (settings.isVibrate() && !roamingValue.equals(inRoaming))
 				{
 					settings.setVibrate(false);
-					settings.save();
+					settings.activate();
 				}
 			}
 		}
