@@ -6,7 +6,7 @@ package unnamed;
 final class SharedStringHolder {
     private String value=null;
     /**
-     * Created once when the class loads. The value stays null until setValue is called.
+     * Created once when the class loads. The value stays null until setText is called.
      */
     private static SharedStringHolder instance=new SharedStringHolder();;
 
@@ -17,7 +17,7 @@ final class SharedStringHolder {
         return instance;
     }
 
-    public final void setValue(String value){
+    public final void setText(String value){
         this.value=value;
     }
 

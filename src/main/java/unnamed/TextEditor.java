@@ -525,18 +525,18 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         } else if (Localizer.findKey("COPY") == command) {
             // The clipboard is cleared first, and the selected text is read before resetSelection
             // clears the anchor.
-            SharedStringHolder.getInstance().setValue("");
+            SharedStringHolder.getInstance().setText("");
             SharedStringHolder clipboard = SharedStringHolder.getInstance();
             TextEditor textEditor = this;
             String tempText = getSelectedText();
             textEditor.changeState((byte) 3);
             textEditor.resetSelection();
-            clipboard.setValue(tempText);
+            clipboard.setText(tempText);
             handled = true;
         } else if (Localizer.findKey("CUT") == command) {
-            SharedStringHolder.getInstance().setValue("");
+            SharedStringHolder.getInstance().setText("");
             // cutSelection returns "" without a selection, so CUT then leaves the clipboard empty.
-            SharedStringHolder.getInstance().setValue(cutSelection());
+            SharedStringHolder.getInstance().setText(cutSelection());
             handled = true;
         } else if (Localizer.findKey("UNDO") == command) {
             TextEditor editor = this;

@@ -18,7 +18,7 @@ import com.quasalio.Midlet;
 import pushserver.PushServer;
 
 /**
- * Jobs J06-J08, J16-J20, J34, J44, J45, J48, J49: alice's folders and the mail menu after a login
+ * Jobs J06-J08, J15-J20, J34, J44, J45, J48, J49: alice's folders and the mail menu after a login
  * through the Midlet, each test against a fresh stand-in server with its sample mailboxes.
  */
 public class MailFolderTest {
