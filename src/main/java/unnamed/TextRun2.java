@@ -11,6 +11,7 @@ final class TextRun2 implements Component {
     private short width;
     private short indent;
     private boolean centered;
+    private int shown = -1;
 
     public TextRun2(final String text, final TextFont font, final short width, final short indent, final boolean centered) {
         this.text = text;
@@ -28,8 +29,21 @@ final class TextRun2 implements Component {
         return this.text.length();
     }
 
+    /**
+     * With centered set (a password field) every character but the one at the position last
+     * passed to setCursor shows as '*'.
+     */
     public final String getText() {
-        return this.text;
+        if (!this.centered) {
+            return this.text;
+        }
+        StringBuffer mask = new StringBuffer(this.text);
+        for (int i = 0; i < mask.length(); ++i) {
+            if (i != this.shown) {
+                mask.setCharAt(i, '*');
+            }
+        }
+        return mask.toString();
     }
 
     public final boolean isVisible() {
@@ -106,7 +120,7 @@ final class TextRun2 implements Component {
     }
 
     public final void append(final Component next) {
-        this.text = this.text + next.getText();
+        this.text = this.text + ((TextRun2)next).text;
     }
 
     /**
@@ -152,6 +166,7 @@ final class TextRun2 implements Component {
     }
 
     public final void setCursor(final int position) {
+        this.shown = position;
     }
 
     public final void refresh() {

@@ -1,70 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.folder;
 
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Properties;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-
-import com.quasalio.Midlet;
 
 /** J12 reply / reply all / forward, J10 zoom, J11 a bad address refused, J13/J14 draft saved and discarded. */
 public class ComposeScreenTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        Display display = Emulator.display();
-        // The MIDlet reads the project's JAD attributes (native fonts, key codes), as on the device.
-        final Properties jad = new Properties();
-        jad.load(new FileInputStream("midlet.jad"));
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
-                                : m.invoke(emulator, args);
-                    }
-                }));
-        Field f = Midlet.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) == null) {
-            f.set(null, new Midlet());
-        }
-        f = Midlet.class.getDeclaredField("display");
-        f.setAccessible(true);
-        f.set(null, display);
-        Midlet.getInstance().setUsername("ann@example.org");
-        Midlet.midletVersion = "1.3.0";
-        Screen.init(display);
-        Localizer.load("en_us", "UTF-8");
-    }
-
-    /** The folder screen the composer returns to. */
-    private static MailScreen folder() {
-        return new MailScreen() {
-            protected void setCurrent(ViewState state) {
-            }
-
-            protected void buildScreen() {
-            }
-
-            public void onSelect(ViewState state) {
-            }
-
-            public void returnTo(ViewState state) {
-            }
-        };
+        Emulator.screens("ann@example.org");
     }
 
     private static EmailMessage received() {

@@ -1,13 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Properties;
+import static unnamed.Emulator.folder;
 
 import javax.microedition.lcdui.Display;
 
@@ -15,9 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-
-import com.quasalio.Midlet;
 
 /**
  * The editing jobs in the program's message view and composer, driven by keys on MicroEmulator's
@@ -28,39 +19,10 @@ public class EditingJobsTest {
     private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static Display display;
     private static DisplayAccess keys;
-    /** The URL the MIDlet last handed to the platform. */
-    private static String requested;
 
     @BeforeClass
     public static void device() throws Exception {
-        display = Emulator.display();
-        // The MIDlet reads the project's JAD attributes (key codes), as on the device; platform
-        // requests are recorded instead of opening a browser.
-        final Properties jad = new Properties();
-        jad.load(new FileInputStream("midlet.jad"));
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                        if (m.getName().equals("platformRequest")) {
-                            requested = (String) args[0];
-                            return Boolean.FALSE;
-                        }
-                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
-                                : m.invoke(emulator, args);
-                    }
-                }));
-        Field f = Midlet.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) == null) {
-            f.set(null, new Midlet());
-        }
-        f = Midlet.class.getDeclaredField("display");
-        f.setAccessible(true);
-        f.set(null, display);
-        Midlet.getInstance().setUsername("ann@example.org");
-        Screen.init(display);
-        Localizer.load("en_us", "UTF-8");
+        display = Emulator.screens("ann@example.org");
         keys = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
     }
 
@@ -110,22 +72,6 @@ public class EditingJobsTest {
 
     private static String selected(TextEditor editor) {
         return editor.document.textBetween(editor.selectionAnchor, editor.hyphenator.getCursor());
-    }
-
-    private static MailScreen folder() {
-        return new MailScreen() {
-            protected void setCurrent(ViewState state) {
-            }
-
-            protected void buildScreen() {
-            }
-
-            public void onSelect(ViewState state) {
-            }
-
-            public void returnTo(ViewState state) {
-            }
-        };
     }
 
     private static EmailMessage received(String body) {
@@ -226,15 +172,15 @@ public class EditingJobsTest {
     @Test
     public void j33FireOnALinkOpensTheBrowser() throws Exception {
         ComposeScreen view = view("see http://b.example/y today");
-        requested = null;
+        Emulator.requested = null;
         // FIRE on plain text opens nothing; five steps right the caret is on the link.
         key(FIRE);
-        assertNull(requested);
+        assertNull(Emulator.requested);
         for (int i = 0; i < 5; i++) {
             key(RIGHT);
         }
         key(FIRE);
-        assertEquals("http://b.example/y", requested);
+        assertEquals("http://b.example/y", Emulator.requested);
     }
 
     @Test

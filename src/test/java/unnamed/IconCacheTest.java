@@ -2,54 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Properties;
-
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-
-import com.quasalio.Midlet;
 
 /** The splash and the packed icon sets, loaded through IconCache as startApp and the screens do. */
 public class IconCacheTest {
-    private static MicroEmulator emulator;
-
     @BeforeClass
     public static void device() throws Exception {
-        Emulator.display();
-        // The attributes come from the project's JAD, as on the device (useNativeFonts, swl, ...).
-        final Properties jad = new Properties();
-        jad.load(new FileInputStream("midlet.jad"));
-        emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
-                                : m.invoke(emulator, args);
-                    }
-                }));
-        Field f = Midlet.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) == null) {
-            f.set(null, new Midlet());
-        }
-        Screen.init(Emulator.display());
-        // The header labels are measured in the user's language, loaded before the icons.
-        Localizer.load("en_us", "UTF-8");
-    }
-
-    @AfterClass
-    public static void restore() {
-        MIDletBridge.setMicroEmulator(emulator);
+        // The attributes come from the project's JAD, as on the device (useNativeFonts, swl, ...);
+        // the header labels are measured in the user's language, loaded before the icons.
+        Emulator.screens(null);
     }
 
     @Test

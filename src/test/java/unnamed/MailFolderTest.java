@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.StartFlowTest.*;
+import static unnamed.Emulator.*;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -25,20 +25,17 @@ public class MailFolderTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        StartFlowTest.device();
-        StartFlowTest.server.stop();
+        Emulator.device();
     }
 
     @Before
     public void freshServer() throws Exception {
-        StartFlowTest.server = PushServer.start(0);
-        jad.getMainAttributes().putValue("port", String.valueOf(StartFlowTest.server.getPort()));
+        startServer();
     }
 
     @After
-    public void stopServer() {
-        Connection2.stop();
-        StartFlowTest.server.stop();
+    public void serverDown() {
+        stopServer();
     }
 
     static InboxScreen inbox() throws Exception {
@@ -237,7 +234,7 @@ public class MailFolderTest {
         Thread.sleep(500); // the background attempt fails at once: nothing listens on the port
         idle();
         assertEquals(1, new EntryStore("Outbox").count());
-        StartFlowTest.server = PushServer.start(port);
+        server = PushServer.start(port);
         key(Canvas.RIGHT);
         key(Canvas.RIGHT);
         assertEquals(1, ((MailboxScreen) current()).getList().getItemCount());

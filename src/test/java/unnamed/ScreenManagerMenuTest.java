@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -13,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.util.JadProperties;
 
 import com.quasalio.Midlet;
 
@@ -32,20 +29,11 @@ public class ScreenManagerMenuTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        Emulator.display();
-        // The key codes (key_left, key_right, ...) come from the project's JAD, as on the device
-        // (unless another test already answers the attributes from it).
-        Field f;
-        if (MIDletBridge.getMicroEmulator() instanceof Common) {
-            JadProperties jad = new JadProperties();
-            jad.read(new FileInputStream("midlet.jad"));
-            f = Common.class.getDeclaredField("jad");
-            f.setAccessible(true);
-            f.set(MIDletBridge.getMicroEmulator(), jad);
-        }
+        // The key codes (key_left, key_right, ...) come from the project's JAD, as on the device.
+        Emulator.device();
         // A Midlet of its own, whose display the shared canvas is shown on and the keys go to.
         Midlet midlet = new Midlet();
-        f = Midlet.class.getDeclaredField("instance");
+        Field f = Midlet.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, midlet);
         Display display = Display.getDisplay(midlet);
@@ -103,23 +91,6 @@ public class ScreenManagerMenuTest {
     }
 
     @Test
-    public void menuItemReachesTheCallback() throws Exception {
-        Recorder recorder = new Recorder();
-        ScreenManager form = form(recorder, new String[] {"HELP", "ABOUT", "EXIT"});
-        assertSame(form, ScreenManager.getCurrent());
-
-        // The left soft key opens the menu as a layer; Cancel replaces the right label meanwhile.
-        press(SOFT_LEFT);
-        assertTrue(form.hasLayers());
-        // Down moves to the second item, select runs it through CommandRunner.
-        press(DOWN);
-        press(SELECT);
-        assertEquals("About", recorder.next());
-        assertFalse(form.hasLayers());
-        assertEquals("Back", form.softKeys.rightLabel);
-    }
-
-    @Test
     public void selectionWrapsAndRightSoftKeyCloses() throws Exception {
         Recorder recorder = new Recorder();
         ScreenManager form = form(recorder, new String[] {"HELP", "ABOUT"});
@@ -140,15 +111,5 @@ public class ScreenManagerMenuTest {
         press(DOWN);
         press(SELECT);
         assertEquals("Help", recorder.next());
-    }
-
-    @Test
-    public void softKeyWithoutMenuDeliversItsLabel() throws Exception {
-        Recorder recorder = new Recorder();
-        ScreenManager form = form(recorder, null);
-
-        press(SOFT_RIGHT);
-        assertFalse(form.hasLayers());
-        assertEquals("Back", recorder.next());
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.StartFlowTest.*;
+import static unnamed.Emulator.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,13 +29,14 @@ public class SettingsFormTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        StartFlowTest.device();
-        phone = Emulator.fileSystem(); // before the first login reads the roots
+        Emulator.device();
+        startServer();
+        phone = fileSystem(); // before the first login reads the roots
     }
 
     @AfterClass
-    public static void stopServer() {
-        StartFlowTest.stopServer();
+    public static void serverDown() {
+        stopServer();
     }
 
     static MailSettingsForm settings(boolean remember) throws Exception {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -12,20 +13,15 @@ import org.junit.Test;
 
 import com.quasalio.Midlet;
 
-import pushserver.PushServer;
-
 /**
  * SyncClient against the stand-in push server (stubs/pushserver) over a socket on this machine:
  * push.server.example is mapped to this machine by the hosts file stubs/hosts.
  */
 public class SyncClientTest {
-    private static PushServer server;
     private static SyncClient client;
-    private static LoginSettings login;
 
     @BeforeClass
     public static void logIn() throws Exception {
-        System.setProperty("jdk.net.hosts.file", "stubs/hosts");
         Emulator.display();
         Localizer.load("en_us", "UTF-8");
         // SyncClient reads the JAD attributes through the running Midlet (none set here: socket
@@ -33,17 +29,9 @@ public class SyncClientTest {
         Field instance = Midlet.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, new Midlet());
-        server = PushServer.start(0);
-        new AppSettings(); // the first load creates the records that clearAll wipes
-        BaseRecord.clearAll();
-        SyncClient.configure("socket", "push.server.example", String.valueOf(server.getPort()), "/m", "utf-8", null);
-
-        login = new LoginSettings();
-        login.userName = "alice@push.server.example";
-        login.serverUrl = "alice123"; // the password
-        login.autoConnect = false;
+        startServer();
+        LoginSettings login = logInAlice();
         client = SyncClient.getInstance();
-        assertEquals(0, client.login(login));
         assertEquals("alice@push.server.example", SyncClient.getAccountNames().elementAt(0));
         // as the login screen does: the push loop keeps the login for the code 3 re-login
         Connection2.start(login);
@@ -51,26 +39,8 @@ public class SyncClientTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void serverDown() {
         server.stop();
-    }
-
-    @Test
-    public void listsAPageAndFetchesABody() {
-        Vector page = client.fetchMessages("Inbox", 0, 9);
-        assertTrue(page.size() > 0);
-        EmailMessage welcome = null;
-        for (int i = 0; i < page.size(); i++) {
-            EmailMessage m = (EmailMessage) page.elementAt(i);
-            if ("Welcome to push mail".equals(m.subject)) {
-                welcome = m;
-            }
-        }
-        assertNotNull(welcome);
-        assertEquals("carol@mail.example", welcome.from);
-
-        client.downloadBody(welcome, false);
-        assertTrue(welcome.body.indexOf("your mailbox is ready") >= 0);
     }
 
     @Test

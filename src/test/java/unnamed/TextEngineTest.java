@@ -2,23 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Properties;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-
-import com.quasalio.Midlet;
 
 /**
  * The text engine's rules: the symbol list of an edit field on MicroEmulator's headless device, the
@@ -30,28 +19,7 @@ public class TextEngineTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        Display display = Emulator.display();
-        // The key codes and the qwerty switch come from the project's JAD, as on the device.
-        final Properties jad = new Properties();
-        jad.load(new FileInputStream("midlet.jad"));
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
-                                : m.invoke(emulator, args);
-                    }
-                }));
-        Field f = Midlet.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) == null) {
-            f.set(null, new Midlet());
-        }
-        f = Midlet.class.getDeclaredField("display");
-        f.setAccessible(true);
-        f.set(null, display);
-        Screen.init(display);
-        Localizer.load("en_us", "UTF-8");
+        Emulator.screens(null);
         keys = MIDletBridge.getMIDletAccess(Emulator.midlet).getDisplayAccess();
     }
 

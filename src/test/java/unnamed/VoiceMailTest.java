@@ -3,22 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Properties;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-
-import com.quasalio.Midlet;
 
 /**
  * J30/J29: a voice mail recorded from the composer (stand-in microphone of stubs/) into its RMS
@@ -29,29 +18,7 @@ public class VoiceMailTest {
 
     @BeforeClass
     public static void device() throws Exception {
-        Display display = Emulator.display();
-        // The MIDlet reads the project's JAD attributes (native fonts, key codes), as on the device.
-        final Properties jad = new Properties();
-        jad.load(new FileInputStream("midlet.jad"));
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                        return m.getName().equals("getAppProperty") ? jad.getProperty((String) args[0])
-                                : m.invoke(emulator, args);
-                    }
-                }));
-        Field f = Midlet.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) == null) {
-            f.set(null, new Midlet());
-        }
-        f = Midlet.class.getDeclaredField("display");
-        f.setAccessible(true);
-        f.set(null, display);
-        Midlet.getInstance().setUsername("vera@example.org");
-        Screen.init(display);
-        Localizer.load("en_us", "UTF-8");
+        Emulator.screens("vera@example.org");
         // the phone reports its camera, as a camera phone does
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=png");
