@@ -60,6 +60,8 @@ public final class EditField extends TextEditor {
 				line.reset();
 			}
 		}
+		// The items were built unmasked; rebuilding the text gives items that take the flag.
+		loadText(documentText());
 	}
 
 	public final void loadText(String text) {
@@ -104,6 +106,8 @@ public final class EditField extends TextEditor {
 		if (hyphenator != null) {
 			// State from the previous hyphenator is carried over to the new one.
 			newLayout.copyFrom(hyphenator);
+			// copyFrom also takes the old document; the new layout works on the new one.
+			newLayout.setEditor(document);
 		}
 		hyphenator = newLayout;
 	}

@@ -428,11 +428,11 @@ public final class IconCache {
             int j;
             int i = Fonts.getFontForSize().getLineHeight();
             // Example: line height 16 and height 400 reach 416, so j = 16 + 400 / 48 = 24. Shorter
-            // screens get 2.
+            // screens get the line height plus 2.
             if (i + Screen.height >= 416)
                 j = i + Screen.height / (i * 3);
             else
-                j = 2;
+                j = i + 2;
             sprite = Screen.scaleSprite(sprite, Screen.width, j);
         }
         logoIcon = sprite;

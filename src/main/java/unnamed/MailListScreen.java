@@ -793,7 +793,7 @@ public final class MailListScreen extends FormItem
 			EmailMessage row = (EmailMessage) items.elementAt(i);
 			TextFont font = row.isValidType() ? Fonts.getDefaultBoldFont() : this.font;
 			cellTexts[i] = new String[4];
-			cellTexts[i][0] = font.wrap(showRecipients ? row.getTo() : row.from, columnWidth[1]);
+			cellTexts[i][0] = font.truncate(showRecipients ? row.getTo() : row.from, columnWidth[1]);
 			// messages of the current day show the time, older ones the date
 			long now = System.currentTimeMillis() + TimeFormat.getOffsetUnits() + (TimeZone.getDefault().useDaylightTime() ? 3600 : 0);
 			long rowTime = row.date + TimeFormat.getOffsetUnits();
@@ -805,7 +805,7 @@ public final class MailListScreen extends FormItem
 			{
 				cellTexts[i][1] = TimeFormat.formatLocalDate(row.date);
 			}
-			cellTexts[i][2] = font.wrap(row.subject, columnWidth[1]);
+			cellTexts[i][2] = font.truncate(row.subject, columnWidth[1]);
 			cellTexts[i][3] = TimeFormat.formatSize(row.size);
 			} catch (Throwable e) {}
 		}

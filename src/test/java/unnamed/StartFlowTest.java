@@ -73,9 +73,12 @@ public class StartFlowTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheServersErrorText() throws Exception {
+    public void aWrongOrEmptyPasswordShowsTheServersErrorText() throws Exception {
         startInEnglish();
         logIn("alice@push.server.example", "wrong", false);
+        assertTrue(current() instanceof LoginForm);
+        assertEquals(Localizer.findKey("2"), dialogText());
+        logIn("alice@push.server.example", "", false);
         assertTrue(current() instanceof LoginForm);
         assertEquals(Localizer.findKey("2"), dialogText());
     }

@@ -100,6 +100,22 @@ public class TextEngineTest {
     }
 
     @Test
+    public void passwordFieldShowsStarsAndEditsTheTextItWasLoadedWith() {
+        EditField password = ActionHandler.newCompactSingleField(Fonts.getDefaultFont(), null, (short) 120);
+        password.resetSelection();
+        password.document.insertText("pw", password.hyphenator, true);
+        Paragraph line = (Paragraph) password.document.getParagraphs().elementAt(0);
+        assertEquals("**", line.componentAt(0).getText());
+        assertEquals("pw", password.documentText());
+
+        // After loadText, as after a failed login, backspace works on the loaded text.
+        password.loadText("wrong");
+        password.hyphenator.setOffset(0, 5);
+        password.deleteBackward();
+        assertEquals("wron", password.documentText());
+    }
+
+    @Test
     public void searchSelectsTheMatchForCopyAndPasteReplacesASelection() {
         TextEditor editor = new TextEditor("one two\nthree Two", (short) 200, (short) 100, true);
         // A case-sensitive search passes over "two" and selects "Two" in the next paragraph.
