@@ -7,10 +7,11 @@ public final class UndoSnapshot {
     long timestamp;
 
     /**
-     * Records the screen height and width, the value and the capture time in milliseconds.
+     * Records the screen height and width, the value and the capture time in milliseconds. The
+     * shared canvas's screen is read: the display may not show the canvas yet.
      */
     public final void capture(String value) {
-        ScreenManager screen = ScreenManager.getCurrent();
+        ScreenManager screen = ScreenManager.mainCanvas.screen;
         this.screenHeight = screen.screenHeight;
         this.cursorOffset = screen.screenWidth;
         this.text = value;

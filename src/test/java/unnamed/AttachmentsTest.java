@@ -33,17 +33,22 @@ public class AttachmentsTest {
     }
 
     /** Opens the Inbox mail with this subject as the mail view does (mode 0). */
-    private static ComposeScreen open(String subject) {
+    private static ComposeScreen open(String subject) throws Exception {
         SyncClient client = SyncClient.getInstance();
         Vector page = client.fetchMessages("Inbox", 0, 9);
         for (int i = 0; i < page.size(); i++) {
-            EmailMessage m = (EmailMessage) page.elementAt(i);
+            final EmailMessage m = (EmailMessage) page.elementAt(i);
             if (subject.equals(m.subject)) {
                 client.downloadBody(m, false);
-                ComposeScreen view = ComposeScreen.open(null, m, (byte) 0);
-                view.refresh();
+                final ComposeScreen[] view = new ComposeScreen[1];
+                onWorker(new Runnable() { // on the UI worker, as GetEmailAction opens it
+                    public void run() {
+                        view[0] = ComposeScreen.open(null, m, (byte) 0);
+                        view[0].refresh();
+                    }
+                });
                 ScreenManager.mainCanvas.show(); // the MIDlet's canvas on the display
-                return view;
+                return view[0];
             }
         }
         fail("no mail " + subject);

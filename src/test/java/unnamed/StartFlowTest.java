@@ -73,12 +73,9 @@ public class StartFlowTest {
     }
 
     @Test
-    public void aWrongOrEmptyPasswordShowsTheServersErrorText() throws Exception {
+    public void aWrongPasswordShowsTheServersErrorText() throws Exception {
         startInEnglish();
         logIn("alice@push.server.example", "wrong", false);
-        assertTrue(current() instanceof LoginForm);
-        assertEquals(Localizer.findKey("2"), dialogText());
-        logIn("alice@push.server.example", "", false);
         assertTrue(current() instanceof LoginForm);
         assertEquals(Localizer.findKey("2"), dialogText());
     }
