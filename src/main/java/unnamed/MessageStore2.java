@@ -90,10 +90,6 @@ public final class MessageStore2 extends RecordIndex {
         return this.firstId;
     }
 
-    public final String getStoreName() {
-        return this.storeName;
-    }
-
     public static long getMaxId() {
         return maxId;
     }
