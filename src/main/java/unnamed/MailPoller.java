@@ -178,11 +178,11 @@ final class MailPoller implements KeyInput {
                 ScreenManager.pushChars(table[keyIndex], charIndex);
             }
             charIndex = (charIndex + 1) % activeTable[keyIndex].length;
-            // Row 10 types nothing. It arms action 1 for 1000 ms, and the mode cycles on its
-            // release.
+            // Row 10 types nothing: it leaves no character pending. It arms action 1 for 1000 ms,
+            // and the mode cycles on its release.
             if (keyIndex == 10) {
                 scheduleTimer(1, 1000);
-                pendingChar = -5;
+                pendingChar = -1;
                 return -1;
             } else if (activeTable[keyIndex].length > 1) {
                 // A row with several characters stays pending before the timeout commits it: 950

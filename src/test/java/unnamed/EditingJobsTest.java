@@ -220,6 +220,17 @@ public class EditingJobsTest {
     }
 
     @Test
+    public void j42ModeKeyChangesTheModeAndTypesNothing() throws Exception {
+        ComposeScreen composer = compose();
+        type("4433999");
+        // 2 pressed while * is held commits what * left pending, which is no character.
+        keys.keyPressed('*');
+        type("22");
+        keys.keyReleased('*');
+        assertEquals("Heyb", composer.bodyEditor.documentText());
+    }
+
+    @Test
     public void j43SymbolPickerInsertsIntoTheBody() throws Exception {
         ComposeScreen composer = compose();
         menu(composer, "INSERT_SYMBOL");
