@@ -246,7 +246,7 @@ public final class MailListScreen extends FormItem
 		int pageCount = pageCount();
 		if (page < pageCount)
 		{
-			loadItemsAsync((pageCount - 1) * itemsPerPage);
+			loadItemsAsync((pageCount - 1) * itemsPerPage - (hasFooterPage? 1 : 0));
 		}
 	}
 

@@ -27,12 +27,14 @@ public final class TimeFormat {
 
    public static String formatSize(long size) {
       String sizeStr;
-      // Below 1 KB, the first two digits of hundredths of a KB are shown: 512 bytes gives 50,
-      // shown as "0.50" plus the suffix.
+      // Below 1 KB, the hundredths of a KB are shown with two digits: 512 bytes gives 50, shown
+      // as "0.50" plus the suffix, and 23 bytes gives 2, shown as "0.02".
       if(size < 1024L) {
          sizeStr = String.valueOf(size * 100L / 1024L);
          if(sizeStr.length() > 1) {
             sizeStr = sizeStr.substring(0, 2);
+         } else {
+            sizeStr = "0" + sizeStr;
          }
 
          return "0." + sizeStr + Localizer.findKey("KB");

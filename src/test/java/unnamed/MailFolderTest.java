@@ -71,6 +71,13 @@ public class MailFolderTest {
     }
 
     @Test
+    public void sizesBelowOneKilobyteShowHundredthsWithTwoDigits() throws Exception {
+        startInEnglish();
+        assertEquals("0.02KB", TimeFormat.formatSize(23));
+        assertEquals("0.50KB", TimeFormat.formatSize(512));
+    }
+
+    @Test
     public void nextAndPreviousPageMoveThroughALongInbox() throws Exception {
         for (int i = 1; i <= 20; i++) {
             server.deliver("carol@mail.example", "alice@push.server.example", "Note " + i, "text " + i);
