@@ -14,6 +14,10 @@ final class MailCommandHandler2 implements TextCallback {
    public final void onError(String path) {
       try {
          this.composer.bodyEditor.appendAttachment(new FileAttachment(path));
+         // The next picker starts in this file's folder (FileBrowser opens the folder of a path).
+         AppSettings settings = new AppSettings();
+         settings.setProxyHost(path);
+         settings.activate();
       } catch (Throwable t) {
          DataAdapter.report(t, this.composer);
       }

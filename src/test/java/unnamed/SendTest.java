@@ -76,6 +76,9 @@ public class SendTest {
         assertTrue(mail.body, mail.body.indexOf("See the file.") >= 0);
         assertTrue(mail.body, mail.body.indexOf("name=\"hello.txt\" size=\"20\"") >= 0);
         assertEquals(sent + 1, client.countMessages("Sent"));
+        // The next ATTACH_FILE starts in the folder of that file.
+        answer(ComposeScreen.compose(folder()), Localizer.findKey("ATTACH_FILE"));
+        assertEquals("file:///root1/", ((FilePickerScreen) ScreenManager.mainCanvas.screen).browser.currentPath);
     }
 
     @Test
