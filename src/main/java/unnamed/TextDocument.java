@@ -826,7 +826,9 @@ public final class TextDocument {
             DocumentCursor position = this.getCursor();
             TextSpan span = position.getParagraph().getPager().currentPage();
             String spanText = span.text();
-            int offset = span.offsetOf(position.getComponent(), position.charOffset);
+            // offsetOf gives -1 for a view cursor the span does not hold, as in an empty text,
+            // whose span ends at -1; nothing lies before it then.
+            int offset = Math.max(0, span.offsetOf(position.getComponent(), position.charOffset));
             x = (short)(size[0] - this.font.substringWidth(spanText, offset) + this.editor.getLeftPadding());
             y = (short)(this.editor.getTopPadding() - 2);
         } else {

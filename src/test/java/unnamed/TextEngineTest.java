@@ -45,6 +45,22 @@ public class TextEngineTest {
     }
 
     @Test
+    public void aCompletionInAnEmptyFieldIsPlaced() throws Exception {
+        ScreenManager form = new ScreenManager();
+        EditField address = ActionHandler.newCompactSingleField(Fonts.getDefaultFont(), ContactStore.createDomains(), (short) 120);
+        form.addItem(address);
+        ScreenManager.mainCanvas.show();
+        form.refresh();
+        form.setFocusedItem(address);
+        // 4 in the empty field: a pending g, whose completion "mail.com" from the domains is
+        // placed and brings up the popup.
+        keys.keyPressed('4');
+        keys.keyReleased('4');
+        Thread.sleep(100);
+        assertTrue(form.hasLayers());
+    }
+
+    @Test
     public void messageBodyLaysOutLinksAndAnAttachment() {
         String link = "<urlmobiquus urilen=20 uri=http://a.example/doc textlen=4 text=docs />";
         String attach = "<attach id=\"m1_2\" name=\"photo.jpg\" size=\"2048\" type=\"0\" mimetype=\"image/jpeg\">";
