@@ -126,6 +126,18 @@ final class PredictiveEditor extends CenteredDialog {
 
     protected final void paint(GraphicsContext g) {
         try {
+            // The inline completion ends at the measured position, right after the typed text,
+            // on the colour of a picked row.
+            if(this.caretX != -1 && this.caretY != -1 && this.completion != null) {
+                TextFont editorFont = this.editor.font;
+                int inlineWidth = editorFont.stringWidth(this.completion);
+                int inlineX = this.caretX + 1 - inlineWidth;
+                g.setColor(15913094);
+                g.fillRect(inlineX, this.caretY + 2, inlineWidth, editorFont.getLineHeight() - 1);
+                g.setColor(0);
+                editorFont.drawString(g, this.completion, inlineX, this.caretY + 2 + (editorFont.getLineHeight() - editorFont.getBaseline() >> 1), 20);
+            }
+
             if(this.caretX != -1 && this.caretY != -1 && this.items != null && this.items.size() > 0) {
                 short maxWidth = 0;
                 byte size = (byte)this.items.size();

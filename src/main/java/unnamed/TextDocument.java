@@ -814,9 +814,9 @@ public final class TextDocument {
     }
 
     /**
-     * Returns an {x, y} pixel offset for text inserted at metrics. With word wrap, x is shifted
-     * back by the view cursor's position in its span and forward by the editor's left padding, and
-     * y is fixed at the top padding minus 2.
+     * Returns an {x, y} pixel offset for text inserted at metrics. x is shifted forward by the
+     * editor's left padding and, with word wrap, back by the view cursor's position in its span;
+     * with word wrap y is fixed at the top padding minus 2.
      */
     final short[] measure(Metrics metrics, String text) {
         short x;
@@ -833,7 +833,7 @@ public final class TextDocument {
             y = (short)(this.editor.getTopPadding() - 2);
         } else {
             short[] size = measureInsert(metrics, text);
-            x = size[0];
+            x = (short)(size[0] + this.editor.getLeftPadding());
             y = size[1];
         }
 
@@ -841,29 +841,29 @@ public final class TextDocument {
     }
 
     /**
-     * The end position is the cursor of metrics.copy() advanced by the text length; null text
-     * counts as zero.
+     * The end position is the caret of metrics.copy() followed by the text, which the document
+     * does not hold (the typed character is still pending, the completion is only shown).
      */
     private short[] measureInsert(Metrics metrics, String text) {
         Metrics copy = metrics.copy();
         DocumentCursor end = new DocumentCursor(copy.getCursor());
-        end.charOffset = (short)(end.charOffset + (text == null ? 0 : text.length()));
         TextPager pager = end.getParagraph().getPager();
         pager.attach(end);
         TextSpan span = pager.currentPage();
         int offset = span.offsetOf(end.getComponent(), end.charOffset) - 1;
-        // At the very start of a span, the last character of the span is used instead.
-        if (offset < 0) {
+        // A caret past the span's last character (offsetOf gives -1) stands after the whole span.
+        if (offset < -1) {
             offset = span.length() - 1;
         }
 
         String spanText = span.text();
-        // Width of the characters up to and including offset, minus one pixel.
-        short x = (short)(this.font.substringWidth(spanText, offset + 1) - 1);
+        // The text is not in the document: the end is the width of the characters up to and
+        // including offset, minus one pixel, plus the width of the text.
+        short x = (short)(this.font.substringWidth(spanText, offset + 1) - 1 + this.font.stringWidth(text));
         DocumentCursor top = this.getCursor();
         DocumentCursor first;
         DocumentCursor last;
-        if (top.isSamePosition(end)) {
+        if (top.isBefore(end)) {
             first = top;
             last = end;
         } else {

@@ -61,6 +61,16 @@ public class TextEngineTest {
     }
 
     @Test
+    public void anInlineCompletionEndsAfterTheTypedWordOnTheCaretLine() {
+        TextEditor editor = new TextEditor("ab\nHe", (short) 200, (short) 100, true);
+        editor.hyphenator.setOffset(1, 2);
+        // "llo" is not in the text; the prediction's popup starts where "Hello" ends.
+        short[] end = editor.document.measure(editor.hyphenator, "llo");
+        assertEquals(editor.getLeftPadding() - 1 + editor.font.stringWidth("Hello"), end[0]);
+        assertEquals(editor.font.getLineHeight(), end[1]);
+    }
+
+    @Test
     public void messageBodyLaysOutLinksAndAnAttachment() {
         String link = "<urlmobiquus urilen=20 uri=http://a.example/doc textlen=4 text=docs />";
         String attach = "<attach id=\"m1_2\" name=\"photo.jpg\" size=\"2048\" type=\"0\" mimetype=\"image/jpeg\">";
