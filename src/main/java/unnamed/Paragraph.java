@@ -370,10 +370,11 @@ public final class Paragraph {
     /**
      * Each item first gets the current width. Plain mode adds each item as the single range 0 to
      * length - 1. Otherwise the two-short layout state, starting at (0, 0), is threaded from item
-     * to item.
+     * to item. The pager is put in place only when complete: a paint on another thread that met
+     * it half built would find its last page without parts.
      */
     final void updatePager() {
-        pager = new TextPager();
+        TextPager pager = new TextPager();
         short[] layoutState = new short[2];
         layoutState[0] = (short) 0;
         layoutState[1] = (short) 0;
@@ -387,6 +388,7 @@ public final class Paragraph {
                 layoutState = items.get(i).layout(layoutState, pager);
             }
         }
+        this.pager = pager;
     }
 
     private static ItemList parseText(TextDocument document,
