@@ -14,8 +14,8 @@ final class MailCommandHandler2 implements TextCallback {
    public final void onError(String path) {
       try {
          this.composer.bodyEditor.appendAttachment(new FileAttachment(path));
-         // The next picker starts in this file's folder (FileBrowser opens the folder of a path).
-         AppSettings settings = new AppSettings();
+         // The settings the picker started from: the next picker opens this file's folder.
+         AppSettings settings = ComposeScreen.getSettings(this.composer);
          settings.setProxyHost(path);
          settings.activate();
       } catch (Throwable t) {

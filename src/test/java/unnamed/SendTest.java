@@ -69,7 +69,13 @@ public class SendTest {
         composer.toField.setText("alice@push.server.example");
         composer.subjectField.setText("A file");
         composer.bodyEditor.loadText("See the file.");
-        new MailCommandHandler2(composer).onError("file:///root1/hello.txt");
+        answer(composer, Localizer.findKey("ATTACH_FILE"));
+        final FilePickerScreen picker = (FilePickerScreen) ScreenManager.mainCanvas.screen;
+        onWorker(new Runnable() {
+            public void run() {
+                picker.callback.onError("file:///root1/hello.txt");
+            }
+        });
         answer(composer, Localizer.findKey("SEND"));
 
         EmailMessage mail = arrived("A file");
