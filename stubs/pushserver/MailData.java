@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -32,7 +32,6 @@ final class MailData {
 
     final List<Account> accounts = new ArrayList<Account>();
     final Map<String, Attachment> attachments = new HashMap<String, Attachment>();
-    private final SecureRandom random = new SecureRandom();
     private long lastUid = 1000;
     private int lastAttachment = 0;
 
@@ -62,7 +61,10 @@ final class MailData {
     }
 
     Account addAccount(String address, String password) {
-        Account a = new Account(password, Long.toHexString(random.nextLong() & Long.MAX_VALUE));
+        // the same token after a restart of the server, so a phone's remembered login still works
+        String login = address.toLowerCase(Locale.ROOT) + ' ' + password;
+        long token = UUID.nameUUIDFromBytes(login.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits();
+        Account a = new Account(password, Long.toHexString(token & Long.MAX_VALUE));
         a.addresses.add(address.toLowerCase(Locale.ROOT));
         accounts.add(a);
         return a;

@@ -85,6 +85,8 @@ public class StartFlowTest {
         startInEnglish();
         logIn("alice@push.server.example", "alice123", true);
         assertTrue(current() instanceof InboxScreen);
+        stopServer(); // the server starts again too, as ./run starts it
+        server = PushServer.start(server.getPort());
         start(false);
         assertTrue(waitFor(InboxScreen.class) instanceof InboxScreen);
     }
