@@ -5,11 +5,8 @@ import static unnamed.Emulator.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.util.Hashtable;
 
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Canvas;
@@ -18,7 +15,6 @@ import javax.microedition.media.Player;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.microedition.io.PushRegistryDelegate;
 
 /**
  * Jobs J35-J40 and J46: MENU, CONFIGURATION on alice's inbox opens the settings form; a tab's
@@ -137,39 +133,23 @@ public class SettingsFormTest {
 
     @Test
     public void autostartRegistersWithThePushRegistryAndItsFailureIsError67() throws Exception {
-        // MicroEmulator's push registry keeps nothing; the phone's keeps this suite's connections
-        final java.util.Hashtable pushed = new java.util.Hashtable();
-        final boolean[] refuse = new boolean[1];
-        Field registry = PushRegistry.class.getDeclaredField("impl");
-        registry.setAccessible(true);
-        registry.set(null, Proxy.newProxyInstance(PushRegistryDelegate.class.getClassLoader(),
-                new Class[] {PushRegistryDelegate.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-                        if (m.getName().equals("registerConnection")) {
-                            if (refuse[0]) {
-                                throw new IOException("in use");
-                            }
-                            pushed.put(args[0], args[1]);
-                            return null;
-                        }
-                        if (m.getName().equals("unregisterConnection")) {
-                            return Boolean.valueOf(pushed.remove(args[0]) != null);
-                        }
-                        return m.getName().equals("listConnections") ? pushed.keySet().toArray(new String[0])
-                                : pushed.get(args[0]);
-                    }
-                }));
         MailSettingsForm form = settings(false);
         box(tab(form, "TAB_ADVANCED"), 2).setChecked(true);
         press("OK");
-        assertEquals("com.quasalio.Midlet", PushRegistry.getMIDlet("autostart://:"));
+        assertArrayEquals(new String[] {"autostart://:"}, PushRegistry.listConnections(false));
         press("CONFIGURATION");
         PageView page = tab((MailSettingsForm) current(), "TAB_ADVANCED");
         assertTrue(box(page, 2).checked);
         box(page, 2).setChecked(false);
         press("OK");
         assertEquals(0, PushRegistry.listConnections(false).length);
-        refuse[0] = true;
+        Field registry = PushRegistry.class.getDeclaredField("connections");
+        registry.setAccessible(true);
+        registry.set(null, new Hashtable() { // a phone that refuses the registration
+            public synchronized Object put(Object connection, Object midlet) {
+                throw new IllegalStateException("in use");
+            }
+        });
         press("CONFIGURATION");
         box(tab((MailSettingsForm) current(), "TAB_ADVANCED"), 2).setChecked(true);
         press("OK");
