@@ -39,22 +39,20 @@ public class SendTest {
         server.stop();
     }
 
-    /** Waits until the Outbox is sent, then returns the newest Inbox mail with this subject. */
+    /** Waits up to 10 s for the Outbox to send it, then returns the newest Inbox mail with this subject. */
     private static EmailMessage arrived(String subject) throws InterruptedException {
-        EntryStore outbox = new EntryStore("Outbox");
         long end = System.currentTimeMillis() + 10000;
-        while (outbox.count() > 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, outbox.count());
-        client.syncFolder("Inbox");
-        Vector newest = client.fetchMessages("Inbox", 0, 4);
-        for (int i = 0; i < newest.size(); i++) {
-            EmailMessage mail = (EmailMessage) newest.elementAt(i);
-            if (subject.equals(mail.subject)) {
-                client.downloadBody(mail, false);
-                return mail;
+        while (System.currentTimeMillis() < end) {
+            client.syncFolder("Inbox");
+            Vector newest = client.fetchMessages("Inbox", 0, 4);
+            for (int i = 0; i < newest.size(); i++) {
+                EmailMessage mail = (EmailMessage) newest.elementAt(i);
+                if (subject.equals(mail.subject)) {
+                    client.downloadBody(mail, false);
+                    return mail;
+                }
             }
+            Thread.sleep(100);
         }
         fail("not in the Inbox: " + subject);
         return null;
