@@ -45,6 +45,8 @@ public final class PushServer {
 
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private final List<Socket> open = Collections.synchronizedList(new ArrayList<Socket>());
+    /** The threads waiting in accept: a listener's port is free only once its thread has left. */
+    private final List<Thread> acceptors = new ArrayList<Thread>();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> sessions = new HashMap<String, Account>();
     private volatile boolean stopped;
@@ -112,6 +114,12 @@ public final class PushServer {
             } catch (IOException e) {
             }
         }
+        for (Thread t : acceptors) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+            }
+        }
         synchronized (open) {
             for (Socket socket : open) {
                 try {
@@ -176,6 +184,7 @@ public final class PushServer {
         };
         t.setDaemon(true);
         t.start();
+        acceptors.add(t);
     }
 
     // ---------------------------------------------------------------- connection level
