@@ -61,9 +61,14 @@ public class SendTest {
     @Test
     public void aNewMailWithAFileOfThePhoneIsSent() throws Exception {
         int sent = client.countMessages("Sent");
+        EntryStore drafts = new EntryStore("Drafts");
+        int count = drafts.count();
         ComposeScreen composer = ComposeScreen.compose(folder());
         composer.refresh();
         ScreenManager.mainCanvas.show(); // the MIDlet's canvas on the display
+        for (int i = 0; i < 100 && drafts.count() == count; i++) {
+            Thread.sleep(20); // its first auto-save reads the body, which must not change meanwhile
+        }
         composer.toField.setText("alice@push.server.example");
         composer.subjectField.setText("A file");
         composer.bodyEditor.loadText("See the file.");
