@@ -525,6 +525,9 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 			this.subjectField.relayout();
 		}
 
+		// The view's setupMenu(0) left To and Subject read-only; a reply or forward edits them.
+		this.subjectField.setEditable(true);
+		this.toField.setEditable(true);
 		this.toField.setBodyHighlight(true);
 		this.toField.setText(to);
 		this.toField.relayout();

@@ -48,6 +48,17 @@ public class ComposeScreenTest {
         assertEquals("", forward.toField.editField.documentText());
     }
 
+    @Test
+    public void forwardFromTheViewTakesKeysInToAndSubject() throws Exception {
+        ComposeScreen screen = ComposeScreen.open(folder(), received(), (byte) 0);
+        screen.onResult(Localizer.findKey("FORWARD"));
+        screen.toField.handleKeyPressed('2', 0); // "a" on the keypad
+        screen.subjectField.handleKeyPressed('2', 0);
+        Thread.sleep(1300); // the multi-tap timer commits it
+        assertEquals("a", screen.toField.editField.documentText());
+        assertEquals("AFwd: Lunch", screen.subjectField.editField.documentText());
+    }
+
     @Test(timeout = 10000)
     public void zoomStepsTheBodyFont() {
         ComposeScreen view = ComposeScreen.open(null, received(), (byte) 0);
