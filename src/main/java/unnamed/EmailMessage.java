@@ -16,7 +16,7 @@ public class EmailMessage
 
 	/**
 	 * Persisted record. Only the fields written in serialize survive a store round trip; body,
-	 * mailbox, remoteId, sender, attachmentCount, replyTo and snippet do not.
+	 * mailbox, remoteId, sender, replyTo and snippet do not.
 	 */
 	public String id;
 	public long date;
@@ -124,11 +124,14 @@ public class EmailMessage
 			subject = datainputstream.readUTF();
 			flags = datainputstream.readByte();
 			size = datainputstream.readLong();
-			// to and folder must stay the last two fields, since this fallback only works when the
-			// stream ends before them.
+			// to and folder (then attachmentCount) must stay the last fields, since this fallback
+			// only works when the stream ends before them.
 			try {
 				to = datainputstream.readUTF();
 				folder = datainputstream.readUTF();
+				// records stored before attachmentCount was kept end here
+				if (datainputstream.available() > 0)
+					attachmentCount = datainputstream.readByte();
 			} catch (Exception exception) {
 				// older records have no recipient and folder
 				this.to = (String)SyncClient.getAccountNames().elementAt(0);
@@ -161,6 +164,7 @@ public class EmailMessage
 		dataoutputstream.writeLong(size);
 		dataoutputstream.writeUTF(to);
 		dataoutputstream.writeUTF(folder);
+		dataoutputstream.writeByte(attachmentCount);
 		bytes = bytearrayoutputstream.toByteArray();
 		dataoutputstream.close();
 		bytearrayoutputstream.close();

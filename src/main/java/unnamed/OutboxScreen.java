@@ -6,36 +6,36 @@ import java.util.Vector;
  * Composer view for a message waiting in the outbox. Its menu offers only delete and move to
  * drafts.
  */
-public final class OutboxScreen extends MessageComposer {
+public final class OutboxScreen extends ComposeScreen {
    OutboxScreen() {
    }
 
-   public final boolean handle(Object command) {
+   public final boolean onResult(Object command) {
       boolean handled = true;
 
       try {
          if(Localizer.findKey("MOVE_TO_DRAFTS") == command) {
-            MessageComposer composer = this;
+            ComposeScreen composer = this;
             // The message leaves the outbox queue before it is saved into Drafts and moved. Any
             // failure is logged, and the command still counts as handled.
-            RecordStoreBase drafts = new RecordPersistence("Drafts");
-            OutboxSender.removeFromOutbox((MessageRecord)composer.message);
+            PersistentStore drafts = new EntryStore("Drafts");
+            OutboxSender.queue((MailRecord)composer.message);
             Vector messages;
             (messages = new Vector(1)).addElement(composer.message);
-            drafts.saveRecords(messages);
-            this.moveTo("Outbox", this.message);
-            this.finishMove();
+            drafts.addRecords(messages);
+            this.parentScreen.removeItems(messages);
+            this.refreshChild();
          } else {
-            handled = super.handle(command);
+            handled = super.onResult(command);
          }
       } catch (Throwable t) {
-         ErrorLogger.log(t, this);
+         DataAdapter.report(t, this);
       }
 
       return handled;
    }
 
-   protected final Vector getMenuItems(byte menuType) {
+   protected final Vector buildCommands(byte mode, boolean voiceMail) {
       Vector items;
       (items = new Vector()).addElement("DELETE_EMAIL");
       items.addElement("MOVE_TO_DRAFTS");
@@ -45,26 +45,25 @@ public final class OutboxScreen extends MessageComposer {
    protected final void deleteMessage() {
       Vector messages;
       (messages = new Vector()).addElement(this.message);
-      DeleteConfirm confirm;
-      (confirm = new DeleteConfirm(this)).messages = messages;
-      confirm.listener = new ConfirmListener(this, messages);
-      confirm.prompt(null);
+      ConfirmDeleteAction confirm;
+      (confirm = new ConfirmDeleteAction(this)).items = messages;
+      confirm.onConfirm = new ConfirmListener(this, messages);
+      confirm.onResult(null);
    }
 
-   final void display(MailFolderScreen folder, MessageRecord record) {
-      this.setup(folder, record, (byte)0);
-      CompositePanel panel = this.fromRow;
-      MailClient.getInstance();
+   final void display(MailScreen folder, MailRecord record) {
+      this.initialize(folder, record, (byte)0);
+      LabeledWrapper panel = this.fromField;
+      SyncClient.getInstance();
       // From shows the first configured account, so at least one account must exist.
-      panel.setFromText((String)MailClient.getAccounts().elementAt(0));
-      this.toRow.setText(record.body2);
+      panel.setText((String)SyncClient.getAccountNames().elementAt(0));
+      this.toField.setText(record.subject2);
       String sender;
-      if((sender = record.sender2) != null && sender.length() > 0) {
-         this.senderField.setText(sender);
+      if((sender = record.recipient) != null && sender.length() > 0) {
+         this.ccField.setText(sender);
       }
 
-      this.readState = record.read;
-      this.toField.setText(record.to);
-      this.subjectRow.setText(record.subjectLine);
+      this.subjectChanged = record.read;
+      this.subjectField.setText(record.subject);
    }
 }

@@ -18,8 +18,8 @@ import com.quasalio.Midlet;
 import pushserver.PushServer;
 
 /**
- * Jobs J06-J08, J15-J20, J34, J44, J45, J48, J49: alice's folders and the mail menu after a login
- * through the Midlet, each test against a fresh stand-in server with its sample mailboxes.
+ * Jobs J06-J08, J15-J20, J29, J34, J44, J45, J48, J49: alice's folders and the mail menu after a
+ * login through the Midlet, each test against a fresh stand-in server with its sample mailboxes.
  */
 public class MailFolderTest {
 
@@ -249,5 +249,52 @@ public class MailFolderTest {
         assertEquals(0, new EntryStore("Outbox").count());
         key(Canvas.RIGHT);
         assertEquals("Queued", selectedSubject());
+    }
+
+    @Test
+    public void aQueuedMailIsMovedBackToDrafts() throws Exception {
+        inbox();
+        int port = server.getPort();
+        server.stop();
+        press("NEW_MAIL");
+        ComposeScreen composer = (ComposeScreen) current();
+        composer.toField.setText("bob@push.server.example");
+        composer.subjectField.setText("Not yet");
+        press("SEND");
+        Thread.sleep(500); // the background attempt fails at once: nothing listens on the port
+        idle();
+        server = PushServer.start(port);
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        key(Canvas.FIRE);
+        assertTrue(current() instanceof OutboxScreen);
+        press("MOVE_TO_DRAFTS");
+        assertEquals(0, new EntryStore("Outbox").count());
+        assertEquals(0, ((MailScreen) current()).getList().getItemCount());
+        key(Canvas.LEFT);
+        assertEquals("Not yet", selectedSubject());
+    }
+
+    @Test
+    public void aVoiceMailIsListenedTo() throws Exception {
+        inbox();
+        start(false); // the list now reads the mail back from the phone's store
+        logIn("alice@push.server.example", "alice123", false);
+        key(Canvas.DOWN);
+        assertEquals("Voice mail from +1 555 0100", selectedSubject());
+        key(Canvas.FIRE);
+        final ComposeScreen view = (ComposeScreen) waitFor(ComposeScreen.class);
+        assertTrue(view.softKeys.getLeftItems().contains("LISTEN"));
+        // LISTEN holds the UI worker until the voice mail has played
+        RunnableQueue.post(new Runnable() {
+            public void run() {
+                view.onResult(Localizer.findKey("LISTEN"));
+            }
+        });
+        for (int i = 0; i < 100 && !view.containsLayer(AudioPlayer.getInstance()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(view.containsLayer(AudioPlayer.getInstance()));
+        idle();
     }
 }
