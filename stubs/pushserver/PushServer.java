@@ -650,7 +650,9 @@ public final class PushServer {
             int bodyField = isNew ? 6 : 7;
             String to = r.field(bodyField - 2);
             String subject = r.field(bodyField - 1);
-            String body = r.field(bodyField);
+            // the attach tags the client's composer writes (its uploads with local="true", a
+            // forward's quoted ones) go: the mail lists its attachments itself (bodyWithTags)
+            String body = r.field(bodyField).replaceAll("\n*<attach [^>]*>", "");
             List<Attachment> attachments = new ArrayList<Attachment>();
             for (Request.Part p : r.parts(bodyField)) {
                 attachments.add(data.upload(p.name, p.bytes));

@@ -409,7 +409,13 @@ public final class AttachmentItem implements Component {
    public final void setCursor(int charOffset) {
    }
 
+   /**
+    * Reads the local attachment's size again: a voice mail is attached before it is recorded.
+    */
    public final void refresh() {
+      this.size = String.valueOf(this.attachment.getSize());
+      this.label = this.buildLabel();
+      this.paragraph.updatePager();
    }
 
    private void appendHeader(StringBuffer buffer) {

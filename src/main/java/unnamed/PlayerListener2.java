@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * Player commands are matched by identity against localized strings; true means the command was
  * handled.
@@ -39,8 +41,15 @@ public final class PlayerListener2 implements ResultCallback {
                 AudioPlayer.getInstance().stop();
                 stop = true;
 
-                // The voice mail was attached to the body when recording started; on finish the
-                // draft is saved again with the whole recording and the body is redrawn.
+                // The voice mail was attached to the body when recording started; on finish its
+                // item shows the recorded size, the draft is saved again with the whole recording
+                // and the body is redrawn.
+                Vector items = composeScreen.bodyEditor.collectItems();
+                for (int i = 0; i < items.size(); i++) {
+                    if (((AttachmentItem) items.elementAt(i)).attachment == vm) {
+                        ((AttachmentItem) items.elementAt(i)).refresh();
+                    }
+                }
                 composeScreen.saveDraft();
                 composeScreen.requestRedraw();
             }

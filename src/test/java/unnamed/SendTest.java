@@ -84,6 +84,8 @@ public class SendTest {
         EmailMessage mail = arrived("A file");
         assertTrue(mail.body, mail.body.indexOf("See the file.") >= 0);
         assertTrue(mail.body, mail.body.indexOf("name=\"hello.txt\" size=\"20\"") >= 0);
+        // listed once: the composer's own tag for it is not kept beside the server's
+        assertEquals(mail.body.indexOf("hello.txt"), mail.body.lastIndexOf("hello.txt"));
         assertEquals(sent + 1, client.countMessages("Sent"));
         // The next ATTACH_FILE starts in the folder of that file.
         answer(ComposeScreen.compose(folder()), Localizer.findKey("ATTACH_FILE"));

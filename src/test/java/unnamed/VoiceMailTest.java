@@ -78,6 +78,9 @@ public class VoiceMailTest {
         assertTrue(voiceMail.getName().startsWith("VoiceMail"));
         // about 400 ms of silent AMR frames after the 6-byte header
         assertTrue(voiceMail.getSize() > 6 + 10);
+        // the composer shows the recorded size
+        String label = ((AttachmentItem) composer.bodyEditor.collectItems().elementAt(0)).getText();
+        assertTrue(label, label.endsWith("(" + TimeFormat.formatSize(voiceMail.getSize()) + ")"));
         InputStream in = voiceMail.openStream();
         byte[] header = new byte[6];
         assertEquals(6, in.read(header));
