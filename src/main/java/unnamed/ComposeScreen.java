@@ -677,13 +677,14 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 	}
 
 	/**
-	 * The parent is told to refresh only when it is showing the named folder.
+	 * The parent is built again only when it is showing the named folder, so its list counts the
+	 * mail just stored or removed.
 	 */
-	private void refreshIfFolder(String folderName) {
+	protected final void refreshIfFolder(String folderName) {
 		if (this.parentScreen instanceof MailScreen) {
 			MailScreen mailer = this.parentScreen;
 			if (folderName.equals(mailer.getFolderName())) {
-				mailer.reload();
+				new MailboxScreen(folderName).navigateTo(mailer);
 			}
 		}
 

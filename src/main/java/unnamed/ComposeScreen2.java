@@ -29,6 +29,7 @@ public final class ComposeScreen2 extends ComposeScreen {
             drafts.saveEntry(message);
             this.findPrevFocus();
             this.refreshChild();
+            this.refreshIfFolder("Drafts");
          } else if(Localizer.findKey("DELETE_EMAIL") == cmd) {
             this.deleteMessage();
          } else if(Localizer.findKey("SEND") == cmd) {

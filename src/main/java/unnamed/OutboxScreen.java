@@ -23,8 +23,8 @@ public final class OutboxScreen extends ComposeScreen {
             Vector messages;
             (messages = new Vector(1)).addElement(composer.message);
             drafts.addRecords(messages);
-            this.parentScreen.removeItems(messages);
             this.refreshChild();
+            this.refreshIfFolder("Outbox");
          } else {
             handled = super.onResult(command);
          }

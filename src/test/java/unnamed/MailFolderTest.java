@@ -256,6 +256,8 @@ public class MailFolderTest {
         inbox();
         int port = server.getPort();
         server.stop();
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
         press("NEW_MAIL");
         ComposeScreen composer = (ComposeScreen) current();
         composer.toField.setText("bob@push.server.example");
@@ -264,8 +266,8 @@ public class MailFolderTest {
         Thread.sleep(500); // the background attempt fails at once: nothing listens on the port
         idle();
         server = PushServer.start(port);
-        key(Canvas.RIGHT);
-        key(Canvas.RIGHT);
+        // the Outbox it was written from lists it at once
+        assertEquals(1, ((MailScreen) current()).getList().getItemCount());
         key(Canvas.FIRE);
         assertTrue(current() instanceof OutboxScreen);
         press("MOVE_TO_DRAFTS");
