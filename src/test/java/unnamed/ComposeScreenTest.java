@@ -109,4 +109,29 @@ public class ComposeScreenTest {
         new ConfirmAction3(composer).onResult(Localizer.findKey("YES"));
         assertEquals(saved - 1, Math.max(drafts.count(), 0));
     }
+
+    @Test
+    public void anEditedDraftIsSavedOverItsOldCopy() throws Exception {
+        EntryStore drafts = new EntryStore("Drafts");
+        ComposeScreen composer = ComposeScreen.compose(folder());
+        composer.subjectField.setText("Trip");
+        composer.bodyEditor.loadText("old text");
+        composer.onResult(Localizer.findKey("SAVE_AS_DRAFT"));
+        int saved = drafts.count();
+        MailRecord draft = (MailRecord) drafts.loadEntries(0, 0).elementAt(0);
+        drafts.loadEntry(draft);
+
+        ComposeScreen2 editor = new ComposeScreen2();
+        editor.openMessage(new MailboxScreen("Drafts"), draft);
+        Thread.sleep(300); // its first auto-save
+        editor.bodyEditor.loadText("new text");
+        editor.onResult(Localizer.findKey("SAVE"));
+        assertEquals(saved, drafts.count());
+        Vector entries = drafts.loadEntries(0, saved - 1);
+        for (int i = 0; i < entries.size(); i++) {
+            MailRecord entry = (MailRecord) entries.elementAt(i);
+            drafts.loadEntry(entry);
+            assertFalse(entry.body, "old text".equals(entry.body));
+        }
+    }
 }
