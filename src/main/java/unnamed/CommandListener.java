@@ -44,6 +44,9 @@ final class CommandListener implements ResultCallback {
         finally {
             InboxScreen.getAlertLock(ctx).release();
         }
+        // Every choice closes the dialog. Clearing the layers, unlike a dismissal, does not make the
+        // inbox raise it again for the count LATER keeps.
+        ctx.update(true);
         return true;
     }
 

@@ -188,6 +188,7 @@ public class MailFolderTest {
         }
         assertTrue(dialogText().startsWith(Localizer.findKey("YOU_HAVE") + " 1 "));
         pressDialog("CONTINUE");
+        assertFalse(current().hasLayers());
         assertEquals("Pushed to you", selectedSubject());
     }
 
