@@ -291,12 +291,13 @@ public class ScreenManager {
 
     /**
      * While a key event is being handled (idle false), the dismissal is deferred to the end of
-     * handleKeyReleased. pendingClose stops it from being queued twice.
+     * handleKeyReleased. pendingClose stops it from being queued twice. On the UI worker it runs
+     * at once, since the key release may already have passed its deferred close.
      */
     public final void onLayerDone() {
         inputLocked = false;
         if (!pendingClose) {
-            if (idle) {
+            if (idle || !RunnableQueue.isOffWorkerThread()) {
                 dismissTransient();
             } else {
                 pendingClose = true;
