@@ -274,7 +274,7 @@ public final class AttachmentItem implements Component {
          }
 
          this.menu = new OptionList(x, y, this.document.getScreen(), options, new ActionHandler(this, this.document.getScreen(), ((ComposeScreen) this.document.getScreen()).getMessage().id));
-         this.menu.setVisible(true);
+         this.document.getScreen().showDialog(this.menu, false);
       }
    }
 

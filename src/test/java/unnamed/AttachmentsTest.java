@@ -99,6 +99,22 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void fireOnAnAttachmentRowShowsItsOptionsAndAChoiceClosesThem() throws Exception {
+        ComposeScreen view = open("Files for the project");
+        AttachmentItem zip = row(view, "project.zip");
+        zip.select((short) 0, (short) 0); // FIRE on the row
+        Field menu = AttachmentItem.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        OptionList options = (OptionList) menu.get(zip);
+        assertTrue(view.containsLayer(options));
+        view.handleKey(-5); // FIRE on the first option, OPEN_COMPRESS
+        view.handleKeyReleased(-5);
+        idle();
+        assertFalse(view.containsLayer(options));
+        assertEquals(3, view.bodyEditor.collectItems().size()); // the zip and its two files, once
+    }
+
+    @Test
     public void aSecondSaveGetsANewName() throws Exception {
         for (int i = 0; i < 2; i++) {
             ComposeScreen view = open("Meeting notes and report");
