@@ -171,6 +171,17 @@ public class MailFolderTest {
     }
 
     @Test
+    public void everyRowOfAPageEndsAboveTheSoftKeys() throws Exception {
+        InboxScreen inbox = inbox();
+        MailListScreen list = inbox.getList();
+        Field rowHeight = MailListScreen.class.getDeclaredField("rowHeight");
+        rowHeight.setAccessible(true);
+        // under the folder header, as the screen lays them out
+        int bottom = inbox.getItem(0).getHeight() + list.getItemsPerPage() * rowHeight.getByte(list);
+        assertTrue(bottom <= Screen.height - inbox.softKeys.getHeight());
+    }
+
+    @Test
     public void accountInfoShowsTheQuota() throws Exception {
         inbox();
         press("ACCOUNT_INFO");

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,7 +19,8 @@ import com.quasalio.Midlet;
 
 /**
  * A ScreenManager form with a soft-key bar whose left key opens a popup menu (ItemList2), driven by
- * key presses on MicroEmulator's headless device as the MainCanvas receives them.
+ * key presses on MicroEmulator's headless device as the MainCanvas receives them; and the art the
+ * bar, the menu, the popups and the tabs are drawn on.
  */
 public class ScreenManagerMenuTest {
     private static final int SOFT_LEFT = -6;
@@ -111,5 +114,56 @@ public class ScreenManagerMenuTest {
         press(DOWN);
         press(SELECT);
         assertEquals("Help", recorder.next());
+    }
+
+    /** Paints screen over a black picture, as what lay there before, and returns the picture. */
+    private static Image paintOverBlack(ScreenManager screen) {
+        Image image = Image.createImage(Screen.width, Screen.height);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, Screen.width, Screen.height);
+        screen.paint(new GraphicsContext(g));
+        return image;
+    }
+
+    /** The grey of a pixel: its blue, as the placeholder panels are grey. */
+    private static int grey(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFF;
+    }
+
+    @Test
+    public void softKeysMenuAndPopupsAreDrawnOnLightPanels() throws Exception {
+        ScreenManager form = form(new Recorder(), new String[] {"HELP", "ABOUT"});
+        form.setBackground(0); // a black screen: only the art covers it
+        int barTop = Screen.height - form.softKeys.getHeight();
+        assertTrue(grey(paintOverBlack(form), Screen.width / 2, barTop + 2) > 0xC0);
+
+        press(SOFT_LEFT);
+        FormItem menu = (FormItem) ((Vector) field(form, "layers")).elementAt(0);
+        assertTrue(grey(paintOverBlack(form), menu.x + menu.width / 2, menu.y + menu.height - 3) > 0xC0);
+        press(SOFT_RIGHT);
+
+        // the input-mode popup and the multi-tap key preview, above the bar
+        form.showStatus("abc");
+        assertTrue(grey(paintOverBlack(form), Screen.width / 2 - 12, barTop - 8) > 0xC0);
+        ScreenManager.pushChars("abc2".toCharArray(), 0);
+        assertTrue(grey(paintOverBlack(form), Screen.width / 2 - 20, barTop - 3) > 0xC0);
+        ScreenManager.pushChars(null, 0);
+    }
+
+    @Test
+    public void tabTitlesAreDrawnOnTheirTabs() throws Exception {
+        ScreenManager info = new BandwidthScreen(form(new Recorder(), null), "1", "2");
+        // the selected tab, the first, is covered and darker than its white title
+        int tab = grey(paintOverBlack(info), 3, info.getItem(0).y + 5);
+        assertTrue(tab > 0 && tab < 0xC0);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = ScreenManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
