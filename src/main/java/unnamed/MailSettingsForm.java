@@ -774,6 +774,9 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			alertSettings.setAlignment((byte) 2);
 			alertSettings.addItem(new Spacer((short) 8,  (short) 1));
 			alertSettings.addItem(chooseRingtonButton);
+
+			alertSettings.setAlignment((byte) 2);
+			alertSettings.addItem(new Spacer((short) 8,  (short) 1));
 			alertSettings.addItem(playRingtoneButton);
 			alertSettings.newRow();
 			alertSettings.addItem(new Spacer((short) 1,  (short) 20));

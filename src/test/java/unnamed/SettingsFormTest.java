@@ -10,6 +10,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
@@ -154,6 +155,18 @@ public class SettingsFormTest {
         box(tab((MailSettingsForm) current(), "TAB_ADVANCED"), 2).setChecked(true);
         press("OK");
         assertEquals(Localizer.findKey("67"), dialogText());
+    }
+
+    @Test
+    public void theRingtoneButtonsDoNotOverlap() throws Exception {
+        PageView page = tab(settings(false), "TAB_ALERT");
+        page.paint(new GraphicsContext(Image.createImage(Screen.width, Screen.height).getGraphics()));
+        FormItem choose = page.getItem(3);
+        FormItem play = page.getItem(4);
+        // the captions are centred on the buttons
+        int chooseEnd = choose.x + (choose.getWidth() + choose.font.stringWidth(Localizer.findKey("CHOOSE_RINGTONE"))) / 2;
+        int playStart = play.x + (play.getWidth() - play.font.stringWidth(Localizer.findKey("PLAY_RINGTONE"))) / 2;
+        assertTrue(choose.y + choose.getHeight() <= play.y || chooseEnd <= playStart);
     }
 
     @Test
