@@ -886,8 +886,9 @@ public final class TextDocument {
         return new short[]{x, y};
     }
 
-    public final Vector getParagraphs() {
-        // paragraphs are built lazily from the pending text
+    public final synchronized Vector getParagraphs() {
+        // paragraphs are built lazily from the pending text, by one thread at a time (the painter,
+        // the auto-save timer and the UI worker all read them)
         if (this.pendingText != null) {
             // updating stays set during the rebuild, so paint only requests a repaint. The rebuild
             // discards existing paragraphs and resets the view cursor to the origin.
