@@ -138,7 +138,7 @@ public final class ComposeScreen2 extends ComposeScreen {
       if(maxVoiceId >= 0) {
          this.voiceCounter = maxVoiceId + 1;
       }
-
-      this.startAutoSave();
+      // no auto-save here: its copy of the opened draft would stay as a second row when the
+      // program ends before SAVE or BACK removes it
    }
 }

@@ -123,8 +123,9 @@ public class ComposeScreenTest {
 
         ComposeScreen2 editor = new ComposeScreen2();
         editor.openMessage(new MailboxScreen("Drafts"), draft);
-        Thread.sleep(300); // its first auto-save
         editor.bodyEditor.loadText("new text");
+        Thread.sleep(300); // the time an auto-save at opening would take
+        assertEquals(saved, drafts.count()); // no second row if the program ends before SAVE
         editor.onResult(Localizer.findKey("SAVE"));
         assertEquals(saved, drafts.count());
         Vector entries = drafts.loadEntries(0, saved - 1);
