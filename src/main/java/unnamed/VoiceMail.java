@@ -124,6 +124,8 @@ public final class VoiceMail implements Persistable {
         if (count > 0) {
             Vector records = store.loadEntries(0, count - 1);
             for (int i = 0; i < records.size(); i++) {
+                // the list holds the records' headers only; their attachments are read in full
+                store.loadEntry((MailRecord) records.elementAt(i));
                 Vector parts = ((MailRecord) records.elementAt(i)).attachments;
                 for (int j = 0; parts != null && j < parts.size(); j++) {
                     if (parts.elementAt(j) instanceof VoiceMail) {

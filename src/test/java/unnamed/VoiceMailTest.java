@@ -98,6 +98,22 @@ public class VoiceMailTest {
     }
 
     @Test
+    public void aRecordingHeldByADraftOutlivesTheCleanUpAfterASend() throws Exception {
+        ComposeScreen composer = ComposeScreen.compose(null);
+        composer.onResult(Localizer.findKey("VOICE_MAIL")); // saves the draft, then records
+        Thread.sleep(200);
+        Field listener = AudioPlayer.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((ResultCallback) listener.get(AudioPlayer.getInstance())).onResult(Localizer.findKey("PLAYER_FINISH"));
+
+        VoiceMail.update(); // as the outbox sender does after each mail
+        VoiceMail voiceMail = (VoiceMail) composer.bodyEditor.collectSegments().elementAt(0);
+        InputStream in = voiceMail.openStream();
+        assertEquals(6, in.read(new byte[6]));
+        in.close();
+    }
+
+    @Test
     public void theTimeLimitEndsThePlayerUnlessPaused() {
         ComposeScreen screen = ComposeScreen.compose(null);
         AudioPlayer panel = AudioPlayer.getInstance();
