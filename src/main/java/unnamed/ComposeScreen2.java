@@ -43,6 +43,7 @@ public final class ComposeScreen2 extends ComposeScreen {
                this.parentScreen.removeItems(outgoing);
                this.refreshChild();
                this.queueToOutbox(this.message);
+               this.refreshIfFolder("Drafts");
             }
          } else {
             handled = super.onResult(cmd);

@@ -287,6 +287,13 @@ public class MailFolderTest {
         assertEquals(0, ((MailScreen) current()).getList().getItemCount());
         key(Canvas.LEFT);
         assertEquals("Not yet", selectedSubject());
+        key(Canvas.FIRE);
+        press("SEND"); // from Drafts, now that the server is back
+        idle();
+        Field rows = MailListScreen.class.getDeclaredField("items"); // the rows the list shows
+        rows.setAccessible(true);
+        assertEquals(0, ((Vector) rows.get(((MailScreen) current()).getList())).size());
+        OutboxSender.send(false); // the Outbox empty for the next test
     }
 
     @Test
