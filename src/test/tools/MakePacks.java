@@ -4,7 +4,7 @@
 // Every image is blank: icons are transparent (masks black: alpha 0 in MaskedImage); the pieces
 // the program draws its own text on (soft-key bar, menu panel, tabs, fields, buttons, key preview,
 // input-mode popup) are plain opaque grey (masks white), covering what lies behind as the art
-// would; the splash is white.
+// would; the check box is a light grey square, mid grey when checked; the splash is white.
 // Run from the project root:  java src/test/tools/MakePacks.java src/main/resources
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -27,7 +27,7 @@ public class MakePacks {
         {"search", 16, 16}, {"refresh", 16, 16}, {"title", 16, 16}, {"logo", 176, 19, PANEL}, {"head", 8, 8, PANEL},
         {"label", 48, 20}, {"toolbar", 120, 20, PANEL}, {"mail", 176, 32}, {"page", 12, 8, PANEL}, {"page_alt", 12, 8, PANEL},
         {"note", 12, 8, PANEL}, {"lock", 12, 8, PANEL}, {"size", 8, 8, PANEL}, {"flag", 8, 8, PANEL}, {"contact", 12, 8, PANEL},
-        {"profile", 12, 8, PANEL}, {"inbox", 36, 24, TAB}, {"outbox", 36, 24, PANEL}, {"check_on", 12, 12}, {"check_off", 12, 12},
+        {"profile", 12, 8, PANEL}, {"inbox", 36, 24, TAB}, {"outbox", 36, 24, PANEL}, {"check_on", 12, 12, TAB}, {"check_off", 12, 12, PANEL},
         {"arrow_left", 6, 10}, {"arrow_right", 6, 10}, {"count", 24, 18}, {"busy", 16, 16}, {"spinner", 16, 16},
         {"back", 64, 16}, {"list_on", 40, 24}, {"list_off", 40, 24}, {"folder", 16, 16}, {"folder_open", 16, 16},
         {"tab", 150, 24, PANEL}, {"up", 8, 8}, {"down", 8, 8}, {"left", 8, 8}, {"delete", 16, 16},
