@@ -436,7 +436,7 @@ public final class PushServer {
 
     private byte[] command(String cmd, Account user, Request r) {
         if ("1".equals(cmd)) {
-            return text(OK, String.valueOf(user.folder(r.field(3)).messages.size()));
+            return text(OK, String.valueOf(user.folder(r.field(3)).notNewerThan(r.number(2, -1)).size()));
         }
         if ("o2".equals(cmd)) {
             Folder f = user.folder(r.field(4));
