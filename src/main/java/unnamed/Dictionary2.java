@@ -162,7 +162,7 @@ public final class Dictionary2 {
     */
    public static void openInBrowser(String name) {
       TransferProgress.getInstance().begin(SyncClient.getInstance(), "CONNECTING", ScreenManager.getCurrent());
-      WorkerThread.acquire().post(new ActionTask(name));
+      RunnableQueue.post(new ActionTask(name));
    }
 
    public static void openUrl(String name) {

@@ -158,6 +158,15 @@ public class SettingsFormTest {
     }
 
     @Test
+    public void aDictionaryNotInstalledClosesItsProgressDialog() throws Exception {
+        MailSettingsForm form = settings(false);
+        box(tab(form, "TAB_KEYBOARD"), 1).handlePointerEvent(0, Canvas.FIRE); // ticked on the event thread
+        Thread.sleep(1500); // past the second the progress waits before it shows
+        idle();
+        assertFalse(form.containsLayer(TransferProgress.getInstance()));
+    }
+
+    @Test
     public void theRingtoneButtonsDoNotOverlap() throws Exception {
         PageView page = tab(settings(false), "TAB_ALERT");
         page.paint(new GraphicsContext(Image.createImage(Screen.width, Screen.height).getGraphics()));
