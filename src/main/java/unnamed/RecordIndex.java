@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.rms.RecordEnumeration;
 
 /**
- * Keeps the store's record IDs ordered newest first by parsed date. When maxRecords is set (-1
- * means no cap), records beyond the cap are deleted.
+ * Keeps the store's record IDs ordered newest first by parsed date, then by the server's id
+ * (timestamp). When maxRecords is set (-1 means no cap), records beyond the cap are deleted.
  */
 public class RecordIndex extends PersistentStore {
 
@@ -43,11 +43,13 @@ public class RecordIndex extends PersistentStore {
                 final int numRecords = enumerateRecords.numRecords();
                 final long[] dates = new long[numRecords];
                 final int[] ids = new int[numRecords];
+                final long[] uids = new long[numRecords];
                 int idIndex = 0;
                 while (enumerateRecords.hasNextElement()) {
                     ids[idIndex] = enumerateRecords.nextRecordId();
                     parsed.deserialize(this.recordStore.getRecord(ids[idIndex]));
                     dates[idIndex] = parsed.date;
+                    uids[idIndex] = parsed.timestamp;
                     ++idIndex;
                 }
                 final int[] indices = ids;
@@ -55,11 +57,11 @@ public class RecordIndex extends PersistentStore {
                 boolean dirty = true;
                 final int length = array.length;
                 // Bubble sort by date, descending, with the IDs swapped in step, so index 0 ends
-                // up the newest.
+                // up the newest; records of one date (whole seconds) go by timestamp, larger first.
                 while (dirty) {
                     dirty = false;
                     for (int j = 0; j < length - 1; ++j) {
-                        if (array[j] < array[j + 1]) {
+                        if (array[j] < array[j + 1] || (array[j] == array[j + 1] && uids[j] < uids[j + 1])) {
                             dirty = true;
                             final long tempDate = array[j];
                             final int tempId = indices[j];
@@ -67,6 +69,9 @@ public class RecordIndex extends PersistentStore {
                             indices[j] = indices[j + 1];
                             array[j + 1] = tempDate;
                             indices[j + 1] = tempId;
+                            final long tempUid = uids[j];
+                            uids[j] = uids[j + 1];
+                            uids[j + 1] = tempUid;
                         }
                     }
                 }

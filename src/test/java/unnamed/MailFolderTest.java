@@ -155,6 +155,18 @@ public class MailFolderTest {
     }
 
     @Test
+    public void mailsOfOneSecondAreNotNewAgainAfterARestart() throws Exception {
+        for (int i = 1; i <= 4; i++) {
+            server.deliver("bob@push.server.example", "alice@push.server.example", "Tie " + i, "tie");
+        }
+        inbox();
+        start(false); // the marker now comes from the phone's store
+        logIn("alice@push.server.example", "alice123", false);
+        press("REFRESH"); // with the marker at the newest, nothing is new
+        assertTrue(dialogText().startsWith(Localizer.findKey("YOU_DONT_HAVE")));
+    }
+
+    @Test
     public void searchOpensTheMatchesOrSaysThereAreNone() throws Exception {
         inbox();
         press("SEARCH");
