@@ -1,7 +1,9 @@
 /*
  * Stands in for the mail accounts and mailboxes the push e-mail service keeps for its users:
  * accounts with addresses, password and login token, Inbox and Sent with increasing uids, and the
- * attachments of every mail. It starts from the sample data in mailboxes.txt (placeholder content).
+ * attachments of every mail. It starts from the sample data in mailboxes.txt (placeholder content);
+ * given -Dpushserver.state=FILE (./run gives it) it keeps all of it in FILE after each change and
+ * starts from FILE when there is one, so the mailboxes survive a restart.
  */
 package pushserver;
 
@@ -11,7 +13,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,7 +34,10 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-final class MailData {
+final class MailData implements Serializable {
+    private static final long serialVersionUID = 1L;
+    /** The file the state is kept in, or null (tests): nothing kept. */
+    static final String STATE = System.getProperty("pushserver.state");
     static final String DICTIONARY_VERSION = "1";
     /** language, title */
     static final String[][] DICTIONARIES = { { "en", "English" }, { "de", "Deutsch" } };
@@ -47,6 +59,33 @@ final class MailData {
             return d;
         } finally {
             in.close();
+        }
+    }
+
+    /** The state kept in STATE by an earlier start, or the sample data when there is none. */
+    static MailData load() throws IOException {
+        if (STATE == null || !new File(STATE).exists()) {
+            return loadSample();
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(STATE))) {
+            return (MailData) in.readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Writes the state to STATE, through a new file moved over the old, so a kill while writing loses nothing. */
+    void save() {
+        if (STATE == null) {
+            return;
+        }
+        try {
+            try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(Paths.get(STATE + ".new")))) {
+                out.writeObject(this);
+            }
+            Files.move(Paths.get(STATE + ".new"), Paths.get(STATE), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -263,7 +302,8 @@ final class MailData {
 }
 
 /** A user of the service. */
-final class Account {
+final class Account implements Serializable {
+    private static final long serialVersionUID = 1L;
     final List<String> addresses = new ArrayList<String>();
     final String password;
     /** Handed out at login; the client may save it and send it as the password later. */
@@ -306,7 +346,8 @@ final class Account {
 }
 
 /** Inbox or Sent: messages in arrival order (uids increasing). */
-final class Folder {
+final class Folder implements Serializable {
+    private static final long serialVersionUID = 1L;
     final String name;
     final List<Message> messages = new ArrayList<Message>();
 
@@ -345,7 +386,8 @@ final class Folder {
 }
 
 /** One copy of a mail in one user's folder. */
-final class Message {
+final class Message implements Serializable {
+    private static final long serialVersionUID = 1L;
     String id;
     long uid;
     /** the address of the user whose folder holds this copy */
@@ -402,7 +444,8 @@ final class Message {
 }
 
 /** An attachment, with the type codes of the client's AttachmentItem. */
-final class Attachment {
+final class Attachment implements Serializable {
+    private static final long serialVersionUID = 1L;
     static final int IMAGE = 0, TEXT = 1, PDF = 2, DOC = 3, PPT = 4, VIDEO = 5, RAR = 6, ZIP = 7, XLS = 10,
             VOICE = 11, AUDIO = 12, OTHER = -1;
 

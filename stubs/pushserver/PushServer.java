@@ -4,7 +4,7 @@
  * HttpPostConnection) on this machine only, on its own state: accounts, sessions, mailboxes with
  * Inbox and Sent, attachments, the long poll, and one ad image over plain HTTP.
  *
- * Start: java [-Dpushserver.clientVersion=1.1.0] -cp target/classes pushserver.PushServer PORT [HTTP_PORT]
+ * Start: java [-Dpushserver.clientVersion=1.1.0] [-Dpushserver.state=FILE] -cp target/classes pushserver.PushServer PORT [HTTP_PORT]
  * Tests: PushServer server = PushServer.start(port); ... server.stop();
  */
 package pushserver;
@@ -61,14 +61,14 @@ public final class PushServer {
         this.data = data;
     }
 
-    /** Starts a server with the sample data on 127.0.0.1:port (0 picks a free port). */
+    /** Starts a server with the kept state or the sample data (MailData.load) on 127.0.0.1:port (0 picks a free port). */
     public static PushServer start(int port) throws IOException {
         return start(port, -1);
     }
 
     /** As start(port), and also listens on httpPort (the client's HTTP mode goes to port 80). */
     public static PushServer start(int port, int httpPort) throws IOException {
-        PushServer server = new PushServer(listen(port), MailData.loadSample());
+        PushServer server = new PushServer(listen(port), MailData.load());
         if (httpPort >= 0) {
             server.listeners.add(listen(httpPort));
         }
@@ -138,6 +138,7 @@ public final class PushServer {
         synchronized (data) {
             Message m = data.newMessage(from, to, "", subject, body, new ArrayList<Attachment>());
             Message copy = data.deliver(m);
+            data.save();
             data.notifyAll();
             return copy == null ? null : copy.id;
         }
@@ -347,7 +348,11 @@ public final class PushServer {
                 return poll(user, r);
             }
             synchronized (data) {
-                return command(cmd, user, r);
+                byte[] answer = command(cmd, user, r);
+                if (cmd.matches("[d8567xu]")) { // read, deleted, sent, settings
+                    data.save();
+                }
+                return answer;
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -408,6 +413,7 @@ public final class PushServer {
                 return text(FAILED);
             }
             data.addAccount(address, r.field(2));
+            data.save();
             return text(OK);
         }
     }
