@@ -169,9 +169,6 @@ public final class OutboxSender extends TimerTask {
 
 							}
 
-							if (ScreenManager.getCurrent() instanceof SentForm) {
-								((MailScreen) ScreenManager.getCurrent()).reload();
-							}
 							// Removes the sent record from the outbox store and from an open
 							// outbox screen.
 							addToOutbox(record);
@@ -187,6 +184,14 @@ public final class OutboxSender extends TimerTask {
 							msg.folder = "Sent";
 							MessageStore2.getSent().put(msg, false);
 							SentForm.setCurrentPage(SentForm.findNextFocus() + 1);
+							// An open Sent list, shown or under the composer, gets the copy as one more row.
+							ScreenManager open = ScreenManager.getCurrent();
+							if (open instanceof ComposeScreen) {
+								open = ((ComposeScreen) open).parentScreen;
+							}
+							if (open instanceof SentForm) {
+								((MailScreen) open).getList().selectNextItem();
+							}
 						} else {
 							// The failing status is kept on the record for the next attempt.
 							EntryStore store = new EntryStore("Outbox");

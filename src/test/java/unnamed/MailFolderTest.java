@@ -118,8 +118,27 @@ public class MailFolderTest {
     public void theSentFolderListsWhatWasSent() throws Exception {
         inbox();
         key(Canvas.LEFT);
-        assertEquals(1, ((SentForm) current()).getList().getItemCount());
+        MailListScreen list = ((SentForm) current()).getList();
+        assertEquals(1, list.getItemCount());
         assertEquals("Re: Holiday photos", selectedSubject());
+        // two mails sent from it join its rows, newest first
+        for (int i = 1; i <= 2; i++) {
+            press("NEW_MAIL");
+            ComposeScreen composer = (ComposeScreen) current();
+            composer.toField.setText("bob@push.server.example");
+            composer.subjectField.setText("From sent " + i);
+            press("SEND");
+            for (int t = 0; t < 100 && list.getItemCount() == i; t++) {
+                Thread.sleep(50); // the Outbox sends in the background
+            }
+            idle();
+        }
+        Field rows = MailListScreen.class.getDeclaredField("items");
+        rows.setAccessible(true);
+        Vector shown = (Vector) rows.get(list);
+        assertEquals(3, shown.size());
+        assertEquals("From sent 2", ((EmailMessage) shown.elementAt(0)).subject);
+        assertEquals("Re: Holiday photos", ((EmailMessage) shown.elementAt(2)).subject);
     }
 
     @Test
