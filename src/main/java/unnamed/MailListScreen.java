@@ -83,11 +83,12 @@ public final class MailListScreen extends FormItem
 	}
 
 	/**
-	 * Heights must give at least one row, because the paging code divides by itemsPerPage.
+	 * Heights must give at least one row, because the paging code divides by itemsPerPage. After
+	 * setSize the rows are laid out again even at the same height, for a new font.
 	 */
 	public final void setHeight(short height)
 	{
-		if (height != this.height)
+		if (height != this.height || needsLayout)
 		{
 			this.height = height;
 			rowHeight = (byte)(font.getBaseline() << 1);

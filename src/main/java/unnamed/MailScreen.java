@@ -41,10 +41,13 @@ public abstract class MailScreen extends ScreenManager {
     }
 
     /**
-     * Reads the current page again, for instance after the font changed.
+     * Lays the list out again in the default font, as for a new size, and reads the current page
+     * again: after the font changed.
      */
     public final void reload() {
-        listScreen.reloadItems();
+        listScreen.setFont(Fonts.getDefaultFont());
+        listScreen.setSize(listScreen.getWidth(), listScreen.getHeight());
+        computeContentHeight();
         requestRedraw();
     }
 

@@ -210,6 +210,12 @@ public class MailFolderTest {
         // under the folder header, as the screen lays them out
         int bottom = inbox.getItem(0).getHeight() + list.getItemsPerPage() * rowHeight.getByte(list);
         assertTrue(bottom <= Screen.height - inbox.softKeys.getHeight());
+        // J40: the font chosen in the settings lays the rows out at once
+        Fonts.setDefaultSize((byte) 1);
+        TextFont medium = Fonts.getDefaultFont();
+        inbox.reload();
+        Fonts.setDefaultSize((byte) 0); // small again for the next tests
+        assertTrue(rowHeight.getByte(list) >= 2 * medium.getBaseline());
     }
 
     @Test
