@@ -78,6 +78,7 @@ public final class BandwidthScreen extends ScreenManager
 			TextLabel title = new TextLabel(Localizer.findKey("CURRENT_SESSION_DATA_USE"), (short)(Screen.width - 12), Fonts.boldMedium());
 			title.reversed = true;
 			title.leftAligned = true;
+			title.altFont = true;
 			title.color = 0;
 			title.maxLineWidth = (short)(Fonts.boldMedium().getLineHeight() << 1);
 			screen.addItem(title);
@@ -110,6 +111,7 @@ public final class BandwidthScreen extends ScreenManager
 			TextLabel title = new TextLabel(Localizer.findKey("QUOTA_TEXT"), (short)(Screen.width - 12), Fonts.boldMedium());
 			title.reversed = true;
 			title.leftAligned = true;
+			title.altFont = true;
 			title.color = 0;
 			title.maxLineWidth = (short)(Fonts.boldMedium().getLineHeight() << 1);
 			screen.setAlignment((byte)2);
@@ -149,6 +151,7 @@ public final class BandwidthScreen extends ScreenManager
 			TextLabel title = new TextLabel(Localizer.findKey("MONTH_DATA_USE"), (short)(Screen.width - 12), Fonts.boldMedium());
 			title.reversed = true;
 			title.leftAligned = true;
+			title.altFont = true;
 			title.color = 0;
 			title.maxLineWidth = (short)(Fonts.boldMedium().getLineHeight() << 1);
 			screen.addItem(title);
