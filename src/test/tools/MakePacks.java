@@ -2,9 +2,9 @@
 // /images, /imagesm and /icons in the layout IconCache.readImageSet / readIconSetWithMasks read
 // (int count, then per entry UTF name, int length, PNG bytes; the masked sets in image/mask pairs).
 // Every image is blank: icons are transparent (masks black: alpha 0 in MaskedImage); the pieces
-// the program draws its own text on (soft-key bar, menu panel, tabs, fields, buttons, key preview,
-// input-mode popup) are plain opaque grey (masks white), covering what lies behind as the art
-// would; the check box is a light grey square, mid grey when checked; the splash is white.
+// the program draws its own text on (soft-key bar, menu panel, tabs, fields, buttons, key preview)
+// are plain opaque grey (masks white), covering what lies behind as the art would; the input-mode
+// popup stays transparent, as it lingers until the next repaint; the check box is a light grey square, mid grey when checked; the splash is white.
 // Run from the project root:  java src/test/tools/MakePacks.java src/main/resources
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -49,13 +49,13 @@ public class MakePacks {
         // /imagesm: 47 pairs (first, send, mark, unmark, close, bubble, 11 digits, 7 status
         // icons, 5 nav icons, 4 button sources, 14 icon slots); close is the multi-tap key preview
         // (a line of the big font and 2 px above and below, as TextLabel2 boxes it without art),
-        // bubble the input-mode popup
+        // bubble the input-mode popup (transparent: ScreenManager leaves it until the next repaint)
         out = open(dir, "imagesm");
         out.writeInt(47 * 2);
         for (int i = 0; i < 47; i++) {
             int w = i == 4 ? 56 : i == 5 ? 43 : i >= 6 && i <= 16 ? 8 : i >= 29 && i <= 32 ? 32 : 16;
             int h = i == 4 ? 21 : i == 5 ? 30 : i >= 6 && i <= 16 ? 10 : i >= 24 && i <= 27 ? 24 : i >= 29 && i <= 32 ? 24 : 16;
-            pair(out, "m" + i, w, h, i == 4 || i == 5 || i >= 29 && i <= 32 ? PANEL : 0);
+            pair(out, "m" + i, w, h, i == 4 || i >= 29 && i <= 32 ? PANEL : 0);
         }
         out.close();
 

@@ -145,9 +145,7 @@ public class ScreenManagerMenuTest {
         assertTrue(grey(paintOverBlack(form), menu.x + menu.width / 2, menu.y + menu.height - 3) > 0xC0);
         press(SOFT_RIGHT);
 
-        // the input-mode popup and the multi-tap key preview, above the bar
-        form.showStatus("abc");
-        assertTrue(grey(paintOverBlack(form), Screen.width / 2 - 12, barTop - 8) > 0xC0);
+        // the multi-tap key preview, above the bar
         ScreenManager.pushChars("abc2".toCharArray(), 0);
         assertTrue(grey(paintOverBlack(form), Screen.width / 2 - 20, barTop - 3) > 0xC0);
         ScreenManager.pushChars(null, 0);
