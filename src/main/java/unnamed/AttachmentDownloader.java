@@ -114,12 +114,12 @@ final class AttachmentDownloader implements TextCallback {
       } catch (IOException ioe) {
          int dot = name.lastIndexOf('.');
          if (dot == -1) {
-            name = name.substring(0, 8);
+            name = name.substring(0, Math.min(8, name.length()));
          } else {
             String extension = name.substring(dot + 1, name.length());
             // This keeps 8 minus the extension length characters, so "document.pdf" becomes
             // "docum.pdf".
-            name = name.substring(0, 5 - extension.length() + 3);
+            name = name.substring(0, Math.min(dot, 5 - extension.length() + 3));
             name = name + '.' + extension;
          }
          try {
