@@ -167,7 +167,7 @@ public final class AttachmentItem implements Component {
 
          // The archive claims everything up to the end of content, so nothing after its children
          // is parsed separately.
-         attach.length = contentLen;
+         attach.length = contentLen - start;
          attach.children = (CircularList)lines;
          // The constructor built the label before children were filled, so the file count only
          // appears after this rebuild.
