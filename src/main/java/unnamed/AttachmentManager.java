@@ -61,6 +61,8 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 		if( Localizer.findKey("DELETE")==key)
 		{
 			ItemList3 list = this.list;
+			if(list.items.isEmpty())
+				return true;
 			// Removes the selected entry, then recomputes paging and redraws.
 			list.items.removeElementAt(list.focusIndex);
 			list.scrollUp();
