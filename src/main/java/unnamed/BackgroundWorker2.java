@@ -29,7 +29,7 @@ public final class BackgroundWorker2 implements Runnable {
         worker.start();
     }
 
-    public static BackgroundWorker2 get() {
+    public static synchronized BackgroundWorker2 get() {
         BackgroundWorker2 result;
 
         // While refCount is above 1, each request gets a fresh one-shot worker thread.
@@ -68,7 +68,9 @@ public final class BackgroundWorker2 implements Runnable {
             }
 
             // This pairs with the increment in get().
-            refCount--;
+            synchronized (BackgroundWorker2.class) {
+                refCount--;
+            }
         }
     }
 }
