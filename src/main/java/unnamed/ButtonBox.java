@@ -42,6 +42,6 @@ public final class ButtonBox implements Sprite {
    }
 
    public final Sprite getScaled() {
-      return new ButtonBox(this.height, this.width, this.style);
+      return new ButtonBox(this.width, this.height, this.style);
    }
 }
