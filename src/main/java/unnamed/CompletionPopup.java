@@ -102,8 +102,8 @@ final class CompletionPopup extends PopupBase {
                 if (this.visibleAbove) {
                     this.x = (short) (this.anchorX - ((TextRenderer) this.renderer).width(this.prefix));
                     this.y = (short) (this.anchorY + ((TextRenderer) this.renderer).getHeight());
-                    if (this.x + this.width > 0 + this.screen.height) {
-                        this.x = (short) (this.screen.height - this.width);
+                    if (this.x + this.width > 0 + this.screen.width) {
+                        this.x = (short) (this.screen.width - this.width);
                     }
                 } else {
                     short editorHeight;
