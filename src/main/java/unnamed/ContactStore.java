@@ -82,6 +82,7 @@ public final class ContactStore {
          TextRecord record = (TextRecord)records.elementAt(i);
          domains.addWord(record.text);
       }
+      store.closeStore(true);
 
       // Defaults are added on every load and never queued, so they are not written to the store.
       ContactStore.addDefaultDomains(domains);
