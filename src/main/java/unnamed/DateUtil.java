@@ -59,6 +59,9 @@ public final class DateUtil {
         } else {
             // less than 1Kb: show a decimal fraction (0.80Kb)
             String decimals = String.valueOf((long)(size * 100L / 1024L));
+            if (decimals.length() < 2) {
+                decimals = "0" + decimals;
+            }
             if (decimals.length() > 1) {
                 decimals = decimals.substring(0, 2);
             }
