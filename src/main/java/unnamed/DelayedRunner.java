@@ -32,7 +32,7 @@ final class DelayedRunner implements Runnable {
             short y = lastY;
             DelayedRunner.this.lastX = x; DelayedRunner.this.lastY = y;
             DelayedRunner.this.lastTime = System.currentTimeMillis();
-            pending = true;
+            pending = false;
         }
         ((SignalLock) null).signal();
     }
