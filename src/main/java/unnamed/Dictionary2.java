@@ -125,9 +125,9 @@ public final class Dictionary2 {
     * is not there leaves the predictor as it was.
     */
    public static void loadDictionary(String url) {
+      InputStream in = null;
+      FileConnection fc = null;
       try {
-         InputStream in;
-         FileConnection fc = null;
          if(url.startsWith("file:")) {
             fc = (FileConnection)Connector.open(url, Connector.READ);
             in = fc.openInputStream();
@@ -153,6 +153,18 @@ public final class Dictionary2 {
             fc.close();
          }
       } catch (java.io.IOException e) {
+         try {
+            if(in != null) {
+               in.close();
+            }
+         } catch (java.io.IOException e2) {
+         }
+         try {
+            if(fc != null) {
+               fc.close();
+            }
+         } catch (java.io.IOException e2) {
+         }
       }
 
    }
