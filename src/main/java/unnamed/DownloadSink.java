@@ -75,6 +75,7 @@ public final class DownloadSink implements ByteSink
 	{
 		headerParsed = false;
 		header.setLength(0);
+		status = -1;
 	}
 
 	
