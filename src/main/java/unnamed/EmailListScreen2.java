@@ -4,7 +4,6 @@ import com.quasalio.Midlet;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -190,6 +189,9 @@ public final class EmailListScreen2 extends Widget {
 
 	public final void toggleMark() {
 		EmailMessage email = getCurrentEmail();
+		if (email == null) {
+			return;
+		}
 		if (marked.containsKey(email.getRemoteId())) {
 			marked.remove(email.getRemoteId());
 		} else {
@@ -519,11 +521,6 @@ public final class EmailListScreen2 extends Widget {
 				EmailMessage sentEmail = email;
 				long now = System.currentTimeMillis();
 				now += DateUtil.getOffsetMillis();
-				long daylight = 0;
-				if (TimeZone.getDefault().useDaylightTime()) {
-					daylight = 3600;
-				}
-				now += daylight;
 				now /= 60 * 60 * 1000;
 				now /= 24;
 				
