@@ -69,8 +69,8 @@ public final class FileAttachment implements Persistable {
 	public final void writeTo(OutputStream out) throws IOException {
 		final DataOutputStream dos = new DataOutputStream(out);
 		dos.writeUTF(attachmentId);
-		// The connection must already be open through openStream, getSize or getName.
-		dos.writeUTF(connection.getURL());
+		// The stored file URL is written; no connection needs to be open.
+		dos.writeUTF(url);
 	}
 	
 	public final void display(ScreenManager parent) {
@@ -84,10 +84,12 @@ public final class FileAttachment implements Persistable {
 	private FileConnection openConnection() {
 		if (connection == null) {
 			try {
-				connection = (FileConnection)Connector.open(url, Connector.READ);
-				if(connection.isDirectory()){
+				final FileConnection fc = (FileConnection)Connector.open(url, Connector.READ);
+				if(fc.isDirectory()){
+					fc.close();
 					throw new CodedException((byte) 1);
 				}
+				connection = fc;
 			} catch (IOException e) {
 				throw new CodedException((byte) 70);
 			}
