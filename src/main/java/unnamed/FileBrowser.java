@@ -70,10 +70,12 @@ public final class FileBrowser extends PagedItemList {
     */
    private void loadDirectory(String path, String selectName) {
       int selected = 0;
+      FileConnection conn = null;
 
       try {
          // Mode 1 is Connector.READ; the true flag also lists hidden entries.
-         Enumeration enumeration = ((FileConnection)Connector.open(path, 1)).list("*", true);
+         conn = (FileConnection)Connector.open(path, 1);
+         Enumeration enumeration = conn.list("*", true);
          Vector items = new Vector();
          items.addElement(new BrowserEntry(this.picker));
          int dirCount = 0;
@@ -100,6 +102,13 @@ public final class FileBrowser extends PagedItemList {
          this.notifyRepaint();
       } catch (IOException e) {
          throw new CodedException((byte)70);
+      } finally {
+         if (conn != null) {
+            try {
+               conn.close();
+            } catch (IOException e) {
+            }
+         }
       }
    }
 
