@@ -32,15 +32,15 @@ final class FontCache {
                 if ("regular_small".equals(name)) {
                     midpFont = Font.getFont(0, 0, 8);
                 } else if ("bold_small".equals(name)) {
-                    midpFont = Font.getFont(0, 0, 8);
+                    midpFont = Font.getFont(0, 1, 8);
                 } else if ("regular_medium".equals(name)) {
                     midpFont = Font.getFont(0, 0, 0);
                 } else if ("bold_medium".equals(name)) {
                     midpFont = Font.getFont(0, 1, 0);
                 } else if ("regular_big".equals(name)) {
-                    midpFont = Font.getFont(0, 1, 16);
-                } else if ("bold_big".equals(name)) {
                     midpFont = Font.getFont(0, 0, 16);
+                } else if ("bold_big".equals(name)) {
+                    midpFont = Font.getFont(0, 1, 16);
                 }
                 if (midpFont != null) {
                     newFont = new FontMetricsAdapter(name, midpFont);
