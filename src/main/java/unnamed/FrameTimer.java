@@ -54,6 +54,7 @@ final class FrameTimer implements Runnable {
                 if (sleepMillis > 0L) {
                     Thread.sleep(sleepMillis);
                 }
+                fired = false;
                 fire();
             }
             catch (InterruptedException ex) {}
