@@ -246,7 +246,7 @@ public abstract class HttpConnection2 {
 			int attLength = attachments[idx].getSize();
 			// Each attachment adds three separators, the name length, the size digits and the
 			// data. A name of 5 characters with 1200 bytes of data gives 3 + 5 + 4 + 1200 = 1212.
-			offset += 3 + attachments[idx].getName().length() + attLength
+			offset += 3 + attachments[idx].getName().getBytes().length + attLength
 					+ String.valueOf(attLength).length();
 		}
 
@@ -320,13 +320,13 @@ public abstract class HttpConnection2 {
 				break;
 			}
 
-			// Cancellation is checked, and the timer reset, only when totalRead sits on a
-			// 4096-byte boundary.
-			if (totalRead % 4096 == 0) {
-				if (this.closed) {
-					throw new IOException("Connection closed");
-				}
-				this.timer.startedAt = System.currentTimeMillis();
+			// Cancellation is checked, and the timer reset, on every read. Progress is updated
+			// at the start and whenever totalRead crosses a 4096-byte boundary.
+			if (this.closed) {
+				throw new IOException("Connection closed");
+			}
+			this.timer.startedAt = System.currentTimeMillis();
+			if (totalRead == 0 || (totalRead + read) / 4096 != totalRead / 4096) {
 				if (this.showProgress && expectedBytes != totalRead) {
 					StatusBar.getInstance().beginRead(expectedBytes - totalRead);
 				}
