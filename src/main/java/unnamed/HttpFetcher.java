@@ -57,12 +57,14 @@ public final class HttpFetcher extends NetworkRequest {
             
             try {
                 boolean success = false;
+                Vector visited = new Vector();
                 
                 // Follows 3xx redirects by reopening the Location url. Only 200 ends the loop; any
                 // other code throws IOException.
                 while (!success) {
                     // Opening gets a fixed 50000 ms watchdog; the request and the body then run
                     // under readTimeout.
+                    visited.addElement(url);
                     watchdog = new ConnectionWatchdog(this, 50000L);
                     connection = conn = (HttpConnection)Connector.open(url);
                     watchdog.cancel();
@@ -75,8 +77,13 @@ public final class HttpFetcher extends NetworkRequest {
                     if (responseCode / 100 == 3) {
                         // Overwrites the url field, so any later call also starts from the
                         // redirect target.
-                        url = conn.getHeaderField("Location");
+                        String location = conn.getHeaderField("Location");
                         watchdog.cancel();
+                        conn.close();
+                        if (location == null || visited.contains(location)) {
+                            throw new IOException("Invalid redirect");
+                        }
+                        url = location;
                     } else {
                         if (responseCode != HttpConnection.HTTP_OK) {
                             throw new IOException("HTTP response code: " + responseCode);
@@ -113,50 +120,56 @@ public final class HttpFetcher extends NetworkRequest {
         InputStream stream = conn.openInputStream();
         byte[] body;
         
-        if (contentLength > 0) {
-            body = new byte[contentLength];
-            int totalRead = 0;
-            
-            while (totalRead < contentLength) {
-                int read = stream.read(body, totalRead, 
-                    Math.min(8192, contentLength - totalRead));
-                    
-                // If the stream ends early, the array keeps its full declared length.
-                if (read == -1) break;
-                    
-                if (closed) {
-                    throw new IOException("Connection closed");
-                } else {
-                    totalRead += read;
-                    watchdog.lastActivity = System.currentTimeMillis();
-                }
-            }
-        } else {
-            byte[] buffer = new byte[8192];
-            Vector chunks = new Vector();
-            int totalRead = 0;
-            int currentPos = 0;
-            int byteRead;
-            
-            // With unknown length, bytes go one at a time into 8192-byte buffers, and activity is
-            // marked per full buffer.
-            while ((byteRead = stream.read()) != -1) {
-                buffer[currentPos++] = (byte)byteRead;
-                totalRead++;
+        try {
+            if (contentLength > 0) {
+                body = new byte[contentLength];
+                int totalRead = 0;
                 
-                if (currentPos == 8192) {
-                    watchdog.lastActivity = System.currentTimeMillis();
-                    currentPos = 0;
-                    chunks.addElement(buffer);
-                    buffer = new byte[8192];
+                while (totalRead < contentLength) {
+                    int read = stream.read(body, totalRead, 
+                        Math.min(8192, contentLength - totalRead));
+                        
+                    // If the stream ends early, the read fails.
+                    if (read == -1) {
+                        throw new IOException("Unexpected end of stream");
+                    }
+                        
+                    if (closed) {
+                        throw new IOException("Connection closed");
+                    } else {
+                        totalRead += read;
+                        watchdog.lastActivity = System.currentTimeMillis();
+                    }
                 }
+            } else {
+                byte[] buffer = new byte[8192];
+                Vector chunks = new Vector();
+                int totalRead = 0;
+                int currentPos = 0;
+                int byteRead;
+                
+                // With unknown length, bytes go one at a time into 8192-byte buffers, and activity is
+                // marked per full buffer.
+                while ((byteRead = stream.read()) != -1) {
+                    buffer[currentPos++] = (byte)byteRead;
+                    totalRead++;
+                    
+                    if (currentPos == 8192) {
+                        watchdog.lastActivity = System.currentTimeMillis();
+                        currentPos = 0;
+                        chunks.addElement(buffer);
+                        buffer = new byte[8192];
+                    }
+                }
+                
+                if (currentPos > 0) {
+                    chunks.addElement(buffer);
+                }
+                
+                body = joinChunks(chunks, totalRead);
             }
-            
-            if (currentPos > 0) {
-                chunks.addElement(buffer);
-            }
-            
-            body = joinChunks(chunks, totalRead);
+        } finally {
+            stream.close();
         }
         
         return body;
