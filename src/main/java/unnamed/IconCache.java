@@ -340,10 +340,10 @@ public final class IconCache {
             toolbarButtonPressedLarge = new ButtonBox((i * 3) / 2, (j * 3) / 2, (short)1);
         wideToolbarButton = Screen.scaleSprite(buttonSourceC, i * 3, j);
         if (wideToolbarButton == null)
-            wideToolbarButton = new ButtonBox(i * 3, j * 3, (short)0);
+            wideToolbarButton = new ButtonBox(i * 3, j, (short)0);
         wideToolbarButtonPressed = Screen.scaleSprite(buttonSourceD, i * 3, j);
         if (wideToolbarButtonPressed == null)
-            wideToolbarButtonPressed = new ButtonBox(i * 3, j * 3, (short)1);
+            wideToolbarButtonPressed = new ButtonBox(i * 3, j, (short)1);
         // the icon slots are scaled to the button size; the results are not kept here
         Screen.scaleSprite(iconSlotA, i, j);
         Screen.scaleSprite(iconSlotB, i, j);
@@ -687,21 +687,24 @@ public final class IconCache {
      */
     private static Sprite[] readImageSet(String s) {
         Sprite sprites[] = null;
+        DataInputStream datainputstream = null;
         try {
-            DataInputStream datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(s));
+            datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(s));
             sprites = new Sprite[datainputstream.readInt()];
             for (int i = 0; i < sprites.length; i++) {
                 String s1 = datainputstream.readUTF();
                 int j;
                 if ((j = datainputstream.readInt()) > 0) {
                     byte data[] = new byte[j];
-                    datainputstream.read(data);
+                    datainputstream.readFully(data);
                     sprites[i] = new MaskedImage(s1, data);
                 }
             }
 
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            closeQuietly(datainputstream);
         }
         return sprites;
     }
@@ -709,8 +712,9 @@ public final class IconCache {
     // entries come in pairs: the image data followed by its mask
     private static Sprite[] readIconSetWithMasks(String s) {
         Sprite sprites[] = null;
+        DataInputStream datainputstream = null;
         try {
-            DataInputStream datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(s));
+            datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(s));
             // The stored count covers image and mask entries together, so it is halved.
             sprites = new Sprite[datainputstream.readInt() >> 1];
             byte data[] = null;
@@ -723,21 +727,31 @@ public final class IconCache {
                 int j;
                 if ((j = datainputstream.readInt()) > 0) {
                     data = new byte[j];
-                    datainputstream.read(data);
+                    datainputstream.readFully(data);
                 }
                 // The mask entry's name is read and discarded.
                 datainputstream.readUTF();
                 int k;
                 if ((k = datainputstream.readInt()) > 0) {
                     mask = new byte[k];
-                    datainputstream.read(mask);
+                    datainputstream.readFully(mask);
                 }
                 if (j > 0)
                     sprites[i] = new MaskedImage(s1, data, mask);
             }
 
-        } catch (Exception exception) {}
+        } catch (Exception exception) {
+        } finally {
+            closeQuietly(datainputstream);
+        }
         return sprites;
+    }
+
+    private static void closeQuietly(DataInputStream in) {
+        if (in != null)
+            try {
+                in.close();
+            } catch (Exception e) {}
     }
 
     static {
