@@ -58,6 +58,10 @@ public final class ImageFont implements TextFont
 			// On failure the remaining fields stay null. isEmpty reports a null widths array.
 			e.printStackTrace();
 		}
+		if (this.positions == null)
+		{
+			this.widths = null;
+		}
 	}
 
 	public final int stringWidth(String text)
