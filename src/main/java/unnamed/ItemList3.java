@@ -106,7 +106,7 @@ public final class ItemList3 extends FormItem {
             handlePointerEvent = true;
             this.notifyRepaint();
         }
-        else if (this.focusIndex >= 0) {
+        else if (this.focusIndex >= 0 && !this.items.isEmpty()) {
             // Other actions go to the focused item, after clamping a focus that ran past the end.
             if (this.focusIndex >= this.items.size()) {
                 this.focusIndex = (byte)(this.items.size() - 1);
