@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +26,10 @@ public final class LineReader {
       int ch;
       while((ch = this.input.read()) != -1 && ch != 10) {
          buffer.write(ch);
+      }
+      if(ch == -1) {
+         this.input.close();
+         this.input = new ByteArrayInputStream(new byte[0]);
       }
 
       byte[] bytes;
