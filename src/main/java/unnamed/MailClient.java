@@ -815,7 +815,12 @@ public final class MailClient {
         // On status 3 the request is rebuilt by rebuildWithSession and sent once more.
         if (status == 3) {
             requestBuffer = this.rebuildWithSession(requestBuffer);
-            if (cacheKey == null) {
+            if (cacheKey == null && messages != null) {
+                Attachment[] wrappers = new Attachment[messages.size()];
+                messages.copyInto(wrappers);
+                responseData = this.sendRequestWithAttachments(null,
+                        requestBuffer, wrappers, true);
+            } else if (cacheKey == null) {
                 responseData = this.sendRaw(requestBuffer);
             } else {
                 responseData = this.send(cacheKey, requestBuffer,
@@ -842,6 +847,10 @@ public final class MailClient {
     private StringBuffer rebuildWithSession(StringBuffer requestBuffer) {
         String oldSessionKey = sessionKey;
         String fullRequest = requestBuffer.toString();
+        byte loginStatus = this.login(SyncScheduler.getInstance().getAccount(), null);
+        if (loginStatus != 0 && loginStatus != -1) {
+            throw new LocalizedException(loginStatus);
+        }
         this.deleteMessages(SyncScheduler.getInstance().getPendingMessages(),
                 null);
         // Replace the session key that follows the command and its separator.
