@@ -402,6 +402,10 @@ public final class MailListScreen extends FormItem
 
 	public static void openHelp()
 	{
+		if (AdManager.getInstance().getCurrentAd() == null)
+		{
+			return;
+		}
 		Midlet.openBrowser(AdManager.getInstance().getCurrentAd().getTitle());
 		AdManager.getInstance().setPaused(true);
 	}
@@ -466,7 +470,7 @@ public final class MailListScreen extends FormItem
 						font = Fonts.boldSmall();
 						baseline = (short)font.getBaseline();
 						int x = columnPositions[0] + 25;
-						if ((w = this.font.stringWidth(res.getDescription())) < width - 50)
+						if ((w = font.stringWidth(res.getDescription())) < width - 50)
 						{
 							x += (width - 50 - w) / 2;
 						}
@@ -713,7 +717,7 @@ public final class MailListScreen extends FormItem
 		{
 			result = true;
 			runSelectedAction();
-		} else if (gameAction == 8 && atLastPage)
+		} else if (gameAction == 8 && atLastPage && AdManager.getInstance().getCurrentAd() != null)
 		{
 			Midlet.openBrowser(AdManager.getInstance().getCurrentAd().getTitle());
 			AdManager.getInstance().setPaused(true);
