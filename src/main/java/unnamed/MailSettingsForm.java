@@ -244,8 +244,8 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 							
 							as.setAutoLogin(msf.autoLogin);
 							// The stored hours and minutes keep their old values while auto login
-							// is off.
-							if (as.isAutoLogin()) {
+							// is on.
+							if (!as.isAutoLogin()) {
 								as.setStartHour(msf.beginHour);
 								as.setStartMinute(msf.beginMinutes);
 								as.setEndHour(msf.endHour);
