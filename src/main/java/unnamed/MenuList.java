@@ -148,9 +148,9 @@ public final class MenuList extends Item {
         // Separators per tab.
         g.setColor(9077892);
         g.fillRect(0, menu.currentScreen.topOffset - 1,
-        		activeX, menu.currentScreen.topOffset - 1);
+        		activeX, 1);
         g.fillRect(activeX + activeWidth, menu.currentScreen.topOffset - 1,
-        		Device.width, menu.currentScreen.topOffset - 1);
+        		Device.width, 1);
     }
     
     protected final boolean handleKeyCommand(int keyCode, int type) {
