@@ -112,7 +112,7 @@ final class MultiTapInput implements KeyInput
 			for (index = 0; index < digitCodes.length; index ++)
 				if (digitCodes[index] == key) break;
 			if (index == digitCodes.length)
-				if (index >= 0 && index <= 255)
+				if (key >= 0 && key <= 255)
 					pendingChar = (char)key;
 				else
 					pendingChar = -1;
