@@ -231,14 +231,14 @@ public final class PageTabs extends FormItem {
          g.setColor(16777215);
       }
 
-      g.fillRoundRect(left, y - 2, width, y + this.font.getLineHeight() + 5, 10, 10);
+      g.fillRoundRect(left, y - 2, width, this.font.getLineHeight() + 5, 10, 10);
       if(i == this.selected) {
          g.setColor(9259011);
       } else {
          g.setColor(0);
       }
 
-      g.drawRoundRect(left, y - 2, width, y + this.font.getLineHeight() + 5, 10, 10);
+      g.drawRoundRect(left, y - 2, width, this.font.getLineHeight() + 5, 10, 10);
       g.setColor(0);
       this.font.drawString(g, titleText, x, y + 2, 20);
    }
