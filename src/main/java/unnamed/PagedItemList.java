@@ -219,8 +219,8 @@ public class PagedItemList extends FormItem {
             ++i;
         }
 
-        recalcPageSize();
         currentIndex = 0;
+        recalcPageSize();
     }
 
     private void clampIndex() {
@@ -250,7 +250,7 @@ public class PagedItemList extends FormItem {
         if (pageSize == 0) {
             pageStart = 0;
         } else {
-            pageStart = (byte) (currentIndex / pageSize);
+            pageStart = (byte) (currentIndex / pageSize * pageSize);
         }
     }
 }
