@@ -204,7 +204,7 @@ public final class Paragraph {
                 }
             }
         } else {
-            int fromItemIndex = (from == null) ? 0 : from.itemIndex;
+            int fromItemIndex = (from == null) ? -1 : from.itemIndex;
             // With no end cursor, the index is one past the last item, so removeRange below clears
             // everything after from.
             int toItemIndex = (to == null) ? items.elements.size()
