@@ -55,6 +55,7 @@ public final class PendingOperationStore {
          this.count = this.store.getNumRecords();
       } catch (RecordStoreException e) {
          (new StringBuffer()).append("Cannot open RmsPendingOps RecordStore with name: ").append(this.storeName).append(". Ex: ").append(e.getMessage()).toString();
+         throw sneakyThrow(e);
       }
    }
 
@@ -88,8 +89,9 @@ public final class PendingOperationStore {
             this.processing = trueFlag;
          }
 
+         RecordEnumeration records = null;
          try {
-            RecordEnumeration records = this.store.enumerateRecords(null, null, false);
+            records = this.store.enumerateRecords(null, null, false);
 
             while(records.hasNextElement()) {
                byte[] data = records.nextRecord();
@@ -118,10 +120,16 @@ public final class PendingOperationStore {
                // remaining records for the next pass.
                entry.process(client);
                this.store.deleteRecord(executed.key);
-               --this.count;
+               synchronized(this) {
+                  --this.count;
+               }
             }
          } finally {
             // The flag is cleared even when the pass fails.
+            if(records != null) {
+               records.destroy();
+            }
+
             synchronized(this.processing) {
                this.processing = falseFlag;
             }
