@@ -11,7 +11,7 @@ public final class PendingRequest implements Runnable {
 
     private Semaphore waiter = null;
     private boolean expired;
-    private boolean active;
+    private volatile boolean active;
 
     private SyncClient client = null;
 
@@ -48,10 +48,10 @@ public final class PendingRequest implements Runnable {
         } catch (Throwable t) {
             // swallow
         } finally {
+            // Cleared before the release, so a woken waiter always sees active as false.
+            active = false;
             // mark complete
             waiter.release();
-            // Cleared after the release, so a waiter can wake while active still reads true.
-            active = false;
         }
     }
 
