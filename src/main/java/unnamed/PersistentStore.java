@@ -215,7 +215,7 @@ public abstract class PersistentStore {
 	protected final void closeStore(boolean force) {
 		// If neither applies, the store stays open and the next openStore reuses it. A failed
 		// close is ignored and leaves storeClosed false.
-		if (force || closeEachAccess) {
+		if ((force || closeEachAccess) && recordStore != null) {
 			try {
 				recordStore.closeRecordStore();
 				storeClosed = true;
