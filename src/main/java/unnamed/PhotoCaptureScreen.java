@@ -86,14 +86,16 @@ public final class PhotoCaptureScreen extends ScreenManager {
                         }
                         // parse encoding
                         int encodingIndex = opt.indexOf("encoding=image/");
+                        int prefixLength = "encoding=image/".length();
                         if (encodingIndex == -1) {
                             // fall back to a plain encoding= prefix
                             encodingIndex = opt.indexOf("encoding=");
+                            prefixLength = "encoding=".length();
                         }
                         // Example: "encoding=jpeg&width=160&height=120" gives offset 9 and option
                         // "jpeg". An entry without "encoding=" is read from its start, so "png"
                         // gives "png".
-                        int offset = encodingIndex == -1 ? 0 : encodingIndex + "encoding=".length();
+                        int offset = encodingIndex == -1 ? 0 : encodingIndex + prefixLength;
                         int andIndex = opt.indexOf("&");
                         if (andIndex == -1) {
                             andIndex = opt.length();
@@ -161,6 +163,7 @@ public final class PhotoCaptureScreen extends ScreenManager {
             videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, ScreenManager.mainCanvas);
             videoControl.setDisplayLocation(0, 0);
+            // ScreenManager keeps the width in screenHeight and the height in screenWidth.
             videoControl.setDisplaySize(screenHeight, this.screenWidth);
             videoControl.setDisplayFullScreen(true);
             videoControl.setVisible(true);
@@ -215,11 +218,13 @@ public final class PhotoCaptureScreen extends ScreenManager {
      * Releases the camera player and repaints the display.
      */
     private void previousFocusable() {
-        // Requires a started player; it is nulled afterwards, so a second call throws
-        // NullPointerException.
-        player.deallocate();
-        player.close();
-        player = null;
+        // Skips the release when no player exists; it is nulled afterwards, so a second call
+        // only repaints.
+        if (player != null) {
+            player.deallocate();
+            player.close();
+            player = null;
+        }
         ((Canvas) ScreenManager.mainCanvas).repaint();
     }
 
