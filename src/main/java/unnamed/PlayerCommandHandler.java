@@ -271,7 +271,7 @@ public final class PlayerCommandHandler
                     
                 } else {
                     // Перенос не помогает, режем слово по ширине.
-                    nextPiece = str.substring(nextWord_Begin, nextWord_End);
+                    nextPiece = str.substring(nextWord_Begin, Math.max(nextWord_End, nextWord_Begin + 1));
                     pieceWidth = font.stringWidth( nextPiece );
                 }
                 
