@@ -115,7 +115,7 @@ public abstract class PostRequest extends NetworkRequest {
 
 			for(int i = 0; i < count; ++i) {
 				long size = parts[i].getSize();
-				total = (int)((long)total + (3L + (long)parts[i].getName().length() + size + (long)String.valueOf(size).length()));
+				total = (int)((long)total + (3L + (long)parts[i].getName().getBytes().length + size + (long)String.valueOf(size).length()));
 			}
 
 			return total;
