@@ -20,7 +20,7 @@ public final class PropertyLoader {
                 if (ch == '\n') {
                     parseLine(buffer.toString());
                     buffer.setLength(0);
-                } else {
+                } else if (ch != -1) {
                     buffer.append((char) ch);
                 }
             } while ((ch = io.read()) != -1);
