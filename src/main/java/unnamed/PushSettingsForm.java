@@ -184,6 +184,7 @@ public final class PushSettingsForm extends ScreenManager2 implements Callback, 
         deleteCacheNow = false;
         forgetMe = false;
         resetRequested = false;
+        autostart = Midlet.isAutostartActivated();
         originalHost = settings.getHost();
         host = originalHost;
         makeSound = settings.getConfirmDelete();
