@@ -39,6 +39,7 @@ public final class RecordCache {
 				rec.deserialize(content);
 				index.put(rec.name, new Integer(id));
 			}
+			renum.destroy();
 			// An empty store starts eviction at id 1.
 			if (nextId == Integer.MAX_VALUE) {
 				nextId = 1;
@@ -115,6 +116,9 @@ public final class RecordCache {
 			}
 			// The index changes only after a successful save.
 			if (result) {
+				if (this.index.isEmpty()) {
+					nextId = rec.id;
+				}
 				this.index.put(key, new Integer(rec.id));
 			}
 		}
@@ -293,12 +297,22 @@ public final class RecordCache {
 	 */
 	public static synchronized void clear () {
 		if (instance != null) {
-			int count = instance.store.enumerateRecords().numRecords();
+			RecordEnumeration renum = instance.store.enumerateRecords();
+			int count = renum.numRecords();
+			try {
+				while (renum.hasNextElement()) {
+					instance.store.delete(renum.nextRecordId());
+				}
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+			renum.destroy();
 			if (count == 0) {
 				// Dropping the instance makes the next getInstance rebuild the index from the
 				// record store.
 				instance.index = new Hashtable();
 			}
+			instance.store.closeStore(true);
 			instance = null;
 		}
 		// Runs even with no instance, removing every attachment store.
