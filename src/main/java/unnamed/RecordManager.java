@@ -41,7 +41,9 @@ public final class RecordManager {
             deleteStore();
             throw new LocalizedException((byte) 64, "Error in selectFirst");
         } finally {
-            closeStore();
+            if (store != null) {
+                closeStore();
+            }
         }
     }
 
@@ -91,7 +93,7 @@ public final class RecordManager {
             // Returns 0 on success, -2 when full (either the limit or RecordStoreFullException),
             // and -1 on any other failure. With maxSize 4096, size 4000 and a 100-byte record,
             // 4100 >= 4096 gives -2.
-            int maxSizeAvail = Math.min(store.getSizeAvailable(), maxSize);
+            int maxSizeAvail = Math.min(store.getSize() + store.getSizeAvailable(), maxSize);
             // The id this row will receive is passed in, so the row can embed it.
             final byte[] out = data.toBytes(store.getNextRecordID());
             if (maxSize != -1 && store.getSize() + out.length >= maxSizeAvail) {
