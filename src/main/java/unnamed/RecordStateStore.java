@@ -109,6 +109,7 @@ public abstract class RecordStateStore {
     public synchronized static void resetRecords() {
         try {
             openStore();
+            ensureRecordSlots();
             for (int i = 1; i <= 7; i++) {
                 recordStore.setRecord(i, EMPTY, 0, 0);
             }
