@@ -223,7 +223,9 @@ public abstract class RecordStoreBase {
         try {
             // Closed first, since the platform refuses to delete a store that is still open.
             // Errors from either step are swallowed.
-            closeStore();
+            if (store != null) {
+                closeStore();
+            }
             RecordStore.deleteRecordStore(storeName);
         } catch (RecordStoreException e) {
             // Ditto
