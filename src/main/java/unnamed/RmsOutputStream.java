@@ -173,6 +173,9 @@ public final class RmsOutputStream extends OutputStream {
 
             lock.release();
         }
+        if (hasError) {
+            throw new RuntimeException("Rms error in Stream");
+        }
     }
 
     /**
@@ -181,7 +184,10 @@ public final class RmsOutputStream extends OutputStream {
     public final synchronized void deleteStore() {
 
         // Deleting always closes first. Failures to delete are ignored.
-        close();
+        try {
+            close();
+        } catch (RuntimeException e) {
+        }
 
         try {
             RecordStore.deleteRecordStore(storeName);
