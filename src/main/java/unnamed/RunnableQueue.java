@@ -4,7 +4,7 @@ public final class RunnableQueue implements Runnable
 {
     private static RunnableQueue _this = new RunnableQueue();
     private boolean _die = false;
-    private boolean _busy = false;
+    private volatile boolean _busy = false;
     private Runnable task;
     private Semaphore semaphore;
     private Thread worker;
