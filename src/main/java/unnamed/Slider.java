@@ -220,7 +220,7 @@ public final class Slider extends FormItem implements ValueListener {
 
             // The track is drawn once into an offscreen image and reused on later paints; setSize
             // clears it so it is redrawn.
-            if (this.trackImage == null || elevatorWidth != this.trackImage.getWidth() && elevatorHeight != this.trackImage.getHeight()) {
+            if (this.trackImage == null || elevatorWidth != this.trackImage.getWidth() || elevatorHeight != this.trackImage.getHeight()) {
                 this.trackImage = Image.createImage(elevatorWidth, elevatorHeight);
                 final GraphicsContext buffer = new GraphicsContext(this.trackImage.getGraphics());
 
@@ -292,7 +292,7 @@ public final class Slider extends FormItem implements ValueListener {
      */
     protected void setSize(final short width, final short height) {
         setWidth(width);
-        setX(width);
+        setHeight(height);
         // Dropping the cached images makes the next paint rebuild them at the new size.
         this.trackImage = null;
         this.thumbImage = null;
