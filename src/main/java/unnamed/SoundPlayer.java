@@ -125,8 +125,8 @@ public final class SoundPlayer {
          listener = new PlaybackListener();
          player.addPlayerListener(listener);
          // The duration is in microseconds: 3,500,000 gives 3 seconds.
-         int seconds = (int)player.getDuration() / 1000000;
-         duration = seconds == -1L?-1:seconds;
+         long micros = player.getDuration();
+         duration = micros == -1L?-1:(int)(micros / 1000000L);
          player.start();
          // A ConnectionCloser is queued on the worker thread only when loopCount is not -1.
          if(loopCount != -1) {
@@ -144,8 +144,9 @@ public final class SoundPlayer {
    }
 
    public static String readFile(String url) {
+      FileConnection connection = null;
+      InputStream input = null;
       try {
-         FileConnection connection;
          // Mode 1 is Connector.READ. A directory raises code 1.
          if((connection = (FileConnection)Connector.open(url, 1)).isDirectory()) {
             throw new CodedException((byte)1);
@@ -154,7 +155,7 @@ public final class SoundPlayer {
             // At most 102400 bytes are read into memory, whatever the file size.
             int size = (int)Math.min(connection.fileSize(), 102400L);
             byte[] data = new byte[size];
-            InputStream input = connection.openInputStream();
+            input = connection.openInputStream();
             int offset = 0;
 
             int read;
@@ -178,12 +179,28 @@ public final class SoundPlayer {
          }
       } catch (IOException e) {
          throw new CodedException((byte)70);
+      } finally {
+         if(input != null) {
+            try {
+               input.close();
+            } catch (IOException e) {
+               ;
+            }
+         }
+
+         if(connection != null) {
+            try {
+               connection.close();
+            } catch (IOException e) {
+               ;
+            }
+         }
       }
    }
 
    private static String getContentType(String url) {
+      Player probe = null;
       try {
-         Player probe;
          (probe = Manager.createPlayer(url)).realize();
          String contentType = probe.getContentType();
          probe.close();
@@ -192,6 +209,10 @@ public final class SoundPlayer {
          throw new CodedException((byte)70);
       } catch (Exception e) {
          throw new CodedException((byte)71);
+      } finally {
+         if(probe != null) {
+            probe.close();
+         }
       }
    }
 
