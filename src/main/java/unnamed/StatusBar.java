@@ -91,7 +91,7 @@ public final class StatusBar extends TitledPanel {
     public final void beginRead(int size) {
         message = Localizer.getKey("READING");
         progress = size;
-        // maxBytes only ever rises for this instance. It is the divisor of the fill in paint().
+        // maxBytes only ever rises during one operation. It is the divisor of the fill in paint().
         maxBytes = Math.max(maxBytes, progress);
         repaint();
     }
@@ -125,10 +125,10 @@ public final class StatusBar extends TitledPanel {
             buf.append(" ");
             String data;
 
-            // Counts above 512 are formatted by DateUtil.formatDateMillis. Smaller counts are
-            // shown as a number followed by the BYTES text.
+            // Counts above 512 are formatted by DateUtil.formatSize. Smaller counts are shown as a
+            // number followed by the BYTES text.
             if (progress > 512) {
-                data = DateUtil.formatDateMillis(progress);
+                data = DateUtil.formatSize(progress);
             } else {
                 StringBuffer bytesLeft = new StringBuffer(15);
                 bytesLeft.append(progress);
@@ -198,7 +198,7 @@ public final class StatusBar extends TitledPanel {
 
         g.drawImage(cachedBar, pbX, barY);
 
-        if (progress != -1) {
+        if (progress != -1 && maxBytes > 0) {
             // The fill grows as progress falls: pbWidth 168, maxBytes 1000 and progress 250 give
             // 168 * 750 / 1000 = 126 columns.
             fillColumns(g, pbX, barY, (pbWidth * (maxBytes - progress)) / maxBytes,
@@ -243,6 +243,7 @@ public final class StatusBar extends TitledPanel {
         // here.
         refreshListener.connectionType = conn;
         progress = -1;
+        maxBytes = 0;
         message = null;
         loading = true;
         setButton(new ChoiceField(null, Localizer.getKey("CANCEL"), owner,
