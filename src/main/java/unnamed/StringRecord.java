@@ -29,7 +29,8 @@ public final class StringRecord implements Record {
 
     public boolean equals(Object obj) {
         if (obj instanceof StringRecord) {
-            return value.equals(((StringRecord) obj).value);
+            String other = ((StringRecord) obj).value;
+            return value == null ? other == null : value.equals(other);
         }
 
         return false;
