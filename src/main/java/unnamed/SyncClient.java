@@ -5,6 +5,7 @@ import com.quasalio.Midlet;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -217,10 +218,12 @@ public final class SyncClient {
         request_command.append('|');
         /* Provide the device's local time to the server as an epoch-based offset. */
         long localTimestamp = (new Date().getTime() + TimeZone.getDefault().getRawOffset()) / 1000;
-        // useDaylightTime() reports whether the zone has daylight rules at all, not whether they
-        // apply now, so for such zones the hour is added on every date. For example, 1000003600
-        // becomes 1000007200.
-        if (TimeZone.getDefault().useDaylightTime()) {
+        // The hour is added only when daylight time is in effect at the current local date and
+        // time. For example, 1000003600 becomes 1000007200.
+        Calendar now = Calendar.getInstance();
+        int millisOfDay = ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60 + now.get(Calendar.SECOND)) * 1000 + now.get(Calendar.MILLISECOND);
+        int currentOffset = TimeZone.getDefault().getOffset(1, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.DAY_OF_WEEK), millisOfDay);
+        if (currentOffset != TimeZone.getDefault().getRawOffset()) {
             localTimestamp += 3600;
         }
         request_command.append(Long.toString(localTimestamp));
@@ -766,12 +769,15 @@ public final class SyncClient {
         request_command.append('|');
         request_command.append("1");
         DownloadSink response_data = new DownloadSink(attachmentStream);
-        sendRequest(response_data, request_command);
         // The output stream is closed, ignoring close errors, before the status is checked, so it
         // is closed on failure as well.
         try {
-            response_data.output.close();
-        } catch (IOException e) {
+            sendRequest(response_data, request_command);
+        } finally {
+            try {
+                response_data.output.close();
+            } catch (IOException e) {
+            }
         }
         byte error_code = response_data.getResultCode();
         if (error_code != 0) {
