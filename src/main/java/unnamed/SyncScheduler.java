@@ -281,7 +281,7 @@ public final class SyncScheduler implements Runnable {
             client.refreshPage(30, true);
             int count = client.downloadMessages("Inbox");
             if (count > 0) {
-                Enumeration en = MessageStore.getInbox().getRecords(0, Math.min(count, 10)).elements();
+                Enumeration en = MessageStore.getInbox().getRecords(0, Math.min(count, 10) - 1).elements();
                 while (en.hasMoreElements()) {
                     try {
                         client.fetchMessage((EmailMessage) en.nextElement(), false);
