@@ -106,6 +106,10 @@ final class TextBuffer {
         if (!pRow.getContext().isEditable()) return;
         this.pushUndo();
         TextEditor2 l = pRow.currentLine();
+        if (l == null) {
+            l = new TextEditor2(this, "", this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+            this.lines.addElement((Object)l);
+        }
         if (pC == '\n') {
             Cursor pt1 = pRow;
             TextEditor2 l5 = l;
@@ -120,10 +124,6 @@ final class TextBuffer {
             this.lines.insertElementAt(tmpl, n);
             pRow.setRow(n);
             return;
-        }
-        if (l == null) {
-            l = new TextEditor2(this, "", this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
-            this.lines.addElement((Object)l);
         }
         boolean bl2 = pOldContext;
         Cursor pt1 = pRow;
@@ -394,7 +394,7 @@ final class TextBuffer {
                     OffsetGraphics graphics = os;
                     short y = (short)0;
                     TextEditor2 item2 = l4;
-                    run.paint(graphics, y, n3, it, item2.editable ? pt6.charPos : 0, pt7, pt8, pt9, selected, l4.renderer, n4, lastLine, l3.styleRun, prefix == null ? 0 : prefix.length());
+                    run.paint(graphics, y, n3, it, item2.editable && pt6 != null ? pt6.charPos : 0, pt7, pt8, pt9, selected, l4.renderer, n4, lastLine, l3.styleRun, prefix == null ? 0 : prefix.length());
                 }
             } else {
                 if (it.currentLine() == l3) {
