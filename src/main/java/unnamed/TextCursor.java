@@ -40,7 +40,7 @@ public final class TextCursor {
     }
 
     public final boolean isAtEnd() {
-        return buffer.hasParagraphAfter(paragraph);
+        return !buffer.hasParagraphAfter(paragraph);
     }
 
     public final boolean isAtStart() {
