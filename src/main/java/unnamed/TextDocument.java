@@ -51,7 +51,7 @@ public final class TextDocument {
      */
     public final void setFont(TextFont newFont) {
         this.font = newFont;
-        int count = this.paragraphs.size();
+        int count = this.getParagraphs().size();
 
         for(int i = 0; i < count; ++i) {
             Paragraph paragraph = (Paragraph)this.paragraphs.elementAt(i);
@@ -219,7 +219,7 @@ public final class TextDocument {
                     metrics.setCursor(new DocumentCursor(this, 0, 0, 0));
                 } else {
                     // The cursor moves to the end of the preceding paragraph.
-                    metrics.setOffset(index - 1, this.getParagraph(Math.max(0, index - 1)).offsetOf((Component)null));
+                    metrics.setOffset(Math.max(0, index - 1), index == 0 ? 0 : this.getParagraph(index - 1).offsetOf((Component)null));
                 }
 
             } else {
@@ -406,7 +406,7 @@ public final class TextDocument {
 
                             while(line < lineCount && y < bottom) {
                                 TextSpan span = pager.getPage(line);
-                                span.paint(graphics, (short)0, y, metrics, paragraph.plain ? start.charOffset : 0, this, index, markStart, markEnd, showCaret, paragraph.metrics, offsetX, offsetY, line == pager.pages.size() - 1, paragraph.cachedIndex);
+                                span.paint(graphics, (short)0, y, metrics, paragraph.plain && start != null ? start.charOffset : 0, this, index, markStart, markEnd, showCaret, paragraph.metrics, offsetX, offsetY, line == pager.pages.size() - 1, paragraph.cachedIndex);
                                 y = (short)(y + lineHeight);
                                 pager.nextPage();
                                 ++line;
@@ -541,7 +541,7 @@ public final class TextDocument {
                 if (remaining <= height) {
                     TextPager pager = paragraph.getPager();
                     int lines = remaining / paragraph.metrics.getLineHeight();
-                    int lineIndex = Math.max(lines - 1 - line, 0);
+                    int lineIndex = Math.max(line - (lines - 1), 0);
                     TextSpan span = pager.getPage(lineIndex);
                     DocumentCursor start = span.cursorAt(this, index);
                     this.setCursor(start);
@@ -560,7 +560,7 @@ public final class TextDocument {
                 paragraph = this.getParagraph(index);
                 line = paragraph.getPager().pages.size() - 1;
                 height = paragraph.getHeight();
-            } while (index > 0);
+            } while (index >= 0);
         }
 
     }
