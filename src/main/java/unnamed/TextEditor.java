@@ -63,7 +63,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
 
     protected TextEditor(String text, short w, short h, boolean editable) {
         super(w, h);
-        widthHint = h + 3000;
+        widthHint = (h == 0) ? -1 : h;
         initialize(text, editable);
     }
 
@@ -1339,9 +1339,9 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                     total += ((Paragraph) paras.elementAt(i)).offsetOf((Component) null);
                 }
                 // With a selection the input replaces it, so the check is total length minus
-                // selected length: maxChars 100, total 105 and 3 selected gives 102 and is
-                // refused.
-                if (total - current.length() > maxChars) {
+                // selected length plus the new character: maxChars 100, total 105 and 3 selected
+                // gives 103 and is refused.
+                if (total - current.length() + (keyCode != ScreenManager.keyDelete ? 1 : 0) > maxChars) {
                     AlertType.WARNING.playSound(ScreenManager.getDisplay());
                     return false;
                 }
