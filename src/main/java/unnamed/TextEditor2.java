@@ -174,7 +174,7 @@ final class TextEditor2 {
 
     public final void append(String text2) {
         this.text.append(text2);
-        relayout(this.text.toString());
+        relayout(getDisplayText());
     }
 
     /**
