@@ -125,7 +125,8 @@ public final class TextElement extends FormItem {
 
             font.drawString(g, text, x
                     + width - width
-                    * 11 / 100, h
+                    * 11 / 100
+                    - font.stringWidth(text), h
                     + height - textY, Graphics.TOP | Graphics.LEFT);
 
             break;
