@@ -89,7 +89,8 @@ public final class TextItem extends Widget {
 			break;
 		case 40:
 			this.font.drawString(g, this.text, this.x + this.width
-					- this.width * 11 / 100, this.y + this.height - ySpace);
+					- this.width * 11 / 100 - this.font.stringWidth(this.text),
+					this.y + this.height - ySpace);
 			break;
 		}
 	}
