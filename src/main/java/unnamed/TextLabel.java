@@ -17,6 +17,7 @@ public final class TextLabel extends FormItem {
 
     private String text;
     private short scalePercent;
+    private short wrapWidth = -1;
 
     String highlightText;
     int highlightTextColor;
@@ -50,7 +51,7 @@ public final class TextLabel extends FormItem {
     }
 
     public final String getFirstLine() {
-        return lines==null ? null : (String) lines.firstElement();
+        return lines==null || lines.isEmpty() ? null : (String) lines.firstElement();
     }
 
     public final short textWidth() {
@@ -68,10 +69,12 @@ public final class TextLabel extends FormItem {
         // For example, 240 at 90 percent gives 216. wrapText then shrinks width to the widest
         // wrapped line.
         super.setWidth((short) (width * scalePercent / 100));
+        wrapWidth = this.width;
         wrapText();
     }
 
     protected final void render(GraphicsContext gc) {
+        if (lines == null) return;
         if (color!=-1) gc.setColor(color);
 
         // When reversed, lines are drawn downward from y. Otherwise the last line is drawn first
@@ -113,7 +116,9 @@ public final class TextLabel extends FormItem {
         if (text == null) return;
 
         String src = text;
-        short maxWidth = width;
+        // A width set since the last wrap (not the one wrapText shrank it to) is the new wrap width.
+        if (wrapWidth < 0 || width != maxLineWidth) wrapWidth = width;
+        short maxWidth = wrapWidth;
         TextFont font = this.font;
         short w = maxWidth;
         TextFont fnt = font;
@@ -128,6 +133,7 @@ public final class TextLabel extends FormItem {
                 String line = wrapLine(src, i, w, fnt);
                 result.addElement(line);
                 i += line.length();
+                if (i < len && "\n\r".indexOf(src.charAt(i)) != -1) i++;
                 short lw = (short) fnt.stringWidth(line);
                 if (lw > maxLineWidth) {
                     maxLineWidth = lw;
@@ -177,7 +183,7 @@ public final class TextLabel extends FormItem {
                 int savedColor = gc.graphics.getColor();
                 gc.setColor(highlightTextColor);
                 drawString(gc,highlightText,x,y,Fonts.getDefaultBoldFont());
-                x += Fonts.getFontForSize().stringWidth(highlightText);
+                x += (altFont ? Fonts.getDefaultBoldFont() : font).stringWidth(highlightText);
                 gc.setColor(savedColor);
                 String rest = line.substring(searchIndex + highlightText.length());
                 drawString(gc,rest,x,y,font);
@@ -203,7 +209,7 @@ public final class TextLabel extends FormItem {
      */
     private static String wrapLine(final String src, final short start, final short width, final TextFont fnt) {
         // Advances while the running character width stays within width. The character that would
-        // overflow is excluded.
+        // overflow is excluded unless it is the first.
         short end = start;
         short curWidth = 0;
         boolean isDone = false;
@@ -215,6 +221,8 @@ public final class TextLabel extends FormItem {
                 ++end;
             }
         }
+
+        if (end == start && end < len) ++end;
 
         final String ws = " -.,;:\n\r";
         if (end != start && end != src.length()) {
@@ -247,7 +255,7 @@ public final class TextLabel extends FormItem {
 
             return s;
         } else {
-            //nothing fits or the rest of the string fits
+            //a single character or the rest of the string fits
             return src.substring(start, end);
         }
     }
