@@ -21,7 +21,7 @@ public final class TextRecord implements Record {
    }
 
    public final boolean equals(Object other) {
-      return other instanceof TextRecord?this.text.equals(((TextRecord)other).text):false;
+      return other instanceof TextRecord?(this.text == null?((TextRecord)other).text == null:this.text.equals(((TextRecord)other).text)):false;
    }
 
    public final int hashCode() {
