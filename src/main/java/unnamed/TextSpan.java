@@ -120,10 +120,10 @@ final class TextSpan {
                 int start = paintAll ? language : this.startOffset;
                 cursor.charOffset = start;
                 String month = year.substring(start, this.endOffset + 1);
-                component.draw(gc, ((short)0), y, hyphenation, cursor, startCursor, endCursor, paintAll, month, start == 0, color, backColor);
+                component.draw(gc, x, y, hyphenation, cursor, startCursor, endCursor, paintAll, month, start == 0, color, backColor);
                 if(hyphenation.isOnElement(component) && hyphenation.isOnLine(start, this.endOffset)) {
                     int wOffset = start == 0 ? component.getIconWidth(true) : component.getIconWidth(false);
-                    hyphenation.draw(gc, ((short)wOffset), y, font, month, this, language);
+                    hyphenation.draw(gc, ((short)(((int)x) + wOffset)), y, font, month, this, language);
                 }
             }
         }
