@@ -50,7 +50,7 @@ public final class Theme {
             if (total <= 0) {
                 fillColumns(gc, x, y, (width * progress) / total, getTrackImage());
             } else {
-                fillColumns(gc, x, y, (width * progress) / total, getFillImage());
+                fillColumns(gc, x, y, (int) (((long) width * progress) / total), getFillImage());
             }
         }
 
