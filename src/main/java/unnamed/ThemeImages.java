@@ -587,8 +587,8 @@ public final class ThemeImages
     if (iconImages != null)
     {
       this.icons = new Hashtable();
-      this.iconWidth = (short) iconImages[0].getHeight();
-      this.iconHeight = (short) iconImages[0].getWidth();
+      this.iconWidth = (short) iconImages[0].getWidth();
+      this.iconHeight = (short) iconImages[0].getHeight();
       // Names are assigned by position, and null entries are skipped. "HELP" appears twice, so a
       // non-null later slot overwrites the earlier one.
       Tokenizer t = 
@@ -652,9 +652,9 @@ public final class ThemeImages
   readImages(String name)
   {
     Drawable images[] = null;
+    DataInputStream dis = null;
     try
     {
-      DataInputStream dis;
       int n = ( dis = new DataInputStream(name.getClass().getResourceAsStream(name))).readInt();
       byte arr[];
       images = new Drawable[n];
@@ -665,12 +665,13 @@ public final class ThemeImages
         if ( (r = dis.readInt() ) > 0)
         {
           arr = new byte[r];
-          dis.read(arr);
+          dis.readFully(arr);
           images[i] = new ImageResource(s, arr);
         }
       } 
     }
     catch (Exception ex) { ex.printStackTrace(); }
+    finally { try { if (dis != null) dis.close(); } catch (Exception e) { } }
     return images;
   }
   
@@ -679,9 +680,9 @@ public final class ThemeImages
   readImagePairs(String name)
   {
     Drawable images[] = null;
+    DataInputStream dis = null;
     try
     {
-      DataInputStream dis;
       // The header counts single images, so halving gives pairs. An odd count drops the last
       // image.
       int n = ( dis = new DataInputStream( name.getClass().getResourceAsStream(name) ) ).readInt() >> 1;
@@ -692,15 +693,17 @@ public final class ThemeImages
       {
         String s = dis.readUTF();
         int r;
-        if ( (r = dis.readInt() ) > 0) { arr = new byte[r]; dis.read(arr); }
+        if ( (r = dis.readInt() ) > 0) { arr = new byte[r]; dis.readFully(arr); }
         // The second name is read only to advance the stream.
         dis.readUTF();
         int r2;
-        if ( (r2 = dis.readInt() ) > 0) { arr2 = new byte[r2]; dis.read(arr2); }
+        arr2 = null;
+        if ( (r2 = dis.readInt() ) > 0) { arr2 = new byte[r2]; dis.readFully(arr2); }
         if (r > 0) images[i] = new ImageResource(s, arr, arr2);
       } 
     }
     catch (Exception ex) { }
+    finally { try { if (dis != null) dis.close(); } catch (Exception e) { } }
     return images;
   }
   
