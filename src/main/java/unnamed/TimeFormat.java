@@ -12,8 +12,8 @@ public final class TimeFormat {
 
    /**
     * The zone is given in tenths of an hour, so 55 gives 19,800,000 ms (5.5 hours). localOffset is
-    * the difference from the device's raw offset. It is added to timestamps so the device-zone
-    * calendar shows the date in the configured zone.
+    * the difference from the device's raw offset. It is added to timestamps, less any daylight
+    * saving the device zone applies, so the device-zone calendar shows the date in the configured zone.
     */
    public static void setTimeZone(int tz) {
       timeZone = tz;
@@ -62,11 +62,21 @@ public final class TimeFormat {
    }
 
    public static String formatLocalDate(long timestamp) {
-      return formatDate(timestamp + (long)localOffset);
+      return formatDate(timestamp + localOffsetAt(timestamp));
    }
 
    public static String formatLocalDateWithYear(long timestamp) {
-      return formatDateImpl(timestamp + (long)localOffset, true);
+      return formatDateImpl(timestamp + localOffsetAt(timestamp), true);
+   }
+
+   private static synchronized long localOffsetAt(long timestamp) {
+      calendar.setTime(new Date(timestamp + (long)localOffset));
+      TimeZone zone = calendar.getTimeZone();
+      int millis = ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
+            + calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND);
+      int dst = zone.getOffset(1, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+            calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_WEEK), millis) - zone.getRawOffset();
+      return (long)localOffset - (long)dst;
    }
 
    private static synchronized String formatDate(long timestamp) {
