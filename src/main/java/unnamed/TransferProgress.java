@@ -155,6 +155,7 @@ public final class TransferProgress extends DialogPanel {
         cancelAction.store = service;
         active = true;
         size = -1;
+        maxBytes = 0;
         statusText = null;
         setSoftKeys(new SoftKeyItem((String) null, Localizer.findKey("CANCEL"),
                 parent, cancelAction));
