@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -23,7 +24,8 @@ public final class WordSuggester
     try {
       // Reads one byte to prove the resource exists. A missing resource gives a null stream, so
       // the read throws and the catch turns any failure into false.
-      path.getClass().getResourceAsStream(path).read();
+      InputStream in = path.getClass().getResourceAsStream(path);
+      try { in.read(); } finally { in.close(); }
       return true;
     } catch (Throwable e) {
       return false;
@@ -36,7 +38,10 @@ public final class WordSuggester
     // either way, so getInstance can try again later.
     if (path != null && lang != null) {
       if (canOpenResource(path)) {
-        instance = new WordSuggester(path, lang);
+        WordSuggester loaded = new WordSuggester(path, lang);
+        if (loaded.table != null) {
+          instance = loaded;
+        }
       } 
     }
     dataPath = path;
@@ -50,7 +55,10 @@ public final class WordSuggester
     if (instance == null) {
       if (dataPath != null && dataLang != null) {
         if (canOpenResource(dataPath)) {
-          instance = new WordSuggester(dataPath, dataLang);
+          WordSuggester loaded = new WordSuggester(dataPath, dataLang);
+          if (loaded.table != null) {
+            instance = loaded;
+          }
         }
       }
     }
