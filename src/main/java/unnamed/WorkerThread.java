@@ -21,7 +21,7 @@ public final class WorkerThread implements Runnable {
      * While users is 1 the shared thread is returned; otherwise a one-shot thread is created that
      * ends after a single task.
      */
-    public static WorkerThread acquire() {
+    public static synchronized WorkerThread acquire() {
         WorkerThread worker;
         if (users == 1) {
             worker = instance;
@@ -51,7 +51,7 @@ public final class WorkerThread implements Runnable {
             }
             // Each finished task decrements users, returning the shared thread once its caller is
             // done.
-            users--;
+            synchronized (WorkerThread.class) { users--; }
         }
     }
 }
