@@ -208,9 +208,9 @@ public class WrappedTextItem implements ChoiceListener {
                 }
 
                 // With no break character at the start of a line, the text is hard-broken at
-                // wrapPos so a long word still moves forward.
+                // wrapPos, taking at least one character, so a long word still moves forward.
                 if (part.length() == 0 && availableWidth == maxSize) {
-                    part = textString.substring(charOffset, wrapPos);
+                    part = textString.substring(charOffset, Math.max(wrapPos, charOffset + 1));
                 }
 
                 // A zero-width part moves to a new line. A non-empty one also skips a character so
