@@ -47,8 +47,8 @@ public final class BackgroundFetcher implements Runnable {
             }
         } catch (Throwable t) {
         } finally {
-            this.gate.release();
             this.running = false;
+            this.gate.release();
         }
 
     }
