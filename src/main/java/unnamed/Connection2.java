@@ -368,7 +368,7 @@ public final class Connection2
                 // go and fetch top 10 unread messages
                 // from the inbox
                 Enumeration items = MessageStore2.getInbox().getItems(0,
-                    Math.min(count, 10)).elements();
+                    Math.min(count, 10) - 1).elements();
 
                 while (items.hasMoreElements()) {
                     try {
