@@ -46,6 +46,7 @@ public final class RecordCache {
 				record.parse(data);
 				this.index.put(record.key, new Integer(id));
 			}
+			e.destroy();
 			if (this.oldestId == Integer.MAX_VALUE) {
 				this.oldestId = 1;
 			}
@@ -118,6 +119,9 @@ public final class RecordCache {
 				// Evicting before adding keeps the index at 150 entries or fewer.
 				if (index.size() >= 150) {
 					evict();
+				}
+				if (this.index.isEmpty()) {
+					this.oldestId = record.recordId;
 				}
 				this.index.put(key, new Integer(record.recordId));
 			}
