@@ -110,6 +110,15 @@ public class SettingsFormTest {
     }
 
     @Test
+    public void deleteCacheNowEmptiesTheCache() throws Exception {
+        MailSettingsForm form = settings(false);
+        RecordCache.getInstance().put("email-cached", new byte[] {1, 2, 3});
+        box(tab(form, "TAB_PREFETCH"), 3).setChecked(true);
+        press("OK");
+        assertNull(RecordCache.getInstance().get("email-cached"));
+    }
+
+    @Test
     public void forgetMeMakesTheNextStartAskForThePassword() throws Exception {
         MailSettingsForm form = settings(true);
         box(tab(form, "TAB_REMEMBER"), 0).setChecked(true);
