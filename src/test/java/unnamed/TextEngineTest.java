@@ -126,6 +126,25 @@ public class TextEngineTest {
     }
 
     @Test
+    public void anAttachmentAtTheTopOfTheBodyIsDeleted() {
+        String attach = "<attach id=\"m1_2\" name=\"photo.jpg\" size=\"2048\" type=\"0\" mimetype=\"image/jpeg\">";
+        TextEditor editor = new TextEditor(attach + "\nHello", (short) 200, (short) 100, true);
+        editor.deleteBackward();
+        assertEquals("Hello", editor.documentText());
+    }
+
+    @Test
+    public void aCutIntoALinkLineTakesAllTheSelectedText() {
+        TextEditor editor = new TextEditor("one\nsee http://b.example/y today", (short) 200, (short) 100, true);
+        editor.hyphenator.setOffset(0, 1);
+        assertTrue(editor.onResult(Localizer.findKey("BEGIN_SELECTION")));
+        // item 2 of the second paragraph is " today": the selection ends after its space
+        editor.hyphenator.setOffset(1, 23);
+        assertTrue(editor.onResult(Localizer.findKey("CUT")));
+        assertEquals("otoday", editor.documentText());
+    }
+
+    @Test
     public void passwordFieldShowsStarsAndEditsTheTextItWasLoadedWith() {
         EditField password = ActionHandler.newCompactSingleField(Fonts.getDefaultFont(), null, (short) 120);
         password.resetSelection();
