@@ -541,8 +541,8 @@ final class TextBuffer {
                 runIndex = line.getLayoutLine().runs.size() - 1;
                 px = line.getPixelWidth();
             }
-            // With 40 pixels left, a line height of 16 and run index 0, this gives 40/16-1-0 = 1.
-            int targetScroll = Math.max(y1 / line.renderer.getLineHeight() - 1 - runIndex, 0);
+            // With 40 pixels left, a line height of 16 and run index 3, this gives 3-(40/16-1) = 2.
+            int targetScroll = Math.max(runIndex - (y1 / line.renderer.getLineHeight() - 1), 0);
             setCaret(line.getLayoutLine().getRun(targetScroll).locate(this, lineIndex));
         }
     }
