@@ -161,15 +161,14 @@ final class TextRun {
       int endPos = this.endOffset;
       String visibleText = orig.substring(itemStartOffset, endPos + 1); // visible part of the text
       
-      // A single item is always drawn at x 0, ignoring startX.
-      item.draw(g, (short) 0, startY, cursor, selectionStart, selectionEnd, visualTail, wholeRowSelected, visibleText, itemStartOffset == 0, availWidth, enterCursor, level); // draw single item
+      item.draw(g, startX, startY, cursor, selectionStart, selectionEnd, visualTail, wholeRowSelected, visibleText, itemStartOffset == 0, availWidth, enterCursor, level); // draw single item
       
       // draw decorations for single item
       boolean itemContainsCursor = cursor.contains(item);
       boolean offsetsCorrect = itemContainsCursor
         && cursor.containsRange(itemStartOffset, endPos);
       if (offsetsCorrect) {
-        cursor.drawText(g, (short) (0 + item.getAdvance()), startY, fmt, visibleText, this, startOffset);
+        cursor.drawText(g, (short) (startX + item.getAdvance()), startY, fmt, visibleText, this, startOffset);
       }
     } else { // contains multiple items
       for (int currItem = 0; currItem < size; currItem++) {
