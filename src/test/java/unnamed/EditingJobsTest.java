@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static unnamed.Emulator.folder;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -134,6 +136,47 @@ public class EditingJobsTest {
         assertFalse(view.hasLayers());
         assertEquals("At", selected(body));
         assertEquals(0, body.hyphenator.getCursor().paragraphIndex);
+    }
+
+    /** The first column right of the red ink that holds dark ink, or -1. */
+    private static int inkAfterRed(Image image) {
+        int w = image.getWidth(), h = image.getHeight(), lastRed = -1;
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] >> 16 & 0xFF) - (rgb[i] >> 8 & 0xFF) > 0x30) lastRed = Math.max(lastRed, i % w);
+        }
+        for (int x = lastRed + 1; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                if ((rgb[y * w + x] >> 16 & 0xFF) < 0x80) return x;
+            }
+        }
+        return -1;
+    }
+
+    private static Image paint(TextLabel label) {
+        Image image = Image.createImage(200, 30);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 200, 30);
+        g.setColor(0);
+        label.render(new GraphicsContext(g));
+        return image;
+    }
+
+    @Test
+    public void j21TheNotFoundTermLeavesTheRestOfItsLineInPlace() throws Exception {
+        // As the not-found question draws its line: the quoted term bold and red, the rest after it.
+        TextFont font = Fonts.regularSmall();
+        TextLabel line = new TextLabel("not \"at\" found", (short) 200, font);
+        line.altFont = line.leftAligned = line.reversed = true;
+        line.highlightText = "\"at\"";
+        line.highlightTextColor = 0xFF0000;
+        // " found" alone, red-less, drawn where it belongs: just past the term's bold width
+        TextLabel rest = new TextLabel((short) (font.stringWidth("not ") + Fonts.getDefaultBoldFont().stringWidth("\"at\"")),
+                (short) 0, " found", (short) 200, font);
+        rest.altFont = rest.leftAligned = rest.reversed = true;
+        assertEquals(inkAfterRed(paint(rest)), inkAfterRed(paint(line)));
     }
 
     @Test
