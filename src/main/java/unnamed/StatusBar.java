@@ -201,7 +201,7 @@ public final class StatusBar extends TitledPanel {
         if (progress != -1 && maxBytes > 0) {
             // The fill grows as progress falls: pbWidth 168, maxBytes 1000 and progress 250 give
             // 168 * 750 / 1000 = 126 columns.
-            fillColumns(g, pbX, barY, (pbWidth * (maxBytes - progress)) / maxBytes,
+            fillColumns(g, pbX, barY, (int) (((long) pbWidth * (maxBytes - progress)) / maxBytes),
                     getCachedIcon());
         }
 
