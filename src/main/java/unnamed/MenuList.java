@@ -108,9 +108,9 @@ public final class MenuList extends Item {
 	                short textX = (short) (rowX + 6 + 1);
 	                g.setColor(j == menu.selected? (menu.currentScreen.getIcons() == null?
 	                        14840581: 9850115): 16777215);
-	                g.fillRoundRect(rowX, rowY - 2, boxWidth, rowY + menu.font.getHeight() + 5, 10, 10);
+	                g.fillRoundRect(rowX, rowY - 2, boxWidth, menu.font.getHeight() + 5, 10, 10);
 	                g.setColor(j == menu.selected? 9259011: 0);
-	                g.drawRect(rowX, rowY - 2, boxWidth, rowY + menu.font.getHeight() + 5, 10, 10);
+	                g.drawRect(rowX, rowY - 2, boxWidth, menu.font.getHeight() + 5, 10, 10);
 
 	                // row label
 	                g.setColor(0);
