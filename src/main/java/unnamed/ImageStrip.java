@@ -125,7 +125,7 @@ public final class ImageStrip extends Widget
 		{
 			// Keys other than up and down go to the selected item, with the index first clamped to
 			// the last item.
-			if (this.selectedIndex >= 0)
+			if (this.selectedIndex >= 0 && !this.items.isEmpty())
 			{
 				if (this.selectedIndex >= this.items.size())
 				{
