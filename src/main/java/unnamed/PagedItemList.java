@@ -173,14 +173,14 @@ public class PagedItemList extends FormItem {
     }
 
     /**
-     * Passes other keys to the selected item. On an empty list the index becomes -1 and the lookup
-     * throws. The error is reported instead of propagating.
+     * Passes other keys to the selected item; an empty list passes them nowhere. An error of the
+     * item is reported instead of propagating.
      */
     private boolean forwardKey(final int action, final int keyCode) {
         boolean consumed = false;
 
         try {
-            if (currentIndex >= 0) {
+            if (currentIndex >= 0 && !items.isEmpty()) {
                 if (currentIndex >= items.size()) {
                     currentIndex = (byte) (items.size() - 1);
                 }
