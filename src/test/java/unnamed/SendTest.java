@@ -5,7 +5,10 @@ import static unnamed.Emulator.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,6 +93,26 @@ public class SendTest {
         // The next ATTACH_FILE starts in the folder of that file.
         answer(ComposeScreen.compose(folder()), Localizer.findKey("ATTACH_FILE"));
         assertEquals("file:///root1/", ((FilePickerScreen) ScreenManager.mainCanvas.screen).browser.currentPath);
+    }
+
+    @Test
+    public void aTurnedFilePickerShowsItsSelection() throws Exception {
+        File many = new File(Emulator.fileSystem(), "root1/many");
+        many.mkdirs();
+        for (int i = 0; i < 40; i++) {
+            new FileOutputStream(new File(many, "file" + i + ".txt")).close();
+        }
+        FilePickerScreen picker = new FilePickerScreen(ComposeScreen.compose(folder()), null, false, "file:///root1/many/");
+        FileBrowser files = picker.browser;
+        for (int i = 0; i < 40; i++) {
+            files.handleKeyReleased(0, Canvas.DOWN); // down to the last file, on a later page
+        }
+        picker.setSize((short) Screen.height, (short) Screen.width); // the phone is turned
+        // the selection goes back to the first row, and the page shown is the one that holds it
+        assertEquals(0, files.currentIndex);
+        Field shown = PagedItemList.class.getDeclaredField("pageStart");
+        shown.setAccessible(true);
+        assertEquals(0, shown.getByte(files));
     }
 
     @Test
