@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +43,17 @@ public class VoiceMailTest {
         ImageAttachment photo = (ImageAttachment) parts.elementAt(0);
         assertTrue(photo.getName().endsWith(".png"));
         assertTrue(photo.getSize() > 0);
+    }
+
+    @Test
+    public void keysOnAPhotoListEmptiedByDeleteDoNotFail() throws Exception {
+        ComposeScreen.compose(null).onResult(Localizer.findKey("PHOTO"));
+        PhotoCaptureScreen.capture((PhotoCaptureScreen) ScreenManager.mainCanvas.screen); // FIRE
+        AttachmentManager photos = (AttachmentManager) ScreenManager.mainCanvas.screen;
+        photos.onResult(Localizer.findKey("DELETE"));
+        assertTrue(photos.list.items.isEmpty());
+        assertTrue(photos.list.handleKeyReleased(0, Canvas.UP));
+        assertFalse(photos.list.handleKeyReleased(0, Canvas.FIRE));
     }
 
     /** Records what the panel hands to its listener. */
