@@ -116,6 +116,30 @@ public class SendTest {
     }
 
     @Test
+    public void aFileWhoseNameIsNotAsciiIsSentWhole() throws Exception {
+        FileOutputStream note = new FileOutputStream(new File(Emulator.fileSystem(), "root1/gr\u00fc\u00dfe.txt"));
+        note.write("hello from the phone".getBytes());
+        note.close();
+        ComposeScreen composer = ComposeScreen.compose(folder());
+        composer.refresh();
+        ScreenManager.mainCanvas.show();
+        Thread.sleep(300); // its first auto-save
+        composer.toField.setText("alice@push.server.example");
+        composer.subjectField.setText("Greetings");
+        answer(composer, Localizer.findKey("ATTACH_FILE"));
+        final FilePickerScreen picker = (FilePickerScreen) ScreenManager.mainCanvas.screen;
+        onWorker(new Runnable() {
+            public void run() {
+                picker.callback.onError("file:///root1/gr\u00fc\u00dfe.txt");
+            }
+        });
+        answer(composer, Localizer.findKey("SEND"));
+
+        EmailMessage mail = arrived("Greetings");
+        assertTrue(mail.body, mail.body.indexOf("name=\"gr\u00fc\u00dfe.txt\" size=\"20\"") >= 0);
+    }
+
+    @Test
     public void aSavedDraftIsReopenedChangedAndSent() throws Exception {
         ComposeScreen composer = ComposeScreen.compose(folder());
         composer.refresh();
