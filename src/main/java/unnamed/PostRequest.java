@@ -166,10 +166,9 @@ public abstract class PostRequest extends NetworkRequest {
 		try {
 			while(copied < length) {
 				int read;
-				// Early EOF ends the copy without error, so fewer than length bytes may reach
-				// target.
+				// Early EOF fails the copy, so a cut-off response is not taken as complete.
 				if((read = this.input.read(buffer, 0, Math.min(8192, length - copied))) == -1) {
-					break;
+					throw new IOException("copyBody. EOF unexpected");
 				}
 
 				if(this.cancelled) {
