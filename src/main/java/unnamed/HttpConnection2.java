@@ -315,9 +315,9 @@ public abstract class HttpConnection2 {
 					buffer.length - totalRead));
 
 			if (read == -1) {				
-				// An early end of stream is not an error. The bytes read so far are returned,
-				// trimmed.
-				break;
+				// An early end of stream fails the read, so a cut-off response is not taken as
+				// complete.
+				throw new IOException("readBytes. EOF unexpected");
 			}
 
 			// Cancellation is checked, and the timer reset, on every read. Progress is updated
