@@ -25,8 +25,11 @@ public final class AttachmentScreen extends ScreenManager2 implements Callback {
         } else if (Localizer.getKey("DELETE") == object) {
             // Removes the selected image, then keeps the selection visible and refreshes layout
             // before repainting.
-            ImageStrip strip;
-            (strip = this.imageStrip).images.removeElementAt(strip.selected);
+            ImageStrip strip = this.imageStrip;
+            if (strip.images.isEmpty()) {
+                return true;
+            }
+            strip.images.removeElementAt(strip.selected);
             strip.keepSelectionVisibleUp();
             strip.refreshLayout();
             strip.requestRepaint();
