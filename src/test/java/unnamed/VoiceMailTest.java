@@ -46,14 +46,34 @@ public class VoiceMailTest {
     }
 
     @Test
-    public void keysOnAPhotoListEmptiedByDeleteDoNotFail() throws Exception {
-        ComposeScreen.compose(null).onResult(Localizer.findKey("PHOTO"));
+    public void keysAndDeleteOnAPhotoListEmptiedByDeleteDoNotFail() throws Exception {
+        ComposeScreen composer = ComposeScreen.compose(null);
+        composer.refresh();
+        composer.onResult(Localizer.findKey("PHOTO"));
         PhotoCaptureScreen.capture((PhotoCaptureScreen) ScreenManager.mainCanvas.screen); // FIRE
         AttachmentManager photos = (AttachmentManager) ScreenManager.mainCanvas.screen;
-        photos.onResult(Localizer.findKey("DELETE"));
+        assertTrue(photos.onResult(Localizer.findKey("DELETE")));
         assertTrue(photos.list.items.isEmpty());
+        assertTrue(photos.onResult(Localizer.findKey("DELETE")));
         assertTrue(photos.list.handleKeyReleased(0, Canvas.UP));
         assertFalse(photos.list.handleKeyReleased(0, Canvas.FIRE));
+    }
+
+    @Test
+    public void aPhotoOfACameraListingImageTypesIsNamedByItsType() throws Exception {
+        System.setProperty("video.snapshot.encodings", "encoding=image/jpeg encoding=image/png");
+        try {
+            ComposeScreen composer = ComposeScreen.compose(null);
+            composer.refresh();
+            composer.onResult(Localizer.findKey("PHOTO"));
+            PhotoCaptureScreen.capture((PhotoCaptureScreen) ScreenManager.mainCanvas.screen);
+            AttachmentManager photos = (AttachmentManager) ScreenManager.mainCanvas.screen;
+            String name = ((ImageAttachment) photos.list.items.elementAt(0)).getName();
+            assertTrue(name, name.endsWith(".png"));
+        } finally {
+            System.setProperty("video.snapshot.encodings", "encoding=png");
+            PhotoCaptureScreen.encoding = "png";
+        }
     }
 
     /** Records what the panel hands to its listener. */
