@@ -4,7 +4,6 @@ import com.quasalio.Midlet;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -800,7 +799,7 @@ public final class MailListScreen extends FormItem
 			cellTexts[i] = new String[4];
 			cellTexts[i][0] = font.truncate(showRecipients ? row.getTo() : row.from, columnWidth[1]);
 			// messages of the current day show the time, older ones the date
-			long now = System.currentTimeMillis() + TimeFormat.getOffsetUnits() + (TimeZone.getDefault().useDaylightTime() ? 3600 : 0);
+			long now = System.currentTimeMillis() + TimeFormat.getOffsetUnits();
 			long rowTime = row.date + TimeFormat.getOffsetUnits();
 			// Compares day numbers after shifting both times by the zone offset.
 			if (now / 3600L / 24L / 1000L == rowTime / 3600L / 24L / 1000L)
