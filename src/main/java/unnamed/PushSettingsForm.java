@@ -232,8 +232,8 @@ public final class PushSettingsForm extends ScreenManager2 implements Callback, 
         AppSettings settings = new AppSettings();
         settings.setPushEnabled(pushEnabled);
         // The value is read back after setting it. The time window is stored only while push is
-        // enabled; otherwise the previously stored window stays.
-        if (settings.getPushEnabled()) {
+        // off, when its fields are editable; otherwise the previously stored window stays.
+        if (!settings.getPushEnabled()) {
             settings.setStartHour(startHour);
             settings.setTimeTo(timeTo);
             settings.setPeriodEnd(periodEnd);
