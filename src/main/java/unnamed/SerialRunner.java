@@ -3,7 +3,7 @@ package unnamed;
 public final class SerialRunner implements Runnable
 {
     private static SerialRunner instance = new SerialRunner();
-    private boolean busy;
+    private volatile boolean busy;
     private boolean stopped;
     private Semaphore semaphore;
     private Runnable task;
