@@ -719,9 +719,8 @@ public final class IconCache {
             sprites = new Sprite[datainputstream.readInt() >> 1];
             byte data[] = null;
             byte mask[] = null;
-            // data and mask are not reset per entry. An entry whose mask length is 0 reuses the
-            // previous mask, and one whose data length is 0 stays null. Errors are swallowed, so a
-            // missing resource returns null.
+            // An entry whose data length is 0 stays null, and one whose mask length is 0 has no
+            // mask. Errors are swallowed, so a missing resource returns null.
             for (int i = 0; i < sprites.length; i++) {
                 String s1 = datainputstream.readUTF();
                 int j;
@@ -732,6 +731,7 @@ public final class IconCache {
                 // The mask entry's name is read and discarded.
                 datainputstream.readUTF();
                 int k;
+                mask = null;
                 if ((k = datainputstream.readInt()) > 0) {
                     mask = new byte[k];
                     datainputstream.readFully(mask);
