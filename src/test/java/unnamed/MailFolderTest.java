@@ -115,6 +115,18 @@ public class MailFolderTest {
     }
 
     @Test
+    public void fireInAnEmptyFolderWhileTheAdIsHiddenDoesNothing() throws Exception {
+        inbox();
+        press("MONITORIZE");
+        Midlet.getInstance().maximizeApp(); // a restore hides the ad for three seconds
+        key(Canvas.RIGHT);
+        MailScreen drafts = (MailScreen) current();
+        assertEquals(0, drafts.getList().getItemCount());
+        key(Canvas.FIRE);
+        assertSame(drafts, current());
+    }
+
+    @Test
     public void theSentFolderListsWhatWasSent() throws Exception {
         inbox();
         key(Canvas.LEFT);
