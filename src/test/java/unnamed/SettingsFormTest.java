@@ -62,6 +62,16 @@ public class SettingsFormTest {
     }
 
     @Test
+    public void checkHoursEditedWithTheBoxClearAreKept() throws Exception {
+        MailSettingsForm form = settings(false);
+        PageView page = tab(form, "TAB_POOLING");
+        box(page, 0).setChecked(false); // the hour fields are editable only then
+        ((EditField) page.getItem(3)).loadText("08");
+        press("OK");
+        assertEquals("08", new AppSettings().getStartHour());
+    }
+
+    @Test
     public void aZeroOrLetteredIntervalIsRefused() throws Exception {
         MailSettingsForm form = settings(false);
         int interval = new AppSettings().getPoolingInterval();
