@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import pushserver.PushServer;
 
-/** J47: the ad of the mail list, fetched with the `y` request and its image by HTTP GET. */
+/** The ad of the mail list, fetched with the `y` request and its image by HTTP GET. */
 public class AdManagerTest {
     private static LoginSettings login;
 

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J09 and J23-J28: a received mail opened in the composer's view mode, and the actions of its
+ * A received mail opened in the composer's view mode, and the actions of its
  * attachment rows, against the stand-in push server.
  */
 public class AttachmentsTest {

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12 reply / reply all / forward, J10 zoom, J11 a bad address refused, J13/J14 draft saved and discarded. */
+/** Reply / reply all / forward, zoom, a bad address refused, draft saved and discarded. */
 public class ComposeScreenTest {
 
     @BeforeClass

@@ -14,8 +14,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The editing jobs in the program's message view and composer, driven by keys on MicroEmulator's
- * headless device: J21 find text, J22 select/copy/cut/paste/undo, J33 open a link, J41 word
- * prediction on and off, J42 keypad entry, J43 symbol picker.
+ * headless device: find text, select/copy/cut/paste/undo, open a link, word
+ * prediction on and off, keypad entry, symbol picker.
  */
 public class EditingJobsTest {
     private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -113,7 +113,7 @@ public class EditingJobsTest {
     }
 
     @Test
-    public void j21FindTextThenNextThenStartAgain() throws Exception {
+    public void findTextThenNextThenStartAgain() throws Exception {
         ComposeScreen view = view("At noon\nor at one");
         menu(view, "SEARCH_TEXT");
         assertTrue(view.hasLayers());
@@ -165,7 +165,7 @@ public class EditingJobsTest {
     }
 
     @Test
-    public void j21TheNotFoundTermLeavesTheRestOfItsLineInPlace() throws Exception {
+    public void theNotFoundTermLeavesTheRestOfItsLineInPlace() throws Exception {
         // As the not-found question draws its line: the quoted term bold and red, the rest after it.
         TextFont font = Fonts.regularSmall();
         TextLabel line = new TextLabel("not \"at\" found", (short) 200, font);
@@ -180,7 +180,7 @@ public class EditingJobsTest {
     }
 
     @Test
-    public void j22SelectCopyCutPasteAndUndoInAReply() throws Exception {
+    public void selectCopyCutPasteAndUndoInAReply() throws Exception {
         EmailMessage m = received("At noon");
         ComposeScreen reply = ComposeScreen.open(folder(), m, (byte) 1);
         reply.show();
@@ -213,7 +213,7 @@ public class EditingJobsTest {
     }
 
     @Test
-    public void j33FireOnALinkOpensTheBrowser() throws Exception {
+    public void fireOnALinkOpensTheBrowser() throws Exception {
         ComposeScreen view = view("see http://b.example/y today");
         Emulator.requested = null;
         // FIRE on plain text opens nothing; five steps right the caret is on the link.
@@ -227,7 +227,7 @@ public class EditingJobsTest {
     }
 
     @Test
-    public void j41PredictionFollowsTheAutocompleteSetting() throws Exception {
+    public void predictionFollowsTheAutocompleteSetting() throws Exception {
         WordPredictor.load("1\n5\n|\nh|ello,elp,ouse\n");
         AppSettings.getInstance().setBacklight(true);
         ComposeScreen composer = compose();
@@ -247,7 +247,7 @@ public class EditingJobsTest {
     }
 
     @Test
-    public void j42KeypadEntryAndBothDeleteKeys() throws Exception {
+    public void keypadEntryAndBothDeleteKeys() throws Exception {
         ComposeScreen composer = compose();
         // 4 4 shows h, 3 3 commits it and shows e, 9 9 9 commits e and shows y; the pause lets the
         // multi-tap timer commit the y. The first letter is capitalised; # gives a space and after
@@ -263,7 +263,7 @@ public class EditingJobsTest {
     }
 
     @Test
-    public void j42ModeKeyChangesTheModeAndTypesNothing() throws Exception {
+    public void modeKeyChangesTheModeAndTypesNothing() throws Exception {
         ComposeScreen composer = compose();
         type("4433999");
         // 2 pressed while * is held commits what * left pending, which is no character.
@@ -274,7 +274,7 @@ public class EditingJobsTest {
     }
 
     @Test
-    public void j43SymbolPickerInsertsIntoTheBody() throws Exception {
+    public void symbolPickerInsertsIntoTheBody() throws Exception {
         ComposeScreen composer = compose();
         menu(composer, "INSERT_SYMBOL");
         assertTrue(composer.hasLayers());

@@ -18,7 +18,7 @@ import com.quasalio.Midlet;
 import pushserver.PushServer;
 
 /**
- * Jobs J06-J08, J15-J20, J29, J34, J44, J45, J48, J49: alice's folders and the mail menu after a
+ * Alice's folders and the mail menu after a
  * login through the Midlet, each test against a fresh stand-in server with its sample mailboxes.
  */
 public class MailFolderTest {
@@ -222,7 +222,7 @@ public class MailFolderTest {
         // under the folder header, as the screen lays them out
         int bottom = inbox.getItem(0).getHeight() + list.getItemsPerPage() * rowHeight.getByte(list);
         assertTrue(bottom <= Screen.height - inbox.softKeys.getHeight());
-        // J40: the font chosen in the settings lays the rows out at once
+        // the font chosen in the settings lays the rows out at once
         Fonts.setDefaultSize((byte) 1);
         TextFont medium = Fonts.getDefaultFont();
         inbox.reload();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.quasalio.Midlet;
 
 /**
- * J44, J45: the new-mail dialog of mail pushed while the app is minimised. A class of its own:
+ * The new-mail dialog of mail pushed while the app is minimised. A class of its own:
  * after this the inbox's record store stays open, so a later first install in the same JVM would
  * keep the pushed mail.
  */

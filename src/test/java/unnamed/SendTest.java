@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11 + J32: a new mail with a file of the phone attached goes out through the Outbox; J13: a
+ * A new mail with a file of the phone attached goes out through the Outbox; a
  * saved draft reopened, changed and sent. Alice writes to herself, so the mail comes back in her
  * Inbox and its copy is in Sent.
  */

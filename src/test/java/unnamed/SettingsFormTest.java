@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J35-J40 and J46: MENU, CONFIGURATION on alice's inbox opens the settings form; a tab's
+ * MENU, CONFIGURATION on alice's inbox opens the settings form; a tab's
  * widgets are set on the page the form built for it, as PageTabs hands them back, and OK applies.
  */
 public class SettingsFormTest {

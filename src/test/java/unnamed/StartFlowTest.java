@@ -15,7 +15,7 @@ import com.quasalio.Midlet;
 import pushserver.PushServer;
 
 /**
- * Jobs J01-J05: the Midlet started as the phone starts it, with the attributes of midlet.jad (the
+ * The Midlet started as the phone starts it, with the attributes of midlet.jad (the
  * port pointed at the stand-in server), from the language form through registration and login to
  * the inbox. push.server.example is mapped to this machine by stubs/hosts.
  */

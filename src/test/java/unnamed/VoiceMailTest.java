@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J30/J29: a voice mail recorded from the composer (stand-in microphone of stubs/) into its RMS
- * store, then played back through the player panel; and the panel's timer rules. J31: a photo
+ * A voice mail recorded from the composer (stand-in microphone of stubs/) into its RMS
+ * store, then played back through the player panel; and the panel's timer rules. A photo
  * taken with the stand-in camera and attached.
  */
 public class VoiceMailTest {
