@@ -51,11 +51,11 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
      * Results are matched by identity against Localizer.localize. This works only while localize
      * returns the same String instance as the one given to the soft keys.
      */
-    public final boolean onResult(Object var1) {
-        if (Localizer.findKey("SEARCH_TEXT_DIALOG") == var1) {
-            String var2;
+    public final boolean onResult(Object result) {
+        if (Localizer.findKey("SEARCH_TEXT_DIALOG") == result) {
+            String term;
             // An empty or missing term closes the dialog without searching.
-            if ((var2 = searchField.documentText()) == null || var2.length() == 0) {
+            if ((term = searchField.documentText()) == null || term.length() == 0) {
                 removeFromScreen();
                 parent.refresh();
                 return true;
@@ -63,21 +63,21 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
 
             // A null result means no match. If the caret is not at the start, the user is offered
             // a wrap-around, answered by YES or NO.
-            if (textEditor.searchForward(var2, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
+            if (textEditor.searchForward(term, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
                 if (textEditor.isCaretAtStart()) {
-                    showNotFound(var2);
+                    showNotFound(term);
                 } else {
-                    MessageDialog.show(parent, Localizer.findKey("WARNING"), new StringBuffer().append(Localizer.findKey("NOT_FOUND_START_AGAIN")).append(" \"").append(var2).append("\" ").append(Localizer.findKey("NOT_FOUND_QUESTION")).toString(), new StringBuffer().append("\"").append(var2).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), parent, this));
+                    MessageDialog.show(parent, Localizer.findKey("WARNING"), new StringBuffer().append(Localizer.findKey("NOT_FOUND_START_AGAIN")).append(" \"").append(term).append("\" ").append(Localizer.findKey("NOT_FOUND_QUESTION")).toString(), new StringBuffer().append("\"").append(term).append("\"").toString(), 16711680, new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), parent, this));
                 }
             } else {
                 parent.refresh();
                 textEditor.onSearchNext();
             }
-        } else if (Localizer.findKey("YES") == var1) {
-            String var2 = searchField.documentText();
+        } else if (Localizer.findKey("YES") == result) {
+            String term = searchField.documentText();
 
-            if (textEditor.searchFromStart(var2, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
-                showNotFound(var2);
+            if (textEditor.searchFromStart(term, matchCaseBox.checked, matchWholeWordBox.checked) == null) {
+                showNotFound(term);
             } else {
                 parent.refresh();
                 textEditor.onSearchNext();
@@ -86,8 +86,8 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
             // CANCEL, NO and OK close the top layer. OK_NOT_FOUND closes the message and shows
             // this dialog again so the term can be edited. Any other value is ignored but still
             // reported as handled.
-            if (Localizer.findKey("CANCEL") != var1 && Localizer.findKey("NO") != var1 && Localizer.findKey("OK") != var1) {
-                if (Localizer.findKey("OK_NOT_FOUND") == var1) {
+            if (Localizer.findKey("CANCEL") != result && Localizer.findKey("NO") != result && Localizer.findKey("OK") != result) {
+                if (Localizer.findKey("OK_NOT_FOUND") == result) {
                     parent.onLayerDone();
                     parent.showDialog(this);
                     return true;
@@ -100,29 +100,29 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         return true;
     }
 
-    protected final void drawText(GraphicsContext var1, String var2, short var3, short var4) {
-        screen.setScrollOffset((short) (var3 + 10));
-        screen.paint(var1);
+    protected final void drawText(GraphicsContext g, String text, short yPos, short toolbarHeight) {
+        screen.setScrollOffset((short) (yPos + 10));
+        screen.paint(g);
     }
 
     /**
      * Each event is forwarded to the inner screen and followed by a redraw, and is always
      * consumed.
      */
-    protected final boolean handleKeyPressed(int var1, int var2) {
-        screen.handleKey(var1);
+    protected final boolean handleKeyPressed(int action, int keyCode) {
+        screen.handleKey(action);
         parent.requestRedraw();
         return true;
     }
 
-    protected final boolean handleKeyReleased(int var1, int var2) {
-        screen.handleKeyPressed(var1);
+    protected final boolean handleKeyReleased(int action, int keyCode) {
+        screen.handleKeyPressed(action);
         parent.requestRedraw();
         return true;
     }
 
-    protected final boolean handlePointerEvent(int var1, int var2) {
-        screen.handleKeyReleased(var1);
+    protected final boolean handlePointerEvent(int action, int keyCode) {
+        screen.handleKeyReleased(action);
         parent.requestRedraw();
         return true;
     }
@@ -131,11 +131,11 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
      * Height is 85% of avail, capped at 210, and the dialog is bottom-aligned. For example, avail
      * 240 gives height 204 and y 36.
      */
-    protected final void setSize(short var1, short avail) {
-        setWidth(var1);
+    protected final void setSize(short width, short avail) {
+        setWidth(width);
         setHeight((short) Math.min(210, (short) (avail * 17 / 20)));
         y = (short) (avail - height);
-        screen.setSize(var1, height);
+        screen.setSize(width, height);
     }
 
     /**
