@@ -109,20 +109,20 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
      * Each event is forwarded to the inner screen and followed by a redraw, and is always
      * consumed.
      */
-    protected final boolean handleKeyPressed(int action, int keyCode) {
-        screen.handleKey(action);
+    protected final boolean handleKeyPressed(int keyCode, int gameAction) {
+        screen.handleKey(keyCode);
         parent.requestRedraw();
         return true;
     }
 
-    protected final boolean handleKeyReleased(int action, int keyCode) {
-        screen.handleKeyPressed(action);
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+        screen.handleKeyPressed(keyCode);
         parent.requestRedraw();
         return true;
     }
 
-    protected final boolean handlePointerEvent(int action, int keyCode) {
-        screen.handleKeyReleased(action);
+    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+        screen.handleKeyReleased(keyCode);
         parent.requestRedraw();
         return true;
     }
