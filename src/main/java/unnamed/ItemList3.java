@@ -45,16 +45,16 @@ public final class ItemList3 extends FormItem {
     }
 
     public final int findMaxNumber() {
-        int n = 0;
+        int maxNumber = 0;
         final Enumeration elements = this.items.elements();
         while (elements.hasMoreElements()) {
             final ImageAttachment imageAttachment;
             // Parses the text from four characters after the last '_' to the end, e.g.
             // "photo_IMG12" gives 12. Other names throw NumberFormatException; an empty list gives
             // 0.
-            n = Math.max(n, Integer.parseInt((imageAttachment = (ImageAttachment)elements.nextElement()).getName().substring(imageAttachment.getName().lastIndexOf(95) + 4)));
+            maxNumber = Math.max(maxNumber, Integer.parseInt((imageAttachment = (ImageAttachment)elements.nextElement()).getName().substring(imageAttachment.getName().lastIndexOf(95) + 4)));
         }
-        return n;
+        return maxNumber;
     }
 
     protected final void render(final GraphicsContext graphicsContext) {
@@ -65,42 +65,42 @@ public final class ItemList3 extends FormItem {
         sbuffer.append(TimeFormat.formatSize(this.totalBytes()));
         graphicsContext.setColor(16777215);
         final short x = (short)(super.width - super.font.stringWidth(sbuffer.toString()) >> 1);
-        final short n = 2;
-        super.font.drawString(graphicsContext, sbuffer.toString(), x, n, 20);
-        final short n2 = (short)(n + (super.font.getLineHeight() + 1));
-        graphicsContext.drawLine(0, n2, super.width, n2);
+        final short headerY = 2;
+        super.font.drawString(graphicsContext, sbuffer.toString(), x, headerY, 20);
+        final short separatorY = (short)(headerY + (super.font.getLineHeight() + 1));
+        graphicsContext.drawLine(0, separatorY, super.width, separatorY);
         // Items start two pixels below the separator, which sits one pixel below the header text.
-        final short top = (short)(n2 + 2);
+        final short top = (short)(separatorY + 2);
         final byte itemCount = (byte)this.items.size();
         byte topIndex = this.topIndex;
-        for (byte b2 = 0; b2 < this.itemsPerPage && topIndex < itemCount; ++topIndex, ++b2) {
+        for (byte row = 0; row < this.itemsPerPage && topIndex < itemCount; ++topIndex, ++row) {
             final FormItem formItem;
             (formItem = (FormItem)this.items.elementAt(topIndex)).x = 0;
-            formItem.y = (short)(top + b2 * formItem.getHeight());
+            formItem.y = (short)(top + row * formItem.getHeight());
             // Only the focused row is marked visible.
             formItem.setVisible(topIndex == this.focusIndex);
             formItem.render(graphicsContext);
         }
     }
 
-    protected final boolean acceptsKey(final int n, final int n2) {
+    protected final boolean acceptsKey(final int keyCode, final int gameAction) {
         // Only actions 1 and 6 are claimed here; they move the focus.
-        return n2 == 1 || n2 == 6;
+        return gameAction == 1 || gameAction == 6;
     }
 
-    protected final boolean handleKeyReleased(final int n, final int n2) {
-        return this.handlePointerEvent(n, n2);
+    protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
+        return this.handlePointerEvent(keyCode, gameAction);
     }
 
-    protected final boolean handlePointerEvent(final int n, final int n2) {
+    protected final boolean handlePointerEvent(final int keyCode, final int gameAction) {
         boolean handlePointerEvent = false;
-        if (n2 == 1) {
+        if (gameAction == 1) {
             this.focusIndex--;
             this.scrollUp();
             handlePointerEvent = true;
             this.notifyRepaint();
         }
-        else if (n2 == 6) {
+        else if (gameAction == 6) {
             ++this.focusIndex;
             this.scrollDown();
             handlePointerEvent = true;
@@ -113,7 +113,7 @@ public final class ItemList3 extends FormItem {
             }
             final FormItem formItem;
             (formItem = (FormItem)this.items.elementAt(this.focusIndex)).setVisible(true);
-            handlePointerEvent = formItem.handlePointerEvent(n, n2);
+            handlePointerEvent = formItem.handlePointerEvent(keyCode, gameAction);
         }
         return handlePointerEvent;
     }
@@ -142,10 +142,10 @@ public final class ItemList3 extends FormItem {
     }
 
     private long totalBytes() {
-        long n = 0L;
+        long total = 0L;
         for (int size = this.items.size(), i = 0; i < size; ++i) {
-            n += ((ImageAttachment)this.items.elementAt(i)).data.length;
+            total += ((ImageAttachment)this.items.elementAt(i)).data.length;
         }
-        return n;
+        return total;
     }
 }
