@@ -92,18 +92,18 @@ public final class PlayerCommandHandler
         
         boolean selectionNeeded = (selectionStart != null && selectionEnd != null && cursor != null) || (highlightStart != null && highlightLen != 0);
         if( selectionNeeded ) {
-            boolean flag = true;
-            int l = 0;
+            boolean firstHighlight = true;
+            int highlightOffset = 0;
             short accW = x;
             int len = text.length();
             charLoop:
             for( int left = 0; left < len; left++ ) {
-                // l is this character's offset from highlightStart. The character is highlighted
-                // when 0 <= l < highlightLen. The caller's cursor is moved forward one character
+                // highlightOffset is this character's offset from highlightStart. The character is highlighted
+                // when 0 <= highlightOffset < highlightLen. The caller's cursor is moved forward one character
                 // per drawn character, so it must start at the first character of text and must
                 // not be null on this path.
                 if( highlightStart != null )
-                    l = cursor.charOffset - highlightStart.charOffset;
+                    highlightOffset = cursor.charOffset - highlightStart.charOffset;
                 
                 char ch = text.charAt( left );
                 short chWidth = ( short ) f.charWidth( ch );
@@ -114,10 +114,10 @@ public final class PlayerCommandHandler
                         // The selection is half-open: selectionStart is included, selectionEnd is
                         // not.
                         if( ( selectionStart.isBefore( cursor ) || selectionStart.isSamePosition( cursor ) ) && selectionEnd.isAfter( cursor ) ) {
-                            if( flag ) {
+                            if( firstHighlight ) {
                                 g.setColor( 13360633 );
                                 g.fillRoundRect( 0, 0, 0, 0, 0, 0 );
-                                flag = false;
+                                firstHighlight = false;
                             }
                             
                             g.setColor( 13360633 );
@@ -127,11 +127,11 @@ public final class PlayerCommandHandler
                             break drawn;
                         }
                     }
-                    if( highlightStart != null && l >= 0 && highlightLen > l ) {
-                        if( flag ) {
+                    if( highlightStart != null && highlightOffset >= 0 && highlightLen > highlightOffset ) {
+                        if( firstHighlight ) {
                             g.setColor( 16775495 );
                             g.fillRoundRect( 0, 0, 0, 0, 0, 0 );
-                            flag = false;
+                            firstHighlight = false;
                         }
                         
                         g.setColor( 16775495 );
@@ -147,14 +147,14 @@ public final class PlayerCommandHandler
                 
                 // Сдвигаем курсор документа на один символ
                 int step = 1;
-                Component g1;
-                if( (g1 = cursor.getComponent()) != null ) {
+                Component component;
+                if( (component = cursor.getComponent()) != null ) {
                     Paragraph p = cursor.getParagraph();
                     
                     // Reaching exactly the end of a component moves to offset 0 of the next one.
                     // Example: length 5, offset 4, step 1 gives 5 >= 5, so step becomes 0 and the
                     // cursor lands at the start of the next item or paragraph.
-                    while( cursor.charOffset + step >= g1.getLength() ) {
+                    while( cursor.charOffset + step >= component.getLength() ) {
                         if( p.size() <= cursor.itemIndex + 1 ) {
                             if( cursor.document.getParagraphs().size() <= cursor.paragraphIndex + 1 ) {
                                 // At the last item of the last paragraph the cursor stays where it
@@ -167,8 +167,8 @@ public final class PlayerCommandHandler
                         } else {
                             ++cursor.itemIndex;
                         }
-                        step -= g1.getLength() - cursor.charOffset;
-                        g1 = cursor.getComponent();
+                        step -= component.getLength() - cursor.charOffset;
+                        component = cursor.getComponent();
                         cursor.charOffset = 0;
                     }
                     cursor.charOffset += step;
