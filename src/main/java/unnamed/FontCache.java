@@ -23,29 +23,28 @@ final class FontCache {
             i++;
         }
         if (result == null) {
-            String name = fontName;
             TextFont newFont = null;
             // With system fonts, an unlisted name leaves newFont null, and that null is cached and
             // returned.
             if (Fonts.useNativeFonts()) {
                 Font midpFont = null;
-                if ("regular_small".equals(name)) {
+                if ("regular_small".equals(fontName)) {
                     midpFont = Font.getFont(0, 0, 8);
-                } else if ("bold_small".equals(name)) {
+                } else if ("bold_small".equals(fontName)) {
                     midpFont = Font.getFont(0, 1, 8);
-                } else if ("regular_medium".equals(name)) {
+                } else if ("regular_medium".equals(fontName)) {
                     midpFont = Font.getFont(0, 0, 0);
-                } else if ("bold_medium".equals(name)) {
+                } else if ("bold_medium".equals(fontName)) {
                     midpFont = Font.getFont(0, 1, 0);
-                } else if ("regular_big".equals(name)) {
+                } else if ("regular_big".equals(fontName)) {
                     midpFont = Font.getFont(0, 0, 16);
-                } else if ("bold_big".equals(name)) {
+                } else if ("bold_big".equals(fontName)) {
                     midpFont = Font.getFont(0, 1, 16);
                 }
                 if (midpFont != null) {
-                    newFont = new FontMetricsAdapter(name, midpFont);
+                    newFont = new FontMetricsAdapter(fontName, midpFont);
                 }
-            } else if ("bold_big".equals(name)) {
+            } else if ("bold_big".equals(fontName)) {
                 ImageFont metrics;
                 // The big bold image font is replaced by the system bold large font when it
                 // reports fallback.
@@ -55,23 +54,20 @@ final class FontCache {
                     newFont = metrics;
                 }
             } else {
-                newFont = new ImageFont(name);
+                newFont = new ImageFont(fontName);
             }
 
-            TextFont newFontInstance = newFont;
-            FontCache fontCache = this;
-            for (int i1 = cache.length - 1; i1 > 0; i1--) {
-                fontCache.cache[i1] = fontCache.cache[i1 - 1];
+            for (int slot = cache.length - 1; slot > 0; slot--) {
+                cache[slot] = cache[slot - 1];
             }
-            fontCache.cache[0] = newFontInstance;
+            cache[0] = newFont;
             result = cache[0];
         } else {
-            FontCache fontCache = this;
             TextFont fontInstance = cache[0];
             // A hit is swapped with slot 0 rather than shifted, so the old front entry moves to
             // the hit's slot.
-            fontCache.cache[0] = fontCache.cache[i];
-            fontCache.cache[i] = fontInstance;
+            cache[0] = cache[i];
+            cache[i] = fontInstance;
         }
 
         return result;

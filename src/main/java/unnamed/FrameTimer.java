@@ -15,13 +15,11 @@ final class FrameTimer implements Runnable {
      * caller's values apply to every user.
      */
     public static FrameTimer get(final short period, final SizeListener listener) {
-        final SizeListener l = listener;
-        final short p = period;
         if (instance == null) {
             instance = new FrameTimer();
         }
-        instance.listener = l;
-        instance.period = p;
+        instance.listener = listener;
+        instance.period = period;
         return instance;
     }
 
