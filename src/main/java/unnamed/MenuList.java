@@ -57,14 +57,12 @@ public final class MenuList extends Item {
         return true;
     }
 
-    protected final void paint(OffsetGraphics g0) {
-        OffsetGraphics g = (OffsetGraphics) g0;
-        MenuList menu = (MenuList) this;
+    protected final void paint(OffsetGraphics g) {
         
         short[][] rows = computeRows();
-        Drawable[][] icons = menu.computeIcons();        
-        short rowRight = endOf(rows[menu.selected]);
-        short rowY = (short) (menu.y + 5);
+        Drawable[][] icons = computeIcons();        
+        short rowRight = endOf(rows[selected]);
+        short rowY = (short) (y + 5);
         byte start;
         short rowLeft;
 
@@ -72,7 +70,7 @@ public final class MenuList extends Item {
         if (rowRight > Device.width) {
         	// When the selected tab would end past the screen edge, it is pinned at the right and
         	// only the tabs to its left are drawn.
-        	start = menu.selected;
+        	start = selected;
         	rowLeft = (short) (Device.width - 2);
         } else {
         	// Otherwise drawing starts from the last tab that ends on screen, plus one partly
@@ -93,9 +91,9 @@ public final class MenuList extends Item {
         short activeX = 0;
         short activeWidth = 0;
         for (byte j = start; j >= 0; j--) {
-        	String text = (String) menu.items.elementAt(j);
+        	String text = (String) items.elementAt(j);
 
-            if (j == menu.selected) {
+            if (j == selected) {
             	// Remembered so the separator line below leaves a gap under the selected tab.
             	activeWidth = rows[j][1];
             	activeX = (short) (rowLeft - activeWidth);
@@ -106,25 +104,25 @@ public final class MenuList extends Item {
 	                short boxWidth = rows[j][1];
 	                short rowX = (short) (rowLeft - rows[j][1]);
 	                short textX = (short) (rowX + 6 + 1);
-	                g.setColor(j == menu.selected? (menu.currentScreen.getIcons() == null?
+	                g.setColor(j == selected? (currentScreen.getIcons() == null?
 	                        14840581: 9850115): 16777215);
-	                g.fillRoundRect(rowX, rowY - 2, boxWidth, menu.font.getHeight() + 5, 10, 10);
-	                g.setColor(j == menu.selected? 9259011: 0);
-	                g.drawRect(rowX, rowY - 2, boxWidth, menu.font.getHeight() + 5, 10, 10);
+	                g.fillRoundRect(rowX, rowY - 2, boxWidth, font.getHeight() + 5, 10, 10);
+	                g.setColor(j == selected? 9259011: 0);
+	                g.drawRect(rowX, rowY - 2, boxWidth, font.getHeight() + 5, 10, 10);
 
 	                // row label
 	                g.setColor(0);
-	                menu.font.drawString(g, text, textX, rowY + 2);
+	                font.drawString(g, text, textX, rowY + 2);
             } else {
 	                // fill the row
-	                short rowX = (short) (rowLeft - menu.computeRows()[j][1]);
+	                short rowX = (short) (rowLeft - computeRows()[j][1]);
 	                // Centers the label over the image as (image width - label width) >> 1. For
 	                // example, 80 and 50 give 15.
-	                short textX = (short) (rowX + (menu.computeIcons()[1][j].getWidth() -
-	                        menu.computeRows()[j][2] >> 1));
-	                if (j == menu.selected) {
+	                short textX = (short) (rowX + (computeIcons()[1][j].getWidth() -
+	                        computeRows()[j][2] >> 1));
+	                if (j == selected) {
 	                	g.setColor(16777215);
-	                    (menu.currentScreen.getIcons() == null? icons[0][j]: Device.tintImage(
+	                    (currentScreen.getIcons() == null? icons[0][j]: Device.tintImage(
 	                            icons[0][j], 9850115, 16709465)).draw(g, rowX, rowY - 2);
 	                } else {
 	                	g.setColor(0);
@@ -132,7 +130,7 @@ public final class MenuList extends Item {
 	                }
 
 	                // row label
-	                menu.font.drawString(g, text, textX, rowY + 5);
+	                font.drawString(g, text, textX, rowY + 5);
             }
 
             rowLeft -= rows[j][1];
@@ -140,16 +138,16 @@ public final class MenuList extends Item {
         
         // Screen content starts below the tab strip, so its top offset and height are set here
         // before it is painted.
-        menu.currentScreen.topOffset = (short)(rowY + menu.font.getHeight() + (icons == null? 4: 8));
-        menu.currentScreen.availableHeight = (short)(menu.currentScreen.displayHeight -
-                menu.currentScreen.topOffset - 20);
-        menu.currentScreen.paint(g);
+        currentScreen.topOffset = (short)(rowY + font.getHeight() + (icons == null? 4: 8));
+        currentScreen.availableHeight = (short)(currentScreen.displayHeight -
+                currentScreen.topOffset - 20);
+        currentScreen.paint(g);
 
         // Separators per tab.
         g.setColor(9077892);
-        g.fillRect(0, menu.currentScreen.topOffset - 1,
+        g.fillRect(0, currentScreen.topOffset - 1,
         		activeX, 1);
-        g.fillRect(activeX + activeWidth, menu.currentScreen.topOffset - 1,
+        g.fillRect(activeX + activeWidth, currentScreen.topOffset - 1,
         		Device.width, 1);
     }
     
