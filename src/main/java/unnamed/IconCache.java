@@ -147,36 +147,36 @@ public final class IconCache {
      * "8", "9" and null, gets slot 0. equals is called on the literal, so a null argument does not
      * throw.
      */
-    public final synchronized Sprite getDigitIcon(String s) {
+    public final synchronized Sprite getDigitIcon(String type) {
         byte i;
-        if ("0".equals(s))
+        if ("0".equals(type))
             i = 1;
         else
-        if ("1".equals(s))
+        if ("1".equals(type))
             i = 2;
         else
-        if ("2".equals(s))
+        if ("2".equals(type))
             i = 3;
         else
-        if ("3".equals(s))
+        if ("3".equals(type))
             i = 4;
         else
-        if ("4".equals(s))
+        if ("4".equals(type))
             i = 5;
         else
-        if ("5".equals(s))
+        if ("5".equals(type))
             i = 6;
         else
-        if ("6".equals(s))
+        if ("6".equals(type))
             i = 7;
         else
-        if ("7".equals(s))
+        if ("7".equals(type))
             i = 8;
         else
-        if ("10".equals(s))
+        if ("10".equals(type))
             i = 9;
         else
-        if ("11".equals(s) || "12".equals(s))
+        if ("11".equals(type) || "12".equals(type))
             i = 10;
         else
             i = 0;
@@ -310,9 +310,9 @@ public final class IconCache {
     /**
      * Returns null when there is no table or the key is unknown. A null key throws from Hashtable.
      */
-    public final synchronized Sprite getIcon(String s) {
+    public final synchronized Sprite getIcon(String name) {
         if (iconTable != null)
-            return (Sprite)iconTable.get(s);
+            return (Sprite)iconTable.get(name);
         else
             return null;
     }
@@ -633,9 +633,9 @@ public final class IconCache {
             // replaces the earlier one.
             Tokenizer tokenizer = new Tokenizer("SEARCH|REFRESH|FIRST_PAGE|LAST_PAGE|MARK_ALL|UNMARK_ALL|DELETE_MARKED_EMAIL|ACCOUNT_INFO|CONFIGURATION|MONITORIZE|EXIT|NEW_MAIL|READ|REPLY|REPLY_ALL|FORWARD|DELETE_EMAIL|MARK_UNMARK|SEND|PHOTO|COPY|CUT|PASTE|UNDO|BEGIN_SELECTION|CANCEL|ABOUT|HELP|NEXT_PAGE|PREVIOUS_PAGE|SAVE|SAVE_AS_DRAFT|MOVE_TO_DRAFTS|HELP|VOICE_MAIL|LISTEN|ATTACH_FILE|INC_ZOOM|DEC_ZOOM|OK", '|');
             for (int k = 0; k < icons.length && tokenizer.hasMoreTokens(); k++) {
-                String s = tokenizer.nextToken();
+                String name = tokenizer.nextToken();
                 if (icons[k] != null)
-                    iconTable.put(s, icons[k]);
+                    iconTable.put(name, icons[k]);
             }
 
             // Hashtable rejects null values, so icons 0, 25, 28 and 29 must exist, and so must
@@ -685,19 +685,19 @@ public final class IconCache {
      * of 0 or less leaves the slot null. On an exception the trace is printed and the partly
      * filled array is returned, or null if the count was never read.
      */
-    private static Sprite[] readImageSet(String s) {
+    private static Sprite[] readImageSet(String path) {
         Sprite sprites[] = null;
         DataInputStream datainputstream = null;
         try {
-            datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(s));
+            datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(path));
             sprites = new Sprite[datainputstream.readInt()];
             for (int i = 0; i < sprites.length; i++) {
-                String s1 = datainputstream.readUTF();
-                int j;
-                if ((j = datainputstream.readInt()) > 0) {
-                    byte data[] = new byte[j];
+                String name = datainputstream.readUTF();
+                int length;
+                if ((length = datainputstream.readInt()) > 0) {
+                    byte data[] = new byte[length];
                     datainputstream.readFully(data);
-                    sprites[i] = new MaskedImage(s1, data);
+                    sprites[i] = new MaskedImage(name, data);
                 }
             }
 
@@ -710,11 +710,11 @@ public final class IconCache {
     }
 
     // entries come in pairs: the image data followed by its mask
-    private static Sprite[] readIconSetWithMasks(String s) {
+    private static Sprite[] readIconSetWithMasks(String path) {
         Sprite sprites[] = null;
         DataInputStream datainputstream = null;
         try {
-            datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(s));
+            datainputstream = new DataInputStream(IconCache.class.getResourceAsStream(path));
             // The stored count covers image and mask entries together, so it is halved.
             sprites = new Sprite[datainputstream.readInt() >> 1];
             byte data[] = null;
@@ -722,22 +722,22 @@ public final class IconCache {
             // An entry whose data length is 0 stays null, and one whose mask length is 0 has no
             // mask. Errors are swallowed, so a missing resource returns null.
             for (int i = 0; i < sprites.length; i++) {
-                String s1 = datainputstream.readUTF();
-                int j;
-                if ((j = datainputstream.readInt()) > 0) {
-                    data = new byte[j];
+                String name = datainputstream.readUTF();
+                int dataLength;
+                if ((dataLength = datainputstream.readInt()) > 0) {
+                    data = new byte[dataLength];
                     datainputstream.readFully(data);
                 }
                 // The mask entry's name is read and discarded.
                 datainputstream.readUTF();
-                int k;
+                int maskLength;
                 mask = null;
-                if ((k = datainputstream.readInt()) > 0) {
-                    mask = new byte[k];
+                if ((maskLength = datainputstream.readInt()) > 0) {
+                    mask = new byte[maskLength];
                     datainputstream.readFully(mask);
                 }
-                if (j > 0)
-                    sprites[i] = new MaskedImage(s1, data, mask);
+                if (dataLength > 0)
+                    sprites[i] = new MaskedImage(name, data, mask);
             }
 
         } catch (Exception exception) {
