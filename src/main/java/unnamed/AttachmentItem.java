@@ -140,25 +140,25 @@ public final class AttachmentItem implements Component {
       if (attach != null && attach.isArchive()) {
          // Children are the attach tags that follow the archive tag up to the end of content, the
          // same layout writeTo produces.
-         int linkLength = start + attach.length;
-         ListStore lines = new CircularList();
+         int childStart = start + attach.length;
+         ListStore childList = new CircularList();
          int contentLen = content.length();
 
          AttachmentItem child;
-         for(; linkLength < contentLen; linkLength += child.length) {
-            child = parseAttach(content, linkLength, font0, wrapWidth0, indent0, items0, d, p);
-            lines.add(child);
+         for(; childStart < contentLen; childStart += child.length) {
+            child = parseAttach(content, childStart, font0, wrapWidth0, indent0, items0, d, p);
+            childList.add(child);
             // Each child tag gets its own Paragraph, and any AttachmentItem laid out in it points
             // back to the archive through parent.
-            Paragraph paragraph = new Paragraph(d, content.substring(linkLength, linkLength + child.length), font0, wrapWidth0, indent0, false, items0, false);
+            Paragraph paragraph = new Paragraph(d, content.substring(childStart, childStart + child.length), font0, wrapWidth0, indent0, false, items0, false);
             AttachmentItem owner = attach;
             Paragraph para = paragraph;
             int size = para.size();
 
             for(int j = 0; j < size; ++j) {
-               Component line;
-               if ((line = para.componentAt(j)) instanceof AttachmentItem) {
-                  ((AttachmentItem)line).parent = owner;
+               Component component;
+               if ((component = para.componentAt(j)) instanceof AttachmentItem) {
+                  ((AttachmentItem)component).parent = owner;
                }
             }
 
@@ -168,7 +168,7 @@ public final class AttachmentItem implements Component {
          // The archive claims everything up to the end of content, so nothing after its children
          // is parsed separately.
          attach.length = contentLen - start;
-         attach.children = (CircularList)lines;
+         attach.children = (CircularList)childList;
          // The constructor built the label before children were filled, so the file count only
          // appears after this rebuild.
          attach.label = attach.buildLabel();
@@ -327,10 +327,10 @@ public final class AttachmentItem implements Component {
       return new TextRun2("", this.font, this.wrapWidth, this.indent, false);
    }
 
-   public final void insert(String str, int lineNumber) {
+   public final void insert(String text, int index) {
    }
 
-   public final void append(Component split1) {
+   public final void append(Component next) {
    }
 
    public final int getOffset(int position) {
@@ -526,34 +526,34 @@ public final class AttachmentItem implements Component {
       // (quote and space) after the previous closing quote, so one out of order is ignored.
       if ((mimeTypeIndex = content.indexOf(mimeTypeAttribute, typeEnd)) == typeEnd + 2) {
          sx = mimeTypeIndex + mimeTypeAttribute.length();
-         int end2 = content.indexOf(34, sx);
-         mimeType = content.substring(sx, end2);
-         sx = Math.max(typeEnd, end2);
+         int mimeTypeEnd = content.indexOf(34, sx);
+         mimeType = content.substring(sx, mimeTypeEnd);
+         sx = Math.max(typeEnd, mimeTypeEnd);
       }
 
       int childIndex;
       if ((childIndex = content.indexOf(childAttributes, typeEnd)) == sx + 2) {
          sx = childIndex + childAttributes.length();
-         int end2 = content.indexOf(34, sx);
-         child = "1".equals(content.substring(sx, end2));
-         sx = Math.max(sx, end2);
+         int childEnd = content.indexOf(34, sx);
+         child = "1".equals(content.substring(sx, childEnd));
+         sx = Math.max(sx, childEnd);
       }
 
       int localIndex;
       if ((localIndex = content.indexOf(localAttributes, typeEnd)) == sx + 2) {
          sx = localIndex + localAttributes.length();
-         int end3 = content.indexOf(34, sx);
-         local = "true".equals(content.substring(sx, end3));
-         sx = Math.max(sx, end3);
+         int localEnd = content.indexOf(34, sx);
+         local = "true".equals(content.substring(sx, localEnd));
+         sx = Math.max(sx, localEnd);
       }
 
       id = content.substring(start + attributes.length(), idEnd);
       name = content.substring(idEnd + 8, nameEnd);
       size = content.substring(nameEnd + 8, sizeEnd);
       type = content.substring(sizeEnd + 8, typeEnd);
-      int end1;
+      int tagEnd;
       // The length runs from the tag start through '>', so the caller can step to the next tag. A
       // tag without '>' yields null.
-      return (end1 = content.indexOf(">", sx + 1)) != -1 ? new AttachmentItem(id, name, size, type, mimeType, child, local, font0, wrapWidth, indent, items0, end1 - start + 1, d, p) : null;
+      return (tagEnd = content.indexOf(">", sx + 1)) != -1 ? new AttachmentItem(id, name, size, type, mimeType, child, local, font0, wrapWidth, indent, items0, tagEnd - start + 1, d, p) : null;
    }
 }
