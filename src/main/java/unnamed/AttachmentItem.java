@@ -151,14 +151,12 @@ public final class AttachmentItem implements Component {
             // Each child tag gets its own Paragraph, and any AttachmentItem laid out in it points
             // back to the archive through parent.
             Paragraph paragraph = new Paragraph(d, content.substring(childStart, childStart + child.length), font0, wrapWidth0, indent0, false, items0, false);
-            AttachmentItem owner = attach;
-            Paragraph para = paragraph;
-            int size = para.size();
+            int size = paragraph.size();
 
             for(int j = 0; j < size; ++j) {
                Component component;
-               if ((component = para.componentAt(j)) instanceof AttachmentItem) {
-                  ((AttachmentItem)component).parent = owner;
+               if ((component = paragraph.componentAt(j)) instanceof AttachmentItem) {
+                  ((AttachmentItem)component).parent = attach;
                }
             }
 
@@ -168,7 +166,7 @@ public final class AttachmentItem implements Component {
          // The archive claims everything up to the end of content, so nothing after its children
          // is parsed separately.
          attach.length = contentLen - start;
-         attach.children = (CircularList)childList;
+         attach.children = childList;
          // The constructor built the label before children were filled, so the file count only
          // appears after this rebuild.
          attach.label = attach.buildLabel();
@@ -197,8 +195,7 @@ public final class AttachmentItem implements Component {
       if (!(o instanceof AttachmentItem)) {
          return false;
       } else {
-         String point = this.attachId;
-         return point.equals(((AttachmentItem)o).attachId);
+         return this.attachId.equals(((AttachmentItem)o).attachId);
       }
    }
 
