@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -17,6 +19,7 @@ import org.microemu.MIDletBridge;
  * headless device: find text, select/copy/cut/paste/undo, open a link, word
  * prediction on and off, keypad entry, symbol picker.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EditingJobsTest {
     private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static Display display;
