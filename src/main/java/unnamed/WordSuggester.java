@@ -267,10 +267,10 @@ public final class WordSuggester
     while (start < size && tokens.size() < maxResults) {
       String token = nextToken(source, start, endIndex);
       if (token != null) {
-        StringBuffer token2 = new StringBuffer();
-        token2.append(prefix);
-        token2.append(token);
-        token = token2.toString();
+        StringBuffer prefixed = new StringBuffer();
+        prefixed.append(prefix);
+        prefixed.append(token);
+        token = prefixed.toString();
         tokens.addElement(token);
       }
       // Skips the comma. At the end of the source, endIndex is length-1, so start reaches length
@@ -295,10 +295,10 @@ public final class WordSuggester
       String token = nextToken(source, start, endIndex);
       if (token != null) {
         if (matchesPattern(token, partialWord)) {
-          StringBuffer token2 = new StringBuffer();
-          token2.append(prefix);
-          token2.append(token);
-          token = token2.toString();
+          StringBuffer prefixed = new StringBuffer();
+          prefixed.append(prefix);
+          prefixed.append(token);
+          token = prefixed.toString();
           tokens.addElement(token);
         }
       }
@@ -323,19 +323,19 @@ public final class WordSuggester
     
     boolean result = true;
     for (int i = 0; i < len && result; i++) {
-      char ch1 = token.charAt(i);
-      char ch2 = pattern.charAt(i);
+      char tokenChar = token.charAt(i);
+      char patternChar = pattern.charAt(i);
       // A pattern char that is itself a target must match exactly. Otherwise a target char in the
       // token is mapped back to its source first. With from "l" and to "ĺ", pattern "l" matches
       // "l" or "ĺ", while pattern "ĺ" matches only "ĺ".
-      if (toChars.indexOf(ch2) != -1) { // compare token char with pattern char
-        result = (ch1 == ch2);
+      if (toChars.indexOf(patternChar) != -1) { // compare token char with pattern char
+        result = (tokenChar == patternChar);
       } else { // compare token char with mapped pattern char
-        int fromIndex = toChars.indexOf(ch1);
+        int fromIndex = toChars.indexOf(tokenChar);
         if (fromIndex != -1) {
-          ch1 = fromChars.charAt(fromIndex); // it has been mapped
+          tokenChar = fromChars.charAt(fromIndex); // it has been mapped
         }
-        result = (ch1 == ch2);
+        result = (tokenChar == patternChar);
       }
     }
     
