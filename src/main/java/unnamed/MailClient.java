@@ -578,10 +578,10 @@ public final class MailClient {
         }
     }
 
-    public final synchronized Image fetchImage(String id, int code1, int code2,
-            short code3, short code4) {
-        String cacheKey = buildImageKey(id, code1, code2, code3, code4);
-        StringBuffer buffer = buildImageRequest(id, code1, code2, code3, code4);
+    public final synchronized Image fetchImage(String id, int width, int height,
+            short option, short format) {
+        String cacheKey = buildImageKey(id, width, height, option, format);
+        StringBuffer buffer = buildImageRequest(id, width, height, option, format);
         byte[] data = this.send(cacheKey, buffer, false);
         if (parseStatus(data) == 3) {
             buffer = this.rebuildWithSession(buffer);
@@ -610,11 +610,11 @@ public final class MailClient {
     }
 
     public final synchronized void prefetchImage(String id, int width,
-            int height, short param1, short param2) {
-        String storeKey = buildImageKey(id, width, height, param1,
-                param2);
+            int height, short option, short format) {
+        String storeKey = buildImageKey(id, width, height, option,
+                format);
         StringBuffer imgRequest = buildImageRequest(id, width, height,
-                param1, param2);
+                option, format);
         this.fetcher = new BackgroundFetcher(this, storeKey, imgRequest, false);
     }
 
@@ -1129,7 +1129,7 @@ public final class MailClient {
     }
 
     private static String buildImageKey(String imageId, int width,
-            int height, short param1, short param2) {
+            int height, short option, short format) {
         StringBuffer buffer;
         (buffer = new StringBuffer(imageId.length() + 11)).append("image");
         buffer.append('-');
@@ -1139,9 +1139,9 @@ public final class MailClient {
         buffer.append('-');
         buffer.append(height);
         buffer.append('-');
-        buffer.append(param1);
+        buffer.append(option);
         buffer.append('-');
-        buffer.append(param2);
+        buffer.append(format);
         return buffer.toString();
     }
 
