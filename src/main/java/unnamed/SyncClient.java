@@ -653,35 +653,35 @@ public final class SyncClient {
         pendingRequest = new PendingRequest(this, response_data, cacheKey, request_command);
     }
 
-    public final synchronized byte sendMessage(String accountName, String email, String accountName2, String bufferCapacity, Vector dictionary, EmailMessage attachments) {
+    public final synchronized byte sendMessage(String outboxUid, String to, String subject, String body, Vector attachments, EmailMessage sent) {
         // accountNames must be filled by a successful login, because element 0 is read here.
-        return postMessage(accountName, (String) accountNames.elementAt(0), email, accountName2, bufferCapacity, dictionary, attachments);
+        return postMessage(outboxUid, (String) accountNames.elementAt(0), to, subject, body, attachments, sent);
     }
 
-    private synchronized byte postMessage(String accountName, String attachments, String email, String accountName2, String bufferCapacity, Vector dictionary, EmailMessage attachments2) {
-        ContactStore.getInstance().addContact(attachments);
-        ContactStore.getInstance().addContact(email);
+    private synchronized byte postMessage(String outboxUid, String from, String to, String subject, String body, Vector attachments, EmailMessage sent) {
+        ContactStore.getInstance().addContact(from);
+        ContactStore.getInstance().addContact(to);
         ContactStore.getInstance().commit();
-        int bufferCapacity2 = sessionId.length() + attachments.length() + email.length() + accountName2.length() + bufferCapacity.length() + 5;
-        StringBuffer request_command = new StringBuffer(bufferCapacity2 + 64);
+        int capacity = sessionId.length() + from.length() + to.length() + subject.length() + body.length() + 5;
+        StringBuffer request_command = new StringBuffer(capacity + 64);
         request_command.append('5');
         request_command.append('|');
         request_command.append(sessionId);
         request_command.append('|');
-        request_command.append(accountName);
+        request_command.append(outboxUid);
         request_command.append('|');
-        request_command.append(StringUtils.escape(attachments, SEPARATOR));
+        request_command.append(StringUtils.escape(from, SEPARATOR));
         request_command.append('|');
-        request_command.append(StringUtils.escape(email, SEPARATOR));
+        request_command.append(StringUtils.escape(to, SEPARATOR));
         request_command.append('|');
-        request_command.append(StringUtils.escape(accountName2, SEPARATOR));
+        request_command.append(StringUtils.escape(subject, SEPARATOR));
         request_command.append('|');
-        request_command.append(StringUtils.escape(bufferCapacity, SEPARATOR));
+        request_command.append(StringUtils.escape(body, SEPARATOR));
         CompressedStream response_data = new CompressedStream(true);
         // Only a non-empty attachment list goes through the attachment path; otherwise a plain
         // send is used.
-        if (dictionary != null && dictionary.size() > 0) {
-            sendWithRelogin(response_data, request_command, null, dictionary);
+        if (attachments != null && attachments.size() > 0) {
+            sendWithRelogin(response_data, request_command, null, attachments);
         } else {
             sendBuffer(response_data, request_command);
         }
@@ -689,17 +689,17 @@ public final class SyncClient {
         Tokenizer tokenizer = new Tokenizer(response);
         byte error_code = Byte.parseByte(tokenizer.nextToken());
         if (error_code == 0) {
-            fillMessage(tokenizer, attachments2);
+            fillMessage(tokenizer, sent);
         }
         return error_code;
     }
 
-    public final synchronized byte sendMessageTyped(String accountName, String email, String accountName2, String bufferCapacity, String dictionary, Vector attachments, EmailMessage attachments2) {
-        return sendCommand('6', accountName, email, accountName2, bufferCapacity, dictionary, attachments, attachments2);
+    public final synchronized byte sendMessageTyped(String outboxUid, String to, String subject, String body, String originalId, Vector attachments, EmailMessage sent) {
+        return sendCommand('6', outboxUid, to, subject, body, originalId, attachments, sent);
     }
 
-    public final synchronized byte sendOutgoing(String accountName, String email, String accountName2, String bufferCapacity, String dictionary, Vector attachments, EmailMessage attachments2) {
-        return sendCommand('7', accountName, email, accountName2, bufferCapacity, dictionary, attachments, attachments2);
+    public final synchronized byte sendOutgoing(String outboxUid, String to, String subject, String body, String originalId, Vector attachments, EmailMessage sent) {
+        return sendCommand('7', outboxUid, to, subject, body, originalId, attachments, sent);
     }
 
     /**
@@ -1191,29 +1191,29 @@ public final class SyncClient {
         }
     }
 
-    private byte sendCommand(char command, String folder, String accountName, String email, String dictionary, String accountName2, Vector messageId, EmailMessage bufferCapacity) {
-        ContactStore.getInstance().addContact(accountName);
+    private byte sendCommand(char command, String outboxUid, String to, String subject, String body, String originalId, Vector attachments, EmailMessage sent) {
+        ContactStore.getInstance().addContact(to);
         ContactStore.getInstance().commit();
-        int bufferCapacity2 = sessionId.length() + accountName.length() + email.length() + dictionary.length() + 5;
-        StringBuffer request_command = new StringBuffer(bufferCapacity2 + 64);
+        int capacity = sessionId.length() + to.length() + subject.length() + body.length() + 5;
+        StringBuffer request_command = new StringBuffer(capacity + 64);
         request_command.append(command);
         request_command.append('|');
         request_command.append(sessionId);
         request_command.append('|');
-        request_command.append(folder);
+        request_command.append(outboxUid);
         request_command.append('|');
-        request_command.append(accountName2);
+        request_command.append(originalId);
         request_command.append('|');
         request_command.append('0');
         request_command.append('|');
-        request_command.append(StringUtils.escape(accountName, SEPARATOR));
+        request_command.append(StringUtils.escape(to, SEPARATOR));
         request_command.append('|');
-        request_command.append(StringUtils.escape(email, SEPARATOR));
+        request_command.append(StringUtils.escape(subject, SEPARATOR));
         request_command.append('|');
-        request_command.append(StringUtils.escape(dictionary, SEPARATOR));
+        request_command.append(StringUtils.escape(body, SEPARATOR));
         CompressedStream response_data = new CompressedStream(true);
-        if (messageId != null && messageId.size() > 0) {
-            sendWithRelogin(response_data, request_command, null, messageId);
+        if (attachments != null && attachments.size() > 0) {
+            sendWithRelogin(response_data, request_command, null, attachments);
         } else {
             sendBuffer(response_data, request_command);
         }
@@ -1221,24 +1221,24 @@ public final class SyncClient {
         Tokenizer tokenizer = new Tokenizer(response);
         byte error_code = Byte.parseByte(tokenizer.nextToken());
         if (error_code == 0) {
-            fillMessage(tokenizer, bufferCapacity);
+            fillMessage(tokenizer, sent);
         }
         return error_code;
     }
 
-    private static void fillMessage(Tokenizer tokenizer, EmailMessage bufferCapacity) {
-        bufferCapacity.id = tokenizer.nextToken();
-        bufferCapacity.timestamp = Long.parseLong(tokenizer.nextToken());
-        bufferCapacity.seen = "1".equals(tokenizer.nextToken());
-        bufferCapacity.server = tokenizer.nextToken().toLowerCase();
+    private static void fillMessage(Tokenizer tokenizer, EmailMessage message) {
+        message.id = tokenizer.nextToken();
+        message.timestamp = Long.parseLong(tokenizer.nextToken());
+        message.seen = "1".equals(tokenizer.nextToken());
+        message.server = tokenizer.nextToken().toLowerCase();
         // The server sends seconds and the field holds milliseconds, for example 1000 becomes
         // 1000000.
-        bufferCapacity.date = Long.parseLong(tokenizer.nextToken()) * 1000;
+        message.date = Long.parseLong(tokenizer.nextToken()) * 1000;
         // Flags and attachment count are narrowed to byte, so values above 127 wrap, for example
         // 200 becomes -56.
-        bufferCapacity.flags = (byte)Integer.parseInt(tokenizer.nextToken());
-        bufferCapacity.size = Long.parseLong(tokenizer.nextToken());
-        bufferCapacity.attachmentCount = (byte)Integer.parseInt(tokenizer.nextToken());
+        message.flags = (byte)Integer.parseInt(tokenizer.nextToken());
+        message.size = Long.parseLong(tokenizer.nextToken());
+        message.attachmentCount = (byte)Integer.parseInt(tokenizer.nextToken());
     }
 
     private void sendRequest(ByteSink response_data, StringBuffer request_command) {
