@@ -1168,19 +1168,19 @@ public final class SyncClient {
             SyncClient client = this;
             // The old session id is captured before the login runs, because its length is
             // needed to cut it out of the request after sessionId may have changed.
-            String tempsession = sessionId;
+            String oldSessionId = sessionId;
             String requestStr = buffer.toString();
             // A new session is made by logging in again with the push loop's stored settings.
             client.login(Connection2.get().getSettings());
-            StringBuffer n = new StringBuffer(requestStr.length());
+            StringBuffer retryRequest = new StringBuffer(requestStr.length());
             // The retry keeps the command and its '|' (one or two characters, as in "o2"), then
             // inserts the current session id, then keeps everything after the old session id. For
             // example, "e|abc" with old session "abc" and new session "xyz" becomes "e|xyz".
             int start = requestStr.indexOf('|') + 1;
-            n.append(requestStr.substring(0, start));
-            n.append(sessionId);
-            n.append(requestStr.substring(tempsession.length() + start, requestStr.length()));
-            request_command = n;
+            retryRequest.append(requestStr.substring(0, start));
+            retryRequest.append(sessionId);
+            retryRequest.append(requestStr.substring(oldSessionId.length() + start, requestStr.length()));
+            request_command = retryRequest;
             // The sink is reset so the second response does not follow the bytes of the first.
             response_data.reset();
             if (cacheKey == null) {
