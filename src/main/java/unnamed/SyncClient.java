@@ -1164,14 +1164,12 @@ public final class SyncClient {
         if (response_data.getResultCode() == 3) {
             // Code 3 triggers exactly one retry; if the second response is also 3, the sink is
             // left holding it and the caller parses it like any other status.
-            StringBuffer buffer = request_command;
-            SyncClient client = this;
             // The old session id is captured before the login runs, because its length is
             // needed to cut it out of the request after sessionId may have changed.
             String oldSessionId = sessionId;
-            String requestStr = buffer.toString();
+            String requestStr = request_command.toString();
             // A new session is made by logging in again with the push loop's stored settings.
-            client.login(Connection2.get().getSettings());
+            login(Connection2.get().getSettings());
             StringBuffer retryRequest = new StringBuffer(requestStr.length());
             // The retry keeps the command and its '|' (one or two characters, as in "o2"), then
             // inserts the current session id, then keeps everything after the old session id. For
