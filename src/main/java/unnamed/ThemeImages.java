@@ -139,20 +139,20 @@ public final class ThemeImages
   }
   
   public final Drawable 
-  getNumberIcon(String s)
+  getNumberIcon(String type)
   {
     // The slots are shifted by one: "0" maps to slot 1, "7" to slot 8 and "10" to slot 9. Any
     // other string, including null, gets slot 0.
     return 
-      "0".equals(s)            ?  this.numberIcons[1] : 
-      "1".equals(s)            ?  this.numberIcons[2] : 
-      "2".equals(s)            ?  this.numberIcons[3] : 
-      "3".equals(s)            ?  this.numberIcons[4] : 
-      "4".equals(s)            ?  this.numberIcons[5] : 
-      "5".equals(s)            ?  this.numberIcons[6] : 
-      "6".equals(s)            ?  this.numberIcons[7] : 
-      "7".equals(s)            ?  this.numberIcons[8] : 
-      "10".equals(s)           ?  this.numberIcons[9] : 
+      "0".equals(type)         ?  this.numberIcons[1] : 
+      "1".equals(type)         ?  this.numberIcons[2] : 
+      "2".equals(type)         ?  this.numberIcons[3] : 
+      "3".equals(type)         ?  this.numberIcons[4] : 
+      "4".equals(type)         ?  this.numberIcons[5] : 
+      "5".equals(type)         ?  this.numberIcons[6] : 
+      "6".equals(type)         ?  this.numberIcons[7] : 
+      "7".equals(type)         ?  this.numberIcons[8] : 
+      "10".equals(type)        ?  this.numberIcons[9] : 
        this.numberIcons[0];
   }
   
@@ -184,50 +184,50 @@ public final class ThemeImages
   public final Drawable 
   getBottomBarImage( boolean tinted)
   {
-    Drawable b;
+    Drawable image;
     if (ScreenUtil.isMatchingScreen())
     {
       if (null == this.scaledBottomBar)
       {
         // Example: screen width 240 and label width 60 give (230 - 60) * 108 / 100 = 183, so 173
         // and 10 are passed on. This needs labelImage and bottomBar to be non-null.
-        int baw = ( ((ScreenUtil.screenWidth - 10) - this.labelImage.getWidth()) * 108) / 100;
-        this.scaledBottomBar = ScreenUtil.scaleImage( this.bottomBar, baw - 10, 10, this.bottomBar.getHeight());                                                                               
+        int barWidth = ( ((ScreenUtil.screenWidth - 10) - this.labelImage.getWidth()) * 108) / 100;
+        this.scaledBottomBar = ScreenUtil.scaleImage( this.bottomBar, barWidth - 10, 10, this.bottomBar.getHeight());                                                                               
         // The tinted copy is made from the scaled bar, so both have the same size. Both are set in
         // this block, so they are null or non-null together.
         this.scaledBottomBarTinted = ScreenUtil.tintImage( this.scaledBottomBar, -2856, 15198183);
       } 
-      b = ( tinted ? this.scaledBottomBarTinted : this.scaledBottomBar );
+      image = ( tinted ? this.scaledBottomBarTinted : this.scaledBottomBar );
     }
     else
     {
       // This is null when the label image or slot 6 was missing at load.
-      b = ( tinted ? this.bottomBarTinted : this.bottomBar );
+      image = ( tinted ? this.bottomBarTinted : this.bottomBar );
     } 
-    return b;
+    return image;
   }
   
   
   public final Drawable 
   getTopBarImage(boolean tinted)
   {
-    Drawable b;
+    Drawable image;
     if (ScreenUtil.isMatchingScreen())
     {
       if (null == this.scaledTopBar)
       {
         // Example: screen width 240 gives 230 * 70 / 100 = 161, so 146 and 15 are passed on.
-        int baw = ( (ScreenUtil.screenWidth - 10) * 70) / 100;
-        this.scaledTopBar = ScreenUtil.scaleImage( this.topBar, baw - 15, 15, this.topBar.getHeight());
+        int barWidth = ( (ScreenUtil.screenWidth - 10) * 70) / 100;
+        this.scaledTopBar = ScreenUtil.scaleImage( this.topBar, barWidth - 15, 15, this.topBar.getHeight());
         this.scaledTopBarTinted = ScreenUtil.tintImage(this.scaledTopBar, -2856, 15198183);
       } 
-      b = tinted ? this.scaledTopBarTinted : this.scaledTopBar;
+      image = tinted ? this.scaledTopBarTinted : this.scaledTopBar;
     } 
     else
     {
-      b = ( tinted ? this.topBarTinted : this.topBar );
+      image = ( tinted ? this.topBarTinted : this.topBar );
     } 
-    return b;
+    return image;
   }
   
   
@@ -655,18 +655,18 @@ public final class ThemeImages
     DataInputStream dis = null;
     try
     {
-      int n = ( dis = new DataInputStream(name.getClass().getResourceAsStream(name))).readInt();
-      byte arr[];
-      images = new Drawable[n];
-      for (int i = 0; i < n; ++i)
+      int count = ( dis = new DataInputStream(name.getClass().getResourceAsStream(name))).readInt();
+      byte data[];
+      images = new Drawable[count];
+      for (int i = 0; i < count; ++i)
       {
-        String s = dis.readUTF();
-        int r;
-        if ( (r = dis.readInt() ) > 0)
+        String imageName = dis.readUTF();
+        int length;
+        if ( (length = dis.readInt() ) > 0)
         {
-          arr = new byte[r];
-          dis.readFully(arr);
-          images[i] = new ImageResource(s, arr);
+          data = new byte[length];
+          dis.readFully(data);
+          images[i] = new ImageResource(imageName, data);
         }
       } 
     }
@@ -685,21 +685,21 @@ public final class ThemeImages
     {
       // The header counts single images, so halving gives pairs. An odd count drops the last
       // image.
-      int n = ( dis = new DataInputStream( name.getClass().getResourceAsStream(name) ) ).readInt() >> 1;
-      byte arr[] = null;
-      byte arr2[] = null;
-      images = new Drawable[n];
-      for (int i = 0; i < n; ++i)
+      int count = ( dis = new DataInputStream( name.getClass().getResourceAsStream(name) ) ).readInt() >> 1;
+      byte data[] = null;
+      byte mask[] = null;
+      images = new Drawable[count];
+      for (int i = 0; i < count; ++i)
       {
-        String s = dis.readUTF();
-        int r;
-        if ( (r = dis.readInt() ) > 0) { arr = new byte[r]; dis.readFully(arr); }
+        String imageName = dis.readUTF();
+        int dataLength;
+        if ( (dataLength = dis.readInt() ) > 0) { data = new byte[dataLength]; dis.readFully(data); }
         // The second name is read only to advance the stream.
         dis.readUTF();
-        int r2;
-        arr2 = null;
-        if ( (r2 = dis.readInt() ) > 0) { arr2 = new byte[r2]; dis.readFully(arr2); }
-        if (r > 0) images[i] = new ImageResource(s, arr, arr2);
+        int maskLength;
+        mask = null;
+        if ( (maskLength = dis.readInt() ) > 0) { mask = new byte[maskLength]; dis.readFully(mask); }
+        if (dataLength > 0) images[i] = new ImageResource(imageName, data, mask);
       } 
     }
     catch (Exception ex) { }
