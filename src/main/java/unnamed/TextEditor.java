@@ -539,7 +539,6 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             SharedStringHolder.getInstance().setText(cutSelection());
             handled = true;
         } else if (Localizer.findKey("UNDO") == command) {
-            TextEditor editor = this;
             ResponseBuffer undoBuffer = document.undoHistory;
             Object entry = null;
             if (undoBuffer.tail > 0) {
@@ -561,15 +560,14 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             // each item's saved state is applied, then the cursor, and last the saved caret is
             // rebound to this document and copied into the live one.
             if ((snapshot = (Object[]) entry) != null) {
-                editor.commitCompletion();
+                commitCompletion();
                 String savedText = (String) snapshot[0];
-                TextEditor editor2 = editor;
-                editor.resetSelection();
-                editor2.document.pendingText = savedText;
-                editor2.hyphenator = new Metrics(editor2.document, editor2.getAvailableHeight());
-                editor2.buildCommandList(null);
-                editor2.notifyRepaint();
-                TextDocument doc = editor.document;
+                resetSelection();
+                document.pendingText = savedText;
+                hyphenator = new Metrics(document, getAvailableHeight());
+                buildCommandList(null);
+                notifyRepaint();
+                TextDocument doc = document;
                 Hashtable savedStates = (Hashtable) snapshot[1];
                 Vector paragraphs = doc.getParagraphs();
                 int count = paragraphs.size();
@@ -583,29 +581,28 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                     }
                 }
                 Metrics hyphenatorInstance = (Metrics) snapshot[2];
-                editor.document.setCursor((DocumentCursor) snapshot[3]);
-                hyphenatorInstance.setEditor(editor.document);
-                editor.hyphenator.assignPosition(hyphenatorInstance);
-                editor.hyphenator.masked = false;
-                editor.changeState((byte) 7);
-                editor.notifyRepaint();
+                document.setCursor((DocumentCursor) snapshot[3]);
+                hyphenatorInstance.setEditor(document);
+                hyphenator.assignPosition(hyphenatorInstance);
+                hyphenator.masked = false;
+                changeState((byte) 7);
+                notifyRepaint();
             }
             handled = true;
         } else if (Localizer.findKey("SEARCH_TEXT") == command) {
             parent.showDialog(new SearchDialog(parent, this));
             handled = true;
         } else if (Localizer.findKey("SEARCH_NEXT") == command) {
-            TextEditor editor = this;
-            if (searchIn(searchText, editor.hyphenator.cursor, editor.searchMatchCase, editor.searchWrapAround) == null) {
+            if (searchIn(searchText, hyphenator.cursor, searchMatchCase, searchWrapAround) == null) {
                 // When nothing more is found, a dialog asks whether to start again;
                 // ConfirmNotFoundHandler handles the answer.
-                MessageDialog.show(editor.parent, Localizer.findKey("WARNING"),
-                        Localizer.findKey("NOT_FOUND_START_AGAIN") + " \"" + editor.searchText + "\" "
+                MessageDialog.show(parent, Localizer.findKey("WARNING"),
+                        Localizer.findKey("NOT_FOUND_START_AGAIN") + " \"" + searchText + "\" "
                                 + Localizer.findKey("NOT_FOUND_QUESTION"),
-                        "\"" + editor.searchText + "\"",
+                        "\"" + searchText + "\"",
                         16711680,
-                        new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), editor.parent,
-                                new ConfirmNotFoundHandler(editor)));
+                        new SoftKeyItem(Localizer.findKey("YES"), Localizer.findKey("NO"), parent,
+                                new ConfirmNotFoundHandler(this)));
             }
             handled = true;
         } else if (symbolTableEnabled && Localizer.findKey("INSERT_SYMBOL") == command) {
