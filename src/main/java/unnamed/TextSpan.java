@@ -128,7 +128,7 @@ final class TextSpan {
             }
         }
         else {
-            DocumentCursor cursor1 = this.cursorAt(folder, itemIndex);
+            DocumentCursor cursor = this.cursorAt(folder, itemIndex);
             int index = 0;
             while(index < size) {
                 short startX = x;
@@ -158,7 +158,7 @@ final class TextSpan {
                     boolean atLineStart = index == 0 && start == 0 || index > 0;
 
                     // paint returns the x where the next part starts.
-                    x = part.draw(gc, x, y, hyphenation, cursor1, startCursor, endCursor, paintAll, month, atLineStart, color, backColor);
+                    x = part.draw(gc, x, y, hyphenation, cursor, startCursor, endCursor, paintAll, month, atLineStart, color, backColor);
                     // For the last part, unless redraw is set, hyphenated text is drawn only when
                     // the hyphenator's cursor has not stopped exactly at end.
                     if(hyphenation.isOnElement(part) && hyphenation.isOnLine(start, last) && (redraw || index < this.parts.size() - 1 || hyphenation.cursor.charOffset != end)) {
@@ -168,8 +168,8 @@ final class TextSpan {
                 }
                 // After each part the cursor moves to the next item at character 0, so it tracks
                 // the part being painted.
-                cursor1.itemIndex++;
-                cursor1.charOffset = 0;
+                cursor.itemIndex++;
+                cursor.charOffset = 0;
                 ++index;
             }
         }
