@@ -69,9 +69,9 @@ final class TextSpan {
         return -1;
     }
 
-    public final DocumentCursor cursorAt(TextDocument folder, int itemIndex) {
-        int prefixWidth = Math.max(folder.getParagraph(itemIndex).indexOfElement(this.firstPart()), 0);
-        return new DocumentCursor(folder, itemIndex, prefixWidth, this.startOffset);
+    public final DocumentCursor cursorAt(TextDocument document, int itemIndex) {
+        int prefixWidth = Math.max(document.getParagraph(itemIndex).indexOfElement(this.firstPart()), 0);
+        return new DocumentCursor(document, itemIndex, prefixWidth, this.startOffset);
     }
 
     /**
@@ -107,34 +107,34 @@ final class TextSpan {
         return "#" + this.text() + "#";
     }
 
-    public final void paint(GraphicsContext gc, short x, short y, Metrics hyphenation, int language, TextDocument folder, int itemIndex, DocumentCursor startCursor, DocumentCursor endCursor, boolean paintAll, TextFont font, int color, int backColor, boolean redraw, int text) {
+    public final void paint(GraphicsContext gc, short x, short y, Metrics hyphenation, int lineOffset, TextDocument document, int itemIndex, DocumentCursor startCursor, DocumentCursor endCursor, boolean paintAll, TextFont font, int color, int backColor, boolean redraw, int cursorIndex) {
         int size = this.parts.size();
         if(size == 1) {
-            DocumentCursor cursor = this.cursorAt(folder, itemIndex);
+            DocumentCursor cursor = this.cursorAt(document, itemIndex);
             Component component = (Component)this.parts.firstElement();
-            component.setCursor(text);
-            String year = component.getText();
-            if(year.length() > 0) {
-                // With paintAll set, a single-part span starts at the language argument instead of
+            component.setCursor(cursorIndex);
+            String partText = component.getText();
+            if(partText.length() > 0) {
+                // With paintAll set, a single-part span starts at the lineOffset argument instead of
                 // startOffset.
-                int start = paintAll ? language : this.startOffset;
+                int start = paintAll ? lineOffset : this.startOffset;
                 cursor.charOffset = start;
-                String month = year.substring(start, this.endOffset + 1);
-                component.draw(gc, x, y, hyphenation, cursor, startCursor, endCursor, paintAll, month, start == 0, color, backColor);
+                String visibleText = partText.substring(start, this.endOffset + 1);
+                component.draw(gc, x, y, hyphenation, cursor, startCursor, endCursor, paintAll, visibleText, start == 0, color, backColor);
                 if(hyphenation.isOnElement(component) && hyphenation.isOnLine(start, this.endOffset)) {
                     int wOffset = start == 0 ? component.getIconWidth(true) : component.getIconWidth(false);
-                    hyphenation.draw(gc, ((short)(((int)x) + wOffset)), y, font, month, this, language);
+                    hyphenation.draw(gc, ((short)(((int)x) + wOffset)), y, font, visibleText, this, lineOffset);
                 }
             }
         }
         else {
-            DocumentCursor cursor = this.cursorAt(folder, itemIndex);
+            DocumentCursor cursor = this.cursorAt(document, itemIndex);
             int index = 0;
             while(index < size) {
                 short startX = x;
                 Component part = (Component)this.parts.elementAt(index);
-                String year = part.getText();
-                if(year.length() > 0) {
+                String partText = part.getText();
+                if(partText.length() > 0) {
                     int start = 0;
                     if(index == 0) {
                         start = this.startOffset;
@@ -149,21 +149,21 @@ final class TextSpan {
                         last = this.endOffset;
                     }
                     else {
-                        last = year.length();
+                        last = partText.length();
                         end = last;
                     }
-                    String month = year.substring(start, end);
+                    String visibleText = partText.substring(start, end);
                     // True for every part after the first, and for the first only when the span
                     // begins at its character 0. This picks which advance getAdvance returns.
                     boolean atLineStart = index == 0 && start == 0 || index > 0;
 
                     // paint returns the x where the next part starts.
-                    x = part.draw(gc, x, y, hyphenation, cursor, startCursor, endCursor, paintAll, month, atLineStart, color, backColor);
+                    x = part.draw(gc, x, y, hyphenation, cursor, startCursor, endCursor, paintAll, visibleText, atLineStart, color, backColor);
                     // For the last part, unless redraw is set, hyphenated text is drawn only when
                     // the hyphenator's cursor has not stopped exactly at end.
                     if(hyphenation.isOnElement(part) && hyphenation.isOnLine(start, last) && (redraw || index < this.parts.size() - 1 || hyphenation.cursor.charOffset != end)) {
                         int advance = atLineStart ? part.getIconWidth(true) : part.getIconWidth(false);
-                        hyphenation.draw(gc, ((short)(((int)startX) + advance)), y, font, month, this, 0);
+                        hyphenation.draw(gc, ((short)(((int)startX) + advance)), y, font, visibleText, this, 0);
                     }
                 }
                 // After each part the cursor moves to the next item at character 0, so it tracks
@@ -180,7 +180,7 @@ final class TextSpan {
      * forward from cursor, or from the span start. A negative width walks backward from cursor, or
      * from the span end.
      */
-    public final Component positionAt(short width, DocumentCursor itemCursor, TextDocument folder, int itemIndex, DocumentCursor cursor) {
+    public final Component positionAt(short width, DocumentCursor itemCursor, TextDocument document, int itemIndex, DocumentCursor cursor) {
         int cursorChar = 0;
         int textLength = 0;
         int partIndex = 0;
@@ -205,8 +205,8 @@ final class TextSpan {
                 ++partIndex;
             }
             // The width reaches past the whole span, so the position is pinned to the span end.
-            final int prefixWidth = Math.max(folder.getParagraph(itemIndex).indexOfElement(this.lastPart()), 0);
-            final DocumentCursor currentCursor = new DocumentCursor(folder, itemIndex, prefixWidth, this.endOffset);
+            final int prefixWidth = Math.max(document.getParagraph(itemIndex).indexOfElement(this.lastPart()), 0);
+            final DocumentCursor currentCursor = new DocumentCursor(document, itemIndex, prefixWidth, this.endOffset);
             final int lastLineIndex = currentCursor.itemIndex;
             itemCursor.itemIndex = lastLineIndex;
             final Component lastComponent = currentCursor.getComponent();
@@ -247,7 +247,7 @@ final class TextSpan {
         }
 
         // The width reaches before the span start, so it falls back to the start cursor.
-        DocumentCursor currentCursor = this.cursorAt(folder, itemIndex);
+        DocumentCursor currentCursor = this.cursorAt(document, itemIndex);
         itemCursor.itemIndex = currentCursor.itemIndex;
         itemCursor.charOffset = currentCursor.charOffset;
         return currentCursor.getComponent();
