@@ -90,14 +90,13 @@ final class TextBuffer {
     public static void normalizeLine(Cursor currentLine) {
         TextEditor2 l = currentLine.currentLine();
         if (l == null) return;
-        TextEditor2 l2 = l;
         // A line with a style run or a suffix gets its display text set again. Any other line is
         // only unshared. A null line is left alone.
-        if (l.styleRun != null || l2.suffix != null) {
-            l2.unshare();
-            l2.setText(l2.getDisplayText());
+        if (l.styleRun != null || l.suffix != null) {
+            l.unshare();
+            l.setText(l.getDisplayText());
         } else {
-            l2.unshare();
+            l.unshare();
         }
     }
 
@@ -111,52 +110,46 @@ final class TextBuffer {
             this.lines.addElement((Object)l);
         }
         if (pC == '\n') {
-            Cursor pt1 = pRow;
-            TextEditor2 l5 = l;
             String s = l.text.toString();
             // A newline splits the line at the column. The head stays in place, the tail becomes a
             // new line after it, and the cursor moves to that row.
-            String string3 = s.substring(0, pt1.getColumnOffset());
-            l5.text = new StringBuffer(string3);
-            l5.setText(string3);
-            TextEditor2 tmpl = new TextEditor2(l5.owner, s.substring(pt1.getColumnOffset()), l5.renderer, l5.width, l5.height, l5.masked, l5.history, l5.editable);
+            String string3 = s.substring(0, pRow.getColumnOffset());
+            l.text = new StringBuffer(string3);
+            l.setText(string3);
+            TextEditor2 tmpl = new TextEditor2(l.owner, s.substring(pRow.getColumnOffset()), l.renderer, l.width, l.height, l.masked, l.history, l.editable);
             int n = pRow.getRowIndex() + 1;
             this.lines.insertElementAt(tmpl, n);
             pRow.setRow(n);
             return;
         }
-        boolean bl2 = pOldContext;
-        Cursor pt1 = pRow;
-        char c = pC;
-        TextEditor2 l3 = l;
         l.pending = null;
-        if (bl2) {
-            l3.unshare();
+        if (pOldContext) {
+            l.unshare();
         }
-        int n2 = pt1.getLineOffset();
-        int n3 = pt1.getRowIndex();
-        int n4 = pt1.getColumnOffset();
+        int n2 = pRow.getLineOffset();
+        int n3 = pRow.getRowIndex();
+        int n4 = pRow.getColumnOffset();
         // The row and line offset are read before this insert because setText below relays the
         // line, and moveTo restores them.
-        l3.text.insert(n4, TextEditor2.toInsertText(String.valueOf(c), pt1));
+        l.text.insert(n4, TextEditor2.toInsertText(String.valueOf(pC), pRow));
         String s = null;
-        if (l3.suffix == null) {
-            s = l3.getDisplayText();
+        if (l.suffix == null) {
+            s = l.getDisplayText();
         } else {
-            l3.styleRun.setMode(1);
+            l.styleRun.setMode(1);
             StringBuffer stringBuffer = null;
-            if (l3.masked) {
-                stringBuffer = l3.getTextBuffer();
+            if (l.masked) {
+                stringBuffer = l.getTextBuffer();
             } else {
-                stringBuffer = new StringBuffer(l3.text.toString());
+                stringBuffer = new StringBuffer(l.text.toString());
             }
             // The suffix goes right after the new character. Inserting at column 3 puts the suffix
             // at index 4.
-            stringBuffer.insert(n4 + 1, l3.suffix);
+            stringBuffer.insert(n4 + 1, l.suffix);
             s = stringBuffer.toString();
         }
-        l3.setText(s);
-        pt1.moveTo(n3, n2);
+        l.setText(s);
+        pRow.moveTo(n3, n2);
         // This moves past the inserted character.
         pRow.stepForward();
     }
@@ -190,12 +183,11 @@ final class TextBuffer {
                 currentLine.moveRight();
             }
         } else {
-            Cursor pt1 = currentLine;
             Vector vector = splitLines(this, string, this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
             int size = vector.size();
             if (size <= 0) return;
-            int rowIndex = pt1.getRowIndex();
-            TextEditor2 firstLine = pt1.currentLine();
+            int rowIndex = currentLine.getRowIndex();
+            TextEditor2 firstLine = currentLine.currentLine();
             String s = firstLine.getText();
             // A line's getText is treated as ending in one terminator character, which is dropped
             // here and from the first piece.
@@ -204,8 +196,8 @@ final class TextBuffer {
             String string5 = string4.substring(0, string4.length() - 1);
             // The tail after the column is cut, and the first piece of the inserted text takes its
             // place.
-            firstLine.removeChars(pt1.getColumnOffset(), string3.length() - pt1.getColumnOffset());
-            firstLine.insertText(string5, pt1.getColumnOffset());
+            firstLine.removeChars(currentLine.getColumnOffset(), string3.length() - currentLine.getColumnOffset());
+            firstLine.insertText(string5, currentLine.getColumnOffset());
             if (size > 1) {
                 for (int i = 1; i < size; ++i) {
                     // The remaining pieces follow the current row in order, and the cut tail is
@@ -213,7 +205,7 @@ final class TextBuffer {
                     this.lines.insertElementAt(vector.elementAt(i), ++rowIndex);
                 }
                 TextEditor2 tmpl = (TextEditor2)vector.lastElement();
-                String str = string3.substring(pt1.getColumnOffset());
+                String str = string3.substring(currentLine.getColumnOffset());
                 tmpl.unshare();
                 tmpl.text.append(str);
                 tmpl.setText(tmpl.getDisplayText());
@@ -221,14 +213,14 @@ final class TextBuffer {
                 TextEditor2 textEditor2;
                 // With a single piece, the cut tail becomes a line of its own after the current
                 // row.
-                textEditor2 = new TextEditor2(this, string3.substring(pt1.getColumnOffset()), this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+                textEditor2 = new TextEditor2(this, string3.substring(currentLine.getColumnOffset()), this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
                 this.lines.insertElementAt(textEditor2, ++rowIndex);
             }
             int n = string.length();
             // The cursor advances by the whole length, including newlines, so moveRight must cross
             // line boundaries.
             for (int i = 0; i < n; ++i) {
-                pt1.moveRight();
+                currentLine.moveRight();
             }
         }
     }
@@ -254,11 +246,10 @@ final class TextBuffer {
                 it.moveTo(n4 - 1, n5);
                 return;
             }
-            TextEditor2 l4 = l;
             int n6 = n3 - 1;
             l.unshare();
-            l4.text.deleteCharAt(n6);
-            l4.setText(l4.getDisplayText());
+            l.text.deleteCharAt(n6);
+            l.setText(l.getDisplayText());
             it.moveTo(n4, n2 - 1);
             return;
         }
@@ -290,8 +281,7 @@ final class TextBuffer {
         // line, or past the end, give true.
         int countBeforeCaret = 0;
         int lineOffset = cursor.lineIndex;
-        int n5 = 0;
-        n5 = this.getRowsPerPage();
+        int n5 = this.getRowsPerPage();
         for (int k = this.caret.lineIndex; k < this.lines.size(); ++k) {
             TextEditor2 line = this.getLine(k);
             HistoryCursor l = line.getLayoutLine();
@@ -310,10 +300,9 @@ final class TextBuffer {
      * Recomputes the caret from the layout line of the given cursor.
      */
     public final void updateCaret(TextCursor t) {
-        TextCursor pt1 = t;
-        HistoryCursor hc = pt1.currentLine().getLayoutLine();
-        hc.updatePosition(pt1);
-        TextCursor t2 = hc.getLocator().toCursor(this, pt1.lineIndex);
+        HistoryCursor hc = t.currentLine().getLayoutLine();
+        hc.updatePosition(t);
+        TextCursor t2 = hc.getLocator().toCursor(this, t.lineIndex);
         this.setCaret(t2);
     }
 
@@ -365,40 +354,20 @@ final class TextBuffer {
             }
             TextEditor2 l = (TextEditor2)this.lines.elementAt(i);
             TextCursor pt3 = (i == pt1.lineIndex) ? pt1 : null;
-            OffsetGraphics os = offsetGraphics;
-            TextCursor pt4 = pt2;
-            TextCursor tSel3 = tSel1;
-            TextCursor tSel4 = tSel2;
-            Cursor pt5 = it;
-            boolean b2 = b;
-            int n4 = n;
-            TextEditor2 l3 = l;
             int width = l.renderer.getLineHeight();
-            String prefix = null;
-            prefix = l3.getFullPrefix();
-            if (!l3.isHidden() || (prefix != null && !"\u21b5".equals(prefix))) {
-                HistoryCursor lineLayout = l3.getLayoutLine();
-                int n5 = 0 + l3.height;
+            String prefix = l.getFullPrefix();
+            if (!l.isHidden() || (prefix != null && !"\u21b5".equals(prefix))) {
+                HistoryCursor lineLayout = l.getLayoutLine();
+                int n5 = l.height;
                 int lineIndex = pt3 == null ? 0 : lineLayout.indexOf(pt3);
                 for (int runCount = lineLayout.runs.size(); lineIndex < runCount && n3 < n5; n3 += width, ++lineIndex, lineLayout.advance()) {
-                    TextEditor2 l2 = l3;
-                    TextEditor2 l4 = l3;
-                    TextCursor pt6 = pt3;
-                    HistoryCursor i4 = lineLayout;
-                    TextCursor pt7 = pt4;
-                    TextCursor pt8 = tSel3;
-                    TextCursor pt9 = tSel4;
-                    boolean selected = b2;
-                    boolean lastLine = lineIndex == i4.runs.size() - 1;
-                    TextRun run = i4.getRun(lineIndex);
-                    OffsetGraphics graphics = os;
-                    short y = (short)0;
-                    TextEditor2 item2 = l4;
-                    run.paint(graphics, y, n3, it, item2.editable && pt6 != null ? pt6.charPos : 0, pt7, pt8, pt9, selected, l4.renderer, n4, lastLine, l3.styleRun, prefix == null ? 0 : prefix.length());
+                    boolean lastLine = lineIndex == lineLayout.runs.size() - 1;
+                    TextRun run = lineLayout.getRun(lineIndex);
+                    run.paint(offsetGraphics, (short)0, n3, it, l.editable && pt3 != null ? pt3.charPos : 0, pt2, tSel1, tSel2, b, l.renderer, n, lastLine, l.styleRun, prefix == null ? 0 : prefix.length());
                 }
             } else {
-                if (it.currentLine() == l3) {
-                    it.paint(offsetGraphics, (short)0, n3, l3.renderer, prefix == null ? "" : prefix, null, 0);
+                if (it.currentLine() == l) {
+                    it.paint(offsetGraphics, (short)0, n3, l.renderer, prefix == null ? "" : prefix, null, 0);
                 }
                 n3 += width;
             }
@@ -428,13 +397,8 @@ final class TextBuffer {
             TextCursor begin = new TextCursor(this, -1, -1, -1);
             int localHeight = -n3;
             for (int i = 0; i < this.lines.size() && localHeight < Math.max(this.height, y); ++i) {
-                int n8 = i;
-                TextCursor pt1 = begin;
-                int n4 = localHeight;
                 TextEditor2 textEditor2 = (TextEditor2)this.lines.elementAt(i);
-                TextCursor caret = this.caret;
                 int localHeight2 = textEditor2.getPixelWidth();
-                localHeight = n4;
                 Integer localHit = null;
 
                 if (localHeight + localHeight2 > y) {
@@ -448,24 +412,21 @@ final class TextBuffer {
                     n5 = Math.max(n5, 0);
                     TextRun run = layoutLine.getRun(n5);
                     TextCursor bestGuess = null;
-                    HistoryCursor i_ = layoutLine;
-                    TextCursor t = caret;
-                    int n7 = n8;
                     // The caret serves as a hint only when the line has one run and the caret sits
                     // on the same line and row.
-                    if (i_.runs.size() == 1) {
-                        if (t.lineIndex == n7) {
-                            if (i_.indexOf(t) == n5) {
-                                bestGuess = t;
+                    if (layoutLine.runs.size() == 1) {
+                        if (this.caret.lineIndex == i) {
+                            if (layoutLine.indexOf(this.caret) == n5) {
+                                bestGuess = this.caret;
                             }
                         }
                     }
-                    TextContext ctx = run.measure(x, pt1, textEditor2.owner, n7, bestGuess);
+                    TextContext ctx = run.measure(x, begin, textEditor2.owner, i, bestGuess);
 
                     if (ctx == null) {
                         localHit = null;
                     } else {
-                        pt1.itemIndex = textEditor2.measureOffset(ctx);
+                        begin.itemIndex = textEditor2.measureOffset(ctx);
                         localHit = new Integer(y);
                     }
                 } else {
@@ -575,21 +536,16 @@ final class TextBuffer {
         TextEditor2 pl3 = end.currentLine();
         // The loop runs backwards so removing a line does not shift indexes still to be visited.
         for (int t2 = end.lineIndex; t2 >= start.lineIndex; --t2) {
-            TextCursor pS1 = start;
-            TextCursor pS2 = end;
             TextEditor2 line = this.getLine(t2);
-            TextCursor begin = t2 == pS1.lineIndex ? pS1 : null;
-            TextCursor final_ = t2 == pS2.lineIndex ? pS2 : null;
+            TextCursor begin = t2 == start.lineIndex ? start : null;
+            TextCursor final_ = t2 == end.lineIndex ? end : null;
             if (begin == null && final_ == null) {
                 this.lines.removeElementAt(t2);
             } else {
-                TextCursor pTF = final_;
-                TextCursor pTI = begin;
-                TextEditor2 tmpl2 = line;
-                int n2 = pTI == null ? 0 : tmpl2.columnOf(pTI.getOffset()) + pTI.charPos;
-                int n3 = pTF == null ? tmpl2.getTotalLength() : tmpl2.columnOf(pTF.getOffset()) + pTF.charPos;
-                tmpl2.text.delete(n2, n3);
-                tmpl2.setText(tmpl2.text.toString());
+                int n2 = begin == null ? 0 : line.columnOf(begin.getOffset()) + begin.charPos;
+                int n3 = final_ == null ? line.getTotalLength() : line.columnOf(final_.getOffset()) + final_.charPos;
+                line.text.delete(n2, n3);
+                line.setText(line.text.toString());
             }
         }
         // The remaining text of the end line is moved onto the start line, and the end line is
@@ -669,11 +625,9 @@ final class TextBuffer {
         int size = this.lines.size();
         for (int i = 0; i < size; i++) {
             TextEditor2 l = this.getLine(i);
-            short w = this.width;
-            short h = this.height;
             l.editable = b;
             // Every line is given the buffer's size again, which setWidth relies on.
-            l.setSize(w, h);
+            l.setSize(this.width, this.height);
         }
     }
 
