@@ -67,14 +67,14 @@ final class TextBuffer {
         return this.lines.size() == 0;
     }
 
-    public final TextEditor2 getLine(int n) {
-        TextEditor2 l = null;
+    public final TextEditor2 getLine(int index) {
+        TextEditor2 line = null;
         // Indexes at or beyond the size give null. A negative index reaches Vector.elementAt,
         // which throws.
-        if (n < this.lines.size()) {
-            l = (TextEditor2)this.lines.elementAt(n);
+        if (index < this.lines.size()) {
+            line = (TextEditor2)this.lines.elementAt(index);
         }
-        return l;
+        return line;
     }
 
     public final int getRowsPerPage() {
@@ -87,170 +87,170 @@ final class TextBuffer {
         return t.isBefore(this.caret);
     }
 
-    public static void normalizeLine(Cursor currentLine) {
-        TextEditor2 l = currentLine.currentLine();
-        if (l == null) return;
+    public static void normalizeLine(Cursor cursor) {
+        TextEditor2 line = cursor.currentLine();
+        if (line == null) return;
         // A line with a style run or a suffix gets its display text set again. Any other line is
         // only unshared. A null line is left alone.
-        if (l.styleRun != null || l.suffix != null) {
-            l.unshare();
-            l.setText(l.getDisplayText());
+        if (line.styleRun != null || line.suffix != null) {
+            line.unshare();
+            line.setText(line.getDisplayText());
         } else {
-            l.unshare();
+            line.unshare();
         }
     }
 
-    public final void insertChar(char pC, Cursor pRow, boolean pOldContext) {
+    public final void insertChar(char ch, Cursor cursor, boolean unshareFirst) {
         // A non-editable context changes nothing. The undo snapshot is taken before any edit.
-        if (!pRow.getContext().isEditable()) return;
+        if (!cursor.getContext().isEditable()) return;
         this.pushUndo();
-        TextEditor2 l = pRow.currentLine();
-        if (l == null) {
-            l = new TextEditor2(this, "", this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
-            this.lines.addElement((Object)l);
+        TextEditor2 line = cursor.currentLine();
+        if (line == null) {
+            line = new TextEditor2(this, "", this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+            this.lines.addElement((Object)line);
         }
-        if (pC == '\n') {
-            String s = l.text.toString();
+        if (ch == '\n') {
+            String text = line.text.toString();
             // A newline splits the line at the column. The head stays in place, the tail becomes a
             // new line after it, and the cursor moves to that row.
-            String string3 = s.substring(0, pRow.getColumnOffset());
-            l.text = new StringBuffer(string3);
-            l.setText(string3);
-            TextEditor2 tmpl = new TextEditor2(l.owner, s.substring(pRow.getColumnOffset()), l.renderer, l.width, l.height, l.masked, l.history, l.editable);
-            int n = pRow.getRowIndex() + 1;
-            this.lines.insertElementAt(tmpl, n);
-            pRow.setRow(n);
+            String head = text.substring(0, cursor.getColumnOffset());
+            line.text = new StringBuffer(head);
+            line.setText(head);
+            TextEditor2 tail = new TextEditor2(line.owner, text.substring(cursor.getColumnOffset()), line.renderer, line.width, line.height, line.masked, line.history, line.editable);
+            int nextRow = cursor.getRowIndex() + 1;
+            this.lines.insertElementAt(tail, nextRow);
+            cursor.setRow(nextRow);
             return;
         }
-        l.pending = null;
-        if (pOldContext) {
-            l.unshare();
+        line.pending = null;
+        if (unshareFirst) {
+            line.unshare();
         }
-        int n2 = pRow.getLineOffset();
-        int n3 = pRow.getRowIndex();
-        int n4 = pRow.getColumnOffset();
+        int lineOffset = cursor.getLineOffset();
+        int rowIndex = cursor.getRowIndex();
+        int column = cursor.getColumnOffset();
         // The row and line offset are read before this insert because setText below relays the
         // line, and moveTo restores them.
-        l.text.insert(n4, TextEditor2.toInsertText(String.valueOf(pC), pRow));
-        String s = null;
-        if (l.suffix == null) {
-            s = l.getDisplayText();
+        line.text.insert(column, TextEditor2.toInsertText(String.valueOf(ch), cursor));
+        String text = null;
+        if (line.suffix == null) {
+            text = line.getDisplayText();
         } else {
-            l.styleRun.setMode(1);
+            line.styleRun.setMode(1);
             StringBuffer stringBuffer = null;
-            if (l.masked) {
-                stringBuffer = l.getTextBuffer();
+            if (line.masked) {
+                stringBuffer = line.getTextBuffer();
             } else {
-                stringBuffer = new StringBuffer(l.text.toString());
+                stringBuffer = new StringBuffer(line.text.toString());
             }
             // The suffix goes right after the new character. Inserting at column 3 puts the suffix
             // at index 4.
-            stringBuffer.insert(n4 + 1, l.suffix);
-            s = stringBuffer.toString();
+            stringBuffer.insert(column + 1, line.suffix);
+            text = stringBuffer.toString();
         }
-        l.setText(s);
-        pRow.moveTo(n3, n2);
+        line.setText(text);
+        cursor.moveTo(rowIndex, lineOffset);
         // This moves past the inserted character.
-        pRow.stepForward();
+        cursor.stepForward();
     }
 
-    public final void deleteChars(int n, Cursor currentLine) {
+    public final void deleteChars(int count, Cursor cursor) {
         this.pushUndo();
         // The column is read before moving left. The range ends at the original column: column 5
-        // with n 2 removes two characters from index 3. n must not exceed the column.
-        int column = currentLine.getColumnOffset();
-        for (int index = 0; index < n; index++) {
-            currentLine.moveLeft();
+        // with count 2 removes two characters from index 3. count must not exceed the column.
+        int column = cursor.getColumnOffset();
+        for (int index = 0; index < count; index++) {
+            cursor.moveLeft();
         }
-        currentLine.currentLine().removeChars(column - n, n);
+        cursor.currentLine().removeChars(column - count, count);
     }
 
-    public final void insertString(String string, Cursor currentLine, boolean b) {
-        if (string == null) return;
-        if (string.length() == 0) return;
-        if (!currentLine.getContext().isEditable()) return;
-        // An undo snapshot is taken only when b is true.
-        if (b) {
+    public final void insertString(String text, Cursor cursor, boolean withUndo) {
+        if (text == null) return;
+        if (text.length() == 0) return;
+        if (!cursor.getContext().isEditable()) return;
+        // An undo snapshot is taken only when withUndo is true.
+        if (withUndo) {
             this.pushUndo();
         }
         // 10 is '\n'. Text without a newline goes into the current line, and the cursor steps
         // right once per character.
-        boolean bl = string.indexOf(10) == -1;
-        if (bl) {
-            currentLine.currentLine().insertText(string, currentLine.getColumnOffset());
-            int n = string.length();
-            for (int i = 0; i < n; ++i) {
-                currentLine.moveRight();
+        boolean singleLine = text.indexOf(10) == -1;
+        if (singleLine) {
+            cursor.currentLine().insertText(text, cursor.getColumnOffset());
+            int length = text.length();
+            for (int i = 0; i < length; ++i) {
+                cursor.moveRight();
             }
         } else {
-            Vector vector = splitLines(this, string, this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
-            int size = vector.size();
+            Vector pieces = splitLines(this, text, this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+            int size = pieces.size();
             if (size <= 0) return;
-            int rowIndex = currentLine.getRowIndex();
-            TextEditor2 firstLine = currentLine.currentLine();
-            String s = firstLine.getText();
+            int rowIndex = cursor.getRowIndex();
+            TextEditor2 firstLine = cursor.currentLine();
+            String lineText = firstLine.getText();
             // A line's getText is treated as ending in one terminator character, which is dropped
             // here and from the first piece.
-            String string3 = s.substring(0, s.length() - 1);
-            String string4 = ((TextEditor2)vector.firstElement()).getText();
-            String string5 = string4.substring(0, string4.length() - 1);
+            String lineBody = lineText.substring(0, lineText.length() - 1);
+            String firstPieceText = ((TextEditor2)pieces.firstElement()).getText();
+            String firstPiece = firstPieceText.substring(0, firstPieceText.length() - 1);
             // The tail after the column is cut, and the first piece of the inserted text takes its
             // place.
-            firstLine.removeChars(currentLine.getColumnOffset(), string3.length() - currentLine.getColumnOffset());
-            firstLine.insertText(string5, currentLine.getColumnOffset());
+            firstLine.removeChars(cursor.getColumnOffset(), lineBody.length() - cursor.getColumnOffset());
+            firstLine.insertText(firstPiece, cursor.getColumnOffset());
             if (size > 1) {
                 for (int i = 1; i < size; ++i) {
                     // The remaining pieces follow the current row in order, and the cut tail is
                     // appended to the last piece.
-                    this.lines.insertElementAt(vector.elementAt(i), ++rowIndex);
+                    this.lines.insertElementAt(pieces.elementAt(i), ++rowIndex);
                 }
-                TextEditor2 tmpl = (TextEditor2)vector.lastElement();
-                String str = string3.substring(currentLine.getColumnOffset());
-                tmpl.unshare();
-                tmpl.text.append(str);
-                tmpl.setText(tmpl.getDisplayText());
+                TextEditor2 lastPiece = (TextEditor2)pieces.lastElement();
+                String tail = lineBody.substring(cursor.getColumnOffset());
+                lastPiece.unshare();
+                lastPiece.text.append(tail);
+                lastPiece.setText(lastPiece.getDisplayText());
             } else {
-                TextEditor2 textEditor2;
+                TextEditor2 tailLine;
                 // With a single piece, the cut tail becomes a line of its own after the current
                 // row.
-                textEditor2 = new TextEditor2(this, string3.substring(currentLine.getColumnOffset()), this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
-                this.lines.insertElementAt(textEditor2, ++rowIndex);
+                tailLine = new TextEditor2(this, lineBody.substring(cursor.getColumnOffset()), this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
+                this.lines.insertElementAt(tailLine, ++rowIndex);
             }
-            int n = string.length();
+            int length = text.length();
             // The cursor advances by the whole length, including newlines, so moveRight must cross
             // line boundaries.
-            for (int i = 0; i < n; ++i) {
-                currentLine.moveRight();
+            for (int i = 0; i < length; ++i) {
+                cursor.moveRight();
             }
         }
     }
 
-    public final void deleteChar(Cursor it) {
-        TextContext context = it.getContext();
-        TextEditor2 l = it.currentLine();
+    public final void deleteChar(Cursor cursor) {
+        TextContext context = cursor.getContext();
+        TextEditor2 line = cursor.currentLine();
         if (context.isEditable()) {
-            if (l == null) return;
+            if (line == null) return;
             this.pushUndo();
-            int n2 = it.getLineOffset();
-            int n3 = it.getColumnOffset();
-            int n4 = it.getRowIndex();
-            it.moveLeft();
-            // Backspace at column 0 joins this line onto the previous one. n5 is read before the
+            int lineOffset = cursor.getLineOffset();
+            int column = cursor.getColumnOffset();
+            int rowIndex = cursor.getRowIndex();
+            cursor.moveLeft();
+            // Backspace at column 0 joins this line onto the previous one. joinOffset is read before the
             // append so the cursor lands at the join point. Row 0 has nothing to join.
-            if (n3 == 0) {
-                if (n4 <= 0) return;
-                TextEditor2 l3 = (TextEditor2)this.lines.elementAt(n4 - 1);
-                int n5 = l3.getTotalLength();
-                l3.appendText(l.text.toString());
-                this.lines.removeElementAt(n4);
-                it.moveTo(n4 - 1, n5);
+            if (column == 0) {
+                if (rowIndex <= 0) return;
+                TextEditor2 previous = (TextEditor2)this.lines.elementAt(rowIndex - 1);
+                int joinOffset = previous.getTotalLength();
+                previous.appendText(line.text.toString());
+                this.lines.removeElementAt(rowIndex);
+                cursor.moveTo(rowIndex - 1, joinOffset);
                 return;
             }
-            int n6 = n3 - 1;
-            l.unshare();
-            l.text.deleteCharAt(n6);
-            l.setText(l.getDisplayText());
-            it.moveTo(n4, n2 - 1);
+            int deleteAt = column - 1;
+            line.unshare();
+            line.text.deleteCharAt(deleteAt);
+            line.setText(line.getDisplayText());
+            cursor.moveTo(rowIndex, lineOffset - 1);
             return;
         }
         // In a non-editable context only an attachment is deleted, as a whole: the cursor backs
@@ -259,12 +259,12 @@ final class TextBuffer {
         if (context instanceof AttachmentItem) {
             this.pushUndo();
             AttachmentItem attachmentItem = (AttachmentItem)context;
-            int currIndex = it.getRowIndex();
+            int currIndex = cursor.getRowIndex();
             for (int i = 0; i < attachmentItem.text.length(); ++i) {
-                it.moveLeft();
+                cursor.moveLeft();
             }
-            l.removeChars(attachmentItem.startOffset, attachmentItem.length);
-            if (l.isHidden()) {
+            line.removeChars(attachmentItem.startOffset, attachmentItem.length);
+            if (line.isHidden()) {
                 this.lines.removeElementAt(currIndex);
             }
             this.editor.removeAttachment(attachmentItem.index);
@@ -280,18 +280,18 @@ final class TextBuffer {
         // 1+7-3=5 and is visible. Row 2 gives 6 and is not. Cursors on lines before the caret
         // line, or past the end, give true.
         int countBeforeCaret = 0;
-        int lineOffset = cursor.lineIndex;
-        int n5 = this.getRowsPerPage();
+        int cursorLine = cursor.lineIndex;
+        int rowsPerPage = this.getRowsPerPage();
         for (int k = this.caret.lineIndex; k < this.lines.size(); ++k) {
             TextEditor2 line = this.getLine(k);
-            HistoryCursor l = line.getLayoutLine();
-            countBeforeCaret += l.runs.size();
+            HistoryCursor layout = line.getLayoutLine();
+            countBeforeCaret += layout.runs.size();
             if (k == this.caret.lineIndex) {
-                countBeforeCaret -= l.indexOf(this.caret);
+                countBeforeCaret -= layout.indexOf(this.caret);
             }
-            if (countBeforeCaret >= n5 && k != lineOffset) return true;
-            if (countBeforeCaret < n5 && k == lineOffset) return false;
-            if (countBeforeCaret >= n5 && k == lineOffset) return l.indexOf(cursor) + countBeforeCaret - l.runs.size() >= n5;
+            if (countBeforeCaret >= rowsPerPage && k != cursorLine) return true;
+            if (countBeforeCaret < rowsPerPage && k == cursorLine) return false;
+            if (countBeforeCaret >= rowsPerPage && k == cursorLine) return layout.indexOf(cursor) + countBeforeCaret - layout.runs.size() >= rowsPerPage;
         }
         return true;
     }
@@ -302,8 +302,8 @@ final class TextBuffer {
     public final void updateCaret(TextCursor t) {
         HistoryCursor hc = t.currentLine().getLayoutLine();
         hc.updatePosition(t);
-        TextCursor t2 = hc.getLocator().toCursor(this, t.lineIndex);
-        this.setCaret(t2);
+        TextCursor newCaret = hc.getLocator().toCursor(this, t.lineIndex);
+        this.setCaret(newCaret);
     }
 
     public final void setCaret(TextCursor t) {
@@ -330,46 +330,46 @@ final class TextBuffer {
         return new TextCursor(this.caret);
     }
 
-    public final void draw(OffsetGraphics offsetGraphics, Cursor it, TextCursor tSel1, TextCursor tSel2, boolean b, int n) {
+    public final void draw(OffsetGraphics offsetGraphics, Cursor cursor, TextCursor selectionStart, TextCursor selectionEnd, boolean selected, int n) {
         // An empty buffer still paints an empty string at the origin.
         if (this.isEmpty()) {
-            it.paint(offsetGraphics, (short)0, (short)0, this.renderer, "", null, 0);
+            cursor.paint(offsetGraphics, (short)0, (short)0, this.renderer, "", null, 0);
             return;
         }
-        short n3 = (short)0;
+        short y = (short)0;
         short max = this.height;
-        TextCursor pt1 = this.caret;
+        TextCursor top = this.caret;
         int i = this.caret.lineIndex;
-        TextCursor pt2 = new TextCursor(pt1);
-        // n3 is the y position. Painting runs from the caret line down until the height is used
+        TextCursor lineStart = new TextCursor(top);
+        // y is the vertical position. Painting runs from the caret line down until the height is used
         // up. Only the caret line starts mid-line at the caret's row, and other lines start at row
         // 0.
-        for (int size = this.lines.size(); i < size && n3 < max; ++i) {
-            if (i != pt1.lineIndex) {
-                pt2.lineIndex = i;
-                pt2.itemIndex = 0;
-                pt2.charPos = 0;
+        for (int size = this.lines.size(); i < size && y < max; ++i) {
+            if (i != top.lineIndex) {
+                lineStart.lineIndex = i;
+                lineStart.itemIndex = 0;
+                lineStart.charPos = 0;
             } else {
-                pt2 = new TextCursor(pt1);
+                lineStart = new TextCursor(top);
             }
-            TextEditor2 l = (TextEditor2)this.lines.elementAt(i);
-            TextCursor pt3 = (i == pt1.lineIndex) ? pt1 : null;
-            int width = l.renderer.getLineHeight();
-            String prefix = l.getFullPrefix();
-            if (!l.isHidden() || (prefix != null && !"\u21b5".equals(prefix))) {
-                HistoryCursor lineLayout = l.getLayoutLine();
-                int n5 = l.height;
-                int lineIndex = pt3 == null ? 0 : lineLayout.indexOf(pt3);
-                for (int runCount = lineLayout.runs.size(); lineIndex < runCount && n3 < n5; n3 += width, ++lineIndex, lineLayout.advance()) {
+            TextEditor2 line = (TextEditor2)this.lines.elementAt(i);
+            TextCursor caretStart = (i == top.lineIndex) ? top : null;
+            int lineHeight = line.renderer.getLineHeight();
+            String prefix = line.getFullPrefix();
+            if (!line.isHidden() || (prefix != null && !"\u21b5".equals(prefix))) {
+                HistoryCursor lineLayout = line.getLayoutLine();
+                int lineBottom = line.height;
+                int lineIndex = caretStart == null ? 0 : lineLayout.indexOf(caretStart);
+                for (int runCount = lineLayout.runs.size(); lineIndex < runCount && y < lineBottom; y += lineHeight, ++lineIndex, lineLayout.advance()) {
                     boolean lastLine = lineIndex == lineLayout.runs.size() - 1;
                     TextRun run = lineLayout.getRun(lineIndex);
-                    run.paint(offsetGraphics, (short)0, n3, it, l.editable && pt3 != null ? pt3.charPos : 0, pt2, tSel1, tSel2, b, l.renderer, n, lastLine, l.styleRun, prefix == null ? 0 : prefix.length());
+                    run.paint(offsetGraphics, (short)0, y, cursor, line.editable && caretStart != null ? caretStart.charPos : 0, lineStart, selectionStart, selectionEnd, selected, line.renderer, n, lastLine, line.styleRun, prefix == null ? 0 : prefix.length());
                 }
             } else {
-                if (it.currentLine() == l) {
-                    it.paint(offsetGraphics, (short)0, n3, l.renderer, prefix == null ? "" : prefix, null, 0);
+                if (cursor.currentLine() == line) {
+                    cursor.paint(offsetGraphics, (short)0, y, line.renderer, prefix == null ? "" : prefix, null, 0);
                 }
-                n3 += width;
+                y += lineHeight;
             }
         }
     }
@@ -391,46 +391,46 @@ final class TextBuffer {
     public final TextCursor hitTest(short x, short y, int n) {
         // The magnitude of n sets how far above zero the first line starts, so the sign is
         // ignored.
-        int n3 = Math.abs(n);
+        int top = Math.abs(n);
         TextCursor hit = null;
         if (!this.isEmpty()) {
             TextCursor begin = new TextCursor(this, -1, -1, -1);
-            int localHeight = -n3;
+            int localHeight = -top;
             for (int i = 0; i < this.lines.size() && localHeight < Math.max(this.height, y); ++i) {
-                TextEditor2 textEditor2 = (TextEditor2)this.lines.elementAt(i);
-                int localHeight2 = textEditor2.getPixelWidth();
+                TextEditor2 line = (TextEditor2)this.lines.elementAt(i);
+                int lineHeight = line.getPixelWidth();
                 Integer localHit = null;
 
-                if (localHeight + localHeight2 > y) {
-                    HistoryCursor layoutLine = textEditor2.getLayoutLine();
+                if (localHeight + lineHeight > y) {
+                    HistoryCursor layoutLine = line.getLayoutLine();
                     // The row is the distance into the line divided by line height, then clamped
                     // to the last row and to 0. A top of 20, y 57 and line height 16 give row 2.
-                    int n5 = ((y - localHeight) / textEditor2.renderer.getLineHeight());
-                    if (n5 >= layoutLine.runs.size()) {
-                        --n5;
+                    int row = ((y - localHeight) / line.renderer.getLineHeight());
+                    if (row >= layoutLine.runs.size()) {
+                        --row;
                     }
-                    n5 = Math.max(n5, 0);
-                    TextRun run = layoutLine.getRun(n5);
+                    row = Math.max(row, 0);
+                    TextRun run = layoutLine.getRun(row);
                     TextCursor bestGuess = null;
                     // The caret serves as a hint only when the line has one run and the caret sits
                     // on the same line and row.
                     if (layoutLine.runs.size() == 1) {
                         if (this.caret.lineIndex == i) {
-                            if (layoutLine.indexOf(this.caret) == n5) {
+                            if (layoutLine.indexOf(this.caret) == row) {
                                 bestGuess = this.caret;
                             }
                         }
                     }
-                    TextContext ctx = run.measure(x, begin, textEditor2.owner, i, bestGuess);
+                    TextContext ctx = run.measure(x, begin, line.owner, i, bestGuess);
 
                     if (ctx == null) {
                         localHit = null;
                     } else {
-                        begin.itemIndex = textEditor2.measureOffset(ctx);
+                        begin.itemIndex = line.measureOffset(ctx);
                         localHit = new Integer(y);
                     }
                 } else {
-                    localHit = new Integer(localHeight + localHeight2);
+                    localHit = new Integer(localHeight + lineHeight);
                 }
 
                 if (localHit == null) {
@@ -454,12 +454,12 @@ final class TextBuffer {
         return hit;
     }
 
-    public static String getWordPrefix(Cursor it) {
+    public static String getWordPrefix(Cursor cursor) {
         String result = null;
         boolean done = false;
-        TextEditor2 l = it.currentLine();
-        int column = it.getColumnOffset();
-        String text = l.text.toString();
+        TextEditor2 line = cursor.currentLine();
+        int column = cursor.getColumnOffset();
+        String text = line.text.toString();
         int i = column - 1;
         // The scan moves left from the column over ASCII letters and the listed accented letters.
         // At column 7 of "foo bar", this returns "bar". Column 0 returns "".
@@ -508,10 +508,10 @@ final class TextBuffer {
         }
     }
 
-    public final boolean isLastLine(int n) {
-        // Any n at or past the last index is true, so an empty buffer gives true for every n from
+    public final boolean isLastLine(int index) {
+        // Any index at or past the last index is true, so an empty buffer gives true for every index from
         // -1 up.
-        if (n >= this.lines.size() - 1) {
+        if (index >= this.lines.size() - 1) {
             return true;
         }
         return false;
@@ -533,26 +533,26 @@ final class TextBuffer {
     public final void deleteRange(TextCursor start, TextCursor end) {
         this.pushUndo();
         // The end line is held by reference because its index shifts as inner lines are removed.
-        TextEditor2 pl3 = end.currentLine();
+        TextEditor2 endLine = end.currentLine();
         // The loop runs backwards so removing a line does not shift indexes still to be visited.
-        for (int t2 = end.lineIndex; t2 >= start.lineIndex; --t2) {
-            TextEditor2 line = this.getLine(t2);
-            TextCursor begin = t2 == start.lineIndex ? start : null;
-            TextCursor final_ = t2 == end.lineIndex ? end : null;
-            if (begin == null && final_ == null) {
-                this.lines.removeElementAt(t2);
+        for (int index = end.lineIndex; index >= start.lineIndex; --index) {
+            TextEditor2 line = this.getLine(index);
+            TextCursor begin = index == start.lineIndex ? start : null;
+            TextCursor last = index == end.lineIndex ? end : null;
+            if (begin == null && last == null) {
+                this.lines.removeElementAt(index);
             } else {
-                int n2 = begin == null ? 0 : line.columnOf(begin.getOffset()) + begin.charPos;
-                int n3 = final_ == null ? line.getTotalLength() : line.columnOf(final_.getOffset()) + final_.charPos;
-                line.text.delete(n2, n3);
+                int from = begin == null ? 0 : line.columnOf(begin.getOffset()) + begin.charPos;
+                int to = last == null ? line.getTotalLength() : line.columnOf(last.getOffset()) + last.charPos;
+                line.text.delete(from, to);
                 line.setText(line.text.toString());
             }
         }
         // The remaining text of the end line is moved onto the start line, and the end line is
         // removed.
         if (start.lineIndex != end.lineIndex) {
-            start.currentLine().appendText(pl3.text.toString());
-            this.lines.removeElement(pl3);
+            start.currentLine().appendText(endLine.text.toString());
+            this.lines.removeElement(endLine);
         }
     }
 
@@ -602,11 +602,11 @@ final class TextBuffer {
 
     public final TextCursor getEndCaret() {
         // Requires at least one line. getLine(-1) reaches elementAt(-1).
-        int l = this.lines.size() - 1;
-        TextEditor2 line = this.getLine(l);
-        int i = line.getRuns().size() - 1;
-        int charPos = line.getRun(i).getOffset();
-        return new TextCursor(this, l, i, charPos);
+        int lastIndex = this.lines.size() - 1;
+        TextEditor2 line = this.getLine(lastIndex);
+        int runIndex = line.getRuns().size() - 1;
+        int charPos = line.getRun(runIndex).getOffset();
+        return new TextCursor(this, lastIndex, runIndex, charPos);
     }
 
     private static Vector splitLines(TextBuffer context, String text, TextRenderer renderer, short w, short h, boolean wrap, ItemCursor history, boolean editable) {
@@ -614,20 +614,20 @@ final class TextBuffer {
         // One TextEditor2 is made per token, and every line shares the given history.
         Tokenizer tk = new Tokenizer(text, '\n');
         while (tk.hasMore()) {
-            TextEditor2 l = new TextEditor2(context, tk.nextToken(), renderer, w, h, wrap, history, editable);
-            result.addElement(l);
+            TextEditor2 line = new TextEditor2(context, tk.nextToken(), renderer, w, h, wrap, history, editable);
+            result.addElement(line);
         }
         return result;
     }
 
-    public final void setEditable(boolean b) {
-        this.editable = b;
+    public final void setEditable(boolean editable) {
+        this.editable = editable;
         int size = this.lines.size();
         for (int i = 0; i < size; i++) {
-            TextEditor2 l = this.getLine(i);
-            l.editable = b;
+            TextEditor2 line = this.getLine(i);
+            line.editable = editable;
             // Every line is given the buffer's size again, which setWidth relies on.
-            l.setSize(this.width, this.height);
+            line.setSize(this.width, this.height);
         }
     }
 
