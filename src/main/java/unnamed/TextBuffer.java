@@ -107,7 +107,7 @@ final class TextBuffer {
         TextEditor2 line = cursor.currentLine();
         if (line == null) {
             line = new TextEditor2(this, "", this.renderer, this.width, this.height, this.fixedWrap, this.history, this.editable);
-            this.lines.addElement((Object)line);
+            this.lines.addElement(line);
         }
         if (ch == '\n') {
             String text = line.text.toString();
