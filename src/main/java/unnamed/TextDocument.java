@@ -366,7 +366,7 @@ public final class TextDocument {
         return new DocumentCursor(this.cursor);
     }
 
-    public final void paint(GraphicsContext graphics, Metrics metrics, DocumentCursor markStart, DocumentCursor markEnd, boolean showCaret, int offsetX, int offsetY) {
+    public final void paint(GraphicsContext graphics, Metrics metrics, DocumentCursor markStart, DocumentCursor markEnd, boolean showCaret, int color, int backColor) {
         // An empty document only draws an empty line at the origin.
         if (this.isEmpty()) {
             metrics.draw(graphics, (short)0, (short)0, this.font, "", (TextSpan)null, 0);
@@ -406,7 +406,7 @@ public final class TextDocument {
 
                             while(line < lineCount && y < bottom) {
                                 TextSpan span = pager.getPage(line);
-                                span.paint(graphics, (short)0, y, metrics, paragraph.plain && start != null ? start.charOffset : 0, this, index, markStart, markEnd, showCaret, paragraph.metrics, offsetX, offsetY, line == pager.pages.size() - 1, paragraph.cachedIndex);
+                                span.paint(graphics, (short)0, y, metrics, paragraph.plain && start != null ? start.charOffset : 0, this, index, markStart, markEnd, showCaret, paragraph.metrics, color, backColor, line == pager.pages.size() - 1, paragraph.cachedIndex);
                                 y = (short)(y + lineHeight);
                                 pager.nextPage();
                                 ++line;
