@@ -879,19 +879,17 @@ public final class SyncClient {
      */
     public final synchronized void markMessageDeleted(String messageId) {
         int bufferCapacity;
-        String msgId = messageId;
-        SyncClient client = this;
         bufferCapacity = sessionId.length() + 10;
         StringBuffer request_command = new StringBuffer(bufferCapacity);
         request_command.append('d');
         request_command.append('|');
         request_command.append(sessionId);
         request_command.append('|');
-        request_command.append(msgId);
+        request_command.append(messageId);
         request_command.append('|');
         request_command.append('1');
         CompressedStream response_data = new CompressedStream(true);
-        client.sendBuffer(response_data, request_command);
+        sendBuffer(response_data, request_command);
         String response = decode(response_data.readBytes());
         Tokenizer tokenizer = new Tokenizer(response);
         byte error_code = Byte.parseByte(tokenizer.nextToken());
@@ -1308,10 +1306,9 @@ public final class SyncClient {
                     response_data.write(cachedResponse, 0, cachedResponse.length);
                     return;
                 }
-                SyncClient client = this;
                 // One transport is kept per client and reused until it reports done; only then is
                 // a new one built, using the current connection mode and account settings.
-                if (client.request == null || client.request.isClosed()) {
+                if (request == null || request.isClosed()) {
                     // When roaming, code 68 is thrown before any connection detection or transport
                     // creation.
                     if (Midlet.checkForRoaming()) {
@@ -1319,15 +1316,15 @@ public final class SyncClient {
                         throw new CodedException(status);
                     }
                     if (connectionMode == -1) {
-                        client.detectConnection(false);
+                        detectConnection(false);
                     }
                     if (connectionMode == 1) {
-                        client.request = new HttpPostConnection(accountSettings.protocol, accountSettings.username, accountSettings.serverHost, accountSettings.password, client.timeout, client.debugMode);
+                        request = new HttpPostConnection(accountSettings.protocol, accountSettings.username, accountSettings.serverHost, accountSettings.password, timeout, debugMode);
                     } else {
-                        client.request = new SocketTransport(accountSettings.protocol, accountSettings.username, accountSettings.serverHost, accountSettings.password, client.timeout, client.debugMode);
+                        request = new SocketTransport(accountSettings.protocol, accountSettings.username, accountSettings.serverHost, accountSettings.password, timeout, debugMode);
                     }
                 }
-                executingRequest = client.request;
+                executingRequest = request;
             }
             String requestStr = request_command.toString();
             executingRequest.setTimeout(timeout);
@@ -1459,19 +1456,17 @@ public final class SyncClient {
             accountNames.addElement(tokenizer.nextToken());
         }
         String[][] data;
-        String newVersion = newDictVersion;
-        SyncClient client = this;
         Dictionary dict = new Dictionary();
         // The dictionary is fetched again only when the server's version differs from the stored
         // one. The 'm' request uses the session id just set above.
-        if (!dict.name.equals(newVersion)) {
+        if (!dict.name.equals(newDictVersion)) {
             int dict_bufferCapacity = sessionId.length() + 5;
             StringBuffer dict_request = new StringBuffer(dict_bufferCapacity);
             dict_request.append('m');
             dict_request.append('|');
             dict_request.append(sessionId);
             CompressedStream dict_response = new CompressedStream(true);
-            client.sendBuffer(dict_response, dict_request);
+            sendBuffer(dict_response, dict_request);
             String dict_value = decode(dict_response.readBytes());
             Tokenizer dict_tokenizer = new Tokenizer(dict_value);
             if (Byte.parseByte(dict_tokenizer.nextToken()) == 0) {
