@@ -505,21 +505,19 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     public final boolean onResult(Object command) {
         boolean handled = false;
         if (Localizer.findKey("BEGIN_SELECTION") == command) {
-            TextEditor textEditor = this;
-            selectionAnchor = new DocumentCursor(textEditor.hyphenator.getCursor());
-            textEditor.changeState((byte) 0);
+            selectionAnchor = new DocumentCursor(hyphenator.getCursor());
+            changeState((byte) 0);
             handled = true;
         } else if (Localizer.findKey("PASTE") == command && editable) {
             if (SharedStringHolder.getInstance().getValue() != null) {
                 String text = SharedStringHolder.getInstance().getValue();
-                TextEditor ele = this;
                 // Events 6 then 7 refresh the commands before the selection is cut, so the paste
                 // replaces it.
                 changeState((byte) 6);
-                ele.changeState((byte) 7);
-                ele.cutSelection();
-                ele.document.insertText(text, ele.hyphenator, true);
-                ele.notifyRepaint();
+                changeState((byte) 7);
+                cutSelection();
+                document.insertText(text, hyphenator, true);
+                notifyRepaint();
             }
             handled = true;
         } else if (Localizer.findKey("COPY") == command) {
@@ -527,10 +525,9 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             // clears the anchor.
             SharedStringHolder.getInstance().setText("");
             SharedStringHolder clipboard = SharedStringHolder.getInstance();
-            TextEditor textEditor = this;
             String tempText = getSelectedText();
-            textEditor.changeState((byte) 3);
-            textEditor.resetSelection();
+            changeState((byte) 3);
+            resetSelection();
             clipboard.setText(tempText);
             handled = true;
         } else if (Localizer.findKey("CUT") == command) {
@@ -965,8 +962,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         if (keyValue < 0 && gameAction == Canvas.FIRE) {
             Metrics hightextor = hyphenator;
             short caretX = hyphenator.nextX;
-            TextEditor textEditor = this;
-            short caretScreen = (short) (caretX + (short) (2 + textEditor.x + textEditor.verticalOffset));
+            short caretScreen = (short) (caretX + (short) (2 + x + verticalOffset));
             short caretOffset = (short) (hyphenator.lastY + (short) (getTopPadding() + y));
             hightextor.getElement().select(caretScreen, caretOffset);
             return true;
@@ -1230,41 +1226,40 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                     searchSelected = false;
                 }
                 resetKeyState();
-                TextEditor textEditor = this;
                 boolean moved = false;
-                textEditor.deleteCurrentItem();
+                deleteCurrentItem();
                 switch (gameAction) {
                     case Canvas.UP:
-                        textEditor.hyphenator.moveUp();
+                        hyphenator.moveUp();
                         // backStepCount and forwardStepCount count consecutive UP and DOWN
                         // presses; resetMenu offers PAGE_UP or PAGE_DOWN once one exceeds 2, that
                         // is on the third press in a row.
-                        textEditor.backStepCount++;
-                        textEditor.forwardStepCount = 0;
+                        backStepCount++;
+                        forwardStepCount = 0;
                         moved = true;
                         break;
                     case Canvas.LEFT:
-                        textEditor.hyphenator.moveLeft();
-                        textEditor.forwardStepCount = 0;
-                        textEditor.backStepCount = 0;
+                        hyphenator.moveLeft();
+                        forwardStepCount = 0;
+                        backStepCount = 0;
                         moved = true;
                         break;
                     case Canvas.RIGHT:
-                        textEditor.hyphenator.moveRight();
-                        textEditor.forwardStepCount = 0;
-                        textEditor.backStepCount = 0;
+                        hyphenator.moveRight();
+                        forwardStepCount = 0;
+                        backStepCount = 0;
                         moved = true;
                         break;
                     case Canvas.DOWN:
-                        textEditor.hyphenator.moveDown();
-                        textEditor.forwardStepCount++;
-                        textEditor.backStepCount = 0;
+                        hyphenator.moveDown();
+                        forwardStepCount++;
+                        backStepCount = 0;
                         moved = true;
                         break;
                     default:
                         break;
                 }
-                textEditor.resetMenu();
+                resetMenu();
                 if (moved) {
                     notifyRepaint();
                     return true;
