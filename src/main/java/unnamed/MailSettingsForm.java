@@ -483,12 +483,11 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	private boolean validateValues() {
 		boolean result = true;
       
-		MailSettingsForm currentForm = this;
 	
 		if (makeVibrate) {
 			// The seconds field allows one digit, so 1 to 9 passes.
 			if (alertSeconds<=0) {
-				currentForm.showError("INVALID_SECONDS");
+				showError("INVALID_SECONDS");
 				result = false;
 			}
 		}
@@ -496,7 +495,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		if (result) {
 			if (usePooling) {
 				if (refreshMinutes<=0) {
-					currentForm.showError("INVALID_POOLING_REFRESH");
+					showError("INVALID_POOLING_REFRESH");
 					result = false;	
 				}
 			}
@@ -599,11 +598,10 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	public final PageView buildPage(String tab) {
 		PageView result = null;
 		if (tab == Localizer.findKey("TAB_POOLING")) {
-			MailSettingsForm instance = this;
 			
 			PageView poolingSettings = new PageView();
 			
-			poolingSettings.setParent(instance);		
+			poolingSettings.setParent(this);		
 			poolingSettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
@@ -667,10 +665,9 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			result = poolingSettings;
 		}
 		else if (tab == Localizer.findKey("TAB_PREFETCH")) {
-			MailSettingsForm instance = this;
 			
 			PageView prefetchSettings = new PageView();		
-			prefetchSettings.setParent(instance);		
+			prefetchSettings.setParent(this);		
 			prefetchSettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
@@ -705,10 +702,9 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			result = prefetchSettings;
 		} 
 		else if (tab == Localizer.findKey("TAB_REMEMBER")) {
-			MailSettingsForm instance = this;
 			
 			PageView rememberSettings = new PageView();		
-			rememberSettings.setParent(instance);		
+			rememberSettings.setParent(this);		
 			rememberSettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
@@ -722,13 +718,12 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			result = rememberSettings;
 		}
 		else if (tab == Localizer.findKey("TAB_ALERT")) {
-			MailSettingsForm instance = this;
 			
-			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), instance, instance);
-			instance.setSoftKeys(soft);
+			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), this, this);
+			setSoftKeys(soft);
 			
 			PageView alertSettings = new PageView();		
-			alertSettings.setParent(instance);		
+			alertSettings.setParent(this);		
 			alertSettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
@@ -738,12 +733,12 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			CheckBox makeRingtoneBox = createCheckBox("MAKE_RINGTONE", f, makeRingtone);
 			makeRingtoneBox.listener = this;
 			
-			Button chooseRingtonButton = new Button(Localizer.findKey("CHOOSE_RINGTONE"), instance);
+			Button chooseRingtonButton = new Button(Localizer.findKey("CHOOSE_RINGTONE"), this);
 			chooseRingtonButton.setPressed(!makeRingtone);
-			Button playRingtoneButton = new Button(Localizer.findKey("PLAY_RINGTONE"), instance);
+			Button playRingtoneButton = new Button(Localizer.findKey("PLAY_RINGTONE"), this);
 			playRingtoneButton.setPressed(!makeRingtone);
 			
-			TextElement chosenRingtoneLabel = createValueLabel(instance.shortenRingtoneName(ringtone), f);
+			TextElement chosenRingtoneLabel = createValueLabel(shortenRingtoneName(ringtone), f);
 			
 			CheckBox makeVibrateBox = createCheckBox("MAKE_VIBRATE", f, makeVibrate);
 			makeVibrateBox.listener = this;			
@@ -800,14 +795,13 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			result = createConnectivityPage();
 		}
 		else if (tab == Localizer.findKey("TAB_KEYBOARD")) {
-			MailSettingsForm instance = this;
 			
-			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), instance, instance);
-			instance.setSoftKeys(soft);			
+			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), this, this);
+			setSoftKeys(soft);			
 			
 			PageView keyboardSettings = new PageView();
 			
-			keyboardSettings.setParent(instance);	
+			keyboardSettings.setParent(this);	
 			keyboardSettings.setBackground(16777215);
 			
 			TextFont f = pickFont();
@@ -860,18 +854,16 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 		else if (tab == Localizer.findKey("TAB_LANGUAGE")) 
 		{
 			PageView langSettings = new PageView();
-			MailSettingsForm instance = this;
-			langSettings.setParent(instance);
-			languageItems = LanguageSelectForm.buildLanguageList(langSettings, Localizer.findKey("CHOOSE_LANGUAGE"), instance.language, pickFont(), instance);
+			langSettings.setParent(this);
+			languageItems = LanguageSelectForm.buildLanguageList(langSettings, Localizer.findKey("CHOOSE_LANGUAGE"), language, pickFont(), this);
 			result = langSettings;
 		}
 		else if (tab == Localizer.findKey("TAB_STORAGE_POLICY")) {
-			MailSettingsForm instance = this;
-			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), instance, instance);
-			instance.setSoftKeys(soft);
+			SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), this, this);
+			setSoftKeys(soft);
 
 			PageView policySettings = new PageView();
-			policySettings.setParent(instance);		
+			policySettings.setParent(this);		
 			policySettings.setBackground(16777215);
 		
 			TextFont f = pickFont();
@@ -920,13 +912,12 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 	 * Builds the advanced tab: reset, roaming and, where allowed, autostart, in that item order.
 	 */
 	private PageView findNextFocus() {
-		MailSettingsForm instance = this;
 			
-		SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), instance, instance);
-		instance.setSoftKeys(soft);
+		SoftKeyItem soft = new SoftKeyItem(Localizer.findKey("OK"), Localizer.findKey("CANCEL"), this, this);
+		setSoftKeys(soft);
 			
 		PageView advancedSettings = new PageView();
-		advancedSettings.setParent(instance);		
+		advancedSettings.setParent(this);		
 		advancedSettings.setBackground(16777215);
 		
 		TextFont f = pickFont();
