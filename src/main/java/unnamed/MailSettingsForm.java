@@ -176,45 +176,43 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 					}
 					else 
 					{
-						final MailSettingsForm msf = this;
 						SyncClient sc = SyncClient.getInstance();
 						AppSettings as = new AppSettings();
 						// the storage policy is sent to the server only when it changed
-						if (((as.isAutoSave() == deleteOldMails) && (as.getPageSize() == deleteMailsOlderThanDays)) || msf.trySendSettings(sc, as, deleteOldMails, deleteMailsOlderThanDays))
+						if (((as.isAutoSave() == deleteOldMails) && (as.getPageSize() == deleteMailsOlderThanDays)) || trySendSettings(sc, as, deleteOldMails, deleteMailsOlderThanDays))
 						{
 							// The steps below run only when the policy was unchanged or sending it
 							// returned code 0.
 							if (fontSize != as.getSortOrder()) {
 								as.setSortOrder(fontSize);
 								Fonts.setDefaultSize(fontSize);
-								ScreenManager smanager = msf;
-								if (msf.child instanceof MailScreen) {
-									MailScreen local = (MailScreen)smanager.child;
+								if (child instanceof MailScreen) {
+									MailScreen local = (MailScreen)child;
 									local.reload();
 									ComposeScreen.resetInstance();
 								}
-								else if(smanager.child instanceof ComposeScreen)
+								else if(child instanceof ComposeScreen)
 								{
 									// reload all forms for new font
 									ComposeScreen.resetInstance();
 									
-									MailScreen ms = (MailScreen)smanager.child.getChild();
+									MailScreen ms = (MailScreen)child.getChild();
 									ms.reload();
 								}
 							}
 							
-							as.setLocale(msf.language);
+							as.setLocale(language);
 							
-							if (msf.selectedAccount != null) 
+							if (selectedAccount != null) 
 							{
-								String[] account = Dictionary2.findAccount(msf.selectedAccount);
+								String[] account = Dictionary2.findAccount(selectedAccount);
 								if (account != null) 
 								{
 									Dictionary2.setDefaultAccount(account);
 								}
 							}
 							
-							if (msf.forgetMe) 
+							if (forgetMe) 
 							{
 								sc.requestLogout();
 							}
@@ -224,17 +222,17 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 							// the box is clear.
 							if (Midlet.isAutostartAllowed()) 
 							{
-								if (msf.autostartEnabled && !Midlet.isAutostartActivated()) 
+								if (autostartEnabled && !Midlet.isAutostartActivated()) 
 								{
 									Midlet.activateAutostart();
 								}
-								else if (!msf.autostartEnabled) 
+								else if (!autostartEnabled) 
 								{
 									Midlet.deactivateAutostart();
 								}
 							}
 							
-							if (msf.deleteCacheNow) 
+							if (deleteCacheNow) 
 							{
 								// init comes before clear, so the cache is ready when it is
 								// cleared.
@@ -242,43 +240,43 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 								RecordCache.clear();
 							}
 							
-							as.setAutoLogin(msf.autoLogin);
+							as.setAutoLogin(autoLogin);
 							// The stored hours and minutes keep their old values while auto login
 							// is on.
 							if (!as.isAutoLogin()) {
-								as.setStartHour(msf.beginHour);
-								as.setStartMinute(msf.beginMinutes);
-								as.setEndHour(msf.endHour);
-								as.setEndMinute(msf.endMinutes);
+								as.setStartHour(beginHour);
+								as.setStartMinute(beginMinutes);
+								as.setEndHour(endHour);
+								as.setEndMinute(endMinutes);
 							}
 							
-							as.setShowNotifications(msf.prefetchEmails);
-							as.setSound(msf.prefetchImages);
-							as.setSilentMode(msf.deleteCacheOnExit);
+							as.setShowNotifications(prefetchEmails);
+							as.setSound(prefetchImages);
+							as.setSilentMode(deleteCacheOnExit);
 							
-							as.setRingtone(msf.ringtone);
+							as.setRingtone(ringtone);
 				
-							if (msf.makeRingtone) 
+							if (makeRingtone) 
 							{
 								// Sound data is loaded only for a new, non-empty ringtone.
 								// Re-saving the same one skips the load.
-								if (msf.ringtone != null && !"".equals(msf.ringtone) && !msf.ringtone.equals(msf.originalRingtone)) 
+								if (ringtone != null && !"".equals(ringtone) && !ringtone.equals(originalRingtone)) 
 								{
-									String data = SoundPlayer.readFile(msf.ringtone);
+									String data = SoundPlayer.readFile(ringtone);
 									as.setWallpaper(data);
 								}
 							}
 							
-							as.setAlertSeconds(msf.alertSeconds);
-							as.setShowClock(msf.makeSound);
-							as.setFullScreen(msf.makeRingtone);
-							as.setAlerts(msf.makeVibrate);
+							as.setAlertSeconds(alertSeconds);
+							as.setShowClock(makeSound);
+							as.setFullScreen(makeRingtone);
+							as.setAlerts(makeVibrate);
 							
-							as.setBacklight(msf.useAutocomplete);
+							as.setBacklight(useAutocomplete);
 						
 							// The polling interval is written only when push is off. With push on,
 							// the stored interval is left as it was.
-							if (msf.usePush) 
+							if (usePush) 
 							{
 								as.setStatus((byte) 1);
 							}
@@ -286,13 +284,13 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 							{
 								// Minutes convert back to seconds, e.g. 15 becomes 900. A stored
 								// 90 s was read as 1 minute and is saved back as 60.
-								as.setPoolingInterval(60 * msf.refreshMinutes);
+								as.setPoolingInterval(60 * refreshMinutes);
 								as.setStatus((byte) 0);
 							}
 							
 							// The stored flag is the inverse of checkRoaming. The constructor
 							// negates it on read as well, so the two stay consistent.
-							as.setLed(!msf.checkRoaming); // sic!
+							as.setLed(!checkRoaming); // sic!
 		
 							as.activate();
 							sc.notifyStarted();
