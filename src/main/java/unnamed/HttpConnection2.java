@@ -137,14 +137,13 @@ public abstract class HttpConnection2 {
 				int attCount = attachments.length;
 				for (int idx = 0; idx < attCount; idx++) {					
 					Attachable attachment = attachments[idx];
-					HttpConnection2 conn = this;
 
-					conn.writeSeparator();
-					conn.writeBytes(attachment.getName().getBytes());
-					conn.writeSeparator();
-					conn.writeBytes(String.valueOf(attachment.getSize()).getBytes());
-					conn.writeSeparator();
-					conn.writeBytes(attachment.getData());
+					writeSeparator();
+					writeBytes(attachment.getName().getBytes());
+					writeSeparator();
+					writeBytes(String.valueOf(attachment.getSize()).getBytes());
+					writeSeparator();
+					writeBytes(attachment.getData());
 				}
 			}
 			response = readBody(unpack);

@@ -982,18 +982,17 @@ public final class MailClient {
                     return responseData;
                 }
 
-                MailClient self = this;
-                if (self.connection == null || self.connection.isClosed()) {
+                if (connection == null || connection.isClosed()) {
                     if (Midlet.checkForRoaming()) {
                         throw new LocalizedException((byte) 68);
                     }
 
                     if (transportMode == -1) {
-                        self.updateConnectionMode(false);
+                        updateConnectionMode(false);
                     }
 
                     if (transportMode == 1) {
-                        self.connection = new HttpTransport(accountRecord.host,
+                        connection = new HttpTransport(accountRecord.host,
                                 accountRecord.sender, accountRecord.recipient,
                                 accountRecord.subject, this.timeout,
                                 this.debug);
@@ -1005,7 +1004,7 @@ public final class MailClient {
                     }
                 }
 
-                activeConnection = self.connection;
+                activeConnection = connection;
             }
 
             try {
@@ -1184,7 +1183,6 @@ public final class MailClient {
         }
 
         String valueStoreVersion = folderStoreVersion;
-        MailClient self = this;
         SerializedStore serializedStore = new SerializedStore();
         if (!serializedStore.version.equals(valueStoreVersion)) {
             int requestSize = sessionKey.length() + 5;
@@ -1192,7 +1190,7 @@ public final class MailClient {
             (buffer = new StringBuffer(requestSize)).append('m');
             buffer.append('|');
             buffer.append(sessionKey);
-            Tokenizer response = self.request(buffer);
+            Tokenizer response = request(buffer);
             if (Byte.parseByte(response.next()) == 0) {
                 String newVersion = response.next();
                 int entryCount = (int) Long.parseLong(response.next());
