@@ -13,23 +13,22 @@ public final class RegisterForm extends Form2 implements CommandListener {
     public RegisterForm(String email, String password) {
         this.email = email;
         this.password = password;
-        RegisterForm fr = this;
         // A configuration flag chooses the menu variant that includes the symbol table.
         if (Midlet.getConfigurationPropertyBoolean("showSymbolTable")) {
-            fr.add(new Menu(Localizer.findKey("REGISTER_ACTION"),
+            add(new Menu(Localizer.findKey("REGISTER_ACTION"),
                     Localizer.findKey("MENU"), null, new String[] {
                     "INSERT_SYMBOL",
                     "ALREADY_REGISTERED"
-            }, fr, fr));
+            }, this, this));
         } else {
-            fr.add(new Menu(Localizer.findKey("REGISTER_ACTION"),
-                    Localizer.findKey("ALREADY_REGISTERED"), fr, fr));
+            add(new Menu(Localizer.findKey("REGISTER_ACTION"),
+                    Localizer.findKey("ALREADY_REGISTERED"), this, this));
         }
 
         Menu.setLayout((byte) 5);
         // Labels take 80% of the form width, so 240 gives 192. Text fields use 93% of the top bar
         // image width when a theme image exists.
-        short fieldWidth = (short)(fr.width * 80 / 100);
+        short fieldWidth = (short)(width * 80 / 100);
         short textWidth = fieldWidth;
         Drawable textImage = ThemeImages.getInstance().getTopBarImage(false);
         if (ThemeImages.getInstance().getTopBarImage(false) != null) {
@@ -45,35 +44,35 @@ public final class RegisterForm extends Form2 implements CommandListener {
                 titleFont, fieldWidth);
         passwordLabel.padding = 20;
         
-        fr.emailField = TextFieldFactory.createTextField(bodyFont, ContactStore.getDomains(), textWidth);
+        emailField = TextFieldFactory.createTextField(bodyFont, ContactStore.getDomains(), textWidth);
         if (textImage != null) {
         	// The indent is 6% of the image width, so text starts inside the themed box.
-        	fr.emailField.setIndent((short)(textImage.getWidth() * 6 / 100));
+        	emailField.setIndent((short)(textImage.getWidth() * 6 / 100));
         }
-        fr.emailField.setWidth(textWidth);
-        fr.emailField.setMargin(bodyFont.getHeight() + 8);
-        fr.emailField.singleLine = true;
-        fr.emailField.init();
+        emailField.setWidth(textWidth);
+        emailField.setMargin(bodyFont.getHeight() + 8);
+        emailField.singleLine = true;
+        emailField.init();
 
-        fr.passwordField = TextFieldFactory.createTextField(bodyFont, null, textWidth);
+        passwordField = TextFieldFactory.createTextField(bodyFont, null, textWidth);
         if (textImage != null) {
-        	fr.passwordField.setIndent((short)(textImage.getWidth() * 6 / 100));
+        	passwordField.setIndent((short)(textImage.getWidth() * 6 / 100));
         }
-        fr.passwordField.setWidth(textWidth);
-        fr.passwordField.clearSelection();
-        fr.passwordField.setMargin(bodyFont.getHeight() + 8);
-        fr.passwordField.singleLine = true;
-        fr.passwordField.init();
+        passwordField.setWidth(textWidth);
+        passwordField.clearSelection();
+        passwordField.setMargin(bodyFont.getHeight() + 8);
+        passwordField.singleLine = true;
+        passwordField.init();
 
         // Screens taller than 280 pixels get the long explanation text.
         StringItem message = new StringItem(Localizer.findKey(
                 (Device.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE")),
-                (short)(fr.width - 10), bodyFont);
+                (short)(width - 10), bodyFont);
         message.bold = true; message.centered = true; message.wrap = true;
 
-        fr.acceptBox = new CheckBox(Localizer.findKey("ACCEPT_TERMS"));
-        fr.acceptBox.setFont(Display2.getCommandFont());
-        fr.acceptBox.index = 0;
+        acceptBox = new CheckBox(Localizer.findKey("ACCEPT_TERMS"));
+        acceptBox.setFont(Display2.getCommandFont());
+        acceptBox.index = 0;
 
         Label registerTitle = new Label(Localizer.findKey("REGISTER"), titleFont);
         registerTitle.innerColor = 16777215;
@@ -81,34 +80,34 @@ public final class RegisterForm extends Form2 implements CommandListener {
 
         // Row 0 holds the title. Each addDefaultRow starts a new row, so the add order below is
         // the on-screen order.
-        fr.addRow((byte)0);
-        fr.add(new Spacer((short)5, (short)3));
-        fr.add(registerTitle);
+        addRow((byte)0);
+        add(new Spacer((short)5, (short)3));
+        add(registerTitle);
 
-        fr.addDefaultRow();
-        fr.add(new Spacer((short)1, (short)3));
-        fr.addDefaultRow();
-        fr.add(message);
-        fr.addDefaultRow();
-        fr.add(new Spacer((short)1, (short)6));
-        fr.addDefaultRow();
-        fr.add(emailLabel);
-        fr.addDefaultRow();
-        fr.add(new Spacer((short)1, (short)3));
-        fr.addDefaultRow();
-        fr.add(fr.emailField);
-        fr.addDefaultRow();
-        fr.add(new Spacer((short)1, (short)6));
-        fr.addDefaultRow();
-        fr.add(passwordLabel);
-        fr.addDefaultRow();
-        fr.add(new Spacer((short)1, (short)3));
-        fr.addDefaultRow();
-        fr.add(fr.passwordField);
-        fr.addDefaultRow();
-        fr.add(new Spacer((short)1, (short)6));
-        fr.addDefaultRow();
-        fr.add(fr.acceptBox);
+        addDefaultRow();
+        add(new Spacer((short)1, (short)3));
+        addDefaultRow();
+        add(message);
+        addDefaultRow();
+        add(new Spacer((short)1, (short)6));
+        addDefaultRow();
+        add(emailLabel);
+        addDefaultRow();
+        add(new Spacer((short)1, (short)3));
+        addDefaultRow();
+        add(emailField);
+        addDefaultRow();
+        add(new Spacer((short)1, (short)6));
+        addDefaultRow();
+        add(passwordLabel);
+        addDefaultRow();
+        add(new Spacer((short)1, (short)3));
+        addDefaultRow();
+        add(passwordField);
+        addDefaultRow();
+        add(new Spacer((short)1, (short)6));
+        addDefaultRow();
+        add(acceptBox);
     }
 
     public final boolean onCommand(Object o) {
@@ -124,44 +123,43 @@ public final class RegisterForm extends Form2 implements CommandListener {
                 } else if (passwordField.getText().length() == 0) {
                     showError(Localizer.findKey("ERROR_PASSWORD_EMPTY"));
                 } else {
-                    RegisterForm fr = this;
                     // The connection is tested and taken offline before registering. Each status
                     // operation is cancelled before the next one starts.
                     try {
                     	// Check if the connection settings are ok.
                         StatusBar.getInstance().startCheckedOperation(
-                        		MailClient.getInstance(), "TESTING_CONNECTION", fr);
+                        		MailClient.getInstance(), "TESTING_CONNECTION", this);
                         // LINT: include username too?
                         MailClient.getInstance().setOnline(false);
                         StatusBar.getInstance().cancel();
                         // LINT: progress dialogs are not very creative
                         // lint: animate the arrows like redial in a Nokia
                         StatusBar.getInstance().startCheckedOperation(
-                        		MailClient.getInstance(), "PROCESS_REGISTER", fr);
+                        		MailClient.getInstance(), "PROCESS_REGISTER", this);
                         // Returns 0 on success; any other value is looked up as an error string
                         // key.
                         byte result = MailClient.getInstance().register(
-                        		fr.emailField.getText(), fr.passwordField.getText(),
-                        		fr.password);
+                        		emailField.getText(), passwordField.getText(),
+                        		password);
                         StatusBar.getInstance().cancel();
                         // On success the help screen is preferred, and the OK dialog appears only
                         // when there is no help text.
                         if (result == 0) {
                             // show the user that he is registered
-                            if (!fr.openHelp()) {
-                                Dialog.show(fr, Localizer.findKey("MESSAGE"),
+                            if (!openHelp()) {
+                                Dialog.show(this, Localizer.findKey("MESSAGE"),
                                         Localizer.findKey("REGISTER_OK"),
                                         new Menu(Localizer.findKey("OK"), null,
-                                        fr, new EmailCommand(fr))
+                                        this, new EmailCommand(this))
                                 );
                             }
                         } else {
-                            fr.showError(Localizer.findKey(
+                            showError(Localizer.findKey(
                                     String.valueOf(result)));
                         }
                     } catch (Throwable t) {
                         // Any Throwable is logged against this form instead of propagating.
-                        ErrorLogger.log(t, fr);
+                        ErrorLogger.log(t, this);
                     }
                 }
             } else {
