@@ -294,8 +294,8 @@ public final class AttachmentItem implements Component {
       return "11".equals(this.type) && this.name.startsWith("VoiceMail") ? true : false;
    }
 
-   public final int indexOf(String str, int offset, boolean forward, boolean fullWords) {
-      return fullWords ? StringUtils.indexOfWord(this.label, str, offset, forward) : StringUtils.indexOf(this.label, str, offset, forward);
+   public final int indexOf(String str, int offset, boolean matchCase, boolean fullWords) {
+      return fullWords ? StringUtils.indexOfWord(this.label, str, offset, matchCase) : StringUtils.indexOf(this.label, str, offset, matchCase);
    }
 
    public final int offsetAt(short x, int offset, int modifiers) {

@@ -664,22 +664,22 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         notifyRepaint();
     }
 
-    protected final DocumentCursor searchForward(String text, boolean isTraversalEnabled, boolean isTraversal) {
-        return searchIn(text, hyphenator.cursor, isTraversalEnabled, isTraversal);
+    protected final DocumentCursor searchForward(String text, boolean matchCase, boolean wholeWord) {
+        return searchIn(text, hyphenator.cursor, matchCase, wholeWord);
     }
 
-    protected final DocumentCursor searchFromStart(String text, boolean isTraversalEnabled, boolean isTraversal) {
-        return searchIn(text, new DocumentCursor(document, 0, 0, 0), isTraversalEnabled, isTraversal);
+    protected final DocumentCursor searchFromStart(String text, boolean matchCase, boolean wholeWord) {
+        return searchIn(text, new DocumentCursor(document, 0, 0, 0), matchCase, wholeWord);
     }
 
-    private DocumentCursor searchIn(String value, DocumentCursor startCursor, boolean matchCase, boolean wrapSearch) {
+    private DocumentCursor searchIn(String value, DocumentCursor startCursor, boolean matchCase, boolean wholeWord) {
         // The terms are stored first so SEARCH_NEXT and the static accessors can repeat this
         // search.
         searchText = value;
         searchMatchCase = matchCase;
-        this.searchWrapAround = wrapSearch;
+        this.searchWrapAround = wholeWord;
         TextDocument doc = document;
-        boolean wrap = wrapSearch;
+        boolean wrap = wholeWord;
         boolean caseSensitivity = matchCase;
         DocumentCursor startPosition = startCursor;
         String searchValue = value;
