@@ -679,10 +679,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
         searchMatchCase = matchCase;
         this.searchWrapAround = wholeWord;
         TextDocument doc = document;
-        boolean wrap = wholeWord;
-        boolean caseSensitivity = matchCase;
         DocumentCursor startPosition = startCursor;
-        String searchValue = value;
         DocumentCursor found = null;
         int paragraphIndex = startPosition.paragraphIndex;
         Vector paragraphs;
@@ -699,8 +696,8 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             int itemCount = paragraph.size();
             // scan the items of this paragraph, continuing from the start of each following item
             while (itemIndex < itemCount && matchOffset == -1) {
-                if ((matchOffset = paragraph.componentAt(itemIndex).indexOf(searchValue, charOffset,
-                        caseSensitivity, wrap)) == -1) {
+                if ((matchOffset = paragraph.componentAt(itemIndex).indexOf(value, charOffset,
+                        matchCase, wholeWord)) == -1) {
                     itemIndex++;
                     charOffset = 0;
                 }
@@ -714,13 +711,12 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                 startPosition = new DocumentCursor(doc, paragraphIndex, 0, 0);
             }
         }
-        DocumentCursor result = found;
         if (found != null) {
-            document.setCursor(result);
-            hyphenator.setCursor(result);
+            document.setCursor(found);
+            hyphenator.setCursor(found);
             // The match becomes a selection: the anchor sits on its first character and the caret
             // steps forward once per character of the search text.
-            selectionAnchor = new DocumentCursor(result);
+            selectionAnchor = new DocumentCursor(found);
             int limit = value.length();
             for (int i = 0; i < limit; i++) {
                 hyphenator.moveRight();
@@ -731,7 +727,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
             changeState((byte) 8);
             notifyRepaint();
         }
-        return result;
+        return found;
     }
 
     protected final void deleteCurrentItem() {
