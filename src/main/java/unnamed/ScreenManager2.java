@@ -825,18 +825,18 @@ public class ScreenManager2 {
         byte rowCount = (byte) rows.size();
         for (; rowOffset < rowCount && !found;) {
             ItemLayout row = (ItemLayout) rows.elementAt(rowOffset);
-            boolean found1 = false;
+            boolean foundItem = false;
             itemOffset = 0;
-            for (; itemOffset < row.itemCount && !found1;) {
+            for (; itemOffset < row.itemCount && !foundItem;) {
                 if (row.items[itemOffset] == focusedItem) {
-                    found1 = true;
+                    foundItem = true;
                 }
                 itemOffset++;
             }
             rowOffset++;
             // Both loops step one past the match, hence the -1 adjustments here and on the
             // returned row.
-            itemOffset = (byte) (found1 ? itemOffset - 1 : -1);
+            itemOffset = (byte) (foundItem ? itemOffset - 1 : -1);
             found = itemOffset != -1;
         }
         if (!found) {

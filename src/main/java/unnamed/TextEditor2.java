@@ -172,8 +172,8 @@ final class TextEditor2 {
         return offset;
     }
 
-    public final void append(String text2) {
-        this.text.append(text2);
+    public final void append(String tail) {
+        this.text.append(tail);
         relayout(getDisplayText());
     }
 

@@ -16,19 +16,19 @@ public final class TextElement extends FormItem {
 
     public String text;
 
-    private Sprite font2;
+    private Sprite icon;
 
     public TextElement(String text, short width) {
         this(text, width, null);
     }
 
-    public TextElement(String text, short width, Sprite font2) {
+    public TextElement(String text, short width, Sprite icon) {
         // The initial height is the font height + 4 + 1, the same value getHeight returns while
         // fixedHeight is -1.
         super(width, (short) (Fonts.getDefaultFont().getBaseline() + 4 + 1), false);
         setFont(Fonts.getDefaultFont());
         this.text = text;
-        this.font2 = font2;
+        this.icon = icon;
         font.stringWidth(text);
 
         // -1 means the height comes from the font.
@@ -70,14 +70,14 @@ public final class TextElement extends FormItem {
         // and font 15 give 7.
         short textY = (short) (height - font.getBaseline() >> 1);
 
-        if (font2 != null) {
+        if (icon != null) {
 
-            short iconY = (short) (height - font2.getHeight2() >> 1);
+            short iconY = (short) (height - icon.getHeight2() >> 1);
             // With an icon font, the text is centred against the icon instead of the item. No
             // border or highlight is drawn.
-            textY = (short) (iconY + ((font2.getHeight2() - font.getBaseline()) >> 1));
+            textY = (short) (iconY + ((icon.getHeight2() - font.getBaseline()) >> 1));
 
-            font2.draw(g, x, y + iconY);
+            icon.draw(g, x, y + iconY);
 
         } else {
 

@@ -10,13 +10,13 @@ public class WrappedTextItem implements ChoiceListener {
 
     public ScreenManager2 screen;
 
-    public MailFolderScreen folder1;
+    public MailFolderScreen folder;
 
     public Vector items;
 
     public WrappedTextItem(ScreenManager2 screen, MailFolderScreen folder, Vector items) {
         this.screen = screen;
-        this.folder1 = folder;
+        this.folder = folder;
         this.items = items;
     }
 
@@ -29,9 +29,9 @@ public class WrappedTextItem implements ChoiceListener {
         // for "YES".
         if (Localizer.getKey("YES") == obj) {
             try {
-                this.folder1.getRecordStore().removeRecords(this.items);
-                this.folder1.setItems(this.items);
-                this.folder1.switchTo(this.screen);
+                this.folder.getRecordStore().removeRecords(this.items);
+                this.folder.setItems(this.items);
+                this.folder.switchTo(this.screen);
             } catch (Throwable e) {
                 ErrorLogger.log(e, this.screen);
             }
