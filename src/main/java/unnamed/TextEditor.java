@@ -994,28 +994,24 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                     insertion = predictiveEditor.computeCompletion(new StringBuffer()
                             .append(TextDocument.textBeforeCaret(hyphenator)).append((char) value).toString());
                 }
-                TextDocument documentRef = document;
+                TextDocument doc = document;
                 String insertedText = String.valueOf((char) value);
                 Metrics hightextor = hyphenator;
                 boolean manualEdit = presetChar;
-                Metrics hightextorInstance = hightextor;
-                String suggestion = insertion;
-                String glyph = insertedText;
-                TextDocument doc = documentRef;
                 // The revision is bumped and the undo snapshot pushed before any change, so UNDO
                 // restores the text as it was before this key.
-                documentRef.nextRevision();
+                doc.nextRevision();
                 doc.pushUndo();
                 boolean updated = false;
-                Paragraph activeParagraph = hightextorInstance.getParagraph();
+                Paragraph activeParagraph = hightextor.getParagraph();
                 Vector paragraphList = doc.getParagraphs();
                 // A newline splits the paragraph at the caret and moves the caret into the new
                 // paragraph right after it.
-                if (glyph.length() == 1 && glyph.charAt(0) == '\n') {
-                    Paragraph newParagraph = activeParagraph.split(hightextorInstance.getCursor());
-                    int nextIndex = hightextorInstance.getItemIndex() + 1;
+                if (insertedText.length() == 1 && insertedText.charAt(0) == '\n') {
+                    Paragraph newParagraph = activeParagraph.split(hightextor.getCursor());
+                    int nextIndex = hightextor.getItemIndex() + 1;
                     paragraphList.insertElementAt(newParagraph, nextIndex);
-                    hightextorInstance.moveLeftBy(nextIndex);
+                    hightextor.moveLeftBy(nextIndex);
                 } else {
                     // With no current paragraph an empty one is appended to hold the character.
                     if (activeParagraph == null) {
@@ -1023,25 +1019,20 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
                                 doc.width, doc.viewHeight, doc.backgroundRetry, doc.store, doc.wordWrap);
                         paragraphList.addElement(activeParagraph);
                     }
-                    DocumentCursor insertionPoint = hightextorInstance.getCursor();
-                    boolean manual = manualEdit;
-                    DocumentCursor anchor = insertionPoint;
-                    String text = suggestion;
-                    String inserted = glyph;
-                    Paragraph targetParagraph = activeParagraph;
+                    DocumentCursor insertionPoint = hightextor.getCursor();
                     // caretOffset is -1 for characters from handleKeyTyped and the caret's offset
                     // otherwise.
-                    activeParagraph.cachedIndex = manual ? -1 : anchor.charOffset;
+                    activeParagraph.cachedIndex = manualEdit ? -1 : insertionPoint.charOffset;
                     // The suggestion is not put into the text; only the typed glyph is.
-                    anchor.getComponent().insert(inserted, anchor.charOffset);
-                    updated = text != null;
-                    targetParagraph.updatePager();
-                    hightextorInstance.moveRightBy(glyph.length());
+                    insertionPoint.getComponent().insert(insertedText, insertionPoint.charOffset);
+                    updated = insertion != null;
+                    activeParagraph.updatePager();
+                    hightextor.moveRightBy(insertedText.length());
                 }
-                doc.recordEdit(hightextorInstance);
+                doc.recordEdit(hightextor);
                 // A layout position is computed only when the paragraph reports an update; it
                 // places the prediction.
-                short[] position = updated ? doc.measure(hightextorInstance, suggestion) : null;
+                short[] position = updated ? doc.measure(hightextor, insertion) : null;
                 if (position != null && isCompletionActive()) {
                     predictiveEditor.setPosition(position[0], position[1]);
                 }
