@@ -1105,31 +1105,26 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     private short[] insertCharWithCompletion(char source, String suggestion) {
         char value = source;
         if (inputHandler.getMode() == 1) value = Character.toUpperCase(source);
-        final char guidedChar = value;
         TextDocument doc = document;
         Metrics hightextor = hyphenator;
-        String completion = suggestion;
-        TextDocument documentRef = doc;
         doc.nextRevision();
-        String insertedText = String.valueOf(guidedChar);
+        String insertedText = String.valueOf(value);
         boolean modified;
         Paragraph para;
         if ((para = hightextor.getParagraph()) == null) {
-            para = new Paragraph(documentRef, "", documentRef.font,
-                    documentRef.width, documentRef.viewHeight, documentRef.backgroundRetry,
-                    documentRef.store, documentRef.wordWrap);
-            documentRef.getParagraphs().addElement(para);
+            para = new Paragraph(doc, "", doc.font,
+                    doc.width, doc.viewHeight, doc.backgroundRetry,
+                    doc.store, doc.wordWrap);
+            doc.getParagraphs().addElement(para);
         }
         DocumentCursor hitCursor = hightextor.getCursor();
-        Paragraph target = para;
-        DocumentCursor cursorRef = hitCursor;
-        para.cachedIndex = cursorRef.charOffset;
+        para.cachedIndex = hitCursor.charOffset;
         // The pending character is shown by the multi-tap preview and enters the text when the
         // input handler commits it (handleKeyTyped); here only the prediction is placed.
-        modified = completion != null;
-        target.updatePager();
+        modified = suggestion != null;
+        para.updatePager();
         if (modified) {
-            return documentRef.measure(hightextor, StringUtils.concat(insertedText, completion));
+            return doc.measure(hightextor, StringUtils.concat(insertedText, suggestion));
         }
         return null;
     }
