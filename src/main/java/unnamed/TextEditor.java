@@ -417,38 +417,34 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
 
     public final void commitPendingEdits(Vector collectedItems) {
         final TextDocument document = this.document;
-        Vector itemCache = collectedItems;
-        TextDocument doc = document;
         synchronized (document.lock) {
-            doc.updating = true;
+            document.updating = true;
             try {
-                Vector paragraphs = doc.getParagraphs();
+                Vector paragraphs = document.getParagraphs();
                 // Paragraphs are walked from the end so removing an emptied one does not shift
                 // those still to visit.
                 for (int i = paragraphs.size() - 1; i >= 0; i--) {
-                    Paragraph para = doc.getParagraph(i);
+                    Paragraph para = document.getParagraph(i);
                     if (!para.isEmpty()) {
                         boolean modified = false;
-                        Paragraph paragraph = para;
-                        Vector target = itemCache;
                         // Items are scanned backwards for the same reason; every attachment not
                         // flagged local is moved into the given vector.
-                        for (int cursor = paragraph.size() - 1; cursor >= 0; cursor--) {
-                            Component item = paragraph.componentAt(cursor);
+                        for (int cursor = para.size() - 1; cursor >= 0; cursor--) {
+                            Component item = para.componentAt(cursor);
                             if (item instanceof AttachmentItem && !((AttachmentItem) item).isLocal) {
-                                target.addElement(item);
-                                paragraph.remove(item);
+                                collectedItems.addElement(item);
+                                para.remove(item);
                                 modified = true;
                             }
                         }
-                        if (modified) paragraph.updatePager();
+                        if (modified) para.updatePager();
                         // A paragraph that held only such attachments is dropped; paragraphs that
                         // were already empty are kept.
                         if (para.isEmpty()) paragraphs.removeElementAt(i);
                     }
                 }
             } finally {
-                doc.updating = false;
+                document.updating = false;
             }
         }
         // Removed paragraphs can leave the caret past the end, so it is pulled back to the last
@@ -459,24 +455,22 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
 
     public final void insertItems(Vector sourceItems) {
         final TextDocument document = this.document;
-        Vector additions = sourceItems;
-        TextDocument doc = document;
-        if (additions == null || additions.isEmpty()) return;
-        synchronized (doc.lock) {
-            doc.updating = true;
+        if (sourceItems == null || sourceItems.isEmpty()) return;
+        synchronized (document.lock) {
+            document.updating = true;
             try {
-                int index = doc.ensureTrailingParagraph();
-                Vector paragraphs = doc.getParagraphs();
+                int index = document.ensureTrailingParagraph();
+                Vector paragraphs = document.getParagraphs();
                 // Additions are taken from last to first while the index climbs, so they end up
                 // reversed: [A, B] becomes paragraphs B, A.
-                for (int i = additions.size() - 1; i >= 0; i--) {
-                    Paragraph para = new Paragraph(doc, doc.font, doc.width,
-                            doc.viewHeight, doc.backgroundRetry, doc.store, doc.wordWrap);
-                    para.add((Component) additions.elementAt(i));
+                for (int i = sourceItems.size() - 1; i >= 0; i--) {
+                    Paragraph para = new Paragraph(document, document.font, document.width,
+                            document.viewHeight, document.backgroundRetry, document.store, document.wordWrap);
+                    para.add((Component) sourceItems.elementAt(i));
                     paragraphs.insertElementAt(para, index++);
                 }
             } finally {
-                doc.updating = false;
+                document.updating = false;
             }
         }
     }
