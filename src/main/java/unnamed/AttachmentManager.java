@@ -9,16 +9,16 @@ import java.util.Vector;
  */
 public final class AttachmentManager extends ScreenManager implements ResultCallback
 {
-	private ScreenManager parent3;
+	private ScreenManager caller;
 	private TextEditor editor;
 	public ItemList3 list;
 	private PhotoCaptureScreen capture;
 	private Vector attachments;
 
 	
-	public AttachmentManager(ScreenManager parent3, PhotoCaptureScreen capture, TextEditor editor)
+	public AttachmentManager(ScreenManager caller, PhotoCaptureScreen capture, TextEditor editor)
 	{
-		this.parent3 = parent3;
+		this.caller = caller;
 		this.editor = editor;
 		this.capture = capture;
 		
@@ -79,7 +79,7 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 			for(Enumeration e = items.elements(); e.hasMoreElements();)
 				editor.appendAttachment((Persistable) e.nextElement());
 			
-			parent3.refresh();
+			caller.refresh();
 			return true;
 		}
 		
