@@ -271,11 +271,10 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     public final boolean isWithinContent(int yOffset) {
         final TextDocument document = this.document;
         int distance = yOffset;
-        TextDocument doc = document;
         int offset = 0;
-        int count = doc.getParagraphs().size();
+        int count = document.getParagraphs().size();
         while (offset < count && distance >= 0) {
-            Paragraph para = doc.getParagraph(offset);
+            Paragraph para = document.getParagraph(offset);
             // The line count is estimated from the measured width times the width of 'i' over the
             // line height, plus one.
             int lines = para.offsetOf((Component) null) * para.metrics.charWidth('i') / para.width + 1;
@@ -342,39 +341,37 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
 
     public final void appendAttachment(Persistable attachment) {
         final TextDocument document = this.document;
-        Persistable attachmentItem = attachment;
-        TextDocument paragraphs = document;
         // The snapshot is pushed before the lock is taken so UNDO can remove the attachment again.
         document.pushUndo();
-        synchronized (paragraphs.lock) {
+        synchronized (document.lock) {
             // updating is true only while the paragraph list changes, and finally clears it even
             // if an insert throws.
-            paragraphs.updating = true;
+            document.updating = true;
             try {
                 // A document that is one empty paragraph is first given a newline through
                 // insertText.
-                if (paragraphs.getParagraphs().size() == 1 && paragraphs.getParagraph(0).isEmpty()) {
-                    paragraphs.insertText("\n", new Metrics(paragraphs, paragraphs.width), true);
+                if (document.getParagraphs().size() == 1 && document.getParagraph(0).isEmpty()) {
+                    document.insertText("\n", new Metrics(document, document.width), true);
                 }
-                int index = paragraphs.ensureTrailingParagraph();
-                Vector paraList = paragraphs.getParagraphs();
-                Paragraph previous = (index <= 0) ? null : paragraphs.getParagraph(index - 1);
+                int index = document.ensureTrailingParagraph();
+                Vector paraList = document.getParagraphs();
+                Paragraph previous = (index <= 0) ? null : document.getParagraph(index - 1);
                 // An empty separator paragraph goes before the attachment unless the preceding
                 // paragraph is already empty; index++ then puts the attachment after it.
                 if (index == 0 || (previous != null && !previous.isEmpty())) {
                     paraList.insertElementAt(new Paragraph(
-                            paragraphs, "", paragraphs.font, paragraphs.width,
-                            paragraphs.viewHeight, paragraphs.backgroundRetry, paragraphs.store,
-                            paragraphs.wordWrap), index++);
+                            document, "", document.font, document.width,
+                            document.viewHeight, document.backgroundRetry, document.store,
+                            document.wordWrap), index++);
                 }
-                Paragraph newPara = new Paragraph(paragraphs, paragraphs.font,
-                        paragraphs.width, paragraphs.viewHeight, paragraphs.backgroundRetry,
-                        paragraphs.store, paragraphs.wordWrap);
-                newPara.add(new AttachmentItem(paragraphs.font, paragraphs.width,
-                        paragraphs.viewHeight, paragraphs.store, paragraphs, newPara, attachmentItem));
+                Paragraph newPara = new Paragraph(document, document.font,
+                        document.width, document.viewHeight, document.backgroundRetry,
+                        document.store, document.wordWrap);
+                newPara.add(new AttachmentItem(document.font, document.width,
+                        document.viewHeight, document.store, document, newPara, attachment));
                 paraList.insertElementAt(newPara, index);
             } finally {
-                paragraphs.updating = false;
+                document.updating = false;
             }
         }
     }
