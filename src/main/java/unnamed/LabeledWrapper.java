@@ -9,24 +9,24 @@ public final class LabeledWrapper extends FormItem {
     public EditField editField;
     private short offset;
 
-    public LabeledWrapper(TextElement var1, EditField var2) {
+    public LabeledWrapper(TextElement labelElement, EditField field) {
         // The starting width is the sum of both parts, and the height is taken from the label.
-        super((short) (var1.getWidth() + var2.getWidth()), var1.height, true);
-        label = var1;
-        editField = var2;
+        super((short) (labelElement.getWidth() + field.getWidth()), labelElement.height, true);
+        label = labelElement;
+        editField = field;
         relayout();
     }
 
-    public final void setEditable(boolean var1) {
-        editField.setEditable(var1);
+    public final void setEditable(boolean editable) {
+        editField.setEditable(editable);
     }
 
-    public final void setVisible(boolean var1) {
-        super.setVisible(var1);
+    public final void setVisible(boolean visible) {
+        super.setVisible(visible);
     }
 
-    public final void setParent(ScreenManager var1) {
-        super.setParent(var1);
+    public final void setParent(ScreenManager newParent) {
+        super.setParent(newParent);
         editField.setParent(parent);
     }
 
@@ -34,20 +34,20 @@ public final class LabeledWrapper extends FormItem {
         return editField.isModified();
     }
 
-    public final void setEnabled(boolean var1) {
-        editField.setEnabled(var1);
+    public final void setEnabled(boolean enabled) {
+        editField.setEnabled(enabled);
     }
 
-    public final void setBodyHighlight(boolean var1) {
-        editField.setBorderVisible(var1);
+    public final void setBodyHighlight(boolean highlight) {
+        editField.setBorderVisible(highlight);
     }
 
     public final void enableAutoClose() {
         editField.autoClose = true;
     }
 
-    public final void setText(String var1) {
-        editField.loadText(var1);
+    public final void setText(String text) {
+        editField.loadText(text);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class LabeledWrapper extends FormItem {
      * Positions are recomputed on every render. The field is drawn first, so the label is painted
      * over any part it overlaps.
      */
-    protected final void render(GraphicsContext var1) {
+    protected final void render(GraphicsContext context) {
         editField.x = (short) (x + label.getWidth());
         editField.y = y;
         if (editField.getCurrentFont() != null) {
@@ -79,31 +79,31 @@ public final class LabeledWrapper extends FormItem {
             editField.y += 3;
         }
 
-        editField.render(var1);
+        editField.render(context);
 
         label.x = x;
         label.y = y;
-        label.render(var1);
+        label.render(context);
     }
 
-    protected final boolean handleKeyPressed(int var1, int var2) {
-        return editField.handleKeyPressed(var1, var2);
+    protected final boolean handleKeyPressed(int keyCode, int gameAction) {
+        return editField.handleKeyPressed(keyCode, gameAction);
     }
 
-    protected final boolean handleKeyReleased(int var1, int var2) {
-        return editField.handleKeyReleased(var1, var2);
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+        return editField.handleKeyReleased(keyCode, gameAction);
     }
 
-    protected final boolean handlePointerEvent(int var1, int var2) {
-        return editField.handlePointerEvent(var1, var2);
+    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+        return editField.handlePointerEvent(keyCode, gameAction);
     }
 
     /**
      * The offset depends on the field's width, so it is recomputed after resizing.
      */
-    protected final void setSize(short var1, short var2) {
-        label.setSize(var1, var2);
-        editField.setSize(var1, var2);
+    protected final void setSize(short width, short height) {
+        label.setSize(width, height);
+        editField.setSize(width, height);
         relayout();
     }
 
