@@ -12,22 +12,22 @@ public final class CheckBox extends FormItem {
     public ResultCallback listener;
     public boolean disabled;
 
-    public CheckBox(String var1) {
+    public CheckBox(String labelText) {
         super((short) 0, (short) (Fonts.getDefaultFont().getLineHeight() + 3), true);
         disabled = false;
         checked = false;
-        label = var1;
+        label = labelText;
         groupIndex = -1;
         color = 16777215;
         setFont(Fonts.getDefaultFont());
     }
 
-    public final void setChecked(boolean var1) {
+    public final void setChecked(boolean state) {
         if (disabled) {
             return;
         }
-        if (var1 != checked) {
-            checked = var1;
+        if (state != checked) {
+            checked = state;
             notifyRepaint();
         }
     }
@@ -51,40 +51,40 @@ public final class CheckBox extends FormItem {
         return textLabel.getHeight();
     }
 
-    protected final void render(GraphicsContext var1) {
+    protected final void render(GraphicsContext context) {
         if (groupIndex != -1) {
-            var1.setColor(groupIndex);
-            var1.fillRect(x, y, width, height);
+            context.setColor(groupIndex);
+            context.fillRect(x, y, width, height);
         }
 
         // arrowIcons[0] marks checked and arrowIcons[1] unchecked.
-        Sprite var2 = (checked ? IconCache.getInstance().arrowIcons[0] : IconCache.getInstance().arrowIcons[1]);
-        var2.draw(var1, x, y);
-        var1.setColor(color);
-        textLabel.x = (short) (x + var2.getWidth() + 3);
+        Sprite icon = (checked ? IconCache.getInstance().arrowIcons[0] : IconCache.getInstance().arrowIcons[1]);
+        icon.draw(context, x, y);
+        context.setColor(color);
+        textLabel.x = (short) (x + icon.getWidth() + 3);
         // Centres one text line on the icon. For example, icon height 16 and textWidth 24 over 2
         // lines give (16 - 12) >> 1 = 2.
-        textLabel.y = (short) (y + (var2.getHeight2() - textLabel.textWidth() / textLabel.lineCount() >> 1));
-        textLabel.render(var1);
+        textLabel.y = (short) (y + (icon.getHeight2() - textLabel.textWidth() / textLabel.lineCount() >> 1));
+        textLabel.render(context);
         if (visible) {
-            var1.setColor(14712841);
-            var1.drawRect(x - 1, y - 1, var2.getWidth() + textLabel.maxLineWidth + 5, Math.max(textLabel.textWidth(), var2.getHeight2()));
+            context.setColor(14712841);
+            context.drawRect(x - 1, y - 1, icon.getWidth() + textLabel.maxLineWidth + 5, Math.max(textLabel.textWidth(), icon.getHeight2()));
         }
     }
 
-    protected final boolean handleKeyPressed(int var1, int var2) {
+    protected final boolean handleKeyPressed(int keyCode, int gameAction) {
         return false;
     }
 
     /**
      * Presses are ignored; only a release or pointer event of type 8 toggles.
      */
-    protected final boolean handleKeyReleased(int var1, int var2) {
-        return handlePointerEvent(var1, var2);
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+        return handlePointerEvent(keyCode, gameAction);
     }
 
-    protected final boolean handlePointerEvent(int var1, int var2) {
-        if (var2 == 8) {
+    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+        if (gameAction == 8) {
             // The callback receives the label even when disabled has blocked the change.
             setChecked(!checked);
             if (listener != null) {
@@ -100,7 +100,7 @@ public final class CheckBox extends FormItem {
     /**
      * Only the label width follows; 30 pixels are kept for the icon and gaps.
      */
-    protected final void setSize(short var1, short var2) {
-        textLabel.setWidth((short) (var1 - 30));
+    protected final void setSize(short width, short height) {
+        textLabel.setWidth((short) (width - 30));
     }
 }
