@@ -5,7 +5,7 @@ import com.quasalio.Midlet;
 import java.util.Vector;
 
 /**
- * Commands are matched by identity against Localizer.get results, so obj must be the very
+ * Commands are matched by identity against Localizer.get results, so command must be the very
  * String that get returns. Anything unmatched asks to exit.
  */
 public class MailCommandHandler implements ResultCallback {
@@ -18,13 +18,13 @@ public class MailCommandHandler implements ResultCallback {
     /**
      * Always returns true. Every Throwable is reported to the screen rather than propagated.
      */
-    public boolean onResult(Object obj) {
+    public boolean onResult(Object command) {
         try {
             SyncClient instance = SyncClient.getInstance();
             EmailMessage message = this.screen.getList().getSelectedItem();
-            if (Localizer.findKey("NEW_MAIL") == obj) {
+            if (Localizer.findKey("NEW_MAIL") == command) {
                 ComposeScreen.compose(this.screen).show();
-            } else if (Localizer.findKey("READ") == obj) {
+            } else if (Localizer.findKey("READ") == command) {
                 // Needs a focused message and a list not on its last page. On the last page, help
                 // opens instead.
                 if (this.screen.getList().getItemCount() > 0 && message != null && !this.screen.getList().isAtLastPage()) {
@@ -33,7 +33,7 @@ public class MailCommandHandler implements ResultCallback {
                 } else if (this.screen.getList().isAtLastPage()) {
                     MailListScreen.openHelp();
                 }
-            } else if (Localizer.findKey("REPLY") == obj) {
+            } else if (Localizer.findKey("REPLY") == command) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     // The body is downloaded with progress shown before composing. The byte mode
                     // passed to create is 1 for reply, 4 for reply all and 2 for forward.
@@ -42,35 +42,35 @@ public class MailCommandHandler implements ResultCallback {
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 1).show();
                 }
-            } else if (Localizer.findKey("REPLY_ALL") == obj) {
+            } else if (Localizer.findKey("REPLY_ALL") == command) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
                     instance.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 4).show();
                 }
-            } else if (Localizer.findKey("FORWARD") == obj) {
+            } else if (Localizer.findKey("FORWARD") == command) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
                     instance.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 2).show();
                 }
-            } else if (Localizer.findKey("DELETE_EMAIL_LIST") == obj) {
+            } else if (Localizer.findKey("DELETE_EMAIL_LIST") == command) {
                 this.screen.getList().runSelectedAction();
-            } else if (Localizer.findKey("MONITORIZE") == obj) {
+            } else if (Localizer.findKey("MONITORIZE") == command) {
                 Midlet.getInstance().minimize();
-            } else if (Localizer.findKey("NEXT_PAGE") == obj) {
+            } else if (Localizer.findKey("NEXT_PAGE") == command) {
                 this.screen.getList().nextPage();
-            } else if (Localizer.findKey("PREVIOUS_PAGE") == obj) {
+            } else if (Localizer.findKey("PREVIOUS_PAGE") == command) {
                 this.screen.getList().previousPage();
-            } else if (Localizer.findKey("LAST_PAGE") == obj) {
+            } else if (Localizer.findKey("LAST_PAGE") == command) {
                 this.screen.getList().lastPage();
-            } else if (Localizer.findKey("FIRST_PAGE") == obj) {
+            } else if (Localizer.findKey("FIRST_PAGE") == command) {
                 this.screen.getList().firstPage();
-            } else if (Localizer.findKey("CONFIGURATION") == obj) {
+            } else if (Localizer.findKey("CONFIGURATION") == command) {
                 new MailSettingsForm(this.screen).show();
-            } else if (Localizer.findKey("REFRESH") == obj) {
+            } else if (Localizer.findKey("REFRESH") == command) {
                 TransferProgress.getInstance().restart(instance, "CHECK_NEW_MAILS_MSG", this.screen);
                 // A failed flush of pending operations is ignored so the refresh still proceeds.
                 try {
@@ -107,29 +107,29 @@ public class MailCommandHandler implements ResultCallback {
                     inboxScreen.showNewMailAlert(errorCode, false);
                 }
                 ScreenManager.getCurrent().selectDefaultSoftKeys();
-            } else if (Localizer.findKey("ACCOUNT_INFO") == obj) {
+            } else if (Localizer.findKey("ACCOUNT_INFO") == command) {
                 TransferProgress.getInstance().restart(instance, "GETTING_INFO", this.screen);
                 String[] accountInfo = instance.getAccountInfo();
                 TransferProgress.getInstance().cancel();
                 // accountInfo must hold at least two entries.
                 new BandwidthScreen(this.screen, accountInfo[0], accountInfo[1]).show();
-            } else if (Localizer.findKey("MARK_ALL") == obj) {
+            } else if (Localizer.findKey("MARK_ALL") == command) {
                 this.screen.getList().selectAll();
-            } else if (Localizer.findKey("UNMARK_ALL") == obj) {
+            } else if (Localizer.findKey("UNMARK_ALL") == command) {
                 this.screen.getList().deselectAll();
-            } else if (Localizer.findKey("MARK_UNMARK") == obj) {
+            } else if (Localizer.findKey("MARK_UNMARK") == command) {
                 if (this.screen.getList().getItemCount() > 0) {
                     this.screen.getList().toggleSelection();
                 }
-            } else if (Localizer.findKey("FORCE_OUTBOX") == obj) {
+            } else if (Localizer.findKey("FORCE_OUTBOX") == command) {
                 TransferProgress.getInstance().restart(instance, "SEND_MSG", this.screen);
                 OutboxSender.send(true);
                 TransferProgress.getInstance().cancel();
-            } else if (Localizer.findKey("SEARCH") == obj) {
+            } else if (Localizer.findKey("SEARCH") == command) {
                 this.screen.showDialog(new SearchScreen(this.screen, this.screen));
-            } else if (Localizer.findKey("ABOUT") == obj) {
+            } else if (Localizer.findKey("ABOUT") == command) {
                 new AlertScreen(this.screen, Localizer.findKey("ABOUT_BODY")).show();
-            } else if (Localizer.findKey("HELP") == obj) {
+            } else if (Localizer.findKey("HELP") == command) {
                 String body = Localizer.findKey("HELP_BODY");
                 String connectionText = Localizer.findKey("CONNECTION_TEXT2");
                 // The separator and connection text are appended only when that text is non-empty.
@@ -137,7 +137,7 @@ public class MailCommandHandler implements ResultCallback {
                     body = new StringBuffer().append(body).append("\n\n\n------------------------------\n\n").append(connectionText).toString();
                 }
                 new AlertScreen(this.screen, body).show();
-            } else if (Localizer.findKey("LISTEN") == obj) {
+            } else if (Localizer.findKey("LISTEN") == command) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     this.screen.onLayerDone();
                     TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
