@@ -8,11 +8,11 @@ public final class BandwidthScreen extends ScreenManager
     private String usedQuota;
     private String totalQuota;
     private ScreenManager parent;
-	public BandwidthScreen(ScreenManager parentScreen, String s, String s1)
+	public BandwidthScreen(ScreenManager parentScreen, String used, String total)
 	{
 		parent = parentScreen;
-		usedQuota = s;
-		totalQuota = s1;
+		usedQuota = used;
+		totalQuota = total;
 		// 16777215 is 0xFFFFFF, white.
 		setBackground(16777215);
 		PageTabs menuList = new PageTabs(this);
@@ -24,11 +24,11 @@ public final class BandwidthScreen extends ScreenManager
 		newRow();
 		// The spacer fills the height below the tab bar less a 20 px margin: a 320 px screen with
 		// a 40 px bar gives 260.
-		int i = Screen.height - menuList.getHeight() - 20;
-		Spacer spacer = new Spacer((short)2, (short)i);
+		int spacerHeight = Screen.height - menuList.getHeight() - 20;
+		Spacer spacer = new Spacer((short)2, (short)spacerHeight);
 		addItem(spacer);
-		String s2 = Localizer.findKey("OK");
-		SoftKeyItem okButton = new SoftKeyItem(s2, null, this, this);
+		String okLabel = Localizer.findKey("OK");
+		SoftKeyItem okButton = new SoftKeyItem(okLabel, null, this, this);
 		setSoftKeys(okButton);
 	}
 
@@ -40,13 +40,13 @@ public final class BandwidthScreen extends ScreenManager
 	/**
 	 * The OK button returns to the parent screen.
 	 */
-	public final boolean onResult(Object obj)
+	public final boolean onResult(Object result)
 	{
 		parent.refresh();
 		return true;
 	}
 
-	public final void loadValues(String s, PageView screen)
+	public final void loadValues(String key, PageView page)
 	{
 	}
 
@@ -56,13 +56,13 @@ public final class BandwidthScreen extends ScreenManager
 	}
 
 	/**
-	 * Matches by reference, so s must be the same instance Localizer.get returns. Any unmatched
+	 * Matches by reference, so key must be the same instance Localizer.get returns. Any unmatched
 	 * string, including the month tab's key, builds the monthly tab.
 	 */
-	public final PageView buildPage(String s)
+	public final PageView buildPage(String key)
 	{
 		PageView tab;
-		if (s == Localizer.findKey("TAB_BANDWIDTH_CURRENT")) {
+		if (key == Localizer.findKey("TAB_BANDWIDTH_CURRENT")) {
 			PageView screen = new PageView();
 			screen.setBackground(16777215);
 			MonthlyTraffic counter = PostRequest.traffic;
@@ -97,7 +97,7 @@ public final class BandwidthScreen extends ScreenManager
 			screen.addItem(new Spacer((short)10, (short)1));
 			screen.addItem(totalValue);
 			tab = screen;
-		} else if (s == Localizer.findKey("TAB_QUOTA")) {
+		} else if (key == Localizer.findKey("TAB_QUOTA")) {
 			PageView screen = new PageView();
 			screen.setBackground(16777215);
 			TextElement emailLabel = createLabel(Localizer.findKey("EMAIL_LABEL"));
@@ -184,10 +184,10 @@ public final class BandwidthScreen extends ScreenManager
 		return tab;
 	}
 	
-	private static TextElement createLabel(String s)
+	private static TextElement createLabel(String text)
 	{
 		TextElement label = null;
-		label = new TextElement(s, Fonts.boldMedium());
+		label = new TextElement(text, Fonts.boldMedium());
 		label.borderColor = 16777215;
 		label.highlightColor = 16777215;
 		label.fixedHeight = 20;
@@ -198,11 +198,11 @@ public final class BandwidthScreen extends ScreenManager
 	 * The label width is measured in the regular small font, so the setFont call below must use
 	 * the same font or the text will not fit.
 	 */
-	private static TextElement createValueLabel(String s)
+	private static TextElement createValueLabel(String text)
 	{
-		int i = Fonts.regularSmall().stringWidth(s);
+		int width = Fonts.regularSmall().stringWidth(text);
 		TextElement label = null;
-		label = new TextElement(s, (short)i);
+		label = new TextElement(text, (short)width);
 		label.borderColor = 16777215;
 		label.highlightColor = 16777215;
 		label.backgroundColor = 0;
