@@ -87,10 +87,10 @@ public class EmailMessage
 	 */
 	public boolean equals(Object obj)
 	{
-		boolean flag = false;
+		boolean equal = false;
 		if (obj instanceof EmailMessage)
-			flag = ((EmailMessage)obj).id.equals(id);
-		return flag;
+			equal = ((EmailMessage)obj).id.equals(id);
+		return equal;
 	}
 
 	/**
@@ -113,94 +113,94 @@ public class EmailMessage
 	public void deserialize(byte data[])
 	{
 		try {
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			id = datainputstream.readUTF();
-			timestamp = datainputstream.readLong();
-			seen = datainputstream.readBoolean();
-			server = datainputstream.readUTF();
-			from = datainputstream.readUTF();
-			date = datainputstream.readLong();
-			subject = datainputstream.readUTF();
-			flags = datainputstream.readByte();
-			size = datainputstream.readLong();
+			ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+			DataInputStream in = new DataInputStream(byteIn);
+			id = in.readUTF();
+			timestamp = in.readLong();
+			seen = in.readBoolean();
+			server = in.readUTF();
+			from = in.readUTF();
+			date = in.readLong();
+			subject = in.readUTF();
+			flags = in.readByte();
+			size = in.readLong();
 			// to and folder (then attachmentCount) must stay the last fields, since this fallback
 			// only works when the stream ends before them.
 			try {
-				to = datainputstream.readUTF();
-				folder = datainputstream.readUTF();
+				to = in.readUTF();
+				folder = in.readUTF();
 				// records stored before attachmentCount was kept end here
-				if (datainputstream.available() > 0)
-					attachmentCount = datainputstream.readByte();
+				if (in.available() > 0)
+					attachmentCount = in.readByte();
 			} catch (Exception exception) {
 				// older records have no recipient and folder
 				this.to = (String)SyncClient.getAccountNames().elementAt(0);
 				this.folder = "Inbox";
 			}
-			datainputstream.close();
-			bytearrayinputstream.close();
+			in.close();
+			byteIn.close();
 		} catch (Throwable throwable) {
 			// Passes IOException and other checked exceptions through without a throws clause.
 			throw rethrow(throwable);
 		}
 	}
 
-	public byte[] serialize(int i)
+	public byte[] serialize(int recordId)
 		throws IOException
 	{
 		byte bytes[] = null;
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(byteOut);
 		// writeUTF throws on a null string and on a string over 65535 encoded bytes, so every
 		// written field must be non-null and within that size.
-		dataoutputstream.writeUTF(id);
-		dataoutputstream.writeLong(timestamp);
-		dataoutputstream.writeBoolean(seen);
-		dataoutputstream.writeUTF(server);
-		dataoutputstream.writeUTF(from);
-		dataoutputstream.writeLong(date);
-		dataoutputstream.writeUTF(subject);
-		dataoutputstream.writeByte(flags);
-		dataoutputstream.writeLong(size);
-		dataoutputstream.writeUTF(to);
-		dataoutputstream.writeUTF(folder);
-		dataoutputstream.writeByte(attachmentCount);
-		bytes = bytearrayoutputstream.toByteArray();
-		dataoutputstream.close();
-		bytearrayoutputstream.close();
+		out.writeUTF(id);
+		out.writeLong(timestamp);
+		out.writeBoolean(seen);
+		out.writeUTF(server);
+		out.writeUTF(from);
+		out.writeLong(date);
+		out.writeUTF(subject);
+		out.writeByte(flags);
+		out.writeLong(size);
+		out.writeUTF(to);
+		out.writeUTF(folder);
+		out.writeByte(attachmentCount);
+		bytes = byteOut.toByteArray();
+		out.close();
+		byteOut.close();
 		return bytes;
 	}
 
 	/**
-	 * Splits s1 on commas, trims each entry, drops entries equal to s and rejoins the rest with ",
-	 * ". ("b", "a, b,c") gives "a, c"; it returns null when nothing is left.
+	 * Splits addresses on commas, trims each entry, drops entries equal to excluded and rejoins the
+	 * rest with ", ". ("b", "a, b,c") gives "a, c"; it returns null when nothing is left.
 	 */
-	public static String pickAddress(String s, String s1)
+	public static String pickAddress(String excluded, String addresses)
 	{
-		Vector vector = new Vector();
-		for (Tokenizer tokenizer = new Tokenizer(s1, ","); tokenizer.hasMoreTokens();) {
-			String s2 = tokenizer.nextToken().trim();
-			if (!s2.equals(s))
-				vector.addElement(s2);
+		Vector kept = new Vector();
+		for (Tokenizer tokenizer = new Tokenizer(addresses, ","); tokenizer.hasMoreTokens();) {
+			String address = tokenizer.nextToken().trim();
+			if (!address.equals(excluded))
+				kept.addElement(address);
 		}
 
-		int i = vector.size();
-		String s3;
-		if (i > 1) {
-			StringBuffer stringbuffer = new StringBuffer(s1.length());
-			for (int j = 0; j < i - 1; j++) {
-				stringbuffer.append((String)vector.elementAt(j));
-				stringbuffer.append(", ");
+		int count = kept.size();
+		String result;
+		if (count > 1) {
+			StringBuffer buf = new StringBuffer(addresses.length());
+			for (int j = 0; j < count - 1; j++) {
+				buf.append((String)kept.elementAt(j));
+				buf.append(", ");
 			}
 
-			stringbuffer.append(vector.lastElement());
-			s3 = stringbuffer.toString();
+			buf.append(kept.lastElement());
+			result = buf.toString();
 		} else
-		if (i == 1)
-			s3 = (String)vector.elementAt(0);
+		if (count == 1)
+			result = (String)kept.elementAt(0);
 		else
-			s3 = null;
-		return s3;
+			result = null;
+		return result;
 	}
 
 	// Rethrows any throwable without declaring it
