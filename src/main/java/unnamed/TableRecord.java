@@ -9,30 +9,30 @@ import java.io.DataOutputStream;
 public final class TableRecord extends SortableRecord {
 	private String rows[][];
 
-    public final boolean process(SyncClient syncclient) {
+    public final boolean process(SyncClient client) {
         try {
-            syncclient.updateSettings(rows);
+            client.updateSettings(rows);
         }
-        catch (CodedException codedexception) {
+        catch (CodedException e) {
             // Only codes 62 and 63 propagate. Any other CodedException is dropped and process still
             // returns true.
-            if (codedexception.code == 63 || codedexception.code == 62)
-                throw codedexception;
+            if (e.code == 63 || e.code == 62)
+                throw e;
         }
         return true;
     }
 
-    public final void read(DataInputStream datainputstream) {
+    public final void read(DataInputStream in) {
         try {
-            super.read(datainputstream);
+            super.read(in);
             // Skips the marker string that write puts after the parent fields. Read and write must
             // keep the same order: parent fields, marker, count, then pairs.
-            datainputstream.readUTF();
-            int i = datainputstream.readInt();
-            rows = new String[i][2];
-            for(int i1 = 0; i1 < i; i1++) {
-            	rows[i1][0] = datainputstream.readUTF();
-            	rows[i1][1] = datainputstream.readUTF();
+            in.readUTF();
+            int count = in.readInt();
+            rows = new String[count][2];
+            for(int row = 0; row < count; row++) {
+            	rows[row][0] = in.readUTF();
+            	rows[row][1] = in.readUTF();
             }
 
         }
@@ -41,14 +41,14 @@ public final class TableRecord extends SortableRecord {
         }
     }
 
-    public final void write(DataOutputStream dataoutputstream) {
+    public final void write(DataOutputStream out) {
         try {
-            super.write(dataoutputstream);
-            dataoutputstream.writeUTF("n");
-            dataoutputstream.writeInt(rows.length);
+            super.write(out);
+            out.writeUTF("n");
+            out.writeInt(rows.length);
             for (int i = 0; i < rows.length; i++) {
-                dataoutputstream.writeUTF(rows[i][0]);
-                dataoutputstream.writeUTF(rows[i][1]);
+                out.writeUTF(rows[i][0]);
+                out.writeUTF(rows[i][1]);
             }
 
         }
