@@ -13,9 +13,9 @@ public final class GetEmailAction implements  ResultCallback
 		screen	= folderScreen;
 	}
 
-	public final boolean onResult(Object obj)
+	public final boolean onResult(Object item)
 	{
-		return execute((EmailMessage)obj);
+		return execute((EmailMessage)item);
 	}
 
 	public final boolean execute(EmailMessage message)
