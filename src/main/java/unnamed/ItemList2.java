@@ -175,20 +175,20 @@ final class ItemList2 extends CenteredDialog {
      * Key releases and pointer events share one handler, and a repaint is requested only when the
      * event was consumed.
      */
-    protected final boolean handleKeyReleased(int i, int i1) {
-        boolean z;
-        if (z = handleCommand(i, i1)) {
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+        boolean handled;
+        if (handled = handleCommand(keyCode, gameAction)) {
             notifyRepaint();
         }
-        return z;
+        return handled;
     }
 
-    protected final boolean handlePointerEvent(int i, int i1) {
-        boolean z;
-        if (z = handleCommand(i, i1)) {
+    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+        boolean handled;
+        if (handled = handleCommand(keyCode, gameAction)) {
             notifyRepaint();
         }
-        return z;
+        return handled;
     }
 
     /**
@@ -207,13 +207,13 @@ final class ItemList2 extends CenteredDialog {
      * that bound; otherwise it sits at 0. The list is placed above the viewport point, e.g.
      * viewportY 200 with height 60 gives y = 140.
      */
-    private void updateOffsets(int i, int i1) {
-        if (viewportX + i >= parent.screenHeight) {
-            x = (short) (parent.screenHeight - i);
+    private void updateOffsets(int listWidth, int listHeight) {
+        if (viewportX + listWidth >= parent.screenHeight) {
+            x = (short) (parent.screenHeight - listWidth);
         } else {
             x = 0;
         }
-        y = (short) (viewportY - i1);
+        y = (short) (viewportY - listHeight);
     }
 
     /**
