@@ -129,19 +129,19 @@ public final class ImageViewer extends FormItem implements Runnable
     protected final void render(final GraphicsContext graphicsContext) {
         this.imageBox.render(graphicsContext);
         if (this.showingHint) {
-            final short n;
+            final short midY;
             // The current value is drawn one ascent above mid-screen, the new value at mid-screen.
-            drawCenteredText(graphicsContext, this.currentLabel, (short)((n = (short)(Screen.height >> 1)) - Fonts.boldBig().getLineHeight()));
-            drawCenteredText(graphicsContext, this.hintText, n);
+            drawCenteredText(graphicsContext, this.currentLabel, (short)((midY = (short)(Screen.height >> 1)) - Fonts.boldBig().getLineHeight()));
+            drawCenteredText(graphicsContext, this.hintText, midY);
         }
     }
 
-    protected final boolean acceptsKey(final int n, final int n2) {
-        boolean handleKeyPressed;
-        if (handleKeyPressed = this.imageBox.handlePointerEvent(n, n2)) {
+    protected final boolean acceptsKey(final int keyCode, final int gameAction) {
+        boolean handled;
+        if (handled = this.imageBox.handlePointerEvent(keyCode, gameAction)) {
             this.notifyRepaint();
         }
-        return handleKeyPressed;
+        return handled;
     }
 
     protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
@@ -227,7 +227,7 @@ public final class ImageViewer extends FormItem implements Runnable
         return true;
     }
 
-    protected final boolean handlePointerEvent(final int n, final int n2) {
+    protected final boolean handlePointerEvent(final int keyCode, final int gameAction) {
         // While a hint shows, any pointer event only confirms it: the hint clears and the chosen
         // settings load.
         if (this.showingHint) {
@@ -240,13 +240,13 @@ public final class ImageViewer extends FormItem implements Runnable
         // Snapshot taken before any change, so run() can restore it if the load fails.
         this.savedZoom = this.zoomIndex;
         this.savedRotation = this.rotationIndex;
-        if (n == ScreenManager.keyLeft || n == ScreenManager.keyRight) {
+        if (keyCode == ScreenManager.keyLeft || keyCode == ScreenManager.keyRight) {
             if (!this.preserveView) {
                 this.zoomIndex = 3;
                 this.rotationIndex = 0;
             }
             this.pendingIndex = this.list.getIndex();
-            if (n == ScreenManager.keyLeft) {
+            if (keyCode == ScreenManager.keyLeft) {
                 this.list.trim();
             }
             else {
@@ -257,7 +257,7 @@ public final class ImageViewer extends FormItem implements Runnable
             }
             this.reloadImage();
         }
-        else if (FormItem.isAltKey8(n)) {
+        else if (FormItem.isAltKey8(keyCode)) {
             // At either end zoom clamps and nothing reloads.
             if (--this.zoomIndex < 0) {
                 this.zoomIndex = 0;
@@ -266,7 +266,7 @@ public final class ImageViewer extends FormItem implements Runnable
                 this.reloadImage();
             }
         }
-        else if (FormItem.isAltKey2(n)) {
+        else if (FormItem.isAltKey2(keyCode)) {
             if (++this.zoomIndex > 11) {
                 this.zoomIndex = 11;
             }
@@ -276,19 +276,19 @@ public final class ImageViewer extends FormItem implements Runnable
                 this.reloadImage();
             }
         }
-        else if (FormItem.isAltKey4(n)) {
+        else if (FormItem.isAltKey4(keyCode)) {
             if (++this.rotationIndex > 3) {
                 this.rotationIndex = 0;
             }
             this.reloadImage();
         }
-        else if (FormItem.isAltKey6(n)) {
+        else if (FormItem.isAltKey6(keyCode)) {
             if (--this.rotationIndex < 0) {
                 this.rotationIndex = 3;
             }
             this.reloadImage();
         }
-        else if (n2 == 8) {
+        else if (gameAction == 8) {
             final ImageMessageBox imageBox;
             if (++(imageBox = this.imageBox).mode > 2) {
                 imageBox.mode = 0;
@@ -296,7 +296,7 @@ public final class ImageViewer extends FormItem implements Runnable
             imageBox.notifyRepaint();
             this.notifyRepaint();
         }
-        else if (this.imageBox.handlePointerEvent(n, n2)) {
+        else if (this.imageBox.handlePointerEvent(keyCode, gameAction)) {
             this.notifyRepaint();
         }
         else {
@@ -325,24 +325,24 @@ public final class ImageViewer extends FormItem implements Runnable
         return new StringBuffer().append(this.list.getIndex() + 1).append("/").append(this.list.capacity()).toString();
     }
 
-    private static void drawCenteredText(final GraphicsContext graphicsContext, final String s, final short n) {
+    private static void drawCenteredText(final GraphicsContext graphicsContext, final String text, final short y) {
         final TextFont boldBig;
-        final short n2 = (short)(Screen.width - (boldBig = Fonts.boldBig()).stringWidth(s) >> 1);
+        final short x = (short)(Screen.width - (boldBig = Fonts.boldBig()).stringWidth(text) >> 1);
         graphicsContext.setColor(16777215);
-        boldBig.drawString(graphicsContext, s, n2, n, 20);
+        boldBig.drawString(graphicsContext, text, x, y, 20);
         graphicsContext.setColor(0);
         // The second copy, one pixel right and down, is drawn over the first, giving the text a
         // shadow.
-        boldBig.drawString(graphicsContext, s, n2 + 1, n + 1, 20);
+        boldBig.drawString(graphicsContext, text, x + 1, y + 1, 20);
     }
 
-    private Image loadImage(final String url, final int n, final int n2) {
+    private Image loadImage(final String url, final int zoom, final int rotation) {
         try {
-            final SyncClient instance = SyncClient.getInstance();
-            TransferProgress.getInstance().restart(instance, "DOWNLOADING_IMAGE", super.parent);
-            final Image fetchImage = instance.fetchImage(url, n, n2, Screen.width, Screen.height);
+            final SyncClient client = SyncClient.getInstance();
+            TransferProgress.getInstance().restart(client, "DOWNLOADING_IMAGE", super.parent);
+            final Image image = client.fetchImage(url, zoom, rotation, Screen.width, Screen.height);
             TransferProgress.getInstance().cancel();
-            return fetchImage;
+            return image;
         }
         catch (IllegalArgumentException ex) {
             ex.printStackTrace();
