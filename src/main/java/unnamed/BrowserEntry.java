@@ -44,21 +44,21 @@ public final class BrowserEntry extends FormItem
         this.isParentEntry = true;
     }
     
-    protected final boolean acceptsKey(final int n, final int n2) {
+    protected final boolean acceptsKey(final int keyCode, final int gameAction) {
         // Keys are never claimed here; all input arrives through handlePointerEvent.
         return false;
     }
     
-    protected final boolean handleKeyReleased(final int n, final int n2) {
+    protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
         return false;
     }
     
-    protected final boolean handlePointerEvent(final int n, final int n2) {
-        boolean b = false;
+    protected final boolean handlePointerEvent(final int keyCode, final int gameAction) {
+        boolean handled = false;
         try {
             // Action 8 activates the row: go up, enter a directory, or hand the file's full path
             // to the opener.
-            if (n2 == 8) {
+            if (gameAction == 8) {
                 if (this.isParentEntry) {
                     this.picker.browser.goUp();
                 }
@@ -69,25 +69,25 @@ public final class BrowserEntry extends FormItem
                     final FilePickerScreen picker = this.picker;
                     // currentPath and name are joined with no separator, so currentPath must
                     // already end in "/".
-                    final String string = new StringBuffer().append(this.picker.browser.currentPath).append(this.name).toString();
-                    picker.callback.onError(string);
+                    final String fullPath = new StringBuffer().append(this.picker.browser.currentPath).append(this.name).toString();
+                    picker.callback.onError(fullPath);
                 }
-                b = true;
+                handled = true;
             }
-            else if (n2 == 5 && this.name.endsWith("/")) {
+            else if (gameAction == 5 && this.name.endsWith("/")) {
                 this.picker.browser.openEntry(this.name);
-                b = true;
+                handled = true;
             }
-            else if (n2 == 2) {
+            else if (gameAction == 2) {
                 this.picker.browser.goUp();
-                b = true;
+                handled = true;
             }
         }
         catch (Exception ex) {
             // Navigation errors go to the picker, and the event counts as unhandled.
             DataAdapter.report(ex, this.picker);
         }
-        return b;
+        return handled;
     }
     
     protected final void render(final GraphicsContext graphicsContext) {
@@ -100,7 +100,7 @@ public final class BrowserEntry extends FormItem
         super.font.drawString(graphicsContext, super.font.wrap(this.path, super.width - 3 - super.x - 15), (short)(super.x + 15), (short)(super.y + (super.height - super.font.getLineHeight() >> 1)), 20);
     }
     
-    protected final void setBounds(final short width, final short n) {
+    protected final void setBounds(final short width, final short height) {
         // Only the width follows the layout; the height stays 28.
         super.width = width;
     }
