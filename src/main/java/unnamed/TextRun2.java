@@ -50,12 +50,12 @@ final class TextRun2 implements Component {
         return false;
     }
 
-    public final short draw(final GraphicsContext g, final short x, final short y, final Metrics metrics, final DocumentCursor cursor, final DocumentCursor start, final DocumentCursor end, final boolean trim, final String s, final boolean atLineStart, final int color, final int backColor) {
-        return PlayerCommandHandler.drawText(g, this, metrics, this.font, x, y, this.width, cursor, start, end, trim, s, color, backColor);
+    public final short draw(final GraphicsContext g, final short x, final short y, final Metrics metrics, final DocumentCursor cursor, final DocumentCursor start, final DocumentCursor end, final boolean trim, final String shownText, final boolean atLineStart, final int color, final int backColor) {
+        return PlayerCommandHandler.drawText(g, this, metrics, this.font, x, y, this.width, cursor, start, end, trim, shownText, color, backColor);
     }
 
-    public final short[] layout(final short[] array, final TextPager pager) {
-        return PlayerCommandHandler.wrapText(pager, this, this.text, array, this.font, this.width, false);
+    public final short[] layout(final short[] rows, final TextPager pager) {
+        return PlayerCommandHandler.wrapText(pager, this, this.text, rows, this.font, this.width, false);
     }
 
     public final void reset() {
@@ -78,27 +78,27 @@ final class TextRun2 implements Component {
         return -1;
     }
 
-    public final int indexOf(final String s, final int n, final boolean caseSensitive, final boolean wholeWords) {
+    public final int indexOf(final String substring, final int startIndex, final boolean caseSensitive, final boolean wholeWords) {
         if (wholeWords) {
-            return StringUtils.indexOfWord(this.text, s, n, caseSensitive);
+            return StringUtils.indexOfWord(this.text, substring, startIndex, caseSensitive);
         }
-        return StringUtils.indexOf(this.text, s, n, caseSensitive);
+        return StringUtils.indexOf(this.text, substring, startIndex, caseSensitive);
     }
 
-    public final boolean search(final String s, final String options, final DocumentCursor cursor) {
+    public final boolean search(final String substring, final String options, final DocumentCursor cursor) {
         return false;
     }
 
-    public final boolean matches(final String s, final String options, final DocumentCursor cursor) {
+    public final boolean matches(final String pattern, final String options, final DocumentCursor cursor) {
         return false;
     }
 
-    public final int offsetAt(final short n, final int n2, final int n3) {
-        return PlayerCommandHandler.findBreakIndex(this.text, this.font, n, n2, n3);
+    public final int offsetAt(final short maxWidth, final int start, final int end) {
+        return PlayerCommandHandler.findBreakIndex(this.text, this.font, maxWidth, start, end);
     }
 
-    public final short getWidth(final int n, final int n2) {
-        return PlayerCommandHandler.measureWidth(this.text, this.font, n, n2);
+    public final short getWidth(final int start, final int end) {
+        return PlayerCommandHandler.measureWidth(this.text, this.font, start, end);
     }
 
     public final int getIconWidth(final boolean atLineStart) {
@@ -115,8 +115,8 @@ final class TextRun2 implements Component {
         return tail.length() == 0 ? null : new TextRun2(tail, this.font, this.width, this.indent, this.centered);
     }
 
-    public final void insert(final String s, final int position) {
-        this.text = this.text.substring(0, position) + s + this.text.substring(position);
+    public final void insert(final String inserted, final int position) {
+        this.text = this.text.substring(0, position) + inserted + this.text.substring(position);
     }
 
     public final void append(final Component next) {
