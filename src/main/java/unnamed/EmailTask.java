@@ -8,8 +8,8 @@ final class EmailTask
 {
   final LoginForm form;
   
-  EmailTask(LoginForm paramLoginForm) {
-    this.form = paramLoginForm;
+  EmailTask(LoginForm loginForm) {
+    this.form = loginForm;
   }
   
   public final void run() {

@@ -10,9 +10,9 @@ final class KeyedValue
   public  int    tag;
   
   public 
-  KeyedValue( String k, Object v, int z)
+  KeyedValue( String k, Object v, int t)
   { key   = k;
     value = v;
-    tag   = z;
+    tag   = t;
   } 
 }

@@ -8,9 +8,9 @@ final class NamedValue {
     public Object value;
     public int tag;
 
-    public NamedValue(String s, Object obj, int i) {
-        name = s;
-        value = obj;
-        tag = i;
+    public NamedValue(String newName, Object newValue, int newTag) {
+        name = newName;
+        value = newValue;
+        tag = newTag;
     }
 }
