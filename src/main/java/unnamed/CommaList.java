@@ -30,8 +30,8 @@ final class CommaList {
      */
     public final int count() {
         int count = 0;
-        int z = this.bytes.length;
-        for (int i = 0; i < z; i++) {
+        int length = this.bytes.length;
+        for (int i = 0; i < length; i++) {
             if (this.bytes[i] == (byte) ',') {
                 count++;
             }

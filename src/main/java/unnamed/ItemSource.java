@@ -30,11 +30,11 @@ public final class ItemSource implements Supplier
 		{
 			return;
 		}
-		Object obj;
+		Object item;
 		// The update clause runs after each nextElement, so every fetched element is removed.
-		for (Enumeration e = itemsToDelete.elements(); e.hasMoreElements(); items.removeElement(obj))
+		for (Enumeration e = itemsToDelete.elements(); e.hasMoreElements(); items.removeElement(item))
 		{
-			obj = e.nextElement();
+			item = e.nextElement();
 		}
 	}
 }
