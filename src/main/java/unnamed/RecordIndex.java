@@ -52,23 +52,21 @@ public class RecordIndex extends PersistentStore {
                     uids[idIndex] = parsed.timestamp;
                     ++idIndex;
                 }
-                final int[] indices = ids;
-                final long[] array = dates;
                 boolean dirty = true;
-                final int length = array.length;
+                final int length = dates.length;
                 // Bubble sort by date, descending, with the IDs swapped in step, so index 0 ends
                 // up the newest; records of one date (whole seconds) go by timestamp, larger first.
                 while (dirty) {
                     dirty = false;
                     for (int j = 0; j < length - 1; ++j) {
-                        if (array[j] < array[j + 1] || (array[j] == array[j + 1] && uids[j] < uids[j + 1])) {
+                        if (dates[j] < dates[j + 1] || (dates[j] == dates[j + 1] && uids[j] < uids[j + 1])) {
                             dirty = true;
-                            final long tempDate = array[j];
-                            final int tempId = indices[j];
-                            array[j] = array[j + 1];
-                            indices[j] = indices[j + 1];
-                            array[j + 1] = tempDate;
-                            indices[j + 1] = tempId;
+                            final long tempDate = dates[j];
+                            final int tempId = ids[j];
+                            dates[j] = dates[j + 1];
+                            ids[j] = ids[j + 1];
+                            dates[j + 1] = tempDate;
+                            ids[j + 1] = tempId;
                             final long tempUid = uids[j];
                             uids[j] = uids[j + 1];
                             uids[j + 1] = tempUid;
