@@ -9,82 +9,82 @@ final class FontMetricsAdapter implements TextFont {
 	private String name;
 	private Font font;
 
-    public FontMetricsAdapter(String s, Font font1) {
-        name = s;
-        font = font1;
+    public FontMetricsAdapter(String fontName, Font lcduiFont) {
+        name = fontName;
+        font = lcduiFont;
     }
 
-    public final int stringWidth(String s) {
-        if (s == null)
+    public final int stringWidth(String text) {
+        if (text == null)
             return 0;
         else
-            return font.stringWidth(s);
+            return font.stringWidth(text);
     }
 
-    public final int substringWidth(String s, int i) {
-        if (s == null)
+    public final int substringWidth(String text, int length) {
+        if (text == null)
             return 0;
         else
-            return font.substringWidth(s, 0, i);
+            return font.substringWidth(text, 0, length);
     }
 
     public final int getLineHeight() {
         return font.getHeight();
     }
 
-    public final int charsWidth(char ac[], int i) {
-        if (ac == null)
+    public final int charsWidth(char chars[], int length) {
+        if (chars == null)
             return 0;
         else
-            return font.charsWidth(ac, 0, i);
+            return font.charsWidth(chars, 0, length);
     }
 
     public final int charWidth(char c) {
         return font.charWidth(c);
     }
 
-    public final void drawChar(GraphicsContext screencontext, char c, int i, int j) {
-        screencontext.setFont(font);
+    public final void drawChar(GraphicsContext context, char ch, int x, int y) {
+        context.setFont(font);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. The point is shifted by the context offset.
-        screencontext.graphics.drawChar(c, i + screencontext.offsetX, j + screencontext.offsetY, 20);
+        context.graphics.drawChar(ch, x + context.offsetX, y + context.offsetY, 20);
     }
 
-    public final void drawString(GraphicsContext screencontext, String s, int i, int j, int k) {
-        if (s == null)
+    public final void drawString(GraphicsContext context, String text, int x, int y, int anchor) {
+        if (text == null)
             return;
-        screencontext.setFont(font);
-        screencontext.graphics.drawString(s, i + screencontext.offsetX, j + screencontext.offsetY, k);
+        context.setFont(font);
+        context.graphics.drawString(text, x + context.offsetX, y + context.offsetY, anchor);
     }
 
     /**
-     * Longest prefix whose width stays within i. Example: 6-wide characters and i = 20 give 3
-     * characters. A null s throws.
+     * Longest prefix whose width stays within maxWidth. Example: 6-wide characters and maxWidth =
+     * 20 give 3 characters. A null text throws.
      */
-    public final String truncate(String s, int i) {
+    public final String truncate(String text, int maxWidth) {
         short width = 0;
-        int k = s.length();
+        int length = text.length();
         int j;
-        for (j = 0; j < k && (width += font.charWidth(s.charAt(j))) <= i; j++)
+        for (j = 0; j < length && (width += font.charWidth(text.charAt(j))) <= maxWidth; j++)
             ;
-        if (j == k)
-            return s;
+        if (j == length)
+            return text;
         else
-            return s.substring(0, j);
+            return text.substring(0, j);
     }
 
     /**
-     * Measures from the end. Example: 6-wide characters and i = 20 stop at the fourth character
-     * from the end, and the returned tail starts at that character.
+     * Measures from the end. Example: 6-wide characters and maxWidth = 20 stop at the fourth
+     * character from the end, and the returned tail starts at that character.
      */
-    public final String wrap(String s, int i) {
+    public final String wrap(String text, int maxWidth) {
         short width = 0;
         int j;
-        for (j = s.length() - 1; j >= 0 && (width += font.charWidth(s.charAt(j))) <= i; j--)
+        for (j = text.length() - 1; j >= 0 && (width += font.charWidth(text.charAt(j))) <= maxWidth; j--)
             ;
         if (j == -1)
-            return s;
+            return text;
         else
-            return s.substring(j, s.length());
+            return text.substring(j, text.length());
     }
 
     /**
