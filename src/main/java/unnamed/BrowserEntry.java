@@ -10,21 +10,21 @@ public final class BrowserEntry extends FormItem
     public boolean             isParentEntry;
     private String                path;
     
-    public BrowserEntry(final FilePickerScreen picker, final String s, final boolean b) {
+    public BrowserEntry(final FilePickerScreen picker, final String entryName, final boolean directoriesOnly) {
         super(Screen.width, (short)28, true);
         this.name = null;
         this.isParentEntry = false;
         this.picker = picker;
-        this.name = s;
-        this.path = s;
+        this.name = entryName;
+        this.path = entryName;
         this.setFont(Fonts.regularBig());
         // When the flag is set, only names ending in "/" stay enabled, so files cannot be picked.
-        if (b && !s.endsWith("/")) {
+        if (directoriesOnly && !entryName.endsWith("/")) {
             this.setEnabled(false);
         }
     }
     
-    public BrowserEntry(final FilePickerScreen picker, final String name, final String path, final boolean b) {
+    public BrowserEntry(final FilePickerScreen picker, final String name, final String path, final boolean directoriesOnly) {
         super(Screen.width, (short)28, true);
         this.name = null;
         this.isParentEntry = false;
@@ -33,7 +33,7 @@ public final class BrowserEntry extends FormItem
         this.path = path;
         this.setFont(Fonts.regularBig());
         // Only name is checked here, not path.
-        if (b && !name.endsWith("/")) {
+        if (directoriesOnly && !name.endsWith("/")) {
             this.setEnabled(false);
         }
     }
