@@ -43,22 +43,22 @@ public final class MinuteTicker extends FormItem implements Runnable {
 		Calendar date = Calendar.getInstance();
 		// The first sleep ends on the next minute boundary. At 12:00:45 it sleeps 15 s, and at
 		// second 0 it sleeps a full 60 s.
-		int s = 60 - date.get(Calendar.SECOND);
-		tick(s * 1000);
+		int seconds = 60 - date.get(Calendar.SECOND);
+		tick(seconds * 1000);
 
 		while (true) {
 			tick(60 * 1000);
-			boolean b;
+			boolean stop;
 			synchronized (lock) {
-				b = stopRequested;
-				if (b) {
+				stop = stopRequested;
+				if (stop) {
 					// The thread is cleared under the lock so that a later start() spawns a new
 					// worker. A stop only takes effect after the current tick, up to a minute
 					// later.
 					thread = null;
 				}
 			}
-			if (b) {
+			if (stop) {
 				break;
 			}
 		}
