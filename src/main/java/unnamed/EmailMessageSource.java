@@ -8,11 +8,11 @@ public final class EmailMessageSource
     private ScreenManager	screen;
     private MailHeader 	summary 	= null;
     private String 			folder 		= null;
-	public EmailMessageSource(ScreenManager owner, String s, MailHeader filter)
+	public EmailMessageSource(ScreenManager owner, String folderName, MailHeader filter)
 	{
 		screen = owner;
 		summary = filter;
-		folder = s;
+		folder = folderName;
 	}
 
 	/**

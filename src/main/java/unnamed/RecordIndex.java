@@ -12,14 +12,14 @@ public class RecordIndex extends PersistentStore {
     protected int storeVersion;
     public int maxRecords;
 
-    public RecordIndex(final String s) {
-        super(s);
+    public RecordIndex(final String storeName) {
+        super(storeName);
         this.storeVersion = -1;
         this.maxRecords = -1;
     }
 
-    public RecordIndex(final String s, final int maxRecords) {
-        super(s);
+    public RecordIndex(final String storeName, final int maxRecords) {
+        super(storeName);
         this.storeVersion = -1;
         this.maxRecords = -1;
         this.maxRecords = maxRecords;

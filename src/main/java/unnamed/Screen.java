@@ -78,13 +78,13 @@ public final class Screen {
      * The two black copies, offset one pixel up-left and one pixel right, must be drawn before the
      * white text so the white stays on top. Anchor 20 is TOP | LEFT.
      */
-    public static void drawShadowedText(final GraphicsContext g, final short x, final short y, final String s, final TextFont font) {
+    public static void drawShadowedText(final GraphicsContext g, final short x, final short y, final String text, final TextFont font) {
         g.setColor(0x000000); // Black
-        font.drawString(g, s, x - 1, y - 1, 20);
-        font.drawString(g, s, x + 1, y, 20);
+        font.drawString(g, text, x - 1, y - 1, 20);
+        font.drawString(g, text, x + 1, y, 20);
 
         g.setColor(0xFFFFFF); // White
-        font.drawString(g, s, x, y, 20);
+        font.drawString(g, text, x, y, 20);
     }
 
     public static void fillBackground(final GraphicsContext g, final int color, final short y, final short height) {
