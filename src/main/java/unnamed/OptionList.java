@@ -81,17 +81,17 @@ public final class OptionList extends CenteredDialog {
         }
     }
 
-    protected final boolean handlePointerEvent(int action, int key) {
+    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
         boolean result;
-        if (result = handleNavigation(action, key)) {
+        if (result = handleNavigation(keyCode, gameAction)) {
             notifyRepaint();
         }
         return result;
     }
 
-    protected final boolean handleKeyReleased(int key, int p2) {
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
         boolean result;
-        if (result = handleNavigation(key, p2)) {
+        if (result = handleNavigation(keyCode, gameAction)) {
             notifyRepaint();
         }
         return result;
@@ -100,28 +100,28 @@ public final class OptionList extends CenteredDialog {
     /**
      * Key presses are consumed without changing the selection; the key acts on release.
      */
-    protected final boolean handleKeyPressed(int x, int y) {
+    protected final boolean handleKeyPressed(int keyCode, int gameAction) {
         return true;
     }
 
-    private boolean handleNavigation(int action, int key) {
+    private boolean handleNavigation(int keyCode, int gameAction) {
         boolean handled = false;
-        // Only negative action values are handled. Key 6 moves forward, 1 moves back, 8 chooses,
-        // and any other key closes the list.
-        if (action < 0) {
-            if (key == 6) {
+        // Only negative key codes are handled. Game action 6 moves forward, 1 moves back, 8
+        // chooses, and any other closes the list.
+        if (keyCode < 0) {
+            if (gameAction == 6) {
                 selected++;
                 if (selected == options.length) {
                     selected = 0;
                 }
                 handled = true;
-            } else if (key == 1) {
+            } else if (gameAction == 1) {
                 selected--;
                 if (selected < 0) {
                     selected = (byte) (options.length - 1);
                 }
                 handled = true;
-            } else if (key == 8) {
+            } else if (gameAction == 8) {
                 if (selected != -1) {
                     // Posted instead of called here; the list closes straight after posting.
                     RunnableQueue.post(new DeferredCall(callback, options[selected]));
