@@ -170,15 +170,15 @@ public abstract class FormItem {
 		 this.y = newY;
 	 }
 
-	 protected boolean handleKeyPressed(int keyCode, int flags) {
+	 protected boolean handleKeyPressed(int keyCode, int gameAction) {
 		 return false;
 	 }
 
-	 protected boolean handleKeyReleased(int keyCode, int flags) {
+	 protected boolean handleKeyReleased(int keyCode, int gameAction) {
 		 return false;
 	 }
 
-	 protected boolean handlePointerEvent(int pointerX, int pointerY) {
+	 protected boolean handlePointerEvent(int keyCode, int gameAction) {
 		 return false;
 	 }
 
