@@ -64,11 +64,11 @@ public final class Button extends FormItem {
         }
     }
 
-    protected final boolean handlePointerEvent(int x, final int action) {
+    protected final boolean handlePointerEvent(int keyCode, final int gameAction) {
         boolean handled=false;
         // Only action 8 fires the callback, which receives the caption. Other actions are reported
         // as unhandled.
-        if (action==8 && callback!=null) {
+        if (gameAction==8 && callback!=null) {
             callback.onResult(caption);
             handled=true;
         }

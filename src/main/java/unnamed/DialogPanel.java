@@ -71,16 +71,16 @@ public abstract class DialogPanel extends CenteredDialog {
     /**
      * These handlers need a soft key; without one they throw NullPointerException.
      */
-    protected boolean handleKeyPressed(final int action, final int keyCode) {
-        return softKey.handleKeyPressed(action, keyCode);
+    protected boolean handleKeyPressed(final int keyCode, final int gameAction) {
+        return softKey.handleKeyPressed(keyCode, gameAction);
     }
 
-    protected boolean handleKeyReleased(final int action, final int keyCode) {
-        return softKey.handleKeyReleased(action, keyCode);
+    protected boolean handleKeyReleased(final int keyCode, final int gameAction) {
+        return softKey.handleKeyReleased(keyCode, gameAction);
     }
 
-    protected boolean handlePointerEvent(final int action, final int keyCode) {
-        return softKey.handlePointerEvent(action, keyCode);
+    protected boolean handlePointerEvent(final int keyCode, final int gameAction) {
+        return softKey.handlePointerEvent(keyCode, gameAction);
     }
 
     protected void drawText(final GraphicsContext g, final String text, final short yPos, final short toolbarHeight) {

@@ -107,13 +107,13 @@ public final class ImageAttachment extends FormItem implements Persistable {
      * Handle an event caused by a pointer: action 8 displays the image, any
      * other event goes to the label.
      */
-    protected final boolean handlePointerEvent(int hitArea, int action) {
+    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
         boolean handled;
 
         // Only action 8 opens the image. Every other action goes to the label and triggers a
         // repaint.
-        if (action != 8) {
-            handled = label.handlePointerEvent(hitArea, action);
+        if (gameAction != 8) {
+            handled = label.handlePointerEvent(keyCode, gameAction);
             notifyRepaint();
         } else {
             // click on picture.
