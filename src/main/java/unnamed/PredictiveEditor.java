@@ -271,8 +271,8 @@ final class PredictiveEditor extends CenteredDialog {
     /**
      * Pointer input always goes straight to the editor.
      */
-    protected final boolean handlePointerEvent(int x, int y) {
-        return this.editor.handlePointerEvent(x, y);
+    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+        return this.editor.handlePointerEvent(keyCode, gameAction);
     }
 
     /**

@@ -92,20 +92,20 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       this.layout.paint(g);
    }
 
-   protected final boolean handleKeyPressed(int key, int repeat) {
-      this.layout.handleKey(key);
+   protected final boolean handleKeyPressed(int keyCode, int gameAction) {
+      this.layout.handleKey(keyCode);
       this.parent.requestRedraw();
       return true;
    }
 
-   protected final boolean handleKeyReleased(int key, int repeat) {
-      this.layout.handleKeyPressed(key);
+   protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+      this.layout.handleKeyPressed(keyCode);
       this.parent.requestRedraw();
       return true;
    }
 
-   protected final boolean handlePointerEvent(int type, int offset) {
-      this.layout.handleKeyReleased(type);
+   protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+      this.layout.handleKeyReleased(keyCode);
       this.parent.requestRedraw();
       return true;
    }
