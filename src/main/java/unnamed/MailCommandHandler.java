@@ -20,7 +20,7 @@ public class MailCommandHandler implements ResultCallback {
      */
     public boolean onResult(Object command) {
         try {
-            SyncClient instance = SyncClient.getInstance();
+            SyncClient client = SyncClient.getInstance();
             EmailMessage message = this.screen.getList().getSelectedItem();
             if (Localizer.findKey("NEW_MAIL") == command) {
                 ComposeScreen.compose(this.screen).show();
@@ -37,22 +37,22 @@ public class MailCommandHandler implements ResultCallback {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     // The body is downloaded with progress shown before composing. The byte mode
                     // passed to create is 1 for reply, 4 for reply all and 2 for forward.
-                    TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.downloadBody(message, true);
+                    TransferProgress.getInstance().restart(client, "GET_EMAIL_MSG", this.screen);
+                    client.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 1).show();
                 }
             } else if (Localizer.findKey("REPLY_ALL") == command) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
-                    TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.downloadBody(message, true);
+                    TransferProgress.getInstance().restart(client, "GET_EMAIL_MSG", this.screen);
+                    client.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 4).show();
                 }
             } else if (Localizer.findKey("FORWARD") == command) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
-                    TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.downloadBody(message, true);
+                    TransferProgress.getInstance().restart(client, "GET_EMAIL_MSG", this.screen);
+                    client.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     ComposeScreen.open(this.screen, message, (byte) 2).show();
                 }
@@ -71,11 +71,11 @@ public class MailCommandHandler implements ResultCallback {
             } else if (Localizer.findKey("CONFIGURATION") == command) {
                 new MailSettingsForm(this.screen).show();
             } else if (Localizer.findKey("REFRESH") == command) {
-                TransferProgress.getInstance().restart(instance, "CHECK_NEW_MAILS_MSG", this.screen);
+                TransferProgress.getInstance().restart(client, "CHECK_NEW_MAILS_MSG", this.screen);
                 // A failed flush of pending operations is ignored so the refresh still proceeds.
                 try {
                     if (PendingOperationStore.getInstance().size() > 0) {
-                        PendingOperationStore.getInstance().processAll(instance);
+                        PendingOperationStore.getInstance().processAll(client);
                     }
                 } catch (Exception e) {
                 }
@@ -83,7 +83,7 @@ public class MailCommandHandler implements ResultCallback {
                 boolean done = false;
                 // poll until the server reports a result or asks for a long wait
                 while (!done) {
-                    ListCursor syncResult = instance.getCursor(0);
+                    ListCursor syncResult = client.getCursor(0);
                     // Stops once the result is ready, reports a positive error, or asks for a
                     // retry over 25 seconds. Otherwise it sleeps retrySeconds + 4 seconds, so 10
                     // gives 14000 ms.
@@ -95,7 +95,7 @@ public class MailCommandHandler implements ResultCallback {
                     }
                 }
                 if (errorCode > 0) {
-                    Connection2.get().syncInbox(errorCode, instance);
+                    Connection2.get().syncInbox(errorCode, client);
                     TransferProgress.getInstance().cancel();
                 } else {
                     TransferProgress.getInstance().cancel();
@@ -108,8 +108,8 @@ public class MailCommandHandler implements ResultCallback {
                 }
                 ScreenManager.getCurrent().selectDefaultSoftKeys();
             } else if (Localizer.findKey("ACCOUNT_INFO") == command) {
-                TransferProgress.getInstance().restart(instance, "GETTING_INFO", this.screen);
-                String[] accountInfo = instance.getAccountInfo();
+                TransferProgress.getInstance().restart(client, "GETTING_INFO", this.screen);
+                String[] accountInfo = client.getAccountInfo();
                 TransferProgress.getInstance().cancel();
                 // accountInfo must hold at least two entries.
                 new BandwidthScreen(this.screen, accountInfo[0], accountInfo[1]).show();
@@ -122,7 +122,7 @@ public class MailCommandHandler implements ResultCallback {
                     this.screen.getList().toggleSelection();
                 }
             } else if (Localizer.findKey("FORCE_OUTBOX") == command) {
-                TransferProgress.getInstance().restart(instance, "SEND_MSG", this.screen);
+                TransferProgress.getInstance().restart(client, "SEND_MSG", this.screen);
                 OutboxSender.send(true);
                 TransferProgress.getInstance().cancel();
             } else if (Localizer.findKey("SEARCH") == command) {
@@ -140,8 +140,8 @@ public class MailCommandHandler implements ResultCallback {
             } else if (Localizer.findKey("LISTEN") == command) {
                 if (this.screen.getList().getItemCount() > 0 && message != null) {
                     this.screen.onLayerDone();
-                    TransferProgress.getInstance().restart(instance, "GET_EMAIL_MSG", this.screen);
-                    instance.downloadBody(message, true);
+                    TransferProgress.getInstance().restart(client, "GET_EMAIL_MSG", this.screen);
+                    client.downloadBody(message, true);
                     TransferProgress.getInstance().cancel();
                     TextEditor editor = ActionHandler.newEditor(ScreenManager.getScreenWidth());
                     editor.loadText(message.body);
