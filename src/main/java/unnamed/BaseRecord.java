@@ -49,19 +49,19 @@ public abstract class BaseRecord {
                 this.recordStore = RecordStore.openRecordStore("state_rms_NEW", true);
                 // Move the records of the old store, each prefixed with its id, into the new one
                 try {
-                    RecordStore openRecordStore = RecordStore.openRecordStore("state_rms", false);
-                    RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-                    while (enumerateRecords.hasNextElement()) {
-                        byte[] nextRecord = enumerateRecords.nextRecord();
-                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(nextRecord);
+                    RecordStore oldStore = RecordStore.openRecordStore("state_rms", false);
+                    RecordEnumeration records = oldStore.enumerateRecords(null, null, false);
+                    while (records.hasNextElement()) {
+                        byte[] record = records.nextRecord();
+                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                         short recordId = dataInputStream.readShort();
                         dataInputStream.close();
                         byteArrayInputStream.close();
                         ensureRecords();
-                        this.recordStore.setRecord(recordId + 1, nextRecord, 2, nextRecord.length - 2);
+                        this.recordStore.setRecord(recordId + 1, record, 2, record.length - 2);
                     }
-                    openRecordStore.closeRecordStore();
+                    oldStore.closeRecordStore();
                     RecordStore.deleteRecordStore("state_rms");
                 } catch (RecordStoreNotFoundException unused2) {
                 }

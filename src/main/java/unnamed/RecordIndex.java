@@ -39,14 +39,14 @@ public class RecordIndex extends PersistentStore {
                 for (int i = 0; i < this.ids.length; ++i) {
                     this.ids[i] = -1;
                 }
-                final RecordEnumeration enumerateRecords = this.recordStore.enumerateRecords(null, null, false);
-                final int numRecords = enumerateRecords.numRecords();
+                final RecordEnumeration records = this.recordStore.enumerateRecords(null, null, false);
+                final int numRecords = records.numRecords();
                 final long[] dates = new long[numRecords];
                 final int[] ids = new int[numRecords];
                 final long[] uids = new long[numRecords];
                 int idIndex = 0;
-                while (enumerateRecords.hasNextElement()) {
-                    ids[idIndex] = enumerateRecords.nextRecordId();
+                while (records.hasNextElement()) {
+                    ids[idIndex] = records.nextRecordId();
                     parsed.deserialize(this.recordStore.getRecord(ids[idIndex]));
                     dates[idIndex] = parsed.date;
                     uids[idIndex] = parsed.timestamp;
