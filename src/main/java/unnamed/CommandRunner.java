@@ -16,13 +16,13 @@ final class CommandRunner implements Runnable {
      */
     public final void run() {
         boolean handled = false;
-        TextEditor editor = ((FormItem)this.list).parent.getEditor();
+        TextEditor editor = this.list.parent.getEditor();
         if (editor != null) {
             Vector items = ItemList2.itemsOf(this.list);
             int selectedIndex = ItemList2.selectedIndexOf(this.list);
             String item = (String)items.elementAt(selectedIndex);
             String localizedCommand = Localizer.findKey(item);
-            handled = editor.onResult((Object)localizedCommand);
+            handled = editor.onResult(localizedCommand);
         }
         if (!handled) {
             ResultCallback screen = ItemList2.callbackOf(this.list);

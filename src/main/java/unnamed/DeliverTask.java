@@ -16,8 +16,8 @@ final class DeliverTask implements Runnable {
     public final void run() {
         boolean handled = false;
         TextEditor editor;
-        if((editor = ((FormItem)this.item).parent.getEditor()) != null) {
-            handled = editor.onResult((Object)this.command);
+        if((editor = this.item.parent.getEditor()) != null) {
+            handled = editor.onResult(this.command);
         }
 
         if(!handled) {
