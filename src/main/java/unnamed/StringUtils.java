@@ -14,14 +14,14 @@ public final class StringUtils {
             for(int n = "".length(); i < n; i++) {
                 int c = "".charAt(i);
                 for(int _i = 0; _i < 2; _i++) {
-                    table[(int)i * 2 + _i] = (byte)c;
+                    table[i * 2 + _i] = (byte)c;
                     c = c >> 8;
                 }
             }
         }
         shortTable = new short[2016 * 2];
         for(int i = 0; i < "".length(); i++) {
-            shortTable[(int)i] = (short)"".charAt(i);
+            shortTable[i] = (short)"".charAt(i);
         }
         intTable = new int[632];
         {
@@ -30,10 +30,10 @@ public final class StringUtils {
             for(int k = "".length(); i < k; i++) {
                 int c = buf | "".charAt(i);
                 if(++bufIdx == 2) {
-                    intTable[(int)intIdx++] = c;
+                    intTable[intIdx++] = c;
                     buf = bufIdx = 0;
                 } else {
-                    buf = (int)c << 16;
+                    buf = c << 16;
                 }
             }
         }
@@ -271,7 +271,7 @@ public final class StringUtils {
 
     // The mask 62 selects character types 1 to 5, the letter categories.
     public static boolean isWordCharacter(char ch) {
-        return (((62 >> ((intTable[(int)shortTable[(int)table[(int)ch >> 6] << 5 | ((int)ch >> 1) & 31] | ((int)ch & 1)]) & 31)) & 1) != 0) || Character.isDigit(ch);
+        return (((62 >> ((intTable[shortTable[table[ch >> 6] << 5 | (ch >> 1) & 31] | (ch & 1)]) & 31)) & 1) != 0) || Character.isDigit(ch);
     }
 
     public static int compare(String str1, String str2) {
@@ -283,9 +283,9 @@ public final class StringUtils {
 
         if (children != null) {
             for(int i = 0, n = children.length; i < n; i++) {
-                if (children[(int)i].startsWith(parent)) {
+                if (children[i].startsWith(parent)) {
                     String test =
-                        children[(int)i].substring(parent.length());
+                        children[i].substring(parent.length());
 
                     try {
                         suffix = Math.max(suffix, Integer.parseInt(test));
