@@ -101,16 +101,16 @@ public final class StringUtils {
         int index = -1;
 
         while ((index = str.indexOf(oldStr, index + 1)) != -1) {
-            String str1 = str.substring(0, index);
-            String str2;
+            String before = str.substring(0, index);
+            String after;
 
             if (index + oldStr.length() == str.length()) {
-                str2 = "";
+                after = "";
             } else {
-                str2 = str.substring(index + oldStr.length());
+                after = str.substring(index + oldStr.length());
             }
 
-            str = new StringBuffer().append(str1).append(newStr).append(str2).toString();
+            str = new StringBuffer().append(before).append(newStr).append(after).toString();
             // Continue searching after the inserted text.
             index += Math.max(newStr.length(), 1) - 1;
         }
