@@ -22,7 +22,7 @@ final class RecordWriter implements Runnable
 	{
 		try
 		{
-			writer.recordStore.addRecord(writer.buffers[ (byte)index ], 0, length);
+			writer.recordStore.addRecord(writer.buffers[ index ], 0, length);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
