@@ -4,7 +4,6 @@ import com.quasalio.Midlet;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -110,13 +109,13 @@ public class ScreenManager {
         ScreenManager walker = this;
         while (walker.pageTabs == null) {
             if (walker.parent == null) {
-                ((Canvas) mainCanvas).repaint();
+                mainCanvas.repaint();
                 return;
             }
-            ((Canvas) mainCanvas).repaint();
+            mainCanvas.repaint();
             walker = walker.parent;
         }
-        ((Canvas) mainCanvas).repaint();
+        mainCanvas.repaint();
         walker.pageTabs.notifyRepaint();
     }
 
@@ -521,7 +520,7 @@ public class ScreenManager {
                 }
             }
             if (softKeys != null) {
-                ((FormItem) softKeys).x = 0;
+                softKeys.x = 0;
                 softKeys.render(gc);
             }
             boolean found = false;
@@ -839,7 +838,7 @@ public class ScreenManager {
      */
     public final void repaint2() {
         mainCanvas.screen = this;
-        ((Canvas) mainCanvas).repaint();
+        mainCanvas.repaint();
     }
 
     /**
