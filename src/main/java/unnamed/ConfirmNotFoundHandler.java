@@ -15,14 +15,14 @@ final class ConfirmNotFoundHandler implements ResultCallback {
       // Results are compared by reference against the Localizer strings.
       if(Localizer.findKey("YES") == result) {
          if(this.editor.searchFromStart(TextEditor.getSearchText(this.editor), TextEditor.isSearchMatchCase(this.editor), TextEditor.isSearchWrapAround(this.editor)) == null) {
-            MessageDialog.show(((FormItem)this.editor).parent, Localizer.findKey("WARNING"), Localizer.findKey("NOT_FOUND") + " \"" + TextEditor.getSearchText(this.editor) + "\"", "\"" + TextEditor.getSearchText(this.editor) + "\"", 16711680, new SoftKeyItem(Localizer.findKey("OK_NOT_FOUND"), null, ((FormItem)this.editor).parent, this));
+            MessageDialog.show(this.editor.parent, Localizer.findKey("WARNING"), Localizer.findKey("NOT_FOUND") + " \"" + TextEditor.getSearchText(this.editor) + "\"", "\"" + TextEditor.getSearchText(this.editor) + "\"", 16711680, new SoftKeyItem(Localizer.findKey("OK_NOT_FOUND"), null, this.editor.parent, this));
          } else {
-            ((FormItem)this.editor).parent.onLayerDone();
-            ((FormItem)this.editor).parent.refresh();
+            this.editor.parent.onLayerDone();
+            this.editor.parent.refresh();
          }
       } else if(Localizer.findKey("NO") == result || Localizer.findKey("OK_NOT_FOUND") == result) {
-         ((FormItem)this.editor).parent.onLayerDone();
-         ((FormItem)this.editor).parent.refresh();
+         this.editor.parent.onLayerDone();
+         this.editor.parent.refresh();
       }
 
       return true;

@@ -19,14 +19,14 @@ final class EmailFetchTask2 implements Runnable {
 		try {
 			TransferProgress progress = TransferProgress.getInstance();
 			SyncClient client = SyncClient.getInstance();
-			ScreenManager manager = ((FormItem)this.screen).parent;
+			ScreenManager manager = this.screen.parent;
 			IconCache.getInstance().initToolbarButtons();
 			progress.restart(client, "GET_EMAILS_MSG", manager);
 			Vector items = MailListScreen.fetchPage(this.screen, this.index);
 			this.screen.refreshItems(items);
 			TransferProgress.getInstance().cancel();
 		} catch (Throwable e) {
-			DataAdapter.report(e, ((FormItem)this.screen).parent);
+			DataAdapter.report(e, this.screen.parent);
 		}
 
 		MailListScreen.clearLoadPending(this.screen);

@@ -167,14 +167,14 @@ final class PredictiveEditor extends CenteredDialog {
                     if(this.editor instanceof EditField) {
                         areaHeight = this.editor.parent.screenWidth;
                     } else {
-                        areaHeight = ((FormItem)this.editor).height;
+                        areaHeight = this.editor.height;
                     }
 
                     short areaTop;
                     if(this.editor instanceof EditField) {
                         areaTop = this.editor.parent.scrollOffset;
                     } else {
-                        areaTop = ((FormItem)this.editor).y;
+                        areaTop = this.editor.y;
                     }
 
                     // -1 marks the vertical position as not yet chosen.
