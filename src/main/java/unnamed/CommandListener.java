@@ -23,7 +23,7 @@ final class CommandListener implements ResultCallback {
                     // A minimized app comes back to the front to show the mail.
                     Midlet.getInstance().maximizeApp();
                     if (Localizer.findKey("SHOW_NEW_EMAILS") == result) {
-                        ((MailScreen)ctx).getList().firstPage();
+                        ctx.getList().firstPage();
                     }
                     else {
                         ctx.requestRedraw();

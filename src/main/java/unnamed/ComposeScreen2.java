@@ -104,7 +104,7 @@ public final class ComposeScreen2 extends ComposeScreen {
       this.toField.setText(message.subject2);
       String recipient;
       if((recipient = message.recipient) != null && recipient.length() > 0) {
-         this.applyMessage((EmailMessage)message);
+         this.applyMessage(message);
       }
 
       this.subjectChanged = message.read;

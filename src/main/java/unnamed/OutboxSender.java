@@ -139,14 +139,14 @@ public final class OutboxSender extends TimerTask {
 							if (priority != 1 && priority != 4) {
 								if (priority == 2) {
 									status = client.sendOutgoing(record.getKey(), to, subject, body,
-											((EmailMessage) record).id, record.attachments, msg);
+											record.id, record.attachments, msg);
 								} else {
 									status = client.sendMessage(record.getKey(), to, subject, body,
 											record.attachments, msg);
 								}
 							} else {
 								status = client.sendMessageTyped(record.getKey(), to, subject, body,
-										((EmailMessage) record).id, record.attachments, msg);
+										record.id, record.attachments, msg);
 							}
 						}
 
