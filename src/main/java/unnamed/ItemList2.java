@@ -104,8 +104,8 @@ final class ItemList2 extends CenteredDialog {
             }
         } else {
             if (items.size() == 1) {
-                // Passing keyCall with type 8 takes the select branch of handleCommand, just as if
-                // the user had confirmed.
+                // Passing keyCall with game action 8 takes the select branch of handleCommand, just
+                // as if the user had confirmed.
                 handleCommand(ScreenManager.keyCall, 8);
             }
         }
@@ -250,28 +250,28 @@ final class ItemList2 extends CenteredDialog {
      * forward and which dismisses. selectedIndex is a byte, so indexes stay valid only for up to
      * 127 items.
      */
-    private boolean handleCommand(int key, int type) {
+    private boolean handleCommand(int keyCode, int gameAction) {
         if (items == null) {
             return false;
         }
         boolean handled = false;
-        if (key >= 0) {
+        if (keyCode >= 0) {
             return false;
-        } else if (type == 2 || type == 6 || reversed && key == ScreenManager.keyLeft || !reversed && key == ScreenManager.keyRight) {
+        } else if (gameAction == 2 || gameAction == 6 || reversed && keyCode == ScreenManager.keyLeft || !reversed && keyCode == ScreenManager.keyRight) {
             selectedIndex++;
             if (selectedIndex == items.size()) {
                 selectedIndex = 0;
             }
             notifyRepaint();
             handled = true;
-        } else if (type == 5 || type == 1) {
+        } else if (gameAction == 5 || gameAction == 1) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = (byte) (items.size() - 1);
             }
             notifyRepaint();
             handled = true;
-        } else if (type == 8 || key == ScreenManager.keyCall) {
+        } else if (gameAction == 8 || keyCode == ScreenManager.keyCall) {
             // Without a callback, Call is still consumed but the list stays open.
             if (callback != null) {
                 activateSelection();
@@ -280,7 +280,7 @@ final class ItemList2 extends CenteredDialog {
                 RunnableQueue.post(new CommandRunner(this));
             }
             handled = true;
-        } else if (key == ScreenManager.keyDelete || reversed && key == ScreenManager.keyRight || !reversed && key == ScreenManager.keyLeft) {
+        } else if (keyCode == ScreenManager.keyDelete || reversed && keyCode == ScreenManager.keyRight || !reversed && keyCode == ScreenManager.keyLeft) {
             activateSelection();
             handled = true;
         }
