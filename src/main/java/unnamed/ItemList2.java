@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Popup list of localized string items with wrap-around selection. When IconCache has no
  * profileIcon it draws a plain rounded box; otherwise it draws a framed box built from icons.
@@ -104,9 +106,9 @@ final class ItemList2 extends CenteredDialog {
             }
         } else {
             if (items.size() == 1) {
-                // Passing keyCall with game action 8 takes the select branch of handleCommand, just
-                // as if the user had confirmed.
-                handleCommand(ScreenManager.keyCall, 8);
+                // Passing keyCall with FIRE takes the select branch of handleCommand, just as if
+                // the user had confirmed.
+                handleCommand(ScreenManager.keyCall, Canvas.FIRE);
             }
         }
     }
@@ -257,21 +259,21 @@ final class ItemList2 extends CenteredDialog {
         boolean handled = false;
         if (keyCode >= 0) {
             return false;
-        } else if (gameAction == 2 || gameAction == 6 || reversed && keyCode == ScreenManager.keyLeft || !reversed && keyCode == ScreenManager.keyRight) {
+        } else if (gameAction == Canvas.LEFT || gameAction == Canvas.DOWN || reversed && keyCode == ScreenManager.keyLeft || !reversed && keyCode == ScreenManager.keyRight) {
             selectedIndex++;
             if (selectedIndex == items.size()) {
                 selectedIndex = 0;
             }
             notifyRepaint();
             handled = true;
-        } else if (gameAction == 5 || gameAction == 1) {
+        } else if (gameAction == Canvas.RIGHT || gameAction == Canvas.UP) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = (byte) (items.size() - 1);
             }
             notifyRepaint();
             handled = true;
-        } else if (gameAction == 8 || keyCode == ScreenManager.keyCall) {
+        } else if (gameAction == Canvas.FIRE || keyCode == ScreenManager.keyCall) {
             // Without a callback, Call is still consumed but the list stays open.
             if (callback != null) {
                 activateSelection();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Popup list of strings. The selection wraps at both ends, and the chosen string is handed to
  * callback through RunnableQueue.
@@ -106,22 +108,22 @@ public final class OptionList extends CenteredDialog {
 
     private boolean handleNavigation(int keyCode, int gameAction) {
         boolean handled = false;
-        // Only negative key codes are handled. Game action 6 moves forward, 1 moves back, 8
-        // chooses, and any other closes the list.
+        // Only negative key codes are handled. DOWN moves forward, UP moves back, FIRE chooses,
+        // and any other closes the list.
         if (keyCode < 0) {
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 selected++;
                 if (selected == options.length) {
                     selected = 0;
                 }
                 handled = true;
-            } else if (gameAction == 1) {
+            } else if (gameAction == Canvas.UP) {
                 selected--;
                 if (selected < 0) {
                     selected = (byte) (options.length - 1);
                 }
                 handled = true;
-            } else if (gameAction == 8) {
+            } else if (gameAction == Canvas.FIRE) {
                 if (selected != -1) {
                     // Posted instead of called here; the list closes straight after posting.
                     RunnableQueue.post(new DeferredCall(callback, options[selected]));
