@@ -4,6 +4,7 @@ import com.quasalio.Midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -735,12 +736,12 @@ public class ScreenManager {
         int mapped = Screen.getGameActionSafe(mainCanvas, keyCode);
         if (!hasLayers()) {
             if (currentItem != null && (!motion || currentItem.isFocused())) {
-                // Negative key codes the focused item does not consume move focus: 1 and 2 go
-                // back, 5 and 6 go forward.
+                // Negative key codes the focused item does not consume move focus: UP and LEFT go
+                // back, RIGHT and DOWN go forward.
                 if (!currentItem.handleKeyPressed(keyCode, mapped) && keyCode < 0) {
-                    if (mapped == 1 || mapped == 2) {
+                    if (mapped == Canvas.UP || mapped == Canvas.LEFT) {
                         focusPrevItem();
-                    } else if (mapped == 6 || mapped == 5) {
+                    } else if (mapped == Canvas.DOWN || mapped == Canvas.RIGHT) {
                         focusNextItem();
                     }
                 }
