@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * One row of the file picker: a directory (name ends in "/"), a file, or the ".." parent row.
  */
@@ -56,9 +58,9 @@ public final class BrowserEntry extends FormItem
     protected final boolean handlePointerEvent(final int keyCode, final int gameAction) {
         boolean handled = false;
         try {
-            // Action 8 activates the row: go up, enter a directory, or hand the file's full path
+            // FIRE activates the row: go up, enter a directory, or hand the file's full path
             // to the opener.
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 if (this.isParentEntry) {
                     this.picker.browser.goUp();
                 }
@@ -74,11 +76,11 @@ public final class BrowserEntry extends FormItem
                 }
                 handled = true;
             }
-            else if (gameAction == 5 && this.name.endsWith("/")) {
+            else if (gameAction == Canvas.RIGHT && this.name.endsWith("/")) {
                 this.picker.browser.openEntry(this.name);
                 handled = true;
             }
-            else if (gameAction == 2) {
+            else if (gameAction == Canvas.LEFT) {
                 this.picker.browser.goUp();
                 handled = true;
             }

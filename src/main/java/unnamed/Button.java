@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class Button extends FormItem {
     private String caption;
     private int normalColor;
@@ -66,9 +68,9 @@ public final class Button extends FormItem {
 
     protected final boolean handlePointerEvent(int keyCode, final int gameAction) {
         boolean handled=false;
-        // Only action 8 fires the callback, which receives the caption. Other actions are reported
+        // Only FIRE fires the callback, which receives the caption. Other actions are reported
         // as unhandled.
-        if (gameAction==8 && callback!=null) {
+        if (gameAction==Canvas.FIRE && callback!=null) {
             callback.onResult(caption);
             handled=true;
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Toggle with a text label. When groupIndex is not -1, it is used as the background fill colour.
  */
@@ -77,14 +79,14 @@ public final class CheckBox extends FormItem {
     }
 
     /**
-     * Presses are ignored; only a release or pointer event of type 8 toggles.
+     * Presses are ignored; only a release or pointer event with FIRE toggles.
      */
     protected final boolean handleKeyReleased(int keyCode, int gameAction) {
         return handlePointerEvent(keyCode, gameAction);
     }
 
     protected final boolean handlePointerEvent(int keyCode, int gameAction) {
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             // The callback receives the label even when disabled has blocked the change.
             setChecked(!checked);
             if (listener != null) {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -104,15 +105,15 @@ public final class ImageAttachment extends FormItem implements Persistable {
     }
 
     /**
-     * Handle an event caused by a pointer: action 8 displays the image, any
+     * Handle an event caused by a pointer: FIRE displays the image, any
      * other event goes to the label.
      */
     protected final boolean handlePointerEvent(int keyCode, int gameAction) {
         boolean handled;
 
-        // Only action 8 opens the image. Every other action goes to the label and triggers a
+        // Only FIRE opens the image. Every other action goes to the label and triggers a
         // repaint.
-        if (gameAction != 8) {
+        if (gameAction != Canvas.FIRE) {
             handled = label.handlePointerEvent(keyCode, gameAction);
             notifyRepaint();
         } else {

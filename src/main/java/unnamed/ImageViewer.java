@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -288,7 +289,7 @@ public final class ImageViewer extends FormItem implements Runnable
             }
             this.reloadImage();
         }
-        else if (gameAction == 8) {
+        else if (gameAction == Canvas.FIRE) {
             final ImageMessageBox imageBox;
             if (++(imageBox = this.imageBox).mode > 2) {
                 imageBox.mode = 0;
