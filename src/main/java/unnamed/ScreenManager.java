@@ -203,12 +203,12 @@ public class ScreenManager {
         return container;
     }
 
-    public final int indexOfContainer(Object o) {
-        return containers.indexOf(o);
+    public final int indexOfContainer(Object container) {
+        return containers.indexOf(container);
     }
 
-    public final void removeContainer(Object o) {
-        containers.removeElement(o);
+    public final void removeContainer(Object container) {
+        containers.removeElement(container);
     }
 
     public final void setSoftKeys(SoftKeyItem keys) {
@@ -257,10 +257,10 @@ public class ScreenManager {
         showDialog(dialog, dialog.modal ? false : true);
     }
 
-    public final void showDialog(CenteredDialog dialog, boolean flag) {
+    public final void showDialog(CenteredDialog dialog, boolean lockInput) {
         // The modal field is overwritten even when the dialog is already shown. paint later reuses
         // it as a once-only flag.
-        inputLocked = flag;
+        inputLocked = lockInput;
         modal = dialog.modal;
         CenteredDialog target = dialog;
         ScreenManager walker = this;
