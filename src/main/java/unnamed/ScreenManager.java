@@ -262,13 +262,11 @@ public class ScreenManager {
         // it as a once-only flag.
         inputLocked = lockInput;
         modal = dialog.modal;
-        CenteredDialog target = dialog;
-        ScreenManager walker = this;
         
         boolean alreadyPresent = false;
-        for (int i = walker.layers.size() - 1; i >= 0; i--) {
-        	CenteredDialog ld = walker.getLayer(i);
-            if (ld == target) {
+        for (int i = layers.size() - 1; i >= 0; i--) {
+        	CenteredDialog ld = getLayer(i);
+            if (ld == dialog) {
                 alreadyPresent = true;
                 break;
             }
@@ -277,7 +275,7 @@ public class ScreenManager {
         // A dialog already in the layers is not added twice, and its parent is set only on the
         // first add.
         if (!alreadyPresent) {
-            walker.layers.addElement(dialog);
+            layers.addElement(dialog);
             dialog.setParent(this);
         }
         
