@@ -20,7 +20,6 @@ public final class GetEmailAction implements  ResultCallback
 
 	public final boolean execute(EmailMessage message)
 	{
-		boolean flag = true;
 		try {
 			SyncClient client = SyncClient.getInstance();
 			TransferProgress statusBar = TransferProgress.getInstance();
@@ -42,6 +41,6 @@ public final class GetEmailAction implements  ResultCallback
 		} catch (Throwable throwable) {
 			DataAdapter.report(throwable, screen);
 		}
-		return flag;
+		return true;
 	}
 }
