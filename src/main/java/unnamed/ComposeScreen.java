@@ -465,16 +465,15 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 			}
 		}
 
-		EmailMessage current = this.message;
 		String to;
-		if ("Sent".equals(current.folder)) {
-			to = current.to;
+		if ("Sent".equals(original.folder)) {
+			to = original.to;
 		} else {
-			to = EmailMessage.pickAddress(current.snippet, current.to);
+			to = EmailMessage.pickAddress(original.snippet, original.to);
 			if (to == null) {
-				to = current.from;
+				to = original.from;
 			} else {
-				to = current.from + ", " + to;
+				to = original.from + ", " + to;
 			}
 		}
 
