@@ -68,11 +68,10 @@ public final class BrowserEntry extends FormItem
                     this.picker.browser.openEntry(this.name);
                 }
                 else {
-                    final FilePickerScreen picker = this.picker;
                     // currentPath and name are joined with no separator, so currentPath must
                     // already end in "/".
                     final String fullPath = new StringBuffer().append(this.picker.browser.currentPath).append(this.name).toString();
-                    picker.callback.onError(fullPath);
+                    this.picker.callback.onError(fullPath);
                 }
                 handled = true;
             }
