@@ -186,8 +186,7 @@ public final class BandwidthScreen extends ScreenManager
 	
 	private static TextElement createLabel(String text)
 	{
-		TextElement label = null;
-		label = new TextElement(text, Fonts.boldMedium());
+		TextElement label = new TextElement(text, Fonts.boldMedium());
 		label.borderColor = 16777215;
 		label.highlightColor = 16777215;
 		label.fixedHeight = 20;
@@ -201,8 +200,7 @@ public final class BandwidthScreen extends ScreenManager
 	private static TextElement createValueLabel(String text)
 	{
 		int width = Fonts.regularSmall().stringWidth(text);
-		TextElement label = null;
-		label = new TextElement(text, (short)width);
+		TextElement label = new TextElement(text, (short)width);
 		label.borderColor = 16777215;
 		label.highlightColor = 16777215;
 		label.backgroundColor = 0;
