@@ -15,13 +15,12 @@ public final class OutboxScreen extends ComposeScreen {
 
       try {
          if(Localizer.findKey("MOVE_TO_DRAFTS") == command) {
-            ComposeScreen composer = this;
             // The message leaves the outbox queue before it is saved into Drafts and moved. Any
             // failure is logged, and the command still counts as handled.
             PersistentStore drafts = new EntryStore("Drafts");
-            OutboxSender.queue((MailRecord)composer.message);
+            OutboxSender.queue((MailRecord)this.message);
             Vector messages;
-            (messages = new Vector(1)).addElement(composer.message);
+            (messages = new Vector(1)).addElement(this.message);
             drafts.addRecords(messages);
             this.refreshChild();
             this.refreshIfFolder("Outbox");

@@ -176,27 +176,25 @@ public final class RmsStore {
          RecordStore.deleteRecordStore(this.storeName);
          status = 0;
       } catch (Exception e) {
-         RmsStore target = this;
-
          try {
-            target.closeStore(true);
-            RecordStore.deleteRecordStore(target.storeName);
+            this.closeStore(true);
+            RecordStore.deleteRecordStore(this.storeName);
          } catch (Exception retryError) {
             // switch to a store name with the next numeric suffix
             int suffix;
             try {
                // "mail3" becomes "mail4". A name with no numeric suffix becomes "mail1".
-               suffix = Integer.parseInt(target.storeName.substring(target.baseName.length()));
+               suffix = Integer.parseInt(this.storeName.substring(this.baseName.length()));
                ++suffix;
             } catch (NumberFormatException parseError) {
                suffix = 1;
             }
 
-            target.storeName = target.baseName + suffix;
+            this.storeName = this.baseName + suffix;
 
             try {
-               target.openStore();
-               target.closeStore(true);
+               this.openStore();
+               this.closeStore(true);
             } catch (Exception openError) {
                ;
             }

@@ -18,16 +18,15 @@ public final class SentForm extends MailScreen {
    }
 
    protected final void buildScreen() {
-      SentForm screen = this;
-      screen.store = new MessageStore(screen, "Sent");
+      this.store = new MessageStore(this, "Sent");
       FolderIcon icon = new FolderIcon((byte)0);
-      screen.listScreen = new MailListScreen(screen.store, new GetEmailAction(screen), new ConfirmDeleteAction(screen), true, 16121855, state);
-      screen.listScreen.setPageLabel(icon);
-      screen.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU"), menuItems, contextItems, screen, new MailCommandHandler(screen)));
-      screen.addItem(icon);
-      screen.newRow();
-      screen.addItem(screen.listScreen);
-      screen.computeContentHeight();
+      this.listScreen = new MailListScreen(this.store, new GetEmailAction(this), new ConfirmDeleteAction(this), true, 16121855, state);
+      this.listScreen.setPageLabel(icon);
+      this.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), Localizer.findKey("CONTEXTUAL_EMAIL_MENU"), menuItems, contextItems, this, new MailCommandHandler(this)));
+      this.addItem(icon);
+      this.newRow();
+      this.addItem(this.listScreen);
+      this.computeContentHeight();
    }
 
    /**
