@@ -8,7 +8,7 @@ public final class AlertScreen extends ScreenManager implements ResultCallback {
     /**
      * Parent screen manager
      */
-    private ScreenManager parent3;
+    private ScreenManager returnScreen;
 
     /**
      * Creates a message screen with a single OK button.
@@ -18,7 +18,7 @@ public final class AlertScreen extends ScreenManager implements ResultCallback {
      */
     public AlertScreen(ScreenManager parent, String message) {
         super();
-        parent3 = parent;
+        returnScreen = parent;
         TextEditor itemDescription = new TextEditor(ScreenManager.getScreenWidth());
         itemDescription.loadText(message);
         itemDescription.setNormalColor(0xFFFFFF);
@@ -37,7 +37,7 @@ public final class AlertScreen extends ScreenManager implements ResultCallback {
      * Selecting OK redisplays the parent screen; the selected item is not examined.
      */
     public final boolean onResult(Object selectedItem) {
-        parent3.refresh();
+        returnScreen.refresh();
         return true;
     }
 }
