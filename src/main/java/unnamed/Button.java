@@ -28,10 +28,10 @@ public final class Button extends FormItem {
         super.setFont(font1);
         Sprite hidden;
         if((hidden=IconCache.getInstance().toolbarButton)==null){
-            short caption1=(short)font.stringWidth(caption);
+            short captionWidth=(short)font.stringWidth(caption);
             // Caption width or the current width, whichever is larger, plus 6 pixels of padding. A
             // 50-wide caption with width 0 gives 56.
-            width=(short)(((caption1>width) ? caption1 : width)+4+2);
+            width=(short)(((captionWidth>width) ? captionWidth : width)+4+2);
             height=(short)(font.getLineHeight()+4+2);
         }else{
             // When the shared button sprite exists, size comes from the sprite and a recoloured
