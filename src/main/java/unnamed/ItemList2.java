@@ -42,15 +42,15 @@ final class ItemList2 extends CenteredDialog {
     /**
      * The font is picked after setItems because pickFont measures the height from items.size().
      */
-    public ItemList2(ScreenManager parent, Vector vector, ResultCallback callback1, SoftKeyItem softKeys1, boolean reversed1) {
+    public ItemList2(ScreenManager parent, Vector newItems, ResultCallback newCallback, SoftKeyItem newSoftKeys, boolean newReversed) {
         super(parent, (short) 140, (short) 95, false);
         selectedIndex = -1;
         truncateWidth = -1;
-        callback = callback1;
-        reversed = reversed1;
-        softKeys = softKeys1;
+        callback = newCallback;
+        reversed = newReversed;
+        softKeys = newSoftKeys;
         selectedIndex = 0;
-        setItems(vector);
+        setItems(newItems);
         setFont(pickFont());
     }
 
