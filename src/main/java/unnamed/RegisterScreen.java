@@ -35,10 +35,10 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
 
       TextFont font = Fonts.getFontForSize();
       TextFont controlFont = Fonts.getDefaultFont();
-      TextElement label1 = ActionHandler.createLabel("EMAIL_LABEL", font, sizeCtrlWidth);
-      label1.alignment = 20;
-      TextElement label2 = ActionHandler.createLabel("PWD_LABEL", font, sizeCtrlWidth);
-      label2.alignment = 20;
+      TextElement emailLabel = ActionHandler.createLabel("EMAIL_LABEL", font, sizeCtrlWidth);
+      emailLabel.alignment = 20;
+      TextElement passwordLabel = ActionHandler.createLabel("PWD_LABEL", font, sizeCtrlWidth);
+      passwordLabel.alignment = 20;
       this.emailField = ActionHandler.newCompactSingleField(controlFont, ContactStore.getInstance().getDomains(), fieldWidth);
       if(flightModeIcon != null) {
          this.emailField.setVerticalOffset((short)(flightModeIcon.getWidth() * 6 / 100));
@@ -81,7 +81,7 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       this.newRow();
       this.addItem(new Spacer((short)1, (short)6));
       this.newRow();
-      this.addItem(label1);
+      this.addItem(emailLabel);
       this.newRow();
       this.addItem(new Spacer((short)1, (short)3));
       this.newRow();
@@ -89,7 +89,7 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       this.newRow();
       this.addItem(new Spacer((short)1, (short)6));
       this.newRow();
-      this.addItem(label2);
+      this.addItem(passwordLabel);
       this.newRow();
       this.addItem(new Spacer((short)1, (short)3));
       this.newRow();
