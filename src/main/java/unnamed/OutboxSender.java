@@ -253,9 +253,8 @@ public final class OutboxSender extends TimerTask {
 		}
 		EntryStore store = new EntryStore("Outbox");
 		try {
-			MailRecord temp_rec = record;
-			store.loadEntry(temp_rec);
-			currentRecord = temp_rec;
+			store.loadEntry(record);
+			currentRecord = record;
 		} catch (Exception ior) {
 			throw new CodedException((byte) 31);
 		}
