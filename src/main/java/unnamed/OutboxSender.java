@@ -277,19 +277,19 @@ public final class OutboxSender extends TimerTask {
 	private static synchronized void addToOutbox(MailRecord record) {
 		EntryStore store = new EntryStore("Outbox");
 
-		Vector v = new Vector(1);
-		v.addElement(record);
-		store.deleteMatching(v);
+		Vector matching = new Vector(1);
+		matching.addElement(record);
+		store.deleteMatching(matching);
 
 		if (ScreenManager.getCurrent() instanceof MailboxScreen) {
-			MailboxScreen fs = (MailboxScreen) ScreenManager
+			MailboxScreen screen = (MailboxScreen) ScreenManager
 			.getCurrent();
-			if (fs.getFolderName().equals(
+			if (screen.getFolderName().equals(
 					"Outbox")) {
-				Vector temp = new Vector(1);
-				temp.addElement(record);
-				fs.removeItems(temp);
-				fs.navigateTo(fs);
+				Vector removed = new Vector(1);
+				removed.addElement(record);
+				screen.removeItems(removed);
+				screen.navigateTo(screen);
 			}
 		}
 	}
