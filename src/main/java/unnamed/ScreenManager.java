@@ -911,10 +911,9 @@ public class ScreenManager {
         while (i < size && !match) {
             ItemContainer container = (ItemContainer) containers.elementAt(i);
             FormItem target = currentItem;
-            ItemContainer itemContainer1 = container;
             byte j = 0;
-            while (j < itemContainer1.count && !match) {
-                if (itemContainer1.items[j] == target) {
+            while (j < container.count && !match) {
+                if (container.items[j] == target) {
                     match = true;
                 }
                 j++;
