@@ -541,28 +541,28 @@ public final class Connection2
     public static void reload() {
         AppSettings settings = new AppSettings();
         
-        String hour1 = settings.getStartHour();
-        String min1 = settings.getStartMinute();
-        String hour2 = settings.getEndHour();
-        String min2 = settings.getEndMinute();
+        String startHourText = settings.getStartHour();
+        String startMinuteText = settings.getStartMinute();
+        String endHourText = settings.getEndHour();
+        String endMinuteText = settings.getEndMinute();
 
-        if (hour1 != null && min1 != null &&
-            hour2 != null && min2 != null)
+        if (startHourText != null && startMinuteText != null &&
+            endHourText != null && endMinuteText != null)
         {
             // Throws NumberFormatException on text that is not numeric; hours up to 24 fit in a
             // byte.
-            byte nHour1 = Byte.parseByte(hour1);
-            byte nMin1 = Byte.parseByte(min1);
-            byte nHour2 = Byte.parseByte(hour2);
-            byte nMin2 = Byte.parseByte(min2);
+            byte startHour = Byte.parseByte(startHourText);
+            byte startMinute = Byte.parseByte(startMinuteText);
+            byte endHour = Byte.parseByte(endHourText);
+            byte endMinute = Byte.parseByte(endMinuteText);
 
             // all day
-            if (nHour1 == 0 && nMin1 == 0 && nHour2 == 24) {
+            if (startHour == 0 && startMinute == 0 && endHour == 24) {
                 setQuietHours(0, 0);
             } else {
                 // Example: 8:30 becomes 8*3600 + 30*60 = 30600.
-                setQuietHours(nHour1 * 3600 + nMin1 * 60,
-                              nHour2 * 3600 + nMin2 * 60);
+                setQuietHours(startHour * 3600 + startMinute * 60,
+                              endHour * 3600 + endMinute * 60);
             }
         }
         
