@@ -357,11 +357,11 @@ public final class Screen {
                 final int[] rgb = new int[w * h];
                 srcImg.getRGB(rgb, 0, w, 0, 0, w, h);
                 final int[] tempRgb = new int[rgb.length];
-                // Each column newX2 is copied to column w - 1 - newX2.
-                for (int newX2 = w - 1; newX2 >= 0; --newX2) {
-                    int oldIndex = newX2;
-                    int index = w - (newX2 + 1);
-                    for (int newY2 = 0; newY2 < h; ++newY2) {
+                // Each column is copied to column w - 1 - column.
+                for (int column = w - 1; column >= 0; --column) {
+                    int oldIndex = column;
+                    int index = w - (column + 1);
+                    for (int row = 0; row < h; ++row) {
                         tempRgb[index] = rgb[oldIndex];
                         oldIndex += w;
                         index += w;
