@@ -24,8 +24,8 @@ public final class Button extends FormItem {
         return height;
     }
 
-    public final void setFont(TextFont font1) {
-        super.setFont(font1);
+    public final void setFont(TextFont newFont) {
+        super.setFont(newFont);
         Sprite hidden;
         if((hidden=IconCache.getInstance().toolbarButton)==null){
             short captionWidth=(short)font.stringWidth(caption);

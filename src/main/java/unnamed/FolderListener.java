@@ -6,10 +6,10 @@ public final class FolderListener implements ResultCallback {
     private String folderName;
     private EntryStore persistence;
 
-    public FolderListener(MailboxScreen mailFolderScreen2, String folderName, EntryStore sender) {
-        this.screen = mailFolderScreen2;
+    public FolderListener(MailboxScreen mailbox, String folderName, EntryStore store) {
+        this.screen = mailbox;
         this.folderName = folderName;
-        this.persistence = sender;
+        this.persistence = store;
     }
 
     /**
