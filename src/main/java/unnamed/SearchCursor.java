@@ -47,15 +47,11 @@ final class SearchCursor extends Metrics {
       DocumentCursor caret = this.document.getCursor();
 
       while(true) {
-         DocumentCursor endRef = this.cursor;
          short maxWidth = this.wrapWidth;
-         DocumentCursor endCopy = endRef;
-         DocumentCursor startCopy = caret;
-         Paragraph paragraphCopy = paragraph;
          TextFont font = paragraph.metrics;
-         DocumentCursor end = endCopy;
-         DocumentCursor start = startCopy;
-         Paragraph current = paragraphCopy;
+         DocumentCursor end = this.cursor;
+         DocumentCursor start = caret;
+         Paragraph current = paragraph;
          StringBuffer text = new StringBuffer(1024);
          int startItem;
          int startOffset;
