@@ -166,16 +166,13 @@ public final class ActionHandler implements ResultCallback {
             Paragraph insertTrigger = attachmentItem.paragraph;
             Vector pending = attachmentItem.paragraphs;
 
-            Paragraph trigger = insertTrigger;
-            TextDocument doc = document;
-            
-            Vector paragraphs = doc.getParagraphs();
+            Vector paragraphs = document.getParagraphs();
             int count = paragraphs.size();
 
             int index;
             // Finds the trigger by reference, not by equals.
             for (index = 0; index < count; index++) {
-                if (trigger == paragraphs.elementAt(index)) {
+                if (insertTrigger == paragraphs.elementAt(index)) {
                     break;
                 }
             }
