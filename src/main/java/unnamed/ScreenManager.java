@@ -551,9 +551,8 @@ public class ScreenManager {
         // The key buffer overlay takes priority. The status popup shows only when the buffer draws
         // nothing.
         if (!keyBuffer.paint(gc)) {
-            UndoSnapshot snapshot = popup;
             GraphicsContext overlay = gc;
-            UndoSnapshot popupState = snapshot;
+            UndoSnapshot popupState = popup;
             // Popup text expires 1000 ms after its timestamp and is cleared on the next paint.
             if (popup.text != null && System.currentTimeMillis() - popupState.timestamp > 1000L) {
                 popupState.text = null;
