@@ -16,23 +16,21 @@ public final class WordPredictor {
     * header line is missing, nextToken throws.
     */
    private WordPredictor(String data) {
-      String text = data;
-      WordPredictor self = this;
-      Tokenizer tokenizer = new Tokenizer(text, "\n");
-      self.prefixLength = Integer.parseInt(tokenizer.nextToken());
-      self.maxSuggestions = Screen.limitToRows(Integer.parseInt(tokenizer.nextToken()));
+      Tokenizer tokenizer = new Tokenizer(data, "\n");
+      this.prefixLength = Integer.parseInt(tokenizer.nextToken());
+      this.maxSuggestions = Screen.limitToRows(Integer.parseInt(tokenizer.nextToken()));
       String header = tokenizer.nextToken();
       int indexOf;
       // A header without '|' adds no substitutions.
       if ((indexOf = header.indexOf(124)) == -1) {
-         self.substitutes = "";
-         self.specialChars = "";
+         this.substitutes = "";
+         this.specialChars = "";
       } else {
-         self.substitutes = header.substring(0, indexOf);
-         self.specialChars = header.substring(indexOf + 1);
+         this.substitutes = header.substring(0, indexOf);
+         this.specialChars = header.substring(indexOf + 1);
       }
 
-      self.dictionary = readDictionary(tokenizer);
+      this.dictionary = readDictionary(tokenizer);
    }
 
    public WordPredictor(int maxSuggestions) {
@@ -69,23 +67,20 @@ public final class WordPredictor {
             // match the rest. With prefix length 2, "hel" uses key "he" and keeps suffixes
             // starting with "l".
             if (length > this.prefixLength) {
-               int i = length;
-               String text = input;
-               WordPredictor self = this;
-               Vector variants = self.substituteVariants(text.substring(0, self.prefixLength));
-               String rest = text.substring(self.prefixLength, i);
+               Vector variants = this.substituteVariants(input.substring(0, this.prefixLength));
+               String rest = input.substring(this.prefixLength, length);
                Vector results = new Vector();
                int size = variants.size();
 
                for(int j = 0; j < size; ++j) {
                   String variant = (String)variants.elementAt(j);
                   byte[] bytes;
-                  if ((bytes = self.dictionary.get(variant.getBytes())) != null) {
-                     results.addElement(self.collectMatching((String)variants.elementAt(j), rest, bytes));
+                  if ((bytes = this.dictionary.get(variant.getBytes())) != null) {
+                     results.addElement(this.collectMatching((String)variants.elementAt(j), rest, bytes));
                   }
                }
 
-               return self.filterResults(results);
+               return this.filterResults(results);
             } else {
                return this.findSuggestions(input);
             }
@@ -236,13 +231,12 @@ public final class WordPredictor {
             char wordChar = word.charAt(i);
             char patternChar = pattern.charAt(i);
             char c = wordChar;
-            WordPredictor self = this;
-            if (self.specialChars.indexOf(patternChar) != -1) {
+            if (this.specialChars.indexOf(patternChar) != -1) {
                next = c == patternChar;
             } else {
                int indexOf;
-               if ((indexOf = self.specialChars.indexOf(c)) != -1) {
-                  c = self.substitutes.charAt(indexOf);
+               if ((indexOf = this.specialChars.indexOf(c)) != -1) {
+                  c = this.substitutes.charAt(indexOf);
                }
 
                next = c == patternChar;
@@ -268,9 +262,7 @@ public final class WordPredictor {
          int indexOf;
          if ((indexOf = this.substitutes.indexOf(wordChar)) != -1) {
             char replacement = this.specialChars.charAt(indexOf);
-            int pos = i;
-            String base = word;
-            vector.addElement(base.substring(0, pos) + replacement + (pos < base.length() - 1 ? base.substring(pos + 1) : ""));
+            vector.addElement(word.substring(0, i) + replacement + (i < word.length() - 1 ? word.substring(i + 1) : ""));
          }
       }
 
@@ -320,13 +312,12 @@ public final class WordPredictor {
 
       while(tokenizer.hasMoreTokens()) {
          String entry = tokenizer.nextToken();
-         ByteHashMap dict = map;
          int indexOf;
          // Empty lines and lines without '|' are skipped; the key ends at the first '|'.
          if (entry.length() > 0 && (indexOf = entry.indexOf(124)) != -1) {
             String key = entry.substring(0, indexOf);
             String value = entry.substring(indexOf + 1);
-            dict.put(key.getBytes(), value.getBytes());
+            map.put(key.getBytes(), value.getBytes());
          }
       }
 
