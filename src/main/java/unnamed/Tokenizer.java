@@ -86,14 +86,11 @@ public final class Tokenizer {
         for (int c = 0; c < length && result == -1; ++c) {
             int done = 0;
             while (done == 0) {
-                int pos = from;
-                String delims = delimiters;
-                String text = input;
                 int min = Integer.MAX_VALUE;
-                int delimCount = delims.length();
+                int delimCount = delimiters.length();
                 for (int j = 0; j < delimCount; ++j) {
                     int index;
-                    if ((index = text.indexOf(delims.charAt(j), pos)) != -1) {
+                    if ((index = input.indexOf(delimiters.charAt(j), from)) != -1) {
                         min = Math.min(index, min);
                     }
                 }
