@@ -23,9 +23,8 @@ public final class GetEmailAction implements  ResultCallback
 		try {
 			SyncClient client = SyncClient.getInstance();
 			TransferProgress statusBar = TransferProgress.getInstance();
-			MailScreen folderScreen = screen;
 			IconCache.getInstance();
-			statusBar.begin(client, "GET_EMAIL_MSG", folderScreen);
+			statusBar.begin(client, "GET_EMAIL_MSG", screen);
 			client.downloadBody(message, true);
 			AppSettings settings = AppSettings.getInstance();
 			if (message.mailbox != null && settings.isShowNotifications())
