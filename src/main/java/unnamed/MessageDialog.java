@@ -7,7 +7,7 @@ public final class MessageDialog extends DialogPanel
 {
 	private String text;
 	private String subtitle;
-	private int kind;
+	private int subtitleColor;
 
 	protected MessageDialog()
 	{
@@ -29,29 +29,30 @@ public final class MessageDialog extends DialogPanel
 		);
 	}
 
-	public static void show(ScreenManager parent, String incomingTitle,
-			String txt, String subtitle, int kind, SoftKeyItem swa)
+	public static void show(ScreenManager parent, String title,
+			String message, String subtitle, int subtitleColor, SoftKeyItem softKeys)
 	{
 		MessageDialog.instance.parent = parent;
-		MessageDialog.instance.title = incomingTitle;
-		MessageDialog.instance.text = txt;
+		MessageDialog.instance.title = title;
+		MessageDialog.instance.text = message;
 		MessageDialog.instance.subtitle = subtitle;
-		MessageDialog.instance.kind = kind;
-		MessageDialog.instance.setSoftKeys(swa);
+		MessageDialog.instance.subtitleColor = subtitleColor;
+		MessageDialog.instance.setSoftKeys(softKeys);
 		MessageDialog.instance.setSize(Screen.width, Screen.height);
 		parent.showDialog(MessageDialog.instance);
 	}
 
 	/**
-	 * This overload does not touch subtitle or kind, so values from an earlier call are kept.
+	 * This overload does not touch subtitle or subtitleColor, so values from an earlier call are
+	 * kept.
 	 */
-	public static void show(ScreenManager parent, String incomingTitle,
-			String txt, SoftKeyItem swa)
+	public static void show(ScreenManager parent, String title,
+			String message, SoftKeyItem softKeys)
 	{
 		MessageDialog.instance.parent = parent;
-		MessageDialog.instance.title = incomingTitle;
-		MessageDialog.instance.text = txt;
-		MessageDialog.instance.setSoftKeys(swa);
+		MessageDialog.instance.title = title;
+		MessageDialog.instance.text = message;
+		MessageDialog.instance.setSoftKeys(softKeys);
 		MessageDialog.instance.setSize(Screen.width, Screen.height);
 		parent.showDialog(MessageDialog.instance);
 	}
@@ -66,12 +67,12 @@ public final class MessageDialog extends DialogPanel
 	 */
 	protected TextLabel createLabel(String text, short y, short x, TextFont font)
 	{
-		final TextLabel lbl = super.createLabel(text, y, x, font);
-		// Every label this dialog creates carries the current subtitle and kind.
-		lbl.highlightText = this.subtitle;
-		lbl.highlightTextColor = this.kind;
+		final TextLabel label = super.createLabel(text, y, x, font);
+		// Every label this dialog creates carries the current subtitle and its colour.
+		label.highlightText = this.subtitle;
+		label.highlightTextColor = this.subtitleColor;
 
-		return lbl;
+		return label;
 	}
 
 	public static void dismissDialog()
