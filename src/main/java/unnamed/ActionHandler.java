@@ -206,12 +206,12 @@ public final class ActionHandler implements ResultCallback {
             Vector pending = attachmentItem.paragraphs;
 
             // remove the particular paragraphs
-            Vector theList = document.getParagraphs();
+            Vector paragraphs = document.getParagraphs();
             int count = pending.size();
             for (int i = 0; i < count; i++) {
                 // Each call removes the first equal occurrence; pending paragraphs not in the
                 // document are skipped.
-                theList.removeElement(pending.elementAt(i));
+                paragraphs.removeElement(pending.elementAt(i));
             }
 
             // update the screen
