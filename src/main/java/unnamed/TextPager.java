@@ -165,12 +165,12 @@ public final class TextPager
 		int off = 0;
 		int pageCount = pages.size();
 		Component owner = loc.getComponent();
-		int carotOff = loc.charOffset;
+		int caretOffset = loc.charOffset;
 
 		TextSpan lastPage = getPage(pages.size() - 1);
 		// A caret at the very end of the last part maps to the past-the-end slot on the last page,
 		// ahead of the page scan.
-		if ((owner == lastPage.lastPart()) && lastPage.lastPart().getLength() == carotOff)
+		if ((owner == lastPage.lastPart()) && lastPage.lastPart().getLength() == caretOffset)
 		{
 			int[] r = new int[2];
 			r[0] = pages.size() - 1;
@@ -181,7 +181,7 @@ public final class TextPager
 		for (int i = off; i < pageCount; i++)
 		{
 			TextSpan page = (TextSpan) pages.elementAt(i);
-			int idx = page.offsetOf(owner, carotOff);
+			int idx = page.offsetOf(owner, caretOffset);
 			if (idx < 0)
 				continue;
 			int[] r = new int[2];
