@@ -23,16 +23,16 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       this.searchField = ActionHandler.newCompactSingleField(Fonts.getDefaultFont(), WordPredictor.getInstance(), (short) (this.parent.screenHeight - 20));
       this.sortBySize = new CheckBox(Localizer.findKey("SEARCH_SORT_BY_SIZE"));
       this.sortBySize.color = 0;
-      TextElement tl = new TextElement(Localizer.findKey("SEARCH_LABEL"), this.searchField.getWidth());
-      tl.alignment = 20;
-      tl.setFont(Fonts.getFontForSize());
-      tl.highlightColor = 0xffffff;
-      tl.borderColor = 0xffffff;
+      TextElement searchLabel = new TextElement(Localizer.findKey("SEARCH_LABEL"), this.searchField.getWidth());
+      searchLabel.alignment = 20;
+      searchLabel.setFont(Fonts.getFontForSize());
+      searchLabel.highlightColor = 0xffffff;
+      searchLabel.borderColor = 0xffffff;
       this.layout = new ScreenManager();
       this.buttons = new SoftKeyItem(Localizer.findKey("SEARCH"), Localizer.findKey("CANCEL"), this.layout, this);
       this.setSoftKeys(this.buttons);
       this.layout.setSoftKeys(this.buttons);
-      this.layout.addItem(tl);
+      this.layout.addItem(searchLabel);
       this.layout.newRow();
       this.layout.addItem(new Spacer((short) 1, (short) 15));
       this.layout.newRow();
@@ -85,10 +85,10 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       return "";
    }
 
-   protected final void drawText(GraphicsContext g, String title, short padding, short lth) {
+   protected final void drawText(GraphicsContext g, String title, short padding, short toolbarHeight) {
       this.layout.scrollOffset = (short) (padding + 10);
       // The button height is subtracted twice, leaving room below the content.
-      this.layout.viewHeight = (short) (this.height - lth - (this.buttons.getHeight() << 1));
+      this.layout.viewHeight = (short) (this.height - toolbarHeight - (this.buttons.getHeight() << 1));
       this.layout.paint(g);
    }
 
