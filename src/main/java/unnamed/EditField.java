@@ -172,8 +172,8 @@ public final class EditField extends TextEditor {
 		savedOffset = verticalOffset;
 	}
 
-	protected final void paintContent(GraphicsContext gh, DocumentCursor cursor, DocumentCursor focus) {
-		document.paint(gh, hyphenator, cursor, focus, multiLine, fillColor, backgroundColor);
+	protected final void paintContent(GraphicsContext context, DocumentCursor cursor, DocumentCursor focus) {
+		document.paint(context, hyphenator, cursor, focus, multiLine, fillColor, backgroundColor);
 	}
 
 	protected final void flushTyping() {

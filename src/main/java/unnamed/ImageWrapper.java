@@ -18,8 +18,8 @@ public final class ImageWrapper implements Sprite {
 		return image.getHeight();
 	}
 
-	public final void draw(GraphicsContext gh, int x, int y) {
-		gh.drawImage(image, x, y);
+	public final void draw(GraphicsContext graphics, int x, int y) {
+		graphics.drawImage(image, x, y);
 	}
 
 	public final Image getImage() {

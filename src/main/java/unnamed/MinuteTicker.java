@@ -79,8 +79,8 @@ public final class MinuteTicker extends FormItem implements Runnable {
 		}
 	}
 
-	protected final void render(GraphicsContext gh) {
+	protected final void render(GraphicsContext context) {
 		String text = TimeFormat.formatTimeOfDay(System.currentTimeMillis());
-		font.drawString(gh, text, x, y, 20);
+		font.drawString(context, text, x, y, 20);
 	}
 }

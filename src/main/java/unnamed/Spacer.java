@@ -30,7 +30,7 @@ public final class Spacer extends FormItem
 	}
 	
 	
-	protected final void render(GraphicsContext gw)
+	protected final void render(GraphicsContext context)
 	{
 		// void method: the Spacer does not display anything on the screen
 	}
