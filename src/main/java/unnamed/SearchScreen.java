@@ -110,13 +110,13 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       return true;
    }
 
-   protected final void setBounds(short baseX, short baseY) {
-      this.setWidth(baseX);
+   protected final void setBounds(short width, short bottom) {
+      this.setWidth(width);
       // Capped at 215 or 85% of the screen: 240 gives 204, while 320 gives 272, which is capped to
       // 215.
       this.setHeight((short) Math.min(215, (short) (Screen.height * 17 / 20)));
-      // The dialog sits so that its bottom edge is at baseY.
-      this.y = (short) (baseY - this.height);
+      // The dialog sits so that its bottom edge is at bottom.
+      this.y = (short) (bottom - this.height);
       this.layout.setSize(this.width, this.height);
    }
 }
