@@ -121,13 +121,13 @@ public class ScreenManager {
     }
 
     public static short getScreenWidth() {
-        return (short) ((Displayable) mainCanvas).getWidth();
+        return (short) mainCanvas.getWidth();
     }
 
     public final void update(boolean clear) {
-    	boolean same = screenHeight == ((Displayable)mainCanvas).getHeight() && screenWidth == ((Displayable)mainCanvas).getWidth();
+    	boolean same = screenHeight == mainCanvas.getHeight() && screenWidth == mainCanvas.getWidth();
         if (same) {
-            setSize((short) ((Displayable) mainCanvas).getWidth(), (short) ((Displayable) mainCanvas).getHeight());
+            setSize((short) mainCanvas.getWidth(), (short) mainCanvas.getHeight());
         }
         if (contentHeight == -1) {
             contentHeight = computeContentHeight();
@@ -846,7 +846,7 @@ public class ScreenManager {
         if (pageTabs != null || parent != null) {
             return;
         }
-        if (screenHeight == height && screenWidth == width && (((Displayable) mainCanvas).isShown() || Midlet.getInstance().isMinimized() || mainCanvas.hidden)) {
+        if (screenHeight == height && screenWidth == width && (mainCanvas.isShown() || Midlet.getInstance().isMinimized() || mainCanvas.hidden)) {
             Screen.swapDimensions(width, height);
             setSize((short) width, (short) height);
         }
