@@ -119,53 +119,51 @@ final class ItemList2 extends CenteredDialog {
      */
     protected final void render(GraphicsContext graphics) {
         if (IconCache.getInstance().profileIcon == null) {
-            ItemList2 self = this;
-            GraphicsContext gfx = graphics;
             if (items.size() > 0) {
                 // Layout is computed on the first render after a reset and reused on later frames.
-                if (self.truncateWidth == -1) {
+                if (truncateWidth == -1) {
                     short ellipsisWidth;
                     // The room left for label text is the screen width minus 6 padding minus the
                     // width of "...", so a cut label plus its ellipsis still fits. For example,
                     // 176 - 6 - 9 = 161.
-                    short truncatedMaxWidth = (short) (Screen.width - 6 - (ellipsisWidth = (short) self.font.stringWidth("...")));
-                    self.truncateWidth = truncatedMaxWidth;
+                    short truncatedMaxWidth = (short) (Screen.width - 6 - (ellipsisWidth = (short) font.stringWidth("...")));
+                    truncateWidth = truncatedMaxWidth;
                     // One extra pixel is added to the width, and measureItems never returns less
                     // than half the screen width.
-                    self.width = self.innerWidth = (short) (self.measureItems(truncatedMaxWidth, 1) + 1);
-                    self.height = self.innerHeight = self.computeHeight(self.font);
-                    self.maxLabelWidth = (short) (self.innerWidth - 6);
-                    self.updateOffsets(self.innerWidth, self.innerHeight);
-                    self.itemHeight = (byte) self.font.getLineHeight();
-                    self.textX = (short) (self.x + 3);
+                    width = innerWidth = (short) (measureItems(truncatedMaxWidth, 1) + 1);
+                    height = innerHeight = computeHeight(font);
+                    maxLabelWidth = (short) (innerWidth - 6);
+                    updateOffsets(innerWidth, innerHeight);
+                    itemHeight = (byte) font.getLineHeight();
+                    textX = (short) (x + 3);
                 }
-                gfx.setColor(15514448);
-                gfx.fillRoundRect(self.x, self.y, self.innerWidth, self.innerHeight, 15, 15);
-                gfx.setColor(7955252);
-                gfx.drawRoundRect(self.x, self.y, self.innerWidth, self.innerHeight, 15, 15);
-                byte count = (byte) self.items.size();
+                graphics.setColor(15514448);
+                graphics.fillRoundRect(x, y, innerWidth, innerHeight, 15, 15);
+                graphics.setColor(7955252);
+                graphics.drawRoundRect(x, y, innerWidth, innerHeight, 15, 15);
+                byte count = (byte) items.size();
                 // Rebuilt on every frame; each row records the left x and top y at which it was
                 // drawn.
-                self.itemBounds = new short[count][2];
-                short top = (short) (self.y + self.items.size());
+                itemBounds = new short[count][2];
+                short top = (short) (y + items.size());
                 for (byte row = 0; row < count; row++) {
-                    if (self.selectedIndex == row) {
-                        gfx.setColor(6769684);
-                        gfx.fillRect(self.x, top, self.innerWidth, self.itemHeight);
-                        gfx.setColor(7955252);
-                        gfx.drawRect(self.x, top, self.innerWidth, self.itemHeight);
+                    if (selectedIndex == row) {
+                        graphics.setColor(6769684);
+                        graphics.fillRect(x, top, innerWidth, itemHeight);
+                        graphics.setColor(7955252);
+                        graphics.drawRect(x, top, innerWidth, itemHeight);
                     }
-                    self.itemBounds[row][0] = self.x;
-                    self.itemBounds[row][1] = top;
-                    gfx.setColor(self.selectedIndex == row ? 15658734 : 0);
-                    String text = Localizer.findKey((String) self.items.elementAt(row));
+                    itemBounds[row][0] = x;
+                    itemBounds[row][1] = top;
+                    graphics.setColor(selectedIndex == row ? 15658734 : 0);
+                    String text = Localizer.findKey((String) items.elementAt(row));
                     // The full localized text is measured first; only labels wider than
                     // maxLabelWidth are cut and given "...".
-                    if (self.font.stringWidth(text) > self.maxLabelWidth) {
-                        text = new StringBuffer().append(truncateText(text, self.truncateWidth, self.font)).append("...").toString();
+                    if (font.stringWidth(text) > maxLabelWidth) {
+                        text = new StringBuffer().append(truncateText(text, truncateWidth, font)).append("...").toString();
                     }
-                    self.font.drawString(gfx, text, self.textX, top, 20);
-                    top += self.itemHeight;
+                    font.drawString(graphics, text, textX, top, 20);
+                    top += itemHeight;
                 }
             }
         } else {
