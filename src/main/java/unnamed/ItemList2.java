@@ -338,7 +338,6 @@ final class ItemList2 extends CenteredDialog {
      * Layout is cached the same way as in render.
      */
     private void drawContents(GraphicsContext graphics) {
-        GraphicsContext gfx = graphics;
         if (items.size() > 0) {
             IconCache icons = IconCache.getInstance();
 
@@ -388,19 +387,19 @@ final class ItemList2 extends CenteredDialog {
                 }
             }
             // Frame: stretched center and edges, then the four corners
-            topLeftIcon.draw(gfx, leftX, topY);
-            topIcon.draw(gfx, leftX, super.y);
-            bottomIcon.draw(gfx, leftX, bottomY);
-            leftIcon.draw(gfx, x, topY);
-            rightIcon.draw(gfx, rightX, topY);
-            icons.pageIconAlt.draw(gfx, x, super.y);
-            icons.lockIcon.draw(gfx, rightX, super.y);
-            icons.noteIcon.draw(gfx, x, bottomY);
-            icons.pageIcon.draw(gfx, rightX, bottomY);
+            topLeftIcon.draw(graphics, leftX, topY);
+            topIcon.draw(graphics, leftX, super.y);
+            bottomIcon.draw(graphics, leftX, bottomY);
+            leftIcon.draw(graphics, x, topY);
+            rightIcon.draw(graphics, rightX, topY);
+            icons.pageIconAlt.draw(graphics, x, super.y);
+            icons.lockIcon.draw(graphics, rightX, super.y);
+            icons.noteIcon.draw(graphics, x, bottomY);
+            icons.pageIcon.draw(graphics, rightX, bottomY);
             Sprite iconList;
             // Drawn only when an item is selected and the cache holds an icon for its string.
             if (selectedIndex != -1 && (iconList = itemIcon(selectedIndex)) != null) {
-                iconList.draw(gfx, scrollX, scrollY);
+                iconList.draw(graphics, scrollX, scrollY);
             }
             byte count = (byte) items.size();
             itemBounds = new short[count][2];
@@ -418,25 +417,25 @@ final class ItemList2 extends CenteredDialog {
                     int rightPad = margin >> 1;
                     int itemHeightPlusTwo = itemHeight + 2;
                     int yOffset = top - 1;
-                    gfx.setColor(6769684);
-                    gfx.fillRect(left, yOffset, fillWidth, itemHeightPlusTwo);
-                    gfx.setColor(7690266);
-                    gfx.fillRect(left, yOffset, leftPad - 1, itemHeightPlusTwo);
-                    gfx.setColor(7955252);
-                    gfx.fillRect(left + leftPad - 1, yOffset, 1, itemHeightPlusTwo);
-                    gfx.setColor(4797195);
-                    gfx.fillRect(left + fillWidth - rightPad + 1, yOffset, 1, itemHeightPlusTwo);
-                    gfx.setColor(4336650);
-                    gfx.fillRect(left + fillWidth - rightPad + 2, yOffset, rightPad - 2, itemHeightPlusTwo);
+                    graphics.setColor(6769684);
+                    graphics.fillRect(left, yOffset, fillWidth, itemHeightPlusTwo);
+                    graphics.setColor(7690266);
+                    graphics.fillRect(left, yOffset, leftPad - 1, itemHeightPlusTwo);
+                    graphics.setColor(7955252);
+                    graphics.fillRect(left + leftPad - 1, yOffset, 1, itemHeightPlusTwo);
+                    graphics.setColor(4797195);
+                    graphics.fillRect(left + fillWidth - rightPad + 1, yOffset, 1, itemHeightPlusTwo);
+                    graphics.setColor(4336650);
+                    graphics.fillRect(left + fillWidth - rightPad + 2, yOffset, rightPad - 2, itemHeightPlusTwo);
                 }
                 itemBounds[row][0] = x;
                 itemBounds[row][1] = top;
-                gfx.setColor(selectedIndex == row ? 15658734 : 0);
+                graphics.setColor(selectedIndex == row ? 15658734 : 0);
                 String text = Localizer.findKey((String) items.elementAt(row));
                 if (font.stringWidth(text) > maxLabelWidth) {
                     text = new StringBuffer().append(truncateText(text, truncateWidth, font)).append("...").toString();
                 }
-                font.drawString(gfx, text, textX, top, 20);
+                font.drawString(graphics, text, textX, top, 20);
                 top += itemHeight;
             }
         }
