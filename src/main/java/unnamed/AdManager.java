@@ -66,7 +66,6 @@ public final class AdManager {
 			// Stamped before the request, so a failed refresh also holds off the next automatic
 			// one.
 			this.lastRefresh = System.currentTimeMillis();
-			AdManager self = this;
 			SyncClient connection = SyncClient.getInstance();
 			String imei = System.getProperty("com.nokia.imei");
 			imei = (imei != null) ? imei : System.getProperty("phone.imei");
@@ -75,12 +74,12 @@ public final class AdManager {
 			
 			String digest = null;
 			// The current path is sent only when the ad has a description, otherwise null.
-			if (self.imageResource != null && self.imageResource.getDescription() != null) {
-				digest = self.imageResource.getPath();
+			if (this.imageResource != null && this.imageResource.getDescription() != null) {
+				digest = this.imageResource.getPath();
 			}
 			ImageResource image = connection.createFolder(digest, HttpFetcher.getUserAgent(), "img", imei, channel);
 			image.load();
-			self.imageResource = image;
+			this.imageResource = image;
 			ScreenManager main = ScreenManager.getCurrent();
 			main.requestRedraw();
 		}catch (Exception e) {
@@ -95,8 +94,7 @@ public final class AdManager {
 	    // task.
 	    if (System.currentTimeMillis() - lastRefresh > refreshMinutes * 60 * 1000 || force) {
 	        this.lastRefresh = System.currentTimeMillis();
-			AdManager self = this;
-			WorkerThread.acquire().post(new AdRefreshTask(self));
+			WorkerThread.acquire().post(new AdRefreshTask(this));
 	    }
 	}
 	
