@@ -52,8 +52,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 	 */
 	public static ComposeScreen open(MailScreen parent, EmailMessage msg, byte mode) {
 		instance.resetFields();
-		ComposeScreen screen = instance;
-		screen.initialize(parent, msg, mode);
+		instance.initialize(parent, msg, mode);
 		return instance;
 	}
 
@@ -63,20 +62,19 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 	 */
 	public static ComposeScreen compose(MailScreen parent) {
 		instance.resetFields();
-		ComposeScreen screen = instance;
-		screen.draftRecord = null;
-		screen.subjectChanged = false;
-		screen.setupMenu((byte) 3, false);
-		screen.sendState = 3;
-		screen.parentScreen = parent;
-		screen.quoteAdded = false;
-		screen.toField.setVisible(true);
-		screen.message = new EmailMessage();
-		screen.fromField.setText(screen.message.from);
-		screen.bodyEditor.loadText(screen.message.body);
-		screen.subjectField.setText(screen.message.subject);
-		screen.toField.setText(screen.message.to);
-		screen.startAutoSave();
+		instance.draftRecord = null;
+		instance.subjectChanged = false;
+		instance.setupMenu((byte) 3, false);
+		instance.sendState = 3;
+		instance.parentScreen = parent;
+		instance.quoteAdded = false;
+		instance.toField.setVisible(true);
+		instance.message = new EmailMessage();
+		instance.fromField.setText(instance.message.from);
+		instance.bodyEditor.loadText(instance.message.body);
+		instance.subjectField.setText(instance.message.subject);
+		instance.toField.setText(instance.message.to);
+		instance.startAutoSave();
 		return instance;
 	}
 
