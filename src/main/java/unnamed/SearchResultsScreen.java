@@ -11,14 +11,14 @@ public final class SearchResultsScreen extends MailScreen {
 
    public SearchResultsScreen(MailScreen parent, MailHeader filter, Vector results, int total) {
       this.parentScreen = parent;
-      GetEmailAction selector = new GetEmailAction(this);
-      ConfirmDeleteAction bar = new ConfirmDeleteAction(this);
+      GetEmailAction openAction = new GetEmailAction(this);
+      ConfirmDeleteAction deleteAction = new ConfirmDeleteAction(this);
       this.store = new EmailMessageSource(this, this.parentScreen.getAccount(), filter);
       ViewState state = new ViewState();
       // The count is the server's total number of matches, not the size of the results passed in.
       state.count = total;
       // The list must exist before buildLayout, which adds to it.
-      super.listScreen = new MailListScreen(this.store, selector, bar, false, 0xffffff, state);
+      super.listScreen = new MailListScreen(this.store, openAction, deleteAction, false, 0xffffff, state);
       super.listScreen.setItems(results);
       this.buildScreen();
    }
@@ -33,12 +33,11 @@ public final class SearchResultsScreen extends MailScreen {
    }
 
    protected final void buildScreen() {
-      FolderIcon cursor = new FolderIcon((byte) 4);
-      super.listScreen.setPageLabel(cursor);
-      MailListCommands model = new MailListCommands(this, this.parentScreen);
-      String[] categories = commandNames;
+      FolderIcon icon = new FolderIcon((byte) 4);
+      super.listScreen.setPageLabel(icon);
+      MailListCommands handler = new MailListCommands(this, this.parentScreen);
       String title = Localizer.findKey("CONTEXTUAL_EMAIL_MENU");
-      String[] headings = new String[]{
+      String[] menuItems = new String[]{
             "BACK",
             "SEARCH",
             "NEXT_PAGE",
@@ -51,10 +50,10 @@ public final class SearchResultsScreen extends MailScreen {
             "MONITORIZE",
             "EXIT"
       };
-      this.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), title, headings, categories, this, model));
-      // The cursor goes into the list and into this screen; the content height is computed only
+      this.setSoftKeys(new SoftKeyItem(Localizer.findKey("MENU"), title, menuItems, commandNames, this, handler));
+      // The icon goes into the list and into this screen; the content height is computed only
       // after everything has been added.
-      this.addItem(cursor);
+      this.addItem(icon);
       this.newRow();
       this.addItem(super.listScreen);
       this.computeContentHeight();
