@@ -2,12 +2,12 @@ package unnamed;
 
 public final class MailListCommands extends MailCommandHandler
 {
-	private MailScreen listener = null;
+	private MailScreen parentScreen = null;
 	
-	public MailListCommands(SearchResultsScreen form, MailScreen listener)
+	public MailListCommands(SearchResultsScreen resultsScreen, MailScreen parentScreen)
 	{
-		super(form);
-		this.listener = listener;
+		super(resultsScreen);
+		this.parentScreen = parentScreen;
 	}
 
 	public final boolean onResult(Object command)
@@ -16,12 +16,12 @@ public final class MailListCommands extends MailCommandHandler
 		// Commands are matched by reference, so they must be the objects returned by Localizer.get.
 		if (Localizer.findKey("BACK") == command)
 		{
-			listener.refresh();
+			parentScreen.refresh();
 			result = true;
 		} else if (Localizer.findKey("SEARCH") == command)
 		{
 			// Returns false even though the search screen was opened.
-			screen.showDialog(new SearchScreen(screen, listener), false);
+			screen.showDialog(new SearchScreen(screen, parentScreen), false);
 		} else
 		{
 			result = super.onResult(command);
