@@ -7,8 +7,8 @@ public final class ConfirmDeleteAction implements ResultCallback {
    public Vector items;
    public ResultCallback onConfirm;
 
-   public ConfirmDeleteAction(MailScreen menu) {
-      this((ScreenManager) menu);
+   public ConfirmDeleteAction(MailScreen screen) {
+      this((ScreenManager) screen);
    }
 
    public ConfirmDeleteAction(ScreenManager parent) {
