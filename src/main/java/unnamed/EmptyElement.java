@@ -40,7 +40,7 @@ final class EmptyElement implements TextContext {
         return -1;
     }
 
-    public final void setSize(short arg1, short arg2) {
+    public final void setSize(short width, short height) {
     }
 
     public final int findIndex(String searchTerm, int startLine, boolean searchAll, boolean ignoreCase) {

@@ -56,8 +56,8 @@ public final class ItemLayout {
 		
 		if (this.layoutMode == 2) {
 			x = 0;
-			for (byte b1 = 0; b1 < this.count; b1++) {
-				x += this.items[b1].getLayoutWidth();
+			for (byte b = 0; b < this.count; b++) {
+				x += this.items[b].getLayoutWidth();
 			}
 			// Mode 2 centres the row: widths 40 and 60 on 240 give x = 70. Mode 0 starts at 0 and
 			// any other mode at totalWidth.
@@ -130,12 +130,12 @@ public final class ItemLayout {
 	 * lone Spacer is stretched to screen width.
 	 */
 	public final boolean collectSelectable(Vector v, short height) { 
-		boolean z = true;
+		boolean noneSelectable = true;
 		for (byte b = 0; b < count; b++) {
 			Widget item;
 			if ((item = items[b]).isSelectable()) {
 				v.addElement(item);
-				z = false;
+				noneSelectable = false;
 			} else {
 				item.setHeight(height);
 				if (count == 1 && item instanceof Spacer) {
@@ -143,7 +143,7 @@ public final class ItemLayout {
 				}
 			}
 		}
-		return z;
+		return noneSelectable;
 	}
 
 	public ItemLayout() {
