@@ -12,7 +12,7 @@ public final class EmailCommand implements ChoiceListener {
         this.form = f;
     }
 
-    public final boolean onChoice(Object obj) {
+    public final boolean onChoice(Object choice) {
         // create and show the login screen
         new LoginScreen(this.form.version, (this.form.emailField).getValue(), (this.form.passwordField).getValue()).refresh();
         return true;

@@ -26,8 +26,8 @@ public final class EmailListScreen extends MailFolderScreen
 		
 		BackSearchListener listener = new BackSearchListener(this, folderScreen);
 		String keys[] = commandKeys;
-		String s2 = Localizer.getKey("CONTEXTUAL_EMAIL_MENU");
-		ChoiceField menu = new ChoiceField(Localizer.getKey("MENU"), s2, 
+		String contextTitle = Localizer.getKey("CONTEXTUAL_EMAIL_MENU");
+		ChoiceField menu = new ChoiceField(Localizer.getKey("MENU"), contextTitle, 
 				new String[] {
 					"BACK", "SEARCH", "NEXT_PAGE", 
 					"PREVIOUS_PAGE", "LAST_PAGE", "FIRST_PAGE", 

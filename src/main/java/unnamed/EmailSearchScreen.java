@@ -26,8 +26,8 @@ public final class EmailSearchScreen extends TitledPanel
 		// add queryField
 		queryField = TextFieldFactory.create(FontRegistry.getRegularSmallFont(), WordSuggester.getInstance(), (short)(input.availableWidth - 20));
 		// create label
-		String s1 = Localizer.getKey("SEARCH_LABEL");
-		TextItem label = new TextItem(s1, queryField.getLabelSpace());
+		String labelText = Localizer.getKey("SEARCH_LABEL");
+		TextItem label = new TextItem(labelText, queryField.getLabelSpace());
 		label.minHeight = 20;
 		label.setFont(FontRegistry.getBoldMediumFont());
 		label.innerColor = 16777215;
@@ -54,10 +54,10 @@ public final class EmailSearchScreen extends TitledPanel
 		content.add(input);
 	}
 
-	public final boolean handle(Object obj)
+	public final boolean handle(Object command)
 	{
 		// Button labels are compared by reference with the localized key instance.
-		if (Localizer.getKey("SEARCH") == obj) {
+		if (Localizer.getKey("SEARCH") == command) {
 			MailClient client = MailClient.getInstance();
 			StatusBar.getInstance().startCheckedOperation(client, "GET_EMAILS_MSG", input);
 			try {
@@ -78,7 +78,7 @@ public final class EmailSearchScreen extends TitledPanel
 			} catch (Throwable throwable) {
 				CommandHandler2.handleError(throwable, input);
 			}
-		} else if (Localizer.getKey("CANCEL") == obj) {
+		} else if (Localizer.getKey("CANCEL") == command) {
 			cancel();
 			input.refresh();
 		}
