@@ -36,28 +36,25 @@ public abstract class TitledPanel extends PopupBase {
 	protected final void paint(OffsetGraphics g) {		
 		short top = y;
 		String title = this.title;
-		OffsetGraphics g2 = g;
 		Widget popup = this;
 		TextRenderer font = FontRegistry.getRegularFont();
 		// Title bar height is the font height plus 4 pixels of padding.
 		short titleH = (short) (font.getHeight() + 4);
-		short h2 = titleH;
 		if (title != null) {
-			g2.setColor(0xdcdada);
-			g2.fillRect(popup.x, top, popup.width, h2);
+			g.setColor(0xdcdada);
+			g.fillRect(popup.x, top, popup.width, titleH);
 
-			g2.setColor(0);
+			g.setColor(0);
 			String label = new TextLabel(title,
 					(short) (popup.width - 20), font).getText();
-			font.drawString(g2, label, popup.x + 10, top
-					+ (h2 - font.getBaseline() >> 1));
+			font.drawString(g, label, popup.x + 10, top
+					+ (titleH - font.getBaseline() >> 1));
 		}
-		short n = h2;
-		short sy = (short) (top + n);		
+		short sy = (short) (top + titleH);		
 		g.setColor(0xffffff);
 		// The white fill spans from below the title bar down to the top of the content, or to the
 		// panel bottom when there is no content.
-		g.fillRect(0, sy, width, (short) height - n
+		g.fillRect(0, sy, width, (short) height - titleH
 				- (content==null ? 0 : content.height));		
 		drawTitle(g, getTitle(), sy, titleH);
 		if (content != null) {
