@@ -11,7 +11,6 @@ public final class ContinueListener implements Callback {
 	}
 
 	public boolean execute(Object choice) {
-		boolean flag = true;
 		// Compares by identity with the localised CONTINUE label; any other choice exits the
 		// MIDlet.
 		if (Localizer.findKey("CONTINUE") == choice) {
@@ -19,6 +18,6 @@ public final class ContinueListener implements Callback {
 		} else {
 			Midlet.getInstance().exitMIDlet();
 		}
-		return flag;
+		return true;
 	}
 }
