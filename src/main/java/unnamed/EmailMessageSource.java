@@ -30,10 +30,10 @@ public final class EmailMessageSource
 	 * i and j go unchanged to searchMessages as the range; the results are appended to a new
 	 * Vector.
 	 */
-	public final Vector fetchRange(int i, int j)
+	public final Vector fetchRange(int start, int end)
 	{
-		Vector vector = new Vector();
-		SyncClient.getInstance().searchMessages(folder, summary, i, j, vector);
-		return vector;
+		Vector messages = new Vector();
+		SyncClient.getInstance().searchMessages(folder, summary, start, end, messages);
+		return messages;
 	}
 }
