@@ -18,16 +18,16 @@ public final class EmailMessageSource
 	/**
 	 * Deletes the given messages from this folder while the progress is shown.
 	 */
-	public final void deleteMatching(Vector vector)
+	public final void deleteMatching(Vector messages)
 	{
 		SyncClient client = SyncClient.getInstance();
 		TransferProgress.getInstance().restart(client, "DELETE_MSG", screen);
-		client.deleteMessages(vector, folder);
+		client.deleteMessages(messages, folder);
 		TransferProgress.getInstance().cancel();
 	}
 	
 	/**
-	 * i and j go unchanged to searchMessages as the range; the results are appended to a new
+	 * start and end go unchanged to searchMessages as the range; the results are appended to a new
 	 * Vector.
 	 */
 	public final Vector fetchRange(int start, int end)
