@@ -62,20 +62,20 @@ final class ItemList2 extends CenteredDialog {
      * Dropping the scaled frame icons and resetting truncateWidth to -1 forces the next render to
      * rebuild the layout for the new items.
      */
-    public final void setItems(Vector vector) {
+    public final void setItems(Vector newItems) {
         topLeftIcon = null;
         topIcon = null;
         bottomIcon = null;
         leftIcon = null;
         rightIcon = null;
         truncateWidth = -1;
-        items = vector;
+        items = newItems;
         setFont(pickFont());
-        Sprite iconList;
+        Sprite icon;
         // With more than one item and side icons enabled, only the first item's icon is animated
         // here.
-        if (vector != null && vector.size() > 1 && IconCache.getInstance().hasSideIcons() && (iconList = itemIcon((byte) 0)) != null) {
-            iconList.getScaled();
+        if (newItems != null && newItems.size() > 1 && IconCache.getInstance().hasSideIcons() && (icon = itemIcon((byte) 0)) != null) {
+            icon.getScaled();
         }
     }
 
