@@ -290,11 +290,10 @@ public final class ImageViewer extends FormItem implements Runnable
             this.reloadImage();
         }
         else if (gameAction == Canvas.FIRE) {
-            final ImageMessageBox imageBox;
-            if (++(imageBox = this.imageBox).mode > 2) {
-                imageBox.mode = 0;
+            if (++this.imageBox.mode > 2) {
+                this.imageBox.mode = 0;
             }
-            imageBox.notifyRepaint();
+            this.imageBox.notifyRepaint();
             this.notifyRepaint();
         }
         else if (this.imageBox.handlePointerEvent(keyCode, gameAction)) {
