@@ -299,17 +299,15 @@ final class ItemList2 extends CenteredDialog {
         }
 
         if (reversed) {
-            SoftKeyItem keys;
-            if ((keys = softKeys).rightLabelSaved != null) {
-                keys.setRightLabel(keys.rightLabelSaved);
-                keys.rightLabelSaved = null;
+            if (softKeys.rightLabelSaved != null) {
+                softKeys.setRightLabel(softKeys.rightLabelSaved);
+                softKeys.rightLabelSaved = null;
             }
         } else {
-            SoftKeyItem keys;
-            if ((keys = softKeys).leftLabelSaved != null) {
-                keys.leftLabel = keys.leftLabelSaved;
-                keys.notifyRepaint();
-                keys.leftLabelSaved = null;
+            if (softKeys.leftLabelSaved != null) {
+                softKeys.leftLabel = softKeys.leftLabelSaved;
+                softKeys.notifyRepaint();
+                softKeys.leftLabelSaved = null;
             }
         }
     }
