@@ -17,9 +17,8 @@ final class EmailFetchTask implements Runnable {
       try {
          TransferProgress progress = TransferProgress.getInstance();
          SyncClient client = SyncClient.getInstance();
-         ScreenManager currentScreen = this.screen;
          IconCache.getInstance().initToolbarButtons();
-         progress.restart(client, "GET_EMAILS_MSG", currentScreen);
+         progress.restart(client, "GET_EMAILS_MSG", this.screen);
          this.mailScreen.getList().reloadItems();
          TransferProgress.getInstance().cancel();
          this.mailScreen.refresh();

@@ -13,9 +13,8 @@ public final class LanguageSelectForm extends ScreenManager implements ResultCal
     private String selectedLocale = "en_us"; 
 
     public LanguageSelectForm() {
-        String currentLocale = selectedLocale; 
         form = new ScreenManager();
-        languageItems = buildLanguageList(form, "Choose your language:", currentLocale, Fonts.regularSmall(), this);
+        languageItems = buildLanguageList(form, "Choose your language:", selectedLocale, Fonts.regularSmall(), this);
         form.setSoftKeys(new SoftKeyItem("Ok", "Exit", this, this));
     }
 
