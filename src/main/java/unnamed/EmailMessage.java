@@ -7,9 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-// Referenced classes of package unnamed:
-//			Record
-
 public class EmailMessage
 	implements Record
 {

@@ -2,9 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-// Referenced classes of package unnamed:
-//			TitledPanel, Callback
-
 public final class EmailSearchScreen extends TitledPanel
 	implements Callback
 {

@@ -2,9 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-// Referenced classes of package unnamed:
-//			ComposeScreen
-
 final class RefreshTask extends TimerTask
 {
 
