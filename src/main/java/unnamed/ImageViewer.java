@@ -146,13 +146,13 @@ public final class ImageViewer extends FormItem implements Runnable
     }
 
     protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
-        final long currentTimeMillis = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         // Releases within 500 ms of the last handled one are dropped but still reported as
         // handled.
-        if (currentTimeMillis - this.lastKeyTime < 500L) {
+        if (now - this.lastKeyTime < 500L) {
             return true;
         }
-        this.lastKeyTime = currentTimeMillis;
+        this.lastKeyTime = now;
         if (keyCode == ScreenManager.keyLeft || keyCode == ScreenManager.keyRight) {
             // Captured only on the first key of a hint sequence; it stays until a pointer event
             // clears it.
