@@ -6,7 +6,7 @@ public abstract class CenteredDialog extends FormItem {
     boolean showOnEntry;
 
     public CenteredDialog(final ScreenManager screenManager, final short width, final short height, final boolean showOnEntry) {
-        super((short)(screenManager.screenHeight - width >> 1), (short)(screenManager.screenWidth - height >> 1), width, height, false);
+        super((short)(screenManager.screenWidth - width >> 1), (short)(screenManager.screenHeight - height >> 1), width, height, false);
         modal = showOnEntry;
         this.showOnEntry = showOnEntry;
         this.setParent(screenManager);

@@ -35,12 +35,12 @@ public final class CheckBox extends FormItem {
     }
 
     /**
-     * The label is built only here because it needs parent.screenHeight; getHeight, render and
+     * The label is built only here because it needs parent.screenWidth; getHeight, render and
      * setSize need setParent to have run first.
      */
     public final void setParent(ScreenManager manager) {
         super.setParent(manager);
-        textLabel = new TextLabel(label, (short) (parent.screenHeight - 30), font);
+        textLabel = new TextLabel(label, (short) (parent.screenWidth - 30), font);
         textLabel.altFont = true;
         textLabel.reversed = true;
         textLabel.leftAligned = true;

@@ -746,7 +746,7 @@ public class ComposeScreen extends ScreenManager implements ResultCallback {
 		this.toList.autoClose = true;
 		this.subjectList = ActionHandler.createField(inputFont, (WordPredictor) null, false, true, this.fieldWidth);
 		this.subjectList.autoClose = true;
-		this.bodyEditor = ActionHandler.newEditor(this.screenHeight);
+		this.bodyEditor = ActionHandler.newEditor(this.screenWidth);
 		this.fromField = new LabeledWrapper(this.fromLabel, this.fromList);
 		this.toField = new LabeledWrapper(toLabel, this.toList);
 		this.subjectField = new LabeledWrapper(subjectLabel, this.subjectList);

@@ -25,7 +25,7 @@ public final class FolderIcon extends FormItem {
 
    public final void setParent(ScreenManager parent) {
       super.setParent(parent);
-      this.width = parent.screenHeight;
+      this.width = parent.screenWidth;
    }
 
    protected final void paint(GraphicsContext g) {

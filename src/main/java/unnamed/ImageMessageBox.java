@@ -66,8 +66,8 @@ public final class ImageMessageBox extends FormItem
     public final void setParent(ScreenManager parent)
     {
         super.setParent(parent);
-        this.width = super.parent.screenHeight;
-        this.height = super.parent.screenWidth;
+        this.width = super.parent.screenWidth;
+        this.height = super.parent.screenHeight;
         // Provisional label position, 20 px above the bottom. render moves the label to the icon
         // row on every paint.
         this.textLabel.y = (short) (height - 20);

@@ -141,9 +141,9 @@ final class ItemContainer {
         return result;
     }
 
-    public final void resize(short x, short y) {
+    public final void resize(short width, short height) {
         for (byte i = 0; i < count; i++) {
-            items[i].setSize(x, y);
+            items[i].setSize(width, height);
         }
     }
 

@@ -203,13 +203,13 @@ final class ItemList2 extends CenteredDialog {
     }
 
     /**
-     * If the list would run past parent.screenHeight, x is pulled left so its right edge meets
+     * If the list would run past parent.screenWidth, x is pulled left so its right edge meets
      * that bound; otherwise it sits at 0. The list is placed above the viewport point, e.g.
      * viewportY 200 with height 60 gives y = 140.
      */
     private void updateOffsets(int listWidth, int listHeight) {
-        if (viewportX + listWidth >= parent.screenHeight) {
-            x = (short) (parent.screenHeight - listWidth);
+        if (viewportX + listWidth >= parent.screenWidth) {
+            x = (short) (parent.screenWidth - listWidth);
         } else {
             x = 0;
         }

@@ -113,7 +113,7 @@ public final class LoginForm extends ScreenManager implements ResultCallback {
       short fieldWidth;
       // The label width is 80% of the screen height, for example 320 gives 256. With a top bar,
       // fields take 93% of its size, for example 240 gives 223.
-      short labelWidth = fieldWidth = (short)(this.screenHeight * 80 / 100);
+      short labelWidth = fieldWidth = (short)(this.screenWidth * 80 / 100);
       Sprite topBar;
       if((topBar = IconCache.getInstance().getTabIcon(false)) != null) {
          fieldWidth = (short)(topBar.getWidth() * 93 / 100);

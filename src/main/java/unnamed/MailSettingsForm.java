@@ -1127,7 +1127,7 @@ public final class MailSettingsForm extends ScreenManager implements ResultCallb
 			if (newRingtoneName != -1) {
 				ringtone = ringtone.substring(newRingtoneName+1);
 			}
-			TextLabel selectedTone = new TextLabel(ringtone, (short) (screenHeight-20), pickFont());
+			TextLabel selectedTone = new TextLabel(ringtone, (short) (screenWidth-20), pickFont());
 			ringtone = selectedTone.getFirstLine();
 		}
 		else

@@ -45,7 +45,7 @@ public final class OptionList extends CenteredDialog {
         // recomputes the position; optionBounds stays cached.
         if (bounds == null) {
             bounds = Screen.drawToolbar(g, left, top, width, height,
-                    parent.screenHeight, parent.screenWidth);
+                    parent.screenWidth, parent.screenHeight);
             short x = bounds[0];
             short y = bounds[1];
             short numOptions = (short) options.length;

@@ -112,7 +112,7 @@ public final class PageTabs extends FormItem {
       // The page starts below the tab strip, with a larger gap when tabs have icons. Its height is
       // recomputed on every paint from the space left.
       this.page.scrollOffset = (short)(y + this.font.getLineHeight() + (icons == null?4:8));
-      this.page.viewHeight = (short)(this.page.screenWidth - this.page.scrollOffset - 20);
+      this.page.viewHeight = (short)(this.page.screenHeight - this.page.scrollOffset - 20);
       this.page.paint(g);
       g.setColor(9077892);
       g.drawLine(0, this.page.scrollOffset - 1, selectedStart, this.page.scrollOffset - 1);

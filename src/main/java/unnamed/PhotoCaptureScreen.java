@@ -163,8 +163,7 @@ public final class PhotoCaptureScreen extends ScreenManager {
             videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, ScreenManager.mainCanvas);
             videoControl.setDisplayLocation(0, 0);
-            // ScreenManager keeps the width in screenHeight and the height in screenWidth.
-            videoControl.setDisplaySize(screenHeight, this.screenWidth);
+            videoControl.setDisplaySize(screenWidth, this.screenHeight);
             videoControl.setDisplayFullScreen(true);
             videoControl.setVisible(true);
         } catch (Throwable e) {

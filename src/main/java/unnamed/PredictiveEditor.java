@@ -158,14 +158,14 @@ final class PredictiveEditor extends CenteredDialog {
                     // line below the caret.
                     this.x = (short)(this.caretX - this.editor.font.stringWidth(this.typedPrefix));
                     this.y = (short)(this.caretY + this.editor.font.getBaseline());
-                    if(this.x + this.width > 0 + this.parent.screenHeight) {
-                        this.x = (short)(this.parent.screenHeight - this.width);
+                    if(this.x + this.width > 0 + this.parent.screenWidth) {
+                        this.x = (short)(this.parent.screenWidth - this.width);
                     }
                 } else {
                     short rowHeight = this.itemHeight();
                     short areaHeight;
                     if(this.editor instanceof EditField) {
-                        areaHeight = this.editor.parent.screenWidth;
+                        areaHeight = this.editor.parent.screenHeight;
                     } else {
                         areaHeight = this.editor.height;
                     }

@@ -26,7 +26,7 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       SoftKeyItem.mode = 5;
       // Labels take 80% of the screen height. When the tab icon exists, fields take 93% of its
       // width and are offset by 6%: a 200-pixel icon gives a width of 186 and an offset of 12.
-      short sizeCtrlWidth = (short)(this.screenHeight * 80 / 100);
+      short sizeCtrlWidth = (short)(this.screenWidth * 80 / 100);
       short fieldWidth = sizeCtrlWidth;
       Sprite flightModeIcon = IconCache.getInstance().getTabIcon(false);
       if(IconCache.getInstance().getTabIcon(false) != null) {
@@ -60,7 +60,7 @@ public final class RegisterScreen extends ScreenManager implements ResultCallbac
       this.passwordField.disableCommands();
       // Screens 280 pixels high or less get the shorter terms text.
       String tncText = Localizer.findKey(Screen.height > 280?"REGISTER_TEXT":"REGISTER_TEXT_LITE");
-      TextLabel label = new TextLabel(tncText, (short)(this.screenHeight - 10), controlFont);
+      TextLabel label = new TextLabel(tncText, (short)(this.screenWidth - 10), controlFont);
       label.altFont = true;
       label.leftAligned = true;
       label.reversed = true;

@@ -252,16 +252,16 @@ public final class Screen {
     }
 
     /**
-     * The parameters are (height, width). The stored size is swapped only when it matches that
-     * pair exactly. A stored width of -1 returns false without changing anything.
+     * The stored size takes the new width and height only when it holds them turned. A stored
+     * width of -1 returns false without changing anything.
      */
-    public static boolean swapDimensions(final int height, final int width) {
+    public static boolean swapDimensions(final int width, final int height) {
         if (Screen.width == -1) return false;
 
         boolean success = false;
-        if (Screen.width == width && Screen.height == height) {
-            Screen.width = (short) height;
-            Screen.height = (short) width;
+        if (Screen.width == height && Screen.height == width) {
+            Screen.width = (short) width;
+            Screen.height = (short) height;
             success = true;
         }
 

@@ -31,8 +31,8 @@ public class ScreenManager {
     private boolean inputLocked;
     private int backColor;
     private Sprite backSprite;
-    protected short screenWidth;
-    public short screenHeight;
+    protected short screenHeight;
+    public short screenWidth;
     protected short scrollOffset = 0;
     private short contentHeight;
     protected short viewHeight;
@@ -72,8 +72,8 @@ public class ScreenManager {
         containers = new Vector();
         setAlignment((byte) 2);
         backColor = 0xffffff;
-        screenWidth = Screen.height;
-        screenHeight = Screen.width;
+        screenHeight = Screen.height;
+        screenWidth = Screen.width;
         // -1 means "recompute before use". Anything that changes layout resets it to -1.
         contentHeight = -1;
         viewHeight = computeViewHeight();
@@ -125,8 +125,8 @@ public class ScreenManager {
     }
 
     public final void update(boolean clear) {
-    	boolean same = screenHeight == mainCanvas.getHeight() && screenWidth == mainCanvas.getWidth();
-        if (same) {
+    	boolean turned = screenWidth == mainCanvas.getHeight() && screenHeight == mainCanvas.getWidth();
+        if (turned) {
             setSize((short) mainCanvas.getWidth(), (short) mainCanvas.getHeight());
         }
         if (contentHeight == -1) {
@@ -508,14 +508,14 @@ public class ScreenManager {
             for (byte i = 0; i < count; i++) {
                 ItemContainer container = (ItemContainer) containers.elementAt(i);
                 if (container.hasInteractive()) {
-                    container.layout(gc, offsets[i], screenHeight);
+                    container.layout(gc, offsets[i], screenWidth);
                 }
             }
             count = (byte) offsets.length;
             for (byte i = 0; i < count; i++) {
                 ItemContainer container = (ItemContainer) containers.elementAt(i);
                 if (!container.hasInteractive()) {
-                    container.layout(gc, offsets[i], screenHeight);
+                    container.layout(gc, offsets[i], screenWidth);
                 }
             }
             if (softKeys != null) {
@@ -565,8 +565,8 @@ public class ScreenManager {
                     int boxHeight = "No auto".equals(popupState.text) ? 32 : 24;
                     int boxWidth = 32;
                     // The shift applies to the difference. Example: anchorX 100 gives left 34.
-                    int left = popupState.screenHeight - boxWidth >> 1;
-                    int top = popupState.cursorOffset - boxHeight;
+                    int left = popupState.screenWidth - boxWidth >> 1;
+                    int top = popupState.screenHeight - boxHeight;
                     overlay.setColor(15440672);
                     overlay.fillRoundRect(left, top, 32, boxHeight + 10, 15, 15);
                     overlay.setColor(6962965);
@@ -576,19 +576,19 @@ public class ScreenManager {
                         TextFont font = Fonts.regularSmall();
                         int textLeft = left + (boxWidth - font.stringWidth("No") >> 1);
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-                        font.drawString(overlay, "No", textLeft, popupState.cursorOffset - (font.getLineHeight() << 1) + 3, 20);
+                        font.drawString(overlay, "No", textLeft, popupState.screenHeight - (font.getLineHeight() << 1) + 3, 20);
                         textLeft = left + (boxWidth - font.stringWidth("auto") >> 1);
-                        font.drawString(overlay, "auto", textLeft, popupState.cursorOffset - font.getLineHeight(), 20);
+                        font.drawString(overlay, "auto", textLeft, popupState.screenHeight - font.getLineHeight(), 20);
                     } else {
                         TextFont font = Fonts.getFontForSize();
                         int textLeft = left + (boxWidth - font.stringWidth(popupState.text) >> 1);
-                        font.drawString(overlay, popupState.text, textLeft, popupState.cursorOffset - font.getLineHeight() - 2, 20);
+                        font.drawString(overlay, popupState.text, textLeft, popupState.screenHeight - font.getLineHeight() - 2, 20);
                     }
                 } else {
                     int iconWidth = icon.getWidth();
                     int iconHeight = icon.getHeight2();
-                    int baseX = popupState.screenHeight - iconWidth >> 1;
-                    icon.draw(overlay, baseX, popupState.cursorOffset - iconHeight);
+                    int baseX = popupState.screenWidth - iconWidth >> 1;
+                    icon.draw(overlay, baseX, popupState.screenHeight - iconHeight);
                     // Text is centred in 31/43 of the icon width. Example: a 43-pixel icon gives
                     // 31.
                     int iconInnerWidth = iconWidth * 31 / 43;
@@ -596,13 +596,13 @@ public class ScreenManager {
                     if ("No auto".equals(popupState.text)) {
                         TextFont font = Fonts.regularSmall();
                         int textLeft = baseX + (iconInnerWidth - font.stringWidth("No") >> 1);
-                        font.drawString(overlay, "No", textLeft, popupState.cursorOffset - (font.getLineHeight() << 1) + 3, 20);
+                        font.drawString(overlay, "No", textLeft, popupState.screenHeight - (font.getLineHeight() << 1) + 3, 20);
                         textLeft = baseX + (iconInnerWidth - font.stringWidth("auto") >> 1);
-                        font.drawString(overlay, "auto", textLeft, popupState.cursorOffset - font.getLineHeight(), 20);
+                        font.drawString(overlay, "auto", textLeft, popupState.screenHeight - font.getLineHeight(), 20);
                     } else {
                         TextFont font = Fonts.getFontForSize();
                         int textLeft = baseX + (iconInnerWidth - font.stringWidth(popupState.text) >> 1);
-                        font.drawString(overlay, popupState.text, textLeft, popupState.cursorOffset - font.getLineHeight() - 2, 20);
+                        font.drawString(overlay, popupState.text, textLeft, popupState.screenHeight - font.getLineHeight() - 2, 20);
                     }
                 }
             }
@@ -846,26 +846,26 @@ public class ScreenManager {
         if (pageTabs != null || parent != null) {
             return;
         }
-        if (screenHeight == height && screenWidth == width && (mainCanvas.isShown() || Midlet.getInstance().isMinimized() || mainCanvas.hidden)) {
+        if (screenWidth == height && screenHeight == width && (mainCanvas.isShown() || Midlet.getInstance().isMinimized() || mainCanvas.hidden)) {
             Screen.swapDimensions(width, height);
             setSize((short) width, (short) height);
         }
     }
 
-    protected final void setSize(short height, short width) {
-        screenHeight = height;
+    protected final void setSize(short width, short height) {
         screenWidth = width;
+        screenHeight = height;
         byte size = (byte) containers.size();
         for (byte i = 0; i < size; i++) {
             ItemContainer container = (ItemContainer) containers.elementAt(i);
-            container.resize(screenHeight, screenWidth);
+            container.resize(screenWidth, screenHeight);
         }
         for (int i = layers.size() - 1; i >= 0; i--) {
             CenteredDialog layer = getLayer(i);
-            layer.setSize(screenHeight, screenWidth);
+            layer.setSize(screenWidth, screenHeight);
         }
         if (softKeys != null) {
-            softKeys.setSize(screenHeight, screenWidth);
+            softKeys.setSize(screenWidth, screenHeight);
         }
         viewHeight = computeViewHeight();
         contentHeight = computeContentHeight();
@@ -880,7 +880,7 @@ public class ScreenManager {
      * Example: 320 minus a scroll offset of 20 minus 40 for soft keys gives 260.
      */
     protected final short computeViewHeight() {
-        return (short) (screenWidth - scrollOffset - (softKeys == null ? (short) 0 : softKeys.getHeight()));
+        return (short) (screenHeight - scrollOffset - (softKeys == null ? (short) 0 : softKeys.getHeight()));
     }
 
     private void changeFocus(FormItem item) {

@@ -19,7 +19,7 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         setFont(Fonts.boldSmall());
         setParent(manager);
         super.title = Localizer.findKey("SEARCH_TEXT");
-        searchField = ActionHandler.newCompactSingleField(font, WordPredictor.getInstance(), (short) (parent.screenHeight - 20));
+        searchField = ActionHandler.newCompactSingleField(font, WordPredictor.getInstance(), (short) (parent.screenWidth - 20));
         matchCaseBox = new CheckBox(Localizer.findKey("MATCH_CASE"));
         matchCaseBox.setFont(Fonts.getDefaultBoldFont());
         matchCaseBox.color = 0;

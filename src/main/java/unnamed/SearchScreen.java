@@ -20,7 +20,7 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       this.setParent(parent);
       this.title = Localizer.findKey("SEARCH");
       this.mailScreen = mailScreen;
-      this.searchField = ActionHandler.newCompactSingleField(Fonts.getDefaultFont(), WordPredictor.getInstance(), (short) (this.parent.screenHeight - 20));
+      this.searchField = ActionHandler.newCompactSingleField(Fonts.getDefaultFont(), WordPredictor.getInstance(), (short) (this.parent.screenWidth - 20));
       this.sortBySize = new CheckBox(Localizer.findKey("SEARCH_SORT_BY_SIZE"));
       this.sortBySize.color = 0;
       TextElement searchLabel = new TextElement(Localizer.findKey("SEARCH_LABEL"), this.searchField.getWidth());

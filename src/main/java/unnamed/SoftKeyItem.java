@@ -33,12 +33,12 @@ public final class SoftKeyItem extends FormItem {
    private MinuteTicker ticker;
 
    public SoftKeyItem(String left, String right, ScreenManager screen, ResultCallback callback) {
-      super(screen.screenHeight, (short)0, false);
+      super(screen.screenWidth, (short)0, false);
       this.init(left, right, (Vector)null, (Vector)null, screen, callback);
    }
 
    public SoftKeyItem(String left, String right, Vector items, ScreenManager screen, ResultCallback callback) {
-      super(screen.screenHeight, (short)0, false);
+      super(screen.screenWidth, (short)0, false);
       this.init(left, right, items, (Vector)null, screen, callback);
    }
 
@@ -47,7 +47,7 @@ public final class SoftKeyItem extends FormItem {
    }
 
    public SoftKeyItem(String left, String right, String[] items, String[] rightItems, ScreenManager screen, ResultCallback callback, VectorFilter filter) {
-      super(screen.screenHeight, (short)0, false);
+      super(screen.screenWidth, (short)0, false);
       this.filter = filter;
       Vector leftVector = null;
       Vector rightVector = null;
@@ -143,7 +143,7 @@ public final class SoftKeyItem extends FormItem {
       }
 
       if (this.rightLabel != null) {
-         font.drawString(gc, this.rightLabel, super.parent.screenHeight - font.stringWidth(this.rightLabel), textY, 20);
+         font.drawString(gc, this.rightLabel, super.parent.screenWidth - font.stringWidth(this.rightLabel), textY, 20);
       }
 
       // Dropping the animation here makes a return to mode 3 create and position a fresh one.
@@ -246,7 +246,7 @@ public final class SoftKeyItem extends FormItem {
                this.rightLabel = Localizer.findKey("CANCEL");
             }
 
-            this.leftMenu.setViewport((short)0, (short)(super.parent.screenWidth - this.getHeight()));
+            this.leftMenu.setViewport((short)0, (short)(super.parent.screenHeight - this.getHeight()));
             handled = true;
          } else {
             if (this.callback != null) {
@@ -262,7 +262,7 @@ public final class SoftKeyItem extends FormItem {
                this.leftLabel = Localizer.findKey("CANCEL");
             }
 
-            this.rightMenu.setViewport(super.parent.screenHeight, (short)(super.parent.screenWidth - this.getHeight()));
+            this.rightMenu.setViewport(super.parent.screenWidth, (short)(super.parent.screenHeight - this.getHeight()));
             handled = true;
          } else {
             if (this.callback != null) {
@@ -293,7 +293,7 @@ public final class SoftKeyItem extends FormItem {
       }
 
       if (this.rightMenu != null) {
-         this.rightMenu.setBounds(super.parent.screenHeight, (short)(height - this.getHeight()), width, height);
+         this.rightMenu.setBounds(super.parent.screenWidth, (short)(height - this.getHeight()), width, height);
       }
 
    }

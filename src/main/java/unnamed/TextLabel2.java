@@ -18,8 +18,8 @@ final class TextLabel2
     public final void setText(final char[] chars, final int highlightIndex) {
         final ScreenManager screenManager = ScreenManager.getCurrent();
         // Sizes are read only here; a later size change shows only after another setText.
-        this.areaWidth = screenManager.screenHeight;
-        this.screenHeight = screenManager.screenWidth;
+        this.areaWidth = screenManager.screenWidth;
+        this.screenHeight = screenManager.screenHeight;
         this.chars = chars;
         this.highlightIndex = highlightIndex;
     }

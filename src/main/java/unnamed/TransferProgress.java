@@ -47,7 +47,7 @@ public final class TransferProgress extends DialogPanel {
 
     public final void hide() {
         if (parent != null) {
-            setSize(parent.screenHeight, parent.screenWidth);
+            setSize(parent.screenWidth, parent.screenHeight);
         }
         super.hide();
     }

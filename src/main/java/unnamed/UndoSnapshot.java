@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class UndoSnapshot {
+    short screenWidth;
     short screenHeight;
-    short cursorOffset;
     String text;
     long timestamp;
 
@@ -12,8 +12,8 @@ public final class UndoSnapshot {
      */
     public final void capture(String value) {
         ScreenManager screen = ScreenManager.mainCanvas.screen;
+        this.screenWidth = screen.screenWidth;
         this.screenHeight = screen.screenHeight;
-        this.cursorOffset = screen.screenWidth;
         this.text = value;
         this.timestamp = System.currentTimeMillis();
     }
