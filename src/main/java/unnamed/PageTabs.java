@@ -125,11 +125,11 @@ public final class PageTabs extends FormItem {
          if(this.inContent) {
             // When focus is on the page\'s first or last item, up or down hands focus back to the
             // tab strip instead of the page.
-            if(code < 0 && this.page.isFocusAtLast() && param == 1) {
+            if(code < 0 && this.page.isFocusAtFirst() && param == 1) {
                this.inContent = false;
                this.page.setFocusedItem((FormItem)null);
                this.notifyRepaint();
-            } else if(code < 0 && this.page.isFocusAtFirst() && param == 6) {
+            } else if(code < 0 && this.page.isFocusAtLast() && param == 6) {
                this.inContent = false;
                this.page.setFocusedItem((FormItem)null);
                this.notifyRepaint();

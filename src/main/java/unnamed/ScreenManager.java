@@ -639,7 +639,7 @@ public class ScreenManager {
     /**
      * True when focus is on the last focusable item, found by scanning containers from the end.
      */
-    protected final boolean isFocusAtFirst() {
+    protected final boolean isFocusAtLast() {
         FormItem last = null;
         byte i = (byte) (containers.size() - 1);
         while (i >= 0 && last == null) {
@@ -657,7 +657,7 @@ public class ScreenManager {
     /**
      * True when focus is on the first focusable item, found by scanning containers from the start.
      */
-    protected final boolean isFocusAtLast() {
+    protected final boolean isFocusAtFirst() {
         FormItem first = null;
         byte i = 0;
         byte size = (byte) containers.size();
