@@ -47,15 +47,15 @@ public final class BrowserEntry extends FormItem
     }
     
     protected final boolean acceptsKey(final int keyCode, final int gameAction) {
-        // Keys are never claimed here; all input arrives through handlePointerEvent.
+        // Keys are never claimed here; all input arrives through handleKeyRepeated and handleKeyReleased.
+        return false;
+    }
+    
+    protected final boolean handleKeyRepeated(final int keyCode, final int gameAction) {
         return false;
     }
     
     protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
-        return false;
-    }
-    
-    protected final boolean handlePointerEvent(final int keyCode, final int gameAction) {
         boolean handled = false;
         try {
             // FIRE activates the row: go up, enter a directory, or hand the file's full path

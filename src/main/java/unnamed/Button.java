@@ -66,7 +66,7 @@ public final class Button extends FormItem {
         }
     }
 
-    protected final boolean handlePointerEvent(int keyCode, final int gameAction) {
+    protected final boolean handleKeyReleased(int keyCode, final int gameAction) {
         boolean handled=false;
         // Only FIRE fires the callback, which receives the caption. Other actions are reported
         // as unhandled.

@@ -79,13 +79,13 @@ public final class CheckBox extends FormItem {
     }
 
     /**
-     * Presses are ignored; only a release or pointer event with FIRE toggles.
+     * Presses are ignored; only a repeat or release with FIRE toggles.
      */
-    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
-        return handlePointerEvent(keyCode, gameAction);
+    protected final boolean handleKeyRepeated(int keyCode, int gameAction) {
+        return handleKeyReleased(keyCode, gameAction);
     }
 
-    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
         if (gameAction == Canvas.FIRE) {
             // The callback receives the label even when disabled has blocked the change.
             setChecked(!checked);

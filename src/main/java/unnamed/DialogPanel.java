@@ -75,12 +75,12 @@ public abstract class DialogPanel extends CenteredDialog {
         return softKey.handleKeyPressed(keyCode, gameAction);
     }
 
-    protected boolean handleKeyReleased(final int keyCode, final int gameAction) {
-        return softKey.handleKeyReleased(keyCode, gameAction);
+    protected boolean handleKeyRepeated(final int keyCode, final int gameAction) {
+        return softKey.handleKeyRepeated(keyCode, gameAction);
     }
 
-    protected boolean handlePointerEvent(final int keyCode, final int gameAction) {
-        return softKey.handlePointerEvent(keyCode, gameAction);
+    protected boolean handleKeyReleased(final int keyCode, final int gameAction) {
+        return softKey.handleKeyReleased(keyCode, gameAction);
     }
 
     protected void drawText(final GraphicsContext g, final String text, final short yPos, final short toolbarHeight) {

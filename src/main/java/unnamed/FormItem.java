@@ -174,11 +174,11 @@ public abstract class FormItem {
 		 return false;
 	 }
 
-	 protected boolean handleKeyReleased(int keyCode, int gameAction) {
+	 protected boolean handleKeyRepeated(int keyCode, int gameAction) {
 		 return false;
 	 }
 
-	 protected boolean handlePointerEvent(int keyCode, int gameAction) {
+	 protected boolean handleKeyReleased(int keyCode, int gameAction) {
 		 return false;
 	 }
 

@@ -105,16 +105,16 @@ public final class ImageAttachment extends FormItem implements Persistable {
     }
 
     /**
-     * Handle an event caused by a pointer: FIRE displays the image, any
+     * Handle a key release: FIRE displays the image, any
      * other event goes to the label.
      */
-    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
         boolean handled;
 
         // Only FIRE opens the image. Every other action goes to the label and triggers a
         // repaint.
         if (gameAction != Canvas.FIRE) {
-            handled = label.handlePointerEvent(keyCode, gameAction);
+            handled = label.handleKeyReleased(keyCode, gameAction);
             notifyRepaint();
         } else {
             // click on picture.
@@ -181,7 +181,7 @@ public final class ImageAttachment extends FormItem implements Persistable {
      *            the screen the form belongs to
      */
     public final void display(ScreenManager parent) {
-        // Unlike the pointer path, every call creates a new form.
+        // Unlike the key release path, every call creates a new form.
         ImageBackForm form = new ImageBackForm(image, parent);
         form.refresh();
     }

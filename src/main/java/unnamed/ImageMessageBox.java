@@ -126,14 +126,14 @@ public final class ImageMessageBox extends FormItem
         }
     }
 
-    protected final boolean handleKeyReleased(int keyCode, int gameAction)
+    protected final boolean handleKeyRepeated(int keyCode, int gameAction)
     {
         long dur;
         int delta = 2;
         
-        // The first release only records a start time. Later releases grow the step with the time
+        // The first repeat only records a start time. Later repeats grow the step with the time
         // since then: over 500 ms gives 4 px, over 700 gives 8, over 900 gives 16 and over 1200
-        // gives 32. Only handlePointerEvent resets the start time.
+        // gives 32. Only handleKeyReleased resets the start time.
         if (pressStart == 0) {
             pressStart = System.currentTimeMillis();
         } else {
@@ -151,9 +151,9 @@ public final class ImageMessageBox extends FormItem
         return scrollImage(keyCode,gameAction,delta);
     }
 
-    protected final boolean handlePointerEvent(int keyCode, int gameAction)
+    protected final boolean handleKeyReleased(int keyCode, int gameAction)
     {
-        // Resets the hold timer, so the next key release starts again at a 2 px step.
+        // Resets the hold timer, so the next key repeat starts again at a 2 px step.
         pressStart = 0;
         return scrollImage(keyCode,gameAction, 2);
         

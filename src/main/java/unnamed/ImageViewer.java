@@ -139,22 +139,22 @@ public final class ImageViewer extends FormItem implements Runnable
 
     protected final boolean acceptsKey(final int keyCode, final int gameAction) {
         boolean handled;
-        if (handled = this.imageBox.handlePointerEvent(keyCode, gameAction)) {
+        if (handled = this.imageBox.handleKeyReleased(keyCode, gameAction)) {
             this.notifyRepaint();
         }
         return handled;
     }
 
-    protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
+    protected final boolean handleKeyRepeated(final int keyCode, final int gameAction) {
         final long now = System.currentTimeMillis();
-        // Releases within 500 ms of the last handled one are dropped but still reported as
+        // Repeats within 500 ms of the last handled one are dropped but still reported as
         // handled.
         if (now - this.lastKeyTime < 500L) {
             return true;
         }
         this.lastKeyTime = now;
         if (keyCode == ScreenManager.keyLeft || keyCode == ScreenManager.keyRight) {
-            // Captured only on the first key of a hint sequence; it stays until a pointer event
+            // Captured only on the first key of a hint sequence; it stays until a key release
             // clears it.
             if (this.currentLabel == null) {
                 this.currentLabel = Localizer.findKey("CURRENT") + ' ' + this.positionLabel();
@@ -222,14 +222,14 @@ public final class ImageViewer extends FormItem implements Runnable
             this.showingHint = true;
         }
         else {
-            this.imageBox.handleKeyReleased(keyCode, gameAction);
+            this.imageBox.handleKeyRepeated(keyCode, gameAction);
         }
         this.notifyRepaint();
         return true;
     }
 
-    protected final boolean handlePointerEvent(final int keyCode, final int gameAction) {
-        // While a hint shows, any pointer event only confirms it: the hint clears and the chosen
+    protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
+        // While a hint shows, any key release only confirms it: the hint clears and the chosen
         // settings load.
         if (this.showingHint) {
             this.currentLabel = null;
@@ -296,7 +296,7 @@ public final class ImageViewer extends FormItem implements Runnable
             this.imageBox.notifyRepaint();
             this.notifyRepaint();
         }
-        else if (this.imageBox.handlePointerEvent(keyCode, gameAction)) {
+        else if (this.imageBox.handleKeyReleased(keyCode, gameAction)) {
             this.notifyRepaint();
         }
         else {

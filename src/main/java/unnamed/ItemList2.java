@@ -172,10 +172,10 @@ final class ItemList2 extends CenteredDialog {
     }
 
     /**
-     * Key releases and pointer events share one handler, and a repaint is requested only when the
+     * Key repeats and releases share one handler, and a repaint is requested only when the
      * event was consumed.
      */
-    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+    protected final boolean handleKeyRepeated(int keyCode, int gameAction) {
         boolean handled;
         if (handled = handleCommand(keyCode, gameAction)) {
             notifyRepaint();
@@ -183,7 +183,7 @@ final class ItemList2 extends CenteredDialog {
         return handled;
     }
 
-    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
         boolean handled;
         if (handled = handleCommand(keyCode, gameAction)) {
             notifyRepaint();

@@ -88,22 +88,22 @@ public final class ItemList3 extends FormItem {
         return gameAction == 1 || gameAction == 6;
     }
 
-    protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
-        return this.handlePointerEvent(keyCode, gameAction);
+    protected final boolean handleKeyRepeated(final int keyCode, final int gameAction) {
+        return this.handleKeyReleased(keyCode, gameAction);
     }
 
-    protected final boolean handlePointerEvent(final int keyCode, final int gameAction) {
-        boolean handlePointerEvent = false;
+    protected final boolean handleKeyReleased(final int keyCode, final int gameAction) {
+        boolean handleKeyReleased = false;
         if (gameAction == 1) {
             this.focusIndex--;
             this.scrollUp();
-            handlePointerEvent = true;
+            handleKeyReleased = true;
             this.notifyRepaint();
         }
         else if (gameAction == 6) {
             ++this.focusIndex;
             this.scrollDown();
-            handlePointerEvent = true;
+            handleKeyReleased = true;
             this.notifyRepaint();
         }
         else if (this.focusIndex >= 0 && !this.items.isEmpty()) {
@@ -113,9 +113,9 @@ public final class ItemList3 extends FormItem {
             }
             final FormItem formItem;
             (formItem = (FormItem)this.items.elementAt(this.focusIndex)).setVisible(true);
-            handlePointerEvent = formItem.handlePointerEvent(keyCode, gameAction);
+            handleKeyReleased = formItem.handleKeyReleased(keyCode, gameAction);
         }
-        return handlePointerEvent;
+        return handleKeyReleased;
     }
 
     public final void scrollDown() {

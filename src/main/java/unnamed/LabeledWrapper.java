@@ -90,12 +90,12 @@ public final class LabeledWrapper extends FormItem {
         return editField.handleKeyPressed(keyCode, gameAction);
     }
 
-    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
-        return editField.handleKeyReleased(keyCode, gameAction);
+    protected final boolean handleKeyRepeated(int keyCode, int gameAction) {
+        return editField.handleKeyRepeated(keyCode, gameAction);
     }
 
-    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
-        return editField.handlePointerEvent(keyCode, gameAction);
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+        return editField.handleKeyReleased(keyCode, gameAction);
     }
 
     /**

@@ -613,12 +613,12 @@ public final class MailListScreen extends FormItem
 		return true;
 	}
 
-	protected final boolean handleKeyReleased(int keyCode, int gameAction)
+	protected final boolean handleKeyRepeated(int keyCode, int gameAction)
 	{
-		return handlePointerEvent(keyCode, gameAction);
+		return handleKeyReleased(keyCode, gameAction);
 	}
 
-	protected final boolean handlePointerEvent(int keyCode, int gameAction)
+	protected final boolean handleKeyReleased(int keyCode, int gameAction)
 	{
 		if (loadPending)
 		{

@@ -86,7 +86,7 @@ public final class MainCanvas extends Canvas {
      */
     protected final void keyRepeated(int keyCode) {
         try {
-            screen.handleKeyPressed(keyCode);
+            screen.handleKeyRepeated(keyCode);
         } catch (Throwable t) {
         }
     }

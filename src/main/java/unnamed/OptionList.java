@@ -83,7 +83,7 @@ public final class OptionList extends CenteredDialog {
         }
     }
 
-    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
         boolean result;
         if (result = handleNavigation(keyCode, gameAction)) {
             notifyRepaint();
@@ -91,7 +91,7 @@ public final class OptionList extends CenteredDialog {
         return result;
     }
 
-    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+    protected final boolean handleKeyRepeated(int keyCode, int gameAction) {
         boolean result;
         if (result = handleNavigation(keyCode, gameAction)) {
             notifyRepaint();

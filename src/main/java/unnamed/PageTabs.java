@@ -161,7 +161,7 @@ public final class PageTabs extends FormItem {
             this.notifyRepaint();
          } else if(code < 0 && param == 6) {
             // Outside the content, up and down only arm entry. Focus moves into the page on
-            // the next pointer event.
+            // the next key release.
             this.pending = this.page.moveFocusNext();
             this.notifyRepaint();
          } else if(code < 0 && param == 1) {
@@ -175,10 +175,10 @@ public final class PageTabs extends FormItem {
       }
    }
 
-   protected final boolean handleKeyReleased(int code, int param) {
+   protected final boolean handleKeyRepeated(int code, int param) {
       if(code != ScreenManager.keyLeft && code != ScreenManager.keyRight) {
          if(this.inContent) {
-            this.page.handleKeyPressed(code);
+            this.page.handleKeyRepeated(code);
             this.notifyRepaint();
          }
 
@@ -188,7 +188,7 @@ public final class PageTabs extends FormItem {
       }
    }
 
-   protected final boolean handlePointerEvent(int code, int param) {
+   protected final boolean handleKeyReleased(int code, int param) {
       if(code != ScreenManager.keyLeft && code != ScreenManager.keyRight) {
          if(this.inContent) {
             this.page.handleKeyReleased(code);

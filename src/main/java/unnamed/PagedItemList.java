@@ -108,11 +108,11 @@ public class PagedItemList extends FormItem {
         return false;
     }
 
-    protected final boolean handleKeyReleased(final int action, final int keyCode) {
-        return handlePointerEvent(action, keyCode);
+    protected final boolean handleKeyRepeated(final int action, final int keyCode) {
+        return handleKeyReleased(action, keyCode);
     }
 
-    protected final boolean handlePointerEvent(final int action, final int keyCode) {
+    protected final boolean handleKeyReleased(final int action, final int keyCode) {
         boolean consumed = false;
 
         // Moves to the nearest selectable item above. If there is none, tempIndex ends at -1 and
@@ -188,7 +188,7 @@ public class PagedItemList extends FormItem {
                 FormItem currentItem = (FormItem) items.elementAt(currentIndex);
                 currentItem.setVisible(true);
 
-                consumed = currentItem.handlePointerEvent(action, keyCode);
+                consumed = currentItem.handleKeyReleased(action, keyCode);
             }
         } catch (Exception e) {
             DataAdapter.report(e, super.parent);

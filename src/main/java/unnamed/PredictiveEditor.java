@@ -255,10 +255,10 @@ final class PredictiveEditor extends CenteredDialog {
         return handled;
     }
 
-    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+    protected final boolean handleKeyRepeated(int keyCode, int gameAction) {
         boolean handled;
         if(!(handled = this.handleKey(keyCode, gameAction))) {
-            handled = this.editor.handleKeyReleased(keyCode, gameAction);
+            handled = this.editor.handleKeyRepeated(keyCode, gameAction);
         }
 
         if(handled) {
@@ -269,10 +269,10 @@ final class PredictiveEditor extends CenteredDialog {
     }
 
     /**
-     * Pointer input always goes straight to the editor.
+     * Key releases always go straight to the editor.
      */
-    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
-        return this.editor.handlePointerEvent(keyCode, gameAction);
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+        return this.editor.handleKeyReleased(keyCode, gameAction);
     }
 
     /**

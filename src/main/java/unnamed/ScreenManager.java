@@ -771,7 +771,7 @@ public class ScreenManager {
     /**
      * At most one receiver is called: the focused item, or the topmost eligible layer.
      */
-    protected final void handleKeyPressed(int keyCode) {
+    protected final void handleKeyRepeated(int keyCode) {
         boolean motion = false;
         if (RunnableQueue.isBusy()) {
             motion = true;
@@ -780,7 +780,7 @@ public class ScreenManager {
         if (!hasLayers()) {
             if (currentItem != null) {
                 if (!motion || currentItem.isFocused()) {
-                    currentItem.handleKeyReleased(keyCode, mapped);
+                    currentItem.handleKeyRepeated(keyCode, mapped);
                     return;
                 }
                 return;
@@ -792,7 +792,7 @@ public class ScreenManager {
             FormItem layer = getLayer(i);
             if (!motion || (motion && layer.isFocused())) {
                 handled = true;
-                layer.handleKeyReleased(keyCode, mapped);
+                layer.handleKeyRepeated(keyCode, mapped);
             }
         }
     }
@@ -805,11 +805,11 @@ public class ScreenManager {
         int mapped = Screen.getGameActionSafe(mainCanvas, keyCode);
         if (!hasLayers()) {
             if (currentItem != null && (!motion || currentItem.isFocused())) {
-                currentItem.handlePointerEvent(keyCode, mapped);
+                currentItem.handleKeyReleased(keyCode, mapped);
             }
             if (keyCode == keyLeft || keyCode == keyRight) {
                 if (!motion && softKeys != null) {
-                    softKeys.handlePointerEvent(keyCode, mapped);
+                    softKeys.handleKeyReleased(keyCode, mapped);
                     requestRedraw();
                 }
             }
@@ -819,7 +819,7 @@ public class ScreenManager {
                 FormItem layer = getLayer(i);
                 if (!motion || (motion && layer.isFocused())) {
                     handled = true;
-                    layer.handlePointerEvent(keyCode, mapped);
+                    layer.handleKeyReleased(keyCode, mapped);
                 }
             }
         }

@@ -114,13 +114,13 @@ final class SearchDialog extends DialogPanel implements ResultCallback {
         return true;
     }
 
-    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
-        screen.handleKeyPressed(keyCode);
+    protected final boolean handleKeyRepeated(int keyCode, int gameAction) {
+        screen.handleKeyRepeated(keyCode);
         parent.requestRedraw();
         return true;
     }
 
-    protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+    protected final boolean handleKeyReleased(int keyCode, int gameAction) {
         screen.handleKeyReleased(keyCode);
         parent.requestRedraw();
         return true;

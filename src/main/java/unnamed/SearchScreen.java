@@ -98,13 +98,13 @@ public final class SearchScreen extends DialogPanel implements ResultCallback {
       return true;
    }
 
-   protected final boolean handleKeyReleased(int keyCode, int gameAction) {
-      this.layout.handleKeyPressed(keyCode);
+   protected final boolean handleKeyRepeated(int keyCode, int gameAction) {
+      this.layout.handleKeyRepeated(keyCode);
       this.parent.requestRedraw();
       return true;
    }
 
-   protected final boolean handlePointerEvent(int keyCode, int gameAction) {
+   protected final boolean handleKeyReleased(int keyCode, int gameAction) {
       this.layout.handleKeyReleased(keyCode);
       this.parent.requestRedraw();
       return true;

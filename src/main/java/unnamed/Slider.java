@@ -319,12 +319,12 @@ public final class Slider extends FormItem implements ValueListener {
         return content.handleKeyPressed(keyCode, direction);
     }
 
-    protected boolean handleKeyReleased(final int keyCode, final int direction) {
-        return content.handleKeyReleased(keyCode, direction);
+    protected boolean handleKeyRepeated(final int keyCode, final int direction) {
+        return content.handleKeyRepeated(keyCode, direction);
     }
 
-    protected boolean handlePointerEvent(final int keyCode, final int direction) {
-        return content.handlePointerEvent(keyCode, direction);
+    protected boolean handleKeyReleased(final int keyCode, final int direction) {
+        return content.handleKeyReleased(keyCode, direction);
     }
 
     public void nextFont() {

@@ -198,7 +198,7 @@ public final class SoftKeyItem extends FormItem {
 
    /**
     * Only records the press for the highlight and consumes every key; the action runs in
-    * handlePointerEvent.
+    * handleKeyReleased.
     */
    protected final boolean handleKeyPressed(int key, int unused) {
       if (key == ScreenManager.keyLeft && this.leftLabel != null) {
@@ -227,7 +227,7 @@ public final class SoftKeyItem extends FormItem {
       return true;
    }
 
-   protected final boolean handleKeyReleased(int key, int unused) {
+   protected final boolean handleKeyRepeated(int key, int unused) {
       return true;
    }
 
@@ -235,7 +235,7 @@ public final class SoftKeyItem extends FormItem {
     * Runs the key action: a non-empty menu opens above the bar; otherwise the key's label goes to
     * the callback through RunnableQueue rather than being delivered directly.
     */
-   protected final boolean handlePointerEvent(int key, int unused) {
+   protected final boolean handleKeyReleased(int key, int unused) {
       boolean handled = false;
       if (key == ScreenManager.keyLeft && this.leftLabel != null) {
          if (this.leftMenu != null && !this.leftMenu.isEmpty()) {

@@ -124,12 +124,12 @@ final class SymbolPicker extends CenteredDialog {
 		return true;
 	}
 
-	protected final boolean handleKeyReleased(int keyCode, int gameAction) {
+	protected final boolean handleKeyRepeated(int keyCode, int gameAction) {
 		return handleKeyPressed(keyCode, gameAction);
 	}
 
-	protected final boolean handlePointerEvent(int x, int y) {
-		// All pointer events are consumed, so none reach the items beneath.
+	protected final boolean handleKeyReleased(int x, int y) {
+		// All key releases are consumed, so none reach the items beneath.
 		return true;
 	}
 }

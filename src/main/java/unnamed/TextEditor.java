@@ -55,7 +55,7 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     private String searchText;
     private boolean searchMatchCase = false;
     private boolean searchWrapAround = false;
-    private long lastPointerTime;
+    private long lastPressTime;
 
     public TextEditor(short dim) {
         this("", dim, (short) 0, false);
@@ -930,20 +930,20 @@ public class TextEditor extends ScrollableWidget implements ResultCallback, Size
     }
 
     protected final boolean handleKeyPressed(int keyValue, int gameAction) {
-        lastPointerTime = System.currentTimeMillis();
+        lastPressTime = System.currentTimeMillis();
         return handleKey(keyValue, gameAction, false);
     }
 
-    protected final boolean handleKeyReleased(int keyValue, int gameAction) {
-        // A release more than 300 ms after the press counts as a long press; lastPointerTime is
+    protected final boolean handleKeyRepeated(int keyValue, int gameAction) {
+        // A repeat more than 300 ms after the press counts as a long press; lastPressTime is
         // set on every key press.
-        if (System.currentTimeMillis() - lastPointerTime > 300L) {
+        if (System.currentTimeMillis() - lastPressTime > 300L) {
             return handleKey(keyValue, gameAction, true);
         }
         return handleKey(keyValue, gameAction, false);
     }
 
-    protected final boolean handlePointerEvent(int keyValue, int gameAction) {
+    protected final boolean handleKeyReleased(int keyValue, int gameAction) {
         // FIRE with a negative key code selects the item under the caret at the caret's screen
         // position: its x plus 2 pixels of padding, the widget x and the vertical offset.
         if (keyValue < 0 && gameAction == Canvas.FIRE) {

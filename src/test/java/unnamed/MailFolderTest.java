@@ -47,7 +47,7 @@ public class MailFolderTest {
     /** A key with this game action on the list of the current folder screen. */
     static void key(final int gameAction) throws Exception {
         final MailListScreen list = ((MailScreen) current()).getList();
-        list.handleKeyReleased(0, gameAction);
+        list.handleKeyRepeated(0, gameAction);
         idle();
     }
 

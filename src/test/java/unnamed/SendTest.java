@@ -105,7 +105,7 @@ public class SendTest {
         FilePickerScreen picker = new FilePickerScreen(ComposeScreen.compose(folder()), null, false, "file:///root1/many/");
         FileBrowser files = picker.browser;
         for (int i = 0; i < 40; i++) {
-            files.handleKeyReleased(0, Canvas.DOWN); // down to the last file, on a later page
+            files.handleKeyRepeated(0, Canvas.DOWN); // down to the last file, on a later page
         }
         picker.setSize((short) Screen.height, (short) Screen.width); // the phone is turned
         // the selection goes back to the first row, and the page shown is the one that holds it

@@ -179,7 +179,7 @@ public class SettingsFormTest {
     @Test
     public void aDictionaryNotInstalledClosesItsProgressDialog() throws Exception {
         MailSettingsForm form = settings(false);
-        box(tab(form, "TAB_KEYBOARD"), 1).handlePointerEvent(0, Canvas.FIRE); // ticked on the event thread
+        box(tab(form, "TAB_KEYBOARD"), 1).handleKeyReleased(0, Canvas.FIRE); // ticked on the event thread
         Thread.sleep(1500); // past the second the progress waits before it shows
         idle();
         assertFalse(form.containsLayer(TransferProgress.getInstance()));
@@ -230,7 +230,7 @@ public class SettingsFormTest {
     static void key(final FormItem item, final int gameAction) throws Exception {
         onWorker(new Runnable() {
             public void run() {
-                item.handleKeyReleased(0, gameAction);
+                item.handleKeyRepeated(0, gameAction);
             }
         });
     }

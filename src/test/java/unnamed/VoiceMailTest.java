@@ -55,8 +55,8 @@ public class VoiceMailTest {
         assertTrue(photos.onResult(Localizer.findKey("DELETE")));
         assertTrue(photos.list.items.isEmpty());
         assertTrue(photos.onResult(Localizer.findKey("DELETE")));
-        assertTrue(photos.list.handleKeyReleased(0, Canvas.UP));
-        assertFalse(photos.list.handleKeyReleased(0, Canvas.FIRE));
+        assertTrue(photos.list.handleKeyRepeated(0, Canvas.UP));
+        assertFalse(photos.list.handleKeyRepeated(0, Canvas.FIRE));
     }
 
     @Test
