@@ -91,14 +91,8 @@ public final class DateUtil {
     }
 
     /** localOffsetMillis less the daylight saving the device zone applies at that time. */
-    private static synchronized long localOffsetAt(long time) {
-        calendar.setTime(new Date(time + localOffsetMillis));
-        TimeZone zone = calendar.getTimeZone();
-        int millis = ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
-                + calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND);
-        int dst = zone.getOffset(1, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_WEEK), millis) - zone.getRawOffset();
-        return (long)localOffsetMillis - dst;
+    private static long localOffsetAt(long time) {
+        return (long)localOffsetMillis - TimeFormat.daylightAt(time + localOffsetMillis);
     }
     
     private static synchronized String formatDateMillis(long time) {

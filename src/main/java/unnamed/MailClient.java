@@ -4,7 +4,6 @@ import com.quasalio.Midlet;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -143,15 +142,10 @@ public final class MailClient {
         buffer.append(accountInfo.remember ? 1 : 0);
         buffer.append('|');
         // The hour is added only when daylight time is in effect now.
-        Calendar now = Calendar.getInstance();
-        int currentOffset = TimeZone.getDefault().getOffset(1, now.get(Calendar.YEAR),
-                now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.DAY_OF_WEEK),
-                ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60
-                        + now.get(Calendar.SECOND)) * 1000 + now.get(Calendar.MILLISECOND));
         buffer.append(Long
                 .toString((new Date().getTime() + TimeZone.getDefault()
                         .getRawOffset()) / 1000L
-                        + (currentOffset != TimeZone.getDefault().getRawOffset() ? 3600 : 0)));
+                        + (TimeFormat.daylightAt(System.currentTimeMillis()) != 0 ? 3600 : 0)));
         buffer.append('|');
         buffer.append(escapeField(loggedInUser == null ? "9999"
                 : loggedInUser));

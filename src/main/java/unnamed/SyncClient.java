@@ -5,7 +5,6 @@ import com.quasalio.Midlet;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -220,10 +219,7 @@ public final class SyncClient {
         long localTimestamp = (new Date().getTime() + TimeZone.getDefault().getRawOffset()) / 1000;
         // The hour is added only when daylight time is in effect at the current local date and
         // time. For example, 1000003600 becomes 1000007200.
-        Calendar now = Calendar.getInstance();
-        int millisOfDay = ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60 + now.get(Calendar.SECOND)) * 1000 + now.get(Calendar.MILLISECOND);
-        int currentOffset = TimeZone.getDefault().getOffset(1, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.DAY_OF_WEEK), millisOfDay);
-        if (currentOffset != TimeZone.getDefault().getRawOffset()) {
+        if (TimeFormat.daylightAt(System.currentTimeMillis()) != 0) {
             localTimestamp += 3600;
         }
         request_command.append(Long.toString(localTimestamp));

@@ -69,14 +69,18 @@ public final class TimeFormat {
       return formatDateImpl(timestamp + localOffsetAt(timestamp), true);
    }
 
-   private static synchronized long localOffsetAt(long timestamp) {
-      calendar.setTime(new Date(timestamp + (long)localOffset));
+   private static long localOffsetAt(long timestamp) {
+      return (long)localOffset - (long)daylightAt(timestamp + (long)localOffset);
+   }
+
+   /** The daylight saving, in milliseconds, that the device zone applies at the given time. */
+   static synchronized int daylightAt(long time) {
+      calendar.setTime(new Date(time));
       TimeZone zone = calendar.getTimeZone();
       int millis = ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
             + calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND);
-      int dst = zone.getOffset(1, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+      return zone.getOffset(1, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.DAY_OF_WEEK), millis) - zone.getRawOffset();
-      return (long)localOffset - (long)dst;
    }
 
    private static synchronized String formatDate(long timestamp) {
