@@ -61,9 +61,8 @@ public class SendTest {
         return null;
     }
 
-    @Test
-    public void aNewMailWithAFileOfThePhoneIsSent() throws Exception {
-        int sent = client.countMessages("Sent");
+    /** A new mail to alice with the phone's file at url attached, sent, as it arrives. */
+    private EmailMessage sendWithFile(String subject, String body, final String url) throws Exception {
         EntryStore drafts = new EntryStore("Drafts");
         int count = drafts.count();
         ComposeScreen composer = ComposeScreen.compose(folder());
@@ -73,18 +72,23 @@ public class SendTest {
             Thread.sleep(20); // its first auto-save reads the body, which must not change meanwhile
         }
         composer.toField.setText("alice@push.server.example");
-        composer.subjectField.setText("A file");
-        composer.bodyEditor.loadText("See the file.");
+        composer.subjectField.setText(subject);
+        composer.bodyEditor.loadText(body);
         answer(composer, Localizer.findKey("ATTACH_FILE"));
         final FilePickerScreen picker = (FilePickerScreen) ScreenManager.mainCanvas.screen;
         onWorker(new Runnable() {
             public void run() {
-                picker.callback.onError("file:///root1/hello.txt");
+                picker.callback.onError(url);
             }
         });
         answer(composer, Localizer.findKey("SEND"));
+        return arrived(subject);
+    }
 
-        EmailMessage mail = arrived("A file");
+    @Test
+    public void aNewMailWithAFileOfThePhoneIsSent() throws Exception {
+        int sent = client.countMessages("Sent");
+        EmailMessage mail = sendWithFile("A file", "See the file.", "file:///root1/hello.txt");
         assertTrue(mail.body, mail.body.indexOf("See the file.") >= 0);
         assertTrue(mail.body, mail.body.indexOf("name=\"hello.txt\" size=\"20\"") >= 0);
         // listed once: the composer's own tag for it is not kept beside the server's
@@ -120,22 +124,7 @@ public class SendTest {
         FileOutputStream note = new FileOutputStream(new File(Emulator.fileSystem(), "root1/gr\u00fc\u00dfe.txt"));
         note.write("hello from the phone".getBytes());
         note.close();
-        ComposeScreen composer = ComposeScreen.compose(folder());
-        composer.refresh();
-        ScreenManager.mainCanvas.show();
-        Thread.sleep(300); // its first auto-save
-        composer.toField.setText("alice@push.server.example");
-        composer.subjectField.setText("Greetings");
-        answer(composer, Localizer.findKey("ATTACH_FILE"));
-        final FilePickerScreen picker = (FilePickerScreen) ScreenManager.mainCanvas.screen;
-        onWorker(new Runnable() {
-            public void run() {
-                picker.callback.onError("file:///root1/gr\u00fc\u00dfe.txt");
-            }
-        });
-        answer(composer, Localizer.findKey("SEND"));
-
-        EmailMessage mail = arrived("Greetings");
+        EmailMessage mail = sendWithFile("Greetings", "", "file:///root1/gr\u00fc\u00dfe.txt");
         assertTrue(mail.body, mail.body.indexOf("name=\"gr\u00fc\u00dfe.txt\" size=\"20\"") >= 0);
     }
 
