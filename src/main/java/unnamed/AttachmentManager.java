@@ -74,8 +74,9 @@ public final class AttachmentManager extends ScreenManager implements ResultCall
 		if(Localizer.findKey("OK")==key)
 		{
 			Vector items = list.items;
-			// The collected attachments are inserted first, then every remaining list item.
-			editor.insertItems(attachments);
+			// The collected attachments are taken out of the editor first, then every remaining
+			// list item is appended.
+			editor.copySegmentsTo(attachments);
 			for(Enumeration e = items.elements(); e.hasMoreElements();)
 				editor.appendAttachment((Persistable) e.nextElement());
 			

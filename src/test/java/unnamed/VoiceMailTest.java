@@ -46,6 +46,27 @@ public class VoiceMailTest {
     }
 
     @Test
+    public void aPhotoListOpenedAgainPutsBackOnlyTheKeptPhotos() throws Exception {
+        ComposeScreen composer = ComposeScreen.compose(null);
+        composer.refresh();
+        composer.onResult(Localizer.findKey("PHOTO"));
+        PhotoCaptureScreen.capture((PhotoCaptureScreen) ScreenManager.mainCanvas.screen);
+        ((AttachmentManager) ScreenManager.mainCanvas.screen).onResult(Localizer.findKey("OK"));
+        composer.onResult(Localizer.findKey("PHOTO"));
+        AttachmentManager photos = (AttachmentManager) ScreenManager.mainCanvas.screen;
+        photos.onResult(Localizer.findKey("CAPTURE"));
+        PhotoCaptureScreen.capture((PhotoCaptureScreen) ScreenManager.mainCanvas.screen);
+        assertEquals(2, photos.list.items.size());
+        photos.onResult(Localizer.findKey("DELETE"));
+        Object kept = photos.list.items.elementAt(0);
+        photos.onResult(Localizer.findKey("OK"));
+
+        Vector parts = composer.bodyEditor.collectSegments();
+        assertEquals(1, parts.size());
+        assertSame(kept, parts.elementAt(0));
+    }
+
+    @Test
     public void keysAndDeleteOnAPhotoListEmptiedByDeleteDoNotFail() throws Exception {
         ComposeScreen composer = ComposeScreen.compose(null);
         composer.refresh();
