@@ -119,18 +119,16 @@ public final class MessageStore2 extends RecordIndex {
                 this.ids[(this.recordCount - 1) % this.maxRecords] = -1;
                 --this.recordCount;
             }
-        }
-        catch(Exception e) {
-            return;
-        } finally {
-            this.closeStore();
-
-            // Runs in finally, so firstId advances even when storing failed. A lower or equal id
-            // is then refused.
+            // Only a stored message advances firstId; a lower or equal id is then refused.
             this.firstId = msg.timestamp;
             if (max) {
                 maxId = msg.timestamp;
             }
+        }
+        catch(Exception e) {
+            throw new CodedException((byte) 64);
+        } finally {
+            this.closeStore();
         }
     }
 

@@ -15,13 +15,19 @@ public final class OutboxScreen extends ComposeScreen {
 
       try {
          if(Localizer.findKey("MOVE_TO_DRAFTS") == command) {
-            // The message leaves the outbox queue before it is saved into Drafts and moved. Any
-            // failure is logged, and the command still counts as handled.
+            // The message leaves the outbox queue before it is saved into Drafts and moved; a
+            // failed save puts it back into the outbox. Any failure is logged, and the command
+            // still counts as handled.
             PersistentStore drafts = new EntryStore("Drafts");
             OutboxSender.queue((MailRecord)this.message);
             Vector messages;
             (messages = new Vector(1)).addElement(this.message);
-            drafts.addRecords(messages);
+            try {
+               drafts.addRecords(messages);
+            } catch (CodedException e) {
+               new EntryStore("Outbox").addRecords(messages);
+               throw e;
+            }
             this.refreshChild();
             this.refreshIfFolder("Outbox");
          } else {
