@@ -8,6 +8,7 @@ final class FrameTimer implements Runnable {
     private short          period;
     private long           lastTime;
     private boolean        fired;
+    private final WaitSignal trigger = new WaitSignal();
     private static FrameTimer instance = null;
 
     /**
@@ -38,12 +39,11 @@ final class FrameTimer implements Runnable {
             lastTime = System.currentTimeMillis();
             fired = true;
         }
-        ((WaitSignal)null).signal();
+        trigger.signal();
     }
 
     public void run() {
         while (true) {
-            final WaitSignal trigger = null;
             trigger.await();
             // Sleeps only what is left of the period since the last fire. With period 100 and a
             // fire 30 ms ago it sleeps 70 ms; zero or less skips the sleep.

@@ -10,6 +10,8 @@ public final class PollLoop implements Runnable
 
 	private short intervalMillis;
 
+	private final WaitSignal trigger = new WaitSignal();
+
 	PollLoop()
 	{
 		System.currentTimeMillis();
@@ -18,11 +20,11 @@ public final class PollLoop implements Runnable
 
 	public final void run()
 	{
-		((WaitSignal) null).signal();
+		trigger.signal();
 
 		while (true)
 		{
-			((WaitSignal) null).await();
+			trigger.await();
 
 			try
 			{

@@ -4,10 +4,10 @@ public final class WaitSignal {
     private boolean signaled = false;
 
     /**
-     * Blocks on this monitor only after signal has been called; before that it returns at once.
+     * Blocks on this monitor until signal has been called; after that it returns at once.
      */
     public final synchronized void await() {
-        if (signaled) {
+        if (!signaled) {
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -18,5 +18,6 @@ public final class WaitSignal {
 
     public final synchronized void signal() {
         signaled = true;
+        notifyAll();
     }
 }
