@@ -87,11 +87,18 @@ public final class AudioRecorder
 	{
 		try
 		{
-			// Errors are ignored so that create can always replace an earlier recorder.
+			// Errors are ignored so that create can always replace an earlier recorder. The
+			// player and the stream are closed even when the commit fails.
 			recordControl.commit();
-			player.close();
-			output.close();
 		}catch(Exception ex){}
+		finally
+		{
+			player.close();
+			try
+			{
+				output.close();
+			}catch(Exception ex){}
+		}
 	}
 	
 }

@@ -139,7 +139,7 @@ public final class OptionList extends CenteredDialog {
     }
 
     private short getOptionHeight() {
-        return (short)font.getBaseline();
+        return (short)font.getLineHeight();
     }
 
     private void closeOptions() {

@@ -111,8 +111,8 @@ public final class StringUtils {
             }
 
             str = new StringBuffer().append(before).append(newStr).append(after).toString();
-            // Continue searching after the inserted text.
-            index += Math.max(newStr.length(), 1) - 1;
+            // Continue searching right after the inserted text; the loop adds the 1.
+            index += newStr.length() - 1;
         }
 
         return str;

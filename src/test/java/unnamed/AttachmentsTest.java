@@ -107,6 +107,7 @@ public class AttachmentsTest {
         menu.setAccessible(true);
         OptionList options = (OptionList) menu.get(zip);
         assertTrue(view.containsLayer(options));
+        assertEquals(2 * options.font.getLineHeight(), options.height); // two whole rows: no overlap
         view.handleKey(-5); // FIRE on the first option, OPEN_COMPRESS
         view.handleKeyReleased(-5);
         idle();
