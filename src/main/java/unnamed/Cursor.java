@@ -44,7 +44,7 @@ public class Cursor {
 
     public void moveDown() {
         TextBuffer.checkCursor(this);
-        applyPosition(stepForwardLine());
+        applyPosition(stepDown());
     }
 
     public void moveUp() {
@@ -54,6 +54,8 @@ public class Cursor {
 
     public final void moveToLineStart() {
         HistoryCursor cursor = position.getLine().getHistory();
+        cursor.attach(null);
+        cursor.locate(position);
         applyPosition(cursor);
     }
 
@@ -109,7 +111,7 @@ public class Cursor {
                 break;
             }
 
-            this.stepUp();
+            this.stepDown();
 
             if (i < counterRows) {
                 this.buffer.moveCaret(nextSegmentPosition());
@@ -132,7 +134,7 @@ public class Cursor {
                 return;
             }
 
-            HistoryCursor cursor = this.stepForwardLine();
+            HistoryCursor cursor = this.stepUp();
             TextCursor newPos = this.positionFor(cursor);
             this.buffer.moveCaret(newPos);
         }
@@ -200,8 +202,8 @@ public class Cursor {
     }
 
     public final void assign(Cursor other) {
-        TextCursor pos = other.position;
-        // This rebinds the other cursor's own TextCursor to this buffer, not a copy of it.
+        // A copy of the other cursor's TextCursor is bound to this buffer; the other keeps its own.
+        TextCursor pos = new TextCursor(other.position);
         pos.buffer = buffer;
         try {
             setPosition(pos);
@@ -364,8 +366,8 @@ public class Cursor {
         cursor.attach(position);
         TextRun firstRunItem = cursor.currentRun();
         int firstChar = firstRunItem.indexOf(position.getSegment(), position.charPos) - 1;
-        // A negative index falls back to the run's last segment.
-        if (firstChar < 0) {
+        // A position not found in the run (-1, so -2 here) falls back to the run's last segment.
+        if (firstChar < -1) {
             firstChar = firstRunItem.getSegmentCount() - 1;
         }
         String prefix = firstRunItem.getText();
@@ -380,9 +382,10 @@ public class Cursor {
         int currentOffset = 0;
         int itemCount = targetLine.getSegments().size();
         int[] locator = null;
+        int len = 0;
         for (int i = 0; i < itemCount; i++) {
             TextContext segment = targetLine.getSegment(i);
-            int len = segment.getLength();
+            len = segment.getLength();
             // A column on a boundary belongs to the next segment. Example: with lengths 4 and 6,
             // column 4 gives segment 1 offset 0, and column 7 gives segment 1 offset 3.
             if (currentOffset + len > column) {
@@ -392,9 +395,9 @@ public class Cursor {
             currentOffset += len;
         }
         if (locator == null) {
-            // column lies past the end: last segment, offset is the summed length
+            // column lies past the end: last segment, offset is that segment's length
             int itemIndex = Math.max(itemCount - 1, 0);
-            locator = new int[]{itemIndex, currentOffset};
+            locator = new int[]{itemIndex, len};
         }
         setPosition(new TextCursor(buffer, line, locator[0], locator[1]));
     }
@@ -465,7 +468,7 @@ public class Cursor {
         return next;
     }
 
-    private HistoryCursor stepUp() {
+    private HistoryCursor stepDown() {
         HistoryCursor cursor = position.getLine().getHistory();
         cursor.attach(position);
         if (cursor.isAtEnd()) {
@@ -488,7 +491,7 @@ public class Cursor {
         return cursor;
     }
 
-    private HistoryCursor stepForwardLine() {
+    private HistoryCursor stepUp() {
         HistoryCursor cursor = position.getLine().getHistory();
         cursor.attach(position);
         if (cursor.hasPrevious()) {
