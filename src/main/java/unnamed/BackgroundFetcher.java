@@ -34,7 +34,7 @@ public final class BackgroundFetcher implements Runnable {
         this.failed = false;
         this.running = true;
         this.client = client;
-        BackgroundWorker2.getInstance().submit(this);
+        BackgroundWorker2.get().submit(this);
     }
 
     public final void run() {

@@ -13,7 +13,7 @@ public final class ExitConfirmListener2 implements Callback {
      * Only YES exits. Any other command resumes the screen, and the command is always reported
      * handled.
      */
-    public final boolean onCommand(Object object) {
+    public final boolean onResult(Object object) {
         if (Localizer.getKey("YES") == object) {
             Midlet.getInstance().exitMIDlet();
         } else {

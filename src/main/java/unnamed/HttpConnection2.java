@@ -89,7 +89,7 @@ public abstract class HttpConnection2 {
 			boolean showProgress, boolean inflate) throws IOException {
 		RequestTask fetcher = new RequestTask(this,
 				payload, attachments, showProgress, inflate);
-		BackgroundWorker2.getInstance().execute(fetcher);
+		BackgroundWorker2.get().submit(fetcher);
 		this.semaphore.acquire();
 		// closed is checked first, so a shutdown wins over any result or error the task produced.
 		if (this.closed) {
@@ -229,7 +229,7 @@ public abstract class HttpConnection2 {
 		}
 		// Releasing the semaphore wakes a waiting requestAndWait. The streams are then closed on
 		// the background worker.
-		BackgroundWorker2.getInstance().execute(new CloseTask(this));
+		BackgroundWorker2.get().submit(new CloseTask(this));
 	}
 
 	protected abstract void connect();

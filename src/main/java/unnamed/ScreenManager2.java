@@ -387,7 +387,7 @@ public class ScreenManager2 {
             // integer division is dropped. The content is then reported as exactly h.
             short fillY = (short) ((h - total) / flexCount);
             for (byte i = 0; i < flexCount; i++) {
-                ((Widget) flex.elementAt(i)).setWidth(fillY);
+                ((Widget) flex.elementAt(i)).setHeight(fillY);
             }
             total = h;
         }

@@ -55,7 +55,7 @@ public final class Spinner extends Widget implements Runnable {
 			// only rewinds the frame and clears stopped.
 			if (!this.state.booleanValue()) {
 				this.state = Spinner.TRUE;
-				BackgroundWorker2.getInstance().execute(this);
+				BackgroundWorker2.get().submit(this);
 			} 
 		}
 		

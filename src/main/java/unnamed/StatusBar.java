@@ -206,7 +206,7 @@ public final class StatusBar extends TitledPanel {
         }
 
         g.setColor(0xFFA106);
-        g.fillRoundRect(pbX, barY, pbWidth, barHeight);
+        g.drawRoundRect(pbX, barY, pbWidth, barHeight);
 
         // Paint label
         g.setColor(0);
