@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Wraps one onMessage call so it can run on whichever thread executes this Runnable.
+ * Wraps one onResult call so it can run on whichever thread executes this Runnable.
  */
 final class CallbackTask implements Runnable {
 	
@@ -14,6 +14,6 @@ final class CallbackTask implements Runnable {
 	}
 	
 	public final void run() {
-		callback.onMessage(message);
+		callback.onResult(message);
 	}
 }
